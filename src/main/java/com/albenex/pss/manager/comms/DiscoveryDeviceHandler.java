@@ -1,0 +1,63 @@
+package com.albenex.pss.manager.comms;
+
+import com.albenex.pss.manager.json.DirectedDiscoveryResponse;
+import com.albenex.pss.manager.json.DiscoveryMessage;
+import com.albenex.pss.manager.logic.device.discovery.Discovery;
+import com.albenex.pss.util.Log;
+
+import java.io.IOException;
+import java.net.InetAddress;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.http.HttpStatus;
+import org.eclipse.jetty.security.SecurityHandler;
+
+/**
+ * Processes discovery messages from device
+ */
+public class DiscoveryDeviceHandler extends CommsResourceHandler implements PostHandler{
+	private static final Log LOG = Log.makeLog();
+	private Discovery discovery;
+	
+	public DiscoveryDeviceHandler(String pathSpec, SecurityHandler securityHandler, Discovery discovery) {
+		super(pathSpec, securityHandler);
+		this.discovery = discovery;
+	}
+	
+	@Override
+	public void handlePost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		// The timestamp is taken before parsing so it reflects when the request arrived, not when
+		// processing finished.
+		long date = System.currentTimeMillis();
+		
+		DiscoveryMessage msg = JsonRequestParser.parse(request, response, DiscoveryMessage.class);
+		// A null result means the body could not be parsed as a DiscoveryMessage; the request is
+		// rejected as malformed.
+		if (msg == null) {
+			response.sendError(HttpStatus.BAD_REQUEST_400);
+			return;
+		}
+		
+		String sourceAddr = request.getRemoteAddr();
+			
+		DirectedDiscoveryResponse reply;
+		try {
+			reply = discovery.handleDirectedDiscovery(msg.getMsg(), date, InetAddress.getByName(sourceAddr), "device-POST");
+		}
+		catch (Throwable e) {
+			LOG.error(e, "Error handling directed discovery message");
+			response.sendError(HttpStatus.INTERNAL_SERVER_ERROR_500);
+			return;
+		}
+
+		// A null reply from discovery is treated as an invalid message from the client.
+		if (reply == null) {
+			response.sendError(HttpStatus.BAD_REQUEST_400);
+			return;
+		}
+		
+		JsonResponseWriter.write(response, reply);
+	}
+}

@@ -1,0 +1,50 @@
+/*
+ * Produces the subject name for VM App client certificates. It adds a fixed common name to the
+ * components supplied by the base X500NameGenerator, then converts the map into a Bouncy Castle
+ * X500Name.
+ */
+package com.albenex.pss.manager.logic.certificates.create;
+
+import com.albenex.pss.manager.logic.certificates.X500NamePartProvider;
+import com.albenex.pss.manager.logic.certificates.csrgeneration.X500NameGenerator;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+
+/**
+ * Generates an X500 Name for an VM App client certificate.
+ *
+ */
+public class VmAppClientCertificateX500NameGenerator extends X500NameGenerator {
+
+	public VmAppClientCertificateX500NameGenerator(X500NamePartProvider x500NamePartProvider) {
+		super(x500NamePartProvider);
+	}
+
+	@Override
+	public Map<String, String> generate() {
+		HashMap<String, String> x500Name = new HashMap<>();
+		addCommonComponents(x500Name);
+		// Put after the common components, so it replaces any CN they set.
+		x500Name.put("CN", "VMA Client");
+		return x500Name;
+	}
+
+	public X500Name generateX500Name() {
+		X500NameBuilder principalBuilder = new X500NameBuilder();
+		// Keys that BCStyle cannot map to an OID are dropped silently, and RDN order follows
+		// HashMap iteration rather than the order of insertion.
+		for (Map.Entry<String, String> entry : generate().entrySet()) {
+			ASN1ObjectIdentifier oid = BCStyle.INSTANCE.attrNameToOID(entry.getKey());
+			if (oid != null) {
+				principalBuilder.addRDN(oid, entry.getValue());
+			}
+		}
+		return principalBuilder.build();
+	}
+}

@@ -1,0 +1,98 @@
+package com.albenex.pss.manager.model;
+
+import com.albenex.pss.manager.hibernate.SerializableHibernateEntity;
+
+import javax.persistence.Entity;
+import javax.validation.constraints.NotNull;
+
+import org.hibernate.annotations.Type;
+
+@Entity
+public class CCVaultConfig extends SerializableHibernateEntity {
+	
+	private static final long serialVersionUID = 1L;
+	private String tlsCert;
+	/**
+	 * The private keys are held as raw bytes, while the certificates beside them are text columns.
+	 */
+	private byte[] tlsKey;
+	private String signingCert;
+	private byte[] signingKey;
+	private String idManagementUrl;
+	private String vaultHost;
+	private String deviceId;
+	private String deviceSecret;
+    
+    /**
+     * The certificate is stored as unbounded text.
+     */
+    @NotNull
+    @Type(type = "text")
+	public String getTlsCert() {
+		return tlsCert;
+	}
+	public void setTlsCert(String tlsCert) {
+		this.tlsCert = tlsCert;
+	}
+	
+	@NotNull
+	public byte[] getTlsKey() {
+		return tlsKey;
+	}
+	public void setTlsKey(byte[] tlsKey) {
+		this.tlsKey = tlsKey;
+	}
+	
+	@NotNull
+    @Type(type = "text")
+	public String getSigningCert() {
+		return signingCert;
+	}
+	public void setSigningCert(String signingCert) {
+		this.signingCert = signingCert;
+	}
+	
+	@NotNull
+	public byte[] getSigningKey() {
+		return signingKey;
+	}
+	public void setSigningKey(byte[] signingKey) {
+		this.signingKey = signingKey;
+	}
+	
+	@NotNull
+    @Type(type = "text")
+	public String getIdManagementUrl() {
+		return idManagementUrl;
+	}
+	public void setIdManagementUrl(String idManagementUrl) {
+		this.idManagementUrl = idManagementUrl;
+	}
+	
+	@NotNull
+	@Type(type = "text")
+	public String getVaultHost() {
+		return vaultHost;
+	}
+	public void setVaultHost(String vaultHost) {
+		this.vaultHost = vaultHost;
+	}
+	
+	@NotNull
+	@Type(type = "text")
+	public String getDeviceId() {
+		return deviceId;
+	}
+	public void setDeviceId(String deviceId) {
+		this.deviceId = deviceId;
+	}
+	
+	@NotNull
+	@Type(type = "text")
+	public String getDeviceSecret() {
+		return deviceSecret;
+	}
+	public void setDeviceSecret(String deviceSecret) {
+		this.deviceSecret = deviceSecret;
+	}
+}

@@ -1,0 +1,49 @@
+package com.albenex.pss.manager.model;
+
+import javax.persistence.Embeddable;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+
+import org.hibernate.annotations.AttributeAccessor;
+
+@Embeddable
+@AttributeAccessor("property")
+public class VideoWithUploadJob {
+    private VideoFile videoFile;
+    private ExportJob uploadJob;
+    
+    @SuppressWarnings("unused")
+    protected VideoWithUploadJob() {
+        // Hibernate needs this.
+    }
+    
+    public VideoWithUploadJob(VideoFile videoFile) {
+        this.videoFile = videoFile;
+    }
+    
+    public VideoWithUploadJob(VideoFile videoFile, ExportJob uploadJob) {
+        this.videoFile = videoFile;
+        this.uploadJob = uploadJob;
+    }
+    
+    @ManyToOne(fetch=FetchType.LAZY)
+    @JoinColumn(name="video_file_id", nullable=false)
+    public VideoFile getVideoFile() {
+        return videoFile;
+    }
+    
+    public void setVideoFile(VideoFile videoFile) {
+        this.videoFile = videoFile;
+    }
+
+    @ManyToOne(fetch=FetchType.LAZY)
+    @JoinColumn(name="upload_job_id", nullable=true)
+    public ExportJob getUploadJob() {
+        return this.uploadJob;
+    }
+
+    public void setUploadJob(ExportJob uploadJob) {
+        this.uploadJob = uploadJob;
+    }
+}

@@ -1,0 +1,27 @@
+package com.albenex.pss.manager.util;
+
+import java.nio.ByteBuffer;
+
+import org.eclipse.jetty.client.util.DeferredContentProvider;
+
+/**
+ * A DeferredContentProvider that reports a given content length, or -1 when none is known.
+ */
+public class DeferredContentProviderWithContentLength extends DeferredContentProvider {
+
+    long length;
+
+    public DeferredContentProviderWithContentLength(Long length) {
+        // Start with no buffered chunks; content is offered later, so the reported length cannot
+        // be checked against the bytes that arrive.
+        super(new ByteBuffer[0]);
+
+        // A null length becomes -1, the value this provider reports when the size is unknown.
+        this.length = (length == null) ? -1 : length;
+    }
+
+    public long getLength() {
+        return length;
+    }
+
+}

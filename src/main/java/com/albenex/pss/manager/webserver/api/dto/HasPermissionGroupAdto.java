@@ -1,0 +1,6 @@
+package com.albenex.pss.manager.webserver.api.dto;
+
+public interface HasPermissionGroupAdto<T> {
+    T getPermGroupAdto();
+    void setPermGroupAdto(T permGroupAdto);
+}

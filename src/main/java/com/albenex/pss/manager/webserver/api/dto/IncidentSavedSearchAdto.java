@@ -1,0 +1,53 @@
+package com.albenex.pss.manager.webserver.api.dto;
+
+import com.albenex.pss.util.NumberUtil;
+import com.albenex.pss.util.ObjectUtil;
+import com.albenex.pss.util.StringUtil;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import java.util.Objects;
+
+@Schema(description = "Incident saved search definition")
+public class IncidentSavedSearchAdto {
+
+    @Schema(description = "Unique identifier of the saved search")
+    public long id;
+
+    @Schema(description = "Name of the saved search")
+    public String name;
+
+    @Schema(description = "Category the saved search belongs to (optional)")
+    public String category;
+
+    @Schema(description = "Permission group that controls visibility of this saved search")
+    public IncidentFieldPermGroupAdto permissionGroup;
+
+    @Schema(description = "Position of this saved search in the list")
+    public int positionInList;
+
+    @Schema(description = "Filter criteria for the saved search")
+    public IncidentFilterAdto filter;
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        if (obj == null)
+            return false;
+        if (getClass() != obj.getClass())
+            return false;
+        IncidentSavedSearchAdto other = (IncidentSavedSearchAdto) obj;
+        return NumberUtil.areEqual(this.id, other.id) &&
+                StringUtil.areEqual(this.name, other.name) &&
+                StringUtil.areEqual(this.category, other.category) &&
+                ObjectUtil.areEqual(this.permissionGroup, other.permissionGroup) &&
+                NumberUtil.areEqual(this.positionInList, other.positionInList) &&
+                ObjectUtil.areEqual(this.filter, other.filter);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, name, category, permissionGroup, positionInList, filter);
+    }
+}

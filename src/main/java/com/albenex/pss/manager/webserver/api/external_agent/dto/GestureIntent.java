@@ -1,0 +1,66 @@
+package com.albenex.pss.manager.webserver.api.external_agent.dto;
+
+public enum GestureIntent {
+  START_RECORDING,
+  STOP_RECORDING,
+  TOGGLE_RECORDING,
+  START_AUDIO_ONLY_RECORDING,
+  STOP_AUDIO_ONLY_RECORDING,
+  TOGGLE_AUDIO_ONLY_RECORDING,
+  SHUTDOWN,
+  STATUS,
+  BOOKMARK,
+  ENTER_COVERT_MODE,
+  EXIT_COVERT_MODE,
+  TOGGLE_COVERT_MODE,
+  WAKE_WIRELESS,
+  START_WIRELESS,
+  STOP_WIRELESS,
+  TOGGLE_WIRELESS,
+  AUTHORIZE_AUDIO,
+  START_PRE_RECORD,
+  STOP_PRE_RECORD,
+  TOGGLE_PRE_RECORD,
+  PAIR_PERIPHERAL,
+  BYPASS_PERIPHERAL_WARNING,
+  ENTER_SAFETY_MODE,
+  EXIT_SAFETY_MODE,
+  TOGGLE_SAFETY_MODE,
+  MUTE_AUDIO,
+  UNMUTE_AUDIO,
+  TOGGLE_AUDIO_MUTE,
+  CONNECT_PERIPHERAL,
+  DUMP_LOGS,
+  KEEP_RECORDING,
+  SHOW_BACKLIGHT,
+  START_MOBILE_NETWORK,
+  STOP_MOBILE_NETWORK,
+  TOGGLE_MOBILE_NETWORK,
+  MUTE_ALARMS,
+  UNMUTE_ALARMS,
+  TOGGLE_ALARMS_MUTE,
+  SHOW_OPERATOR_ID,
+  CAPTURE_IMAGE,
+  ESCALATE,
+  VOLUME_UP,
+  VOLUME_DOWN,
+  MENU_UP,
+  MENU_DOWN,
+  MENU_ENTER,
+  MENU_BACK,
+  MENU_HOME,
+  MENU_EXIT,
+  BATTERY_STATUS,
+  /**
+   * NO_OP stands for a gesture with no action.
+   */
+  NO_OP;
+
+  /**
+   * True only for the three explicit wireless intents; WAKE_WIRELESS is not counted. A null
+   * argument returns false.
+   */
+  public static boolean isManualWirelessAction(GestureIntent action) {
+    return action == START_WIRELESS || action == STOP_WIRELESS || action == TOGGLE_WIRELESS;
+  }
+}

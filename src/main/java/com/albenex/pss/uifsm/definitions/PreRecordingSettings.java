@@ -1,0 +1,5 @@
+package com.albenex.pss.uifsm.definitions;
+
+public class PreRecordingSettings {
+    public Led shoulder;
+}
