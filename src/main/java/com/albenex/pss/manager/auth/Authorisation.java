@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.auth;
+
+/** SKELETON */
+public class Authorisation {
+}

@@ -1,0 +1,8 @@
+package com.albenex.pss.manager.incident;
+
+/** SKELETON */
+public class ExpressionParser {
+    public enum ProcessType {
+        COMPUTED_AUTO_DELETE_DATE, INCIDENT_COMPUTED_FIELD, INCIDENT_COMPUTED_FIELD_DISPLAY_TEXT, INCIDENT_SEARCH, MEDIA_COMPUTED_FIELD, MEDIA_COMPUTED_FIELD_DISPLAY_TEXT, MEDIA_SEARCH;
+    }
+}

@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.incident;
+
+/** SKELETON */
+public class IdentifierExpression {
+}

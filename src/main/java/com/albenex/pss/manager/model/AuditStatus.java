@@ -1,0 +1,6 @@
+package com.albenex.pss.manager.model;
+
+/** SKELETON */
+public enum AuditStatus {
+    FULL_AUDIT, NO_AUDIT_UPDATE;
+}

@@ -1,0 +1,8 @@
+package com.albenex.pss.manager.model;
+
+/** SKELETON */
+public class ComputerAnalysisJobUploadFile {
+    public enum UploadState {
+        FAILED, UPLOADED, UPLOADING;
+    }
+}

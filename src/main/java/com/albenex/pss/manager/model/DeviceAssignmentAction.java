@@ -1,0 +1,6 @@
+package com.albenex.pss.manager.model;
+
+/** SKELETON */
+public enum DeviceAssignmentAction {
+    ALLOCATE, ALLOCATE_AND_ASSIGN, PERMANENT, SINGLE;
+}

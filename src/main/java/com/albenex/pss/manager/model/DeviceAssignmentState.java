@@ -1,0 +1,6 @@
+package com.albenex.pss.manager.model;
+
+/** SKELETON */
+public enum DeviceAssignmentState {
+    ALLOCATED, ESIM_PROVISIONING, PERMANENT, SINGLE_MANUAL, SINGLE_TOUCH_ALLOCATED, SINGLE_TOUCH_MASS, SINGLE_TOUCH_POOL, UNASSIGNED;
+}

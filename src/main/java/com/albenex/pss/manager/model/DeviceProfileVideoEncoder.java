@@ -1,0 +1,6 @@
+package com.albenex.pss.manager.model;
+
+/** SKELETON */
+public enum DeviceProfileVideoEncoder {
+    H264, H265;
+}

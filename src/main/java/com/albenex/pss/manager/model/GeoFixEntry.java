@@ -1,0 +1,8 @@
+package com.albenex.pss.manager.model;
+
+/** SKELETON */
+public class GeoFixEntry {
+    public enum GeoLocationSource {
+        EMBEDDED, IMPORT, MOBILE, USER;
+    }
+}

@@ -1,0 +1,6 @@
+package com.albenex.pss.manager.model;
+
+/** SKELETON */
+public enum SecureProtocolPolicy {
+    PROVIDER_DEFAULT;
+}

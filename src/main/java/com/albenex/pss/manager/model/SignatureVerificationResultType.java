@@ -1,0 +1,6 @@
+package com.albenex.pss.manager.model;
+
+/** SKELETON */
+public enum SignatureVerificationResultType {
+    FAIL_BAD_DIGEST, NOT_VERIFIED, NO_SIGNATURE, VERIFICATION_ERROR;
+}

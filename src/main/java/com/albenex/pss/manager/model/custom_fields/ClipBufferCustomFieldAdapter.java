@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.model.custom_fields;
+
+/** SKELETON */
+public class ClipBufferCustomFieldAdapter {
+}

@@ -1,0 +1,6 @@
+package com.albenex.pss.manager.model.custom_fields;
+
+/** SKELETON */
+public enum CustomFieldValidatorType {
+    PATTERN;
+}

@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.model.delegate;
+
+/** SKELETON */
+public class LogicLoggerDelegate {
+}

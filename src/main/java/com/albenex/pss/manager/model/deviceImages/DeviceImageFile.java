@@ -1,0 +1,7 @@
+package com.albenex.pss.manager.model.deviceImages;
+
+/** SKELETON */
+public class DeviceImageFile {
+    public static class DeviceImageFileSlice {
+    }
+}

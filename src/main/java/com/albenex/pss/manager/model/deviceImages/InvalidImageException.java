@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.model.deviceImages;
+
+/** SKELETON */
+public class InvalidImageException extends Exception {
+}

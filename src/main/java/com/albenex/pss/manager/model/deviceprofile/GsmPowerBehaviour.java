@@ -1,0 +1,6 @@
+package com.albenex.pss.manager.model.deviceprofile;
+
+/** SKELETON */
+public enum GsmPowerBehaviour {
+    ALWAYS_ON, MANUAL;
+}

@@ -1,0 +1,6 @@
+package com.albenex.pss.manager.model.deviceprofile;
+
+/** SKELETON */
+public enum MobileAppAuthMode {
+    CLIENT_CERTIFICATE, PROXIMITY;
+}

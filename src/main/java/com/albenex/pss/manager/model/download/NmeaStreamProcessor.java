@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.model.download;
+
+/** SKELETON */
+public class NmeaStreamProcessor {
+}

@@ -1,0 +1,6 @@
+package com.albenex.pss.manager.model.download;
+
+/** SKELETON */
+public enum PipeOperationMode {
+    AUTONOMOUS, MANAGED;
+}

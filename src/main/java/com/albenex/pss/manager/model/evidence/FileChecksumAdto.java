@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.model.evidence;
+
+/** SKELETON */
+public class FileChecksumAdto {
+}

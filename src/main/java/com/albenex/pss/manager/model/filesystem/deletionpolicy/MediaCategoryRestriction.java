@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.model.filesystem.deletionpolicy;
+
+/** SKELETON */
+public class MediaCategoryRestriction {
+}

@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.model.monitor;
+
+/** SKELETON */
+public class AppMonitorSession {
+}

@@ -1,0 +1,6 @@
+package com.albenex.pss.manager.model.pendoanalytics;
+
+/** SKELETON */
+public enum AnalyticsEnrolmentState {
+    ;
+}

@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.model.reports.battery;
+
+/** SKELETON */
+public class LimitedBatteryCapacityAnalysis {
+}

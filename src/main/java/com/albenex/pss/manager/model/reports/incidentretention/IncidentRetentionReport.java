@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.model.reports.incidentretention;
+
+/** SKELETON */
+public class IncidentRetentionReport {
+}

@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.model.reports.sites;
+
+/** SKELETON */
+public class SiteReport {
+}

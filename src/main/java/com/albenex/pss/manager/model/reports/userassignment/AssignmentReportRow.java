@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.model.reports.userassignment;
+
+/** SKELETON */
+public class AssignmentReportRow {
+}

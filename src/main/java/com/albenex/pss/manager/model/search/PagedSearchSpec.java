@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.model.search;
+
+/** SKELETON */
+public class PagedSearchSpec {
+}

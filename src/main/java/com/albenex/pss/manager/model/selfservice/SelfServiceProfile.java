@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.model.selfservice;
+
+/** SKELETON */
+public class SelfServiceProfile {
+}

@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.model.users.passwords;
+
+/** SKELETON */
+public class PasswordComplexity {
+}

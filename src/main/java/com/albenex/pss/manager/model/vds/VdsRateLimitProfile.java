@@ -1,0 +1,7 @@
+package com.albenex.pss.manager.model.vds;
+
+/** SKELETON */
+public class VdsRateLimitProfile {
+    public static class Entry {
+    }
+}

@@ -1,0 +1,13 @@
+package com.albenex.pss.manager.webserver.api.dto;
+
+import java.util.List;
+
+/**
+ * Web API JSON for the grid worker status results.
+ */
+public class GridWorkerStatusResultsAdto {
+
+    public List<String> brokenFileSpaces;
+    public GridWorkerStatusResultAdto coreWebUriResult;
+    public GridWorkerStatusResultAdto workerWebUriResult;
+}

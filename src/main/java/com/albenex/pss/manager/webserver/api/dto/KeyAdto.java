@@ -1,0 +1,10 @@
+package com.albenex.pss.manager.webserver.api.dto;
+
+/**
+ * Web API JSON for the key.
+ */
+public class KeyAdto {
+
+    public String description;
+    public String fingerprint;
+}

@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.webserver.api.dto;
+
+// H3STUB
+public class ReportConfigAdto {
+}

@@ -1,0 +1,7 @@
+package com.albenex.pss.manager.webserver.api.dto;
+
+// H3STUB
+public class UserWifiNetworkAdto {
+    public UserWifiNetworkAdto() {
+    }
+}
