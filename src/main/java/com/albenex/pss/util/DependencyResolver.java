@@ -6,4 +6,7 @@ package com.albenex.pss.util;
 public interface DependencyResolver {
 
     <T> T getInstanceOf(Class<T> clazz);
+
+    /** The instance held under the name. */
+    <T> T getInstanceOf(String name, Class<T> clazz);
 }

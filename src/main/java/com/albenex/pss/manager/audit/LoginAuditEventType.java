@@ -1,6 +1,11 @@
 package com.albenex.pss.manager.audit;
 
-/** SKELETON */
+/**
+ * The kinds of log-in event that are audited.
+ */
 public enum LoginAuditEventType {
-    CHANGE_PASSWORD_FAILED, LOGIN, ROLE_ELEVATION_FAILED, RTSP_LOGIN;
+    LOGIN,
+    RTSP_LOGIN,
+    CHANGE_PASSWORD_FAILED,
+    ROLE_ELEVATION_FAILED
 }

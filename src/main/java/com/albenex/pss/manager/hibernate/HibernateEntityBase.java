@@ -1,5 +1,7 @@
 package com.albenex.pss.manager.hibernate;
 
+import com.albenex.pss.database.hibernate.IHibernateEntity;
+import com.albenex.pss.database.hibernate.TransientIdCacheMap;
 import com.albenex.pss.util.ObjectUtil;
 
 import jakarta.persistence.MappedSuperclass;

@@ -1,5 +1,8 @@
 package com.albenex.pss.manager.hibernate;
 
+import com.albenex.pss.database.hibernate.HibernateEntity;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntityBase_;
+
 import jakarta.persistence.metamodel.MappedSuperclassType;
 import jakarta.persistence.metamodel.SingularAttribute;
 import jakarta.persistence.metamodel.StaticMetamodel;

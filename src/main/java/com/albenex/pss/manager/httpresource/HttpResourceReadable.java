@@ -5,7 +5,7 @@ import com.albenex.pss.manager.logic.filestore.FileStoreUnavailableException;
 import java.io.Closeable;
 import java.io.File;
 
-import javax.ws.rs.core.StreamingOutput;
+import jakarta.ws.rs.core.StreamingOutput;
 
 public interface HttpResourceReadable extends StreamingOutput, Closeable {
 

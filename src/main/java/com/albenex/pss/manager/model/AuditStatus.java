@@ -1,6 +1,9 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * Whether a change is audited in full or applied without an audit entry.
+ */
 public enum AuditStatus {
-    FULL_AUDIT, NO_AUDIT_UPDATE;
+    FULL_AUDIT,
+    NO_AUDIT_UPDATE
 }

@@ -1,6 +1,10 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * What a basestation record stands for: this server (LOCAL) or one not known (UNKNOWN). Stored by
+ * ordinal.
+ */
 public enum BasestationType {
-    LOCAL, UNKNOWN;
+    UNKNOWN,
+    LOCAL
 }

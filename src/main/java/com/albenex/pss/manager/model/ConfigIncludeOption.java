@@ -1,6 +1,11 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * What a configuration export does with an item: include it, leave it out, or clear it on the
+ * target.
+ */
 public enum ConfigIncludeOption {
-    CLEAR, DONTINCLUDE, INCLUDE;
+    INCLUDE,
+    DONTINCLUDE,
+    CLEAR
 }

@@ -1,6 +1,11 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * How a device is given to an operator by hand: for one trip (SINGLE), reserved for the operator
+ * for later touch assignment (ALLOCATED), or kept until returned (PERMANENT). Stored by ordinal.
+ */
 public enum DeviceAssignmentMode {
-    ALLOCATED, PERMANENT, SINGLE;
+    SINGLE,
+    ALLOCATED,
+    PERMANENT
 }

@@ -1,6 +1,11 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * The kind of two-way radio a device pairs with over Bluetooth, if any.
+ */
 public enum DeviceBluetoothRadioType {
-    APX, MOTOTRBO, NONE, TETRA;
+    NONE,
+    APX,
+    MOTOTRBO,
+    TETRA
 }

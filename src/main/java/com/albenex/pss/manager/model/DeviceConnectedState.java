@@ -1,6 +1,19 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * Whether and how a device is connected to the server. Stored by ordinal in
+ * device.connected_state, which was a boolean: NOT_CONNECTED must stay 0 and DOCKED 1.
+ */
 public enum DeviceConnectedState {
-    CONNECTED_IN_USE, CONNECTED_REMOTE, DOCKED, NOT_CONNECTED;
+    NOT_CONNECTED,
+    DOCKED,
+    CONNECTED_IN_USE,
+    CONNECTED_REMOTE;
+
+    /**
+     * The state recorded for a device known from another site: connected there or not.
+     */
+    public static DeviceConnectedState fromBoolRemote(boolean connected) {
+        return connected ? CONNECTED_REMOTE : NOT_CONNECTED;
+    }
 }

@@ -1,6 +1,9 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * The audio codec a device profile records with.
+ */
 public enum DeviceProfileAudioCodec {
-    AAC, PCM;
+    AAC,
+    PCM
 }

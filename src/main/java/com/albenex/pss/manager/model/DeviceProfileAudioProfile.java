@@ -1,6 +1,9 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * The audio tuning a device profile uses.
+ */
 public enum DeviceProfileAudioProfile {
-    INDOOR, OUTDOOR;
+    INDOOR,
+    OUTDOOR
 }

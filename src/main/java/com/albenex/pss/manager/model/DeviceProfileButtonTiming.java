@@ -1,6 +1,8 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * How long device buttons must be held, as set in a device profile.
+ */
 public enum DeviceProfileButtonTiming {
-    NORMAL;
+    NORMAL
 }

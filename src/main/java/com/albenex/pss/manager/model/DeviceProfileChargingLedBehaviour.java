@@ -1,6 +1,8 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * How a device's LED shows charging, as set in a device profile.
+ */
 public enum DeviceProfileChargingLedBehaviour {
-    TRAFFIC_LIGHT;
+    TRAFFIC_LIGHT
 }

@@ -1,6 +1,9 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * What a device does when idle, as set in a device profile.
+ */
 public enum DeviceProfileIdleBehaviour {
-    SHUTDOWN, STANDBY;
+    STANDBY,
+    SHUTDOWN
 }

@@ -1,6 +1,9 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * The video encoder a device profile records with.
+ */
 public enum DeviceProfileVideoEncoder {
-    H264, H265;
+    H264,
+    H265
 }

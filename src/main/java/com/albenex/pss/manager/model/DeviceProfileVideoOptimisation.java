@@ -1,6 +1,8 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * The balance between quality and size a device profile's encoder aims at.
+ */
 public enum DeviceProfileVideoOptimisation {
-    BALANCED;
+    BALANCED
 }

@@ -1,6 +1,9 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * The video resolution a device profile records at.
+ */
 public enum DeviceProfileVideoResolution {
-    FULL_HD, HIGH;
+    HIGH,
+    FULL_HD
 }

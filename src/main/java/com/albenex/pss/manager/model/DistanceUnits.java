@@ -5,6 +5,5 @@ package com.albenex.pss.manager.model;
  * change.
  */
 public enum DistanceUnits {
-    METRIC,
-    IMPERIAL
+    METRIC
 }

@@ -1,5 +1,70 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
-public class DomainUser {
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.util.StringUtil;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Table;
+
+/**
+ * An operating system (domain) account: the user name and, on a Windows domain, the domain name.
+ */
+@Entity
+@Table(name = "domain_user")
+public class DomainUser extends SerializableHibernateEntity {
+    private static final long serialVersionUID = 1L;
+
+    private String username;
+    private String domainname;
+
+    protected DomainUser() {
+    }
+
+    public DomainUser(String username, String domainname) {
+        this.username = username;
+        this.domainname = domainname;
+    }
+
+    /**
+     * The account this process runs as.
+     */
+    public static DomainUser forApplicationUser() {
+        String domain = System.getenv("USERDOMAIN");
+        return new DomainUser(System.getProperty("user.name"), StringUtil.isEmpty(domain) ? null : domain);
+    }
+
+    @Column(length = 255)
+    public String getUsername() {
+        return username;
+    }
+
+    protected void setUsername(String username) {
+        this.username = username;
+    }
+
+    @Column(length = 255)
+    public String getDomainname() {
+        return domainname;
+    }
+
+    protected void setDomainname(String domainname) {
+        this.domainname = domainname;
+    }
+
+    public String domainname() {
+        return domainname;
+    }
+
+    /**
+     * The account as Windows writes it: DOMAIN\\user, or just the user without a domain.
+     */
+    public String asWindowsIdentity() {
+        return StringUtil.isEmpty(domainname) ? username : domainname + "\\" + username;
+    }
+
+    @Override
+    public String toString() {
+        return asWindowsIdentity();
+    }
 }

@@ -1,5 +1,12 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * Thrown when footage held at another site cannot be fetched.
+ */
 public class FootageFetchException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public FootageFetchException(String message) {
+        super(message);
+    }
 }

@@ -1,6 +1,11 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * The unit a GPS speed is given in.
+ */
 public enum GpsSpeedUnit {
-    KNOTS, KPH, MPH, MPS;
+    MPS,
+    KPH,
+    MPH,
+    KNOTS
 }

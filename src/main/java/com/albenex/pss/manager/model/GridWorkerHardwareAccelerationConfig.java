@@ -1,6 +1,8 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * Whether a grid worker uses hardware acceleration for exports.
+ */
 public enum GridWorkerHardwareAccelerationConfig {
-    DISABLED;
+    DISABLED
 }

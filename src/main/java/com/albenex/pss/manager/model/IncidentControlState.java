@@ -1,6 +1,12 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * Which server controls an incident: this one (LOCAL), a site it was sent to (SITE), the central
+ * server (CENTRE), or none any more (GONE). Stored by ordinal.
+ */
 public enum IncidentControlState {
-    CENTRE, GONE, LOCAL, SITE;
+    LOCAL,
+    SITE,
+    CENTRE,
+    GONE
 }

@@ -1,6 +1,11 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * How far an incident has been synchronised with the central server. Stored by ordinal.
+ */
 public enum IncidentSyncState {
-    COMMIT_UNSYNCED, SYNCED, TRANSFERRED_UNSYNCED, TRANSFERRING;
+    SYNCED,
+    COMMIT_UNSYNCED,
+    TRANSFERRING,
+    TRANSFERRED_UNSYNCED
 }

@@ -1,6 +1,11 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * The outside service an export profile sends exports to, if any. Stored by ordinal.
+ */
 public enum OffsiteServiceType {
-    AUROR, BOX, EVIDENCE_COM, NONE;
+    NONE,
+    BOX,
+    AUROR,
+    EVIDENCE_COM
 }

@@ -1,6 +1,10 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * Whether users of a role use two-factor authentication. Stored by ordinal.
+ */
 public enum RoleTwoFactorAuthenticationType {
-    DISABLED, MANDATORY, OPTIONAL;
+    DISABLED,
+    OPTIONAL,
+    MANDATORY
 }

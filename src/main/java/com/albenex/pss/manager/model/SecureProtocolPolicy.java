@@ -1,6 +1,8 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * Which TLS protocol versions secure connections allow.
+ */
 public enum SecureProtocolPolicy {
-    PROVIDER_DEFAULT;
+    PROVIDER_DEFAULT
 }

@@ -1,6 +1,11 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * The outcome of checking a recording's signature. Stored by ordinal.
+ */
 public enum SignatureVerificationResultType {
-    FAIL_BAD_DIGEST, NOT_VERIFIED, NO_SIGNATURE, VERIFICATION_ERROR;
+    NOT_VERIFIED,
+    NO_SIGNATURE,
+    FAIL_BAD_DIGEST,
+    VERIFICATION_ERROR
 }

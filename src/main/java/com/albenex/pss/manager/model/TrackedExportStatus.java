@@ -1,6 +1,10 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * Whether a tracked export has been made: yes, no, or failed.
+ */
 public enum TrackedExportStatus {
-    FAIL, NO, YES;
+    NO,
+    YES,
+    FAIL
 }

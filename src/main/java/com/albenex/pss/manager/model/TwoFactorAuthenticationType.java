@@ -1,6 +1,9 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * Whether two-factor authentication is off or decided per role. Stored by ordinal.
+ */
 public enum TwoFactorAuthenticationType {
-    DISABLED, PER_ROLE;
+    DISABLED,
+    PER_ROLE
 }

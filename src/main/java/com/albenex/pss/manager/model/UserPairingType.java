@@ -1,6 +1,10 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * How a device pairs with an operator's accessories. Stored by ordinal.
+ */
 public enum UserPairingType {
-    BLE, BLE_POOL_MASTER, BLUETOOTH;
+    BLUETOOTH,
+    BLE,
+    BLE_POOL_MASTER
 }

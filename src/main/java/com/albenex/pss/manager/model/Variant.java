@@ -7,6 +7,7 @@ import jakarta.persistence.TemporalType;
 
 import java.io.Serializable;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.Objects;
 
@@ -105,6 +106,17 @@ public class Variant implements Serializable {
 
     public void setBool(Boolean bool) {
         this.bool = bool;
+    }
+
+    /**
+     * The value as a point in time: the timestamp, or else the start of the date in the default
+     * time zone; null when it holds neither.
+     */
+    public Date coerceToDate() {
+        if (timestamp != null) {
+            return timestamp;
+        }
+        return (date == null) ? null : Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     @Override

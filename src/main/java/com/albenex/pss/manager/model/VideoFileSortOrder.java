@@ -1,6 +1,11 @@
 package com.albenex.pss.manager.model;
 
-/** SKELETON */
+/**
+ * The order video lists are shown in. Stored by ordinal.
+ */
 public enum VideoFileSortOrder {
-    DOWNLOADTIME_DESC, RANDOM, STARTTIME_ASC, STARTTIME_DESC;
+    STARTTIME_DESC,
+    STARTTIME_ASC,
+    DOWNLOADTIME_DESC,
+    RANDOM
 }

@@ -10,9 +10,10 @@ public class TypedProperties extends Properties {
 
     private static final long serialVersionUID = 1L;
 
-    /** Sets a property (the same as setProperty). */
-    public void add(String key, String value) {
+    /** Sets a property (as setProperty); gives this, so that calls can be chained. */
+    public TypedProperties add(String key, String value) {
         setProperty(key, value);
+        return this;
     }
 
     /**

@@ -16,27 +16,27 @@ public interface KeyEncryptor {
 
     byte[] decryptBytes(String keyId, byte[] cyphertext) throws KeyInvalidException, EncryptionKeyException;
 
-    String encrypt(String keyId, String data) throws EncryptionKeyException;
+    String encrypt(String keyId, String data) throws EncryptionKeyException, EncryptionFailureException;
 
     /** With asBase64EncodedString the clear text is base64 of binary data rather than text. */
     String encrypt(String keyId, String data, boolean asBase64EncodedString) throws EncryptionKeyException, EncryptionFailureException;
 
-    String decrypt(String keyId, String data) throws EncryptionKeyException, KeyInvalidException;
+    String decrypt(String keyId, String data) throws EncryptionKeyException, KeyInvalidException, DecryptionFailureException;
 
     /** With asBase64EncodedString the clear text is returned as base64 of the binary data. */
     String decrypt(String keyId, String data, boolean asBase64EncodedString) throws EncryptionKeyException, KeyInvalidException, DecryptionFailureException;
 
     byte[] encryptBytes(byte[] cleartext) throws ScrambleKeyMissingException, EncryptionFailureException;
 
-    byte[] decryptBytes(byte[] cyphertext) throws ScrambleKeyMissingException, DecryptionFailureException, KeyInvalidException;
+    byte[] decryptBytes(byte[] cyphertext) throws ScrambleKeyMissingException, KeyInvalidException;
 
     String encrypt(String data) throws ScrambleKeyMissingException, EncryptionFailureException;
 
     String encrypt(String data, boolean asBase64EncodedString) throws ScrambleKeyMissingException, EncryptionFailureException;
 
-    String decrypt(String data) throws ScrambleKeyMissingException, DecryptionFailureException, KeyInvalidException;
+    String decrypt(String data) throws ScrambleKeyMissingException, KeyInvalidException;
 
-    String decrypt(String data, boolean asBase64EncodedString) throws ScrambleKeyMissingException, DecryptionFailureException, KeyInvalidException;
+    String decrypt(String data, boolean asBase64EncodedString) throws ScrambleKeyMissingException, KeyInvalidException;
 
     /** False when the key exists but cannot be used (its file is missing or does not match). */
     boolean isKeyOk();

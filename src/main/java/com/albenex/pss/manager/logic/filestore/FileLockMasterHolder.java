@@ -65,7 +65,7 @@ public class FileLockMasterHolder extends AbstractFileLockHolder
     {
         // Exception if we cannot obtain the lock
 
-        if (!lockManager.tryEntityLock(entityId, lockType, entityClassName))
+        if (!lockManager.tryEntityLock(entityId, lockType, entityClassName).success())
             throw new FileStoreLockException(path, lockType);
 
         this.entityId = entityId;
@@ -76,7 +76,7 @@ public class FileLockMasterHolder extends AbstractFileLockHolder
     {
         // Exception if we cannot obtain the lock
 
-        if (!lockManager.tryFileLock(fileSpaceId, path, lockType))
+        if (!lockManager.tryFileLock(fileSpaceId, path, lockType).success())
             throw new FileStoreLockException(path, lockType);
 
         this.fileSpaceId = fileSpaceId;

@@ -1,5 +1,12 @@
 package com.albenex.pss.manager.model.assetFiles;
 
-/** SKELETON */
+/**
+ * One video stream of a recording stored as a set of asset files: its label, the manifest file
+ * that describes it and the manifest's length, and whether a subtitle (VTT) track goes with it.
+ */
 public class AssetVideoStream {
+    public String label;
+    public String manifest;
+    public long manifestLength;
+    public boolean hasVttTrack;
 }

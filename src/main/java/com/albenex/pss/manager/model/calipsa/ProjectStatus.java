@@ -1,6 +1,16 @@
 package com.albenex.pss.manager.model.calipsa;
 
-/** SKELETON */
+/**
+ * The stage an automatic redaction project has reached. Stored by ordinal.
+ */
 public enum ProjectStatus {
-    ANALYSIS_ERROR, COMPOSING, DELETED, EXPORT_ERROR, PROCESSING, READY, REDACTED, REDACTED_CLONED, RENDERING;
+    PROCESSING,
+    READY,
+    ANALYSIS_ERROR,
+    COMPOSING,
+    RENDERING,
+    REDACTED,
+    REDACTED_CLONED,
+    EXPORT_ERROR,
+    DELETED
 }

@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.model.custom_fields;
 
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
 
 import jakarta.persistence.Entity;
 import jakarta.persistence.Transient;

@@ -1,6 +1,11 @@
 package com.albenex.pss.manager.model.deviceprofile;
 
-/** SKELETON */
+/**
+ * How a device connects to its companion app.
+ */
 public enum CompanionAppConnectionMethod {
-    BLUETOOTH, WIFI, WIFI_ACCESS_POINT, WIFI_DIRECT;
+    BLUETOOTH,
+    WIFI,
+    WIFI_DIRECT,
+    WIFI_ACCESS_POINT
 }

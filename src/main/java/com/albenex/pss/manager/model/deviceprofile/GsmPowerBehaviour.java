@@ -1,6 +1,9 @@
 package com.albenex.pss.manager.model.deviceprofile;
 
-/** SKELETON */
+/**
+ * Whether a device's mobile radio is always on or switched by the user.
+ */
 public enum GsmPowerBehaviour {
-    ALWAYS_ON, MANUAL;
+    ALWAYS_ON,
+    MANUAL
 }

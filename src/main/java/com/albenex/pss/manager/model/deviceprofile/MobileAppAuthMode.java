@@ -1,6 +1,10 @@
 package com.albenex.pss.manager.model.deviceprofile;
 
-/** SKELETON */
+/**
+ * How a mobile app proves it may control a device: by being near it, or with a client
+ * certificate.
+ */
 public enum MobileAppAuthMode {
-    CLIENT_CERTIFICATE, PROXIMITY;
+    PROXIMITY,
+    CLIENT_CERTIFICATE
 }

@@ -1,6 +1,11 @@
 package com.albenex.pss.manager.model.deviceprofile;
 
-/** SKELETON */
+/**
+ * The mobile app a device works with, if any.
+ */
 public enum MobileAppType {
-    COMPANION_APP, NONE, SMART_CONTROL, SMART_CONTROL_2;
+    NONE,
+    COMPANION_APP,
+    SMART_CONTROL,
+    SMART_CONTROL_2
 }

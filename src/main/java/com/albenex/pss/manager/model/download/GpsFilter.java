@@ -1,5 +1,14 @@
 package com.albenex.pss.manager.model.download;
 
-/** SKELETON */
-public class GpsFilter {
+import java.util.Date;
+
+/**
+ * Decides which GPS fixes read from a device are kept.
+ */
+public interface GpsFilter {
+
+    /**
+     * True if a fix taken at the time is kept.
+     */
+    boolean accept(Date timestamp);
 }

@@ -1,6 +1,9 @@
 package com.albenex.pss.manager.model.download;
 
-/** SKELETON */
+/**
+ * Whether a download pipe runs by itself or is driven by a controller.
+ */
 public enum PipeOperationMode {
-    AUTONOMOUS, MANAGED;
+    AUTONOMOUS,
+    MANAGED
 }

@@ -1,7 +1,7 @@
 package com.albenex.pss.manager.model.recordingreview;
 
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity;
-import com.albenex.pss.manager.hibernate.UuidUserType;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.database.hibernate.UuidUserType;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;

@@ -1,6 +1,17 @@
 package com.albenex.pss.manager.model.vds;
 
-/** SKELETON */
+/**
+ * The stage of a task a site does for the central server (sending an export or metadata).
+ * Stored by ordinal.
+ */
 public enum VdsSiteTaskState {
-    DELETED, ERR, PROCESSED, PROCESSING, QUEUED, READY, REQUESTED, RETRYING, UPLOADING;
+    REQUESTED,
+    QUEUED,
+    PROCESSING,
+    PROCESSED,
+    UPLOADING,
+    READY,
+    RETRYING,
+    ERR,
+    DELETED
 }

@@ -12,7 +12,12 @@ public class CertificateImportException extends Exception {
         FILE_PARSE_FAIL,
         NO_CERTIFICATES,
         NO_ROOT,
-        DUPLICATE
+        DUPLICATE,
+        EXPIRED,
+        NOT_CA,
+        VALIDITY_TOO_LONG,
+        INVALID_CHAIN,
+        NO_PRIVATE_KEY
     }
 
     private final CertificateImportExceptionReason reason;

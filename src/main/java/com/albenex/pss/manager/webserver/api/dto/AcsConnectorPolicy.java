@@ -1,7 +1,9 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-// H3STUB
-public class AcsConnectorPolicy {
-    public AcsConnectorPolicy() {
-    }
+/**
+ * How dock controllers connect to the access control system, as the init settings name it
+ * (property value, upper-cased).
+ */
+public enum AcsConnectorPolicy {
+    HTTP_ONLY
 }

@@ -1,9 +1,16 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-// H3STUB
+/**
+ * Web API JSON naming a custom report schedule that an import changed.
+ */
 public class CustomScheduleImportResponseScheduleAdto {
+
+    public String name;
+
     public CustomScheduleImportResponseScheduleAdto() {
     }
-    public CustomScheduleImportResponseScheduleAdto(java.lang.String p0) {
+
+    public CustomScheduleImportResponseScheduleAdto(String name) {
+        this.name = name;
     }
 }

@@ -1,8 +1,18 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-// H3STUB
+/**
+ * Web API JSON choosing how to resolve a device's download issue.
+ */
 public class DeviceIssueResolutionAdo {
-    public H3T.DeviceIssueResolutionAdo_resolution resolution;
-    public DeviceIssueResolutionAdo() {
+
+    /** The ways a device's download issue can be resolved. */
+    public enum Resolution {
+        RETRY,
+        IGNORE,
+        DELETE,
+        FACTORY_RESET,
+        FORCE_OFFLOAD
     }
+
+    public Resolution resolution;
 }

@@ -1,9 +1,16 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-// H3STUB
+/**
+ * Web API JSON for the most recent known location of a device.
+ */
 public class DeviceLocationAdto {
+
+    public String location;
+
     public DeviceLocationAdto() {
     }
-    public DeviceLocationAdto(java.lang.String p0) {
+
+    public DeviceLocationAdto(String location) {
+        this.location = location;
     }
 }

@@ -1,10 +1,16 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-// H3STUB
+/**
+ * Web API JSON for a place footage was downloaded at (a dock controller).
+ */
 public class DownloadLocationAdto {
-    public H3T.DownloadLocationAdto_name name;
+
+    public String name;
+
     public DownloadLocationAdto() {
     }
-    public DownloadLocationAdto(java.lang.String p0) {
+
+    public DownloadLocationAdto(String name) {
+        this.name = name;
     }
 }

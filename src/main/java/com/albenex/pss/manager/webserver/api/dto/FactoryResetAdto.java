@@ -1,10 +1,16 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-// H3STUB
+/**
+ * Web API JSON for a factory reset request: whether the device's eSIM profiles are deleted too.
+ */
 public class FactoryResetAdto {
-    public H3T.FactoryResetAdto_eSimDeletion eSimDeletion;
+
+    public boolean eSimDeletion;
+
     public FactoryResetAdto() {
     }
-    public FactoryResetAdto(boolean p0) {
+
+    public FactoryResetAdto(boolean eSimDeletion) {
+        this.eSimDeletion = eSimDeletion;
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class GridWorkerStatusResultsAdto {
 
-    public List<String> brokenFileSpaces;
+    public List<GridWorkerStatusResultAdto> brokenFileSpaces;
     public GridWorkerStatusResultAdto coreWebUriResult;
     public GridWorkerStatusResultAdto workerWebUriResult;
 }

@@ -1,9 +1,18 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-// H3STUB
+import java.util.List;
+
+/**
+ * Web API JSON listing the password rules that apply to the logged-in user, as text.
+ */
 public class PasswordComplexityRulesAdto {
+
+    public List<String> rules;
+
     public PasswordComplexityRulesAdto() {
     }
-    public PasswordComplexityRulesAdto(java.util.List<java.lang.String> p0) {
+
+    public PasswordComplexityRulesAdto(List<String> rules) {
+        this.rules = rules;
     }
 }

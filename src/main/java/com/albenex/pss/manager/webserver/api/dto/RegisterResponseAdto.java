@@ -1,5 +1,12 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-// H3STUB
+/**
+ * Web API JSON answering an agent's registration: the protocol features this server offers.
+ */
 public class RegisterResponseAdto {
+
+    public ApiInterfaceVersion interfaceVersion = new ApiInterfaceVersion();
+
+    public RegisterResponseAdto() {
+    }
 }

@@ -1,9 +1,18 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-// H3STUB
+/**
+ * Web API JSON for a field a report fills in by itself: its name and description.
+ */
 public class ReportAutoFieldAdto {
+
+    public String fieldName;
+    public String description;
+
     public ReportAutoFieldAdto() {
     }
-    public ReportAutoFieldAdto(java.lang.String p0, java.lang.String p1) {
+
+    public ReportAutoFieldAdto(String fieldName, String description) {
+        this.fieldName = fieldName;
+        this.description = description;
     }
 }

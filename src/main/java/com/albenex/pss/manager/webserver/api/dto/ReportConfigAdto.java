@@ -1,5 +1,11 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-// H3STUB
+/**
+ * Base of the configurations (JSON) that report jobs and schedules carry; each kind of report
+ * extends it with its own options.
+ */
 public class ReportConfigAdto {
+
+    public ReportConfigAdto() {
+    }
 }

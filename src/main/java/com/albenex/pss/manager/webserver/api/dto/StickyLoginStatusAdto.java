@@ -1,7 +1,12 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-// H3STUB
+/**
+ * The automatic ("sticky") login state of a visit, as the web state reports it.
+ */
 public class StickyLoginStatusAdto {
-    public StickyLoginStatusAdto() {
+
+    /** Whether, and how, a visit was logged in automatically. */
+    public enum AutoLoginMode {
+        NONE
     }
 }

@@ -1,7 +1,10 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-// H3STUB
-public class VideoFileMediaType {
-    public VideoFileMediaType() {
-    }
+/**
+ * The kind of media a video file holds.
+ */
+public enum VideoFileMediaType {
+    VIDEO,
+    AUDIO,
+    IMAGE
 }

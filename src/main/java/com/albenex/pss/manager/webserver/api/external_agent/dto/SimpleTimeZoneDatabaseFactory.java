@@ -1,5 +1,5 @@
 /*
- * Builds SimpleTimeZoneDatabaseAdto lists of offset periods for a zone. Each entry comes from
+ * Builds SimpleTimezoneDatabaseAdto lists of offset periods for a zone. Each entry comes from
  * makeEntry, which reads the UTC offset in seconds and a short zone name at one instant; the
  * three-argument form adds start and end as epoch milliseconds. One create describes a given zone
  * around an instant and logs the result. The other walks the system default zone's transitions
@@ -37,9 +37,9 @@ public class SimpleTimeZoneDatabaseFactory
     private static final DateTimeFormatter ZONE_NAME_FORMATTER = new DateTimeFormatterBuilder()
             .appendZoneText(TextStyle.SHORT).toFormatter(TimeZoneUtil.TIME_ZONE_ABBREVIATION_LOCALE);
 
-    private static SimpleTimeZoneDatabaseAdto.Entry makeEntry(ZoneId zone, Instant instant)
+    private static SimpleTimezoneDatabaseAdto.Entry makeEntry(ZoneId zone, Instant instant)
     {
-        SimpleTimeZoneDatabaseAdto.Entry entry = new SimpleTimeZoneDatabaseAdto.Entry();
+        SimpleTimezoneDatabaseAdto.Entry entry = new SimpleTimezoneDatabaseAdto.Entry();
 
         ZonedDateTime zdt = ZonedDateTime.ofInstant(instant, zone);
 
@@ -74,19 +74,19 @@ public class SimpleTimeZoneDatabaseFactory
      * Name and offset are computed at start, so they describe the period opening at that
      * transition.
      */
-    public static SimpleTimeZoneDatabaseAdto.Entry makeEntry(ZoneId zone, Instant start, Instant end)
+    public static SimpleTimezoneDatabaseAdto.Entry makeEntry(ZoneId zone, Instant start, Instant end)
     {
-        SimpleTimeZoneDatabaseAdto.Entry entry = makeEntry(zone, start);
+        SimpleTimezoneDatabaseAdto.Entry entry = makeEntry(zone, start);
         entry.start = start.toEpochMilli();
         entry.end = end.toEpochMilli();
         return entry;
     }
 
-    private static void log(String id, SimpleTimeZoneDatabaseAdto db)
+    private static void log(String id, SimpleTimezoneDatabaseAdto db)
     {
         LOG.info("%s : ", id);
 
-        for (SimpleTimeZoneDatabaseAdto.Entry e : db.entries)
+        for (SimpleTimezoneDatabaseAdto.Entry e : db.entries)
         {
             LOG.info("    %s", e);
         }
@@ -100,9 +100,9 @@ public class SimpleTimeZoneDatabaseFactory
      * beginning with the transition preceding <code>now</code>.
      * </p>
      */
-    public static SimpleTimeZoneDatabaseAdto create(ZoneId zone, Instant now)
+    public static SimpleTimezoneDatabaseAdto create(ZoneId zone, Instant now)
     {
-        SimpleTimeZoneDatabaseAdto db = new SimpleTimeZoneDatabaseAdto();
+        SimpleTimezoneDatabaseAdto db = new SimpleTimezoneDatabaseAdto();
 
         db.entries = new ArrayList<>();
         db.entries.add(makeEntry(zone, now));
@@ -139,14 +139,14 @@ public class SimpleTimeZoneDatabaseFactory
      * single entry covering the whole period is created.
      * </p>
      */
-    public static SimpleTimeZoneDatabaseAdto create(LocalDateTime startDateTime, LocalDateTime endDateTime)
+    public static SimpleTimezoneDatabaseAdto create(LocalDateTime startDateTime, LocalDateTime endDateTime)
     {
         // Uses the JVM's default zone, so the same arguments can give different entries on
         // differently configured hosts.
         ZoneId zone = ZoneId.systemDefault();
         Instant startTime = startDateTime.atZone(zone).toInstant();
         Instant endTime = endDateTime.atZone(zone).toInstant();
-        SimpleTimeZoneDatabaseAdto db = new SimpleTimeZoneDatabaseAdto();
+        SimpleTimezoneDatabaseAdto db = new SimpleTimezoneDatabaseAdto();
 
         db.entries = new ArrayList<>();
         ZoneRules rules = zone.getRules();

@@ -1,0 +1,43 @@
+/*
+ * PostgreSQL dialect with the column types of the schema: every string type is text and
+ * timestamps and times carry no precision, so the generated DDL uses only the types the schema
+ * validator allows.
+ */
+package com.albenex.pss.database.hibernate;
+
+import static org.hibernate.type.SqlTypes.CHAR;
+import static org.hibernate.type.SqlTypes.CLOB;
+import static org.hibernate.type.SqlTypes.LONG32NVARCHAR;
+import static org.hibernate.type.SqlTypes.LONG32VARCHAR;
+import static org.hibernate.type.SqlTypes.LONGNVARCHAR;
+import static org.hibernate.type.SqlTypes.LONGVARCHAR;
+import static org.hibernate.type.SqlTypes.NCHAR;
+import static org.hibernate.type.SqlTypes.NCLOB;
+import static org.hibernate.type.SqlTypes.NVARCHAR;
+import static org.hibernate.type.SqlTypes.TIME;
+import static org.hibernate.type.SqlTypes.TIMESTAMP;
+import static org.hibernate.type.SqlTypes.VARCHAR;
+
+import org.hibernate.dialect.PostgreSQLDialect;
+import org.hibernate.engine.jdbc.dialect.spi.DialectResolutionInfo;
+
+public class PostgresExtendedSQLDialect extends PostgreSQLDialect implements DialectWithColumnType {
+
+	public PostgresExtendedSQLDialect() {
+		super();
+	}
+
+	public PostgresExtendedSQLDialect(DialectResolutionInfo info) {
+		super(info);
+	}
+
+	@Override
+	public String columnType(int sqlTypeCode) {
+		return switch (sqlTypeCode) {
+			case VARCHAR, NVARCHAR, LONGVARCHAR, LONGNVARCHAR, LONG32VARCHAR, LONG32NVARCHAR, CLOB, NCLOB, CHAR, NCHAR -> "text";
+			case TIMESTAMP -> "timestamp";
+			case TIME -> "time";
+			default -> super.columnType(sqlTypeCode);
+		};
+	}
+}

@@ -1,0 +1,7 @@
+package com.albenex.pss.manager.config;
+
+/**
+ * The agent connection settings of a streaming server, from which a device's agent configuration is made.
+ */
+public class DevagentConfigurationCdto {
+}
