@@ -1,6 +1,5 @@
-package com.albenex.pss.javaagent.device;
+package com.albenex.pss.manager.model;
 
-import com.albenex.pss.manager.model.DeviceProfileFamily;
 import com.albenex.pss.manager.webserver.api.external_agent.dto.AgentDeviceType;
 
 public enum AuditDeviceType {
