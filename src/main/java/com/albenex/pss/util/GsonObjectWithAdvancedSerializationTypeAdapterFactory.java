@@ -60,7 +60,9 @@ public class GsonObjectWithAdvancedSerializationTypeAdapterFactory implements Ty
         if (GsonObjectWithAdvancedSerialization.class.isAssignableFrom(type.getRawType())) {
             TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
 
-            return new GsonObjectWithAdvancedDeserializeAdapter<T>(gson, delegate);
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            TypeAdapter<T> adapter = (TypeAdapter<T>) new GsonObjectWithAdvancedDeserializeAdapter(gson, delegate);
+            return adapter;
         }
 
         return null;

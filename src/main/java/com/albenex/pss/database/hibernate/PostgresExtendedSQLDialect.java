@@ -1,10 +1,11 @@
 /*
- * PostgreSQL dialect with the column types of the schema: every string type is text and
- * timestamps and times carry no precision, so the generated DDL uses only the types the schema
- * validator allows.
+ * PostgreSQL dialect with the column types of the schema: every string type is text, timestamps
+ * and times carry no precision and binary data is bytea, so the generated DDL uses only the types
+ * the schema validator allows.
  */
 package com.albenex.pss.database.hibernate;
 
+import static org.hibernate.type.SqlTypes.BLOB;
 import static org.hibernate.type.SqlTypes.CHAR;
 import static org.hibernate.type.SqlTypes.CLOB;
 import static org.hibernate.type.SqlTypes.LONG32NVARCHAR;
@@ -37,6 +38,7 @@ public class PostgresExtendedSQLDialect extends PostgreSQLDialect implements Dia
 			case VARCHAR, NVARCHAR, LONGVARCHAR, LONGNVARCHAR, LONG32VARCHAR, LONG32NVARCHAR, CLOB, NCLOB, CHAR, NCHAR -> "text";
 			case TIMESTAMP -> "timestamp";
 			case TIME -> "time";
+			case BLOB -> "bytea";
 			default -> super.columnType(sqlTypeCode);
 		};
 	}

@@ -20,6 +20,7 @@ import static org.hibernate.type.SqlTypes.LONGVARCHAR;
 import static org.hibernate.type.SqlTypes.NCHAR;
 import static org.hibernate.type.SqlTypes.NCLOB;
 import static org.hibernate.type.SqlTypes.NVARCHAR;
+import static org.hibernate.type.SqlTypes.TIME;
 import static org.hibernate.type.SqlTypes.TIMESTAMP;
 import static org.hibernate.type.SqlTypes.TINYINT;
 import static org.hibernate.type.SqlTypes.UUID;
@@ -45,6 +46,7 @@ public class SQLServerExtendedDialect extends SQLServerDialect implements Dialec
 			case VARCHAR, NVARCHAR, CHAR, NCHAR -> "nvarchar($l)";
 			case LONGVARCHAR, LONGNVARCHAR, LONG32VARCHAR, LONG32NVARCHAR, CLOB, NCLOB -> "nvarchar(max)";
 			case TIMESTAMP -> "datetime2(3)";
+			case TIME -> "time";
 			case BOOLEAN -> "bit";
 			case UUID -> "uniqueidentifier";
 			case BINARY, VARBINARY, LONGVARBINARY, LONG32VARBINARY, BLOB -> "varbinary(max)";

@@ -1,30 +1,17 @@
 /*
- * Restricts a batch query to the objects after a given id, in ascending id order, so that a caller
- * can walk a large table batch by batch, passing the last id of one batch to the next.
+ * A restriction on the ids of the objects a batch query returns, such as a list of ids to leave
+ * out (the file space object iterator excludes the objects it has already handled).
  */
 package com.albenex.pss.manager.db;
 
-import jakarta.persistence.criteria.CriteriaBuilder;
-import jakarta.persistence.criteria.CriteriaQuery;
 import jakarta.persistence.criteria.Path;
 import jakarta.persistence.criteria.Predicate;
 
-public class ObjectIdCriteria {
+import org.hibernate.query.criteria.HibernateCriteriaBuilder;
+import org.hibernate.query.criteria.JpaCriteriaQuery;
 
-    /** The id after which the batch starts; null starts at the first object. */
-    private final Long afterId;
+public interface ObjectIdCriteria {
 
-    public ObjectIdCriteria(Long afterId) {
-        this.afterId = afterId;
-    }
-
-    public Long getAfterId() {
-        return afterId;
-    }
-
-    /** Orders the query by id and returns the predicate for ids after the start id. */
-    public Predicate getPredicate(CriteriaBuilder builder, CriteriaQuery<?> query, Path<Long> idPath) {
-        query.orderBy(builder.asc(idPath));
-        return afterId == null ? builder.conjunction() : builder.greaterThan(idPath, afterId);
-    }
+    /** The predicate on the id path of the query's root. */
+    Predicate getPredicate(HibernateCriteriaBuilder builder, JpaCriteriaQuery<?> query, Path<Long> idPath);
 }

@@ -1,5 +1,7 @@
 package com.albenex.pss.manager.hibernate;
 
+import com.albenex.pss.database.hibernate.ManagedConnectionProvider;
+
 import jakarta.validation.constraints.NotNull;
 
 import java.util.Map;

@@ -2,12 +2,13 @@ package com.albenex.pss.manager.util;
 
 import java.nio.ByteBuffer;
 
-import org.eclipse.jetty.client.util.DeferredContentProvider;
+import org.eclipse.jetty.client.AsyncRequestContent;
 
 /**
- * A DeferredContentProvider that reports a given content length, or -1 when none is known.
+ * Request content written later by the caller (Jetty 12 {@link AsyncRequestContent}, formerly a
+ * deferred content provider) that reports a given content length, or -1 when none is known.
  */
-public class DeferredContentProviderWithContentLength extends DeferredContentProvider {
+public class DeferredContentProviderWithContentLength extends AsyncRequestContent {
 
     long length;
 
@@ -20,6 +21,7 @@ public class DeferredContentProviderWithContentLength extends DeferredContentPro
         this.length = (length == null) ? -1 : length;
     }
 
+    @Override
     public long getLength() {
         return length;
     }

@@ -66,6 +66,22 @@ public class VideoStreamMetadata {
     }
 
     /**
+     * A copy of this metadata with another frame rate (everything else as here).
+     */
+    public VideoStreamMetadata withFps(double newFps) {
+        VideoStreamMetadata copy = new VideoStreamMetadata(codec, frameSize, dar, newFps, codecData);
+        copy.bps = bps;
+        copy.passthroughCertified = passthroughCertified;
+        copy.pixelFormat = pixelFormat;
+        copy.range = range;
+        copy.streamFlag = streamFlag;
+        copy.nextStream = nextStream;
+        copy.defaultTransform = defaultTransform;
+        copy.defaultCrop = defaultCrop;
+        return copy;
+    }
+
+    /**
      * The frame size, or 0x0 when it is unknown, so callers never see null.
      */
     public Dimension getSafeFrameSize() {

@@ -60,6 +60,7 @@ public class AudioChannelLayoutBox extends AbstractFullBox {
     }
 
     public long getChannelBitmap() {
+        getChannelLayoutTag();
         return channelBitmap;
     }
 
@@ -93,6 +94,6 @@ public class AudioChannelLayoutBox extends AbstractFullBox {
 
     @Override
     public String toString() {
-        return "AudioChannelLayoutBox[tag=" + Long.toHexString(channelLayoutTag) + "]";
+        return "AudioChannelLayoutBox[tag=" + Long.toHexString(getChannelLayoutTag()) + "]";
     }
 }

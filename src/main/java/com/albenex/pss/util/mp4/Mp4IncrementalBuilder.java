@@ -200,6 +200,14 @@ public class Mp4IncrementalBuilder extends Mp4Builder {
         return audioTracks.size() - 1;
     }
 
+    /**
+     * Registers the audio of a single-audio-track recording; the same as
+     * {@link #registerAudioMetaAsTrack}, whose track index (0 for the first) is dropped.
+     */
+    public void setAudioMeta(final AudioStreamMetadata audioMeta) {
+        registerAudioMetaAsTrack(audioMeta);
+    }
+
     public boolean hasAudioMeta() {
         return !audioTracks.isEmpty();
     }

@@ -24,6 +24,7 @@ public class MyHandlerBox extends HandlerBox {
 
     /** The QuickTime component type, or null (written as zero) for MPEG-4. */
     public String getComponentType() {
+        ensureParsed();
         return componentType;
     }
 
@@ -33,6 +34,7 @@ public class MyHandlerBox extends HandlerBox {
 
     @Override
     public String getHandlerType() {
+        ensureParsed();
         return handlerType;
     }
 
@@ -43,6 +45,7 @@ public class MyHandlerBox extends HandlerBox {
 
     @Override
     public String getName() {
+        ensureParsed();
         return name;
     }
 
@@ -61,12 +64,19 @@ public class MyHandlerBox extends HandlerBox {
     }
 
     public boolean isNullTerminatedName() {
+        ensureParsed();
         return nullTerminatedName;
+    }
+
+    private void ensureParsed() {
+        if (!isParsed()) {
+            parseDetails();
+        }
     }
 
     @Override
     public String getHumanReadableTrackType() {
-        String readable = HandlerBox.readableTypes.get(handlerType);
+        String readable = HandlerBox.readableTypes.get(getHandlerType());
         return readable != null ? readable : "Unknown Handler Type";
     }
 
@@ -147,6 +157,6 @@ public class MyHandlerBox extends HandlerBox {
 
     @Override
     public String toString() {
-        return "MyHandlerBox[componentType=" + componentType + ";handlerType=" + handlerType + ";name=" + name + "]";
+        return "MyHandlerBox[componentType=" + getComponentType() + ";handlerType=" + getHandlerType() + ";name=" + getName() + "]";
     }
 }

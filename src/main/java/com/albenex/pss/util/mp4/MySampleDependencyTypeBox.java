@@ -73,6 +73,6 @@ public class MySampleDependencyTypeBox extends AbstractFullBox {
 
     @Override
     public String toString() {
-        return "MySampleDependencyTypeBox[samples=" + entries.length + "]";
+        return "MySampleDependencyTypeBox[samples=" + getEntries().length + "]";
     }
 }

@@ -7,7 +7,7 @@ import java.util.Objects;
  * What a firmware image must support to be installed on a device: the device's hardware revision,
  * or one of the extra hardware revisions its current image supports.
  */
-public final class DeviceImageHwRequirements {
+public class DeviceImageHwRequirements {
 	private final String hardwareRevision;
 	private final List<String> upgradeExtraHwRevs;
 

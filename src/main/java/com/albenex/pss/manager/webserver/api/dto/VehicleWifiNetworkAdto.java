@@ -1,12 +1,18 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-// H3STUB
-public class VehicleWifiNetworkAdto {
-    public H3T.VehicleWifiNetworkAdto_ssid ssid;
-    public H3T.VehicleWifiNetworkAdto_keyText keyText;
-    public H3T.VehicleWifiNetworkAdto_isHidden isHidden;
+import com.albenex.pss.manager.model.VehicleWifiNetwork;
+
+/**
+ * Web API JSON for a Wi-Fi network of a vehicle network profile. Without the password, a set key
+ * is shown as the "no change" marker.
+ */
+public class VehicleWifiNetworkAdto extends WifiNetworkAdtoBase {
+
     public VehicleWifiNetworkAdto() {
+        super();
     }
-    public VehicleWifiNetworkAdto(com.albenex.pss.manager.model.VehicleWifiNetwork p0, boolean p1) {
+
+    public VehicleWifiNetworkAdto(VehicleWifiNetwork network, boolean includePassword) {
+        super(network.getSsid(), network.isHidden(), network.getKeyText(), includePassword);
     }
 }

@@ -62,9 +62,10 @@ public class CSVReader {
         // BOMInputStream drops a leading byte order mark, which would otherwise end up in the
         // first header name. The escape character is '\0', so a backslash is read as plain text.
         // The path is trimmed and its separators converted before opening.
-        try (final com.opencsv.CSVReader reader = new com.opencsv.CSVReader(
+        try (final com.opencsv.CSVReader reader = new com.opencsv.CSVReaderBuilder(
                 new InputStreamReader(new BOMInputStream(new FileInputStream(FilenameUtils.separatorsToSystem(fileData.getPath().trim()))),
-                        StandardCharsets.UTF_8), SEPARATOR.charAt(0), '\"', '\0')) {
+                        StandardCharsets.UTF_8)).withCSVParser(new com.opencsv.CSVParserBuilder().withSeparator(SEPARATOR.charAt(0))
+                        .withQuoteChar('\"').withEscapeChar('\0').build()).build()) {
 
             boolean isCsvSectioned = false;
 
@@ -140,7 +141,7 @@ public class CSVReader {
 
         } catch (FileNotFoundException e) {
             userImportState.addError("File '" + fileData.getPath() + "' not found", true);
-        } catch (IOException e) {
+        } catch (IOException | com.opencsv.exceptions.CsvValidationException e) {
             LOG.error("An error has occurred while reading the CSV file: " + e.getMessage());
         }
 

@@ -32,7 +32,7 @@ public class CSVWriter {
 
         try (
             final Writer writer = Files.newBufferedWriter(Paths.get(csvFile.getAbsolutePath()), StandardCharsets.UTF_8);
-            final com.opencsv.CSVWriter csvWriter = new com.opencsv.CSVWriter(writer, ',', '"', "\r\n")
+            final com.opencsv.CSVWriter csvWriter = new com.opencsv.CSVWriter(writer, ',', '"', com.opencsv.CSVWriter.DEFAULT_ESCAPE_CHARACTER, "\r\n")
         ) {
             // Null headers writes data rows only.
             if (headers != null) {

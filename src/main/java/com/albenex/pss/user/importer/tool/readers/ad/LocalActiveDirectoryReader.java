@@ -3,7 +3,7 @@ package com.albenex.pss.user.importer.tool.readers.ad;
 import com.albenex.pss.user.importer.tool.errors.UserImportException;
 import com.albenex.pss.user.importer.tool.model.db.DatabaseMapping.ActiveDirectoryMapping;
 import com.albenex.pss.user.importer.tool.model.db.DatabaseMapping.SearchOption;
-import com.albenex.pss.user.importer.tool.readers.azure.ActiveDirectoryResponse;
+import com.albenex.pss.user.importer.tool.readers.azure.AzureActiveDirectoryResponse;
 import com.albenex.pss.user.importer.tool.report.State;
 import com.albenex.pss.user.importer.tool.util.DataValidator;
 import com.albenex.pss.user.importer.tool.util.log.Log;
@@ -57,7 +57,7 @@ public class LocalActiveDirectoryReader {
         ldapContext = authenticate(userImportState.getConfiguration());
     }
 
-    public ActiveDirectoryResponse fetchUsersAndGroups(ActiveDirectoryMapping fetchQueries) throws NamingException, UserImportException {
+    public AzureActiveDirectoryResponse fetchUsersAndGroups(ActiveDirectoryMapping fetchQueries) throws NamingException, UserImportException {
         if(fetchQueries.getGroupSearchOption() == null || fetchQueries.getUserSearchOption() == null) {
             throw new NamingException("Search options are mandatory");
         }
@@ -72,7 +72,7 @@ public class LocalActiveDirectoryReader {
         boolean searchByMember = groupSearchOption.getAttributes().contains("member");
         boolean fetchAllAttributes = groupSearchOption.getAttributes().contains("*");
 
-        ActiveDirectoryResponse activeDirectoryResponse = new ActiveDirectoryResponse();
+        AzureActiveDirectoryResponse activeDirectoryResponse = new AzureActiveDirectoryResponse();
 
         NamingEnumeration<javax.naming.directory.SearchResult> response = ldapContext.search(fetchQueries.getSearchBase(), generateSearchFilter(groupSearchOption.getFilter()), buildSearchControl(groupSelectAttributes));
 
@@ -117,7 +117,7 @@ public class LocalActiveDirectoryReader {
         return activeDirectoryResponse;
     }
 
-    private void processGroupMembers(ActiveDirectoryResponse activeDirectoryResponse, ActiveDirectoryMapping fetchQueries, String[] selectAttributes,
+    private void processGroupMembers(AzureActiveDirectoryResponse activeDirectoryResponse, ActiveDirectoryMapping fetchQueries, String[] selectAttributes,
                                      Attributes resultAttributes, String groupIdentifier, String[] onlyGroupAttr, String[] onlyUserAttr, int range)
             throws NamingException {
         boolean hasRange = true;
@@ -157,7 +157,7 @@ public class LocalActiveDirectoryReader {
         }
     }
 
-    private void fetchMembers(ActiveDirectoryResponse activeDirectoryResponse, ActiveDirectoryMapping fetchQueries, SearchControls searchCtls,
+    private void fetchMembers(AzureActiveDirectoryResponse activeDirectoryResponse, ActiveDirectoryMapping fetchQueries, SearchControls searchCtls,
                               String[] selectAttributes, String membersIdentifiers, String[] onlyGroupAttr, String[] onlyUserAttr)
             throws NamingException {
         String userIdentifier = "(|(" + membersIdentifiers + "))";
@@ -205,7 +205,7 @@ public class LocalActiveDirectoryReader {
         }
     }
 
-    private void fetchMembersOf(ActiveDirectoryResponse activeDirectoryResponse, ActiveDirectoryMapping fetchQueries, String[] selectAttributes,
+    private void fetchMembersOf(AzureActiveDirectoryResponse activeDirectoryResponse, ActiveDirectoryMapping fetchQueries, String[] selectAttributes,
                                 JsonObject group, String[] onlyGroupAttr, String[] onlyUserAttr) throws NamingException {
         String filter = "(&(" + generateSearchFilter(fetchQueries.getUserSearchOption().getFilter()) + ")" + generateMemberOfFilter(group) + ")";
         NamingEnumeration<javax.naming.directory.SearchResult> response =

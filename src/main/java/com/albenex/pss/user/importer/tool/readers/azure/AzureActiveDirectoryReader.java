@@ -120,12 +120,12 @@ public class AzureActiveDirectoryReader {
      * @param fetchQueries The query parameters used for the member, group and user requests
      * @return The fetched Azure users and groups data
      */
-    public ActiveDirectoryResponse fetchUsersAndGroups(DatabaseMapping.AzureMapping fetchQueries) {
+    public AzureActiveDirectoryResponse fetchUsersAndGroups(DatabaseMapping.AzureMapping fetchQueries) {
         // Group pages and member lookups are fetched one after another, so each group costs at
         // least one members request plus batched detail requests.
         LOG.info("Retrieving groups and members...");
 
-        ActiveDirectoryResponse azureResponse = new ActiveDirectoryResponse();
+        AzureActiveDirectoryResponse azureResponse = new AzureActiveDirectoryResponse();
         // A null mapping falls back to a default instance so the query getters below can be called
         // safely.
         fetchQueries = fetchQueries == null ? new DatabaseMapping.AzureMapping() : fetchQueries;
@@ -187,7 +187,7 @@ public class AzureActiveDirectoryReader {
      * batches of DIRECTORY_OBJECT_LIMIT. Members of any other odata type are recorded as rows but
      * not fetched.
      */
-    private void processGroupMembers(JsonObject joAzureGroup, String groupQueryParam, String userQueryParam, ActiveDirectoryResponse azureResponse) {
+    private void processGroupMembers(JsonObject joAzureGroup, String groupQueryParam, String userQueryParam, AzureActiveDirectoryResponse azureResponse) {
         List<String> userMembersIds = new ArrayList<>();
         List<String> groupMembersIds = new ArrayList<>();
         String groupId = joAzureGroup.get("id").getAsString();

@@ -9,9 +9,10 @@ import java.util.StringTokenizer;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.core.Response;
 
 import org.eclipse.jetty.http.HttpCookie;
+import org.eclipse.jetty.http.SetCookieParser;
 
 /**
  * Utility class for managing cookies in a server/client API environment.
@@ -89,7 +90,7 @@ public class HttpCookies {
 
         final Map<String, HttpCookie> cookies = new HashMap<>();
         for (final Object o : cookieValues) {
-            HttpCookie newCookie = new HttpCookie(o.toString());
+            HttpCookie newCookie = SetCookieParser.newInstance().parse(o.toString());
 
             // SameSite is read from the raw header and the cookie rebuilt with it. Unrecognised
             // values fall back to NONE.
@@ -110,17 +111,7 @@ public class HttpCookies {
                         sameSite = HttpCookie.SameSite.NONE;
                         break;
                 }
-                newCookie = new HttpCookie(
-                    newCookie.getName(),
-                    newCookie.getValue(),
-                    newCookie.getDomain(),
-                    newCookie.getPath(),
-                    newCookie.getMaxAge(),
-                    newCookie.isHttpOnly(),
-                    newCookie.isSecure(),
-                    newCookie.getComment(),
-                    newCookie.getVersion(),
-                    sameSite);
+                newCookie = HttpCookie.build(newCookie).sameSite(sameSite).build();
             }
 
             // A later header with the same cookie name overwrites an earlier one.

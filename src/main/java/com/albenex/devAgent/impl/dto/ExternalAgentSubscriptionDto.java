@@ -1,0 +1,10 @@
+package com.albenex.devAgent.impl.dto;
+
+
+/**
+ * A request to subscribe an agent to its feed.
+ */
+public class ExternalAgentSubscriptionDto {
+   public String agentId;
+   public String feedId;
+}

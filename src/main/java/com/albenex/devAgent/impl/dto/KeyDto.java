@@ -1,0 +1,10 @@
+package com.albenex.devAgent.impl.dto;
+
+
+/**
+ * A shared key as a device agent reports it (fingerprint and description) or reads it from its configuration.
+ */
+public class KeyDto {
+   public String fingerprint;
+   public String description;
+}
