@@ -148,6 +148,13 @@ public class HibernateSessionContext {
 		return context;
 	}
 
+	/**
+	 * The innermost context of the calling thread for the data source, or null when there is none.
+	 */
+	public static HibernateThreadContext getCurrentContext(DataSourceIdentity identity) {
+		return getContextForIdentity(identity).get();
+	}
+
 	public static boolean isWithinHibernateContext() {
 		// Scans every known data source id, so any context on this thread counts, whatever its
 		// database.

@@ -43,7 +43,7 @@ public class MediaRequestDashMediaSegmentResponseBuilder extends MediaRequestDas
             // zero timestamp of first segment
             zeroFirstTimestamp = true;
             // and include no-display frames close to the first frame
-            includeNoDisplayFramesThreshold = 1;
+            includeNoDisplayFramesThreshold = 1.0;
         }
         // allow mid-gop breaks so segments keep a fixed duration
         this.allowMidGopBreaks = true;

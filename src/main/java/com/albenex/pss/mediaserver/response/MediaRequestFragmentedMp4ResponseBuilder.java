@@ -26,7 +26,7 @@ public class MediaRequestFragmentedMp4ResponseBuilder extends BaseIsoFragmentRes
     builder = new Mp4Builder(Mp4Builder.FileType.MP4, Mp4Builder.Mp4Layout.FRAGMENTED, mdatAllocator);
     // The first timestamp is rebased to zero and breaks inside a GOP are allowed.
     zeroFirstTimestamp = true;
-    includeNoDisplayFramesThreshold = 1;
+    includeNoDisplayFramesThreshold = 1.0;
     allowMidGopBreaks = true;
   }
 

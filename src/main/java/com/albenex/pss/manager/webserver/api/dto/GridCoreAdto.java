@@ -1,13 +1,30 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-// H3STUB
+import com.albenex.pss.manager.model.GridCore;
+
+/**
+ * Web API JSON for the configuration of one core of the grid.
+ */
 public class GridCoreAdto {
-    public H3T.GridCoreAdto_name name;
-    public H3T.GridCoreAdto_primary primary;
-    public H3T.GridCoreAdto_wsAddress wsAddress;
-    public H3T.GridCoreAdto_webAddress webAddress;
+
+    public Long id;
+    public String name;
+    public boolean primary;
+    public String wsAddress;
+    public String webAddress;
+    public boolean online;
+    public boolean readOnly;
+
     public GridCoreAdto() {
     }
-    public GridCoreAdto(com.albenex.pss.manager.model.GridCore p0, boolean p1, boolean p2) {
+
+    public GridCoreAdto(GridCore core, boolean online, boolean readOnly) {
+        this.id = core.getId();
+        this.name = core.getName();
+        this.primary = core.isPrimaryNode();
+        this.wsAddress = core.getWsAddress();
+        this.webAddress = core.getWebAddress();
+        this.online = online;
+        this.readOnly = readOnly;
     }
 }
