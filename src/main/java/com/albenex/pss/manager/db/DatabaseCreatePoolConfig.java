@@ -16,4 +16,12 @@ public record DatabaseCreatePoolConfig(DatabaseCreatePoolConfig.PoolProviderType
 
     public enum PoolProviderType {PROXOOL,HIKARI}
 
+    /** The same settings for the database stack, for a pool of the given name. */
+    public com.albenex.pss.database.DatabaseCreatePoolConfig toPoolConfig(String name) {
+        return new com.albenex.pss.database.DatabaseCreatePoolConfig(name,
+                com.albenex.pss.database.DatabaseCreatePoolConfig.PoolProviderType.valueOf(poolProviderType.name()),
+                proxoolMaxConnections, proxoolMaxActiveTimeSeconds, hikariMaximumPoolSize, hikariMinimumIdle,
+                hikariMaxLifetime, hikariConnectionTimeout, hikariIdleTimeout);
+    }
+
 }

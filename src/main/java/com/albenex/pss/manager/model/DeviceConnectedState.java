@@ -16,4 +16,14 @@ public enum DeviceConnectedState {
     public static DeviceConnectedState fromBoolRemote(boolean connected) {
         return connected ? CONNECTED_REMOTE : NOT_CONNECTED;
     }
+
+    /** True if connected here or at another site. */
+    public boolean isConnected() {
+        return this != NOT_CONNECTED;
+    }
+
+    /** True if connected to this server, docked or in use. */
+    public boolean isLocallyConnected() {
+        return this == DOCKED || this == CONNECTED_IN_USE;
+    }
 }

@@ -9,5 +9,15 @@ public enum DeviceDeleted {
     VISIBLE,
     FORGOTTEN,
     ELSEWHERE,
-    FORGOTTEN_ELSEWHERE
+    FORGOTTEN_ELSEWHERE;
+
+    /** True if a user forgot the device, whether or not it is also elsewhere. */
+    public boolean isForgotten() {
+        return this == FORGOTTEN || this == FORGOTTEN_ELSEWHERE;
+    }
+
+    /** True if the device is known at another site, whether or not it is also forgotten here. */
+    public boolean isElsewhere() {
+        return this == ELSEWHERE || this == FORGOTTEN_ELSEWHERE;
+    }
 }

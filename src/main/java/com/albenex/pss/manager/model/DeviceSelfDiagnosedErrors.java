@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 /**
  * The faults a device reported from its last self-test; an empty list means the test found none.
@@ -33,6 +34,15 @@ public class DeviceSelfDiagnosedErrors implements Serializable {
 
     public DeviceSelfDiagnosedErrors(DeviceSelfDiagnosedErrorAdto[] errors) {
         this.errors = new ArrayList<>(Arrays.asList(errors));
+    }
+
+    /** The error keys, joined by ", ", for the audit log; empty when there are none. */
+    public String asCodeKeyList() {
+        if (errors == null) {
+            return "";
+        }
+        return errors.stream().filter(Objects::nonNull).map(DeviceSelfDiagnosedErrorAdto::getErrorKey)
+                .filter(Objects::nonNull).collect(Collectors.joining(", "));
     }
 
     @Override

@@ -8,6 +8,11 @@ import com.albenex.pss.manager.webserver.api.dto.SSLDetailAdto;
  * stored encrypted; certificateDetails is only set in requests that upload a new certificate.
  */
 public class ExportProfileEvidenceComConfig {
+	/** The host name of the service. */
+	public String host;
+	/** The agency the evidence is uploaded for. */
+	public String agencyId;
+	public String clientId;
 	/** Encrypted when stored. */
 	public String clientSecret;
 	/** True if the service is reached with a client certificate. */

@@ -7,5 +7,7 @@ public enum SignatureVerificationResultType {
     NOT_VERIFIED,
     NO_SIGNATURE,
     FAIL_BAD_DIGEST,
-    VERIFICATION_ERROR
+    VERIFICATION_ERROR,
+    /** The signature was checked and is good. */
+    SUCCESS
 }

@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.Objects;
 
 /**
- * A length of time as a number of units, such as 5 weeks; CUSTOM stands for a period given by a
+ * A length of time as a number of units, such as 5 weeks; CUSTOM_SCHEDULE stands for a period given by a
  * custom schedule.
  */
 @Embeddable
@@ -22,7 +22,7 @@ public class TimePeriod implements Serializable {
         DAY,
         WEEK,
         MONTH,
-        CUSTOM
+        CUSTOM_SCHEDULE
     }
 
     private Period period;

@@ -14,7 +14,7 @@ import com.albenex.pss.manager.model.deviceprofile.MobileAppAuthMode;
 import com.albenex.pss.manager.model.deviceprofile.MobileAppType;
 import com.albenex.pss.manager.webserver.api.external_agent.dto.ApnAdto;
 import com.albenex.pss.manager.webserver.api.external_agent.dto.BeaconAdto;
-import com.albenex.pss.manager.webserver.api.external_agent.dto.SimpleTimeZoneDatabaseAdto;
+import com.albenex.pss.manager.webserver.api.external_agent.dto.SimpleTimezoneDatabaseAdto;
 import com.google.gson.JsonObject;
 
 import java.time.Instant;
@@ -82,7 +82,7 @@ public class ConfigApi {
         public boolean useSsidApostropheSubstitution();
         public byte[] getEstateBleKey();
         public TimeZoneCdto getDefaultTimezone();
-        public SimpleTimeZoneDatabaseAdto getTimeZoneDatabase(String estateName);
+        public SimpleTimezoneDatabaseAdto getTimeZoneDatabase(String estateName);
         public List<ApnAdto> getApns();
 
         // Partner apps / PAR

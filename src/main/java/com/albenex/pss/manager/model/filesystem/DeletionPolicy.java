@@ -291,6 +291,13 @@ public class DeletionPolicy implements Serializable {
   }
 
   /**
+   * True unless incidents are never deleted automatically.
+   */
+  public boolean getAutoDeleteIncidents() {
+    return incident.getConfigurationType() != IncidentDeletionPolicy.ConfigurationType.never_delete;
+  }
+
+  /**
    * True only for advanced_config; throws if the configuration type is null.
    */
   public boolean getIncidentRetentionDefinedByAutoDeleteField() {

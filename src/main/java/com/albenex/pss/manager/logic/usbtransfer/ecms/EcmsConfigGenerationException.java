@@ -9,15 +9,25 @@ public class EcmsConfigGenerationException extends Exception {
 
     /** The part of the configuration that could not be generated. */
     public enum EcmsConfigGenerationExceptionReason {
+        NO_EMAPI_URL,
+        USB_TRANSFER_DISABLED,
         ROOT_CERTIFICATE_FAILURE,
         CLIENT_CERTIFICATE_FAILURE
     }
 
+    private final EcmsConfigGenerationExceptionReason reason;
+
     public EcmsConfigGenerationException(EcmsConfigGenerationExceptionReason reason) {
         super(reason.name());
+        this.reason = reason;
     }
 
     public EcmsConfigGenerationException(EcmsConfigGenerationExceptionReason reason, Throwable cause) {
         super(reason.name(), cause);
+        this.reason = reason;
+    }
+
+    public EcmsConfigGenerationExceptionReason getReason() {
+        return reason;
     }
 }

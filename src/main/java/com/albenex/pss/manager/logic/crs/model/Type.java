@@ -1,0 +1,9 @@
+package com.albenex.pss.manager.logic.crs.model;
+
+/**
+ * The kind of a recorded call.
+ */
+public enum Type {
+    PHONE,
+    RADIO
+}
