@@ -1,6 +1,6 @@
 package com.albenex.pss.platform;
 
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.clientserver.ServerAddress;
 import com.albenex.pss.manager.model.DeviceImage;
 import com.albenex.pss.manager.model.DomainUser;

@@ -95,6 +95,11 @@ public enum ApplicationContextHolder {
     public <T> T getBean(Class<T> beanClass, Object... args) {
         return applicationContext.getBean(beanClass, args);
     }
+
+    /** The bean with the name, looked up as getBean(Class, Object...) does. */
+    public <T> T getBean(String name, Class<T> beanClass) {
+        return applicationContext.getBean(name, beanClass);
+    }
     
     /*
      * Closes any active contexts and replaces them with fresh,

@@ -55,6 +55,15 @@ public class ProvidersConfiguration {
         return logic::scheduleLongTask;
     }
 
+    public interface GridDbCoreDistinguisher {
+        boolean isDbCore();
+    }
+
+    @Bean
+    GridDbCoreDistinguisher gridDbCoreDistinguisher() {
+        return () -> logic.gridLogic().isDbCore();
+    }
+
     public interface AppTempDirProvider extends Supplier<File> {
     }
 

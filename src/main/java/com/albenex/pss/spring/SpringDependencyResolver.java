@@ -28,4 +28,9 @@ public class SpringDependencyResolver implements DependencyResolver {
         return contextHolder.getBean(clazz);
     }
 
+    @Override
+    public <T> T getInstanceOf(String name, Class<T> clazz) {
+        return contextHolder.getBean(name, clazz);
+    }
+
 }

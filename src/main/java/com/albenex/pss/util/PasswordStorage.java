@@ -1,6 +1,6 @@
 package com.albenex.pss.util;
 
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.auth.Credentials;
 import com.albenex.pss.manager.logic.hashing.algorithms.Pbkdf2Implementation;
 import com.albenex.pss.manager.model.InitSettings;

@@ -70,6 +70,11 @@ public class PssThreadUtil {
         return ThreadUtil.newWorkStealingPool(threadNamePrefix, parallelism);
     }
 
+    /** A work-stealing thread pool with the given parallelism and threads named "worker_#". */
+    public static ExecutorService newWorkStealingPool(int parallelism) {
+        return newWorkStealingPool(parallelism, "worker");
+    }
+
     public static void shutdownGracefully(EventLoopGroup executor) {
         shutdownGracefully(executor, 1, 5, TimeUnit.SECONDS);
     }

@@ -1,6 +1,6 @@
 package com.albenex.pss.importer.model;
 
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
 import com.albenex.pss.manager.logic.Job;
 import com.albenex.pss.manager.model.JobProgress;
 import com.albenex.pss.manager.model.OwnedItem;

@@ -1162,7 +1162,21 @@ public enum AuditTemplateType {
 	 * The semicolon closes the constant list. New constants go before it, with a comma after the
 	 * previous last constant.
 	 */
-	RECORDING_REVIEW_SUBMIT(AuditEntry.EventType.RECORDING_REVIEW_SUBMIT, "User has completed {0} out of {1} allocated reviews in the cycle started {2}");
+	RECORDING_REVIEW_SUBMIT(AuditEntry.EventType.RECORDING_REVIEW_SUBMIT, "User has completed {0} out of {1} allocated reviews in the cycle started {2}"),
+	/** The cycle start is {0}; {1} reviews had been completed when it was cancelled. */
+	RECORDING_REVIEW_CYCLE_CANCELLED(AuditEntry.EventType.RECORDING_REVIEW_CYCLE_END, "Recording review cycle started {0} was cancelled. {1} reviews were completed"),
+	/** {0} sums up the goal rows and {1} the group rows, each as "[Added: n, Removed: m]". */
+	RECORDING_REVIEW_GROUP_IMPORT(AuditEntry.EventType.RECORDING_REVIEW_GROUP_IMPORT, "Recording review goals and groups imported. Goals {0}, groups {1}"),
+	/** {0} is the client id and {1} its settings. */
+	OIDC_CLIENT_CREATED(AuditEntry.EventType.OIDC_CONFIGURATION_UPDATED, "OIDC client {0} created: {1}"),
+	/** {0} is the client id, {1} the settings before and {2} after. */
+	OIDC_CLIENT_UPDATED(AuditEntry.EventType.OIDC_CONFIGURATION_UPDATED, "OIDC client {0} updated from {1} to {2}"),
+	OIDC_CLIENT_SECRET_ROTATED(AuditEntry.EventType.OIDC_CONFIGURATION_UPDATED, "OIDC client {0} secret rotated"),
+	OIDC_CLIENT_DELETED(AuditEntry.EventType.OIDC_CONFIGURATION_UPDATED, "OIDC client {0} deleted: {1}"),
+	/** {0} is the scope name and {1} its settings. */
+	OIDC_SCOPE_CREATED(AuditEntry.EventType.OIDC_CONFIGURATION_UPDATED, "OIDC scope {0} created: {1}"),
+	OIDC_SCOPE_UPDATED(AuditEntry.EventType.OIDC_CONFIGURATION_UPDATED, "OIDC scope {0} updated from {1} to {2}"),
+	OIDC_SCOPE_DELETED(AuditEntry.EventType.OIDC_CONFIGURATION_UPDATED, "OIDC scope {0} deleted: {1}");
 
 	/**
 	 * Both fields are final and set once per constant, so the event type and text of a constant

@@ -56,7 +56,13 @@ public enum PssOptionalFeature {
     FIPS(true, true, true, "fips"),
     BACKUP_ASSIGNMENT_SERVER(true, false, false, "bas"),
     CCEVIDENCE_RECORDINGS(true, false, true, "ccevidencerecordings"),
-    CCAWARE(false, false, true, "ccaware");
+    CCAWARE(false, false, true, "ccaware"),
+    ROUTINE_RECORDING(false, false, false, "routinerecording"),
+    AI_REDACTION(false, false, false, "airedaction"),
+    AI_TRANSCRIPTION(false, false, false, "aitranscription"),
+    IMAGE_ANALYSIS(false, false, false, "imageanalysis"),
+    PENDO_ANALYTICS(false, false, false, "pendoanalytics"),
+    RANDOM_REVIEW(false, false, false, "randomreview");
 
 
     private static Set<PssOptionalFeature> enabledFeatures;
@@ -287,6 +293,30 @@ public enum PssOptionalFeature {
 
     public static boolean hasCCAware() {
         return isEnabled(CCAWARE);
+    }
+
+    public static boolean hasRoutineRecording() {
+        return isEnabled(ROUTINE_RECORDING);
+    }
+
+    public static boolean hasAiRedaction() {
+        return isEnabled(AI_REDACTION);
+    }
+
+    public static boolean hasAiTranscription() {
+        return isEnabled(AI_TRANSCRIPTION);
+    }
+
+    public static boolean hasImageAnalysis() {
+        return isEnabled(IMAGE_ANALYSIS);
+    }
+
+    public static boolean hasPendoAnalytics() {
+        return isEnabled(PENDO_ANALYTICS);
+    }
+
+    public static boolean hasRandomReview() {
+        return isEnabled(RANDOM_REVIEW);
     }
 
     public static List<PssOptionalFeature> getEnabledFeaturesList() {

@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.auth;
 
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.logic.SpecificActionPermission;
 import com.albenex.pss.manager.logic.UserPermissionProvider;
 import com.albenex.pss.manager.model.Settings;

@@ -1,6 +1,7 @@
 package com.albenex.pss.manager.clientserver;
 
 import com.albenex.pss.importer.model.ImportJob;
+import com.albenex.pss.ivr.gpio.LocalGpioOutput;
 import com.albenex.pss.manager.logic.calipsa.CalipsaRedactionProgressStage;
 import com.albenex.pss.manager.logic.device.DeviceController;
 import com.albenex.pss.manager.logic.device.stream.DeviceAvStreamController;
@@ -8,6 +9,7 @@ import com.albenex.pss.manager.logic.dockcontroller.DockControllerController;
 import com.albenex.pss.manager.logic.filestore.FileStorageBytes;
 import com.albenex.pss.manager.logic.filestore.FileVerificationState;
 import com.albenex.pss.manager.logic.filestore.TimestampVerificationState;
+import com.albenex.pss.manager.logic.ivr.IvrRecordingController;
 import com.albenex.pss.manager.logic.licence.GlobalLicenceExpiryState;
 import com.albenex.pss.manager.logic.notification.NotificationType;
 import com.albenex.pss.manager.logic.tvm.DevAgentConnectionStatus;
@@ -31,6 +33,7 @@ import com.albenex.pss.manager.model.transcription.TranscriptJob;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 import com.albenex.pss.manager.model.vds.VdsSiteExport;
 import com.albenex.pss.manager.webserver.api.dto.BackupStatusAdto;
+import com.albenex.pss.manager.webserver.api.dto.IvrViewSpecAdto;
 import com.albenex.pss.manager.webserver.api.dto.PlatformChangeReportAdto;
 import com.albenex.pss.manager.webserver.api.dto.UserImportStatusAdto;
 import com.albenex.pss.manager.webserver.auth.PssVisit;
@@ -317,5 +320,41 @@ public interface PssServerListener extends EventListener {
 
     public interface TranscriptJobUpdatedListener extends PssServerListener {
         void transcriptJobUpdated(TranscriptJob transcriptJob);
+    }
+
+    public interface SystemPowerStateListener extends PssServerListener, MiscListener {
+        void systemSuspended();
+
+        void systemResumed();
+    }
+
+    public interface StickyLoginListener extends PssServerListener, MiscListener {
+        void stickyLoginUpdated(PssUserOrGroup user);
+    }
+
+    public interface CCVaultConnectedListener extends PssServerListener, MiscListener {
+        void ccVaultConnected();
+    }
+
+    public interface IvrRecordingStateListener extends PssServerListener {
+        void ivrRecordingStateChanged();
+    }
+
+    public interface IvrRecordingsListener extends PssServerListener {
+        void ivrRecordingUpdated(IvrRecordingController controller);
+    }
+
+    public interface IvrOutputListener extends PssServerListener {
+        void ivrOutputsChanged(List<LocalGpioOutput> changedOutputs);
+
+        void ivrShutdownIssued();
+    }
+
+    public interface IvrAutoViewChangeListener extends PssServerListener {
+        void ivrAutoViewChange(IvrViewSpecAdto view);
+    }
+
+    public interface IvrStatusTextListener extends PssServerListener {
+        void ivrStatusTextChanged(String text);
     }
 }

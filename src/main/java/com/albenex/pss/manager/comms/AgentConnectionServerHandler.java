@@ -1,5 +1,7 @@
 package com.albenex.pss.manager.comms;
 
+import com.albenex.pss.manager.json.DevagentOpenRequestAdto;
+import com.albenex.pss.manager.json.DevagentOpenResponseAdto;
 import com.albenex.pss.manager.logic.device.discovery.Discovery;
 import com.albenex.pss.util.Log;
 

@@ -8,11 +8,11 @@ import com.albenex.pss.util.Log;
 import java.io.IOException;
 import java.net.InetAddress;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.security.SecurityHandler;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
 
 /**
  * Processes discovery messages from device
@@ -27,7 +27,7 @@ public class DiscoveryDeviceHandler extends CommsResourceHandler implements Post
 	}
 	
 	@Override
-	public void handlePost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+	public void handlePost(Request request, Response response) throws IOException {
 		// The timestamp is taken before parsing so it reflects when the request arrived, not when
 		// processing finished.
 		long date = System.currentTimeMillis();
@@ -36,11 +36,11 @@ public class DiscoveryDeviceHandler extends CommsResourceHandler implements Post
 		// A null result means the body could not be parsed as a DiscoveryMessage; the request is
 		// rejected as malformed.
 		if (msg == null) {
-			response.sendError(HttpStatus.BAD_REQUEST_400);
+			response.setStatus(HttpStatus.BAD_REQUEST_400);
 			return;
 		}
 		
-		String sourceAddr = request.getRemoteAddr();
+		String sourceAddr = Request.getRemoteAddr(request);
 			
 		DirectedDiscoveryResponse reply;
 		try {
@@ -48,13 +48,13 @@ public class DiscoveryDeviceHandler extends CommsResourceHandler implements Post
 		}
 		catch (Throwable e) {
 			LOG.error(e, "Error handling directed discovery message");
-			response.sendError(HttpStatus.INTERNAL_SERVER_ERROR_500);
+			response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR_500);
 			return;
 		}
 
 		// A null reply from discovery is treated as an invalid message from the client.
 		if (reply == null) {
-			response.sendError(HttpStatus.BAD_REQUEST_400);
+			response.setStatus(HttpStatus.BAD_REQUEST_400);
 			return;
 		}
 		

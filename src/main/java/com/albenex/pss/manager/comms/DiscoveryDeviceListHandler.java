@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.comms;
 
+import com.albenex.pss.manager.json.DiscoveredDevice;
 import com.albenex.pss.manager.logic.device.discovery.Discovery;
 import com.albenex.pss.util.Log;
 

@@ -7,11 +7,11 @@ import com.albenex.pss.util.StringUtil;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.security.SecurityHandler;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
 
 /**
  * Processes discovery messages from ICB.
@@ -30,7 +30,7 @@ public class DiscoveryIcbHandler extends CommsResourceHandler implements PutHand
 	}
 	
 	@Override
-	public void handlePut(HttpServletRequest request, HttpServletResponse response) throws IOException {
+	public void handlePut(Request request, Response response) throws IOException {
 		DiscoveredDockController dockController = JsonRequestParser.parse(request, response, DiscoveredDockController.class); 
 		// No status is set here, so whatever JsonRequestParser wrote to the response on failure
 		// stands.
@@ -48,14 +48,14 @@ public class DiscoveryIcbHandler extends CommsResourceHandler implements PutHand
 
 		// The address comes from the connection, not the JSON body, because the field is transient
 		// and never deserialized.
-		dockController.setAddress(request.getRemoteAddr());
+		dockController.setAddress(Request.getRemoteAddr(request));
 
 		try {
 			discovery.updateAssociatedDockController(dockController, System.currentTimeMillis(), "icb-PUT");
 		}
 		catch (Throwable e) {
 			LOG.error(e, "Error updating ICB device entry");
-			response.sendError(HttpStatus.INTERNAL_SERVER_ERROR_500);
+			response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR_500);
 			return;
 		}
 

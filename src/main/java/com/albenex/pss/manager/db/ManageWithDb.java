@@ -82,7 +82,7 @@ public class ManageWithDb implements AutoCloseable {
         DatabaseContext.createDatabaseVendor(settings.getDbType()),
         new DatabaseCreateConnectionConfig(settings.getDbHost(), settings.getDbPort(), "pss", "pss",
             PasswordFileHelper.getPassword(settings), settings.getJdbcConnectionString()),
-        settings.getDbPoolConfig("pss"),
+        settings.getDbPoolConfig().toPoolConfig("pss"),
         new DatabaseCreateMigrationConfig("main/resources/db/core/changelog-main.xml",
             new LiquibaseMigrationConfig(settings.isAuditLogPartitioningEnabled() ? Set.of("audit-partitioning") : Set.of())),
         false );

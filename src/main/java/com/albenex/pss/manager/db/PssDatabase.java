@@ -27,10 +27,38 @@ import com.albenex.pss.database.connection.ProxoolPoolSettings;
 import com.albenex.pss.database.hibernate.HibernateContext;
 import com.albenex.pss.database.hibernate.HibernateDatabaseStack;
 import com.albenex.pss.database.schema.DefaultSchemaResolver;
+import com.albenex.pss.database.schema.MigrationPlan;
 import com.albenex.pss.database.schema.SchemaMigrationException;
 import com.albenex.pss.manager.Brand;
 import com.albenex.pss.manager.Version;
 import com.albenex.pss.manager.db.dao.DefaultDaoProvider;
+import com.albenex.pss.manager.db.dao.AuditEntryDao;
+import com.albenex.pss.manager.db.dao.AuditLocationDao;
+import com.albenex.pss.manager.db.dao.AuditLogTranslationDao;
+import com.albenex.pss.manager.db.dao.BasestationDao;
+import com.albenex.pss.manager.db.dao.DeviceAuxFileDao;
+import com.albenex.pss.manager.db.dao.DeviceAvailabilityHistoryDao;
+import com.albenex.pss.manager.db.dao.DeviceDao;
+import com.albenex.pss.manager.db.dao.DeviceGroupDao;
+import com.albenex.pss.manager.db.dao.DeviceProfileDao;
+import com.albenex.pss.manager.db.dao.DomainUserDao;
+import com.albenex.pss.manager.db.dao.ExportJobDao;
+import com.albenex.pss.manager.db.dao.FileSpaceDao;
+import com.albenex.pss.manager.db.dao.IncidentDao;
+import com.albenex.pss.manager.db.dao.InstallationFlagsDao;
+import com.albenex.pss.manager.db.dao.KeyDao;
+import com.albenex.pss.manager.db.dao.PssRoleDao;
+import com.albenex.pss.manager.db.dao.PssUserDao;
+import com.albenex.pss.manager.db.dao.PssUserOrGroupDao;
+import com.albenex.pss.manager.db.dao.PssUserStatsDao;
+import com.albenex.pss.manager.db.dao.SettingsDao;
+import com.albenex.pss.manager.db.dao.VdsSiteAccountDao;
+import com.albenex.pss.manager.db.dao.VdsSiteExportDao;
+import com.albenex.pss.manager.db.dao.VdsSiteReplicationStatusDao;
+import com.albenex.pss.manager.db.dao.VehicleNetworkProfileDao;
+import com.albenex.pss.manager.db.dao.VideoFileDao;
+import com.albenex.pss.manager.db.dao.WifiProfileDao;
+import com.albenex.pss.manager.model.AuditUserDao;
 import com.albenex.pss.manager.db.schema.HibernateSchemaContext;
 import com.albenex.pss.manager.db.schema.JdbcSchemaInfoRepository;
 import com.albenex.pss.manager.hibernate.AppMutexAlreadyLockedException;
@@ -91,6 +119,41 @@ public class PssDatabase extends HibernateDatabaseStack<CoreDatabaseDataAccessRe
      */
     private String otherDbMutexHolderName;
 
+    /**
+     * The thread contexts of the older callers: pushing them onto this database and running work
+     * in a context of its own.
+     */
+    public final com.albenex.pss.manager.hibernate.HibernateContext hibernateContext;
+
+    /** The DAOs of the registry, for the callers that reach them on the database itself. */
+    public final AuditEntryDao auditEntries;
+    public final AuditLocationDao auditLocation;
+    public final AuditLogTranslationDao auditLogTranslations;
+    public final AuditUserDao auditUsers;
+    public final BasestationDao basestation;
+    public final DeviceAuxFileDao deviceAuxFiles;
+    public final DeviceAvailabilityHistoryDao deviceAvailabilities;
+    public final DeviceGroupDao deviceGroups;
+    public final DeviceProfileDao deviceProfiles;
+    public final DeviceDao devices;
+    public final DomainUserDao domainUsers;
+    public final ExportJobDao exportJobs;
+    public final FileSpaceDao fileSpaces;
+    public final IncidentDao incidents;
+    public final InstallationFlagsDao installationFlags;
+    public final KeyDao keys;
+    public final PssRoleDao pssRoles;
+    public final PssUserStatsDao pssUserStats;
+    public final PssUserDao pssUsers;
+    public final PssUserOrGroupDao pssUsersAndGroups;
+    public final SettingsDao settings;
+    public final VdsSiteAccountDao vdsSiteAccounts;
+    public final VdsSiteExportDao vdsSiteExports;
+    public final VdsSiteReplicationStatusDao vdsSiteReplicationStatus;
+    public final VehicleNetworkProfileDao vehicleNetworkProfiles;
+    public final VideoFileDao videoFiles;
+    public final WifiProfileDao wifiProfiles;
+
     PssDatabase(
             DatabaseVendor vendor,
             DatabaseContext context,
@@ -101,6 +164,34 @@ public class PssDatabase extends HibernateDatabaseStack<CoreDatabaseDataAccessRe
         super(context, hibernateContext, dao);
         this.vendor = vendor;
         this.useAppMutex = useAppMutex;
+        this.hibernateContext = new com.albenex.pss.manager.hibernate.HibernateContext(this);
+        this.auditEntries = dao.auditEntries;
+        this.auditLocation = dao.auditLocation;
+        this.auditLogTranslations = dao.auditLogTranslations;
+        this.auditUsers = dao.auditUsers;
+        this.basestation = dao.basestation;
+        this.deviceAuxFiles = dao.deviceAuxFiles;
+        this.deviceAvailabilities = dao.deviceAvailabilities;
+        this.deviceGroups = dao.deviceGroups;
+        this.deviceProfiles = dao.deviceProfiles;
+        this.devices = dao.devices;
+        this.domainUsers = dao.domainUsers;
+        this.exportJobs = dao.exportJobs;
+        this.fileSpaces = dao.fileSpaces;
+        this.incidents = dao.incidents;
+        this.installationFlags = dao.installationFlags;
+        this.keys = dao.keys;
+        this.pssRoles = dao.pssRoles;
+        this.pssUserStats = dao.pssUserStats;
+        this.pssUsers = dao.pssUsers;
+        this.pssUsersAndGroups = dao.pssUsersAndGroups;
+        this.settings = dao.settings;
+        this.vdsSiteAccounts = dao.vdsSiteAccounts;
+        this.vdsSiteExports = dao.vdsSiteExports;
+        this.vdsSiteReplicationStatus = dao.vdsSiteReplicationStatus;
+        this.vehicleNetworkProfiles = dao.vehicleNetworkProfiles;
+        this.videoFiles = dao.videoFiles;
+        this.wifiProfiles = dao.wifiProfiles;
     }
 
     public static PssDatabase setup(DatabaseCreateConfig config) throws DatabaseConnectionException {
@@ -307,6 +398,17 @@ public class PssDatabase extends HibernateDatabaseStack<CoreDatabaseDataAccessRe
             info.setRecentlyAccessedByVersion(Version.getApplicationVersionLabel());
             repository.save(connection, info);
         }
+    }
+
+    /**
+     * Runs the plan of getSchemaMigrationPlan: creates the schema of a clean database or upgrades an
+     * existing one, then records this version as the one that last accessed the database, with the
+     * fingerprint the schema had before an upgrade.
+     */
+    public void createOrUpgradeSchema(MigrationPlan plan) throws SchemaMigrationException, SQLException {
+        String preUpdateFingerprint = plan instanceof MigrationPlan.Upgrade ? getSchemaFingerprint() : null;
+        executeMigrations(plan);
+        updateApplicationVersionInfo(preUpdateFingerprint);
     }
 
     /**

@@ -14,6 +14,7 @@ public interface PssDatabaseServer {
     void stopServer();
     boolean requiredUpgradeFinalization();
     void finalizeUpgrade(boolean success) throws PssDbInitException;
+    boolean isNewlyInstalled();
 
     default String getPassword(InitSettings initSettings) throws IOException {
         return PasswordFileHelper.getPassword(initSettings);

@@ -1,7 +1,7 @@
 package com.albenex.pss.manager.export;
 
 import com.albenex.pss.i18n.UiBundle;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.logic.PssFileType;
 import com.albenex.pss.manager.logic.VideoFileClipBuffer;
 import com.albenex.pss.manager.model.AutoFileMetadataFile;

@@ -19,7 +19,7 @@ import com.albenex.pss.manager.db.dao.AuditEntryDao;
 import com.albenex.pss.manager.db.dao.AuditLanguagePackDao;
 import com.albenex.pss.manager.db.dao.AuditLocationDao;
 import com.albenex.pss.manager.db.dao.AuditLogTranslationDao;
-import com.albenex.pss.manager.db.dao.AuditUserDao;
+import com.albenex.pss.manager.model.AuditUserDao;
 import com.albenex.pss.manager.db.dao.BackupFileDao;
 import com.albenex.pss.manager.db.dao.BasestationDao;
 import com.albenex.pss.manager.db.dao.BatteryStatusEventDao;
@@ -27,6 +27,7 @@ import com.albenex.pss.manager.db.dao.BeaconGroupDao;
 import com.albenex.pss.manager.db.dao.ChargeEntryDao;
 import com.albenex.pss.manager.db.dao.ClearanceServiceAuthDao;
 import com.albenex.pss.manager.db.dao.ConfigurationDao;
+import com.albenex.pss.manager.db.dao.ComputerAnalysisJobDao;
 import com.albenex.pss.manager.db.dao.CrsImportProgressDao;
 import com.albenex.pss.manager.db.dao.CustomFieldDao;
 import com.albenex.pss.manager.db.dao.CustomFieldValidatorDao;
@@ -39,6 +40,8 @@ import com.albenex.pss.manager.db.dao.DeletionStateDao;
 import com.albenex.pss.manager.db.dao.DeviceAuxFileDao;
 import com.albenex.pss.manager.db.dao.DeviceAvailabilityHistoryDao;
 import com.albenex.pss.manager.db.dao.DeviceDao;
+import com.albenex.pss.manager.db.dao.DeviceFieldTripDao;
+import com.albenex.pss.manager.db.dao.DeviceFieldTripRandomIdDao;
 import com.albenex.pss.manager.db.dao.DeviceGroupDao;
 import com.albenex.pss.manager.db.dao.DeviceImageDao;
 import com.albenex.pss.manager.db.dao.DeviceParIdentityDao;
@@ -55,6 +58,7 @@ import com.albenex.pss.manager.db.dao.FileContainerDao;
 import com.albenex.pss.manager.db.dao.FileSpaceDao;
 import com.albenex.pss.manager.db.dao.GeoFixEntryDao;
 import com.albenex.pss.manager.db.dao.GridCoreDao;
+import com.albenex.pss.manager.db.dao.GridMasterDao;
 import com.albenex.pss.manager.db.dao.GridWorkerDao;
 import com.albenex.pss.manager.db.dao.ImageScanDao;
 import com.albenex.pss.manager.db.dao.ImportJobDao;
@@ -64,6 +68,7 @@ import com.albenex.pss.manager.db.dao.IncidentSavedSearchDao;
 import com.albenex.pss.manager.db.dao.IncidentVideoClipDao;
 import com.albenex.pss.manager.db.dao.IncidentVideoFileRemovalDao;
 import com.albenex.pss.manager.db.dao.InstallationFlagsDao;
+import com.albenex.pss.manager.db.dao.IvrRecordingDao;
 import com.albenex.pss.manager.db.dao.KeyDao;
 import com.albenex.pss.manager.db.dao.KeyManagementServiceConfigurationDao;
 import com.albenex.pss.manager.db.dao.LanguagePackDao;
@@ -257,6 +262,11 @@ public class CoreDatabaseDataAccessRegistry {
 	public final CyclePooledReviewDao cyclePooledReview;
 	public final ReviewCycleDao reviewCycle;
 	public final ReviewGroupCycleDao reviewGroupCycle;
+	public final DeviceFieldTripDao deviceFieldTrips;
+	public final DeviceFieldTripRandomIdDao deviceFieldTripRandomIds;
+	public final GridMasterDao gridMaster;
+	public final IvrRecordingDao ivrRecordings;
+	public final ComputerAnalysisJobDao computerAnalysis;
 
 	/**
 	 * Builds every DAO eagerly and in a fixed sequence: identity first, then one createDao call
@@ -404,6 +414,11 @@ public class CoreDatabaseDataAccessRegistry {
 		// lets another thread that receives the registry reference after construction see all of
 		// these values without extra synchronisation.
 		this.reviewGroupCycle = dp.createDao(ReviewGroupCycleDao.class);
+		this.deviceFieldTrips = dp.createDao(DeviceFieldTripDao.class);
+		this.deviceFieldTripRandomIds = dp.createDao(DeviceFieldTripRandomIdDao.class);
+		this.gridMaster = dp.createDao(GridMasterDao.class);
+		this.ivrRecordings = dp.createDao(IvrRecordingDao.class);
+		this.computerAnalysis = dp.createDao(ComputerAnalysisJobDao.class);
 	}
 
 

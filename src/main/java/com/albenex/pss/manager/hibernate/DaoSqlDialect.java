@@ -12,7 +12,7 @@ package com.albenex.pss.manager.hibernate;
 
 import com.albenex.pss.database.hibernate.DatabaseType;
 import com.albenex.pss.manager.db.dao.DaoUtil;
-import com.albenex.pss.manager.webserver.api.external_agent.dto.SimpleTimeZoneDatabaseAdto;
+import com.albenex.pss.manager.webserver.api.external_agent.dto.SimpleTimezoneDatabaseAdto;
 import com.albenex.pss.manager.webserver.api.external_agent.dto.SimpleTimeZoneDatabaseFactory;
 import com.albenex.pss.util.DateUtil;
 import com.albenex.pss.util.StringUtil;
@@ -457,7 +457,7 @@ public class DaoSqlDialect {
 
         // Each entry gives a period's offset, which addSeconds adds as seconds, and its end
         // instant, which is read in epoch milliseconds through new Date.
-        SimpleTimeZoneDatabaseAdto database = SimpleTimeZoneDatabaseFactory.create(rangeStart, rangeEnd);
+        SimpleTimezoneDatabaseAdto database = SimpleTimeZoneDatabaseFactory.create(rangeStart, rangeEnd);
 
         // With one period in the range no CASE is needed, and the expression is shifted once; a
         // zero offset then returns date unchanged.
@@ -477,7 +477,7 @@ public class DaoSqlDialect {
         // becomes the ELSE for everything after. Example on Postgres with offsets 0 and 3600 and
         // direction 1: case when (d < 'end') then d else d + interval '3600' second end.
         for(int i=0;i<database.entries.size()-1;i++) {
-            SimpleTimeZoneDatabaseAdto.Entry entry = database.entries.get(i);
+            SimpleTimezoneDatabaseAdto.Entry entry = database.entries.get(i);
             String formattedEndDate = dateFormat.format(new Date(entry.end));
             long offset = direction * entry.offset;
             String clause = String.format(" when (%s < '%s') then %s ", date, formattedEndDate, addSeconds(date,  offset));

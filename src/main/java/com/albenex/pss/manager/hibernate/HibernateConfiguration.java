@@ -1,5 +1,12 @@
 package com.albenex.pss.manager.hibernate;
 
+import com.albenex.pss.database.hibernate.DatabaseType;
+import com.albenex.pss.database.hibernate.HibernateJoinEntity;
+import com.albenex.pss.database.hibernate.IdentityInterceptor;
+import com.albenex.pss.database.hibernate.ImprovedImplicitNamingStrategy;
+import com.albenex.pss.database.hibernate.ImprovedPhysicalNamingStrategy;
+import com.albenex.pss.database.hibernate.PostgresExtendedSQLDialect;
+import com.albenex.pss.database.hibernate.SQLServerExtendedDialect;
 import com.albenex.pss.manager.schema.Schema;
 import com.albenex.pss.manager.schema.parser.SchemaParser;
 import com.albenex.pss.util.Log;

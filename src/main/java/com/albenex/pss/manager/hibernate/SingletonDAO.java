@@ -15,6 +15,11 @@ public abstract class SingletonDAO<E extends HibernateEntityBase> extends DAO<E>
 		super(entityClass, identity);
 	}
 
+	/** A singleton DAO of the core database. */
+	protected SingletonDAO(Class<E> entityClass) {
+		super(entityClass);
+	}
+
 	@Override
 	public void save(E entity) {
 		// Checked only when the JVM runs with assertions on; otherwise a second row can be saved.

@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.json;
 
+import com.albenex.pss.javaagent.ClockSync;
 import com.albenex.pss.manager.metadata.DeviceFieldTripMetadata;
 import com.albenex.pss.manager.metadata.TypeAdapterUtil;
 import com.albenex.pss.util.ObjectUtil;

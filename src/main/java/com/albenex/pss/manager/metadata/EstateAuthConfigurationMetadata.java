@@ -2,9 +2,9 @@ package com.albenex.pss.manager.metadata;
 
 import com.albenex.pss.manager.logic.certificates.KeyEncryptor;
 import com.albenex.pss.manager.model.security.StoredCertificate;
-import com.albenex.pss.util.KeyInvalidException;
+import com.albenex.pss.manager.logic.certificates.KeyInvalidException;
 import com.albenex.pss.util.Log;
-import com.albenex.pss.util.ScrambleKeyMissingException;
+import com.albenex.pss.manager.logic.certificates.ScrambleKeyMissingException;
 import com.albenex.pss.util.StringUtil;
 
 import java.time.Instant;

@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.metadata;
 
-import com.albenex.pss.manager.hibernate.HibernateEntityBase;
+import com.albenex.pss.database.hibernate.HibernateEntityBase;
 import com.albenex.pss.manager.model.ClearanceServiceAuth;
 import com.albenex.pss.manager.model.CustomReportSchedule;
 import com.albenex.pss.manager.model.Device;

@@ -8,7 +8,7 @@
  */
 package com.albenex.pss.manager.model;
 
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 import com.albenex.pss.util.StringUtil;
 

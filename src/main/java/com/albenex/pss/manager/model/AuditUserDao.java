@@ -8,10 +8,11 @@ import com.albenex.pss.manager.model.users.PssUserOrGroup;
 import com.albenex.pss.manager.webserver.rtsp.RtspIdentity;
 import com.albenex.pss.util.StringUtil;
 
+import com.albenex.pss.database.DataSourceIdentity;
+
 import java.util.List;
 
-import org.hibernate.Criteria;
-import org.hibernate.criterion.Restrictions;
+import org.hibernate.query.criteria.JpaCriteriaQuery;
 
 public class AuditUserDao extends DAO<AuditUser> {
 
@@ -19,13 +20,21 @@ public class AuditUserDao extends DAO<AuditUser> {
     super(AuditUser.class);
   }
 
+  public AuditUserDao(DataSourceIdentity dataSourceIdentity) {
+    super(AuditUser.class, dataSourceIdentity);
+  }
+
+  private AuditUser findByType(UserType userType) {
+    JpaCriteriaQuery<AuditUser> query = buildCriteriaQuery((builder, criteria, root, predicates) ->
+        predicates.add(builder.equal(root.get("userType"), userType)));
+    return findUniqueByCriteria(query);
+  }
+
   public void initialiseBuiltInAuditUsers() {
     // find or create the system user
-    Criteria criteria = createCriteria();
     // Built-in users are found by type alone, so at most one SYSTEM and one PUBLIC row is
     // expected.
-    criteria.add(Restrictions.eq("userType", UserType.SYSTEM));
-    AuditUser systemUser = findUniqueByCriteria(criteria);
+    AuditUser systemUser = findByType(UserType.SYSTEM);
     if (systemUser == null) {
       systemUser = new AuditUser(UserType.SYSTEM, null, null, null, AuditStatus.FULL_AUDIT);
       save(systemUser);
@@ -36,9 +45,7 @@ public class AuditUserDao extends DAO<AuditUser> {
     }
 
     // find or create the public user
-    criteria = createCriteria();
-    criteria.add(Restrictions.eq("userType", UserType.PUBLIC));
-    AuditUser publicUser = findUniqueByCriteria(criteria);
+    AuditUser publicUser = findByType(UserType.PUBLIC);
     if (publicUser == null) {
       publicUser = new AuditUser(UserType.PUBLIC, null, null, null, AuditStatus.FULL_AUDIT);
       save(publicUser);
@@ -137,27 +144,15 @@ public class AuditUserDao extends DAO<AuditUser> {
    * matches null; a user with a domain and one without stay separate rows.
    */
   private AuditUser findOrCreate(AuditUser.UserType userType, String userName, String domain, String domainUserName) {
-    Criteria criteria = createCriteria();
-    criteria.add(Restrictions.eq("userType", userType));
-    if (userName == null) {
-      criteria.add(Restrictions.isNull("userName"));
-    } else {
-      criteria.add(Restrictions.eq("userName", userName));
-    }
-    if (domain == null) {
-      criteria.add(Restrictions.isNull("domain"));
-    } else {
-      criteria.add(Restrictions.eq("domain", domain));
-    }
-    if (domainUserName == null) {
-      criteria.add(Restrictions.isNull("domainUserName"));
-    } else {
-      criteria.add(Restrictions.eq("domainUserName", domainUserName));
-    }
+    JpaCriteriaQuery<AuditUser> query = buildCriteriaQuery((builder, criteria, root, predicates) -> {
+      predicates.add(builder.equal(root.get("userType"), userType));
+      predicates.add(userName == null ? builder.isNull(root.get("userName")) : builder.equal(root.get("userName"), userName));
+      predicates.add(domain == null ? builder.isNull(root.get("domain")) : builder.equal(root.get("domain"), domain));
+      predicates.add(domainUserName == null ? builder.isNull(root.get("domainUserName"))
+          : builder.equal(root.get("domainUserName"), domainUserName));
+    });
     // Limits the query to one row so duplicate matching rows do not make the unique lookup fail.
-    criteria.setMaxResults(1);
-
-    AuditUser user = findUniqueByCriteria(criteria);
+    AuditUser user = findUniqueByCriteria(query, 1);
     if (user == null) {
       // New rows always start at FULL_AUDIT; callers change the status afterwards.
       user = new AuditUser(userType, userName, domain, domainUserName, AuditStatus.FULL_AUDIT);
@@ -172,11 +167,11 @@ public class AuditUserDao extends DAO<AuditUser> {
    * or the domain user name
    */
   public List<AuditUser> findByUsername(String username) {
-    Criteria criteria = createCriteria();
     // A name can match either column, so one call may return both PSS and domain audit users.
-    criteria.add(Restrictions.or(Restrictions.eq("userName", username),
-      Restrictions.eq("domainUserName", username)));
-    return findByCriteria(criteria);
+    JpaCriteriaQuery<AuditUser> query = buildCriteriaQuery((builder, criteria, root, predicates) ->
+        predicates.add(builder.or(builder.equal(root.get("userName"), username),
+            builder.equal(root.get("domainUserName"), username))));
+    return findByCriteria(query);
   }
 
   public AuditUser findById(long id) {
@@ -189,6 +184,6 @@ public class AuditUserDao extends DAO<AuditUser> {
   public void processAll(QueryResultProcessor<AuditUser> processor) {
     // Uses the no-joins path so every row is streamed to the processor without fetching
     // associations.
-    processResultsWithNoJoinsByCriteria(createCriteria(), processor);
+    processResultsWithNoJoinsByCriteria(buildCriteriaQuery((builder, criteria, root, predicates) -> { }), processor);
   }
 }

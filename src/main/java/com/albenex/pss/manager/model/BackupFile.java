@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.model;
 
-import com.albenex.pss.manager.hibernate.HibernateEntity;
+import com.albenex.pss.database.hibernate.HibernateEntity;
 import com.albenex.pss.manager.model.filesystem.FileSpace;
 import com.albenex.pss.manager.model.filesystem.Filesystem;
 import com.albenex.pss.util.DateUtil;

@@ -1,7 +1,7 @@
 package com.albenex.pss.manager.model;
 
 import com.albenex.pss.manager.auth.PssPermission;
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
 

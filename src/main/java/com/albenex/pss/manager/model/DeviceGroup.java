@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.model;
 
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
 import com.albenex.pss.manager.model.vds.VdsSiteBandwidthRule;
 
 import jakarta.persistence.Entity;

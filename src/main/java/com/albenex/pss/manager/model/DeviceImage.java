@@ -1,7 +1,7 @@
 package com.albenex.pss.manager.model;
 
 import com.albenex.pss.manager.Brand;
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
 import com.albenex.pss.manager.hibernate.StringArrayUserType;
 import com.albenex.pss.manager.model.deviceImages.DeviceImageFile;
 import com.albenex.pss.util.StringUtil;

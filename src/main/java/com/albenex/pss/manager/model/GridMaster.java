@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.model;
 
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
 import com.albenex.pss.manager.logic.audit.AuditIdentifier;
 import com.albenex.pss.util.DateUtil;
 import com.albenex.pss.util.StringUtil;

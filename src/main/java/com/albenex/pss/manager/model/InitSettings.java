@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.model;
 
-import com.albenex.pss.manager.hibernate.DatabaseType;
+import com.albenex.pss.database.hibernate.DatabaseType;
 import com.albenex.pss.manager.rfid.RfidMode;
 import java.io.Serializable;
 import com.albenex.pss.manager.Brand;
@@ -17,6 +17,7 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
+import java.rmi.registry.Registry;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +32,7 @@ import com.albenex.pss.manager.export.FileExportType;
 import com.albenex.pss.manager.logic.grid.GridNodeType;
 import com.albenex.pss.manager.model.Settings.RtspBlockFillMode;
 import com.albenex.pss.manager.model.custom_fields.CustomField.FieldPermGroup;
+import com.albenex.pss.manager.model.filesystem.Filesystem;
 import com.albenex.pss.util.Sandbox;
 import java.util.HashSet;
 import java.util.Map.Entry;
@@ -38,7 +40,7 @@ import java.util.TreeMap;
 import com.coremedia.iso.boxes.FileTypeBox;
 import com.coremedia.iso.boxes.MovieBox;
 import com.coremedia.iso.boxes.MovieHeaderBox;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.rfid.adto.RfidReaderConfigAdto;
 import com.albenex.pss.manager.rfid.device.RfidReaderController;
 import com.albenex.pss.mediaserver.PlayQuality;
@@ -56,6 +58,7 @@ import com.albenex.pss.manager.webserver.api.live.LiveViewAvSettings;
 import com.albenex.pss.util.FileInputStream;
 import com.albenex.pss.util.FileOutputStream;
 import com.albenex.pss.util.LineCollector;
+import com.albenex.pss.util.process.ProcessCommand;
 import com.albenex.pss.util.process.ProcessUtils;
 import java.io.FilterOutputStream;
 import java.io.OutputStream;
@@ -377,6 +380,9 @@ public class InitSettings implements Serializable {
 
     public static final int DEFAULT_COMMS_SERVER_PORT = 0;
 
+    /** Port of the service's RMI registry, which the UI connects to: the standard RMI registry port. */
+    public static final int DEFAULT_PSS_SERVICE_PORT = Registry.REGISTRY_PORT;
+
     public static final long DEFAULT_BACKUP_INTERVAL = 1 * 60 * 60 * 1000; // 1 hour
 
     public static final int DEFAULT_BACKUP_RETAIN_DAYS = 4;
@@ -660,6 +666,22 @@ public class InitSettings implements Serializable {
     @DontLog
     public Long getDefaultMaxImportTempBytes() {
         return defaultMaxImportTempBytes;
+    }
+
+    /**
+     * The default maximum size of a new file space of the given category.
+     */
+    public long getDefaultMaxBytes(Filesystem.FileSpaceCategory category) {
+        switch (category) {
+            case FOOTAGE: return defaultMaxFootageBytes;
+            case EXPORTS: return defaultMaxExportsBytes;
+            case REPORTS:
+            case REPORT_AUTO_COPY: return defaultMaxReportBytes;
+            case BACKUPS: return defaultMaxBackupBytes;
+            case IMPORT_TEMP: return defaultMaxImportTempBytes;
+            case RESOURCES: return defaultMaxResourceBytes;
+            default: throw new IllegalArgumentException("No default size for file space category " + category);
+        }
     }
 
     @DontLog
@@ -1634,6 +1656,109 @@ public class InitSettings implements Serializable {
 
 	public int getAuthProcessReadTimeoutSecs() {
 		return properties.getIntegerPropertyWithFallbackKey("login.slaveTimeoutSecs", "login.processTimeoutSecs", 10);
+	}
+
+	/** The older name of getAuthProcessReadTimeoutSecs. */
+	public int getAuthSlaveReadTimeoutSecs() {
+		return getAuthProcessReadTimeoutSecs();
+	}
+
+	/** Whether the server's syslog output goes over "udp" or "tcp". */
+	public String getSyslogProtocol() {
+		return properties.getProperty("syslog.protocol", "udp");
+	}
+
+	public String getSyslogHostname() {
+		return properties.getProperty("syslog.hostname", "localhost");
+	}
+
+	/** The syslog facility by name, such as "user" or "local0". */
+	public String getSyslogFacility() {
+		return properties.getProperty("syslog.facility", "user");
+	}
+
+	public int getSyslogPort() {
+		return properties.getIntegerProperty("syslog.port", 514);
+	}
+
+	/** The tag put in front of each syslog message. */
+	public String getSyslogTag() {
+		return properties.getProperty("syslog.tag", "pss");
+	}
+
+	/** The number of failed two factor codes in a row after which further attempts are delayed. */
+	public int getTfaThrottleFreeAttempts() {
+		return properties.getIntegerProperty("tfa.throttle.freeAttempts", 3);
+	}
+
+	/** The delay after the first throttled two factor failure; it doubles with each further one. */
+	public int getTfaThrottleBaseDelaySeconds() {
+		return properties.getIntegerProperty("tfa.throttle.baseDelaySeconds", 2);
+	}
+
+	public int getTfaThrottleMaxDelaySeconds() {
+		return properties.getIntegerProperty("tfa.throttle.maxDelaySeconds", 60);
+	}
+
+	/** Whether a report still running after getReportsTimeoutHours is cancelled. */
+	public boolean getReportsTimeoutEnabled() {
+		return properties.getProperty("reports.timeout.enabled", true);
+	}
+
+	public int getReportsTimeoutHours() {
+		return properties.getIntegerProperty("reports.timeout.hours", 6);
+	}
+
+	/**
+	 * Recording review cycles are checked one by one for reviewable recordings only while a user
+	 * has at most this many.
+	 */
+	public int getMaximumReviewGoalsForCanReviewCheck() {
+		return properties.getIntegerProperty("recordingReview.canReviewCheck.maxGoals", 10);
+	}
+
+	/** Folders from which files are never imported by reference, comma separated. */
+	public List<String> getImportByReferenceDeniedFolders() {
+		return Arrays.stream(properties.getProperty("import.byReference.deniedFolders", "").split(","))
+				.map(String::trim)
+				.toList();
+	}
+
+	/**
+	 * Whether an import profile without allowed reference roots may import files by reference
+	 * from anywhere that is not denied.
+	 */
+	public boolean isImportByReferenceAcceptingAllForEmptyAllowlist() {
+		return properties.getProperty("import.byReference.acceptAllForEmptyAllowlist", false);
+	}
+
+	/** Whether media downloads from CRS follow HTTP redirects. */
+	public boolean getCRSAllowMediaRedirects() {
+		return properties.getProperty("crs.media.allowRedirects", false);
+	}
+
+	/** Whether the server acts as an OIDC provider. */
+	public boolean isOidcProviderEnabled() {
+		return properties.getProperty("oidc.provider.enabled", false);
+	}
+
+	/** The OIDC issuer; when blank the public web address is used. */
+	public String getOidcProviderIssuer() {
+		return properties.getProperty("oidc.provider.issuer");
+	}
+
+	/** The addresses or subnets of TLS terminating proxies that the OIDC provider trusts, comma separated. */
+	public String getOidcTrustedTlsProxies() {
+		return properties.getProperty("oidc.provider.trustedTlsProxies");
+	}
+
+	/** Whether the audit log tables are partitioned. */
+	public boolean isAuditLogPartitioningEnabled() {
+		return properties.getProperty("database.auditLog.partitioning.enabled", false);
+	}
+
+	public boolean isPlaybackZoomEnabled() {
+		return properties.getProperty("playback.zoom.enabled", true);
 	}
 
 	public int getDefaultRtspServerPort() {
@@ -3050,6 +3175,16 @@ public class InitSettings implements Serializable {
         return properties.getIntegerProperty("ffmpeg.hang.timeout", 120);
     }
 
+    /** Whether ffmpeg processes on Linux are left with the kernel's default OOM score. */
+    public boolean getFfmpegLinuxOomScoreAdjustDisabled() {
+        return properties.getProperty("ffmpeg.linux.oomScoreAdjust.disabled", false);
+    }
+
+    /** The OOM score adjustment given to ffmpeg processes on Linux, by default the highest, so they go before the server. */
+    public int getFfmpegLinuxOomScoreAdjust() {
+        return properties.getIntegerProperty("ffmpeg.linux.oomScoreAdjust", ProcessCommand.MAX_OOM_ADJUST_SCORE);
+    }
+
     public boolean getLimitDeviceLocationLogging() {
         return properties.getProperty("device.log.location.limit", true);
     }
@@ -4246,6 +4381,11 @@ public class InitSettings implements Serializable {
       return properties.getIntegerProperty("certificate.vmaca.min", 30);
    }
 
+   /** Same as getVmaCaMinimumCertificateLengthDays. */
+   public int getVmCaMinimumCertificateLengthDays() {
+      return getVmaCaMinimumCertificateLengthDays();
+   }
+
    /**
     * Whether client certificates are enabled for VMA security.
     */
@@ -4258,6 +4398,11 @@ public class InitSettings implements Serializable {
     */
    public int getVMADeviceClientCertificateLengthDays() {
       return properties.getIntegerProperty("preview.vma.security.client.cert.expiry", 365);
+   }
+
+   /** Same as getVMADeviceClientCertificateLengthDays. */
+   public int getDeviceClientCertificateLengthDays() {
+      return getVMADeviceClientCertificateLengthDays();
    }
 
    public int getVMADeviceClientCertificateMinimumLengthDays() {
@@ -4277,6 +4422,11 @@ public class InitSettings implements Serializable {
     */
    public int getVmaSigningCertificateLengthDays() {
       return properties.getIntegerProperty("preview.vma.security.site.cert.expiry", 5475);
+   }
+
+   /** Same as getVmaSigningCertificateLengthDays. */
+   public int getVmSigningCertificateLengthDays() {
+      return getVmaSigningCertificateLengthDays();
    }
 
    /**
@@ -4300,6 +4450,11 @@ public class InitSettings implements Serializable {
       return properties.getProperty("preview.vma.security.device.strictModeSupport", false);
    }
 
+   /** Same as isVmaDeviceStrictModePreview. */
+   public boolean isVmSecurityDeviceStrictModePreview() {
+      return isVmaDeviceStrictModePreview();
+   }
+
    /**
     * Whether server trust anchors are imported automatically.
     */
@@ -4316,6 +4471,16 @@ public class InitSettings implements Serializable {
 
    public int getVmaClientCertificateMinimumRemainingDurationDays() {
       return properties.getIntegerProperty("vma.security.client.cert.min", 14);
+   }
+
+   /** Same as getVmaSigningCertificateMinimumRemainingDurationDays. */
+   public int getVmSigningCertificateMinimumRemainingDurationDays() {
+      return getVmaSigningCertificateMinimumRemainingDurationDays();
+   }
+
+   /** Same as getVmaClientCertificateMinimumRemainingDurationDays. */
+   public int getVmAppClientCertificateMinimumRemainingDurationDays() {
+      return getVmaClientCertificateMinimumRemainingDurationDays();
    }
 
    private List<String> deviceSelfTestMaintenanceRequiredErrorCodes = null;
@@ -4527,6 +4692,11 @@ public class InitSettings implements Serializable {
     */
    public boolean isVmaCaDrivenByCvm() {
       return properties.getProperty("vma.cvmIssuesCerts", true);
+   }
+
+   /** Same as isVmaCaDrivenByCvm. */
+   public boolean isVmCaDrivenByCvm() {
+      return isVmaCaDrivenByCvm();
    }
 
    /**

@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.model;
 
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.util.Log;
 
 /**

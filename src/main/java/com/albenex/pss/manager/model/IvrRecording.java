@@ -1,7 +1,7 @@
 package com.albenex.pss.manager.model;
 
 import com.albenex.pss.manager.hibernate.DialectAwareSimpleAuxiliaryDatabaseObject;
-import com.albenex.pss.manager.hibernate.HibernateEntity;
+import com.albenex.pss.database.hibernate.HibernateEntity;
 import com.albenex.pss.manager.model.custom_fields.CustomField;
 import com.albenex.pss.manager.model.custom_fields.CustomFieldHolder;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;

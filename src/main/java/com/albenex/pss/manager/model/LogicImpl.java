@@ -111,7 +111,7 @@ import java.util.Timer;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.function.Consumer;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.clientserver.ServerConnectionException;
 import com.albenex.pss.manager.logic.fips.FIPSLogicDependencies;
 import com.albenex.pss.manager.model.LogicInitDetails.InitDetailsStatus;
@@ -128,13 +128,15 @@ import com.albenex.pss.manager.db.DatabaseCreateConfig;
 import com.albenex.pss.manager.db.DatabaseServerFactory;
 import com.albenex.pss.manager.db.PasswordFileHelper;
 import com.albenex.pss.manager.db.PssDbInitException;
-import com.albenex.pss.manager.db.UpgradeRequirements;
+import com.albenex.pss.database.connection.DatabaseConnectionException;
+import com.albenex.pss.database.schema.MigrationPlan;
+import com.albenex.pss.database.schema.SchemaMigrationException;
 import com.albenex.pss.manager.db.VersionUpgradeFailed;
 import com.albenex.pss.manager.db.VersionUpgradeRequiredException;
 import com.albenex.pss.manager.hibernate.AppMutexAlreadyLockedException;
-import com.albenex.pss.manager.hibernate.DatabaseType;
+import com.albenex.pss.database.hibernate.DatabaseType;
 import com.albenex.pss.manager.hibernate.HibernateContext;
-import com.albenex.pss.manager.hibernate.HibernateThreadContext;
+import com.albenex.pss.database.hibernate.HibernateThreadContext;
 import com.albenex.pss.manager.hibernate.InitInfrastructureDirError;
 import com.albenex.pss.manager.hibernate.Thrunnable;
 import com.albenex.pss.manager.logic.grid.GridNodeType;
@@ -214,6 +216,11 @@ import java.util.UUID;
 import javax.security.auth.Subject;
 import com.albenex.pss.manager.metadata.DeviceMetadata;
 import com.albenex.pss.manager.metadata.MetadataImportCache;
+import com.albenex.pss.manager.db.dao.DefaultDaoProvider;
+import com.albenex.pss.manager.hibernate.AuditDatabaseDataAccessRegistry;
+import com.albenex.pss.manager.logic.device.PendingOperatorAssignment;
+import com.albenex.pss.manager.metadata.DeviceFieldTripMetadata;
+import com.albenex.pss.manager.metadata.DeviceFieldTripMetadataKey;
 import com.albenex.pss.manager.model.vds.VdsException;
 import com.albenex.pss.manager.webserver.api.feed.SubscriptionExecutorFactory;
 import com.albenex.pss.mediaserver.PlayQualityCodecMapping;
@@ -260,7 +267,7 @@ import com.albenex.pss.util.CollectionUtil;
 import java.util.Collection;
 import java.util.TimerTask;
 import org.apache.commons.lang3.mutable.MutableBoolean;
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
 import com.albenex.pss.manager.hibernate.SerializableReplicatableHibernateEntity;
 import com.albenex.pss.util.DateUtil;
 import java.util.regex.Pattern;
@@ -295,6 +302,7 @@ import com.albenex.pss.manager.model.users.passwords.PasswordComplexity;
 import jakarta.persistence.OptimisticLockException;
 import org.hibernate.StaleObjectStateException;
 import com.albenex.pss.manager.logic.certificates.CaMetadataImporterFactory;
+import com.albenex.pss.manager.logic.certificates.VmcaStatusChecker;
 import com.albenex.pss.manager.logic.certificates.trustanchor.TrustAnchorsManager;
 import com.albenex.pss.manager.logic.vma.VmaLogic;
 import com.albenex.pss.manager.model.security.StoredCertificateType;
@@ -1732,16 +1740,15 @@ public class LogicImpl implements Logic {
                 // The type is set globally before setup. notifyGridStartupComplete reads it back
                 // with DatabaseType.get() to publish it to workers.
                 DatabaseType.setDatabaseType(dbConfig.databaseType());
-                db = PssDatabase.setup(dbConfig);
+                db = PssDatabase.setup(dbConfig.toCreateConfig(initSettings.isAuditLogPartitioningEnabled()));
                 boolean dbSetupOk = false;
                 try {
-                    UpgradeRequirements requirements = db.getUpgradeRequirements(
-                        dbServer != null && dbServer.isNewlyInstalled(), gridLogic.isDbCore());
-                    if (requirements.isCreateOrUpgradeRequired()) {
+                    MigrationPlan plan = db.getSchemaMigrationPlan();
+                    if (plan.requiresSchemaChange()) {
                         // Schema creation or upgrade needs the mutex, so this acquire is
                         // unconditional, unlike the try-acquire used when no upgrade is required.
                         db.acquireDatabaseMutex(ShutdownWatcher::halt, initSettings.getDbAppMutexTimeoutSeconds());
-                        db.createOrUpgradeSchema(requirements);
+                        db.createOrUpgradeSchema(plan);
                     } else {
                         if (gridLogic.isDbCore()) {
                             // A secondary core waits before trying for the mutex, which gives the
@@ -1753,7 +1760,7 @@ public class LogicImpl implements Logic {
                             if (!db.tryAcquireDatabaseMutex(ShutdownWatcher::halt, initSettings.getDbAppMutexTimeoutSeconds())) {
                                 gridLogic.setNotDbCore();
                             } else {
-                                db.updateApplicationVersionInfo();
+                                db.updateApplicationVersionInfo(null);
                             }
                         }
                     }
@@ -1777,11 +1784,14 @@ public class LogicImpl implements Logic {
                         }
                     }
                 }
-            } catch (SQLException x) {
+            } catch (SQLException | DatabaseConnectionException x) {
                 throw new ServerConnectionException(
                         ServerConnectionException.ConErr.SERVER_INIT_FAILED,
                         "Internal database error", x
                 );
+            } catch (SchemaMigrationException x) {
+                // The cause says why, e.g. that no upgrader knows the database's schema.
+                throw new PssDbInitException(x.getCause() == null ? x.getMessage() : x.getMessage() + ": " + x.getCause().getMessage(), x);
             } finally {
                 // This finally runs on every exit, including exceptions, whenever the server still
                 // reports that upgrade finalization is required. It passes false, where the
@@ -1812,7 +1822,7 @@ public class LogicImpl implements Logic {
                                 throw new ShutDownInProgress();
                             }
                             // DbLogic calls run inside an outer Hibernate thread context
-                            try(HibernateThreadContext context = new HibernateThreadContext(HibernateThreadContext.ThreadContextMode.OUTER, true)) {
+                            try(HibernateThreadContext context = new PssHibernateThreadContext(db, HibernateThreadContext.ThreadContextMode.OUTER, true)) {
                                 db.hibernateContext.pushContext(context);
                                 try {
                                     return method.invoke(LogicImpl.this, args);
@@ -5553,6 +5563,9 @@ public class LogicImpl implements Logic {
 
 	@Override
 	public void importWarningMetadata(List<RemoteWarningMetadata> pendingWarnings, VdsSiteAccount vdsSiteAccount, MetadataImportCache importCache) {
+		if (!importCache.warningCache.containsKey(vdsSiteAccount)) {
+			importCache.warningCache.put(vdsSiteAccount, new HashSet<>(getWarnings(vdsSiteAccount)));
+		}
 		for (RemoteWarningMetadata warningMetadata : pendingWarnings) {
 			RemoteWarning warning = new RemoteWarning(warningMetadata.getTitle(), warningMetadata.getDescription(), vdsSiteAccount);
 
@@ -6096,7 +6109,7 @@ public class LogicImpl implements Logic {
 	@Override
 	public TrustAnchorsManager getTrustAnchorManager(StoredCertificateType storedCertificateType) {
 		return TrustAnchorsManager.createForType(this, listeners,
-				new CaMetadataImporterFactory(this), storedCertificateType);
+				new CaMetadataImporterFactory(dependencyResolver.getInstanceOf(VmcaStatusChecker.class)), storedCertificateType);
 	}
 
 	@Override
@@ -7089,6 +7102,83 @@ public class LogicImpl implements Logic {
     }
 
     @Override
+    public AuditHibernateThreadContext getAuditReadOnlyContext() {
+        // The audit tables are in the core database; the registry of their DAOs is built once.
+        synchronized (this) {
+            if (auditDataAccess == null) {
+                auditDataAccess = new AuditDatabaseDataAccessRegistry(new DefaultDaoProvider(PssDatabase.CORE_DATABASE_IDENTITY));
+            }
+        }
+        AuditHibernateThreadContext context = new AuditHibernateThreadContext(auditDataAccess, AuditHibernateThreadContext.ThreadContextMode.READ_ONLY);
+        db.hibernateContext.pushContext(context);
+        return context;
+    }
+
+    @Override
+    public int getNewRandomIdForFieldTrip() {
+        try (PssHibernateThreadContext ctxt = getContext()) {
+            int randomId = reserveFieldTripRandomId(ctxt);
+            ctxt.commit();
+            return randomId;
+        }
+    }
+
+    /**
+     * Draws a field trip random id that is not in use and records it, so that it is not handed
+     * out again.
+     */
+    private int reserveFieldTripRandomId(PssHibernateThreadContext ctxt) {
+        synchronized (fieldTripRandomIdLock) {
+            int randomId = ctxt.db.deviceFieldTripRandomIds.newRandomId();
+            ctxt.db.deviceFieldTripRandomIds.save(new DeviceFieldTripRandomId(randomId));
+            return randomId;
+        }
+    }
+
+    @Override
+    public DeviceFieldTrip addDeviceFieldTrip(Device device, PendingOperatorAssignment pendingAssignment) {
+        try (PssHibernateThreadContext ctxt = getContext()) {
+            DeviceFieldTrip fieldTrip = new DeviceFieldTrip(device, ctxt.db.basestation.getLocal(), reserveFieldTripRandomId(ctxt), pendingAssignment);
+            ctxt.db.deviceFieldTrips.save(fieldTrip);
+            ctxt.commit();
+            return fieldTrip;
+        }
+    }
+
+    @Override
+    public void mergeDeviceFieldTrip(Device device, DeviceFieldTripMetadata metadata, MetadataImportCache importCache) {
+        if (importCache == null) {
+            importCache = new MetadataImportCache();
+        }
+        Basestation basestation = importBasestationMetadata(metadata.getBasestation(), importCache);
+        if (basestation == null) {
+            LOG.warn("Field trip %s for %s has no basestation; ignored", metadata, device);
+            return;
+        }
+        PssUserOrGroup operator = importDeviceOperatorMetadata(metadata.getOperator(), importCache);
+        try (PssHibernateThreadContext ctxt = getContext()) {
+            DeviceFieldTrip fieldTrip = ctxt.db.deviceFieldTrips.findByRandomIds(basestation, null, metadata.getRecorderIdentifier(), metadata.getRandomId(), false);
+            if (fieldTrip == null) {
+                fieldTrip = new DeviceFieldTrip(metadata, device, basestation, operator);
+                ctxt.db.deviceFieldTripRandomIds.save(new DeviceFieldTripRandomId(metadata.getRandomId()));
+            } else {
+                fieldTrip.setAssignedOperator(operator);
+                fieldTrip.setAutoReassign(metadata.getAutoReassign());
+                fieldTrip.setPrerecordSecs(metadata.getPrerecordSecs());
+            }
+            ctxt.db.deviceFieldTrips.save(fieldTrip);
+            ctxt.commit();
+        }
+    }
+
+    @Override
+    public List<DeviceFieldTripMetadataKey> findMatchingDeviceFieldTripMetadataKeys(Set<DeviceFieldTripMetadataKey> fieldTrips) {
+        try (PssHibernateThreadContext ctxt = getReadOnlyContext()) {
+            return ctxt.db.deviceFieldTrips.findMatchingMetadataKeys(fieldTrips);
+        }
+    }
+
+    @Override
     public void purgeDeletionThread() throws InterruptedException {
         if (deletionThread != null) {
             deletionThread.purgeAndWait();
@@ -7096,6 +7186,12 @@ public class LogicImpl implements Logic {
     }
 
     private final AtomicInteger suspendPurge = new AtomicInteger(0);
+
+    /** The DAOs of the audit tables, built on the first getAuditReadOnlyContext. */
+    private AuditDatabaseDataAccessRegistry auditDataAccess;
+
+    /** Keeps two threads from drawing and recording the same field trip random id. */
+    private final Object fieldTripRandomIdLock = new Object();
 
     @Override
     public void suspendEarlyPurge() {

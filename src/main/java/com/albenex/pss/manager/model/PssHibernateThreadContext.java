@@ -1,17 +1,22 @@
 package com.albenex.pss.manager.model;
 
+import com.albenex.pss.database.hibernate.HibernateThreadContext;
 import com.albenex.pss.manager.db.PssDatabase;
-import com.albenex.pss.manager.hibernate.HibernateThreadContext;
+import com.albenex.pss.manager.hibernate.CoreDatabaseDataAccessRegistry;
 
 import org.hibernate.Hibernate;
 
 public class PssHibernateThreadContext extends HibernateThreadContext {
 
-    public final PssDatabase db;
+    public final CoreDatabaseDataAccessRegistry db;
+
+    public PssHibernateThreadContext(CoreDatabaseDataAccessRegistry db, ThreadContextMode mode, boolean allowStaticAccess) {
+        super(mode, db.getIdentity(), allowStaticAccess);
+        this.db = db;
+    }
 
     public PssHibernateThreadContext(PssDatabase db, ThreadContextMode mode, boolean allowStaticAccess) {
-        super(mode, allowStaticAccess);
-        this.db = db;
+        this(db.dao, mode, allowStaticAccess);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.model;
 
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
 import com.albenex.pss.manager.model.reports.ReportJob;
 import com.albenex.pss.manager.model.reports.ReportType;
 import com.albenex.pss.manager.webserver.api.dto.ScheduledReportAdto;

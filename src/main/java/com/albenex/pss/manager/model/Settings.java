@@ -1,5 +1,5 @@
 package com.albenex.pss.manager.model;
-import com.albenex.pss.manager.hibernate.HibernateEntity;
+import com.albenex.pss.database.hibernate.HibernateEntity;
 import com.albenex.pss.manager.logic.audit.AuditField;
 import com.albenex.pss.manager.logic.ccvault2.CCVaultV2Config;
 import com.albenex.pss.manager.logic.onvif.OnvifConfigDto;
@@ -38,6 +38,8 @@ import java.util.UUID;
 import org.hibernate.annotations.Type;
 import com.albenex.pss.manager.Brand;
 import com.albenex.pss.manager.util.OsUtil;
+import com.albenex.pss.manager.logic.ivr.CCPatrolInCarConfig;
+import com.albenex.pss.manager.logic.ivr.IvrConfig;
 import com.albenex.pss.util.StringUtil;
 import jakarta.persistence.Column;
 import jakarta.persistence.Transient;
@@ -57,7 +59,7 @@ import com.albenex.pss.manager.webserver.api.dto.TimecodeTrackConfigUserType;
 import java.util.Optional;
 import com.albenex.pss.manager.model.custom_fields.CustomField;
 import com.albenex.pss.manager.webserver.api.dto.DevagentConfigurationAdtoUserType;
-import com.albenex.pss.manager.hibernate.UuidUserType;
+import com.albenex.pss.database.hibernate.UuidUserType;
 import com.albenex.pss.manager.logic.recordingreview.sharedservices.RecordingReviewCycleDateHelper;
 import com.albenex.pss.manager.webserver.api.dto.CryptographyAdto;
 import com.albenex.pss.manager.webserver.api.dto.RecordingReviewCycleConfigAdto;
@@ -768,6 +770,25 @@ public class Settings extends HibernateEntity implements Cloneable {
 
     @AuditField(eventType = AuditEntry.EventType.MOBILE_APP_SETTINGS_UPDATED)
     private MobileAppSettings mobileAppSettings;
+
+    @AuditField(eventType = AuditEntry.EventType.MOBILE_APP_SETTINGS_UPDATED)
+    private CompanionAppSettings companionAppSettings;
+
+    @AuditField(eventType = AuditEntry.EventType.IVR_SETTINGS_UPDATED)
+    private IvrConfig ivrConfig;
+
+    @AuditField(eventType = AuditEntry.EventType.CC_PATROL_SETTINGS_UPDATED)
+    private CCPatrolInCarConfig ccPatrolInCarConfig;
+
+    /** The vault device configuration JSON, kept as received. */
+    @AuditField(eventType = AuditEntry.EventType.CC_PATROL_SETTINGS_UPDATED, asJSON = true)
+    private String ccPatrolVaultConfig;
+
+    @AuditField(eventType = AuditEntry.EventType.BOUNDARY_SERVICE_UPDATED)
+    private String boundaryServiceListenAddress;
+
+    @AuditField(eventType = AuditEntry.EventType.BOUNDARY_SERVICE_UPDATED)
+    private int boundaryServiceListenPort;
 
     @AuditField(eventType = AuditEntry.EventType.AI_REDACTION_SETTINGS_UPDATED)
     private AiRedactionSettings aiRedactionSettings;
@@ -3247,6 +3268,15 @@ public class Settings extends HibernateEntity implements Cloneable {
         if (result.mobileAppSettings != null) {
             result.mobileAppSettings = ObjectUtil.serialisedCopy(result.mobileAppSettings);
         }
+        if (result.companionAppSettings != null) {
+            result.companionAppSettings = ObjectUtil.serialisedCopy(result.companionAppSettings);
+        }
+        if (result.ivrConfig != null) {
+            result.ivrConfig = ObjectUtil.serialisedCopy(result.ivrConfig);
+        }
+        if (result.ccPatrolInCarConfig != null) {
+            result.ccPatrolInCarConfig = ObjectUtil.serialisedCopy(result.ccPatrolInCarConfig);
+        }
         if (result.aiRedactionSettings != null) {
             result.aiRedactionSettings = ObjectUtil.serialisedCopy(result.aiRedactionSettings);
         }
@@ -3554,6 +3584,89 @@ public class Settings extends HibernateEntity implements Cloneable {
     public void setMobileAppSettings(MobileAppSettings companionAppSettings)
     {
         this.mobileAppSettings = companionAppSettings;
+    }
+
+    @Type(CompanionAppSettings.CompanionAppSettingsUserType.class)
+    public CompanionAppSettings getCompanionAppSettings()
+    {
+        return companionAppSettings;
+    }
+
+    public void setCompanionAppSettings(CompanionAppSettings companionAppSettings)
+    {
+        this.companionAppSettings = companionAppSettings;
+    }
+
+    @Type(IvrConfig.IvrConfigUserType.class)
+    public IvrConfig getIvrConfig()
+    {
+        return ivrConfig;
+    }
+
+    public void setIvrConfig(IvrConfig ivrConfig)
+    {
+        this.ivrConfig = ivrConfig;
+    }
+
+    @Type(CCPatrolInCarConfig.CCPatrolConfigUserType.class)
+    public CCPatrolInCarConfig getCcPatrolInCarConfig()
+    {
+        return ccPatrolInCarConfig;
+    }
+
+    public void setCcPatrolInCarConfig(CCPatrolInCarConfig ccPatrolInCarConfig)
+    {
+        this.ccPatrolInCarConfig = ccPatrolInCarConfig;
+    }
+
+    @JdbcTypeCode(SqlTypes.CLOB)
+    @Column(nullable = true)
+    public String getCcPatrolVaultConfig()
+    {
+        return ccPatrolVaultConfig;
+    }
+
+    public void setCcPatrolVaultConfig(String ccPatrolVaultConfig)
+    {
+        this.ccPatrolVaultConfig = ccPatrolVaultConfig;
+    }
+
+    public String getBoundaryServiceListenAddress()
+    {
+        return boundaryServiceListenAddress;
+    }
+
+    public void setBoundaryServiceListenAddress(String boundaryServiceListenAddress)
+    {
+        this.boundaryServiceListenAddress = boundaryServiceListenAddress;
+    }
+
+    public int getBoundaryServiceListenPort()
+    {
+        return boundaryServiceListenPort;
+    }
+
+    public void setBoundaryServiceListenPort(int boundaryServiceListenPort)
+    {
+        this.boundaryServiceListenPort = boundaryServiceListenPort;
+    }
+
+    /**
+     * Sets the address and port the boundary service listens on. Returns true if either changed.
+     */
+    @Transient
+    public boolean updateBoundaryServiceSettings(String listenAddress, int listenPort)
+    {
+        boolean changes = false;
+        if (!StringUtil.areEqual(boundaryServiceListenAddress, listenAddress)) {
+            boundaryServiceListenAddress = listenAddress;
+            changes = true;
+        }
+        if (boundaryServiceListenPort != listenPort) {
+            boundaryServiceListenPort = listenPort;
+            changes = true;
+        }
+        return changes;
     }
 
     /**
@@ -4583,6 +4696,60 @@ public class Settings extends HibernateEntity implements Cloneable {
     }
 
     return updated;
+  }
+
+
+  // ArcGIS geocoding: the service URL and the client credentials of its token endpoint.
+  private String arcGisAuthUrl;
+  private String arcGisClientId;
+  private String arcGisClientSecret;
+  private String arcGisServerUrl;
+
+  @Column(name = "arc_gis_auth_url")
+  public String getArcGisAuthUrl() {
+    return arcGisAuthUrl;
+  }
+
+  protected void setArcGisAuthUrl(String arcGisAuthUrl) {
+    this.arcGisAuthUrl = arcGisAuthUrl;
+  }
+
+  @Column(name = "arc_gis_client_id")
+  public String getArcGisClientId() {
+    return arcGisClientId;
+  }
+
+  protected void setArcGisClientId(String arcGisClientId) {
+    this.arcGisClientId = arcGisClientId;
+  }
+
+  @Column(name = "arc_gis_client_secret")
+  public String getArcGisClientSecret() {
+    return arcGisClientSecret;
+  }
+
+  protected void setArcGisClientSecret(String arcGisClientSecret) {
+    this.arcGisClientSecret = arcGisClientSecret;
+  }
+
+  @Column(name = "arc_gis_server_url")
+  public String getArcGisServerUrl() {
+    return arcGisServerUrl;
+  }
+
+  protected void setArcGisServerUrl(String arcGisServerUrl) {
+    this.arcGisServerUrl = arcGisServerUrl;
+  }
+
+  // How footage is fetched from devices; stored by ordinal, HTTP by default.
+  private DownloadProtocol downloadProtocol;
+
+  public DownloadProtocol getDownloadProtocol() {
+    return downloadProtocol;
+  }
+
+  protected void setDownloadProtocol(DownloadProtocol downloadProtocol) {
+    this.downloadProtocol = downloadProtocol;
   }
 
 }

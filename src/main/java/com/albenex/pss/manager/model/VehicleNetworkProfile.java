@@ -1,7 +1,7 @@
 package com.albenex.pss.manager.model;
 
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity;
-import com.albenex.pss.manager.hibernate.UuidUserType;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.database.hibernate.UuidUserType;
 import com.albenex.pss.manager.logic.audit.AuditIdentifier;
 import com.albenex.pss.manager.webserver.api.dto.VehicleNetworkProfileAdto;
 

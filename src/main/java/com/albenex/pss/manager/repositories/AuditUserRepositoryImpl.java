@@ -4,7 +4,7 @@
  */
 package com.albenex.pss.manager.repositories;
 
-import com.albenex.pss.manager.db.dao.AuditUserDao;
+import com.albenex.pss.manager.model.AuditUserDao;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
 
 import java.util.function.Consumer;

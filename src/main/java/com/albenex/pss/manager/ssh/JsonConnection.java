@@ -2,7 +2,7 @@ package com.albenex.pss.manager.ssh;
 
 import com.albenex.pss.manager.json.BatteryStatus;
 import com.albenex.pss.manager.json.BoardOptions;
-import com.albenex.pss.manager.json.ClockSync;
+import com.albenex.pss.javaagent.ClockSync;
 import com.albenex.pss.manager.json.ClockSyncStatus;
 import com.albenex.pss.manager.json.Heartbeat;
 import com.albenex.pss.manager.json.HeartbeatEnable;

@@ -21,6 +21,7 @@ import com.albenex.pss.manager.logic.certificates.CoreKeyEncryptor;
 import com.albenex.pss.manager.model.DirectoryPermissionException;
 import com.albenex.pss.manager.model.DomainUser;
 import com.albenex.pss.manager.model.InitSettings;
+import com.albenex.pss.manager.webserver.api.dto.WifiConfigAdto;
 import com.albenex.pss.service.PssServerRemote;
 import com.albenex.pss.util.CollectionUtil;
 import com.albenex.pss.util.DeferredLog;
@@ -91,6 +92,14 @@ public class OsUtil {
 
 	private enum Platform {
 		Linux, Windows, MacOS
+	}
+
+	/**
+	 * Where config files and hook scripts are looked for: CURRENT is the config folder, INSECURE
+	 * the app data folder that older versions kept them in.
+	 */
+	public enum FileLocationVersion {
+		CURRENT, INSECURE
 	}
 
 	/**
@@ -911,6 +920,55 @@ public class OsUtil {
 	}
 
 	/**
+	 * The config folder of a location version: CURRENT is the config folder (before any redirect),
+	 * INSECURE the app data folder.
+	 */
+	public static File getAppConfigDir(FileLocationVersion version) throws FileNotFoundException {
+		return version == FileLocationVersion.INSECURE ? getAppDataDir() : getNonRedirectedAppConfigDir();
+	}
+
+	/** The app config file in its INSECURE (older) location, which may not exist. */
+	public static File findPreviousAppConfigFile() throws FileNotFoundException {
+		return new File(getAppConfigDir(FileLocationVersion.INSECURE), getAppConfigFileName());
+	}
+
+	/**
+	 * The app config file of a product from before a rebrand: the first that exists in the app
+	 * data folders of the older brands; null if there is none.
+	 */
+	public static File getAncientAppConfigFile() {
+		List<File> dirs = new ArrayList<>();
+		switch (platform) {
+		case Linux:
+		case MacOS:
+			if (Brand.getBrandChanged1())
+				dirs.add(FileUtil.file(System.getProperty("user.home"), InitSettings.getConfigKeyProductOld1()));
+			if (Brand.getBrandChanged2())
+				dirs.add(FileUtil.file(System.getProperty("user.home"), InitSettings.getConfigKeyProductOld2()));
+			break;
+		case Windows:
+			try {
+				String commonAppData = WindowsFileSystemUtil.commonAppDataPath();
+				if (Brand.getBrandChanged1())
+					dirs.add(FileUtil.file(commonAppData, InitSettings.getConfigKeyVendorOld1(), InitSettings.getConfigKeyProductOld1()));
+				if (Brand.getBrandChanged2())
+					dirs.add(FileUtil.file(commonAppData, InitSettings.getConfigKeyVendorOld2(), InitSettings.getConfigKeyProductOld2()));
+			} catch (IOException e) {
+				LOG.error(e, "Could not get common app data path");
+			}
+			break;
+		default:
+			throw new UnsupportedOperationException();
+		}
+		for (File dir : dirs) {
+			File f = new File(dir, getAppConfigFileName());
+			if (f.isFile())
+				return f;
+		}
+		return null;
+	}
+
+	/**
 	 * Returns the first existing app data dir, else the current one.
 	 * For Linux and MacOS this is $HOME/<product> and for Windows the common app data path /<vendor>/<product>.
 	 */
@@ -1087,6 +1145,18 @@ public class OsUtil {
 			return new File(getAppDataDir(), name + ext);
 		}
 		return new File(getAppConfigDir(), name + ext);
+	}
+
+	/**
+	 * The hook script file in a location version: CURRENT as {@link #getHookScriptFile(Hook)},
+	 * INSECURE in the app data folder.
+	 */
+	public static File getHookScriptFile(Hook hook, FileLocationVersion version) throws FileNotFoundException {
+		if (version != FileLocationVersion.INSECURE) {
+			return getHookScriptFile(hook);
+		}
+		File current = getHookScriptFile(hook);
+		return new File(getAppDataDir(), current.getName());
 	}
 
 	public static boolean runHookScript(Hook hook, Map<String, String> environment) {
@@ -1277,6 +1347,85 @@ public class OsUtil {
 		default:
 			throw new UnsupportedOperationException();
 		}
+	}
+
+	/** Shuts the computer down (on IVR platforms); a failure is logged. */
+	public static void shutdownSystem() {
+		ProcessCommand cmd;
+		switch (platform) {
+		case Linux:
+			cmd = ProcessCommand.withArgs("sudo", "shutdown", "-h", "now");
+			break;
+		case Windows:
+			cmd = ProcessCommand.withArgs("shutdown", "/s", "/t", "0");
+			break;
+		default:
+			throw new UnsupportedOperationException();
+		}
+		try {
+			LOG.info("Shutting down the system: %s", cmd);
+			ProcessUtils.execForeground(cmd.setDescription("shutdown-system"));
+		} catch (Exception e) {
+			LOG.error(e, "Error shutting down the system");
+		}
+	}
+
+	/** Removes every Wi-Fi profile of the computer (Windows, through netsh); a failure is logged. */
+	public static void clearWifiNetworks() {
+		switch (platform) {
+		case Windows:
+			try {
+				ProcessUtils.execForeground(ProcessCommand.withArgs("netsh", "wlan", "delete", "profile", "name=*", "i=*")
+						.setDescription("clear-wifi-networks"));
+			} catch (Exception e) {
+				LOG.error(e, "Error removing the Wi-Fi networks");
+			}
+			break;
+		default:
+			throw new UnsupportedOperationException();
+		}
+	}
+
+	/**
+	 * Adds a Wi-Fi profile for all users (Windows, through netsh): the WLAN profile XML is written
+	 * to a file in tmpDir, added, and deleted again as it holds the key. A failure is logged.
+	 */
+	public static void addWifiNetwork(File tmpDir, WifiConfigAdto.WifiType type, String ssid, String key) {
+		switch (platform) {
+		case Windows:
+			File profile = new File(tmpDir, "wifi-" + StringUtil.generateSignature(8) + ".xml");
+			try {
+				StringBuilder xml = new StringBuilder();
+				xml.append("<?xml version=\"1.0\"?>\n");
+				xml.append("<WLANProfile xmlns=\"http://www.microsoft.com/networking/WLAN/profile/v1\">\n");
+				xml.append("<name>").append(xmlEscape(ssid)).append("</name>\n");
+				xml.append("<SSIDConfig><SSID><name>").append(xmlEscape(ssid)).append("</name></SSID></SSIDConfig>\n");
+				xml.append("<connectionType>ESS</connectionType>\n<connectionMode>auto</connectionMode>\n");
+				xml.append("<MSM><security>\n<authEncryption><authentication>").append(type.getWindowsName())
+						.append("</authentication><encryption>").append(type.getEncryption())
+						.append("</encryption><useOneX>false</useOneX></authEncryption>\n");
+				if (type.needsKey()) {
+					xml.append("<sharedKey><keyType>passPhrase</keyType><protected>false</protected><keyMaterial>")
+							.append(xmlEscape(key)).append("</keyMaterial></sharedKey>\n");
+				}
+				xml.append("</security></MSM>\n</WLANProfile>\n");
+				IoUtil.writeUtf8File(profile, xml.toString());
+				ProcessUtils.execForeground(ProcessCommand.withArgs("netsh", "wlan", "add", "profile",
+						"filename=" + profile.getAbsolutePath(), "user=all").setDescription("add-wifi-network"));
+			} catch (Exception e) {
+				LOG.error(e, "Error adding Wi-Fi network %s", ssid);
+			} finally {
+				IoUtil.deleteFile(profile);
+			}
+			break;
+		default:
+			throw new UnsupportedOperationException();
+		}
+	}
+
+	private static String xmlEscape(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&apos;");
 	}
 
 	public static void restartService(PssServerRemote service) {

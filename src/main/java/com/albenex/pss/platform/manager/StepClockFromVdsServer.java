@@ -10,7 +10,7 @@ package com.albenex.pss.platform.manager;
 import com.albenex.pss.database.connection.DatabaseConnectionException;
 import com.albenex.pss.manager.db.ManageWithDb;
 import com.albenex.pss.manager.hibernate.SchemaUpgradeFailed;
-import com.albenex.pss.manager.json.ClockSync;
+import com.albenex.pss.javaagent.ClockSync;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.Settings;
 import com.albenex.pss.util.Log;

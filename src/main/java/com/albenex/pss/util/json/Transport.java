@@ -1,6 +1,6 @@
 package com.albenex.pss.util.json;
 
-import com.albenex.pss.manager.json.ClockSync;
+import com.albenex.pss.javaagent.ClockSync;
 import com.albenex.pss.manager.model.AuditEntry;
 import com.albenex.pss.manager.model.AuditUser;
 import com.albenex.pss.manager.model.filesystem.Filesystem;

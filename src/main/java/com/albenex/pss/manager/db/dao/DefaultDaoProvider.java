@@ -25,7 +25,14 @@ public class DefaultDaoProvider
         try {
             // Any failure is rethrown as an Error wrapping the cause, for example a missing
             // constructor or one that throws.
-            return daoClass.getDeclaredConstructor(DataSourceIdentity.class).newInstance(identity);
+            try {
+                return daoClass.getDeclaredConstructor(DataSourceIdentity.class).newInstance(identity);
+            } catch (NoSuchMethodException e) {
+                // DAOs of the core database written without an identity parameter.
+                java.lang.reflect.Constructor<T> constructor = daoClass.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                return constructor.newInstance();
+            }
         } catch (Throwable ex) {
             throw new Error(ex);
         }

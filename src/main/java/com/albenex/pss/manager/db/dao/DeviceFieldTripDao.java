@@ -5,15 +5,16 @@ import com.albenex.pss.manager.metadata.DeviceFieldTripMetadataKey;
 import com.albenex.pss.manager.model.Basestation;
 import com.albenex.pss.manager.model.DeviceFieldTrip;
 
+import jakarta.persistence.criteria.Join;
+import jakarta.persistence.criteria.JoinType;
+import jakarta.persistence.criteria.Predicate;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.hibernate.Criteria;
-import org.hibernate.FetchMode;
-import org.hibernate.criterion.Criterion;
-import org.hibernate.criterion.Restrictions;
-import org.hibernate.sql.JoinType;
+import org.hibernate.query.criteria.JpaCriteriaQuery;
+import org.hibernate.query.criteria.JpaRoot;
 
 /**
  * Data access for DeviceFieldTrip rows, with lookups by database id, by random ids and in batches
@@ -34,9 +35,10 @@ extends DAO<DeviceFieldTrip> {
     }
 
     public DeviceFieldTrip findWithJoins(Long id) {
-        Criteria criteria = createCriteriaWithJoins();
-        criteria.add(Restrictions.eq("id", id));
-        return findUniqueByCriteria(criteria);
+        return findUniqueByCriteria(buildCriteriaQuery((builder, criteriaQuery, root, predicates) -> {
+            addJoins(root);
+            predicates.add(builder.equal(root.get("id"), id));
+        }));
     }
 
     /**
@@ -45,38 +47,34 @@ extends DAO<DeviceFieldTrip> {
      * device are fetched eagerly too.
      */
     public DeviceFieldTrip findByRandomIds(Basestation basestation, Integer basestationIdentifier, Integer recorderIdentifier, Integer randomId, boolean joins) {
-        Criteria criteria;
-        if (joins) {
-            criteria = createCriteriaWithJoins();
-        }
-        else {
-            criteria = createCriteriaWithBasestationJoin();
-        }
-        if (basestation != null) {
-            criteria.add(Restrictions.eq("basestation", basestation));
-        }
-        else {
-            criteria.add(Restrictions.eq("basestation.randomId", basestationIdentifier));
-        }
-        criteria.add(Restrictions.eq("recorderIdentifier", recorderIdentifier));
-        criteria.add(Restrictions.eq("randomId", randomId));
-        return findUniqueByCriteria(criteria);
+        return findUniqueByCriteria(buildCriteriaQuery((builder, criteriaQuery, root, predicates) -> {
+            Join<DeviceFieldTrip, Basestation> basestationJoin;
+            if (joins) {
+                basestationJoin = addJoins(root);
+            }
+            else {
+                basestationJoin = root.join("basestation", JoinType.INNER);
+            }
+            if (basestation != null) {
+                predicates.add(builder.equal(root.get("basestation"), basestation));
+            }
+            else {
+                predicates.add(builder.equal(basestationJoin.get("randomId"), basestationIdentifier));
+            }
+            predicates.add(builder.equal(root.get("recorderIdentifier"), recorderIdentifier));
+            predicates.add(builder.equal(root.get("randomId"), randomId));
+        }));
     }
 
-    private Criteria createCriteriaWithJoins() {
-        Criteria criteria = createCriteria();
-        criteria.setFetchMode("assignedOperator", FetchMode.JOIN);
-        criteria.setFetchMode("device", FetchMode.JOIN);
-        // The alias keeps the name "basestation" so that "basestation.randomId" can be used in
-        // restrictions.
-        criteria.createAlias("basestation", "basestation", JoinType.INNER_JOIN);
-        return criteria;
-    }
-
-    private Criteria createCriteriaWithBasestationJoin() {
-        Criteria criteria = createCriteria();
-        criteria.createAlias("basestation", "basestation", JoinType.INNER_JOIN);
-        return criteria;
+    /**
+     * Fetches operator and device eagerly; the basestation is joined fetched, so its random id
+     * can be used in restrictions.
+     */
+    @SuppressWarnings("unchecked")
+    private static Join<DeviceFieldTrip, Basestation> addJoins(JpaRoot<DeviceFieldTrip> root) {
+        root.fetch("assignedOperator", JoinType.LEFT);
+        root.fetch("device", JoinType.LEFT);
+        return (Join<DeviceFieldTrip, Basestation>) root.<DeviceFieldTrip, Basestation>fetch("basestation", JoinType.INNER);
     }
 
     /**
@@ -86,40 +84,41 @@ extends DAO<DeviceFieldTrip> {
     public List<DeviceFieldTripMetadataKey> findMatchingMetadataKeys(Collection<DeviceFieldTripMetadataKey> fieldTrips) {
         List<DeviceFieldTripMetadataKey> matchingFieldTrips = new ArrayList<DeviceFieldTripMetadataKey>(fieldTrips.size());
         
-        Criterion criterion = null;
+        List<DeviceFieldTripMetadataKey> batch = new ArrayList<>();
         int count = 0;
         
         for (DeviceFieldTripMetadataKey fieldTrip : fieldTrips) {
-            Criterion matchFieldTrip = Restrictions.and(Restrictions.eq("basestation.randomId", fieldTrip.basestationIdentifier),
-                    Restrictions.eq("randomId", fieldTrip.fieldTripIdentifier));
-            if (criterion == null) {
-                criterion = matchFieldTrip;
-            }
-            else {
-                criterion = Restrictions.or(criterion, matchFieldTrip);
-            }
+            batch.add(fieldTrip);
             
             // The post-increment flushes after 101 keys, not 100, which caps how many OR terms go
             // into one query.
             if (count++ == 100) {
-                addMatchingMetadataKeys(matchingFieldTrips, criterion);
+                addMatchingMetadataKeys(matchingFieldTrips, batch);
                 
-                criterion = null;
+                batch = new ArrayList<>();
                 count = 0;
             }
         }
         
         // Flushes the last partial batch left after the loop.
-        if (criterion != null) {
-            addMatchingMetadataKeys(matchingFieldTrips, criterion);
+        if (!batch.isEmpty()) {
+            addMatchingMetadataKeys(matchingFieldTrips, batch);
         }
         
         return matchingFieldTrips;
     }
 
-    private void addMatchingMetadataKeys(List<DeviceFieldTripMetadataKey> matchingFieldTrips, Criterion criterion) {
-        Criteria criteria = createCriteriaWithBasestationJoin().add(criterion);
-        for (DeviceFieldTrip fieldTrip : findByCriteria(criteria)) {
+    private void addMatchingMetadataKeys(List<DeviceFieldTripMetadataKey> matchingFieldTrips, List<DeviceFieldTripMetadataKey> keys) {
+        JpaCriteriaQuery<DeviceFieldTrip> query = buildCriteriaQuery((builder, criteriaQuery, root, predicates) -> {
+            Join<DeviceFieldTrip, Basestation> basestationJoin = root.join("basestation", JoinType.INNER);
+            List<Predicate> matches = new ArrayList<>();
+            for (DeviceFieldTripMetadataKey key : keys) {
+                matches.add(builder.and(builder.equal(basestationJoin.get("randomId"), key.basestationIdentifier),
+                        builder.equal(root.get("randomId"), key.fieldTripIdentifier)));
+            }
+            predicates.add(builder.or(matches.toArray(new Predicate[0])));
+        });
+        for (DeviceFieldTrip fieldTrip : findByCriteria(query)) {
             matchingFieldTrips.add(new DeviceFieldTripMetadataKey(fieldTrip.getBasestation().getRandomId(), fieldTrip.getRandomId()));
         }
     }

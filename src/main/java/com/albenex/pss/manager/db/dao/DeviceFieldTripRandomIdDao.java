@@ -5,7 +5,7 @@ import com.albenex.pss.manager.model.DeviceFieldTripRandomId;
 
 import java.util.Random;
 
-import org.hibernate.type.IntegerType;
+import org.hibernate.type.StandardBasicTypes;
 
 public class DeviceFieldTripRandomIdDao
 extends DAO<DeviceFieldTripRandomId> {
@@ -26,7 +26,7 @@ extends DAO<DeviceFieldTripRandomId> {
             }
             
             Integer n = (Integer)createSQLQuery("select count(*) as n from device_field_trip_random_id where random_id = :rid")
-                    .addScalar("n", IntegerType.INSTANCE).setParameter("rid", randomId, IntegerType.INSTANCE).uniqueResult();
+                    .addScalar("n", StandardBasicTypes.INTEGER).setParameter("rid", randomId, StandardBasicTypes.INTEGER).uniqueResult();
             
             if (n == 0) {
                 return randomId;

@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.db.dao;
 
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity_;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity_;
 import com.albenex.pss.manager.model.DeviceSavedSearch;
 import com.albenex.pss.manager.model.DeviceSavedSearch_;
 import com.albenex.pss.util.Log;

@@ -17,7 +17,7 @@ public class GridMasterDao extends DAO<GridMaster> {
 	 */
 	public GridMaster find(long masterId) {
 		return getUniqueByCriteriaQuery(buildCriteriaQuery((criteriaBuilder, criteriaQuery, root) -> {
-			return criteriaQuery.where(
+			criteriaQuery.where(
 			        criteriaBuilder.equal(root.get("id"), masterId)
 			);
 		}));
@@ -28,7 +28,7 @@ public class GridMasterDao extends DAO<GridMaster> {
 	 */
 	public List<GridMaster> findAllWithWsAddresses() {
 		return getList(buildCriteriaQuery((criteriaBuilder, criteriaQuery, root) -> {
-			return criteriaQuery.where(
+			criteriaQuery.where(
 			        criteriaBuilder.notEqual(root.get("wsAddress"), "")
 			);
 		}));

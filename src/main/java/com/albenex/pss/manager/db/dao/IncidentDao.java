@@ -3,7 +3,7 @@ package com.albenex.pss.manager.db.dao;
 import com.albenex.pss.manager.hibernate.DAO;
 import com.albenex.pss.manager.hibernate.QueryResultProcessor;
 import com.albenex.pss.manager.hibernate.SQLQuery;
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
 import com.albenex.pss.manager.model.Basestation;
 import com.albenex.pss.manager.model.Incident;
 import com.albenex.pss.manager.model.IncidentAttachment;

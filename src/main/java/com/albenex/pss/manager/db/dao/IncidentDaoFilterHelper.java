@@ -2,7 +2,7 @@ package com.albenex.pss.manager.db.dao;
 
 import com.albenex.pss.manager.db.dao.DaoUtil.ParamBuilder;
 import com.albenex.pss.manager.db.dao.DaoUtil.QueryBuilder;
-import com.albenex.pss.manager.hibernate.IHibernateEntity;
+import com.albenex.pss.database.hibernate.IHibernateEntity;
 import com.albenex.pss.manager.model.IncidentControlState;
 import com.albenex.pss.manager.model.IncidentFilter;
 import com.albenex.pss.manager.model.Variant;

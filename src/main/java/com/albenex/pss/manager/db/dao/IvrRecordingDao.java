@@ -9,9 +9,7 @@ import com.albenex.pss.manager.model.VideoWithUploadJob;
 import java.util.List;
 
 import org.hibernate.Hibernate;
-import org.hibernate.criterion.Order;
-import org.hibernate.criterion.Restrictions;
-import org.hibernate.type.LongType;
+import org.hibernate.type.StandardBasicTypes;
 
 public class IvrRecordingDao extends DAO<IvrRecording> {
 
@@ -22,9 +20,10 @@ public class IvrRecordingDao extends DAO<IvrRecording> {
    public List<IvrRecording> getRecordingsMostRecentFirst() {
       // Excludes GARBAGED and DELETED recordings and sorts newest first by startTimeStamp, so
       // callers never see removed recordings.
-      List<IvrRecording> recordings = findByCriteriaWithFetchJoins( createCriteria().add( Restrictions.not( Restrictions.in( "state", (Object[]) new IvrRecording.IvrRecordingState[]{ IvrRecording.IvrRecordingState.GARBAGED,
-                                                                                                       IvrRecording.IvrRecordingState.DELETED } ))).
-                                                                                     addOrder( Order.desc( "startTimeStamp" )));
+      List<IvrRecording> recordings = findByCriteriaWithFetchJoins( buildCriteriaQuery( ( builder, query, root, predicates ) -> {
+         predicates.add( builder.not( root.get( "state" ).in( IvrRecording.IvrRecordingState.GARBAGED, IvrRecording.IvrRecordingState.DELETED ) ) );
+         query.orderBy( builder.desc( root.get( "startTimeStamp" ) ) );
+      } ) );
       for( IvrRecording recording : recordings )
       {
          // Videos and their device, operator and upload job are initialized while the session is
@@ -47,7 +46,7 @@ public class IvrRecordingDao extends DAO<IvrRecording> {
     * Returns null when no recording has this id.
     */
    public IvrRecording get( long id ) {
-      return findUniqueByCriteria( createCriteria().add( Restrictions.idEq( Long.valueOf( id ) ) ));
+      return findUniqueByCriteria( buildCriteriaQuery( ( builder, query, root, predicates ) -> predicates.add( builder.equal( root.get( "id" ), id ) ) ) );
    }
 
    public IvrRecording getRecordingForVideo( VideoFile videoFile ) {
@@ -56,7 +55,7 @@ public class IvrRecordingDao extends DAO<IvrRecording> {
       SQLQuery query = createSQLQuery( "select {recording.*} from ivr_recording recording inner join ivr_recording_video_file irvf on "+
                                        "irvf.ivr_recording_id = recording.id where irvf.video_file_id = :video_file_id" );
       query.addEntity( "recording", IvrRecording.class );
-      query.setParameter( "video_file_id", videoFile.getId(), LongType.INSTANCE );
+      query.setParameter( "video_file_id", videoFile.getId(), StandardBasicTypes.LONG );
       // Caps the result at one row so uniqueResult does not fail if a video is linked to several
       // recordings.
       query.setMaxResults( 1 );

@@ -1049,4 +1049,17 @@ public class PssUserOrGroupDao extends PssUserOrGroupBaseDao {
         return query.uniqueResult();
     }
 
+
+    /**
+     * Evicts every user and group from the session, so an updated copy can be attached again.
+     */
+    public void evictAll() {
+        org.hibernate.Session session = getSession(false);
+        for (Map.Entry<Object, org.hibernate.engine.spi.EntityEntry> entry
+                : ((org.hibernate.engine.spi.SessionImplementor) session).getPersistenceContextInternal().reentrantSafeEntityEntries()) {
+            if (entry.getKey() instanceof PssUserOrGroup) {
+                session.evict(entry.getKey());
+            }
+        }
+    }
 }

@@ -16,6 +16,10 @@ public abstract class SavedSearchDao<E extends HibernateEntityBase> extends DAO<
   SavedSearchDao(Class<E> claz, DataSourceIdentity dataSourceIdentity) {
     super(claz, dataSourceIdentity);
   }
+
+  SavedSearchDao(Class<E> claz) {
+    super(claz);
+  }
   public abstract int getStartOfCategory(String category);
   public abstract int getEndOfCategory(String category);
   public abstract List<E> getAllFromCategory(String category);

@@ -9,7 +9,6 @@ import com.albenex.pss.manager.hibernate.QueryResultProcessor;
 import com.albenex.pss.manager.hibernate.SQLQuery;
 import com.albenex.pss.manager.hibernate.SerializableReplicatableHibernateEntity;
 import com.albenex.pss.manager.incident.BuiltInFunctionExpression;
-import com.albenex.pss.manager.incident.DateAddExpression;
 import com.albenex.pss.manager.model.AssetFile_;
 import com.albenex.pss.manager.model.AuditDeviceType;
 import com.albenex.pss.manager.model.Codec;
@@ -1718,10 +1717,10 @@ public class VideoFileDao extends DAO<VideoFile> {
 		// Both bounds are strict. For example, with start 0 and end 7 days, incidents created
 		// within the first week after download match.
 		if (startDays != null)
-			sql.append(" AND i.creation_time_stamp > ").append(D.dateAdd("vf.download_time_stamp", DateAddExpression.DatePart.DAY, String.valueOf(startDays))).append(" ");
+			sql.append(" AND i.creation_time_stamp > ").append(D.dateAdd("vf.download_time_stamp", DateUtil.DatePart.DAY, String.valueOf(startDays))).append(" ");
 
 		if (endDays != null)
-			sql.append(" AND i.creation_time_stamp < ").append(D.dateAdd("vf.download_time_stamp", DateAddExpression.DatePart.DAY, String.valueOf(endDays))).append(" ");
+			sql.append(" AND i.creation_time_stamp < ").append(D.dateAdd("vf.download_time_stamp", DateUtil.DatePart.DAY, String.valueOf(endDays))).append(" ");
 
 		sql.append(")");
 

@@ -1,7 +1,7 @@
 package com.albenex.pss.manager.db.upgrade;
 
 import com.coremedia.iso.Hex;
-import com.albenex.pss.manager.hibernate.HibernateEntity;
+import com.albenex.pss.database.hibernate.HibernateEntity;
 import com.albenex.pss.manager.model.Digest;
 import com.albenex.pss.manager.model.SignatureVerificationResultType;
 import com.albenex.pss.manager.model.filesystem.DigestController;

@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.db.upgrade;
 
-import com.albenex.pss.manager.hibernate.HibernateEntity;
+import com.albenex.pss.database.hibernate.HibernateEntity;
 import com.albenex.pss.manager.schema.Column;
 import com.albenex.pss.manager.schema.DefaultValueSet;
 import com.albenex.pss.manager.schema.SimpleUpgrader;

@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.db.upgrade;
 
-import com.albenex.pss.manager.incident.DateAddExpression;
+import com.albenex.pss.util.DateUtil;
 import com.albenex.pss.manager.schema.AbstractUpgrader;
 import com.albenex.pss.manager.schema.AlteredColumnType;
 import com.albenex.pss.manager.schema.Column;
@@ -42,7 +42,7 @@ public class ChangeScheduledReportNextPeriodDateToDateTime extends AbstractUpgra
 		sql.addExecute(
 			"update scheduled_report " +
 			  "set next_period_end = " + D.dateAdd(
-			  "next_period_end", DateAddExpression.DatePart.DAY, "1")
+			  "next_period_end", DateUtil.DatePart.DAY, "1")
 			);
 
 		super.doPreUpgradeOperations(sql);

@@ -2,7 +2,7 @@ package com.albenex.pss.manager.db.upgrade;
 
 import com.albenex.pss.manager.auth.PssGroupPrincipal;
 import com.albenex.pss.manager.auth.PssPermission;
-import com.albenex.pss.manager.hibernate.HibernateEntity;
+import com.albenex.pss.database.hibernate.HibernateEntity;
 import com.albenex.pss.manager.schema.AbstractUpgrader;
 import com.albenex.pss.manager.schema.AlteredColumnType;
 import com.albenex.pss.manager.schema.Column;

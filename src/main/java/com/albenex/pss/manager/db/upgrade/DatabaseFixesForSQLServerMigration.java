@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.db.upgrade;
 
-import com.albenex.pss.manager.hibernate.DatabaseType;
+import com.albenex.pss.database.hibernate.DatabaseType;
 import com.albenex.pss.manager.schema.AbstractUpgrader;
 import com.albenex.pss.manager.schema.AlteredColumnType;
 import com.albenex.pss.manager.schema.Column;

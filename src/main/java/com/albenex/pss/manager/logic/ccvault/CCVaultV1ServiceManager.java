@@ -9,7 +9,7 @@ import com.albenex.pss.util.http.ConfigurableScheduler;
 
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.HttpClientTransport;
-import org.eclipse.jetty.client.http.HttpClientTransportOverHTTP;
+import org.eclipse.jetty.client.transport.HttpClientTransportOverHTTP;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 /**
@@ -79,7 +79,8 @@ public class CCVaultV1ServiceManager extends CCVaultServiceManager {
         // The transport uses a single selector.
         HttpClientTransport transport = new HttpClientTransportOverHTTP(1);
         // The SSL factory supplies the client certificate used for every connection.
-        HttpClient httpClient = new HttpClient(transport, tokenSslContextFactory);
+        HttpClient httpClient = new HttpClient(transport);
+        httpClient.setSslContextFactory((SslContextFactory.Client) tokenSslContextFactory);
         httpClient.setExecutor(executor);
         // Scheduling uses the shared executor, so timeouts run on the same threads as requests.
         httpClient.setScheduler(new ConfigurableScheduler(executor));

@@ -13,8 +13,8 @@ import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.custom_fields.CustomField;
 import com.albenex.pss.manager.model.custom_fields.CustomFieldFamily;
 import com.albenex.pss.manager.util.ResultHandler;
-import com.albenex.pss.util.KeyInvalidException;
-import com.albenex.pss.util.ScrambleKeyMissingException;
+import com.albenex.pss.manager.logic.certificates.KeyInvalidException;
+import com.albenex.pss.manager.logic.certificates.ScrambleKeyMissingException;
 
 import java.security.KeyPair;
 import java.time.Instant;

@@ -57,6 +57,7 @@ public class CertificateLogic extends BaseLogic {
   private final BleKeyLogic bleKeyLogic;
   private final FootageSigningCertLogic footageSigningCertLogic;
   private final VmCertLogic vmCertLogic;
+  private final VmaCertLogic vmaCertLogic;
   private final TrustedTimestampCertLogic trustedTimestampCertLogic;
   private final KmsLogic kmsLogic;
 
@@ -73,6 +74,7 @@ public class CertificateLogic extends BaseLogic {
     footageSigningCertLogic = sublogic.footageSigningCertLogic();
     kmsLogic = sublogic.kmsLogic();
     vmCertLogic = sublogic.vmCertLogic();
+    vmaCertLogic = sublogic.vmaCertLogic();
     trustedTimestampCertLogic = sublogic.trustedTimestampCertLogic();
     // Starts a single self-rescheduling chain of expiry checks for this instance.
     logic.scheduleLongTask(this::checkForCertificateExpiry, CERT_FIRST_CHECK_SECONDS, TimeUnit.SECONDS);
@@ -106,6 +108,10 @@ public class CertificateLogic extends BaseLogic {
 
   public VmCertLogic vmCertLogic() {
     return vmCertLogic;
+  }
+
+  public VmaCertLogic vmaCertLogic() {
+    return vmaCertLogic;
   }
 
   /**

@@ -55,15 +55,9 @@ public class CertificatesConfiguration {
 
     @Bean
     LiveCertificateCache liveVmcaCertificateCache() {
-        PssDatabaseContextProviderImpl databaseProvider = new PssDatabaseContextProviderImpl(logic);
-        // The minimum validity comes from init settings in whole days; for example, a setting of
-        // 30 becomes Duration.ofDays(30).
-        Duration vmcaMinimumDuration = Duration.ofDays(logic.getInitSettings().getVmCaMinimumCertificateLengthDays());
-        // The private key counts as local unless both conditions hold: connecting to the VDS
-        // server is on and the VMCA is driven by the CVM. For example, connect=true with
-        // driven=true gives false, while connect=true with driven=false gives true.
-        boolean localPrivateKey = !logic.getSettings().getVdsConnectToServer() || !logic.getInitSettings().isVmCaDrivenByCvm();
-        return new LiveCertificateCache(new LiveCertificateProvider(StoredCertificateType.VMA_CA, databaseProvider), certificateX500NameDecoder(), vmcaMinimumDuration, localPrivateKey);    
+        // The cache is made with the VMA certificate logic (EncryptorSublogicSet), so the logic
+        // and the beans share one instance.
+        return logic.certificateLogic().vmaCertLogic().getLiveCertificate();
     }
 
     /**
@@ -74,12 +68,7 @@ public class CertificatesConfiguration {
 
     @Bean
     LiveCertificateCache liveSigningCertificateCache() {
-        PssDatabaseContextProviderImpl databaseProvider = new PssDatabaseContextProviderImpl(logic);
-        Duration vmcaMinimumDuration = Duration.ofDays(logic.getInitSettings().getVmSigningCertificateMinimumRemainingDurationDays());
-        // Unlike the CA cache, the signing cache always passes true for a local private key,
-        // whatever the VDS or CVM settings. Its minimum is the remaining-duration setting for
-        // signing certificates.
-        return new LiveCertificateCache(new LiveCertificateProvider(StoredCertificateType.VMA_SIGNING, databaseProvider), certificateX500NameDecoder(), vmcaMinimumDuration, true);
+        return logic.certificateLogic().vmaCertLogic().getLiveSigningCertificate();
     }
 
     @Bean

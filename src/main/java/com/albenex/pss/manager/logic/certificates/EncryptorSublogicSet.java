@@ -24,7 +24,8 @@ public record EncryptorSublogicSet(
     FootageSigningCertLogic footageSigningCertLogic,
     VmCertLogic vmCertLogic,
     TrustedTimestampCertLogic trustedTimestampCertLogic,
-    KmsLogic kmsLogic) {
+    KmsLogic kmsLogic,
+    VmaCertLogic vmaCertLogic) {
 
   /**
    * The same keyEncryptor from encryptorSet goes to the four certificate and key logics.
@@ -41,7 +42,8 @@ public record EncryptorSublogicSet(
         buildFootageSigningCertLogic(logic, listeners, encryptorSet.keyEncryptor()),
         buildVmCertLogic(logic, listeners, encryptorSet.keyEncryptor()),
         new TrustedTimestampCertLogic(logic, listeners),
-        logic.keyManagementServiceLogic());
+        logic.keyManagementServiceLogic(),
+        buildVmaCertLogic(logic, listeners, encryptorSet.keyEncryptor()));
   }
 
   /**
@@ -115,6 +117,59 @@ public record EncryptorSublogicSet(
             generateKeySpecProviderFactory,
             new VmcaCvmSigningCertificateGeneratorFactory(),
             new VmCaClientCertificateGeneratorFactory(),
+            new CertificateX500NameDecoderFactory()));
+  }
+
+  /**
+   * The VMA certificate logic owns the live VMA CA and VMA signing caches; the Spring beans
+   * liveVmcaCertificateCache and liveSigningCertificateCache hand out these same instances, so a
+   * clear after a certificate change is seen by every user.
+   */
+  private static VmaCertLogic buildVmaCertLogic(
+      Logic logic, PssServerListenerSet listeners, KeyEncryptor keyEncryptor) {
+    PssDatabaseContextProviderImpl databaseProvider = new PssDatabaseContextProviderImpl(logic);
+    CertificateX500NameDecoder nameDecoder = new CertificateX500NameDecoder();
+
+    // The private key counts as local unless both conditions hold: connecting to the VDS
+    // server is on and the VMCA is driven by the CVM.
+    boolean localPrivateKey = !logic.getSettings().getVdsConnectToServer() || !logic.getInitSettings().isVmCaDrivenByCvm();
+    LiveCertificateCache liveCertificateCache =
+        new LiveCertificateCache(
+            new LiveCertificateProvider(StoredCertificateType.VMA_CA, databaseProvider),
+            nameDecoder,
+            Duration.ofDays(logic.getInitSettings().getVmCaMinimumCertificateLengthDays()),
+            localPrivateKey);
+    // Unlike the CA cache, the signing cache always has a local private key. Its minimum is the
+    // remaining-duration setting for signing certificates.
+    LiveCertificateCache liveSigningCertificateCache =
+        new LiveCertificateCache(
+            new LiveCertificateProvider(StoredCertificateType.VMA_SIGNING, databaseProvider),
+            nameDecoder,
+            Duration.ofDays(logic.getInitSettings().getVmSigningCertificateMinimumRemainingDurationDays()),
+            true);
+    TrustAnchorCache vmaTrustAnchorCache =
+        new TrustAnchorCache(
+            new CertificateProvider(StoredCertificateType.VMA_CA, databaseProvider));
+    TrustAnchorCache clientTrustAnchorCache =
+        new TrustAnchorCache(
+            new CertificateProvider(
+                getBuiltinCertTypesForClientAuth(
+                    logic.getInitSettings().isAllowMobileAppCaForAgentAuth()),
+                databaseProvider));
+
+    return new VmaCertLogic(
+        logic,
+        listeners,
+        keyEncryptor,
+        liveCertificateCache,
+        liveSigningCertificateCache,
+        vmaTrustAnchorCache,
+        clientTrustAnchorCache,
+        new PrivateKeyDecoder(),
+        new VmaCertLogicFactories(
+            new GenerateKeySpecProviderFactory(logic, () -> liveCertificateCache),
+            new VmaCaCvmSigningCertificateGeneratorFactory(),
+            new VmaCaClientCertificateGeneratorFactory(),
             new CertificateX500NameDecoderFactory()));
   }
 

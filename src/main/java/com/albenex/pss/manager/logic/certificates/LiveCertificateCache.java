@@ -67,6 +67,11 @@ public class LiveCertificateCache {
         return issuingCertificateInfo.chain();
     }
 
+    /** The issuing chain; the name the certificate logics and resources call it by. */
+    public synchronized StoredCertificateChain get() {
+        return getIssuing();
+    }
+
     public synchronized List<StoredCertificateChain> getSigners() {
         checkCacheIntegrity();
         // map signingCertificateInfos to a list of chains

@@ -12,6 +12,7 @@
  */
 package com.albenex.pss.manager.logic.certificates;
 
+import com.albenex.pss.manager.logic.certificates.BaseCertificateAuthorityLogic.SendCsrFunc;
 import com.albenex.pss.manager.audit.AuditEntryBuilder;
 import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.audit.AuditTemplateTypeWithArgs;

@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.logic.certificates;
 
-import com.albenex.pss.manager.logic.certificates.create.VmaCaClientCertificateGenerator;
+import com.albenex.pss.manager.logic.certificates.create.VmAppClientCertificateGenerator;
 import com.albenex.pss.manager.model.security.StoredCertificate;
 
 import java.security.PrivateKey;
@@ -16,11 +16,11 @@ public class VmaCaClientCertificateGeneratorFactory
      * The generator is built from the issuing certificate and its key; the web address may be
      * null.
      */
-    public VmaCaClientCertificateGenerator get(StoredCertificate issuer,
+    public VmAppClientCertificateGenerator get(StoredCertificate issuer,
                                                PrivateKey issuerPrivateKey,
                                                X500Name x500Name,
                                                String publicWebUriOrNull)
     {
-        return new VmaCaClientCertificateGenerator(issuer, issuerPrivateKey, x500Name, publicWebUriOrNull);
+        return new VmAppClientCertificateGenerator(issuer, issuerPrivateKey, x500Name, publicWebUriOrNull);
     }
 }

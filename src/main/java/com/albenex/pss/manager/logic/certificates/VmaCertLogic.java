@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.logic.certificates;
 
+import com.albenex.pss.manager.logic.certificates.BaseCertificateAuthorityLogic.SendCsrFunc;
 import com.albenex.pss.manager.audit.AuditEntryBuilder;
 import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.audit.AuditTemplateTypeWithArgs;
@@ -8,7 +9,7 @@ import com.albenex.pss.manager.logic.BaseLogic;
 import com.albenex.pss.manager.logic.certificates.common.KeyPairWithCertificate;
 import com.albenex.pss.manager.logic.certificates.create.CertificateCreateException;
 import com.albenex.pss.manager.logic.certificates.create.CertificateCreateHelper;
-import com.albenex.pss.manager.logic.certificates.create.VmaCaClientCertificateGenerator;
+import com.albenex.pss.manager.logic.certificates.create.VmAppClientCertificateGenerator;
 import com.albenex.pss.manager.logic.certificates.create.VmaCaCvmSigningCertificateGenerator;
 import com.albenex.pss.manager.logic.certificates.csrgeneration.GenerateKeySpecProvider;
 import com.albenex.pss.manager.logic.certificates.csrgeneration.KeySpecGenerationException;
@@ -173,6 +174,10 @@ public class VmaCertLogic extends BaseLogic implements CertificateAuthorityManag
         return liveCertificateCache;
     }
 
+    public LiveCertificateCache getLiveSigningCertificate() {
+        return liveSigningCertificateCache;
+    }
+
     /**
      * A site can only sign by forwarding to the CVM. That needs a connected VDS link and
      * replication reporting that the CVM can issue.
@@ -281,7 +286,7 @@ public class VmaCertLogic extends BaseLogic implements CertificateAuthorityManag
      * passed from this class.
      */
     private StoredCertificate createVmaClientCertificate(CertificateCreateHelper createHelper, StoredCertificate issuer, PrivateKey issuerPrivateKey, AuditSession auditSession) throws CertificateCreateException {
-        VmaCaClientCertificateGenerator vmClientCertGenerator = factories.vmaCaClientCertificateGeneratorFactory().get(
+        VmAppClientCertificateGenerator vmClientCertGenerator = factories.vmaCaClientCertificateGeneratorFactory().get(
                 issuer,
                 issuerPrivateKey,
                 getX500Name(issuer),

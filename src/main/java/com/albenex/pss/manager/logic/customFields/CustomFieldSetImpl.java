@@ -46,6 +46,10 @@ import org.hibernate.Hibernate;
  * type, and the parsed expressions of computed fields.
  */
 public class CustomFieldSetImpl implements CustomFieldSet {
+	/** The value types whose values are stored as text, so a text search can look in them. */
+	private static final java.util.Set<CustomField.CustomFieldValueType> TEXT_SEARCH_TYPES = java.util.EnumSet.of(
+			CustomField.CustomFieldValueType.TEXT, CustomField.CustomFieldValueType.TEXT_LIST,
+			CustomField.CustomFieldValueType.URL, CustomField.CustomFieldValueType.ENUMERATION);
 	private CustomFieldFamily family;
 	private boolean isCvm;
 	private List<CustomField> fields;
@@ -529,6 +533,11 @@ public class CustomFieldSetImpl implements CustomFieldSet {
 	@Override
 	public List<CustomField> getVisibleFields(UserPermissionProvider provider) {
 		return fields.stream().filter(f -> CustomFields.canRead(f, provider)).collect(Collectors.toList());
+	}
+
+	@Override
+	public List<CustomField> getTextSearchFields(UserPermissionProvider provider) {
+		return getVisibleFields(provider).stream().filter(f -> TEXT_SEARCH_TYPES.contains(f.getValueType())).collect(Collectors.toList());
 	}
 
 	@Override

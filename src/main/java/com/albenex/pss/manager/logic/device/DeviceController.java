@@ -1,8 +1,8 @@
 package com.albenex.pss.manager.logic.device;
 
 import com.albenex.pss.i18n.UiBundle;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
-import com.albenex.pss.licence.model.PssDeviceLicenceGroup;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
+import com.albenex.pss.manager.logic.licence.PssDeviceLicenceGroup;
 import com.albenex.pss.manager.audit.AuditEntryBuilder;
 import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.audit.AuditTemplateTypeWithArgs;
@@ -3610,7 +3610,7 @@ public class DeviceController
         ExternalAgentDeviceController controller = eaController;
         if (controller != null)
             {
-            controller.assignDeviceRequested(PendingOperatorAssignment.getEsimProvisionAssignment(wifiProfile));
+            controller.assignDeviceRequested(PendingOperatorAssignment.getEsimProvisionAssignment(wifiProfile, null));
             }
         else
             {

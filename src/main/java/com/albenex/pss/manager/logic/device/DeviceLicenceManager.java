@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.logic.device;
 
-import com.albenex.pss.licence.model.PssDeviceLicenceGroup;
+import com.albenex.pss.manager.logic.licence.PssDeviceLicenceGroup;
 import com.albenex.pss.manager.clientserver.PssServerListener;
 import com.albenex.pss.manager.model.AuditDeviceType;
 import com.albenex.pss.manager.model.Logic;

@@ -2,7 +2,7 @@ package com.albenex.pss.manager.logic.device;
 
 import com.albenex.pss.boundary.BoundaryService;
 import com.albenex.pss.i18n.UiBundle;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.audit.AuditEntryBuilder;
 import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.audit.AuditTemplateTypeWithArgs;
@@ -277,7 +277,6 @@ public class DeviceLogic extends BaseLogic
         logic.addServerListener( basestationListener );
     }
 
-    @Override
     public void logicInitComplete( Logic logic )
     {
         externalAgentDeviceManager.logicInitComplete( logic );

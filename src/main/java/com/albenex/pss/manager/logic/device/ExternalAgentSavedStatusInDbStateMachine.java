@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.logic.device;
 
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.logic.dockcontroller.DockControllerController;
 import com.albenex.pss.manager.logic.dockcontroller.DockControllerStatusUpdate;
 import com.albenex.pss.manager.metadata.ConfigGsonBuilder;

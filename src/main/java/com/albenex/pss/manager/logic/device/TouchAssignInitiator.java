@@ -3,7 +3,7 @@ package com.albenex.pss.manager.logic.device;
 /**
  * Receives callbacks on the progress of an automatic badge assign started by a scan.
  */
-public interface TouchAssignInitiator {
+public interface TouchAssignInitiator extends com.albenex.pss.manager.rfid.device.TouchAssignInitiator<DeviceController> {
 
     public String getName();
 

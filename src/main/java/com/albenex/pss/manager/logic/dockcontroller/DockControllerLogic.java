@@ -1,7 +1,7 @@
 package com.albenex.pss.manager.logic.dockcontroller;
 
 import com.albenex.pss.boundary.BoundaryService;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.audit.AuditEntryBuilder;
 import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.clientserver.ConfigChangeInfo;

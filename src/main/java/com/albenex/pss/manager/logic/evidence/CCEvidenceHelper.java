@@ -20,8 +20,8 @@ import com.albenex.pss.manager.model.evidence.FileChecksumAdto;
 import com.albenex.pss.manager.model.evidence.MultiFileCompleteAdto;
 import com.albenex.pss.manager.model.evidence.UploadResponseWrapperAdto;
 import com.albenex.pss.manager.util.ResultHandler;
-import com.albenex.pss.util.KeyInvalidException;
-import com.albenex.pss.util.ScrambleKeyMissingException;
+import com.albenex.pss.manager.logic.certificates.KeyInvalidException;
+import com.albenex.pss.manager.logic.certificates.ScrambleKeyMissingException;
 
 import java.security.KeyPair;
 import java.time.Instant;

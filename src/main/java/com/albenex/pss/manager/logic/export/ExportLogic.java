@@ -13,7 +13,7 @@ package com.albenex.pss.manager.logic.export;
 import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
 import com.albenex.pss.i18n.LocaleUtil;
 import com.albenex.pss.i18n.UiBundle;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.Brand;
 import com.albenex.pss.manager.audit.AuditEntryBuilder;
 import com.albenex.pss.manager.audit.AuditTemplateType;

@@ -1,10 +1,10 @@
 package com.albenex.pss.manager.logic.grid;
 
+import com.albenex.pss.database.hibernate.HibernateThreadContext;
 import com.albenex.pss.i18n.UiBundle;
 import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.clientserver.ConfigChangeInfo;
 import com.albenex.pss.manager.clientserver.PssServerListener;
-import com.albenex.pss.manager.hibernate.HibernateThreadContext;
 import com.albenex.pss.manager.logic.grid.dto.ConfigChangeMsg;
 import com.albenex.pss.manager.logic.grid.dto.StandbyHelloMsg;
 import com.albenex.pss.manager.logic.grid.dto.VerifyWorkerResponseMsg;

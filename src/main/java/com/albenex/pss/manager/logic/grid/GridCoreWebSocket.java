@@ -12,9 +12,9 @@ import com.albenex.pss.manager.logic.grid.dto.BoundaryLookupDeviceMsg;
 import com.albenex.pss.manager.logic.grid.dto.BoundaryReadyMsg;
 import com.albenex.pss.manager.logic.grid.dto.BoundaryRegisterDeviceMsg;
 import com.albenex.pss.manager.logic.grid.dto.BoundaryUnregisterDeviceMsg;
-import com.albenex.pss.manager.logic.grid.dto.CheckCoreGridWebUriResp;
+import com.albenex.pss.manager.logic.grid.dto.CheckMasterGridWebUriResp;
 import com.albenex.pss.manager.logic.grid.dto.CheckFileSpacesRespMsg;
-import com.albenex.pss.manager.logic.grid.dto.ConvertToCoreRespMsg;
+import com.albenex.pss.manager.logic.grid.dto.ConvertToMasterRespMsg;
 import com.albenex.pss.manager.logic.grid.dto.CoreKeepAliveMsg;
 import com.albenex.pss.manager.logic.grid.dto.DownloadEventMsg;
 import com.albenex.pss.manager.logic.grid.dto.DownloadFindOrRegisterMsg;
@@ -273,7 +273,7 @@ public class GridCoreWebSocket extends GridWebSocket
 			worker.fileSpaceCheckComplete( decodeJson( CheckFileSpacesRespMsg.class, buffer ) );
 			break;
 		case CHECK_CORE_GRID_WEB_URI_RESP:
-			worker.coreGridWebUriCheckComplete( decodeJson( CheckCoreGridWebUriResp.class, buffer ) );
+			worker.coreGridWebUriCheckComplete( decodeJson( CheckMasterGridWebUriResp.class, buffer ) );
 			break;
 		case VERIFY_WORKER_CONFIG:
 			VerifyWorkerResponseMsg resp = new VerifyWorkerResponseMsg();
@@ -289,7 +289,7 @@ public class GridCoreWebSocket extends GridWebSocket
 			LOG.error( "WebSocket got error message: %s", startUpMsg.result );
 			break;
 		case CONVERT_TO_CORE_VERIFY_RESP:
-			ConvertToCoreRespMsg response = decodeJson( ConvertToCoreRespMsg.class, buffer );
+			ConvertToMasterRespMsg response = decodeJson( ConvertToMasterRespMsg.class, buffer );
 			worker.handleWorkerConvertToCoreVerifyResponse( response );
 			break;
 		case IMPORT_TASK_RESULT:

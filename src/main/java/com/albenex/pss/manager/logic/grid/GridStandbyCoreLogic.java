@@ -86,7 +86,7 @@ public class GridStandbyCoreLogic
 
 	void delayAcquiringDbMutexIfSecondaryCore()
 	{
-		GridCoreProperties coreProperties = gridLogic.getCoreProperties();
+		GridMasterProperties coreProperties = gridLogic.getCoreProperties();
 		if (coreProperties != null && !coreProperties.getPrimary())
 		{
 			// give proper active a chance to show itself before acquiring db mutex
@@ -151,7 +151,7 @@ public class GridStandbyCoreLogic
 			// try every other core that has a websocket address
 			try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext())
 			{
-				GridCoreProperties coreProperties = gridLogic.getCoreProperties();
+				GridMasterProperties coreProperties = gridLogic.getCoreProperties();
 				Long myId = coreProperties == null ? null : coreProperties.getId();
 
 				for (GridCore core : ctxt.db.gridCore.findAllWithWsAddresses())
@@ -224,7 +224,7 @@ public class GridStandbyCoreLogic
 						waitingOnActiveRestartAddress = null;
 						connectionFailedCallback = null;
 
-						GridCoreProperties coreProperties = gridLogic.getCoreProperties();
+						GridMasterProperties coreProperties = gridLogic.getCoreProperties();
 						if ((coreProperties == null) || (acceptMsg.id != coreProperties.getId()) || (acceptMsg.primary != coreProperties.getPrimary()))
 						{
 							gridLogic.writeCoreSettingsFile(acceptMsg.id, acceptMsg.primary);
@@ -345,7 +345,7 @@ public class GridStandbyCoreLogic
 	StandbyHelloMsg getStandbyHelloMessage()
 	{
 		StandbyHelloMsg msg = new StandbyHelloMsg();
-		GridCoreProperties coreProperties = gridLogic.getCoreProperties();
+		GridMasterProperties coreProperties = gridLogic.getCoreProperties();
 		if (coreProperties != null)
 		{
 			msg.coreId = coreProperties.getId();

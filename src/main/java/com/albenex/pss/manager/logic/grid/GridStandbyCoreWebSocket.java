@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.logic.grid;
 
-import com.albenex.pss.manager.logic.grid.dto.CorePropertiesUpdateMsg;
+import com.albenex.pss.manager.logic.grid.dto.MasterPropertiesUpdateMsg;
 import com.albenex.pss.manager.logic.grid.dto.GridMessageType;
 import com.albenex.pss.manager.logic.grid.dto.LicenceStateMsg;
 import com.albenex.pss.manager.logic.grid.dto.StandbyAcceptMsg;
@@ -56,7 +56,7 @@ public class GridStandbyCoreWebSocket extends GridConnectToCoreSocket
 				standbyCoreLogic.expectingActiveCoreRestart();
 				break;	
 			case CORE_PROPERTIES_UPDATE:
-				CorePropertiesUpdateMsg propertiesUpdateMsg = decodeJson(CorePropertiesUpdateMsg.class, buffer);
+				MasterPropertiesUpdateMsg propertiesUpdateMsg = decodeJson(MasterPropertiesUpdateMsg.class, buffer);
 				handleCorePropertiesUpdateMessage(propertiesUpdateMsg);
 				break;
 			case LICENCE_STATE:
@@ -70,7 +70,7 @@ public class GridStandbyCoreWebSocket extends GridConnectToCoreSocket
 		}
 	}
 
-	private void handleCorePropertiesUpdateMessage(CorePropertiesUpdateMsg propertiesUpdateMsg)
+	private void handleCorePropertiesUpdateMessage(MasterPropertiesUpdateMsg propertiesUpdateMsg)
 	{
 		try
 		{

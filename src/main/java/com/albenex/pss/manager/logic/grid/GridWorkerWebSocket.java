@@ -1,10 +1,10 @@
 package com.albenex.pss.manager.logic.grid;
 
 import com.albenex.pss.manager.logic.grid.dto.ConfigChangeMsg;
-import com.albenex.pss.manager.logic.grid.dto.ConvertToCoreMsg;
-import com.albenex.pss.manager.logic.grid.dto.ConvertToCoreVerifyMsg;
+import com.albenex.pss.manager.logic.grid.dto.ConvertToMasterMsg;
+import com.albenex.pss.manager.logic.grid.dto.ConvertToMasterVerifyMsg;
 import com.albenex.pss.manager.logic.grid.dto.CoreKeepAliveMsg;
-import com.albenex.pss.manager.logic.grid.dto.CoreListUpdateMsg;
+import com.albenex.pss.manager.logic.grid.dto.MasterListUpdateMsg;
 import com.albenex.pss.manager.logic.grid.dto.DownloadFindOrRegisterRespMsg;
 import com.albenex.pss.manager.logic.grid.dto.DownloadPauseReqMsg;
 import com.albenex.pss.manager.logic.grid.dto.DownloadResumeReqMsg;
@@ -154,11 +154,11 @@ public class GridWorkerWebSocket extends GridConnectToCoreSocket {
             workerLogic.reconfigured(behaviourConfig);
             break;
         case CONVERT_TO_CORE_VERIFY:
-            ConvertToCoreVerifyMsg verifyMsg = decodeJson(ConvertToCoreVerifyMsg.class, buffer);
+            ConvertToMasterVerifyMsg verifyMsg = decodeJson(ConvertToMasterVerifyMsg.class, buffer);
             workerLogic.verifyCanConvertToCore(verifyMsg);
             break;
         case CONVERT_TO_CORE:
-            ConvertToCoreMsg convertMsg = decodeJson(ConvertToCoreMsg.class, buffer);
+            ConvertToMasterMsg convertMsg = decodeJson(ConvertToMasterMsg.class, buffer);
             try {
                 workerLogic.convertLocalWorkerToCore(convertMsg);
             } catch (IOException e) {
@@ -168,7 +168,7 @@ public class GridWorkerWebSocket extends GridConnectToCoreSocket {
             }
             break;
         case CORE_LIST_UPDATE:
-            CoreListUpdateMsg coreListMsg = decodeJson(CoreListUpdateMsg.class, buffer);
+            MasterListUpdateMsg coreListMsg = decodeJson(MasterListUpdateMsg.class, buffer);
             try {
                 // A CORE_LIST_UPDATE with an empty body decodes to null, and the field access then
                 // throws a NullPointerException.

@@ -1,7 +1,7 @@
 package com.albenex.pss.manager.logic.imageanalysis;
 
 import com.albenex.pss.i18n.UiBundle;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.clientserver.PssServerListener;
 import com.albenex.pss.manager.logic.BaseLogic;
 import com.albenex.pss.manager.logic.certificates.KeyEncryptor;

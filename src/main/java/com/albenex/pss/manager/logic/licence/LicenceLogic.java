@@ -1,12 +1,11 @@
 package com.albenex.pss.manager.logic.licence;
 
 import com.albenex.pss.i18n.UiBundle;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
-import com.albenex.pss.licence.model.PssDeviceLicenceGroup;
-import com.albenex.pss.licence.model.PssLicence;
-import com.albenex.pss.licence.model.PssLicenceEnvelope;
-import com.albenex.pss.licence.model.PssLicenceGrant;
-import com.albenex.pss.licence.model.PssLicenceMachineInfo;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
+import com.albenex.pss.manager.model.licence.PssLicence;
+import com.albenex.pss.manager.model.licence.PssLicenceEnvelope;
+import com.albenex.pss.manager.model.licence.PssLicenceGrant;
+import com.albenex.pss.manager.model.licence.PssLicenceMachineInfo;
 import com.albenex.pss.manager.audit.AuditEntryBuilder;
 import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.auth.PssPermission;

@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.logic.livestats;
 
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.db.dao.FileSpaceDao;
 import com.albenex.pss.manager.logic.device.DeviceAvailabilityTracker;
 import com.albenex.pss.manager.logic.download.DownloadImpl;

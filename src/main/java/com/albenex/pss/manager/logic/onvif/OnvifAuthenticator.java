@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.logic.onvif;
 
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.clientserver.ConfigChangeInfo;
 import com.albenex.pss.manager.model.Logic;

@@ -7,6 +7,7 @@ import com.albenex.pss.util.StringUtil;
 
 import io.netty.channel.Channel;
 
+import java.time.Instant;
 import java.util.Locale;
 
 public abstract class RfidReaderController {
@@ -29,6 +30,7 @@ public abstract class RfidReaderController {
      */
     class ScanEvent implements TouchAssignInitiator {
         RfidReaderController controller;
+        private final Instant startTime = Instant.now();
 
         public ScanEvent(RfidReaderController controller) {
             this.controller = controller;
@@ -37,6 +39,11 @@ public abstract class RfidReaderController {
         @Override
         public String getName() {
             return "USB";
+        }
+
+        @Override
+        public Instant getStartTime() {
+            return startTime;
         }
 
         @Override

@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.logic.transcription;
 
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.logic.VideoFileAllowedActions;
 import com.albenex.pss.manager.model.Incident;
 import com.albenex.pss.manager.model.IncidentVideoClip;

@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.model.imageanalysis;
 
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity_;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity_;
 import com.albenex.pss.manager.logic.ccvault.manifest.VideoFile;
 
 import jakarta.persistence.metamodel.SingularAttribute;

@@ -98,6 +98,11 @@ public interface Warning extends Serializable {
 		CRYPTO_KEY_INVALID, 
 		BOUNDARY_SERVICE_FAILURE,
 		CRS_SYSTEM_ERROR,
+		CCVAULT_SYNC_ERROR,
+		CCVAULT_UPLOAD_FAIL,
+		IVR_CONFIG_FAIL,
+		IVR_CAMERA_OFFLINE,
+		IVR_RECORDING_ERROR,
 	}
 
 	public static enum WarningLevel {

@@ -1,7 +1,7 @@
 package com.albenex.pss.manager.model.transcription;
 
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity;
-import com.albenex.pss.manager.hibernate.UuidUserType;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.database.hibernate.UuidUserType;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 
 import jakarta.persistence.Entity;

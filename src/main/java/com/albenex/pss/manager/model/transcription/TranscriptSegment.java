@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.model.transcription;
 
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
 import com.albenex.pss.manager.transcription.model.SentenceAndSpeaker;
 import com.albenex.pss.manager.transcription.model.StartAndEnd;
 

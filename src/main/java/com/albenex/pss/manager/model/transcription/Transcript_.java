@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.model.transcription;
 
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity_;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity_;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 
 import jakarta.persistence.metamodel.SingularAttribute;

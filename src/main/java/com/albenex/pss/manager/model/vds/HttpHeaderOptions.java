@@ -9,7 +9,7 @@
  */
 package com.albenex.pss.manager.model.vds;
 
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.clientserver.ConfigChangeInfo;
 import com.albenex.pss.manager.clientserver.PssServerListener;
 import com.albenex.pss.manager.clientserver.ServerAddress;

@@ -1,7 +1,7 @@
 package com.albenex.pss.manager.webserver.api;
 
 import com.albenex.pss.importer.model.ImportJob;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.logic.ImportAllowedActions;
 import com.albenex.pss.manager.model.ImportJobFilter;

@@ -7,8 +7,8 @@ import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
 import com.albenex.pss.util.NumberUtil;
 import com.albenex.pss.util.StringUtil;
 
-import javax.ws.rs.GET;
-import javax.ws.rs.PUT;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.PUT;
 
 @PssPermissionRequired(PssPermission.BOUNDARY_SERVICE_SETTINGS_VIEW)
 public class BoundaryServiceSettingsResource extends PssSubResource {

@@ -5,8 +5,8 @@ import com.albenex.pss.manager.webserver.api.dto.CcPatrolInCarConfigAdto;
 import com.albenex.pss.manager.webserver.api.dto.WifiConfigAdto;
 import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
 
-import javax.ws.rs.GET;
-import javax.ws.rs.PUT;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.PUT;
 
 @PssPermissionRequired(PssPermission.IVR_INCAR_ADMIN)
 public class CcPatrolConfigResource extends PssSubResource {

@@ -4,7 +4,7 @@ import com.albenex.pss.manager.audit.AuditEntryBuilder;
 import com.albenex.pss.manager.audit.AuditLogger;
 import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.auth.PssPermission;
-import com.albenex.pss.manager.hibernate.HibernateEntity;
+import com.albenex.pss.database.hibernate.HibernateEntity;
 import com.albenex.pss.manager.logic.certificates.DecryptionFailureException;
 import com.albenex.pss.manager.logic.certificates.EncryptionKeyException;
 import com.albenex.pss.manager.logic.certificates.KeyInvalidException;

@@ -7,13 +7,13 @@ import com.albenex.pss.manager.webserver.api.dto.CompanionAppSettingsAdto;
 import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
 import com.albenex.pss.util.Log;
 
-import javax.ws.rs.GET;
-import javax.ws.rs.PUT;
-import javax.ws.rs.Path;
-import javax.ws.rs.Produces;
-import javax.ws.rs.WebApplicationException;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.WebApplicationException;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 @PssPermissionRequired(PssPermission.COMPANION_APP_SETTINGS_VIEW)
 public class CompanionAppSettingsResource extends PssSubResource {

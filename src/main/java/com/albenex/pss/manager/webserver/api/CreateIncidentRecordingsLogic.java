@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.webserver.api;
 
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.logic.customFields.CustomFieldSet;
 import com.albenex.pss.manager.model.IncidentVideoClip;
 import com.albenex.pss.manager.model.Logic;

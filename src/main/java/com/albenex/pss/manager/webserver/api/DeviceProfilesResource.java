@@ -5,7 +5,7 @@ import com.albenex.pss.manager.audit.AuditLogger;
 import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.clientserver.ConfigChangeInfo;
-import com.albenex.pss.manager.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
 import com.albenex.pss.manager.logic.device.DeviceLogic;
 import com.albenex.pss.manager.logic.device.DeviceProfileAllowedActions;
 import com.albenex.pss.manager.logic.hashing.WgPasswordUtil;

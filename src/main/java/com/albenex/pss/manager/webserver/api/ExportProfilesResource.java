@@ -15,7 +15,7 @@ package com.albenex.pss.manager.webserver.api;
 import com.albenex.pss.i18n.LocaleUtil;
 import com.albenex.pss.i18n.UiBundle;
 import com.albenex.pss.i18n.UiBundle.Key;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.incident.ExpressionParser.ProcessType;
 import com.albenex.pss.manager.metadata.MetadataGsonBuilder;

@@ -14,7 +14,7 @@ import com.albenex.pss.manager.audit.AuditLogger;
 import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.logic.grid.CspEvaluator;
-import com.albenex.pss.manager.logic.grid.GridCoreVerifyConnectResult;
+import com.albenex.pss.manager.logic.grid.GridMasterVerifyConnectResult;
 import com.albenex.pss.manager.logic.grid.GridLogic;
 import com.albenex.pss.manager.logic.grid.GridNodeType;
 import com.albenex.pss.manager.logic.grid.GridStandbyCoreController;
@@ -33,7 +33,7 @@ import com.albenex.pss.manager.webserver.api.dto.FileSpaceAdto;
 import com.albenex.pss.manager.webserver.api.dto.GlobalGridCoreAdto;
 import com.albenex.pss.manager.webserver.api.dto.GridCoreAdto;
 import com.albenex.pss.manager.webserver.api.dto.GridCoreStatusAdto;
-import com.albenex.pss.manager.webserver.api.dto.GridCoreValidationResultAdto;
+import com.albenex.pss.manager.webserver.api.dto.GridMasterValidationResultAdto;
 import com.albenex.pss.manager.webserver.api.dto.GridNewWorkerAdto;
 import com.albenex.pss.manager.webserver.api.dto.GridSummaryStatusAdto;
 import com.albenex.pss.manager.webserver.api.dto.GridWorkerAdto;
@@ -156,10 +156,10 @@ public class GridStatusResource extends PssRootResource {
 	@Path("config")
 	@POST
 	@PssPermissionRequired(PssPermission.GRID_CONFIG_EDIT)
-	public GridCoreValidationResultAdto updateCoreConfig(GlobalGridCoreAdto adto) {
+	public GridMasterValidationResultAdto updateCoreConfig(GlobalGridCoreAdto adto) {
 		// The validation reports soft problems by marking the result invalid, and hard problems by
 		// throwing. Only the soft ones can be bypassed below.
-		GridCoreValidationResultAdto validationResult = validateCoreConfig(adto);
+		GridMasterValidationResultAdto validationResult = validateCoreConfig(adto);
 		if (!validationResult.valid) {
 			if (!adto.overrideWarnings) {
 				return validationResult;
@@ -192,7 +192,7 @@ public class GridStatusResource extends PssRootResource {
 			throw new PssWebApplicationException("errorWebserverSettingsGrid");
 		}
 
-		return GridCoreValidationResultAdto.success();
+		return GridMasterValidationResultAdto.success();
 	}
 
 	/**
@@ -200,8 +200,8 @@ public class GridStatusResource extends PssRootResource {
 	 * against existing workers become warnings, while bad database accept addresses throw and
 	 * cannot be overridden.
 	 */
-	private GridCoreValidationResultAdto validateCoreConfig(GlobalGridCoreAdto adto) {
-		GridCoreValidationResultAdto result = GridCoreValidationResultAdto.success();
+	private GridMasterValidationResultAdto validateCoreConfig(GlobalGridCoreAdto adto) {
+		GridMasterValidationResultAdto result = GridMasterValidationResultAdto.success();
 		if (adto.core) {
 			if (!StringUtil.isEmpty(adto.csp)) {
 				// The CSP is evaluated relative to this server's base URI, so relative sources in
@@ -818,7 +818,7 @@ public class GridStatusResource extends PssRootResource {
 			// failure and reaching a different core abort the update. Any other result falls
 			// through and the address is accepted, as it is for offline cores.
 			if (getLogic().gridLogic().isCoreOnline(core.getId())) {
-				GridCoreVerifyConnectResult connectResult = getLogic().gridLogic().canConnectToWsAddress(data.wsAddress, core.getId());
+				GridMasterVerifyConnectResult connectResult = getLogic().gridLogic().canConnectToWsAddress(data.wsAddress, core.getId());
 				switch (connectResult) {
 					case FAILURE:
 						throw new PssWebApplicationException("errorGridCoreWsAddressCantConnect");

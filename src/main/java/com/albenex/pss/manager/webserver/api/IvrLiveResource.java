@@ -17,16 +17,18 @@ import com.albenex.pss.manager.webserver.api.dto.LocalOutputStateAdto;
 import com.albenex.pss.manager.webserver.api.dto.LocalSensorStateAdto;
 import com.albenex.pss.manager.webserver.api.dto.StateAdto;
 import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
+import com.albenex.pss.manager.webserver.api.feed.FeedController;
+import com.albenex.pss.manager.webserver.api.feed.FeedLogicSubscription;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.WebApplicationException;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.WebApplicationException;
+import jakarta.ws.rs.core.Response;
 
 @Path("/ivr-live")
 @PssPermissionRequired(PssPermission.IVR_INCAR)

@@ -14,6 +14,8 @@ import com.albenex.pss.manager.webserver.api.dto.IvrRecordingAdto;
 import com.albenex.pss.manager.webserver.api.dto.ThumbnailAdto;
 import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
 import com.albenex.pss.manager.webserver.auth.PssVisit;
+import com.albenex.pss.manager.webserver.api.feed.FeedController;
+import com.albenex.pss.manager.webserver.api.feed.FeedLogicListSubscription;
 
 import io.swagger.v3.oas.annotations.Hidden;
 
@@ -21,12 +23,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.ws.rs.POST;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
-import javax.ws.rs.WebApplicationException;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.WebApplicationException;
+import jakarta.ws.rs.core.Response;
 
 @Path("ivrRecordings")
 @PssPermissionRequired(PssPermission.IVR_INCAR)

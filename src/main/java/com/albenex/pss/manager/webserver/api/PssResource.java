@@ -3,7 +3,7 @@ package com.albenex.pss.manager.webserver.api;
 import com.albenex.pss.authprocess.AuthProcessResponseDto;
 import com.albenex.pss.i18n.AuditUiBundle;
 import com.albenex.pss.i18n.UiBundle;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.audit.AuditEntryBuilder;
 import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.auth.PssPermission;

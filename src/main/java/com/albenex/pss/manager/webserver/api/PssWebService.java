@@ -8,7 +8,7 @@
  */
 package com.albenex.pss.manager.webserver.api;
 
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.webserver.PssWadlGenerator;
 import com.albenex.pss.manager.webserver.api.compliance.ComplianceResource;
 import com.albenex.pss.manager.webserver.api.genetec.GenetecResource;

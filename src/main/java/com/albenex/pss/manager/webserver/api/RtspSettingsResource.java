@@ -10,7 +10,7 @@
  */
 package com.albenex.pss.manager.webserver.api;
 
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.logic.onvif.OnvifRtspUtil;
 import com.albenex.pss.manager.model.Device;

@@ -9,7 +9,7 @@
 package com.albenex.pss.manager.webserver.api;
 
 import com.albenex.pss.i18n.UiBundle;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.logic.customFields.CustomFieldSet;
 import com.albenex.pss.manager.model.InitSettings;

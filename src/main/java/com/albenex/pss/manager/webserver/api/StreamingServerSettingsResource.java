@@ -1,11 +1,11 @@
 package com.albenex.pss.manager.webserver.api;
 
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.json.DevagentConfiguration;
 import com.albenex.pss.manager.logic.device.DevagentConfigurationHolder;
-import com.albenex.pss.manager.logic.device.WirelessSettingsWriter;
+import com.albenex.pss.manager.logic.device.pss2.Pss2WifiSettingsWriter;
 import com.albenex.pss.manager.metadata.MetadataGsonBuilder;
 import com.albenex.pss.manager.model.ApiKey;
 import com.albenex.pss.manager.model.PublicAddressConfig;
@@ -148,7 +148,7 @@ public class StreamingServerSettingsResource extends PssSubResource
     // The configuration is built without a key; the newly created key is attached on the next
     // statement.
     DevagentConfigurationHolder config =
-        WirelessSettingsWriter.getDevAgentConfigWithoutApiKey(DeviceConfigUtil.devAgentNetworkToConfig(getLogic()),
+        Pss2WifiSettingsWriter.getDevAgentConfigWithoutApiKey(DeviceConfigUtil.devAgentNetworkToConfig(getLogic()),
                                                               false);
 
     config.config.setApiKey(DeviceConfigUtil.apiKeyToConfig(apiKey));

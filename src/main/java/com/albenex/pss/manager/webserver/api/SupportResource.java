@@ -1,12 +1,14 @@
 package com.albenex.pss.manager.webserver.api;
 
+import com.albenex.pss.database.DatabaseContext;
+
 import com.albenex.pss.importer.RecoveryImportProcessor;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.Version;
 import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.db.PssDatabase;
-import com.albenex.pss.manager.hibernate.DatabaseType;
+import com.albenex.pss.database.hibernate.DatabaseType;
 import com.albenex.pss.manager.logic.UserPermissionProvider;
 import com.albenex.pss.manager.logic.customFields.CustomFieldSet;
 import com.albenex.pss.manager.logic.device.BluetoothPairingDbLogic;
@@ -350,17 +352,15 @@ public class SupportResource extends PssRootResource {
     @Produces("text/plain")
     @PssPermissionRequired(PssPermission.SETTINGS_MANAGE_ADVANCED)
     public String createMigrationScript() {
-        try (PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
-            PssDatabase db = ctxt.db;
-            StringBuilderWriter sw = new StringBuilderWriter();
-            try {
-                db.hibernateContext.createMigrationScript(sw, DatabaseType.SQLSERVER);
-            } catch (Exception e) {
-                LOG.error(e, "Failed to create migration script");
-                throw new WebApplicationException(Response.serverError().entity(e.getMessage()).build());
-            }
-            return sw.toString();
+        // The script is built from the entity mappings alone, so no database context is needed.
+        StringBuilderWriter sw = new StringBuilderWriter();
+        try {
+            PssDatabase.createMigrationScript(sw, DatabaseContext.createDatabaseVendor(DatabaseType.SQLSERVER));
+        } catch (Exception e) {
+            LOG.error(e, "Failed to create migration script");
+            throw new WebApplicationException(Response.serverError().entity(e.getMessage()).build());
         }
+        return sw.toString();
     }
 
     @GET
@@ -368,17 +368,15 @@ public class SupportResource extends PssRootResource {
     @Produces("text/plain")
     @PssPermissionRequired(PssPermission.SETTINGS_MANAGE_ADVANCED)
     public String createPostgresMigrationScript() {
-        try (PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
-            PssDatabase db = ctxt.db;
-            StringBuilderWriter sw = new StringBuilderWriter();
-            try {
-                db.hibernateContext.createMigrationScript(sw, DatabaseType.POSTGRES);
-            } catch (Exception e) {
-                LOG.error(e, "Failed to create Postgres migration script");
-                throw new WebApplicationException(Response.serverError().entity(e.getMessage()).build());
-            }
-            return sw.toString();
+        // The script is built from the entity mappings alone, so no database context is needed.
+        StringBuilderWriter sw = new StringBuilderWriter();
+        try {
+            PssDatabase.createMigrationScript(sw, DatabaseContext.createDatabaseVendor(DatabaseType.POSTGRES));
+        } catch (Exception e) {
+            LOG.error(e, "Failed to create Postgres migration script");
+            throw new WebApplicationException(Response.serverError().entity(e.getMessage()).build());
         }
+        return sw.toString();
     }
 
     @GET

@@ -7,9 +7,11 @@ import com.albenex.pss.manager.webserver.api.dto.CreateSubscriptionRequestAdto;
 import com.albenex.pss.manager.webserver.api.dto.CreateSubscriptionResponseAdto;
 import com.albenex.pss.manager.webserver.api.dto.FeedEventAdto;
 import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
+import com.albenex.pss.manager.webserver.api.feed.FeedController;
+import com.albenex.pss.manager.webserver.api.feed.FeedLogicSubscription;
 
-import javax.ws.rs.POST;
-import javax.ws.rs.Path;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
 
 /**
  * Push feed of TVM dev-agent connection status for IVR in-car users.

@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.webserver.auth;
 
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.clientserver.PssLoginException;
 import com.albenex.pss.manager.clientserver.ServerConnectionException;
 import com.albenex.pss.manager.logic.authentication.AuthenticateResult;

@@ -10,7 +10,7 @@
 package com.albenex.pss.manager.webserver.auth;
 
 import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.clientserver.ConfigChangeInfo;
 import com.albenex.pss.manager.clientserver.PssServerListener;
 import com.albenex.pss.manager.logic.authentication.PssSubject;

@@ -1,7 +1,7 @@
 package com.albenex.pss.manager.logic.computeranalysis.aws;
 
 import com.albenex.pss.i18n.UiBundle;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.logic.computeranalysis.ComputerAnalysisProcess;
 import com.albenex.pss.manager.logic.computeranalysis.ComputerAnalysisSettings;
 import com.albenex.pss.manager.logic.computeranalysis.sqs.JobStatusNotification;

@@ -16,12 +16,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.HttpClientTransport;
-import org.eclipse.jetty.client.api.Request;
-import org.eclipse.jetty.client.api.Result;
-import org.eclipse.jetty.client.http.HttpClientTransportOverHTTP;
-import org.eclipse.jetty.client.util.BufferingResponseListener;
-import org.eclipse.jetty.client.util.BytesContentProvider;
-import org.eclipse.jetty.client.util.DigestAuthentication;
+import org.eclipse.jetty.client.Request;
+import org.eclipse.jetty.client.Result;
+import org.eclipse.jetty.client.transport.HttpClientTransportOverHTTP;
+import org.eclipse.jetty.client.BufferingResponseListener;
+import org.eclipse.jetty.client.BytesRequestContent;
+import org.eclipse.jetty.client.DigestAuthentication;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.HttpMethod;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
@@ -49,8 +49,9 @@ public class IvrDevAgentHttpClient implements DevAgentHttpClient {
 			final int maxConnectionsPerDest) throws Exception {
 		this.verbose = verbose;
 		final HttpClientTransport transport = new HttpClientTransportOverHTTP(selectors);
-		final SslContextFactory sslContextFactory = new SslContextFactory.Client();
-		this.httpClient = new HttpClient(transport, sslContextFactory);
+		final SslContextFactory.Client sslContextFactory = new SslContextFactory.Client();
+		this.httpClient = new HttpClient(transport);
+		this.httpClient.setSslContextFactory(sslContextFactory);
 		this.threadPool = new QueuedThreadPool();
 		this.threadPool.setMaxThreads(maxThreads);
 		this.threadPool.setName("devAgent");
@@ -166,7 +167,7 @@ public class IvrDevAgentHttpClient implements DevAgentHttpClient {
 			this.request.method(HttpMethod.POST);
 			this.request.accept("application/json");
 			// Null json is sent as an empty body rather than rejected.
-			this.request.content(new BytesContentProvider("application/json;charset=utf8",
+			this.request.body(new BytesRequestContent("application/json;charset=utf8",
 					json == null ? EMPTY : json.getBytes(StandardCharsets.UTF_8)));
 			this.request.send(makeBufferingListener());
 		}

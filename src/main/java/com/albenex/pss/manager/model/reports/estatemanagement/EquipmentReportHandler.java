@@ -9,7 +9,7 @@ import com.albenex.pss.manager.logic.device.DeviceController;
 import com.albenex.pss.manager.logic.device.DeviceLogic;
 import com.albenex.pss.manager.logic.dockcontroller.DockControllerController;
 import com.albenex.pss.manager.logic.dockcontroller.DockControllerLogic;
-import com.albenex.pss.manager.logic.grid.GridCoreState;
+import com.albenex.pss.manager.logic.grid.GridMasterState;
 import com.albenex.pss.manager.logic.grid.GridLogic;
 import com.albenex.pss.manager.logic.grid.GridStandbyCoreController;
 import com.albenex.pss.manager.logic.grid.GridWorkerController;
@@ -756,7 +756,7 @@ public class EquipmentReportHandler extends ReportHandler {
 						: gridCoreStatus.state.name();
 			} else {
 				lastSeen = formatCsvDateTime(gridCore.getLastConnectionTimestamp());
-				status = GridCoreState.OFFLINE.name();
+				status = GridMasterState.OFFLINE.name();
 			}
 			String name = serialNumber;
 			String lastConnectedWhere = "N/A";

@@ -9,7 +9,7 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
 import com.albenex.pss.i18n.UiBundle;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.json.BatteryStatus;
 import com.albenex.pss.manager.json.ChargedStatus;
 import com.albenex.pss.manager.logic.device.ChassisTypeUtil;

@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-import com.albenex.pss.manager.model.MobileAppSettings;
+import com.albenex.pss.manager.model.deviceprofile.MobileAppAuthMode;
 import com.albenex.pss.manager.model.deviceprofile.MobileAppType;
 
 /**
@@ -14,7 +14,7 @@ public class DeviceBootstrapQrCodeResponse {
 	 * Set when the code could not be produced; callers should check it before using qrcode.
 	 */
 	public String errorCode;
-	public MobileAppSettings.MobileAppAuthMode authMode;
+	public MobileAppAuthMode authMode;
 	public MobileAppType mobileAppType;
 
 }

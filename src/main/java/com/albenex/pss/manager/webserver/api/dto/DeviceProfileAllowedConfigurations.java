@@ -1,6 +1,6 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.model.DeviceBluetoothRadioType;
 import com.albenex.pss.manager.model.DeviceProfile;
 import com.albenex.pss.manager.model.DeviceProfileFamily;

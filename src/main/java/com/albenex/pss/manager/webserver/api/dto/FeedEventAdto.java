@@ -2,6 +2,7 @@ package com.albenex.pss.manager.webserver.api.dto;
 
 import com.albenex.pss.manager.logic.licence.GlobalLicenceExpiryState;
 import com.albenex.pss.manager.logic.licence.GlobalLicenceRestartState;
+import com.albenex.pss.manager.logic.tvm.DevAgentConnectionStatus;
 import com.albenex.pss.manager.webserver.api.DeviceImageAttachmentUploadResult;
 import com.albenex.pss.manager.webserver.api.DeviceImagesResource;
 import com.albenex.pss.manager.webserver.api.MediaCookieEventSetup;
@@ -461,6 +462,45 @@ public abstract class FeedEventAdto {
         public TvmWallAdto tvmWall;
         public TvmWall(TvmWallAdto wall) {
             tvmWall = wall;
+        }
+    }
+
+    public static class IvrOutputs extends FeedEventAdto {
+        public List<LocalOutputStateAdto> ivrOutputs;
+        public boolean shutdownIssued;
+        public IvrOutputs(List<LocalOutputStateAdto> outputs, boolean shutdownIssued) {
+            this.ivrOutputs = outputs;
+            this.shutdownIssued = shutdownIssued;
+        }
+    }
+
+    public static class IvrAutoViewChange extends FeedEventAdto {
+        public IvrViewSpecAdto ivrAutoViewChange;
+        public IvrAutoViewChange(IvrViewSpecAdto view) {
+            ivrAutoViewChange = view;
+        }
+    }
+
+    public static class IvrStatus extends FeedEventAdto {
+        public String ivrStatus;
+        public IvrStatus(String text) {
+            ivrStatus = text;
+        }
+    }
+
+    public static class IvrRecordings extends FeedEventAdto {
+        public List<IvrRecordingAdto> ivrRecordings;
+        public List<Long> deletedIvrRecordings;
+        public IvrRecordings(List<IvrRecordingAdto> ivrRecordings, List<Long> deletedIvrRecordings) {
+            this.ivrRecordings = ivrRecordings;
+            this.deletedIvrRecordings = deletedIvrRecordings;
+        }
+    }
+
+    public static class TvmStatus extends FeedEventAdto {
+        public DevAgentConnectionStatus tvmStatus;
+        public TvmStatus(DevAgentConnectionStatus status) {
+            tvmStatus = status;
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
 import com.albenex.pss.i18n.SpecialResourceBundleUtil;
-import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.Brand;
 import com.albenex.pss.manager.Version;
 import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.clientserver.ServerAddress;
-import com.albenex.pss.manager.hibernate.DatabaseType;
+import com.albenex.pss.database.hibernate.DatabaseType;
 import com.albenex.pss.manager.logic.VideoFileAllowedActions;
 import com.albenex.pss.manager.logic.authentication.PssLoggedInUser;
 import com.albenex.pss.manager.logic.ccaware.config.CCAwareConfig;

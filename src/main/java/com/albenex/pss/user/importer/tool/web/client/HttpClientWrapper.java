@@ -1,5 +1,6 @@
 package com.albenex.pss.user.importer.tool.web.client;
 
+import com.albenex.pss.manager.webserver.api.GsonJsonProvider;
 import com.albenex.pss.user.importer.tool.util.log.Log;
 import com.albenex.pss.user.importer.tool.web.client.model.CsrfTokenAdto;
 import com.albenex.pss.user.importer.tool.web.client.model.ErrorAdto;
@@ -17,9 +18,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import javax.ws.rs.WebApplicationException;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.WebApplicationException;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 import org.apache.cxf.configuration.security.AuthorizationPolicy;
 import org.apache.cxf.jaxrs.client.WebClient;
@@ -136,7 +137,7 @@ public class HttpClientWrapper {
 			} else {
 				// Other cookies are added as extra Cookie headers; a version 0 cookie gets no
 				// $Version prefix.
-				client.header("Cookie", (cookie.getVersion() == 0 ? "" : "$Version=" + cookie.getVersion() + ";") + cookie.asString());
+				client.header("Cookie", (cookie.getVersion() == 0 ? "" : "$Version=" + cookie.getVersion() + ";") + cookie.getName() + "=" + cookie.getValue());
 			}
 		}
 	}
@@ -286,7 +287,7 @@ public class HttpClientWrapper {
 				message.append("\n");
 			}
 
-			final javax.ws.rs.core.Response response = wae.getResponse();
+			final jakarta.ws.rs.core.Response response = wae.getResponse();
 			if (response != null) {
 				message.append("Status: ").append(response.getStatus());
 				message.append("\n");
