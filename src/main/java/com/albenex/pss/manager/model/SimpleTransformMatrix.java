@@ -13,13 +13,13 @@ import java.awt.geom.Rectangle2D;
  */
 public enum SimpleTransformMatrix {
     IDENT(1, 0, 0, 1),
-    ROT90(0, 1, -1, 0),
-    ROT180(-1, 0, 0, -1),
-    ROT270(0, -1, 1, 0),
+    ROT_90(0, 1, -1, 0),
+    ROT_180(-1, 0, 0, -1),
+    ROT_270(0, -1, 1, 0),
     HFLIP(-1, 0, 0, 1),
     VFLIP(1, 0, 0, -1),
-    TRANSPOSE(0, 1, 1, 0),
-    ANTITRANSPOSE(0, -1, -1, 0);
+    ROT_270_VFLIP(0, 1, 1, 0),
+    ROT_90_VFLIP(0, -1, -1, 0);
 
     private final int a;
     private final int b;
@@ -69,7 +69,7 @@ public enum SimpleTransformMatrix {
      * pictures are not.
      */
     public boolean canConvertToBrowserCompatibleMp4Matrix() {
-        return this == IDENT || this == ROT90 || this == ROT180 || this == ROT270;
+        return this == IDENT || this == ROT_90 || this == ROT_180 || this == ROT_270;
     }
 
     /**

@@ -69,6 +69,14 @@ public class CCVaultHttpClient {
         clientRequest(method, path, producer, null, null, token, false, null, result);
     }
 
+    /** Sends a JSON body (none when null) with extra headers, and the token as bearer authorization when given. */
+    public void clientRequest(HttpMethod method, String path, String json, HttpFields headers, OAuthAccessToken token,
+            ResultHandler<VaultResponse> result) {
+        Producer<Request.Content> producer = json == null ? null
+                : () -> new StringRequestContent("application/json", json, StandardCharsets.UTF_8);
+        clientRequest(method, path, producer, null, headers, token, false, null, result);
+    }
+
     public void clientRequest(HttpMethod method, String path, Producer<Request.Content> producer, OAuthAccessToken token,
             ResultHandler<VaultResponse> result) {
         clientRequest(method, path, producer, null, null, token, false, null, result);

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Objects;
 
 @Schema(description = "Filter criteria for searching incidents")
-public class IncidentFilterAdto implements Serializable {
+public class IncidentFilterAdto implements Serializable, FilterAdto {
 
     @Serial
     private static final long serialVersionUID = 1L;
