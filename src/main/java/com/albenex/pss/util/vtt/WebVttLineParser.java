@@ -263,6 +263,7 @@ public class WebVttLineParser {
 
                 // Parse this line as a cue start. We cannot have identifier here (the last cue might
                 // be discarded).
+                cueIdentifier = null;
                 parseCueStartOrBlock(line, fileOffset, false);
                 return;
             }
