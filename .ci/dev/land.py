@@ -3,7 +3,12 @@
 write the exclusion list of the rest to /tmp/land/excl.txt; the exclusion list may not grow."""
 import os, subprocess, sys, shutil
 MAIN=os.path.abspath(os.path.join(os.path.dirname(os.path.abspath(__file__)), '../..')); SNAP='/tmp/land/src'; J='src/main/java/'
-def sh(*a, **k): return subprocess.run(a, check=True, capture_output=True, text=True, **k).stdout
+def sh(*a, **k):
+    for attempt in range(10):  # another git command may hold the index lock for a moment
+        r = subprocess.run(a, capture_output=True, text=True, **k)
+        if r.returncode == 0 or 'index.lock' not in r.stderr: break
+        import time; time.sleep(1)
+    r.check_returncode(); return r.stdout
 shutil.rmtree('/tmp/land', ignore_errors=True); os.makedirs(SNAP)
 subprocess.run(['rsync','-a','--include=*/','--include=*.java','--exclude=*', MAIN+'/'+J, SNAP+'/'], check=True)
 allf=sorted(os.path.relpath(os.path.join(d,f),SNAP) for d,_,fs in os.walk(SNAP) for f in fs if f.endswith('.java'))
@@ -20,7 +25,7 @@ deleted=[f for f in headtracked if not os.path.exists(os.path.join(MAIN,J,f))]
 staged_gone=set()
 for f in deleted:
     if f in firstcommit: continue  # a move of a first-commit file is staged by hand (git mv)
-    sh('git','-C',MAIN,'rm','--cached','-q',J+f); staged_gone.add(f)
+    sh('git','-C',MAIN,'rm','--cached','-q','--ignore-unmatch',J+f); staged_gone.add(f)
 headbuild-=staged_gone
 dropped=set(); restored=set()
 def bring_back_deleted():
@@ -63,6 +68,10 @@ excl=sorted(tracked-ok)
 grown=set(excl)-headex
 gone={os.path.basename(e) for e in headex-tracked}
 grown={g for g in grown if os.path.basename(g) not in gone}
+# a first-commit file moved by hand (git mv) keeps its place on the list under its new name
+renamed={l.split('\t')[2][len(J):] for l in sh('git','-C',MAIN,'diff','--cached','-M','--name-status','HEAD').splitlines()
+         if l.startswith('R') and l.split('\t')[1][len(J):] in headex}
+grown-=renamed
 if grown: sys.exit('exclusion list would grow: %s'%sorted(grown)[:20])
 open('/tmp/land/excl.txt','w').write('\n'.join(excl)+'\n')
 print('build set',len(ok),'excluded',len(excl),'new files',len(ok-tracked),'left the commit',sorted(staged_gone|dropped))

@@ -1,8 +1,9 @@
 package com.albenex.pss.manager.json;
 
 /**
- * The kind of a device network interface.
+ * The kind of a device network interface: wifi, or a Bluetooth network (BNEP) link.
  */
 public enum IfType {
-    wifi
+    wifi,
+    bnep
 }

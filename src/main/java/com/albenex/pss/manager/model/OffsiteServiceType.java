@@ -7,5 +7,7 @@ public enum OffsiteServiceType {
     NONE,
     BOX,
     AUROR,
-    EVIDENCE_COM
+    EVIDENCE_COM,
+    CRYPTSHARE,
+    JUSTIZBOX
 }

@@ -1,9 +1,11 @@
 package com.albenex.pss.manager.model;
 
 /**
- * Whether two-factor authentication is off or decided per role. Stored by ordinal.
+ * Whether two-factor authentication is off, required of everyone (admins may choose) or decided per role.
+ * Stored by ordinal.
  */
 public enum TwoFactorAuthenticationType {
     DISABLED,
+    MANDATORY,
     PER_ROLE
 }

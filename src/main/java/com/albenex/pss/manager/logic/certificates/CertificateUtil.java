@@ -194,6 +194,11 @@ public final class CertificateUtil {
         return toPem(new PemObject("PRIVATE KEY", key.getEncoded()));
     }
 
+    /** PEM (PKCS#8) text of the encoded bytes of a private key. */
+    public static String keyToPem(byte[] pkcs8) {
+        return toPem(new PemObject("PRIVATE KEY", pkcs8));
+    }
+
     private static String toPem(PemObject obj) {
         StringWriter sw = new StringWriter();
         try (JcaPEMWriter writer = new JcaPEMWriter(sw)) {

@@ -12,5 +12,15 @@ public enum ProjectStatus {
     REDACTED,
     REDACTED_CLONED,
     EXPORT_ERROR,
-    DELETED
+    DELETED;
+
+    /** Whether the redaction service is working on the project (analysing, composing or rendering). */
+    public boolean isActiveState() {
+        return this == PROCESSING || this == COMPOSING || this == RENDERING;
+    }
+
+    /** Whether the redaction service is rendering (exporting) a redacted clip. */
+    public boolean isActiveExportState() {
+        return this == RENDERING;
+    }
 }

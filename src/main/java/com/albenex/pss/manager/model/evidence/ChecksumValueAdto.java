@@ -1,5 +1,8 @@
 package com.albenex.pss.manager.model.evidence;
 
-/** SKELETON */
+/**
+ * The checksum of one uploaded file as the evidence service takes it on completion.
+ */
 public class ChecksumValueAdto {
+	public String sha256;
 }

@@ -1,5 +1,11 @@
 package com.albenex.pss.manager.model.evidence;
 
-/** SKELETON */
+/**
+ * One file of a completed multi-file upload: its id, path and name in the upload, and its checksum.
+ */
 public class FileChecksumAdto {
+	public String id;
+	public String path;
+	public String name;
+	public ChecksumValueAdto checksum;
 }

@@ -1,5 +1,9 @@
 package com.albenex.pss.manager.model.evidence;
 
-/** SKELETON */
+/**
+ * The evidence service's upload answer wrapped in an envelope (the form the recordings upload falls back to when
+ * the answer is not a bare UploadLinksResponseAdto). The envelope's field name is a guess.
+ */
 public class UploadResponseWrapperAdto {
+	public UploadLinksResponseAdto upload;
 }

@@ -1,5 +1,29 @@
 package com.albenex.pss.manager.model.filesystem;
 
-/** SKELETON */
-public class PssFileDigester {
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.albenex.pss.manager.model.Digest;
+
+/**
+ * The digests of a device recording file (.pss) as the audit log records them for downloaded footage: the hash
+ * of the whole file for each requested type. Types without a hash algorithm (the JWS signature wrapper) are
+ * skipped. That the whole file is hashed is a guess: the tree does not show the download digest's byte range.
+ */
+public final class PssFileDigester {
+
+	private PssFileDigester() {
+	}
+
+	public static List<Digest> createDigests(File file, Digest.DigestType[] types) throws IOException {
+		List<Digest.DigestType> hashTypes = new ArrayList<>();
+		for (Digest.DigestType type : types) {
+			if (type != Digest.DigestType.JWS_WRAPPER) {
+				hashTypes.add(type);
+			}
+		}
+		return DigestController.createDigestData(file, hashTypes.toArray(new Digest.DigestType[0]));
+	}
 }

@@ -1,5 +1,9 @@
 package com.albenex.pss.manager.model.msiportal;
 
-/** SKELETON */
+/**
+ * The analytics configuration read from the portal; cspUrls is the space-separated list of hosts the web
+ * client's content security policy must allow for the analytics scripts.
+ */
 public class PendoConfigAdto {
+	public String cspUrls;
 }

@@ -1,5 +1,12 @@
 package com.albenex.pss.manager.model.usbtransfer;
 
-/** SKELETON */
-public class UsbTransferAgentCertificate {
+import java.math.BigInteger;
+import java.time.Instant;
+
+/**
+ * The certificate issued to a USB transfer agent: the PEM encoded certificate, its serial number, the subject's
+ * common name and the end of its validity.
+ */
+public record UsbTransferAgentCertificate(String certificatePem, BigInteger serialNumber, String commonName,
+		Instant notAfter) {
 }

@@ -89,7 +89,7 @@ public class VmaCaCvmSigningCertificateGenerator {
     ) {
         X500NamePartProvider certNameProvider = new X500NamePartProvider(issuerX500Name, publicUri);
 
-        VmaCvmSigningX500NameGenerator signingCertX500NameGenerator = new VmaCvmSigningX500NameGenerator(certNameProvider);
+        VmcaSigningX500NameGenerator signingCertX500NameGenerator = new VmcaSigningX500NameGenerator(certNameProvider);
         return signingCertX500NameGenerator.generateX500Name();
     }
 

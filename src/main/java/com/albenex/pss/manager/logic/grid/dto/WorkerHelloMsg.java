@@ -10,10 +10,12 @@ public class WorkerHelloMsg {
     public String masterWsAddress;
     /** The address the worker connected to, as a core's address. */
     public String coreWsAddress;
+    /** The worker's software version, which must match the core's. */
+    public String version;
 
     @Override
     public String toString() {
         return "WorkerHelloMsg [hostname=" + hostname + ", masterWsAddress=" + masterWsAddress + ", coreWsAddress="
-                + coreWsAddress + "]";
+                + coreWsAddress + ", version=" + version + "]";
     }
 }

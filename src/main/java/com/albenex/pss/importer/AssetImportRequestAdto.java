@@ -1,0 +1,12 @@
+package com.albenex.pss.importer;
+
+import java.util.List;
+
+/**
+ * Web API JSON starting an asset import: the import profile to use and, for an upload, the names
+ * of the files that will be uploaded.
+ */
+public class AssetImportRequestAdto {
+    public String profileName;
+    public List<String> files;
+}

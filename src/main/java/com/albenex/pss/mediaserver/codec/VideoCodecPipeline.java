@@ -1,0 +1,457 @@
+package com.albenex.pss.mediaserver.codec;
+
+import com.albenex.codecserver.FilterFrameInfo;
+import com.albenex.pss.manager.model.Codec;
+import com.albenex.pss.mediaserver.video.VideoStreamMetadata;
+import com.albenex.pss.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Transcodes a stream of video frames: each frame given to {@link #processFrame} is decoded and
+ * re-encoded to the output codec of the {@link VideoCodecValues} (scaled to the final size), and
+ * each output frame is handed to the {@link CodecPipelineListener}.
+ * <p>
+ * Guessed: the protocol of the codec server process is not shown by the tree, so this pipeline
+ * runs one ffmpeg process ({@link #FFMPEG_TOOL}) per pipeline, feeding it the elementary stream on
+ * stdin and splitting its stdout into frames: JPEG output is split on the JPEG start/end markers,
+ * H.264 output on access unit delimiters (which ffmpeg is told to insert), each access unit being
+ * passed on in MP4 form (length-prefixed NAL units, see {@link #getEncoderMeta}). The per-frame redaction
+ * arguments ({@link FilterFrameInfo#redact}) are in the codec server's own filter syntax and are
+ * not applied here; crop and colour values are not applied either. The meaning of the boolean
+ * constructor arguments is guessed from the callers: single frame only, real time (low latency),
+ * and no recycling of codec contexts.
+ */
+public class VideoCodecPipeline implements CodecManager.CodecContext {
+
+    private static final Log LOG = Log.makeLog();
+
+    /** Set at start from the init settings: whether redaction filter arguments are built for frames. */
+    public static volatile boolean ENABLE_REDACTION_FILTER = true;
+
+    /** The ffmpeg executable run by the pipelines (on the PATH unless set). */
+    public static volatile String FFMPEG_TOOL = "ffmpeg";
+
+    /**
+     * How the frames of a source are decoded: the ffmpeg demuxer for its elementary stream.
+     */
+    public static class DecodePath {
+        public final VideoStreamMetadata metadata;
+        public final String inputFormat;
+
+        DecodePath(VideoStreamMetadata metadata, String inputFormat) {
+            this.metadata = metadata;
+            this.inputFormat = inputFormat;
+        }
+
+        @Override
+        public String toString() {
+            return "DecodePath{" + inputFormat + ", " + metadata + "}";
+        }
+    }
+
+    private final CodecPipelineListener listener;
+    private final CodecManager codecManager;
+    private final VideoCodecValues values;
+    private final double startTimestamp;
+    private final boolean singleFrameOnly;
+    private final boolean realTime;
+    private final boolean noRecycle;
+    private final double trimStart;
+    private final double trimEnd;
+
+    private final ArrayDeque<Double> pendingTimestamps = new ArrayDeque<>();
+    private final ArrayDeque<Boolean> pendingOutputs = new ArrayDeque<>();
+    private DecodePath decodePath;
+    private boolean encoderSetUp;
+    private Process process;
+    private OutputStream processInput;
+    private Thread readerThread;
+    private int framesIn;
+    private int framesOut;
+    private volatile boolean disposed;
+
+    public VideoCodecPipeline(CodecPipelineListener listener, CodecManager codecManager, VideoCodecValues values,
+            boolean singleFrameOnly, boolean realTime, boolean noRecycle) {
+        this(listener, codecManager, values, 0.0, singleFrameOnly, realTime, noRecycle, 0.0, 0.0);
+    }
+
+    public VideoCodecPipeline(CodecPipelineListener listener, CodecManager codecManager, VideoCodecValues values,
+            double startTimestamp, boolean singleFrameOnly, boolean realTime, boolean noRecycle, double trimStart, double trimEnd) {
+        this.listener = listener;
+        this.codecManager = codecManager;
+        this.values = values;
+        this.startTimestamp = startTimestamp;
+        this.singleFrameOnly = singleFrameOnly;
+        this.realTime = realTime;
+        this.noRecycle = noRecycle;
+        this.trimStart = trimStart;
+        this.trimEnd = trimEnd;
+        if (codecManager != null) {
+            codecManager.addContext(this);
+        }
+    }
+
+    /**
+     * Prepares the encoder; the encoder is started with the decoder once a decode path is selected.
+     */
+    public synchronized void setupEncoder() {
+        if (values.outputCodec != Codec.JPEG && values.outputCodec != Codec.H264) {
+            throw new IllegalArgumentException("Unsupported output codec " + values.outputCodec);
+        }
+        encoderSetUp = true;
+    }
+
+    public DecodePath createDecodePath(VideoStreamMetadata metadata) {
+        String format = switch (metadata.codec) {
+            case H264 -> "h264";
+            case H265 -> "hevc";
+            case JPEG -> "mjpeg";
+            case MPEG4 -> "m4v";
+            case MPEG1VIDEO, MPEG2VIDEO -> "mpegvideo";
+            case PNG -> "png_pipe";
+            case BMP -> "bmp_pipe";
+            case GIF -> "gif";
+            default -> throw new IllegalArgumentException("Cannot decode " + metadata.codec);
+        };
+        return new DecodePath(metadata, format);
+    }
+
+    public synchronized void selectDecodePath(DecodePath path) {
+        if (decodePath != null && process != null) {
+            // a new source: finish the old process first
+            stopProcess();
+        }
+        this.decodePath = path;
+    }
+
+    public void processFrame(long timestamp, ByteBuffer frame, FilterFrameInfo ffi, Runnable onConsumed) {
+        processFrame((double) timestamp, frame, true, ffi, onConsumed);
+    }
+
+    /**
+     * Gives one source frame to the decoder. onConsumed (if not null) is run once the frame's bytes
+     * have been taken, so the caller may release them.
+     */
+    public void processFrame(double timestamp, ByteBuffer frame, boolean iframe, FilterFrameInfo ffi, Runnable onConsumed) {
+        try {
+            synchronized (this) {
+                if (disposed || (singleFrameOnly && framesIn > 0)) {
+                    return;
+                }
+                if (process == null) {
+                    startProcess();
+                }
+                byte[] data = new byte[frame.remaining()];
+                frame.duplicate().get(data);
+                pendingTimestamps.add(timestamp);
+                // a frame given only to feed the decoder: its output is dropped
+                pendingOutputs.add(ffi == null || (ffi.flags & FilterFrameInfo.FLAG_OUTPUT) != 0);
+                processInput.write(data);
+                processInput.flush();
+                framesIn++;
+                if (singleFrameOnly) {
+                    processInput.close();
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            LOG.error(e, "Video pipeline failed");
+            listener.setError(500, "Video pipeline failed: " + e.getMessage());
+        } finally {
+            if (onConsumed != null) {
+                onConsumed.run();
+            }
+        }
+    }
+
+    /**
+     * No more frames: the encoder is flushed and {@link CodecPipelineListener#handleLastDecodeFrameComplete}
+     * follows the last output frame.
+     */
+    public synchronized void inputFinished() {
+        try {
+            if (processInput != null) {
+                processInput.close();
+            } else {
+                listener.handleLastDecodeFrameComplete(false);
+            }
+        } catch (IOException e) {
+            LOG.warn("Closing video pipeline input: %s", e.getMessage());
+        }
+    }
+
+    public synchronized int getFramesInCodec() {
+        return framesIn - framesOut;
+    }
+
+    public void dispose() {
+        synchronized (this) {
+            if (disposed) {
+                return;
+            }
+            disposed = true;
+            stopProcess();
+        }
+        if (codecManager != null) {
+            codecManager.removeContext(this);
+        }
+    }
+
+    private void startProcess() throws IOException {
+        if (decodePath == null) {
+            throw new IllegalStateException("No decode path selected");
+        }
+        if (!encoderSetUp) {
+            setupEncoder();
+        }
+        List<String> cmd = new ArrayList<>(List.of(FFMPEG_TOOL, "-hide_banner", "-loglevel", "error", "-nostdin"));
+        if (realTime) {
+            cmd.addAll(List.of("-fflags", "nobuffer", "-flags", "low_delay"));
+        }
+        cmd.addAll(List.of("-f", decodePath.inputFormat, "-i", "pipe:0", "-an", "-fps_mode", "passthrough"));
+        cmd.addAll(List.of("-vf", String.format(Locale.ROOT, "scale=%d:%d", even(values.finalWidth), even(values.finalHeight))));
+        if (values.outputCodec == Codec.JPEG) {
+            cmd.addAll(List.of("-c:v", "mjpeg", "-q:v", "3", "-f", "image2pipe"));
+        } else {
+            cmd.addAll(List.of("-c:v", "libx264", "-preset", realTime ? "ultrafast" : "veryfast", "-pix_fmt", "yuv420p"));
+            if (values instanceof VideoCodecValues.H264VideoCodecValues h264) {
+                cmd.addAll(List.of("-b:v", String.valueOf(h264.bitRateBits), "-r", String.format(Locale.ROOT, "%.3f", h264.cfrFps)));
+            }
+            cmd.addAll(List.of("-bsf:v", "h264_metadata=aud=insert", "-f", "h264"));
+        }
+        cmd.add("pipe:1");
+        process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        processInput = process.getOutputStream();
+        final InputStream out = process.getInputStream();
+        final boolean jpeg = values.outputCodec == Codec.JPEG;
+        readerThread = new Thread(() -> readOutput(out, jpeg), "video-codec-pipeline");
+        readerThread.setDaemon(true);
+        readerThread.start();
+        if (jpeg) {
+            listener.encoderReady(false);
+        }
+    }
+
+    private static int even(int v) {
+        return Math.max(2, v & ~1);
+    }
+
+    private void readOutput(InputStream in, boolean jpeg) {
+        ByteArrayOutputStream current = new ByteArrayOutputStream();
+        try {
+            byte[] buf = new byte[65536];
+            // the last three bytes read, newest in p1
+            int p3 = -1, p2 = -1, p1 = -1;
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                for (int i = 0; i < n; i++) {
+                    int b = buf[i] & 0xff;
+                    current.write(b);
+                    if (jpeg) {
+                        // a JPEG ends with FF D9
+                        if (p1 == 0xff && b == 0xd9) {
+                            emit(current.toByteArray(), true);
+                            current.reset();
+                        }
+                    } else if (p3 == 0 && p2 == 0 && p1 == 1 && (b & 0x1f) == 9) {
+                        // an access unit delimiter NAL starts a new access unit: cut before its start code
+                        byte[] all = current.toByteArray();
+                        int cut = all.length - 4;
+                        if (cut > 0 && all[cut - 1] == 0) {
+                            cut--;
+                        }
+                        if (cut > 0) {
+                            byte[] frame = java.util.Arrays.copyOf(all, cut);
+                            current.reset();
+                            current.write(all, cut, all.length - cut);
+                            emit(frame, isIdr(frame));
+                        }
+                    }
+                    p3 = p2;
+                    p2 = p1;
+                    p1 = b;
+                }
+            }
+            if (!jpeg && current.size() > 0) {
+                byte[] frame = current.toByteArray();
+                emit(frame, isIdr(frame));
+            }
+            if (!disposed) {
+                listener.handleLastDecodeFrameComplete(false);
+            }
+        } catch (IOException e) {
+            if (!disposed) {
+                listener.setError(500, "Video pipeline output failed: " + e.getMessage());
+            }
+        }
+    }
+
+    private static boolean isIdr(byte[] au) {
+        for (int i = 0; i + 3 < au.length; i++) {
+            if (au[i] == 0 && au[i + 1] == 0 && au[i + 2] == 1 && (au[i + 3] & 0x1f) == 5) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The H.264 decoder configuration (an MP4 avcC record) once the encoder has produced its
+     * parameter sets; null before, and for other codecs.
+     */
+    public synchronized ByteBuffer getEncoderMeta() {
+        return avcC == null ? null : ByteBuffer.wrap(avcC).asReadOnlyBuffer();
+    }
+
+    private byte[] avcC;
+
+    /** The NAL units of an Annex B access unit. */
+    private static List<byte[]> nalUnits(byte[] au) {
+        List<byte[]> result = new ArrayList<>();
+        int i = 0;
+        int start = -1;
+        while (i + 2 < au.length) {
+            if (au[i] == 0 && au[i + 1] == 0 && au[i + 2] == 1) {
+                if (start >= 0) {
+                    int end = i;
+                    while (end > start && au[end - 1] == 0) {
+                        end--;
+                    }
+                    result.add(java.util.Arrays.copyOfRange(au, start, end));
+                }
+                i += 3;
+                start = i;
+            } else {
+                i++;
+            }
+        }
+        if (start >= 0 && start < au.length) {
+            result.add(java.util.Arrays.copyOfRange(au, start, au.length));
+        }
+        return result;
+    }
+
+    /**
+     * Turns an Annex B access unit into MP4 form (4-byte lengths before each NAL unit), leaving
+     * out delimiters and parameter sets; the first parameter sets seen make the avcC record.
+     */
+    private byte[] toMp4Sample(byte[] au) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(au.length + 16);
+        byte[] sps = null;
+        byte[] pps = null;
+        for (byte[] nal : nalUnits(au)) {
+            if (nal.length == 0) {
+                continue;
+            }
+            int type = nal[0] & 0x1f;
+            if (type == 7) {
+                sps = nal;
+            } else if (type == 8) {
+                pps = nal;
+            } else if (type != 9) {
+                out.write(nal.length >>> 24);
+                out.write(nal.length >>> 16);
+                out.write(nal.length >>> 8);
+                out.write(nal.length);
+                out.write(nal, 0, nal.length);
+            }
+        }
+        boolean first = false;
+        synchronized (this) {
+            if (avcC == null && sps != null && pps != null && sps.length >= 4) {
+                ByteArrayOutputStream c = new ByteArrayOutputStream();
+                c.write(1);
+                c.write(sps[1]);
+                c.write(sps[2]);
+                c.write(sps[3]);
+                c.write(0xff);
+                c.write(0xe1);
+                c.write(sps.length >>> 8);
+                c.write(sps.length);
+                c.write(sps, 0, sps.length);
+                c.write(1);
+                c.write(pps.length >>> 8);
+                c.write(pps.length);
+                c.write(pps, 0, pps.length);
+                avcC = c.toByteArray();
+                first = true;
+            }
+        }
+        if (first) {
+            listener.encoderReady(false);
+        }
+        return out.toByteArray();
+    }
+
+    private void emit(byte[] frame, boolean syncPoint) {
+        if (values.outputCodec == Codec.H264) {
+            frame = toMp4Sample(frame);
+            if (frame.length == 0) {
+                return;
+            }
+        }
+        double ts;
+        int seq;
+        synchronized (this) {
+            if (disposed) {
+                return;
+            }
+            Double t = pendingTimestamps.poll();
+            Boolean wanted = pendingOutputs.poll();
+            ts = t != null ? t : startTimestamp;
+            seq = framesOut++;
+            if (wanted != null && !wanted) {
+                return;
+            }
+        }
+        if (trimEnd > trimStart && (ts < trimStart || ts > trimEnd)) {
+            return;
+        }
+        listener.beforeWriteProcessedFrame(false, null);
+        listener.handleProcessedFrame(ByteBuffer.wrap(frame), FrameFlags.forVideoPassthrough(syncPoint, true), ts, seq, null);
+    }
+
+    private void stopProcess() {
+        if (process != null) {
+            process.destroyForcibly();
+            process = null;
+            processInput = null;
+            pendingTimestamps.clear();
+            pendingOutputs.clear();
+        }
+    }
+
+    @Override
+    public boolean isDecoder() {
+        return true;
+    }
+
+    @Override
+    public boolean isEncoder() {
+        return true;
+    }
+
+    @Override
+    public synchronized boolean isIdle() {
+        return disposed || process == null;
+    }
+
+    @Override
+    public void free() {
+        dispose();
+    }
+
+    @Override
+    public String describe() {
+        return "video pipeline " + (decodePath != null ? decodePath.inputFormat : "?") + " -> " + values.outputCodec
+                + " " + values.finalWidth + "x" + values.finalHeight + (noRecycle ? " (no recycle)" : "");
+    }
+}
