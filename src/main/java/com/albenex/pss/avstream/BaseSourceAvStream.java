@@ -1,7 +1,9 @@
 package com.albenex.pss.avstream;
 
 import com.albenex.pss.ivr.input.LocalVideoInputAuth;
+import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.model.VideoDar;
+import com.albenex.pss.avstream.timing.StreamGroupTimestampConditioner;
 import com.albenex.pss.manager.webserver.rtsp.datasource.RtspAudioStreamMetadata;
 import com.albenex.pss.manager.webserver.rtsp.datasource.RtspFrameMeta;
 import com.albenex.pss.manager.webserver.rtsp.datasource.RtspVideoStreamMetadata;
@@ -56,6 +58,12 @@ public abstract class BaseSourceAvStream implements ManagedAvStream {
 	protected VideoDar dar;
 	protected StreamLatencyParams latency;
 	protected boolean passthroughCertified;
+	/**
+	 * Keeps the timestamps of the streams a subclass conditions (such as audio and video read from
+	 * one source) aligned with each other; set by the subclass when it starts reading.
+	 */
+	protected StreamGroupTimestampConditioner tscondGroup;
+	private int muteMask;
 
 	private final List<AvStreamReceiverWrapper> receivers = new ArrayList<>();
 	private final Set<AvStreamReceiverWrapper> untranscodable = new HashSet<>();
@@ -245,6 +253,49 @@ public abstract class BaseSourceAvStream implements ManagedAvStream {
 		}
 	}
 
+	/**
+	 * Whether any receiver is attached.
+	 */
+	protected boolean hasStreamReceivers() {
+		synchronized (mutex) {
+			return !receivers.isEmpty();
+		}
+	}
+
+	/**
+	 * Bit n set mutes audio channel n (0 for the first); null or 0 mutes none. Only 16-bit PCM
+	 * audio can be muted per channel here; other codecs pass unchanged.
+	 */
+	@Override
+	public void setMuteMask(Integer muteMask) {
+		synchronized (mutex) {
+			this.muteMask = muteMask != null ? muteMask : 0;
+		}
+	}
+
+	/**
+	 * Silences the samples of the muted channels of a 16-bit PCM frame in place.
+	 */
+	private void applyMuteMask(ByteBuf frame) {
+		int mask;
+		RtspAudioStreamMetadata meta;
+		synchronized (mutex) {
+			mask = muteMask;
+			meta = audioMeta;
+		}
+		if (mask == 0 || meta == null || meta.codec != Codec.PCM_S16LE || meta.channels <= 0) {
+			return;
+		}
+		int frameSize = meta.channels * 2;
+		for (int pos = frame.readerIndex(); pos + frameSize <= frame.writerIndex(); pos += frameSize) {
+			for (int c = 0; c < meta.channels && c < Integer.SIZE; c++) {
+				if ((mask & (1 << c)) != 0) {
+					frame.setShort(pos + c * 2, 0);
+				}
+			}
+		}
+	}
+
 	private List<AvStreamReceiverWrapper> receiversCopy() {
 		synchronized (mutex) {
 			return new ArrayList<>(receivers);
@@ -349,6 +400,7 @@ public abstract class BaseSourceAvStream implements ManagedAvStream {
 	 * has finished with it.
 	 */
 	protected void outputAudioFrame(RtspFrameMeta frameMeta, ByteBuf frame) {
+		applyMuteMask(frame);
 		long now = System.currentTimeMillis();
 		lastFrameMillis = now;
 		synchronized (mutex) {

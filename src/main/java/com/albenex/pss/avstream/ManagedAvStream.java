@@ -41,4 +41,9 @@ public interface ManagedAvStream extends AvStream {
 	void setPassthroughCertified(boolean passthroughCertified);
 
 	void setPowerMode(PowerMode powerMode);
+
+	/**
+	 * Mutes audio channels of the stream: bit n set mutes channel n; null or 0 mutes none.
+	 */
+	void setMuteMask(Integer muteMask);
 }

@@ -38,6 +38,11 @@ public class ReportDateFormatter {
         return dateFormat.format(date);
     }
 
+    /** The calendar date of the date-time, in the report date format. */
+    public static String formatDate(Date dateTime) {
+        return dateFormat.format(dateTime.toInstant().atZone(zone()));
+    }
+
     /** The time of day of the date, as "HH:mm:ss". */
     public static String formatTime(Date dateTime) {
         return timeFormat.format(dateTime.toInstant().atZone(zone()));

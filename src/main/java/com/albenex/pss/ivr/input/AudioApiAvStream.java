@@ -161,7 +161,7 @@ public class AudioApiAvStream extends BaseSourceAvStream {
 
                         // Codec is always PCM_S16LE because findLine only accepts 16-bit signed
                         // little-endian formats.
-                        audioMeta = new RtspAudioStreamMetadata(new AudioStreamMetadata(Codec.PCM_S16LE, sampleRate, 16, format.getChannels(), null), (int) format.getSampleRate(), null);
+                        audioMeta = new RtspAudioStreamMetadata(new AudioStreamMetadata(Codec.PCM_S16LE, sampleRate, 16, format.getChannels(), null, null), (int) format.getSampleRate(), null);
                         
                         line.start();
                         startHeartbeatTimer();
@@ -180,7 +180,7 @@ public class AudioApiAvStream extends BaseSourceAvStream {
                         // output time.
                         long timestamp = 0;
                         tscondGroup = new StreamGroupTimestampConditioner();
-                        RtcAlignedTimestampConditioner stc = new RtcAlignedTimestampConditioner(name, tscondGroup, (int) format.getSampleRate(),
+                        RtcAlignedTimestampConditioner stc = RtcAlignedTimestampConditioner.create(name, tscondGroup, (int) format.getSampleRate(),
                                 (int) latency.audioInitialLatency.toMillis(),
                                 (int) latency.audioRunningLatency.toMillis(), true);
                         while (true) {

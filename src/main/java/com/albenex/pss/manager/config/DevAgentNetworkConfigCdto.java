@@ -9,4 +9,12 @@ public class DevAgentNetworkConfigCdto {
     public DevagentConfigurationCdto streamingServerConfig;
     /** True if the public address can be reached from the device's network. */
     public boolean hasNetworkReachablePublicAddress;
+    /** The manager's public address as seen from the device. */
+    public String publicHost;
+    public int publicPort;
+    /** The address the manager listens on. */
+    public String listenHost;
+    public int listenPort;
+    public boolean useSsl;
+    public String basestationId;
 }

@@ -73,6 +73,11 @@ public abstract class JsonUserType<T> implements UserType<T> {
 
     @Override
     public T deepCopy(T value) {
+        return cloneObject(value);
+    }
+
+    /** Copies a value; by default through a JSON round trip. Subclasses with a cheaper copy override this. */
+    protected T cloneObject(T value) {
         return fromJson(toJson(value));
     }
 

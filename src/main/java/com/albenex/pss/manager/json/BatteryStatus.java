@@ -45,6 +45,9 @@ public class BatteryStatus {
     /** True if the battery is reported too hot to charge normally. */
     public Boolean highTemp;
 
+    /** Which battery metric the percentage comes from, as the device names it; null if none. */
+    public String percentageSource;
+
     public BatteryStatus() {
     }
 
@@ -64,6 +67,10 @@ public class BatteryStatus {
 
     public Integer getPercentage() {
         return percentage;
+    }
+
+    public String getPercentageSource() {
+        return percentageSource;
     }
 
     /** True if the battery is hot, either reported directly or as the reason a charge ended. */

@@ -62,6 +62,32 @@ public enum AuditDeviceType {
     public DeviceProfileFamily getDeviceFamily() {
         return deviceFamily;
     }
+
+    /** The in-car (vehicle) recorders: M500 and M500e. */
+    public boolean isVehicle() {
+        return deviceFamily == DeviceProfileFamily.M500 || deviceFamily == DeviceProfileFamily.M500E;
+    }
+
+    /** The WatchGuard-made devices: the vehicle recorders and the V700 and SVX body cameras. */
+    public boolean isWatchguard() {
+        return isVehicle() || deviceFamily == DeviceProfileFamily.V700 || deviceFamily == DeviceProfileFamily.SVX;
+    }
+
+    /**
+     * The licence group a device of this type uses, by its family (guessed from the group names:
+     * VB-style body cameras are video badges, VT video tags, BW body-worn, the SVX shares the
+     * V700's group).
+     */
+    public com.albenex.pss.manager.logic.licence.PssDeviceLicenceGroup getLicenceGroup() {
+        return switch (deviceFamily) {
+            case VB, VB_400, V500, V200 -> com.albenex.pss.manager.logic.licence.PssDeviceLicenceGroup.VIDEOBADGE;
+            case VT -> com.albenex.pss.manager.logic.licence.PssDeviceLicenceGroup.VIDEOTAG;
+            case BW -> com.albenex.pss.manager.logic.licence.PssDeviceLicenceGroup.BODYWORN;
+            case M500, M500E -> com.albenex.pss.manager.logic.licence.PssDeviceLicenceGroup.M500;
+            case V700, SVX -> com.albenex.pss.manager.logic.licence.PssDeviceLicenceGroup.V700;
+            default -> com.albenex.pss.manager.logic.licence.PssDeviceLicenceGroup.UNKNOWN;
+        };
+    }
     
     public static AuditDeviceType fromHwRev(String hwRev, AgentDeviceType adtIfKnown) {
         if (hwRev != null) {

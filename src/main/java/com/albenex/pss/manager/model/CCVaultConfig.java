@@ -2,10 +2,12 @@ package com.albenex.pss.manager.model;
 
 import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
 
-import javax.persistence.Entity;
-import javax.validation.constraints.NotNull;
+import jakarta.persistence.Entity;
+import jakarta.validation.constraints.NotNull;
 
-import org.hibernate.annotations.Type;
+import java.sql.Types;
+
+import org.hibernate.annotations.JdbcTypeCode;
 
 @Entity
 public class CCVaultConfig extends SerializableHibernateEntity {
@@ -27,7 +29,7 @@ public class CCVaultConfig extends SerializableHibernateEntity {
      * The certificate is stored as unbounded text.
      */
     @NotNull
-    @Type(type = "text")
+    @JdbcTypeCode(Types.CLOB)
 	public String getTlsCert() {
 		return tlsCert;
 	}
@@ -44,7 +46,7 @@ public class CCVaultConfig extends SerializableHibernateEntity {
 	}
 	
 	@NotNull
-    @Type(type = "text")
+    @JdbcTypeCode(Types.CLOB)
 	public String getSigningCert() {
 		return signingCert;
 	}
@@ -61,7 +63,7 @@ public class CCVaultConfig extends SerializableHibernateEntity {
 	}
 	
 	@NotNull
-    @Type(type = "text")
+    @JdbcTypeCode(Types.CLOB)
 	public String getIdManagementUrl() {
 		return idManagementUrl;
 	}
@@ -70,7 +72,7 @@ public class CCVaultConfig extends SerializableHibernateEntity {
 	}
 	
 	@NotNull
-	@Type(type = "text")
+	@JdbcTypeCode(Types.CLOB)
 	public String getVaultHost() {
 		return vaultHost;
 	}
@@ -79,7 +81,7 @@ public class CCVaultConfig extends SerializableHibernateEntity {
 	}
 	
 	@NotNull
-	@Type(type = "text")
+	@JdbcTypeCode(Types.CLOB)
 	public String getDeviceId() {
 		return deviceId;
 	}
@@ -88,7 +90,7 @@ public class CCVaultConfig extends SerializableHibernateEntity {
 	}
 	
 	@NotNull
-	@Type(type = "text")
+	@JdbcTypeCode(Types.CLOB)
 	public String getDeviceSecret() {
 		return deviceSecret;
 	}

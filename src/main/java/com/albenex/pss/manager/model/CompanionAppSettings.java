@@ -28,9 +28,9 @@ public class CompanionAppSettings implements Serializable {
          * older stored JSON.
          */
         @Override
-        public Object nullSafeGet(ResultSet rs, String[] names, SharedSessionContractImplementor session, Object owner)
+        public CompanionAppSettings nullSafeGet(ResultSet rs, int position, SharedSessionContractImplementor session, Object owner)
                 throws HibernateException, SQLException {
-            CompanionAppSettings result = (CompanionAppSettings) super.nullSafeGet(rs, names, session, owner);
+            CompanionAppSettings result = super.nullSafeGet(rs, position, session, owner);
             if (result != null) {
                 result.upgrade();
             }

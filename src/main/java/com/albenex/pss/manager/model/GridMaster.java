@@ -5,13 +5,14 @@ import com.albenex.pss.manager.logic.audit.AuditIdentifier;
 import com.albenex.pss.util.DateUtil;
 import com.albenex.pss.util.StringUtil;
 
+import java.sql.Types;
 import java.time.Instant;
 
-import javax.persistence.Entity;
-import javax.persistence.Transient;
-import javax.validation.constraints.NotNull;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Transient;
+import jakarta.validation.constraints.NotNull;
 
-import org.hibernate.annotations.Type;
+import org.hibernate.annotations.JdbcTypeCode;
 
 /**
  * Persisted grid master node; name is used as its audit identifier.
@@ -43,7 +44,7 @@ public class GridMaster extends SerializableHibernateEntity {
 		this.lastConnectionTimestamp = DateUtil.getInstantMs();
 	}
 
-	@Type(type = "text")
+	@JdbcTypeCode(Types.CLOB)
 	@NotNull
 	public String getName() {
 		return name;
@@ -61,7 +62,7 @@ public class GridMaster extends SerializableHibernateEntity {
 		this.primaryNode = primaryNode;
 	}
 
-	@Type(type = "text")
+	@JdbcTypeCode(Types.CLOB)
 	@NotNull
 	public String getWsAddress() {
 		return wsAddress;
@@ -89,7 +90,7 @@ public class GridMaster extends SerializableHibernateEntity {
 		this.lastConnectionTimestamp = lastConnectionTimestamp;
 	}
 
-	@Type(type = "text")
+	@JdbcTypeCode(Types.CLOB)
 	@NotNull
 	public String getWebAddress() {
 		return webAddress;

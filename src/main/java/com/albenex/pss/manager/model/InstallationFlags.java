@@ -617,4 +617,14 @@ public class InstallationFlags extends SerializableHibernateEntity {
         this.markFipsCompliantDeviceProfiles = markFipsCompliantDeviceProfiles;
     }
 
+    /** Id of the last device whose charger audit events were minimized, so the purge can resume; null when none. */
+    private Long auditLogChargerEventsLastProcessedDevice;
+
+    public Long getAuditLogChargerEventsLastProcessedDevice() {
+        return this.auditLogChargerEventsLastProcessedDevice;
+    }
+
+    public void setAuditLogChargerEventsLastProcessedDevice(Long auditLogChargerEventsLastProcessedDevice) {
+        this.auditLogChargerEventsLastProcessedDevice = auditLogChargerEventsLastProcessedDevice;
+    }
 }

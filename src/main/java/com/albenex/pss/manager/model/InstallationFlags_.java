@@ -23,6 +23,7 @@ public abstract class InstallationFlags_ extends SerializableHibernateEntity_ {
 	public static volatile SingularAttribute<InstallationFlags, Boolean> populatedCustomFieldValidators;
 	public static volatile SingularAttribute<InstallationFlags, Boolean> requiresInitialSetup;
 	public static volatile SingularAttribute<InstallationFlags, Boolean> minimizedAuditLogChargerEvents;
+	public static volatile SingularAttribute<InstallationFlags, Long> auditLogChargerEventsLastProcessedDevice;
 	public static volatile SingularAttribute<InstallationFlags, Boolean> checkedDefaultAlbenexColourScheme;
 	public static volatile SingularAttribute<InstallationFlags, Boolean> populatedCustomFieldDefaults;
 	public static volatile SingularAttribute<InstallationFlags, Boolean> defaultWebRoles;
@@ -67,6 +68,7 @@ public abstract class InstallationFlags_ extends SerializableHibernateEntity_ {
 	public static final String POPULATED_CUSTOM_FIELD_VALIDATORS = "populatedCustomFieldValidators";
 	public static final String REQUIRES_INITIAL_SETUP = "requiresInitialSetup";
 	public static final String MINIMIZED_AUDIT_LOG_CHARGER_EVENTS = "minimizedAuditLogChargerEvents";
+	public static final String AUDIT_LOG_CHARGER_EVENTS_LAST_PROCESSED_DEVICE = "auditLogChargerEventsLastProcessedDevice";
 	public static final String CHECKED_DEFAULT_ALBENEX_COLOUR_SCHEME = "checkedDefaultAlbenexColourScheme";
 	public static final String POPULATED_CUSTOM_FIELD_DEFAULTS = "populatedCustomFieldDefaults";
 	public static final String DEFAULT_WEB_ROLES = "defaultWebRoles";

@@ -89,4 +89,10 @@ public class RtspOutputIp implements Serializable {
 	public String toString() {
 		return address + " [" + assignedStart + "-" + assignedEnd + "]";
 	}
+
+	/** A copy for a settings copy. */
+	@Override
+	public RtspOutputIp clone() {
+		return new RtspOutputIp(address, mac, assignedStart, assignedEnd, parentMac);
+	}
 }

@@ -28,7 +28,12 @@ public class VmSecurityConfig implements Serializable {
 		/** Untrusted parties are warned about and locked. */
 		NORMAL,
 		/** Only trusted parties may connect at all. */
-		STRICT
+		STRICT;
+
+		/** The mode of the same name from the other mode enum (VmaSecurityConfig's); null stays null. */
+		public static VmSecurityMode from(Enum<?> mode) {
+			return mode == null ? null : valueOf(mode.name());
+		}
 	}
 
 	public boolean enabled;

@@ -28,7 +28,12 @@ public class VmaSecurityConfig implements Serializable {
 		/** Untrusted parties are warned about and locked. */
 		NORMAL,
 		/** Only trusted parties may connect at all. */
-		STRICT
+		STRICT;
+
+		/** The mode of the same name from the other mode enum (VmSecurityConfig's); null stays null. */
+		public static VmaSecurityMode from(Enum<?> mode) {
+			return mode == null ? null : valueOf(mode.name());
+		}
 	}
 
 	public boolean enabled;

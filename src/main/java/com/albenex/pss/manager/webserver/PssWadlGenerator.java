@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.webserver;
 
+import jakarta.ws.rs.container.ContainerRequestContext;
 import jakarta.ws.rs.core.UriInfo;
 
 import java.lang.reflect.Method;
@@ -22,6 +23,19 @@ import org.apache.cxf.message.Message;
  * {@link IncludeInWadl}, and leaves out their methods marked {@link HideInWadl}.
  */
 public class PssWadlGenerator extends WadlGenerator {
+
+    /**
+     * When true (WADL disabled in the init settings) "?_wadl" requests are not answered with a
+     * WADL document but passed on like any other request.
+     */
+    public static volatile boolean ignoreRequest;
+
+    @Override
+    public void filter(ContainerRequestContext context) {
+        if (!ignoreRequest) {
+            super.filter(context);
+        }
+    }
 
     @Override
     public List<ClassResourceInfo> getResourcesList(Message m, UriInfo ui) {

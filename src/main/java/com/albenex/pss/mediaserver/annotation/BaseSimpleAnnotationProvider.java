@@ -34,7 +34,6 @@ public abstract class BaseSimpleAnnotationProvider extends BaseAnnotationProvide
         return false;
     }
 
-    @Override
     public abstract void getRedactionStringAsync(MediaFrameAnnotations frameAnnotations, double previousFrameTimestampExclusive, String codecForOutput, boolean isAudio, Consumer<String> redactedDataHandler);
 
     @Override

@@ -97,6 +97,11 @@ public interface DeviceCapabilities {
 		return false;
 	}
 
+	/** Whether the device is upgraded automatically when a newer default image is set. */
+	default boolean hasAutoUpgrade() {
+		return true;
+	}
+
 	default boolean canRemoteControlRecording() {
 		return false;
 	}

@@ -46,4 +46,12 @@ public class AssetInfo {
     public AssetVideoStream getVideoStream(int index) {
         return (videoStreams == null || index < 0 || index >= videoStreams.size()) ? null : videoStreams.get(index);
     }
+
+    /**
+     * The start offset of the video stream at the index in milliseconds; 0 if there is no such stream.
+     */
+    public long getVideoStreamStartOffset(int index) {
+        AssetVideoStream stream = getVideoStream(index);
+        return stream == null ? 0 : stream.startOffset;
+    }
 }

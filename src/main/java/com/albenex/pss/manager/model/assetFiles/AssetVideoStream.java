@@ -9,4 +9,6 @@ public class AssetVideoStream {
     public String manifest;
     public long manifestLength;
     public boolean hasVttTrack;
+    /** Where the stream starts in the recording's timeline, in milliseconds (0 when not recorded). */
+    public long startOffset;
 }

@@ -6,8 +6,32 @@ package com.albenex.pss.manager.model.deviceImages;
  * filesystem and bootstrap images written from recovery mode.
  */
 public enum ImageType {
-	legacy,
-	recovery,
-	filesystem,
-	bootstrap
+	legacy(true, false),
+	recovery(false, true),
+	filesystem(false, true),
+	bootstrap(true, true);
+
+	private final boolean isFinal;
+	private final boolean upgradeStatusSupported;
+
+	ImageType(boolean isFinal, boolean upgradeStatusSupported) {
+		this.isFinal = isFinal;
+		this.upgradeStatusSupported = upgradeStatusSupported;
+	}
+
+	/**
+	 * Whether the device boots the upgraded firmware after this image: recovery and filesystem images are
+	 * intermediate steps, after which the device asks for the next image.
+	 */
+	public boolean isFinal() {
+		return isFinal;
+	}
+
+	/**
+	 * Whether the firmware this image leaves the device running reports its upgrade status (legacy firmware
+	 * does not, so its version goes unchecked).
+	 */
+	public boolean isUpgradeStatusSupported() {
+		return upgradeStatusSupported;
+	}
 }

@@ -13,6 +13,11 @@ public class HttpException extends Exception {
         this.statusCode = statusCode;
     }
 
+    public HttpException(String message, int statusCode, Throwable cause) {
+        super(message, cause);
+        this.statusCode = statusCode;
+    }
+
     public int getStatusCode() {
         return statusCode;
     }

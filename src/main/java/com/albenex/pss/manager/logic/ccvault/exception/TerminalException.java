@@ -9,4 +9,9 @@ public class TerminalException extends HttpException {
     public TerminalException(String message, int statusCode) {
         super(message, statusCode);
     }
+
+    /** A failure with no HTTP response; reported with status 500, as the other local failures are. */
+    public TerminalException(String message, Throwable cause) {
+        super(message, 500, cause);
+    }
 }

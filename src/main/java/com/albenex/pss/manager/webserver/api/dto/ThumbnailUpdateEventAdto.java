@@ -9,4 +9,14 @@ public class ThumbnailUpdateEventAdto {
     public boolean isLocal;
     public boolean isRestricted;
     public String allowedActions;
+
+    public ThumbnailUpdateEventAdto() {
+    }
+
+    /** The thumbnail itself is set afterwards, when the clip can have one. */
+    public ThumbnailUpdateEventAdto(boolean isLocal, boolean isRestricted, String allowedActions) {
+        this.isLocal = isLocal;
+        this.isRestricted = isRestricted;
+        this.allowedActions = allowedActions;
+    }
 }

@@ -8,5 +8,5 @@ import com.albenex.pss.manager.model.SimpleTransformMatrix;
 public class VideoFileTransformAdto {
 
     public SimpleTransformMatrix transform;
-    public boolean original;
+    public Boolean original;
 }

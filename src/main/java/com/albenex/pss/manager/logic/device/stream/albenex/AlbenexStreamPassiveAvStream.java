@@ -79,10 +79,10 @@ public class AlbenexStreamPassiveAvStream extends BaseSourceAvStream {
     private AvStreamConsumerAvailability streamConsumerAvailability = AvStreamConsumerAvailability.UNSUPPORTED;
     
     AlbenexStreamPassiveAvStream(CreateToken token, ScheduledExecutorService executor, CodecManager codecManager, String name, AlbenexStreamBackChannelSettings backChannelSettings) {
+        super(executor, codecManager, name, null);
         Objects.requireNonNull(token, "token required to construct this object");
         // The token is checked before the superclass is built, so only code that can obtain a
         // CreateToken, in practice create(), can construct this stream.
-        super(executor, codecManager, name, null);
         this.backChannelSettings = backChannelSettings;
     }
 

@@ -1,0 +1,15 @@
+package com.albenex.pss.manager.logic.ccvault.upload;
+
+import java.util.List;
+
+/**
+ * The version 1 vault's answer to an upload request: the chunks to send the one file of the
+ * request in. The field names are guessed (the tree shows only the chunks being read).
+ */
+public class FileUpload {
+    public String fileName;
+    public List<Chunk> chunks;
+
+    public FileUpload() {
+    }
+}

@@ -1,0 +1,16 @@
+package com.albenex.pss.manager.logic.ccvault2.upload;
+
+import com.albenex.pss.manager.logic.ccvault2.request.FileData;
+
+import java.util.List;
+
+/**
+ * The version 2 vault's answer to an upload request: each file of the request with the chunks to
+ * send it in. The field names are guessed.
+ */
+public class FileUploadResponse {
+    public List<FileData> files;
+
+    public FileUploadResponse() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.albenex.pss.manager.logic.device;
+
+import java.time.Instant;
+
+/**
+ * A device attached through an agent session: its id and when the session attached it. The session
+ * keeps one per device (ExternalAgentSession.addAttachment); nothing in the tree reads more.
+ */
+public record ExternalAgentAttachment(String did, Instant attachedAt) {
+}
