@@ -450,4 +450,7 @@ public abstract class IvrJsonConverter {
 
 		return config;
 	}
+
+	/** The converted configuration. */
+	public abstract IvrConfigContainer getConfig();
 }

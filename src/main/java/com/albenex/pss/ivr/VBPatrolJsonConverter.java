@@ -278,7 +278,7 @@ public class VBPatrolJsonConverter extends IvrJsonConverter {
 		
 	
 		PlatformSensorsResult result = applyPlatformSensorDefaults(platform, ignitionSensorName, 
-				(uiConfig.settings.shutdownLowVoltage != null) ? uiConfig.settings.shutdownLowVoltage : 99, 10);
+				(uiConfig.settings.shutdownLowVoltage != null) ? uiConfig.settings.shutdownLowVoltage : 99d, 10);
 		
 		if (ignitionSensorName == null) {
 			ignitionSensorName = result.ignitionSensorName;

@@ -219,11 +219,6 @@ public class LogicDependenciesConfiguration {
     }
     
     @Bean
-    ConnectionInfoService connectionInfoService() {
-        return logic.connectionInfoService();
-    }
-    
-    @Bean
     CRSLogic crsLogic() {
         return logic.crsLogic();
     }

@@ -52,6 +52,12 @@ public class SimpleLocalVideoChannel implements LocalVideoChannel {
         this.jsonBurninFormat = jsonBurninFormat;
     }
 
+    /** A channel that is only recorded: no live view caption or streams, PTZ, button layout or JSON burn-in. */
+    public SimpleLocalVideoChannel(String name, String deviceName, String deviceDid, AvStream recordVideo, AvStream recordAudio, BurninFormat burninFormat)
+    {
+        this(name, deviceName, deviceDid, null, recordVideo, recordAudio, null, null, null, burninFormat, null, null);
+    }
+
     @Override
     public String getName()
     {

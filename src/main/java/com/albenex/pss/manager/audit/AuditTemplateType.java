@@ -900,6 +900,7 @@ public enum AuditTemplateType {
 	
 	MACHINE_INFO_DOWNLOADED(AuditEntry.EventType.MACHINE_INFO_DOWNLOADED, "File downloaded: {0}"),
 	SSL_CA_CERT_DOWNLOADED(AuditEntry.EventType.SSL_CA_CERT_DOWNLOADED, "File downloaded: {0}"),
+	IVR_SETTINGS_EXPORTED(AuditEntry.EventType.IVR_SETTINGS_EXPORTED, "IVR settings exported to {0}"),
 	PLATFORM_CHANGE_RESULTS_DOWNLOADED(AuditEntry.EventType.PLATFORM_CHANGE_RESULTS_DOWNLOADED, "File downloaded: {0}"),
 	USERS_SIMPLE_EXPORTED(AuditEntry.EventType.USERS_SIMPLE_EXPORTED, "File downloaded: {0}"),
 	CUSTOM_REPORT_SCHEDULE_EXPORTED(AuditEntry.EventType.CUSTOM_REPORT_SCHEDULE_EXPORTED, "File downloaded: {0}"),

@@ -5,7 +5,7 @@ import com.albenex.pss.manager.model.ApiKey;
 import com.albenex.pss.manager.model.DeviceProfile;
 import com.albenex.pss.manager.model.VehicleNetworkProfile;
 import com.albenex.pss.manager.model.WifiProfile;
-import com.albenex.pss.manager.model.recordingreview.RecordingReviewCycleConfig;
+import com.albenex.pss.manager.webserver.api.dto.RecordingReviewCycleConfigUpdatedAdto;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 
 import java.util.List;
@@ -230,7 +230,7 @@ public class ConfigChangeInfo {
     /**
      * Holds the new review cycle config; null means it did not change.
      */
-    public RecordingReviewCycleConfig recordingReviewCycleConfigChanged;
+    public RecordingReviewCycleConfigUpdatedAdto recordingReviewCycleConfigChanged;
 
     /**
      * True if any tracked flag is set or any of the non-null markers is present. A new flag must

@@ -3,6 +3,7 @@ package com.albenex.pss.manager.clientserver;
 import com.albenex.pss.importer.model.ImportJob;
 import com.albenex.pss.ivr.gpio.LocalGpioOutput;
 import com.albenex.pss.manager.logic.calipsa.CalipsaRedactionProgressStage;
+import com.albenex.pss.manager.logic.ccvault.monitor.CCVaultState;
 import com.albenex.pss.manager.logic.device.DeviceController;
 import com.albenex.pss.manager.logic.device.stream.DeviceAvStreamController;
 import com.albenex.pss.manager.logic.dockcontroller.DockControllerController;
@@ -32,7 +33,10 @@ import com.albenex.pss.manager.model.reports.ReportJob;
 import com.albenex.pss.manager.model.transcription.TranscriptJob;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 import com.albenex.pss.manager.model.vds.VdsSiteExport;
+import com.albenex.pss.manager.webserver.api.IvrChannelState;
+import com.albenex.pss.manager.webserver.api.ServerStateSubscription;
 import com.albenex.pss.manager.webserver.api.dto.BackupStatusAdto;
+import com.albenex.pss.manager.webserver.api.dto.IvrInputStateAdto;
 import com.albenex.pss.manager.webserver.api.dto.IvrViewSpecAdto;
 import com.albenex.pss.manager.webserver.api.dto.PlatformChangeReportAdto;
 import com.albenex.pss.manager.webserver.api.dto.UserImportStatusAdto;
@@ -336,25 +340,52 @@ public interface PssServerListener extends EventListener {
         void ccVaultConnected();
     }
 
-    public interface IvrRecordingStateListener extends PssServerListener {
+    public interface IvrRecordingStateListener extends PssServerListener, MiscListener {
         void ivrRecordingStateChanged();
     }
 
-    public interface IvrRecordingsListener extends PssServerListener {
+    public interface IvrRecordingsListener extends PssServerListener, MiscListener {
         void ivrRecordingUpdated(IvrRecordingController controller);
     }
 
-    public interface IvrOutputListener extends PssServerListener {
+    public interface IvrOutputListener extends PssServerListener, MiscListener {
         void ivrOutputsChanged(List<LocalGpioOutput> changedOutputs);
 
         void ivrShutdownIssued();
     }
 
-    public interface IvrAutoViewChangeListener extends PssServerListener {
+    public interface IvrAutoViewChangeListener extends PssServerListener, MiscListener {
         void ivrAutoViewChange(IvrViewSpecAdto view);
     }
 
-    public interface IvrStatusTextListener extends PssServerListener {
+    public interface IvrStatusTextListener extends PssServerListener, MiscListener {
         void ivrStatusTextChanged(String text);
+    }
+
+    public interface IvrWifiListener extends PssServerListener, MiscListener {
+        /**
+         * Both values are null when the wifi adapter is not connected.
+         */
+        void ivrWifiChanged(String ssid, Integer strength);
+    }
+
+    public interface IvrAtBaseListener extends PssServerListener, MiscListener {
+        void ivrAtBaseChanged(boolean atBase);
+    }
+
+    public interface IvrChannelStateListener extends PssServerListener, MiscListener {
+        void ivrChannelStateChanged(List<IvrChannelState> channelStates);
+    }
+
+    public interface IvrInputStateListener extends PssServerListener, MiscListener {
+        void ivrInputStateChanged(List<IvrInputStateAdto> inputStates);
+    }
+
+    public interface CCVaultStateListener extends PssServerListener, MiscListener {
+        void ccVaultStateUpdated(CCVaultState state);
+    }
+
+    public interface StateReloadListener extends PssServerListener, MiscListener {
+        void stateReloadRequired(ServerStateSubscription.ServerStateReloadReason reason);
     }
 }

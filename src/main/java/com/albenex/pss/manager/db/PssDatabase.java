@@ -382,6 +382,43 @@ public class PssDatabase extends HibernateDatabaseStack<CoreDatabaseDataAccessRe
         }
     }
 
+    /**
+     * The table in which an installer of an old version left the data path of that version, and
+     * its column. (The tree does not name them; these names are a plain guess.)
+     */
+    private static final String UPDATER_INFO_TABLE = "updater_info";
+    private static final String UPDATER_INFO_PATH_COLUMN = "previous_app_data_path";
+
+    /** The data path of the previous version stored in the updater info table, or null if none is stored. */
+    public String fetchPreviousAppDataPath() throws SQLException {
+        try (Connection connection = getAdministrativeConnectionProvider().getConnection()) {
+            if (!hasUpdaterInfoTable(connection)) {
+                return null;
+            }
+            try (java.sql.Statement statement = connection.createStatement();
+                 java.sql.ResultSet rs = statement.executeQuery("select " + UPDATER_INFO_PATH_COLUMN + " from " + getDefaultSchema() + "." + UPDATER_INFO_TABLE)) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    /** Drops the updater info table, if there is one. */
+    public void dropUpdaterInfoTable() throws SQLException {
+        try (Connection connection = getAdministrativeConnectionProvider().getConnection()) {
+            if (hasUpdaterInfoTable(connection)) {
+                try (java.sql.Statement statement = connection.createStatement()) {
+                    statement.executeUpdate("drop table " + getDefaultSchema() + "." + UPDATER_INFO_TABLE);
+                }
+            }
+        }
+    }
+
+    private boolean hasUpdaterInfoTable(Connection connection) throws SQLException {
+        try (java.sql.ResultSet tables = connection.getMetaData().getTables(null, getDefaultSchema(), UPDATER_INFO_TABLE, null)) {
+            return tables.next();
+        }
+    }
+
     public void updateApplicationVersionInfo(String preUpdateFingerprint) throws SQLException {
         String schema = getDefaultSchema();
         DatabaseConnectionProvider provider = getAdministrativeConnectionProvider();

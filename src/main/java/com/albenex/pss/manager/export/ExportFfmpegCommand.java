@@ -24,10 +24,10 @@ import com.albenex.pss.util.ffmpeg.AvUtil.AvFilter;
 import com.albenex.pss.util.ffmpeg.AvUtil.AvFilterArg;
 import com.albenex.pss.util.ffmpeg.AvUtil.AvFilterChain;
 import com.albenex.pss.util.ffmpeg.AvUtil.AvFilterLink;
-import com.albenex.pss.util.redact.AudioRedactCommand;
-import com.albenex.pss.util.redact.RedactFilterInBetweeningCommand;
-import com.albenex.pss.util.redact.RedactFilterKeyFrame;
-import com.albenex.pss.util.redact.RedactFilterShape;
+import com.albenex.pss.manager.export.AudioRedactCommand;
+import com.albenex.pss.manager.export.RedactFilterInBetweeningCommand;
+import com.albenex.pss.manager.export.RedactFilterKeyFrame;
+import com.albenex.pss.manager.export.RedactFilterShape;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;

@@ -711,4 +711,18 @@ public class DaoSqlDialect {
         };
     }
 
+
+    /**
+     * The select and from of the rows of the JSON array held in the column of the source row (the
+     * row aliased sourceAlias), one element each named resultAlias, for a caller that adds its own
+     * where clause and other branches. A value that is not a JSON array gives no rows.
+     */
+    public String jsonArrayIntoElements(String arraySourceColumn, String sourceAlias, String resultAlias) {
+        return switch (DatabaseType.get()) {
+            case SQLSERVER -> "SELECT %2$s_elements.value AS %3$s FROM OPENJSON(CASE WHEN ISJSON(%1$s) = 1 AND LEFT(LTRIM(%1$s),1) = '[' THEN %1$s ELSE '[]' END) AS %2$s_elements"
+                    .formatted(arraySourceColumn, sourceAlias, resultAlias);
+            case POSTGRES -> "SELECT jsonb_array_elements_text(CASE WHEN LEFT(LTRIM(%1$s),1) = '[' THEN %1$s::jsonb ELSE '[]'::jsonb END) AS %3$s"
+                    .formatted(arraySourceColumn, sourceAlias, resultAlias);
+        };
+    }
 }

@@ -49,6 +49,18 @@ public abstract class BaseLogic {
       return logic;
    }
 
+   /** Called once the logic is created and the database is ready; starts the logic's own work. */
+   public void start() {
+   }
+
+   /** Called when the whole server has finished starting. */
+   public void initComplete() {
+   }
+
+   /** Called when the server stops. */
+   public void shutdown() {
+   }
+
    /**
     * ShutDownInProgress is thrown without a throws clause, so it is unchecked and unwinds through
     * callers that don't catch it.

@@ -37,10 +37,10 @@ public class EstateAuthConfigurationMetadata extends AutoHashingConfigurationMet
         public CaMetadata(StoredCertificate sc, KeyEncryptor encryptor) throws ScrambleKeyMissingException {
             this.cert = StringUtil.toBase64(sc.getCertificate());
             this.withdrawn = sc.getWithdrawnDate() != null;
-            if (!this.withdrawn && sc.getScrambledPrivateKey() != null) {
+            if (!this.withdrawn && sc.getPrivateKey() != null && sc.getPrivateKey().getScrambledPrivateKey() != null) {
                 try {
-                    this.privateKey = StringUtil.toBase64(encryptor.decryptBytes(sc.getScrambledPrivateKey()));
-                    this.privateKeyAlg = sc.getPrivateKeyAlgorithm();
+                    this.privateKey = StringUtil.toBase64(encryptor.decryptBytes(sc.getPrivateKey().getScrambledPrivateKey()));
+                    this.privateKeyAlg = sc.getPrivateKey().getPrivateKeyAlgorithm();
                 } catch (KeyInvalidException e) {
                     LOG.error(e, "Cannot replicate estate auth CA private key");
                 }
@@ -81,7 +81,7 @@ public class EstateAuthConfigurationMetadata extends AutoHashingConfigurationMet
                     // A failed BLE key decryption is logged and skipped, which leaves the key and
                     // expiry date null.
                     try {
-                        this.estateBleKey = StringUtil.toBase64(keyEncryptor.decryptBytes(sc.getScrambledPrivateKey()));
+                        this.estateBleKey = StringUtil.toBase64(keyEncryptor.decryptBytes(sc.getPrivateKey().getScrambledPrivateKey()));
                         this.estateBleKeyExpiryDate = sc.getExpiryDate();
                     } catch (KeyInvalidException e) {
                         LOG.error(e, "Cannot replicate estate BLE key");

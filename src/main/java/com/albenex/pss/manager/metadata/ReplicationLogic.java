@@ -636,7 +636,7 @@ public class ReplicationLogic
                     defaultKey = currentKey;
                 }
             }
-            catch (InvalidKeyException | IOException e)
+            catch (IllegalArgumentException e)
             {
                 // A key that fails to parse or save is counted as skipped and the loop moves on;
                 // it was already removed from the map, so it is not deleted either.

@@ -403,6 +403,13 @@ public class AuditEntry extends SerializableReplicatableHibernateEntity {
 		this.affectedReportJobSignature = signature;
 	}
 
+	// True when the entry names a report job, whose output the server can hand out as the
+	// entry's other file (see PssServerSession.getOtherFile).
+	@Transient
+	public boolean mayHaveOtherFile() {
+		return getAffectedReportJobSignature() != null;
+	}
+
 	// Copies the job's signature, or clears the column for a null job.
 	@Transient
 	public void setAffectedReportJob(ReportJob job) {

@@ -191,6 +191,11 @@ public class AuditLog {
 		return e;
 	}
 
+	/** A change of the GPIO inputs of an in-car recorder; text lists the inputs and their states. */
+	public static AuditEntry gpioEvent(EventType eventType, AuditSession auditSession, String text) {
+		return event(auditSession, eventType, text);
+	}
+
 	public static AuditEntry roleElevationEvent(EventType eventType, AuditSession auditSession, String text) {
 		AuditEntry e = new AuditEntry(new Date(), eventType, auditSession, text);
 		return e;

@@ -74,6 +74,21 @@ public class AuditUserDao extends DAO<AuditUser> {
     return user;
   }
 
+  /**
+   * An API client that signed in with an OAuth2 bearer token, known only by its client ID: kept
+   * like an API-key user (the client ID as name and key value) but without an ApiKey row; with
+   * impersonation the row is keyed by the impersonated username.
+   */
+  public AuditUser findOrCreateForApiClient(String clientId, PssUserOrGroup impersonatedUser) {
+    AuditUser user = findOrCreate(
+      impersonatedUser == null ? UserType.API_KEY : UserType.IMPERSONATED_USER,
+      impersonatedUser == null ? clientId : impersonatedUser.getUsername(),
+      null,
+      clientId);
+    user.setPssUser(impersonatedUser);
+    return user;
+  }
+
   public AuditUser findOrCreateForEmail(String emailAddress) {
     return findOrCreate(UserType.EMAIL, emailAddress, null, null);
   }

@@ -6,6 +6,7 @@ import com.albenex.pss.manager.model.custom_fields.CustomField;
 import com.albenex.pss.manager.model.custom_fields.CustomFieldHolder;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 
+import java.sql.Types;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
@@ -15,16 +16,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import javax.persistence.ElementCollection;
-import javax.persistence.Entity;
-import javax.persistence.FetchType;
-import javax.persistence.JoinColumn;
-import javax.persistence.JoinTable;
-import javax.persistence.MapKeyJoinColumn;
-import javax.persistence.Transient;
-import javax.validation.constraints.NotNull;
+import jakarta.persistence.ElementCollection;
+import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.JoinTable;
+import jakarta.persistence.MapKeyJoinColumn;
+import jakarta.persistence.Transient;
+import jakarta.validation.constraints.NotNull;
 
-import org.hibernate.annotations.Type;
+import org.hibernate.annotations.JdbcTypeCode;
 
 @Entity
 public class IvrRecording extends HibernateEntity implements CustomFieldHolder {
@@ -105,7 +106,7 @@ public class IvrRecording extends HibernateEntity implements CustomFieldHolder {
     	return this.getVideos().stream().map(VideoWithUploadJob::getVideoFile).collect(Collectors.toSet());
     }
     
-    @Type(type="text")
+    @JdbcTypeCode(Types.CLOB)
     public String getIncidentName() {
         return this.incidentName;
     }
@@ -158,7 +159,7 @@ public class IvrRecording extends HibernateEntity implements CustomFieldHolder {
 		throw(new UnsupportedOperationException("Cannot derive value for field type "+f));
 	}
 	
-	@Type(type="text")
+	@JdbcTypeCode(Types.CLOB)
 	public String getMediaMarkConfig() {
 		return mediaMarkConfig;
 	}

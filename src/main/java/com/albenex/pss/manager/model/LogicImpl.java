@@ -84,6 +84,8 @@ import com.albenex.pss.manager.logic.vds.VdsAuthenticationManagerLogic;
 import com.albenex.pss.manager.logic.vds.VdsClient;
 import com.albenex.pss.manager.logic.vds.VdsIncidentLogic;
 import com.albenex.pss.manager.logic.vds.VdsLogic;
+import com.albenex.pss.manager.logic.ivr.IvrBehaviourConfigDto;
+import com.albenex.pss.manager.logic.ivr.IvrLogic;
 import com.albenex.pss.manager.logic.videoedgenvr.VideoEdgeNvrLogic;
 import com.albenex.pss.manager.logic.watermark.WatermarkLogic;
 import com.albenex.pss.manager.metadata.ReplicationLogic;
@@ -463,6 +465,7 @@ public class LogicImpl implements Logic {
 	private ThemeResourceLogic			 themeResourceLogic;
 
 	private VideoEdgeNvrLogic            videoEdgeNvrLogic;
+	private IvrLogic                     ivrLogic;
 
 	private EvacuationLogic              evacuationLogic;
 
@@ -520,7 +523,6 @@ public class LogicImpl implements Logic {
 
 	private CertificateLogic             certificateLogic;
 
-	private ConnectionInfoService        connectionInfoService;
 
 	private BoxExportLogic               boxExportLogic;
 
@@ -831,6 +833,11 @@ public class LogicImpl implements Logic {
 	}
 
 	@Override
+	public IvrLogic ivrLogic() {
+		return ivrLogic;
+	}
+
+	@Override
 	public ClearanceLogic clearanceLogic() {
 		return clearanceLogic;
 	}
@@ -974,7 +981,8 @@ public class LogicImpl implements Logic {
 
 	@Override
 	public ConnectionInfoService connectionInfoService() {
-		return this.connectionInfoService;
+		// One service for the whole server: the certificates configuration's bean, which has the VMCA status checker.
+		return dependencyResolver.getInstanceOf(ConnectionInfoService.class);
 	}
 
 	@Override
@@ -2030,6 +2038,8 @@ public class LogicImpl implements Logic {
 	    new AgcFilterGenerator(initSettings.getTwoWayAudioAgcFilterOverride()),
 	    initSettings.isCanvasPlayerUseSourceDimension());
 	deviceLogic.initCodecs(lastShutdownTime);
+	ivrLogic = new IvrLogic(proxy, listeners, lastShutdownTime == null ? null : lastShutdownTime.toInstant());
+	ivrLogic.setup();
 	exportLogic.calculateHardwareAccelerationInfo();
 	if (gridLogic.isDbCore()) {
 	    mediaResourceStore = new MediaResourceStore();
@@ -2088,9 +2098,6 @@ public class LogicImpl implements Logic {
 
         certificateLogic = new CertificateLogic(proxy, listeners, encryptors, EncryptorSublogicSet.buildDefault(proxy, listeners, encryptors));
         shareableKeyLogic = new ShareableKeyLogic(this, listeners);
-        // The reload callback calls dockControllerLogic() each time it runs, rather than keeping
-        // the value the field holds now.
-        connectionInfoService = new ConnectionInfoServiceImpl(new ConnectionInfoGenerator(certificateLogic), () -> this.dockControllerLogic().connectionInfoReload());
     }
 
     private void startDeletionThread() {
@@ -3065,6 +3072,12 @@ public class LogicImpl implements Logic {
             genetecGateway.shutdown();
             genetecGateway = null;
             LOG.info("quit: stopped genetecGateway");
+        }
+
+        if (ivrLogic != null) {
+            ivrLogic.shutdown();
+            ivrLogic = null;
+            LOG.info("quit: stopped ivrLogic");
         }
 
         if (deviceLogic != null) {
@@ -4795,6 +4808,12 @@ public class LogicImpl implements Logic {
 	synchronized public Incident updateIncident(Incident newIncident, Incident clonedFrom, AuditSession auditSession, IncidentPermissionChecker permissionChecker, Device device, Set<PssUserOrGroup> autoIncidentShares)
 	{
 		return updateIncident(newIncident, clonedFrom, Collections.emptyMap(), auditSession, permissionChecker, device, autoIncidentShares, Collections.emptyList());
+	}
+
+	@Override
+	synchronized public Incident updateIncident(Incident newIncident, Incident clonedFrom, Map<IncidentVideoClip, Long> clonedFromClipMap, AuditSession auditSession, IncidentPermissionChecker permissionChecker, Device device, Set<PssUserOrGroup> autoIncidentShares)
+	{
+		return updateIncident(newIncident, clonedFrom, clonedFromClipMap, auditSession, permissionChecker, device, autoIncidentShares, Collections.emptyList());
 	}
 
   public record ClonedClipIdMapping(Long originalClipId, IncidentVideoClip newClip) {}
@@ -6858,13 +6877,13 @@ public class LogicImpl implements Logic {
 
 	@Override
 	public DeviceFile reserveSpaceForDeviceFile(DeviceFile deviceFile, long bytes, Date minAge)
-			throws FileStoreUnavailableException, FilesystemFull {
+			throws FileStoreUnavailableException, FilesystemFull, FileDeletedException {
 		// Delegates with null as the fourth argument.
 		return reserveSpaceForDeviceFile(deviceFile, bytes, minAge, null);
 	}
 
     @Override
-    public DeviceFile reserveSpaceForDeviceFile(DeviceFile deviceFile, long bytes, Date minAge, FileSpace destFileSpace) throws FileStoreUnavailableException, FilesystemFull {
+    public DeviceFile reserveSpaceForDeviceFile(DeviceFile deviceFile, long bytes, Date minAge, FileSpace destFileSpace) throws FileStoreUnavailableException, FilesystemFull, FileDeletedException {
         checkNotFrozen();
         try (PssHibernateThreadContext ctxt = getOuterContext(true)) {
             // The caller's instance is replaced by the one fetched in this context, so the changes
@@ -7471,6 +7490,32 @@ public class LogicImpl implements Logic {
         }
 
         return newUser;
+    }
+
+    private volatile PssUserOrGroup ivrDefaultUser;
+    private volatile PssUserOrGroup ivrStickyLoginUser;
+
+    @Override
+    public void setupStickyAndDefaultUsers(IvrBehaviourConfigDto.IvrLoginConfigDto loginConfig) {
+        String name = loginConfig == null ? null : loginConfig.defaultUser;
+        ivrDefaultUser = StringUtil.isEmpty(name) ? null : userAndGroupLogic().findPssUser(name);
+        if (!StringUtil.isEmpty(name) && ivrDefaultUser == null) {
+            LOG.warn("IVR default user %s not found", name);
+        }
+        if ((loginConfig == null || !loginConfig.enableStickyLogin) && ivrStickyLoginUser != null) {
+            ivrStickyLoginUser = null;
+            listeners.fireStickyLoginUpdated(null);
+        }
+    }
+
+    @Override
+    public PssUserOrGroup getDefaultUser() {
+        return ivrDefaultUser;
+    }
+
+    @Override
+    public PssUserOrGroup getStickyLoginUser() {
+        return ivrStickyLoginUser;
     }
 
     @Override

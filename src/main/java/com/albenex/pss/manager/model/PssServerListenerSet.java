@@ -73,6 +73,27 @@ import com.albenex.pss.manager.webserver.api.dto.BackupStatusAdto;
 import com.albenex.pss.manager.webserver.api.dto.PlatformChangeReportAdto;
 import com.albenex.pss.manager.webserver.api.dto.UserImportStatusAdto;
 import com.albenex.pss.manager.webserver.auth.PssVisit;
+import com.albenex.pss.ivr.gpio.LocalGpioOutput;
+import com.albenex.pss.manager.clientserver.PssServerListener.CCVaultConnectedListener;
+import com.albenex.pss.manager.clientserver.PssServerListener.CCVaultStateListener;
+import com.albenex.pss.manager.clientserver.PssServerListener.IvrAtBaseListener;
+import com.albenex.pss.manager.clientserver.PssServerListener.IvrAutoViewChangeListener;
+import com.albenex.pss.manager.clientserver.PssServerListener.IvrChannelStateListener;
+import com.albenex.pss.manager.clientserver.PssServerListener.IvrInputStateListener;
+import com.albenex.pss.manager.clientserver.PssServerListener.IvrOutputListener;
+import com.albenex.pss.manager.clientserver.PssServerListener.IvrRecordingStateListener;
+import com.albenex.pss.manager.clientserver.PssServerListener.IvrRecordingsListener;
+import com.albenex.pss.manager.clientserver.PssServerListener.IvrStatusTextListener;
+import com.albenex.pss.manager.clientserver.PssServerListener.IvrWifiListener;
+import com.albenex.pss.manager.clientserver.PssServerListener.StateReloadListener;
+import com.albenex.pss.manager.clientserver.PssServerListener.StickyLoginListener;
+import com.albenex.pss.manager.clientserver.PssServerListener.SystemPowerStateListener;
+import com.albenex.pss.manager.logic.ccvault.monitor.CCVaultState;
+import com.albenex.pss.manager.logic.ivr.IvrRecordingController;
+import com.albenex.pss.manager.webserver.api.IvrChannelState;
+import com.albenex.pss.manager.webserver.api.ServerStateSubscription;
+import com.albenex.pss.manager.webserver.api.dto.IvrInputStateAdto;
+import com.albenex.pss.manager.webserver.api.dto.IvrViewSpecAdto;
 import com.albenex.pss.util.CollectionUtil;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.ThreadUtil;
@@ -569,6 +590,73 @@ public class PssServerListenerSet {
     
     public void fireTranscriptJobUpdated(TranscriptJob transcriptJob) {
         fireEvent(transcriptJobUpdatedListeners, "transcriptJobUpdated", l -> l.transcriptJobUpdated(transcriptJob));
+    }
+    
+    public void fireSystemSuspended() {
+        fireEvent(SystemPowerStateListener.class, "systemSuspended", l -> l.systemSuspended());
+    }
+    
+    public void fireSystemResumed() {
+        fireEvent(SystemPowerStateListener.class, "systemResumed", l -> l.systemResumed());
+    }
+    
+    public void fireStateReloadRequired(ServerStateSubscription.ServerStateReloadReason reason) {
+        fireEvent(StateReloadListener.class, "stateReloadRequired", l -> l.stateReloadRequired(reason));
+    }
+    
+    public void fireStickyLoginUpdated(PssUserOrGroup user) {
+        fireEvent(StickyLoginListener.class, "stickyLoginUpdated", l -> l.stickyLoginUpdated(user));
+    }
+    
+    public void fireCCVaultConnected() {
+        fireEvent(CCVaultConnectedListener.class, "ccVaultConnected", l -> l.ccVaultConnected());
+    }
+    
+    public void fireCCVaultStateUpdated(CCVaultState state) {
+        fireEvent(CCVaultStateListener.class, "ccVaultStateUpdated", l -> l.ccVaultStateUpdated(state));
+    }
+    
+    public void fireIvrRecordingStateChanged() {
+        fireEvent(IvrRecordingStateListener.class, "ivrRecordingStateChanged", l -> l.ivrRecordingStateChanged());
+    }
+    
+    public void fireIvrRecordingUpdated(IvrRecordingController controller) {
+        fireEvent(IvrRecordingsListener.class, "ivrRecordingUpdated", l -> l.ivrRecordingUpdated(controller));
+    }
+    
+    public void fireIvrOutputsChanged(List<LocalGpioOutput> changedOutputs) {
+        fireEvent(IvrOutputListener.class, "ivrOutputsChanged", l -> l.ivrOutputsChanged(changedOutputs));
+    }
+    
+    public void fireIvrShutdown() {
+        fireEvent(IvrOutputListener.class, "ivrShutdown", l -> l.ivrShutdownIssued());
+    }
+    
+    public void fireIvrAutoViewChange(IvrViewSpecAdto view) {
+        fireEvent(IvrAutoViewChangeListener.class, "ivrAutoViewChange", l -> l.ivrAutoViewChange(view));
+    }
+    
+    public void fireIvrStatusTextChanged(String text) {
+        fireEvent(IvrStatusTextListener.class, "ivrStatusTextChanged", l -> l.ivrStatusTextChanged(text));
+    }
+    
+    /**
+     * ssid and strength are both null when the wifi adapter is not connected.
+     */
+    public void fireIvrWifiChanged(String ssid, Integer strength) {
+        fireEvent(IvrWifiListener.class, "ivrWifiChanged", l -> l.ivrWifiChanged(ssid, strength));
+    }
+    
+    public void fireIvrAtBaseChanged(boolean atBase) {
+        fireEvent(IvrAtBaseListener.class, "ivrAtBaseChanged", l -> l.ivrAtBaseChanged(atBase));
+    }
+    
+    public void fireIvrChannelStateChanged(List<IvrChannelState> channelStates) {
+        fireEvent(IvrChannelStateListener.class, "ivrChannelStateChanged", l -> l.ivrChannelStateChanged(channelStates));
+    }
+    
+    public void fireIvrInputStateChanged(List<IvrInputStateAdto> inputStates) {
+        fireEvent(IvrInputStateListener.class, "ivrInputStateChanged", l -> l.ivrInputStateChanged(inputStates));
     }
     
     /**

@@ -52,7 +52,6 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.Supplier;
 
 import org.hibernate.annotations.JdbcTypeCode;
 
@@ -85,62 +84,62 @@ public class ReportJob extends SerializableHibernateEntity implements FileSpaceO
     // Reordering arguments silently swaps meanings, because every flag is a plain boolean.
     public static enum ReportType {
         DEVICES("Devices", "device", true, false, false, true, false, "devices",
-                DevicesReportHandler::new),
-        SITES("Sites", "site", true, false, true, false, false, "sites", SitesReportHandler::new),
+                DevicesReportHandler.class),
+        SITES("Sites", "site", true, false, true, false, false, "sites", SitesReportHandler.class),
         MANAGEMENT("Management", "management", true, false, false, false, false, "management",
-                ManagementReportHandler::new),
+                ManagementReportHandler.class),
         USER_SUMMARY("User Summary", "user", true, true, false, false, false, "userSummary",
-                UsersSummaryReportHandler::new),
+                UsersSummaryReportHandler.class),
         INCIDENT_SUMMARY("Incident Summary", "inc-summary", true, true, false, false, true,
-                "incidentSummary", IncidentsSummaryReportHandler::new),
+                "incidentSummary", IncidentsSummaryReportHandler.class),
         INCIDENT_METADATA("Incident", "inc-details", true, true, false, false, true,
-                "incidentMetadata", IncidentsMetadataReportHandler::new),
+                "incidentMetadata", IncidentsMetadataReportHandler.class),
         VIDEOS("Videos", "video", true, true, false, false, false, "videos",
-                VideosReportHandler::new),
+                VideosReportHandler.class),
         USER_EXPORT("User Export", "user-export", false, true, false, false, false, "userExport",
-                UserExportReportHandler::new),
+                UserExportReportHandler.class),
         AUDIT_ENTRIES("Audit", "audit", true, true, false, false, false, "audit_entries",
-                AuditEntriesReportHandler::new),
+                AuditEntriesReportHandler.class),
         OPERATOR_RECORDER_SUMMARY("Operator Recorder Summary", "operator-recorder-summary", true,
                 true, false, false, true, "operatorRecorderSummary",
-                OperatorRecorderSummaryHandler::new),
+                OperatorRecorderSummaryHandler.class),
         ASSIGNMENT("Assignment (deprecated)", "assignment", true, true, false, true, false,
-                "assignment", AssignmentReportHandler::new),
+                "assignment", AssignmentReportHandler.class),
         EQUIPMENT("Equipment", "equipment", false, true, false, true, false, "equipment",
-                EquipmentReportHandler::new),
+                EquipmentReportHandler.class),
         BATTERY_AUDIT("Battery Audit", "battery-audit", true, true, false, true, false,
-                "batteryAudit", BatteryAuditReportHandler::new),
+                "batteryAudit", BatteryAuditReportHandler.class),
         DEVICE_AVAILABILITY("Device Availability", "device-availability", true, true, false, false,
-                true, "deviceAvailability", DeviceAvailabilityHistoryReportHandler::new),
+                true, "deviceAvailability", DeviceAvailabilityHistoryReportHandler.class),
         SCOTRAIL_ESTATE_OVERVIEW("Estate Overview", "scotrail-estate-overview", true, true, false,
-                false, false, "estateOverview", ScotRailEstateOverviewReportHandler::new),
+                false, false, "estateOverview", ScotRailEstateOverviewReportHandler.class),
         SCOTRAIL_DETAILED_USER_MONITOR("Detailed User Monitor",
                 "scotrail-detailed-user-monitor", true, true, false, false, false,
-                "detailedUserMonitor", ScotRailDetailedUserMonitoringReportHandler::new),
+                "detailedUserMonitor", ScotRailDetailedUserMonitoringReportHandler.class),
         SCOTRAIL_OVERVIEW_USER_MONITOR("Overview User Monitor",
                 "scotrail-overview-user-monitor", true, true, false, false, false,
-                "overviewUserMonitor", ScotRailOverviewUserMonitorReportHandler::new),
+                "overviewUserMonitor", ScotRailOverviewUserMonitorReportHandler.class),
         DEVICE_FIELD_TRIP("Device Field Trip", "device-field-trip", true, true, false, true, false,
-                "deviceFieldTrip", DeviceFieldTripReportHandler::new),
+                "deviceFieldTrip", DeviceFieldTripReportHandler.class),
         OPERATOR_ACTIVITY("Operator Activity", "operator-activity", true, true, false, false,
-                false, "operatorActivity", OperatorActivityReportHandler::new),
+                false, "operatorActivity", OperatorActivityReportHandler.class),
         USER_EXPORT_FULL("Full User Export", "user-export-full", false, true, false, false, false,
-                "userExportFull", UserExportFullReportHandler::new),
+                "userExportFull", UserExportFullReportHandler.class),
         
         /**
-         * Its supplier returns null, so handler() yields null for this type. isImplemented()
+         * Its handler class is null, so handler() yields null for this type. isImplemented()
          * reports it as unimplemented, and callers are expected to check that first.
          */
         XXX_MANAGEMENT_OVERVIEW("Management Overview", "management-overview", true, false, false,
-                false, false, "managementOverview", () -> null),
+                false, false, "managementOverview", null),
         MANAGEMENT_HIGH_LEVEL_SUMMARY("Management High-level Summary Report",
                 "management-high-level-summary", true, true, false, false, false,
-                "managementHighLevelSummary", ManagementHighLevelSummaryReportHandler::new),
+                "managementHighLevelSummary", ManagementHighLevelSummaryReportHandler.class),
         FLEET_BATTERY_HEALTH_INDICATOR("Fleet Battery Health Indicator Report",
                 "fleet-battery-health-indicator", true, true, false, true, false,
-                "fleetBatteryHealthIndicator", FleetBatteryHealthReportHandler::new),
+                "fleetBatteryHealthIndicator", FleetBatteryHealthReportHandler.class),
         EVIDENCE_COM_EXPORT("Evidence.com Export Report", "evidence-com-export", true, true, false,
-                false, false, "evidenceComExport", EvidenceComExportReportHandler::new);
+                false, false, "evidenceComExport", EvidenceComExportReportHandler.class);
 
         private final String s;
         public final String shortName;
@@ -151,14 +150,14 @@ public class ReportJob extends SerializableHibernateEntity implements FileSpaceO
         public final String initSettingsName;
         public final boolean incidentOnly;
         /**
-         * A supplier rather than a shared instance, so each handler() call gets a fresh handler.
-         * The enum constants are singletons and must not hold per-job state.
+         * The handler class rather than an instance: handlers take injected arguments, so callers
+         * look the instance up with ReportHandlerProvider.getHandler(handler()).
          */
-        private final Supplier<? extends ReportHandler> handlerSupplier;
+        private final Class<? extends ReportHandler> handlerClass;
 
         private ReportType(String displayName, String shortName, boolean hasDateRange,
                 boolean isCsv, boolean cvmOnly, boolean deviceOnly, boolean incidentOnly,
-                String initSettingsName, Supplier<? extends ReportHandler> handlerSupplier) {
+                String initSettingsName, Class<? extends ReportHandler> handlerClass) {
             s = displayName;
             this.shortName = shortName;
             this.hasDateRange = hasDateRange;
@@ -167,7 +166,7 @@ public class ReportJob extends SerializableHibernateEntity implements FileSpaceO
             this.deviceOnly = deviceOnly;
             this.incidentOnly = incidentOnly;
             this.initSettingsName = initSettingsName;
-            this.handlerSupplier = handlerSupplier;
+            this.handlerClass = handlerClass;
         }
 
         @Override
@@ -176,10 +175,10 @@ public class ReportJob extends SerializableHibernateEntity implements FileSpaceO
         }
 
         /**
-         * Builds a new handler on every call. For XXX_MANAGEMENT_OVERVIEW the result is null.
+         * The handler class of this type. For XXX_MANAGEMENT_OVERVIEW the result is null.
          */
-        public final ReportHandler handler() {
-            return handlerSupplier.get();
+        public final Class<? extends ReportHandler> handler() {
+            return handlerClass;
         }
         
         public boolean isImplemented() {

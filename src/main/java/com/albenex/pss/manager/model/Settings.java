@@ -746,7 +746,8 @@ public class Settings extends HibernateEntity implements Cloneable {
         NONE,
         FILE_EXPORT,
         CLEARANCE_EXPORT,
-        MIDDLEWARE_EXPORT
+        MIDDLEWARE_EXPORT,
+        CC_VAULT_EXPORT
     }
 
     public enum RtspChannelAssignmentMode {
@@ -4752,4 +4753,24 @@ public class Settings extends HibernateEntity implements Cloneable {
     this.downloadProtocol = downloadProtocol;
   }
 
+  /**
+   * The VM security settings as the agents' side reads them: the same stored column
+   * (vma_security_config) in the VmSecurityConfig form, mode by mode name.
+   */
+  @Transient
+  public VmSecurityConfig getVmSecurityConfig() {
+    VmSecurityConfig result = new VmSecurityConfig();
+    if (vmaSecurityConfig != null) {
+      result.enabled = vmaSecurityConfig.enabled;
+      result.clientStrictness = VmSecurityConfig.VmSecurityMode.from(vmaSecurityConfig.clientStrictness);
+      result.serverStrictness = VmSecurityConfig.VmSecurityMode.from(vmaSecurityConfig.serverStrictness);
+    }
+    return result;
+  }
+
+  /** How often the companion app updates, from its settings' interval in days. */
+  @Transient
+  public Duration getCompanionAppUpdateInterval() {
+    return Duration.ofSeconds(Math.round(companionAppSettings.companionAppUpdateInterval * CompanionAppSettings.SECS_PER_DAY));
+  }
 }

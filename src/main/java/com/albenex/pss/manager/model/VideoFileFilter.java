@@ -96,6 +96,12 @@ public class VideoFileFilter implements CollectionUtil.Filter<VideoFile> {
 
 	public boolean excludeReviewedRecordings;
 
+	/** Only include videos that belong to a recording (have a recording id) */
+	public boolean requireRecordingId;
+
+	/** Only include videos whose owner is supervised by one of these users (or groups) */
+	public List<PssUserOrGroup> supervisors;
+
 	public PssUserStats loggedInUserStats;
 
 
@@ -134,6 +140,7 @@ public class VideoFileFilter implements CollectionUtil.Filter<VideoFile> {
 		if (!includeRestricted && vf.isRestricted()) return false;
 		if (!includePreRecordings && vf.isPreRecording()) return false;
 		if (videoFileId != null && !videoFileId.equals(vf.getId())) return false;
+		if (requireRecordingId && vf.getRecordingIdentifier() == null) return false;
 		if (!includeUnbookmarked && StringUtil.isEmpty(vf.getBookmarkConfig())) return false;
 		if (!includeRedacted && vf.isAiRedacted()) return false;
 		if (!includeRoutineRecording && vf.isRoutineRecording()) return false;
@@ -214,6 +221,7 @@ public class VideoFileFilter implements CollectionUtil.Filter<VideoFile> {
 			&& !newlyOwned
 			&& !newlyDownloaded
 			&& !StringUtil.isNotEmpty(transcriptTextContains)
+			&& supervisors == null
 			&& Optional.ofNullable(minRecordingDuration).orElse(0) <= 0
 			&& Optional.ofNullable(maxRecordingDuration).orElse(0) <= 0
 			&& (!Objects.nonNull(expression) || expression.canEvaluateInMemory());

@@ -1,14 +1,15 @@
 package com.albenex.pss.manager.model;
 
-import javax.persistence.Embeddable;
-import javax.persistence.FetchType;
-import javax.persistence.JoinColumn;
-import javax.persistence.ManyToOne;
+import jakarta.persistence.Embeddable;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
 
-import org.hibernate.annotations.AttributeAccessor;
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
 
 @Embeddable
-@AttributeAccessor("property")
+@Access(AccessType.PROPERTY)
 public class VideoWithUploadJob {
     private VideoFile videoFile;
     private ExportJob uploadJob;

@@ -24,6 +24,9 @@ public interface VideoFileRepository extends EntityRepository<VideoFile>
 
   PagedSearchResults<VideoFile> find( VideoFileFilter filter, VideoFileSortOrder sortOrder, PagedSearchSpec searchSpec );
 
+  /** The number of files the filter matches. */
+  int findCount( VideoFileFilter filter );
+
   VideoFile find( Device device, String filename, boolean onlyDownloaded, boolean includeArchivedDevices );
 
   VideoFile find( String mediaUrn, boolean onlyDownloaded, boolean includeArchivedDevices );

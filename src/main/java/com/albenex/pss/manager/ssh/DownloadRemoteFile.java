@@ -49,7 +49,7 @@ public class DownloadRemoteFile extends RemoteDeviceCommand {
         try {
             session = connection.openSession();
             LOG.trace("Starting: %s [discard %s]", command, discard);
-            session.execCommand(command);
+            session.execCommand(command.getCommand());
             streams = new Streams(session, false, true);
             // Skip the bytes before the offset within the first block
             InputStream stdoutTail = new TailInputStream(streams.stdout, discard);
@@ -74,7 +74,7 @@ public class DownloadRemoteFile extends RemoteDeviceCommand {
                     LOG.trace("No EOF before close: interrupting");
                     // Stops a transfer that has not ended, then drains stdout so the channel can
                     // close.
-                    session.signal("INT");
+                    session.close(); // the SSH library sends no signals: closing the channel ends the remote command
                     streams.gobbleStdOut();
                 } else {
                     LOG.trace("EOF before close: reading stderr/status");

@@ -120,13 +120,13 @@ public class RemoteCommand
 
 		public void gobbleStdOut()
 		{
-			stdout = new StreamGobbler( stdout, PssThreadUtil.SMALL_STACK_SIZE );
+			stdout = new StreamGobbler( stdout );
 		}
 
 
 		public void gobbleStdErr()
 		{
-			stderr = new StreamGobbler( stderr, PssThreadUtil.SMALL_STACK_SIZE );
+			stderr = new StreamGobbler( stderr );
 		}
 
 
@@ -149,7 +149,7 @@ public class RemoteCommand
 			// execution fails.
 			session = connection.openSession();
 			streams = new Streams( session, true, true );
-			session.execCommand( command );
+			session.execCommand( command.getCommand() );
 
 			// Input is written and stdin closed before output is read; the remote side may wait
 			// for end of input before it exits.

@@ -32,7 +32,7 @@ public class SshConnection extends Connection implements DebugLogger
 	{
 		enableDebugging();
 		// Smaller stacks for the library's worker threads, matching the gobbler threads.
-		setWorkerThreadsStackSize( PssThreadUtil.SMALL_STACK_SIZE );	
+		// (the SSH library in use has no setting for its worker threads: setWorkerThreadsStackSize( PssThreadUtil.SMALL_STACK_SIZE ))
 	}
 	
 	

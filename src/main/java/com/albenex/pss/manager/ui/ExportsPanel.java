@@ -228,7 +228,7 @@ public class ExportsPanel extends UiFramePanel {
             switch (job.getState()) {
                 case QUEUED:
                 case UPLOADING:
-                case AWAIT_VIDEO:
+                case AWAITING_CONFIRMATION:
                     cancellable = true; break;
                 case SUCCEEDED:
                     deletable = true; break;

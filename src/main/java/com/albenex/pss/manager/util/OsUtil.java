@@ -1386,6 +1386,22 @@ public class OsUtil {
 		}
 	}
 
+	/** Removes the Wi-Fi profile of one network (Windows, through netsh); a failure is logged. */
+	public static void deleteWifiNetwork(String ssid) {
+		switch (platform) {
+		case Windows:
+			try {
+				ProcessUtils.execForeground(ProcessCommand.withArgs("netsh", "wlan", "delete", "profile", "name=" + ssid, "i=*")
+						.setDescription("delete-wifi-network"));
+			} catch (Exception e) {
+				LOG.error(e, "Error removing Wi-Fi network %s", ssid);
+			}
+			break;
+		default:
+			throw new UnsupportedOperationException();
+		}
+	}
+
 	/**
 	 * Adds a Wi-Fi profile for all users (Windows, through netsh): the WLAN profile XML is written
 	 * to a file in tmpDir, added, and deleted again as it holds the key. A failure is logged.

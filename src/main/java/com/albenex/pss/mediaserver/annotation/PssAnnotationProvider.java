@@ -8,11 +8,11 @@ import com.albenex.pss.mediaserver.codec.VideoCropAndTransform;
 import com.albenex.pss.mediaserver.metadata.MetadataOverlay;
 import com.albenex.pss.mediaserver.watermark.Watermark;
 import com.albenex.pss.mediaserver.watermark.WatermarkRedactionBuilder;
-import com.albenex.pss.util.redact.AudioRedactCommand;
-import com.albenex.pss.util.redact.RedactFilterFrameCommand;
-import com.albenex.pss.util.redact.RedactFilterKeyFrame;
-import com.albenex.pss.util.redact.RedactFilterShape;
-import com.albenex.pss.util.redact.RedactFilterShapeInfo;
+import com.albenex.pss.manager.export.AudioRedactCommand;
+import com.albenex.pss.manager.export.RedactFilterFrameCommand;
+import com.albenex.pss.manager.export.RedactFilterKeyFrame;
+import com.albenex.pss.manager.export.RedactFilterShape;
+import com.albenex.pss.manager.export.RedactFilterShapeInfo;
 
 import java.awt.Dimension;
 import java.awt.geom.Point2D;
@@ -71,7 +71,7 @@ public class PssAnnotationProvider extends BaseAnnotationProvider {
 		}
 		if (isVideoSession) {
 			var videoRedactCommand = new RedactFilterFrameCommand(
-					cropAndTransform, displaySize,currentMetaOverlay, 
+					cropAndTransform, displaySize, currentMetaOverlay == null ? null : currentMetaOverlay.getValue(), 
 					annotationIterator != null ? annotationIterator.getZoomFactor() : 1.0);
 			if (VideoCodecPipeline.ENABLE_REDACTION_FILTER && annotationIterator != null) {
 				annotationIterator.getVideoRedactions(videoRedactCommand);

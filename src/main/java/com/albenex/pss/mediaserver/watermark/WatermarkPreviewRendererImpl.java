@@ -18,9 +18,9 @@ import com.albenex.pss.mediaserver.codec.VideoCropAndTransform;
 import com.albenex.pss.mediaserver.response.DataWrittenListener;
 import com.albenex.pss.mediaserver.video.VideoStreamMetadata;
 import com.albenex.pss.util.Log;
-import com.albenex.pss.util.redact.RedactFilterFrameCommand;
-import com.albenex.pss.util.redact.RedactFilterKeyFrame;
-import com.albenex.pss.util.redact.RedactFilterShape;
+import com.albenex.pss.manager.export.RedactFilterFrameCommand;
+import com.albenex.pss.manager.export.RedactFilterKeyFrame;
+import com.albenex.pss.manager.export.RedactFilterShape;
 
 import java.nio.ByteBuffer;
 import java.util.Date;

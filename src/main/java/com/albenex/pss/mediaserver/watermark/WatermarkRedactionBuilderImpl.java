@@ -1,6 +1,6 @@
 package com.albenex.pss.mediaserver.watermark;
 
-import com.albenex.pss.util.redact.RedactFilterShapeInfo;
+import com.albenex.pss.manager.export.RedactFilterShapeInfo;
 
 import java.awt.Dimension;
 

@@ -524,6 +524,15 @@ public class AuditEntryDao extends DAO<AuditEntry> {
         }
     }
 
+    /** As the find below, from the first row: at most maxRows entries. */
+    public List<AuditEntry> find(Date startDate, Date endDate, Basestation basestation, List<Device> devices, boolean deviceEventsOnly,
+                                 EventType[] includeEventTypes, EventType[] excludeEventTypes, String videoFileUrn,
+                                 String exportJobSignature, IncidentReference incidentReference, List<AuditFilterUser> users,
+                                 Digest digest, String signature, String likeText, Integer maxRows, boolean ascending) {
+        return find(startDate, endDate, basestation, devices, deviceEventsOnly, includeEventTypes, excludeEventTypes, videoFileUrn,
+                exportJobSignature, incidentReference, users, digest, signature, likeText, null, maxRows, ascending);
+    }
+
     public List<AuditEntry> find(Date startDate,
                                  Date endDate,
                                  Basestation basestation,

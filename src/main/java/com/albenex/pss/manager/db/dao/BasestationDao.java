@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.db.dao;
 
+import com.albenex.pss.database.DataSourceIdentity;
 import com.albenex.pss.manager.hibernate.DAO;
 import com.albenex.pss.manager.model.AuditLocation_;
 import com.albenex.pss.manager.model.Basestation;
@@ -24,6 +25,10 @@ public class BasestationDao extends DAO<Basestation> {
 
   public BasestationDao() {
     super(Basestation.class);
+  }
+
+  public BasestationDao(DataSourceIdentity dataSourceIdentity) {
+    super(Basestation.class, dataSourceIdentity);
   }
 
   /**

@@ -30,7 +30,7 @@ import org.hibernate.query.criteria.JpaCriteriaQuery;
 
 public class ChargeEntryDao extends DAO<ChargeEntry> {
 
-    private static final int CHARGE_ENTRY_COLUMN_COUNT = 9;  // The number of columns per entry.
+    private static final int CHARGE_ENTRY_COLUMN_COUNT = 18;  // The number of columns per entry: id, version and the 16 mapped properties.
     /* id + (9 * entriesPerSavedBatch) must stay below 2100 parameters,
      * so entriesPerSavedBatch is calculated by: */
     public static final int MAX_CHARGE_ENTRIES_PER_SAVED_BATCH = (2100 - 1) / CHARGE_ENTRY_COLUMN_COUNT;

@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.db.dao;
 
+import com.albenex.pss.database.DataSourceIdentity;
 import com.albenex.pss.manager.hibernate.DAO;
 import com.albenex.pss.manager.hibernate.SQLQuery;
 import com.albenex.pss.manager.model.AuditDeviceType;
@@ -41,6 +42,10 @@ public class DeviceDao extends DAO<Device> {
 
   public DeviceDao() {
     super(Device.class);
+  }
+
+  public DeviceDao(DataSourceIdentity dataSourceIdentity) {
+    super(Device.class, dataSourceIdentity);
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.db.dao;
 
+import com.albenex.pss.database.DataSourceIdentity;
 import com.albenex.pss.manager.hibernate.BaseDAO;
 import com.albenex.pss.manager.hibernate.DAO;
 import com.albenex.pss.manager.hibernate.QueryResultProcessor;
@@ -42,6 +43,10 @@ public class GeoFixEntryDao extends DAO<GeoFixEntry> {
 
   public GeoFixEntryDao() {
     super(GeoFixEntry.class);
+  }
+
+  public GeoFixEntryDao(DataSourceIdentity dataSourceIdentity) {
+    super(GeoFixEntry.class, dataSourceIdentity);
   }
 
   public List<GeoFixEntry> find(VideoFile vf, Long marginMs) {

@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.db.dao;
 
+import com.albenex.pss.database.DataSourceIdentity;
 import com.albenex.pss.manager.hibernate.DAO;
 import com.albenex.pss.manager.hibernate.QueryResultProcessor;
 import com.albenex.pss.manager.hibernate.SQLQuery;
@@ -50,6 +51,10 @@ public class IncidentDao extends DAO<Incident> {
 
   public IncidentDao() {
     super(Incident.class);
+  }
+
+  public IncidentDao(DataSourceIdentity dataSourceIdentity) {
+    super(Incident.class, dataSourceIdentity);
   }
 
   public Incident get(IncidentVideoClip clip) {

@@ -41,7 +41,7 @@ import com.albenex.pss.manager.model.ThemeConfig;
 import com.albenex.pss.manager.model.TwoFactorAuthenticationType;
 import com.albenex.pss.manager.model.UserImportSettings;
 import com.albenex.pss.manager.model.VideoFileSortOrder;
-import com.albenex.pss.manager.model.VmSecurityConfig;
+import com.albenex.pss.manager.model.VmaSecurityConfig;
 import com.albenex.pss.manager.model.pendoanalytics.AnalyticsEnrolmentState;
 import com.albenex.pss.manager.model.recordingreview.RecordingReviewCycleConfig;
 import com.albenex.pss.manager.model.vds.DefaultWebServerConfigProvider;
@@ -195,7 +195,7 @@ public class SettingsDao extends SingletonDAO<Settings> {
             settings.updateWatermarkSettings(new WatermarkSettings());
             settings.setVideoDownloaderProtection(VideoDownloaderProtection.DEFAULT);
             settings.setParGroupKeyEncrypted("");
-            settings.setVmaSecurityConfig(new VmSecurityConfig());
+            settings.setVmaSecurityConfig(new VmaSecurityConfig());
             settings.setRfidSettings(new RfidSettings());
             settings.updateMsiPortalSettings(null, null, null, null, null);
             settings.setPendoAnalyticsSettings(new PendoAnalyticsSettings());

@@ -24,7 +24,7 @@ public class MakeCertificateThumbprintUnique extends AbstractUpgrader{
 
 
 		sql.addQuery( "select a.id from certificate a " +
-				"where a.type = " + StoredCertificateType.VM_CA.ordinal() +
+				"where a.type = " + StoredCertificateType.FOOTAGE_SIGNING_CA.ordinal() +
 				" and (select count(*) from certificate b where b.thumbprint = a.thumbprint) > 1", rs -> {
 					// One matching row is enough to trigger the cleanup after the upgrade.
 					if( rs.next() ){
@@ -42,10 +42,10 @@ public class MakeCertificateThumbprintUnique extends AbstractUpgrader{
 		}
 
 		// When a VM CA certificate is duplicated, delete all VM certificates
-		sql.addExecute( "delete from certificate where type = " + StoredCertificateType.VM_DEVICE_SIGNING.ordinal() );
-		sql.addExecute( "delete from certificate where type = " + StoredCertificateType.VM_SITE_CA.ordinal() );
+		sql.addExecute( "delete from certificate where type = " + StoredCertificateType.DEVICE_FOOTAGE_SIGNING.ordinal() );
+		sql.addExecute( "delete from certificate where type = " + StoredCertificateType.FOOTAGE_SIGNING_SITE_CA.ordinal() );
 
-		final String vmcaDeleteStatement = "delete from certificate a where type = " + StoredCertificateType.VM_CA.ordinal()
+		final String vmcaDeleteStatement = "delete from certificate a where type = " + StoredCertificateType.FOOTAGE_SIGNING_CA.ordinal()
 				// only delete certificates no other certificate names as its issuer, so the chain is removed from the end
 				+ " and a.id not in (select issuer_id from certificate b where issuer_id is not null)";
 		// Each pass removes only the VM CA certificates at the ends of issuer chains, so six

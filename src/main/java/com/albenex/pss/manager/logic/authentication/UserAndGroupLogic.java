@@ -236,7 +236,7 @@ public class UserAndGroupLogic extends BaseLogic implements PssServerListener.Co
         }
     }
 
-    public int countUsersWithPermissions(PssPermission[] permissions) {
+    public int countUsersWithPermissions(PssPermission... permissions) {
         try (PssHibernateThreadContext ctxt = getReadOnlyContext()) {
             return ctxt.db.pssUsersAndGroups.count(withFilter(PssUserOrGroup.PssUserType.USER, false, null, permissions));
         }

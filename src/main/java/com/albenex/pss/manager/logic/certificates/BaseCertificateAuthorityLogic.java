@@ -77,7 +77,7 @@ public abstract class BaseCertificateAuthorityLogic extends BaseCertLogic {
     protected void addNewCertificateTransactionEvents(PssHibernateThreadContext ctxt, StoredCertificate sc) {
         // Only certificates of this authority's own type change its trust roots; other types pass
         // through without touching the caches or firing events.
-        if (sc.getType() == context.type()) {
+        if (sc.isType(context.type())) {
             // some trust anchor was changed, so remove the old one
             replaceActiveTrustRoot(sc);
             // Listeners are told only after commit, so a rolled-back transaction never announces
@@ -180,7 +180,7 @@ public abstract class BaseCertificateAuthorityLogic extends BaseCertLogic {
             // first is already saved
             for (int i = 1; i < chain.size(); i++) {
                 X509Certificate certificate = chain.get(i);
-                StoredCertificate sc = new StoredCertificate(context.type(), null, certificate, null, null);
+                StoredCertificate sc = new StoredCertificate(context.type(), null, certificate, null, null, true);
                 StoredCertificate existing = ctxt.db.certificates.findByThumbprint(sc.getThumbprint());
                 boolean rootReinstated;
                 if (existing != null) {
@@ -318,7 +318,7 @@ public abstract class BaseCertificateAuthorityLogic extends BaseCertLogic {
 
         StoredCertificateChain chain;
         try (PssHibernateThreadContext ctxt = getContext()) {
-            StoredCertificate sc = new StoredCertificate(certType, null, x509, null, issuingCert);
+            StoredCertificate sc = new StoredCertificate(certType, null, x509, null, issuingCert, true);
             chain = StoredCertificateChain.from(sc);
             ctxt.db.certificates.save(chain.getLeafCert());
 
@@ -455,7 +455,7 @@ public abstract class BaseCertificateAuthorityLogic extends BaseCertLogic {
         }
 
         try (PssHibernateThreadContext ctxt = this.getReadOnlyContext()) {
-            StoredCertificate sc = ctxt.db.certificates.findLive(type, null, expiryThreshold, null);
+            StoredCertificate sc = ctxt.db.certificates.findLive(type, null, expiryThreshold, null, true, false);
             StoredCertificateChain chain;
             if (sc == null) {
                 chain = null;
@@ -513,7 +513,7 @@ public abstract class BaseCertificateAuthorityLogic extends BaseCertLogic {
     }
 
     public void deleteCertificate(StoredCertificate certificate, AuditSession auditSession) {
-        if (certificate.getType() != context.type()) {
+        if (!certificate.isType(context.type())) {
             throw new Error("Invalid type of certificate for deletion");
         }
         // The whole subtree issued by this certificate is withdrawn along with it, so no child
@@ -585,7 +585,7 @@ public abstract class BaseCertificateAuthorityLogic extends BaseCertLogic {
             if (deleteCertificate) {
                 ctxt.db.certificates.deleteAllOfType(context.typesInTree());
             } else {
-                ctxt.db.certificates.deletePrivateKeysForTypes(context.typesInTree());
+                ctxt.db.certificates.deletePrivateKeysForTypes(context.typesInTree(), Set.of());
             }
 
             ctxt.onCommit(() -> {

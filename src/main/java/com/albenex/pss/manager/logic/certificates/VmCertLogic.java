@@ -160,7 +160,7 @@ public class VmCertLogic extends BaseLogic implements CertificateAuthorityManage
      */
     private void fireConfigChange() {
         ConfigChangeInfo cci = new ConfigChangeInfo();
-        cci.vmCaChange = true;
+        cci.vmaCaChange = true;
         listeners.fireConfigurationChanged(cci);
     }
 

@@ -24,13 +24,12 @@ import com.albenex.pss.manager.logic.certificates.signing.CsrParser;
 import com.albenex.pss.manager.logic.certificates.signing.CsrSigner;
 import com.albenex.pss.manager.logic.certificates.signing.CsrSignerAuditHandler;
 import com.albenex.pss.manager.logic.certificates.signing.CsrSignerDbHandler;
-import com.albenex.pss.manager.logic.certificates.signing.CsrX509Decoder;
 import com.albenex.pss.manager.logic.certificates.signing.KeyExtensionVerifier;
 import com.albenex.pss.manager.logic.certificates.signing.LocalCsrSigningHandler;
 import com.albenex.pss.manager.logic.certificates.signing.NotACaVerifier;
 import com.albenex.pss.manager.logic.certificates.signing.RemoteCsrSigningHandler;
 import com.albenex.pss.manager.logic.certificates.signing.X500NameVerifier;
-import com.albenex.pss.manager.logic.certificates.vmaclient.VmaClientCertificateRepositoryImpl;
+import com.albenex.pss.manager.logic.certificates.vmaclient.VmAppClientCertificateRepositoryImpl;
 import com.albenex.pss.manager.logic.device.DeviceController;
 import com.albenex.pss.manager.logic.dockcontroller.DockControllerController;
 import com.albenex.pss.manager.logic.vds.VdsSiteController;
@@ -471,11 +470,10 @@ public class VmaCertLogic extends BaseLogic implements CertificateAuthorityManag
         StoredCertificate issuer = liveCertificateCache.get().getLeafCert();
 
         LocalCsrSigningHandler localCsrSigner = new LocalCsrSigningHandler(
-                new CsrX509Decoder(),
-                new CsrSigner(),
+                new CsrSigner(new X509Decoder().decode(issuer), getPrivateKeyForSigning(issuer)),
                 new CsrSignerDbHandler(new PssDatabaseContextProviderImpl(logic), type, issuer),
-                auditHandler);
-        return localCsrSigner.sign(issuer, csr, getPrivateKeyForSigning(issuer), durationDays);
+                Duration.ofDays(durationDays), auditHandler);
+        return localCsrSigner.sign(csr);
     }
 
     /**
@@ -743,7 +741,7 @@ public class VmaCertLogic extends BaseLogic implements CertificateAuthorityManag
                 ctxt.db.certificates.deleteAllOfType(StoredCertificateType.VMA_CERT_TYPES);
                 ctxt.db.certificates.deleteAll();
             } else {
-                ctxt.db.certificates.deletePrivateKeysForTypes(StoredCertificateType.VMA_CERT_TYPES);
+                ctxt.db.certificates.deletePrivateKeysForTypes(StoredCertificateType.VMA_CERT_TYPES, Set.of());
             }
             ctxt.onCommit(() -> {
                 this.liveCertificateCache.clear();
@@ -771,7 +769,7 @@ public class VmaCertLogic extends BaseLogic implements CertificateAuthorityManag
      */
     public GenerateKeySpecAdto createSiteSigningCertCreationSpec(VdsSiteController site) {
         liveCertificateCache.get();
-        GenerateKeySpecProvider generateKeySpecProvider = factories.generateKeySpecProviderFactory().createForVmaSigningSite(site);
+        GenerateKeySpecProvider generateKeySpecProvider = factories.generateKeySpecProviderFactory().createForVmSigningSite(site);
         try {
             return generateKeySpecProvider.generate();
         } catch (KeySpecGenerationException e) {
@@ -810,7 +808,7 @@ public class VmaCertLogic extends BaseLogic implements CertificateAuthorityManag
                 // The private key is encrypted before the lock is taken. An encryption failure is
                 // turned into a GeneralSecurityException, so nothing is saved.
                 spk = new StoredPrivateKey(StoredPrivateKeyType.CERTIFICATE, keyEncryptor, keyPair.getPrivate());
-                sc = new StoredCertificate(StoredCertificateType.VMA_SIGNING, null, signedCertificate, spk, null);
+                sc = new StoredCertificate(StoredCertificateType.VMA_SIGNING, null, signedCertificate, spk, null, true);
             } catch (EncryptionKeyException|EncryptionFailureException e) {
                 throw new GeneralSecurityException("Error during encryption of the private key", e);
             }
@@ -859,7 +857,9 @@ public class VmaCertLogic extends BaseLogic implements CertificateAuthorityManag
      * Runs before each new certificate is saved. Private keys are removed by type, not by chain,
      * so only the newest certificate of each type can still sign.
      */
-    private void cleanupCertsForReplacement(PssHibernateThreadContext context, StoredCertificate newCert) {
+    private void cleanupCertsForReplacement(PssHibernateThreadContext context, List<StoredCertificate> newCerts) {
+        StoredCertificate newCert = newCerts.get(0);
+        Set<String> excludedThumbprints = newCerts.stream().map(StoredCertificate::getThumbprint).collect(java.util.stream.Collectors.toSet());
         // when replacing a CA, delete the private keys of the previous CA chain
         // otherwise delete the private keys of the certificate type we override
         if (newCert.isType(StoredCertificateType.VMA_CA)) {
@@ -867,13 +867,13 @@ public class VmaCertLogic extends BaseLogic implements CertificateAuthorityManag
             context.db.certificates.deletePrivateKeysForTypes(Set.of(
                     StoredCertificateType.VMA_CA,
                     StoredCertificateType.VMA_SIGNING,
-                    StoredCertificateType.VMA_CLIENT));
+                    StoredCertificateType.VMA_CLIENT), excludedThumbprints);
         } else if (newCert.isType(StoredCertificateType.VMA_SIGNING)) {
             // we have no way of knowing which CA issued this signing cert, so to play it safe delete these keys
-            context.db.certificates.deletePrivateKeysForTypes(Set.of(StoredCertificateType.VMA_SIGNING));
+            context.db.certificates.deletePrivateKeysForTypes(Set.of(StoredCertificateType.VMA_SIGNING), excludedThumbprints);
         } else if (newCert.isType(StoredCertificateType.VMA_CLIENT)) {
             // we have no way of knowing which CA issued this client cert, so to play it safe delete these keys
-            context.db.certificates.deletePrivateKeysForTypes(Set.of(StoredCertificateType.VMA_CLIENT));
+            context.db.certificates.deletePrivateKeysForTypes(Set.of(StoredCertificateType.VMA_CLIENT), excludedThumbprints);
         }
     }
 
@@ -933,7 +933,7 @@ public class VmaCertLogic extends BaseLogic implements CertificateAuthorityManag
     private boolean checkIfVmaClientCertificateNeedsReplaced(Instant now) {
         // Check the client certificate
         Instant maximumCertExpiry = now.plus(getInitSettings().getVmaClientCertificateMinimumRemainingDurationDays(), ChronoUnit.DAYS);
-        VmaClientCertificateRepositoryImpl clientCertificateProvider = new VmaClientCertificateRepositoryImpl(readOnly -> readOnly ? logic.getReadOnlyContext() : logic.getContext());
+        VmAppClientCertificateRepositoryImpl clientCertificateProvider = new VmAppClientCertificateRepositoryImpl(readOnly -> readOnly ? logic.getReadOnlyContext() : logic.getContext());
         StoredCertificate clientCertificate = clientCertificateProvider.getActive();
         return clientCertificate == null || clientCertificate.getExpiryDate().isBefore(maximumCertExpiry);
     }

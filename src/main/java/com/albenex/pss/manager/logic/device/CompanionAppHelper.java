@@ -3,7 +3,7 @@ package com.albenex.pss.manager.logic.device;
 import com.albenex.pss.manager.model.deviceprofile.CompanionAppConnectionMethod;
 import com.albenex.pss.manager.model.deviceprofile.VB400DeviceProfileConfiguration;
 import com.albenex.pss.manager.webserver.api.external_agent.dto.BleCompanionAppAdvertisementMode;
-import com.albenex.pss.manager.webserver.api.external_agent.dto.GestureAction;
+import com.albenex.pss.manager.webserver.api.external_agent.dto.GestureIntent;
 import com.albenex.pss.util.HmacUtil;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
@@ -95,7 +95,7 @@ public class CompanionAppHelper {
 			info.enableAgentLiveStream = deviceProfile.companionAppEnableAgentLiveStream;
 			if (info.enabled) {
 				boolean hasConnectPeripheralGesture = deviceProfile.gestures.gestures.stream()
-						.anyMatch(g -> g.action == GestureAction.CONNECT_PERIPHERAL);
+						.anyMatch(g -> g.action == GestureIntent.CONNECT_PERIPHERAL);
 				// A CONNECT_PERIPHERAL gesture switches advertising from always on to proximity
 				// security.
 				info.ble.advertisementPolicy.mode = hasConnectPeripheralGesture ?

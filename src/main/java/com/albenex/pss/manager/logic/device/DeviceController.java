@@ -78,6 +78,7 @@ import com.albenex.pss.util.IoUtil;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.ObjectUtil;
 import com.albenex.pss.util.StringUtil;
+import com.albenex.pss.util.ThreadUtil;
 import com.albenex.pss.util.TracingExecutor;
 
 import jakarta.validation.constraints.NotNull;
@@ -94,6 +95,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -251,6 +253,12 @@ public class DeviceController
     
     public Logic getLogic() { return logic; }
     public PssServerListenerSet getListenerSet() { return listenerSet; }
+
+    /** Runs the tasks of the device sessions (pss2 devices); one daemon pool shared by all controllers. */
+    private static final ExecutorService SESSION_EXECUTOR = Executors.newCachedThreadPool(
+            new ThreadUtil.NamedThreadFactory(new ThreadUtil.FixedThreadNamer("device-session", true), true, 0));
+
+    public ExecutorService getSessionExecutor() { return SESSION_EXECUTOR; }
     public ExternalAgentDeviceController getExternalAgentController() { return eaController; }
     
     /** Returns the permanent db record ID for this device. Will initially return null, until the
@@ -1282,6 +1290,13 @@ public class DeviceController
      * options and wifi MAC address are ignored (not cleared).
      * @param agentDeviceType if passed, will set the device type when the hwRev is not resolved to a PSS device
      */
+    /** As the full form, for devices that report no Wi-Fi MAC address (PSS2 discovery). */
+    public void setHardwareInfo(String hardwareRevision, AgentDeviceType agentDeviceType, String hwIds, String chassisType,
+            String batteryId, BoardOptions boardOptions, List<String> upgradeExtraHwRevs)
+        {
+        setHardwareInfo(hardwareRevision, agentDeviceType, hwIds, chassisType, batteryId, boardOptions, upgradeExtraHwRevs, null);
+        }
+
     public synchronized void setHardwareInfo(
             String hardwareRevision,
             AgentDeviceType agentDeviceType,
@@ -1403,6 +1418,12 @@ public class DeviceController
         }
     
     /** Updates the firmware information of the device */
+    /** As the full form, for devices that report no upgrade software capabilities (PSS2 discovery). */
+    public void setFirmwareInfo(String svnUrlTail, String imgUuid, List<AdditionalFirmwareAdto> additionalFirmware)
+        {
+        setFirmwareInfo(svnUrlTail, imgUuid, additionalFirmware, null, null);
+        }
+
     public synchronized void setFirmwareInfo(
             String svnUrlTail,
             String imgUuid,

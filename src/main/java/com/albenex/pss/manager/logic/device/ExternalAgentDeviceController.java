@@ -1545,6 +1545,20 @@ public class ExternalAgentDeviceController extends ExternalAgentCommandProcessor
                         : null;
     }
 
+    public String getClientCertificateThumbprint() {
+        return configuration != null && configuration.certificates != null
+                && configuration.certificates.client != null
+                        ? configuration.certificates.client.thumbprint
+                        : null;
+    }
+
+    public String getVmaRootCertificateThumbprint() {
+        return configuration != null && configuration.certificates != null
+                && configuration.certificates.vmaRoot != null
+                        ? configuration.certificates.vmaRoot.thumbprint
+                        : null;
+    }
+
     public DeviceSelfDiagnosedErrors getSelfTestResults() {
         return selfTestResults;
     }

@@ -44,7 +44,7 @@ public class ExternalAgentKeysStateMachine {
         if (!controller.isCapabilityAllowed(ExternalAgentCapability.file_signing)) return false;
         String signingThumbprint = controller.getSigningCertificateThumbprint();
         if (signingThumbprint != null) return false;
-        boolean canSignRightNow = logic.certificateLogic().footageSigningCertLogic().canSignCertificatesRightNow(false);
+        boolean canSignRightNow = logic.certificateLogic().footageSigningCertLogic().canSignCertificatesRightNow();
         if (!canSignRightNow) return false;
         requestGenerateSigningKey();
         return true;
@@ -54,7 +54,7 @@ public class ExternalAgentKeysStateMachine {
         ExternalAgentSession agentSession = controller.getAgentSession();
         if (agentSession == null) return;
 
-        GenerateKeySpecAdto keySpec = logic.certificateLogic().footageSigningCertLogic().createDeviceFootageSigningCertCreationSpec(controller.getController());
+        GenerateKeySpecAdto keySpec = logic.certificateLogic().footageSigningCertLogic().createDeviceCertCreationSpec(controller.getDid(), controller.getSerialNumber());
         final String did = controller.getDid();
         controller.getAgentSession().setExpectedKeySpec(did, GenerateCertificatePurpose.signing, keySpec);
 
@@ -87,7 +87,7 @@ public class ExternalAgentKeysStateMachine {
         ExternalAgentSession agentSession = controller.getAgentSession();
         if (agentSession == null) return;
 
-        GenerateKeySpecAdto keySpec = logic.certificateLogic().vmaCertLogic().createDeviceClientCertCreationSpec(controller.getController());
+        GenerateKeySpecAdto keySpec = logic.certificateLogic().vmaCertLogic().createDeviceClientCertCreationSpec(controller.getDid(), controller.getSerialNumber());
         final String did = controller.getDid();
         controller.getAgentSession().setExpectedKeySpec(did, GenerateCertificatePurpose.client, keySpec);
 

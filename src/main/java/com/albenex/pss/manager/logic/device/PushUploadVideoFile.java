@@ -240,11 +240,11 @@ public class PushUploadVideoFile {
 				fe.size,
 				PipeOperationMode.AUTONOMOUS);
 
-		PushUploadMultiFileChunk upload = new PushUploadMultiFileChunk(logic, executor, 
+		PushUploadMultiFileChunk upload = new PushUploadMultiFileChunk(logic,
 				fe.deviceFile,
 				downloadTask,
 				recordHandler,
-				this.digests.get(fe.deviceFile),
+				new PushUploadAssetStatus(this.digests.get(fe.deviceFile)),
 				this::uploadComplete);
 		
 		// Chunks are keyed by device file, so declaring the same asset again replaces the earlier

@@ -8,6 +8,7 @@ import com.albenex.pss.manager.logic.download.scheduler.RateLimitSchedulerResour
 import com.albenex.pss.manager.logic.download.scheduler.SchedulerResource;
 import com.albenex.pss.manager.model.AuditLocation;
 import com.albenex.pss.manager.model.CoreDownloadRequestRegistry;
+import com.albenex.pss.manager.model.MasterDownloadRequestRegistry;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.vds.VdsSiteBandwidthRule;
 import com.albenex.pss.util.CollectionUtil;
@@ -110,6 +111,10 @@ public class DownloadManager {
     }
 
     public CoreDownloadRequestRegistry getCoreDownloadRequestRegistry() {
+        return downloadRequestRegistry;
+    }
+
+    public MasterDownloadRequestRegistry getMasterDownloadRequestRegistry() {
         return downloadRequestRegistry;
     }
 

@@ -433,6 +433,18 @@ public class IncidentLogic extends BaseLogic {
         }
     }
 
+    /**
+     * The composite video config (JSON) over all clips of the incident, first clip primary, or
+     * null when the incident has fewer than two clips.
+     */
+    public String createCompositeVideoConfig(Incident incident) {
+        List<IncidentVideoClip> clips = new ArrayList<>(incident.getClips());
+        if (clips.size() < 2) {
+            return null;
+        }
+        return MetadataGsonBuilder.createSimpleGson().toJson(createCompositeConfigFromClips(clips));
+    }
+
     private static IncidentCompositeVideoAdto createCompositeConfigFromClips(List<IncidentVideoClip> clips) {
         assert clips.size() > 1;
         IncidentCompositeVideoAdto config = new IncidentCompositeVideoAdto();

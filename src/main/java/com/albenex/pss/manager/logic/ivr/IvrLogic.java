@@ -693,7 +693,7 @@ public class IvrLogic extends BaseLogic {
      * apply.
      */
     public String getNotIdleEnoughForOrderlyAutoShutdownReason() {
-        PssActiveWebSessionSummary userSummary = logic.getWebServerController().getActiveWebSessionSummary(60000);
+        PssActiveWebSessionSummary userSummary = logic.getWebServerController().getActiveWebSessionSummary(60000L);
 
         if (logic.getVdsClient().isAwaitingMetadataAndFootageReplicationIdle()) {
             return "awaiting metadata replication";

@@ -33,7 +33,7 @@ public class NotificationEventValidatorFactory {
      * must pair an event with its own validator.
      */
     @SuppressWarnings("unchecked")
-    public <T extends AbstractNotificationEvent> NotificationEventValidator<T> create(Class<T> eventClass) {
+    public <T extends AbstractNotificationEvent> NotificationEventValidator<T> create(Class<? extends AbstractNotificationEvent> eventClass) {
         return validators.containsKey(eventClass)
                 ? (NotificationEventValidator<T>) dependencyResolver.getInstanceOf(validators.get(eventClass))
                 : createDefaultValidator();

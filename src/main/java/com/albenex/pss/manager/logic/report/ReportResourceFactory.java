@@ -43,7 +43,7 @@ public class ReportResourceFactory {
 	 * deleter and processor but not this factory.
 	 */
 	public ReportResource createReportResource(long reportId, PssResourceContext context) {
-		return new ReportResource(context, reportHelper, auditLogger, reportId, reportRetrier, reportDeleter, reportProcessor);
+		return new ReportResource(context, reportHelper, auditLogger, reportId, reportRetrier, reportDeleter);
 	}
 
 	public ScheduledReportResource createScheduledReportResource(long reportId, PssResourceContext context) {

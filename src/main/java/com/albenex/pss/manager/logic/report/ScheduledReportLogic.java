@@ -49,13 +49,11 @@ public class ScheduledReportLogic extends BaseLogic {
         super(logic, listeners);
     }
 
-    @Override
     public void initialise() {
-        this.reportJobScheduler = new ReportJobScheduler(logic);
-        this.scheduledReportThread = ScheduledReportThread.create(reportJobScheduler, logic, listeners);
+        this.reportJobScheduler = logic.dependencyResolver().getInstanceOf(ReportJobScheduler.class);
+        this.scheduledReportThread = logic.dependencyResolver().getInstanceOf(ScheduledReportThread.class);
     }
 
-    @Override
     public void logicInitComplete() {
         // The thread starts only after all logic has initialised, so jobs never run against
         // half-initialised logic.
@@ -99,7 +97,7 @@ public class ScheduledReportLogic extends BaseLogic {
 
         addScheduledReportToDbAndAudit(scheduledReport, auditSession);
         // Runs after the database add, so the new report is visible to the pending-job check.
-        reportJobScheduler.checkForPendingJobs();
+        reportJobScheduler.checkForPendingScheduledJobs();
         listeners.fireScheduledReportJobAdded(scheduledReport);
     }
 
@@ -113,7 +111,7 @@ public class ScheduledReportLogic extends BaseLogic {
     }
 
     public void checkScheduledReportsForPendingJobs() {
-        reportJobScheduler.checkForPendingJobs();
+        reportJobScheduler.checkForPendingScheduledJobs();
     }
 
     /**
@@ -293,7 +291,7 @@ public class ScheduledReportLogic extends BaseLogic {
             // Listeners and the scheduler are notified only after commit, so they see the saved
             // state.
             listeners.fireScheduledReportJobUpdated(scheduledReport);
-            reportJobScheduler.checkForPendingJobs();
+            reportJobScheduler.checkForPendingScheduledJobs();
         }
     }
 

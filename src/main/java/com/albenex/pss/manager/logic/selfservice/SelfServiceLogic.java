@@ -31,6 +31,7 @@ import com.albenex.pss.manager.model.selfservice.SelfServiceProfile;
 import com.albenex.pss.manager.model.selfservice.SelfServiceSettings;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 import com.albenex.pss.manager.model.users.passwords.PasswordComplexity;
+import com.albenex.pss.manager.webserver.api.dto.PasswordComplexityBaseAdto;
 import com.albenex.pss.manager.model.users.passwords.PasswordValidationReport;
 import com.albenex.pss.manager.util.TemplateUtil;
 import com.albenex.pss.util.Log;
@@ -155,9 +156,13 @@ public class SelfServiceLogic extends BaseLogic {
         listeners.removeServerListener(listener);
     }
 
-    @Override
     public void initialise() {
         rebuildCaches();
+    }
+
+    /** The password rules a self-service password must meet: the primary complexity settings. */
+    public PasswordComplexityBaseAdto buildPasswordRules() {
+        return new PasswordComplexityBaseAdto(getLogic().passwordComplexityLogic().readComplexityFromDb(false));
     }
 
     /**

@@ -31,6 +31,7 @@ import com.albenex.pss.manager.util.OsUtil;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.ObjectUtil;
 import com.albenex.pss.util.StringUtil;
+import com.albenex.pss.manager.webserver.api.dto.RecordingReviewCycleConfigUpdatedAdto;
 
 import java.util.function.Consumer;
 
@@ -440,7 +441,11 @@ public class SettingsLogic extends BaseLogic {
 			changes.imageAnalysisSettingsChanged = true;
 
 		if(!ObjectUtil.areEqual(oldSettings.getRecordingReviewCycleConfig(), newSettings.getRecordingReviewCycleConfig()))
-			changes.recordingReviewCycleConfigChanged = newSettings.getRecordingReviewCycleConfig();
+		{
+			changes.recordingReviewCycleConfigChanged = new RecordingReviewCycleConfigUpdatedAdto(newSettings.getRecordingReviewCycleConfig(), oldSettings.getRecordingReviewCycleConfig() == null);
+			if (oldSettings.getRecordingReviewCycleConfig() != null)
+				changes.recordingReviewCycleConfigChanged.setShouldStartNewCycle(oldSettings.getRecordingReviewCycleConfig(), newSettings.getRecordingReviewCycleConfig());
+		}
 
 		// save updates
 		try(PssHibernateThreadContext ctxt = getOuterContext(true)) {

@@ -35,6 +35,8 @@ public class UsbTransferLogic extends BaseLogic implements PssServerListener.Con
     private final Object configLock = new Object();
     private boolean enabled;
     private EncryptedContentManagementServiceClient ecmsClient;
+    /** The builder given at creation, used instead of resolving a new one when set. */
+    private EcmsAppSettingsBuilder ecmsAppSettingsBuilder;
 
     /**
      * Private so every instance is registered as a configuration listener through create().
@@ -47,6 +49,12 @@ public class UsbTransferLogic extends BaseLogic implements PssServerListener.Con
     public static UsbTransferLogic create(Logic logic, PssServerListenerSet listeners) {
         var usbTransferLogic = new UsbTransferLogic(logic, listeners);
         listeners.addServerListener(usbTransferLogic);
+        return usbTransferLogic;
+    }
+
+    public static UsbTransferLogic create(Logic logic, EcmsAppSettingsBuilder ecmsAppSettingsBuilder, PssServerListenerSet listeners) {
+        var usbTransferLogic = create(logic, listeners);
+        usbTransferLogic.ecmsAppSettingsBuilder = ecmsAppSettingsBuilder;
         return usbTransferLogic;
     }
 
@@ -130,7 +138,7 @@ public class UsbTransferLogic extends BaseLogic implements PssServerListener.Con
      */
     public EcmsAppSettings getEcmsAppSettings() throws EcmsConfigGenerationException {
 
-        EcmsAppSettingsBuilder ecmsAppSettingsBuilder = logic.dependencyResolver()
+        EcmsAppSettingsBuilder ecmsAppSettingsBuilder = this.ecmsAppSettingsBuilder != null ? this.ecmsAppSettingsBuilder : logic.dependencyResolver()
             .getInstanceOf(EcmsAppSettingsBuilderFactory.class)
             .create();
 

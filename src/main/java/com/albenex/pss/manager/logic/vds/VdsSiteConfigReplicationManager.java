@@ -3,6 +3,8 @@ package com.albenex.pss.manager.logic.vds;
 import com.albenex.pss.manager.clientserver.ConfigChangeInfo;
 import com.albenex.pss.manager.clientserver.PssServerListener;
 import com.albenex.pss.manager.logic.certificates.StoredCertificateChain;
+import com.albenex.pss.manager.logic.certificates.LiveCertificateCache;
+import com.albenex.pss.manager.logic.certificates.VmcaStatusChecker;
 import com.albenex.pss.manager.metadata.AuditLogsDeletionPolicyConfigurationMetadata;
 import com.albenex.pss.manager.metadata.AuditSessionMetadata;
 import com.albenex.pss.manager.metadata.AutoIncidentCreationConfigurationMetadata;
@@ -834,7 +836,7 @@ public class VdsSiteConfigReplicationManager
         private ConfigurationMetadata getNextSiteVmCaCertChunk()
         {
             ConfigurationMetadata data = new ConfigurationMetadata();
-            data.createVmCaKeySpec = logic.certificateLogic().vmCertLogic().createSiteCertCreationSpec(site);
+            data.createVmCaKeySpec = logic.certificateLogic().vmCertLogic().createSiteSigningCertCreationSpec(site);
             // The session keeps the creation spec that was sent, for use when the site replies.
             session.setVmCaKeySpec(data.createVmCaKeySpec);
             LOG.info("Sending VMCA key creation request to site %s", site.getName());
@@ -1200,7 +1202,7 @@ public class VdsSiteConfigReplicationManager
 
         // Depends on the current signing ability. That is why an active VMCA change or a footage
         // signing change triggers a recompute.
-        if (logic.certificateLogic().vmCertLogic().canSignVmCertificatesRightNow())
+        if (logic.dependencyResolver().getInstanceOf(VmcaStatusChecker.class).canSignCertificatesRightNow())
         {
             // The site VMCA cert is only replicated while we can sign VMCA certificates.
             autoSyncMask |= VMCA_SITE_CA_CERT;
@@ -1468,7 +1470,7 @@ public class VdsSiteConfigReplicationManager
     {
         if (cachedVmCaIssuerThumbprint == null)
         {
-            StoredCertificateChain vmCaCert = logic.certificateLogic().vmCertLogic().findVmCaCert();
+            StoredCertificateChain vmCaCert = logic.dependencyResolver().getInstanceOf("liveVmcaCertificateCache", LiveCertificateCache.class).get();
             if (vmCaCert != null && !vmCaCert.certs.isEmpty())
             {
                 cachedVmCaIssuerThumbprint = vmCaCert.certs.get(0).getThumbprint();
@@ -1535,8 +1537,8 @@ public class VdsSiteConfigReplicationManager
                || changes.userPairingProfileChanged
                || changes.autoIncidentCreationSettingsUpdated
                || changes.auditLogsDeletionPolicyUpdated
-               || changes.vmCaTrustAnchorsChanged
-               || changes.activeVmCaChanged
+               || changes.footageSigningTrustAnchorsChanged
+               || changes.activeFootageSigningCaChanged
                || changes.footageSigningEnabledChanged
                || changes.agencyIdChanged)
             {
@@ -1644,7 +1646,7 @@ public class VdsSiteConfigReplicationManager
 
                         // These changes affect the estate auth certificate metadata.
                         if (changes.companionAppCaKeysUpdated
-                           || changes.vmCaTrustAnchorsChanged
+                           || changes.footageSigningTrustAnchorsChanged
                            || changes.footageSigningEnabledChanged)
                         {
                             cachedCertificateMetadata = null;
@@ -1673,7 +1675,7 @@ public class VdsSiteConfigReplicationManager
 
                         // Both the thumbprint and the ability to sign can change, so the mask is
                         // recomputed as well.
-                        if (changes.activeVmCaChanged || changes.footageSigningEnabledChanged)
+                        if (changes.activeFootageSigningCaChanged || changes.footageSigningEnabledChanged)
                         {
                             cachedVmCaIssuerThumbprint = null;
                             recomputeAutoSyncMask = true;

@@ -7,6 +7,7 @@ package com.albenex.pss.manager.logic.vma;
 import com.albenex.pss.manager.logic.settings.SettingsLogic;
 import com.albenex.pss.manager.model.AuditSession;
 import com.albenex.pss.manager.model.VmSecurityConfig;
+import com.albenex.pss.manager.model.VmaSecurityConfig;
 
 /**
  * Update the VmSecurityConfig values as settings elements in the database.
@@ -34,8 +35,8 @@ public class VmSecurityConfigurationUpdater
 			var config = settings.getVmaSecurityConfig();
 
 			config.enabled = enabled;
-			config.serverStrictness = serverStrictness;
-			config.clientStrictness = clientStrictness;
+			config.serverStrictness = VmaSecurityConfig.VmaSecurityMode.valueOf(serverStrictness.name());
+			config.clientStrictness = VmaSecurityConfig.VmaSecurityMode.valueOf(clientStrictness.name());
 
 			settings.setVmaSecurityConfig(config);
 		}, auditSession);

@@ -28,7 +28,7 @@ public class HttpDownload extends NetworkDownload {
     public HttpDownload(DeviceConnectionData connectionData, Logic configuration, Device device,
             DeviceController deviceController,
             boolean metadata, PssFileType fileType, String path, String downloadPath, long size, Date mtime,
-            Progress totalProgress, DownloadImpl.DownloadInitiator listener, DownloadImpl.Deleter deleter,
+            Progress totalProgress, DownloadInitiator listener, DownloadImpl.Deleter deleter,
             TimeRangeFilter gpsFilter, DownloadBatch downloadBatch) {
         super(connectionData, configuration, device, deviceController, metadata, fileType, path, downloadPath,
                 size, mtime, totalProgress, listener, deleter, gpsFilter, downloadBatch);

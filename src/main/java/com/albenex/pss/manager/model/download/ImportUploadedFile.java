@@ -31,7 +31,7 @@ public class ImportUploadedFile extends DownloadImpl {
 
     public ImportUploadedFile(Logic logic, Device device, DeviceController deviceController, String localFilename,
             PssFileType fileType,
-            InputStream instr, long size, Progress totalProgress, DownloadImpl.DownloadInitiator listener,
+            InputStream instr, long size, Progress totalProgress, DownloadInitiator listener,
             AuditSession auditSession,
             GeoLocation location, TimeRangeFilter gpsFilter) {
         super(logic, device, deviceController, false, false, fileType, localFilename, localFilename, size,

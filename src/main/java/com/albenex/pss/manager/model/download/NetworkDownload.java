@@ -28,7 +28,7 @@ public abstract class NetworkDownload extends DownloadImpl {
     public static DownloadImpl create(DeviceConnectionData connectionData, DownloadProtocol protocol,
             Connection connection, Logic logic, Device device,
             Pss2DeviceController deviceController, boolean metadata, String path,
-            String downloadPath, long size, Date mtime, Progress totalProgress, DownloadImpl.DownloadInitiator listener,
+            String downloadPath, long size, Date mtime, Progress totalProgress, DownloadInitiator listener,
             DownloadImpl.Deleter deleter, DownloadBatch downloadBatch) {
 
         switch (protocol) {
@@ -54,7 +54,7 @@ public abstract class NetworkDownload extends DownloadImpl {
     protected NetworkDownload(DeviceConnectionData connectionData, Logic configuration, Device device,
             DeviceController deviceController, boolean metadata,
             PssFileType fileType, String path, String downloadPath, long size, Date mtime, Progress totalProgress,
-            DownloadImpl.DownloadInitiator listener, DownloadImpl.Deleter deleter, TimeRangeFilter gpsFilter,
+            DownloadInitiator listener, DownloadImpl.Deleter deleter, TimeRangeFilter gpsFilter,
             DownloadBatch downloadBatch) {
         super(configuration, device, deviceController, true, metadata, fileType, null,
                 DownloadFileName.remoteNameFromPath(path), size, mtime,

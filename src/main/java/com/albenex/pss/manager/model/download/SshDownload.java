@@ -25,7 +25,7 @@ public class SshDownload extends NetworkDownload {
 
     protected SshDownload(DeviceConnectionData connectionData, Connection connection, Logic configuration,
             Device device, DeviceController deviceController, boolean metadata, String path, String downloadPath,
-            long size, Date mtime, Progress totalProgress, DownloadImpl.DownloadInitiator listener,
+            long size, Date mtime, Progress totalProgress, DownloadInitiator listener,
             DownloadImpl.Deleter deleter, DownloadBatch downloadBatch) {
         super(connectionData, configuration, device, deviceController, metadata, null, path, downloadPath, size, mtime,
                 totalProgress, listener, deleter, null, downloadBatch);

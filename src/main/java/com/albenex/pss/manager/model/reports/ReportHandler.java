@@ -81,6 +81,11 @@ public abstract class ReportHandler {
 		this.uiBundle = uiBundle;
 	}
 
+	/** For handlers that read no audit repository. */
+	protected ReportHandler(ReportType reportType, EntityRepositoryFactory entityRepositoryFactory, UiBundle.Accessor uiBundle) {
+		this(reportType, entityRepositoryFactory, null, uiBundle);
+	}
+
 	public ReportType getReportType() {
 		return reportType;
 	}
@@ -127,8 +132,16 @@ public abstract class ReportHandler {
 		}
 	}
 
-	public abstract ReportJob doWriteReport(ReportJob job, ReportFileStore reportDir, ReportSession session)
-			throws IOException, Transport.TransportException;
+	public ReportJob doWriteReport(ReportJob job, ReportFileStore reportDir, ReportSession session)
+			throws IOException, Transport.TransportException {
+		return writeReport(job, reportDir, session);
+	}
+
+	/** Handlers override either this or doWriteReport; it runs inside the cancellation handling of writeReport. */
+	public ReportJob writeReport(ReportJob job, ReportFileStore reportDir, ReportSession session)
+			throws IOException, Transport.TransportException {
+		throw new UnsupportedOperationException(getClass().getSimpleName() + " writes no report");
+	}
 
 	/**
 	 * Subclasses call this between steps of long work; it does nothing outside writeReport because

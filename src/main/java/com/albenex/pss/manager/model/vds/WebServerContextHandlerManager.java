@@ -271,8 +271,7 @@ public class WebServerContextHandlerManager {
                         // (2,147,483,647), while 1,048,576 passes through unchanged.
                         int bufferSize = maxBufferHeapSize > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) maxBufferHeapSize;
 
-                        ByteBufferPool bufferPool = new ByteBufferPool.Sized(ByteBufferPool.SIZED_NON_POOLING, false, bufferSize)
-                                .acquire();
+                        ByteBufferPool bufferPool = new ByteBufferPool.Sized(ByteBufferPool.SIZED_NON_POOLING, false, bufferSize);
 
                         servletContext.setAttribute("jetty.websocket.bufferPool", bufferPool);
                     }
@@ -361,7 +360,7 @@ public class WebServerContextHandlerManager {
         }
     }
     /** Build a DoSFilter that limits the request rate */
-    private static FilterHolder getDosFilter(int maxRequestsPerSec, int delayMs, String ipWhitelist) {
+    static FilterHolder getDosFilter(int maxRequestsPerSec, int delayMs, String ipWhitelist) {
         FilterHolder dosFilterHolder = new FilterHolder(DoSFilter.class);
         dosFilterHolder.setInitParameter("maxRequestsPerSec", String.valueOf(maxRequestsPerSec));
         dosFilterHolder.setInitParameter("delayMs", String.valueOf(delayMs));

@@ -78,7 +78,7 @@ public class AutoIncidentCreationResource extends PssSubResource {
         // The expression is only cleaned and checked when the feature is enabled. A disabled
         // request skips validation and uses an empty string, so an invalid expression is accepted
         // while disabled.
-        String expressionClean = !adto.enabled ? "" : CustomFieldResource.cleanExpression(adto.autoIncidentCreationExpression,
+        String expressionClean = !adto.enabled ? "" : CustomFieldResourceUtil.cleanExpression(adto.autoIncidentCreationExpression,
                 true,
                 getLogic().customFieldsLogic().getFieldSet(CustomFieldFamily.MEDIA),
                 fieldFamily -> ExpressionParser.ProcessType.MEDIA_SEARCH, "errorExpression", getLocale());

@@ -1,7 +1,7 @@
 package com.albenex.pss.manager.webserver.api;
 
 import com.albenex.pss.manager.auth.PssPermission;
-import com.albenex.pss.manager.model.AuditEntry;
+import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.model.CompanionAppSettings;
 import com.albenex.pss.manager.webserver.api.dto.CompanionAppSettingsAdto;
 import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
@@ -71,7 +71,7 @@ public class CompanionAppSettingsResource extends PssSubResource {
     public Response downloadSslCaCert() {
         try {
             byte[] file = getLogic().certificateLogic().compAppCertLogic().getAndroidSslCaCertificateCrtFile();
-            return createFileDownloadResponse(file, "companion-app-ssl-ca.crt", AuditEntry.EventType.SSL_CA_CERT_DOWNLOADED);
+            return createFileDownloadResponse(file, "companion-app-ssl-ca.crt", AuditTemplateType.SSL_CA_CERT_DOWNLOADED);
         } catch (Throwable t) {
             LOG.error(t, "Error generating Android SSL CA cert");
             throw new WebApplicationException(createFailedFileDownloadResponse(Response.Status.INTERNAL_SERVER_ERROR));

@@ -298,7 +298,7 @@ public class ExportProfilesResource extends PssSubResource {
 
         // The ready-rule expression is checked against all incident custom fields and error text
         // is localised to the caller's locale; the cleaned form is what gets stored.
-        String cleanExpression = CustomFieldResource.cleanExpression(
+        String cleanExpression = CustomFieldResourceUtil.cleanExpression(
                 adto.readyRuleExpression,
                 true,
                 logic.customFieldsLogic().getFieldSet(CustomFieldFamily.INCIDENT_ALL),

@@ -258,7 +258,7 @@ public class ExternalAgentResource extends AgentResource
         }
         manager.getStatusLogger().logStatus(status);
 
-        final ClientCertificateValidateResult clientCertificateResult = getVisit().getClientCertificateVerificationResult();
+        final ClientCertificateValidateResult clientCertificateResult = (ClientCertificateValidateResult) getHttpRequest().getAttribute(com.albenex.pss.manager.webserver.auth.PssCertificateValidationJaxrsInvoker.PSS_CLIENT_VERIFICATION_RESULT_ATTRIBUTE);
         final ClientSecurityInfo clientSecurityInfo = new ClientSecurityInfo(HttpUtil.isPrivate(getHttpRequest()), clientCertificateResult);
 
         // This must use the same rule as checkStatusSequenceNumber: a null or 0 lastSequenceNumber

@@ -120,7 +120,7 @@ public class IvrLiveResource extends PssRootResource {
                     Response.status(Response.Status.BAD_REQUEST).entity("No data").build());
         }
         final FeedController controller = getFeedController(data.feedId);
-        final OutputSubscription subscription = new OutputSubscription(controller, getLogic());
+        final OutputSubscription subscription = FeedLogicSubscription.create(token -> new OutputSubscription(token, controller, getLogic()));
         controller.addSubscription(subscription);
         return new CreateSubscriptionResponseAdto(subscription.getId());
     }
@@ -138,8 +138,8 @@ public class IvrLiveResource extends PssRootResource {
         private boolean shutdownIssued;
         private boolean send = true;
 
-        protected OutputSubscription(FeedController feed, Logic logic) {
-            super(feed);
+        protected OutputSubscription(CreateToken token, FeedController feed, Logic logic) {
+            super(token, feed);
             prepareOutputs(logic.ivrLogic().getOutputs());
         }
 
@@ -192,7 +192,7 @@ public class IvrLiveResource extends PssRootResource {
                     Response.status(Response.Status.BAD_REQUEST).entity("No data").build());
         }
         final FeedController controller = getFeedController(data.feedId);
-        final AutoViewChangeSubscription subscription = new AutoViewChangeSubscription(controller, getLogic());
+        final AutoViewChangeSubscription subscription = FeedLogicSubscription.create(token -> new AutoViewChangeSubscription(token, controller, getLogic()));
         controller.addSubscription(subscription);
         return new CreateSubscriptionResponseAdto(subscription.getId());
     }
@@ -207,8 +207,8 @@ public class IvrLiveResource extends PssRootResource {
         private boolean send = true;
         private IvrViewSpecAdto view;
 
-        protected AutoViewChangeSubscription(final FeedController feed, final Logic logic) {
-            super(feed);
+        protected AutoViewChangeSubscription(final CreateToken token, final FeedController feed, final Logic logic) {
+            super(token, feed);
             view = logic.ivrLogic().getCurrentDefaultView();
         }
 
@@ -238,7 +238,7 @@ public class IvrLiveResource extends PssRootResource {
                     Response.status(Response.Status.BAD_REQUEST).entity("No data").build());
         }
         final FeedController controller = getFeedController(data.feedId);
-        final StatusTextSubscription subscription = new StatusTextSubscription(controller, getLogic());
+        final StatusTextSubscription subscription = FeedLogicSubscription.create(token -> new StatusTextSubscription(token, controller, getLogic()));
         controller.addSubscription(subscription);
         return new CreateSubscriptionResponseAdto(subscription.getId());
     }
@@ -252,8 +252,8 @@ public class IvrLiveResource extends PssRootResource {
         private boolean send = true;
         private String text;
 
-        protected StatusTextSubscription(final FeedController feed, final Logic logic) {
-            super(feed);
+        protected StatusTextSubscription(final CreateToken token, final FeedController feed, final Logic logic) {
+            super(token, feed);
             text = logic.ivrLogic().getStatusText();
         }
 

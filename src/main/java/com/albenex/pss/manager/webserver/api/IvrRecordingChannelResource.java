@@ -1,6 +1,7 @@
 package com.albenex.pss.manager.webserver.api;
 
 import com.albenex.pss.ivr.input.LocalVideoChannel;
+import com.albenex.pss.manager.audit.AuditLogger;
 import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.logic.VideoFileClipBuffer;
 import com.albenex.pss.manager.logic.ivr.IvrLogic;
@@ -31,8 +32,8 @@ public class IvrRecordingChannelResource extends PlayableResource {
     private int channelId;
 
 
-    public IvrRecordingChannelResource(PssResourceContext ctxt, long ivrRecordingId, int channelId) {
-        super(ctxt);
+    public IvrRecordingChannelResource(PssResourceContext ctxt, AuditLogger auditLogger, long ivrRecordingId, int channelId) {
+        super(ctxt, auditLogger);
         this.ivrRecordingId = ivrRecordingId;
         this.channelId = channelId;
     }

@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.webserver.api;
 
+import com.albenex.pss.manager.audit.AuditLogger;
 import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.logic.customFields.CustomFieldSet;
 import com.albenex.pss.manager.logic.ivr.IvrRecordingController;
@@ -38,7 +39,7 @@ public class IvrRecordingResource extends PssSubResource {
 
     @Path("/channel/{channelId:\\d+}")
     public IvrRecordingChannelResource getRecordingChannelResource(@PathParam("channelId")int channelId) {
-        return new IvrRecordingChannelResource(getResourceContext(), ivrRecordingId, channelId);
+        return new IvrRecordingChannelResource(getResourceContext(), dependencyResolver().getInstanceOf(AuditLogger.class), ivrRecordingId, channelId);
     }
 
     @GET

@@ -16,6 +16,7 @@ import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
 import com.albenex.pss.manager.webserver.auth.PssVisit;
 import com.albenex.pss.manager.webserver.api.feed.FeedController;
 import com.albenex.pss.manager.webserver.api.feed.FeedLogicListSubscription;
+import com.albenex.pss.manager.webserver.api.feed.FeedLogicSubscription;
 
 import io.swagger.v3.oas.annotations.Hidden;
 
@@ -70,7 +71,7 @@ public class IvrRecordingsResource extends PssRootResource {
             throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity("No data").build());
         }
         FeedController feed = getFeedController(data.feedId);
-        IvrRecordingsSubscription subscription = new IvrRecordingsSubscription(feed, getLogic(), getVisit(), getMediaGroup(data.mgroupid), data.detailed);
+        IvrRecordingsSubscription subscription = FeedLogicSubscription.create(token -> new IvrRecordingsSubscription(token, feed, getLogic(), getVisit(), getMediaGroup(data.mgroupid), data.detailed));
         feed.addSubscription(subscription);
 
         return new CreateSubscriptionResponseAdto(subscription.getId());
@@ -83,10 +84,10 @@ public class IvrRecordingsResource extends PssRootResource {
         MediaGroup mediaGroup;
         boolean detailed;
 
-        protected IvrRecordingsSubscription(FeedController feed, Logic logic, PssVisit visit, MediaGroup mediaGroup, boolean detailed) {
+        protected IvrRecordingsSubscription(CreateToken token, FeedController feed, Logic logic, PssVisit visit, MediaGroup mediaGroup, boolean detailed) {
             // The second argument is always false for this subscription; its meaning lies in
             // FeedLogicListSubscription.
-            super(feed, false);
+            super(token, feed, false);
             this.logic = logic;
             this.visit = visit;
             this.mediaGroup = mediaGroup;

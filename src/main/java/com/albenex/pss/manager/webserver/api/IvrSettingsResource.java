@@ -6,7 +6,7 @@ import com.albenex.pss.manager.logic.ivr.IvrLogic;
 import com.albenex.pss.manager.logic.licence.LicenceLogic;
 import com.albenex.pss.manager.logic.licence.PssDeviceLicenceGroup;
 import com.albenex.pss.manager.metadata.MetadataGsonBuilder;
-import com.albenex.pss.manager.model.AuditEntry;
+import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.Settings;
 import com.albenex.pss.manager.model.SettingsController;
@@ -360,7 +360,7 @@ public class IvrSettingsResource extends PssRootResource {
         ivrConfig.settings.clearNonPersistentFields();
 
         String json = MetadataGsonBuilder.createWebApiGson(false).toJson(ivrConfig);
-        return createFileDownloadResponse(json, "ivrConfig.txt", AuditEntry.EventType.IVR_SETTINGS_EXPORTED);
+        return createFileDownloadResponse(json, "ivrConfig.txt", AuditTemplateType.IVR_SETTINGS_EXPORTED);
     }
 
     @GET

@@ -349,6 +349,13 @@ public abstract class PssResource {
 		return PssVisit.get(request, false, false);
 	}
 
+	/** The visit of the session, or a new public-access visit (with a CSRF token) when there is none. */
+	protected PssVisit getOrCreatePublicVisit() {
+		PssVisit visit = getVisit();
+		return visit != null ? visit : com.albenex.pss.manager.webserver.AutoLoginUtil.setupVisitForPublicAccess(
+			getResourceContext().getHttpRequest(), AuditUser.PUBLIC_ACCESS_USER);
+	}
+
 	/**
 	 * getAuditSession is non-null here, but its user can be null when there is no visit. In that
 	 * case session.getUser() would throw.
@@ -785,6 +792,11 @@ public abstract class PssResource {
 
 	public static WebApplicationException serverError(String errorMessage) {
 		return webException(Response.Status.INTERNAL_SERVER_ERROR, errorMessage);
+	}
+
+	/** Throws {@link #badRequest(String)}. */
+	public static void throwBadRequest(String errorMessage) {
+		throw badRequest(errorMessage);
 	}
 
 	public static WebApplicationException noData() {

@@ -37,6 +37,11 @@ public class ServerStateSubscription
                                     PssServerListener.SystemHealthCheckStateListener,
                                     PssServerListener.ConfigChangeListener
 {
+  /** Why the web clients must read the server state again (PssServerListenerSet.fireStateReloadRequired). */
+  public enum ServerStateReloadReason {
+    IVR_SETTINGS_CHANGE
+  }
+
   private final static Log LOG = Log.makeLog();
   private final Logic logic;
   /**

@@ -109,6 +109,7 @@ public class StateResource extends PssRootResource
                                 ? null
                                 : ctxt.db.pssUserStats.get(user),
                             visit,
+                            logic.getSchemaFingerprint(),
                             logic.gridLogic().supportsWorkers(),
                             settings,
                             settings.vdsSettings(),
@@ -142,8 +143,7 @@ public class StateResource extends PssRootResource
                             initSettings.getDockPreviewShowFeedStrategy(),
                             true,
                             initSettings.isSamlPreviewEnabled(),
-                            logic.replicationLogic().areDeviceProfilesReplicatedFromCvm(),
-                            initSettings.isPlaybackZoomEnabled());
+                            logic.replicationLogic().areDeviceProfilesReplicatedFromCvm());
       }
     }
 

@@ -32,9 +32,9 @@ public class TvmStatusResource extends PssRootResource {
         FeedController controller = getFeedController(data.feedId);
         // The subscription starts with the current status, so the first event has a value before
         // any update arrives.
-        TvmStatusSubscription sub = new TvmStatusSubscription(
+        TvmStatusSubscription sub = FeedLogicSubscription.create(token -> new TvmStatusSubscription(token,
             controller,
-            getLogic().ivrLogic().getTvmConnectionStatus());
+            getLogic().ivrLogic().getTvmConnectionStatus()));
         controller.addSubscription(sub);
         return new CreateSubscriptionResponseAdto(sub.getId());
     }
@@ -43,8 +43,8 @@ public class TvmStatusResource extends PssRootResource {
     private static class TvmStatusSubscription extends FeedLogicSubscription implements PssServerListener.TvmConnectionStatusListener {
         private DevAgentConnectionStatus status;
 
-        TvmStatusSubscription(FeedController controller, DevAgentConnectionStatus status) {
-            super(controller);
+        TvmStatusSubscription(CreateToken token, FeedController controller, DevAgentConnectionStatus status) {
+            super(token, controller);
             this.status = status;
         }
 

@@ -83,7 +83,7 @@ public class VmSecurityConfigurationResource extends PssSubResource {
 					"A valid VideoManager certificate authority is required to enable certificate verification");
 		}
 
-		VmSecurityConfigurationUpdater vmaConfigurationUpdater = getLogic().vmaLogic()
+		var vmaConfigurationUpdater = getLogic().vmaLogic()
 				.getConfigurationUpdater(getAuditSession());
 		vmaConfigurationUpdater.update(adto.enabled, adto.serverStrictness, adto.clientStrictness);
 		return getConfig();

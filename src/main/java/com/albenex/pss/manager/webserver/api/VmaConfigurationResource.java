@@ -41,12 +41,12 @@ public class VmaConfigurationResource extends PssSubResource {
             throw badRequest("No data");
         }else if( adto.serverStrictness == null){
             throw badRequest("Missing server strictness");
-        }else if( adto.serverStrictness == VmaSecurityConfig.VmaSecurityMode.STRICT){
+        }else if( VmaSecurityConfig.VmaSecurityMode.from(adto.serverStrictness) == VmaSecurityConfig.VmaSecurityMode.STRICT){
             // We don't support strict here.
             throw badRequest("Unsupported server strictness option");
         }else if( adto.clientStrictness == null){
             throw badRequest("Missing client strictness");
-        }else if( adto.clientStrictness == VmaSecurityConfig.VmaSecurityMode.STRICT && !getLogic().getInitSettings().isVmaDeviceStrictModePreview() ){
+        }else if( VmaSecurityConfig.VmaSecurityMode.from(adto.clientStrictness) == VmaSecurityConfig.VmaSecurityMode.STRICT && !getLogic().getInitSettings().isVmaDeviceStrictModePreview() ){
             // Strict client mode is only supported with the preview setting.
             throw badRequest("Unsupported client strictness option");
         // Enabling verification requires a live certificate authority.

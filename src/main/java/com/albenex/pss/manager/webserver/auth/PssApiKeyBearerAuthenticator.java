@@ -96,7 +96,7 @@ public class PssApiKeyBearerAuthenticator extends PssApiKeyAuthenticator
             if (settings != null && settings.bearerAuthenticationEnabled && PssOptionalFeature.hasApiKeyBearerAuth()) {
                 // Indexes roles by ID; Guava's uniqueIndex throws if two roles share an ID.
                 Map<Long, PssRole> roles = Maps.uniqueIndex(logic.roleLogic().getPssRoles(),
-                        SerializableHibernateEntity::getId);
+                        PssRole::getId);
                 // Example: mappings {"read": [1, 7]} where no role 7 exists give "read" -> [role
                 // 1]. IDs with no matching role are dropped, and a scope whose IDs all miss keeps
                 // an empty list, which grants nothing.

@@ -38,7 +38,7 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 /**
  * Given the signer, sign the given csr with the given validity period, converted to a valid X509Certificate
  */
-class CsrSigner {
+public class CsrSigner {
 
     private static final Log LOG = Log.makeLog();
 
@@ -48,7 +48,7 @@ class CsrSigner {
      * The issuer and key are fixed per instance, while each sign call supplies its own validity
      * window.
      */
-    CsrSigner(X509Certificate issuer, PrivateKey signingPrivateKey) {
+    public CsrSigner(X509Certificate issuer, PrivateKey signingPrivateKey) {
         this.issuer = issuer;
         this.signingPrivateKey = signingPrivateKey;
     }

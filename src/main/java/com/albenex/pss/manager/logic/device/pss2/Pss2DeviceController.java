@@ -407,9 +407,9 @@ public class Pss2DeviceController implements Comparable<Pss2DeviceController>, D
 			lastKnownDocked = docked;
 			AuditLocation newLocation;
 			if (lastKnownDc != null) {
-				newLocation = new AuditLocation(Basestation.LOCAL, false, null, lastKnownDc.getDockController());
+				newLocation = AuditLocation.dockController(Basestation.LOCAL, lastKnownDc.getDockController());
 			} else {
-				newLocation = new AuditLocation(Basestation.LOCAL, lastKnownUsb, null, null);
+				newLocation = lastKnownUsb ? AuditLocation.usb(Basestation.LOCAL) : AuditLocation.unknown(Basestation.LOCAL);
 			}
 			try (PssHibernateThreadContext ctxt = getLogic().getContext()) {
 				newLocation = ctxt.db.auditLocation.findOrCreate(newLocation);

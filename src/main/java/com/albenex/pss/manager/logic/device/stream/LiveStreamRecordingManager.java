@@ -2,20 +2,20 @@ package com.albenex.pss.manager.logic.device.stream;
 
 import com.albenex.pss.avstream.AvStream;
 import com.albenex.pss.avstream.AvStreamConstraints;
+import com.albenex.pss.ivr.IvrBurninConfig;
+import com.albenex.pss.ivr.input.LocalVideoChannel;
+import com.albenex.pss.ivr.input.SimpleLocalVideoChannel;
+import com.albenex.pss.ivr.recorder.AbnormalRecordingStopReason;
+import com.albenex.pss.ivr.recorder.BurninFormat;
+import com.albenex.pss.ivr.recorder.LocalVideoInputRecordSession;
+import com.albenex.pss.ivr.recorder.LocalVideoInputRecorder;
+import com.albenex.pss.ivr.recorder.LocalVideoInputRecorderFile;
+import com.albenex.pss.ivr.recorder.LocalVideoInputRecorderServices;
+import com.albenex.pss.ivr.recorder.TextualBurninFormat;
 import com.albenex.pss.manager.audit.AuditEntryBuilder;
 import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.logic.audit.LogAuditComponents;
 import com.albenex.pss.manager.logic.device.DeviceController;
-import com.albenex.pss.manager.logic.device.stream.recorder.AbnormalRecordingStopReason;
-import com.albenex.pss.manager.logic.device.stream.recorder.BurninFormat;
-import com.albenex.pss.manager.logic.device.stream.recorder.LiveStreamRecordingBurninConfig;
-import com.albenex.pss.manager.logic.device.stream.recorder.LocalVideoChannel;
-import com.albenex.pss.manager.logic.device.stream.recorder.LocalVideoInputRecordSession;
-import com.albenex.pss.manager.logic.device.stream.recorder.LocalVideoInputRecorder;
-import com.albenex.pss.manager.logic.device.stream.recorder.LocalVideoInputRecorderFile;
-import com.albenex.pss.manager.logic.device.stream.recorder.LocalVideoInputRecorderServices;
-import com.albenex.pss.manager.logic.device.stream.recorder.SimpleLocalVideoChannel;
-import com.albenex.pss.manager.logic.device.stream.recorder.TextualBurninFormat;
 import com.albenex.pss.manager.logic.filestore.ExclusiveFileStoreFile;
 import com.albenex.pss.manager.logic.filestore.FileStoreLockException;
 import com.albenex.pss.manager.logic.livestats.LiveStatsTracker;
@@ -137,10 +137,10 @@ public class LiveStreamRecordingManager {
         DeviceController liveDc = this.logic.deviceLogic().findOrAddDeviceController(liveDid);
         liveDc.setupSource(dc.getDisplayId() + "-live");
 
-        LiveStreamRecordingBurninConfig burninConfig = LiveStreamRecordingBurninConfig.createDefault(logic.getServerBundle(), false);
+        IvrBurninConfig burninConfig = IvrBurninConfig.createDefault(logic.getServerBundle(), false);
         burninConfig.addSpace();
         burninConfig.addElement("timing");
-        BurninFormat burninFormat = new TextualBurninFormat(burninConfig);
+        BurninFormat burninFormat = new TextualBurninFormat(burninConfig, null);
         // The same stream is passed for both stream arguments of the channel.
         SimpleLocalVideoChannel slvc = new SimpleLocalVideoChannel(liveDc.getShortId(), liveDc.getShortId(), liveDid, stream, stream, burninFormat);
 

@@ -30,10 +30,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.eclipse.jetty.websocket.api.Session;
-import org.eclipse.jetty.websocket.api.WebSocketListener;
-import org.eclipse.jetty.websocket.api.WriteCallback;
+import org.eclipse.jetty.websocket.api.Callback;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
-import org.eclipse.jetty.websocket.common.WebSocketRemoteEndpoint;
 
 /**
  * Client that can be used to send a single AV stream via a websocket connection.
@@ -252,15 +250,15 @@ public class AlbenexStreamClient {
             // The callback may run on another thread after this returns; frameMeta is released
             // exactly once on success or failure, and sendNextAudioFrame takes mutex before
             // touching the queue.
-            clientSocket.sendAudioFrame(frameMeta, frame, new WriteCallback() {
+            clientSocket.sendAudioFrame(frameMeta, frame, new Callback() {
                 @Override
-                public void writeSuccess() {
+                public void succeed() {
                     frameMeta.release();
                     sendNextAudioFrame();
                 }
 
                 @Override
-                public void writeFailed(Throwable x) {
+                public void fail(Throwable x) {
                     frameMeta.release();
                     sendNextAudioFrame();
                 }
@@ -326,15 +324,15 @@ public class AlbenexStreamClient {
 
         private void sendVideoFrame(final RtspFrameMeta frameMeta, final ByteBuf frame) {
             writingVideo = true;
-            clientSocket.sendVideoFrame(frameMeta, frame, new WriteCallback() {
+            clientSocket.sendVideoFrame(frameMeta, frame, new Callback() {
                 @Override
-                public void writeSuccess() {
+                public void succeed() {
                     frameMeta.release();
                     sendNextVideoFrame();
                 }
 
                 @Override
-                public void writeFailed(Throwable x) {
+                public void fail(Throwable x) {
                     frameMeta.release();
                     sendNextVideoFrame();
                 }
@@ -405,11 +403,10 @@ public class AlbenexStreamClient {
      * after the peer sends "start". CLOSED is final for this instance. A stream stop drops back to
      * CONNECTED so fresh meta is sent on restart.
      */
-    private class AlbenexStreamWebSocket implements WebSocketListener {
+    private class AlbenexStreamWebSocket implements Session.Listener.AutoDemanding {
 
         private WsState state = WsState.CONNECTING;
         private Session session;
-        private WebSocketRemoteEndpoint remote;
 
         private int srcVideoTimebase;
         private int videoSeq;
@@ -421,20 +418,15 @@ public class AlbenexStreamClient {
         public void close() {
             state = WsState.CLOSED;
             if (session != null) {
-                try {
-                    session.disconnect();
-                } catch (IOException e) {
-                    LOG.error(e, "Error closing websocket");
-                }
+                session.disconnect();
             }
             session = null;
         }
 
         @Override
-        public void onWebSocketConnect(Session session) {
+        public void onWebSocketOpen(Session session) {
             synchronized(mutex) {
                 this.session = session;
-                remote = (WebSocketRemoteEndpoint) session.getRemote();
                 switch (state) {
                     case CONNECTING:
                         state = WsState.CONNECTED;
@@ -474,9 +466,10 @@ public class AlbenexStreamClient {
         }
 
         @Override
-        public void onWebSocketBinary(byte[] payload, int offset, int len) {
+        public void onWebSocketBinary(ByteBuffer payload, Callback callback) {
             // streaming out to the client so ignore anything received from them
-            LOG.info("Ignore binary message %s", len);
+            LOG.info("Ignore binary message %s", payload.remaining());
+            callback.succeed();
         }
 
         @Override
@@ -530,12 +523,12 @@ public class AlbenexStreamClient {
             if (streamListener.audioMeta != null) {
                 dto.streams.add(createAudioStreamMeta(streamListener.audioMeta));
             }
-            try {
-                session.getRemote().sendString(MetadataGsonBuilder.createSimpleGson().toJson(dto));
-            } catch (IOException e) {
+            session.sendText(MetadataGsonBuilder.createSimpleGson().toJson(dto), Callback.from(() -> {}, e -> {
                 LOG.error(e, "Error sending meta");
-                webSocketFailed(autoReconnect);
-            }
+                synchronized (mutex) {
+                    webSocketFailed(autoReconnect);
+                }
+            }));
         }
 
         private AlbenexStreamRxMessageDto.Stream createVideoStreamMeta(RtspVideoStreamMetadata videoMeta) {
@@ -610,7 +603,7 @@ public class AlbenexStreamClient {
             }
         }
 
-        public void sendVideoFrame(RtspFrameMeta frameMeta, ByteBuf frame, WriteCallback cb) {
+        public void sendVideoFrame(RtspFrameMeta frameMeta, ByteBuf frame, Callback cb) {
             // Rescales the source timestamp into the fixed 1,000,000 timebase, e.g. timestamp
             // 180000 at a 90000 clock gives 2000000. The product is computed before the cast to
             // int, so values past about 2147 seconds at this timebase wrap. srcVideoTimebase is
@@ -618,13 +611,13 @@ public class AlbenexStreamClient {
             sendMediaPacket(VIDEO_STREAM_INDEX, (int) (frameMeta.timestamp * VIDEO_TIMEBASE / srcVideoTimebase), videoSeq++, frame, cb);
         }
 
-        public void sendAudioFrame(RtspFrameMeta frameMeta, ByteBuf frame, WriteCallback cb) {
+        public void sendAudioFrame(RtspFrameMeta frameMeta, ByteBuf frame, Callback cb) {
             // Audio timestamps are sent in the source clock unchanged, matching the timebase
             // advertised in createAudioStreamMeta.
             sendMediaPacket(AUDIO_STREAM_INDEX, (int) frameMeta.timestamp, audioSeq++, frame, cb);
         }
 
-        private void sendMediaPacket(int streamIndex, int timestamp, int seqNo, ByteBuf frame, WriteCallback cb) {
+        private void sendMediaPacket(int streamIndex, int timestamp, int seqNo, ByteBuf frame, Callback cb) {
             // Header plus payload in one heap buffer. Example: a 1000-byte frame gives a 1012-byte
             // message with payload starting at byte 12. Bytes are copied from the reader index
             // without advancing it, so the caller's ByteBuf position is unchanged.
@@ -637,7 +630,7 @@ public class AlbenexStreamClient {
             msg.putInt(seqNo);
             frame.getBytes(frame.readerIndex(), msg);
             msg.flip();
-            remote.sendBytes(msg, cb);
+            session.sendBinary(msg, cb);
         }
     }
 

@@ -126,7 +126,7 @@ public class IvrDevAgent {
 				expressions.toArray(new GpioExpressionManager.Expression[expressions.size()]));
 
 		this.webClient = new WebSocketClient(this.httpClient.getHttpClient());
-		this.webClient.getPolicy().setMaxBinaryMessageSize(MAX_WS_MESSAGE_SIZE);
+		this.webClient.setMaxBinaryMessageSize(MAX_WS_MESSAGE_SIZE);
 		try {
 			this.webClient.start();
 		} catch (Exception e) {

@@ -14,6 +14,7 @@ import com.albenex.pss.manager.logic.grid.GridLogic;
 import com.albenex.pss.manager.logic.recordingreview.RecordingReviewCycleStarterService;
 import com.albenex.pss.manager.logic.recordingreview.sharedservices.RecordingReviewAuditService;
 import com.albenex.pss.manager.logic.recordingreview.sharedservices.RecordingReviewCycleDateHelper;
+import com.albenex.pss.manager.webserver.api.dto.RecordingReviewCycleAdto;
 import com.albenex.pss.manager.logic.recordingreview.sharedservices.RecordingReviewService;
 import com.albenex.pss.manager.model.SettingsController;
 import com.albenex.pss.manager.model.recordingreview.CycleStatus;
@@ -99,6 +100,22 @@ public class RecordingReviewCycleScheduler implements SchedulingConfigurer {
         tryScheduleTask();
     }
 
+
+    /**
+     * Developer page: stores a not-started cycle with the given start and end times (when both are
+     * given) and schedules the task again, so the trigger takes the new latest cycle into account.
+     */
+    public void scheduleNewRecordingReviewCycleDev(RecordingReviewCycleAdto data) {
+        if (data != null && data.startTimestamp != null && data.endTimestamp != null) {
+            try (ReviewCycleRepository repo = entityRepositoryFactory.create(ReviewCycleRepository.class)) {
+                ReviewCycle cycle = new ReviewCycle(data.startTimestamp, data.endTimestamp);
+                repo.saveNextReviewCycle(cycle);
+                repo.saveChanges();
+                log.info("Saved recording review cycle from the developer page: %s", cycle);
+            }
+        }
+        tryScheduleTask();
+    }
 
     /**
      * Invoked by Spring after it registers this bean.  On database core nodes the review cycle

@@ -21,4 +21,7 @@ public interface RecordingReviewAuditService {
     void logReviewSubmitted(String recordingId, long completedReviews, long targetReviews, String reviewGroupName, String goalName, Date startDate);
 
     void logPlaybackReason(VideoFile videoFile, AuditSession auditSession);
+
+    /** Records that some users were allocated fewer recordings than the goal in the cycle. */
+    void logAllocationLessThanGoal(int userCount, Date cycleStartDate);
 }

@@ -68,6 +68,12 @@ public class RecordingReviewAuditServiceImpl implements RecordingReviewAuditServ
     }
 
     @Override
+    public void logAllocationLessThanGoal(int userCount, Date cycleStartDate) {
+        auditLogger.log(systemBasedAuditEntryBuilder(), AuditTemplateType.RECORDING_REVIEW_ALLOCATION_LESS_THAN_GOAL,
+                        userCount, formatDate(cycleStartDate));
+    }
+
+    @Override
     public void logPlaybackReason(VideoFile videoFile, AuditSession auditSession) {
         // The localised reason gets a "::" prefix and is passed with the given audit session, not
         // the supplier's.

@@ -12,6 +12,9 @@ import com.albenex.pss.manager.model.custom_fields.CFLocale;
 import com.albenex.pss.manager.model.recordingreview.ReviewCycle;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 import com.albenex.pss.manager.webserver.api.dto.CyclePooledReviewAdto;
+import com.albenex.pss.manager.webserver.api.dto.RecordingReviewAdto;
+import com.albenex.pss.manager.webserver.api.dto.RecordingReviewCycleAdto;
+import com.albenex.pss.manager.webserver.api.dto.RecordingReviewCycleCountAdto;
 import com.albenex.pss.manager.webserver.api.dto.RecordingReviewResultAdto;
 import com.albenex.pss.manager.webserver.api.dto.ReviewGroupCycleAdto;
 import com.albenex.pss.manager.webserver.auth.PssVisit;
@@ -31,6 +34,21 @@ public interface RecordingReviewService {
 	 * @return Returns the current review cycle if it exists, otherwise null.
 	 */
 	ReviewCycle getLatestReviewCycle();
+
+	/** The latest review cycle in API form, or null when there is none. */
+	RecordingReviewCycleAdto getLatestReviewCycleAdto();
+
+	/** The user's pending reviews in the latest recording review cycle, oldest first; empty if none. */
+	List<RecordingReviewAdto> getOutstandingReviewAdtos(Long userId);
+
+	/** The first of the user's pending reviews (see getOutstandingReviewAdtos), or null. */
+	RecordingReviewAdto getNextOutstandingReviewAdto(Long userId);
+
+	/**
+	 * The user's review counts over the active review group cycles they belong to: completed
+	 * reviews, and reviews still pending towards each goal's target.
+	 */
+	RecordingReviewCycleCountAdto getRecordingReviewCounts(Long userId);
 
 	/**
 	 * When activeOnly is true, only active group cycles are meant to be returned; otherwise every

@@ -24,6 +24,12 @@ import com.albenex.pss.manager.model.custom_fields.CustomField;
 import com.albenex.pss.manager.model.custom_fields.CustomFieldFamily;
 import com.albenex.pss.manager.model.recordingreview.CyclePooledReview;
 import com.albenex.pss.manager.model.recordingreview.CycleStatus;
+import com.albenex.pss.manager.model.recordingreview.RecordingReview;
+import com.albenex.pss.manager.model.recordingreview.RecordingReviewCycle;
+import com.albenex.pss.manager.repositories.RecordingReviewCycleRepository;
+import com.albenex.pss.manager.repositories.RecordingReviewRepository;
+import com.albenex.pss.manager.webserver.api.dto.RecordingReviewAdto;
+import com.albenex.pss.manager.webserver.api.dto.RecordingReviewCycleAdto;
 import com.albenex.pss.manager.model.recordingreview.ReviewCycle;
 import com.albenex.pss.manager.model.recordingreview.ReviewGoal;
 import com.albenex.pss.manager.model.recordingreview.ReviewGroup;
@@ -38,6 +44,7 @@ import com.albenex.pss.manager.repositories.ReviewGroupCycleRepository;
 import com.albenex.pss.manager.repositories.VideoFileRepository;
 import com.albenex.pss.manager.webserver.api.CustomFieldResourceUtil;
 import com.albenex.pss.manager.webserver.api.dto.CyclePooledReviewAdto;
+import com.albenex.pss.manager.webserver.api.dto.RecordingReviewCycleCountAdto;
 import com.albenex.pss.manager.webserver.api.dto.RecordingReviewResultAdto;
 import com.albenex.pss.manager.webserver.api.dto.ReviewGroupCycleAdto;
 import com.albenex.pss.manager.webserver.auth.PssVisit;
@@ -108,6 +115,69 @@ public class RecordingReviewServiceImpl implements RecordingReviewService {
             log.error(e, "Error fetching latest review cycle");
             throw e;
         }
+    }
+
+    @Override
+    public RecordingReviewCycleAdto getLatestReviewCycleAdto() {
+        ReviewCycle cycle = getLatestReviewCycle();
+        return cycle == null ? null : RecordingReviewCycleAdto.fromEntity(cycle);
+    }
+
+    @Override
+    public List<RecordingReviewAdto> getOutstandingReviewAdtos(Long userId) {
+        if (userId == null) {
+            return new ArrayList<>();
+        }
+        PssUserOrGroup user;
+        try (PssUserAndGroupRepository users = entityRepositoryFactory.createReadOnly(PssUserAndGroupRepository.class)) {
+            user = users.getById(userId, false);
+        }
+        if (user == null) {
+            return new ArrayList<>();
+        }
+        RecordingReviewCycle cycle;
+        try (RecordingReviewCycleRepository cycles = entityRepositoryFactory.createReadOnly(RecordingReviewCycleRepository.class)) {
+            cycle = cycles.getLatestReviewCycle();
+        }
+        if (cycle == null) {
+            return new ArrayList<>();
+        }
+        try (RecordingReviewRepository reviews = entityRepositoryFactory.createReadOnly(RecordingReviewRepository.class)) {
+            List<RecordingReviewAdto> result = new ArrayList<>();
+            for (RecordingReview review : reviews.getOutstandingReviewsForUser(user, cycle)) {
+                result.add(RecordingReviewAdto.fromEntity(review));
+            }
+            return result;
+        }
+    }
+
+    @Override
+    public RecordingReviewAdto getNextOutstandingReviewAdto(Long userId) {
+        List<RecordingReviewAdto> outstanding = getOutstandingReviewAdtos(userId);
+        return outstanding.isEmpty() ? null : outstanding.get(0);
+    }
+
+    @Override
+    public RecordingReviewCycleCountAdto getRecordingReviewCounts(Long userId) {
+        RecordingReviewCycleCountAdto counts = new RecordingReviewCycleCountAdto();
+        if (userId == null) {
+            return counts;
+        }
+        PssUserOrGroup user;
+        try (PssUserAndGroupRepository users = entityRepositoryFactory.createReadOnly(PssUserAndGroupRepository.class)) {
+            user = users.getById(userId, false);
+        }
+        if (user == null) {
+            return counts;
+        }
+        try (ReviewGroupCycleRepository cycles = entityRepositoryFactory.createReadOnly(ReviewGroupCycleRepository.class)) {
+            for (ReviewGroupCycleDao.ReviewGroupCycleWithCounts cycle : cycles.getActiveReviewCyclesForUser(user)) {
+                ReviewGroupCycleAdto adto = ReviewGroupCycleAdto.fromReviewGroupCycleWithCounts(cycle, true);
+                counts.complete += adto.completed == null ? 0 : adto.completed;
+                counts.pending += adto.pending == null ? 0 : adto.pending;
+            }
+        }
+        return counts;
     }
 
     @Override

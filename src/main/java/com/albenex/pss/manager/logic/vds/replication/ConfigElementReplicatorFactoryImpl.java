@@ -6,6 +6,7 @@
 package com.albenex.pss.manager.logic.vds.replication;
 
 import com.albenex.pss.manager.logic.certificates.VmcaStatusChecker;
+import com.albenex.pss.manager.logic.vds.ConfigMetadataManager;
 import com.albenex.pss.manager.model.Logic;
 
 import java.util.ArrayList;

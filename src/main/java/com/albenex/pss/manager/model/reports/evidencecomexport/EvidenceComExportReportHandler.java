@@ -57,7 +57,7 @@ public class EvidenceComExportReportHandler extends ReportHandler
                                           @Qualifier("ServerBundle") UiBundle.Accessor uiBundle,
                                           AuditEntriesReportProvider auditEntriesReportProvider)
     {
-        super(ReportType.EVIDENCE_COM_EXPORT, entityRepositoryFactory, auditRepositoryFactory, uiBundle);
+        super(com.albenex.pss.manager.model.reports.ReportType.EVIDENCE_COM_EXPORT, entityRepositoryFactory, auditRepositoryFactory, uiBundle);
         this.auditEntriesReportProvider = auditEntriesReportProvider;
     }
 

@@ -11,6 +11,7 @@ package com.albenex.pss.manager.model.reports.userassignment;
 import com.albenex.pss.i18n.UiBundle;
 import com.albenex.pss.manager.logic.report.ReportSession;
 import com.albenex.pss.manager.model.Basestation;
+import com.albenex.pss.manager.model.reports.userassignment.AssignmentReport.AssignmentReportRow;
 import com.albenex.pss.manager.model.reports.ReportHandler;
 import com.albenex.pss.manager.model.reports.ReportHandlerService;
 import com.albenex.pss.manager.model.reports.ReportJob;

@@ -11,6 +11,8 @@ import com.google.gson.JsonObject;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
+import java.util.List;
+
 /**
  * API view of a device profile; the FIPS password fields are only set for families that support
  * FIPS compliance and are left null otherwise.
@@ -44,6 +46,73 @@ public class DeviceProfileAdto {
     @Schema(description = "Whether the SmartControl user password is FIPS compliant (M500/M500E only).")
     public Boolean scUserPasswordFipsCompliant;
 
+
+    @Schema(description = "Button controls of the profile, one set per group of device types (see DeviceProfileAdtoBuilder).")
+    public List<DeviceProfileControlSetAdto> controlSets;
+
+    /*
+     * Button control sets. The tree names the values only through DeviceProfileAdtoBuilder; their
+     * constants follow the gesture vocabulary of the external agent API: controls as
+     * GestureButton, gestures as GestureType, actions as GestureIntent, device types as
+     * AgentDeviceType.
+     */
+
+    /** A control (button) of the device. */
+    public enum DeviceProfileControl {
+        A, B, C, F, USB, SLIDE
+    }
+
+    /** A gesture made on a control. */
+    public enum DeviceProfileGesture {
+        CLICK, HOLD, DOUBLE_CLICK, SLIDE_UP, SLIDE_DOWN
+    }
+
+    /** What a gesture does. */
+    public enum DeviceProfileAction {
+        START_RECORDING, STOP_RECORDING, TOGGLE_RECORDING, START_AUDIO_ONLY_RECORDING, STOP_AUDIO_ONLY_RECORDING, TOGGLE_AUDIO_ONLY_RECORDING,
+        SHUTDOWN, STATUS, BOOKMARK, ENTER_COVERT_MODE, EXIT_COVERT_MODE, TOGGLE_COVERT_MODE,
+        WAKE_WIRELESS, START_WIRELESS, STOP_WIRELESS, TOGGLE_WIRELESS, AUTHORIZE_AUDIO, START_PRE_RECORD,
+        STOP_PRE_RECORD, TOGGLE_PRE_RECORD, PAIR_PERIPHERAL, BYPASS_PERIPHERAL_WARNING, ENTER_SAFETY_MODE, EXIT_SAFETY_MODE,
+        TOGGLE_SAFETY_MODE, MUTE_AUDIO, UNMUTE_AUDIO, TOGGLE_AUDIO_MUTE, CONNECT_PERIPHERAL, DUMP_LOGS,
+        KEEP_RECORDING, SHOW_BACKLIGHT, START_MOBILE_NETWORK, STOP_MOBILE_NETWORK, TOGGLE_MOBILE_NETWORK, MUTE_ALARMS,
+        UNMUTE_ALARMS, TOGGLE_ALARMS_MUTE, SHOW_OPERATOR_ID, CAPTURE_IMAGE, ESCALATE, VOLUME_UP,
+        VOLUME_DOWN, MENU_UP, MENU_DOWN, MENU_ENTER, MENU_BACK, MENU_HOME,
+        MENU_EXIT, BATTERY_STATUS, NO_OP
+    }
+
+    /** The kind of device a control set applies to. */
+    public enum DeviceProfileDeviceType {
+        unknown, pss, pss3, pss4, v700, m500, m500e, svx, directory, pinnacle, reveal, taser, eh05, vt100
+    }
+
+    /** The gesture mappings and rules shared by some device types. */
+    public static class DeviceProfileControlSetAdto {
+        public List<DeviceProfileDeviceType> deviceTypes;
+        public List<DeviceProfileGestureMappingAdto> gestures;
+        public List<DeviceProfileControlRuleAdto> rules;
+    }
+
+    /** The action a gesture on a control performs, and the actions the user may choose instead. */
+    public static class DeviceProfileGestureMappingAdto {
+        public DeviceProfileControl control;
+        public DeviceProfileGesture gesture;
+        public DeviceProfileAction action;
+        public List<DeviceProfileAction> allowedActions;
+    }
+
+    /** One control, gesture and action, as the trigger, a condition or the result of a rule. */
+    public static class DeviceProfileConditionAdto {
+        public DeviceProfileControl control;
+        public DeviceProfileGesture gesture;
+        public DeviceProfileAction action;
+    }
+
+    /** When the user changes one mapping (userChange) while the conditions hold, action follows. */
+    public static class DeviceProfileControlRuleAdto {
+        public DeviceProfileConditionAdto userChange;
+        public List<DeviceProfileConditionAdto> conditions;
+        public DeviceProfileConditionAdto action;
+    }
 
     /**
      * The profile, config and allowedConfigurations must not be null except allowedActions;

@@ -107,7 +107,8 @@ public class DeviceProfileAllowedConfigurations {
 		X_SERIES_HAPTIC_FEEDBACK_ENABLED,
 		DISCREET_ESCALATION,
 		BUTTON_TIMINGS,
-		ENABLE_MENU_NAVIGATION
+		ENABLE_MENU_NAVIGATION,
+		VOLUME_CONTROL
 	}
 
 	// =========== Fields ============
@@ -309,6 +310,7 @@ public class DeviceProfileAllowedConfigurations {
 
 			case V500 -> {
 				options.addAll(CollectionUtil.set(
+						VOLUME_CONTROL,
 						ALARM_ON_STORAGE_FULL,
 						ALARM_ON_LOW_BATTERY,
 						OVERWRITE_FOOTAGE_WHEN_FULL,

@@ -241,6 +241,7 @@ public abstract class FeedEventAdto {
         public Boolean objectStorageBreach, centralManagerBreach, streamingBreach, clearanceExportBreach, deviceCountBreach, middlewareExportBreach;
         public String healthMessage;
         public int healthResult;
+        public boolean oauth2ImplicitFlowInUse;
 
         public enum LicenceWarning {
             NONE, INVALID, EXPIRED, CVM_CONNECT
@@ -277,6 +278,12 @@ public abstract class FeedEventAdto {
             this.middlewareExportBreach = trueOrNull(gls.middlewareExportBreach);
             this.healthMessage = healthMessage;
             this.healthResult = healthResult;
+        }
+
+        /** As above, also telling whether the OAuth2 implicit flow is in use. */
+        public ServerState(boolean serverIsFrozen, Boolean cvmConnectionOk, GlobalLicenceExpiryState gls, String healthMessage, int healthResult, boolean gridRestartRequired, boolean oauth2ImplicitFlowInUse) {
+            this(serverIsFrozen, cvmConnectionOk, gls, healthMessage, healthResult, gridRestartRequired);
+            this.oauth2ImplicitFlowInUse = oauth2ImplicitFlowInUse;
         }
 
         /**

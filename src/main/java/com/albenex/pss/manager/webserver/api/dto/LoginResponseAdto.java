@@ -8,6 +8,7 @@
  */
 package com.albenex.pss.manager.webserver.api.dto;
 
+import com.albenex.pss.i18n.UiBundle;
 import com.albenex.pss.i18n.UiBundle.Accessor;
 import com.albenex.pss.i18n.UiBundle.Key;
 import com.albenex.pss.manager.clientserver.PssLoginException;

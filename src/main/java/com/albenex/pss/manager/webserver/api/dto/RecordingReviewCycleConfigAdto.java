@@ -18,6 +18,8 @@ public class RecordingReviewCycleConfigAdto extends BaseSettingsAdto {
 
     @Schema(description = "Whether the random review feature is currently enabled")
     public boolean isEnabled;
+    @Schema(description = "How many recordings each user is to review in a cycle")
+    public int userReviewTarget;
     @Schema(description = "The type of interval on which a cycle will repeat")
     public CycleType cycleType;
     @Schema(description = "The start date of the initial recording review cycle associated with this config")
@@ -65,6 +67,7 @@ public class RecordingReviewCycleConfigAdto extends BaseSettingsAdto {
         super(settings, readOnly);
         RecordingReviewCycleConfig recordingReviewCycleConfigTmp = settings.getRecordingReviewCycleConfig();
         this.isEnabled = recordingReviewCycleConfigTmp.isEnabled;
+        this.userReviewTarget = recordingReviewCycleConfigTmp.userReviewTarget;
         this.cycleType = recordingReviewCycleConfigTmp.cycleType;
         this.cycleStartDate = recordingReviewCycleConfigTmp.cycleStartDate;
         // Not part of the stored config: it is read from the JVM default zone each time an

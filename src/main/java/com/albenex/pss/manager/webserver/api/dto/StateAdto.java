@@ -337,6 +337,20 @@ public class StateAdto {
   /**
    * Wall and view access come from permissions; the rest is copied from settings.
    */
+  /**
+   * The buttons of a recording appliance's live screen (IVR): each by its identifier, with its
+   * label and whether it is active now. A client triggers a button by sending one back.
+   */
+  public static class IvrButtonsAdto {
+    public List<IvrButtonAdto> buttons;
+
+    public static class IvrButtonAdto {
+      public String identifier;
+      public String label;
+      public boolean active;
+    }
+  }
+
   public static class StateTvmAdto {
     public boolean canView;
     public boolean canViewWall;

@@ -6,6 +6,7 @@ package com.albenex.pss.manager.webserver.api.dto;
 
 import com.albenex.pss.manager.model.Settings;
 import com.albenex.pss.manager.model.VmSecurityConfig;
+import com.albenex.pss.manager.model.VmaSecurityConfig;
 
 public class VmaSecurityConfigAdto extends BaseSettingsAdto {
 
@@ -25,10 +26,10 @@ public class VmaSecurityConfigAdto extends BaseSettingsAdto {
 		super(settings, readOnly);
 		// getVmaSecurityConfig must return non-null, or the field reads below throw
 		// NullPointerException.
-		VmSecurityConfig vmaSecurityConfig = settings.getVmaSecurityConfig();
+		VmaSecurityConfig vmaSecurityConfig = settings.getVmaSecurityConfig();
 		this.enabled = vmaSecurityConfig.enabled;
-		this.serverStrictness = vmaSecurityConfig.serverStrictness;
-		this.clientStrictness = vmaSecurityConfig.clientStrictness;
+		this.serverStrictness = VmSecurityConfig.VmSecurityMode.from(vmaSecurityConfig.serverStrictness);
+		this.clientStrictness = VmSecurityConfig.VmSecurityMode.from(vmaSecurityConfig.clientStrictness);
 		this.canEnableClientServerCertAuth = canEnableClientServerCertAuth;
 		this.canViewSystemVmaCA = canViewSystemVmaCA;
 		this.canConfigureClientStrictMode = canConfigureClientStrictMode;

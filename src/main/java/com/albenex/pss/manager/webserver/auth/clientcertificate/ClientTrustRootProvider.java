@@ -35,7 +35,7 @@ public class ClientTrustRootProvider {
      * each signer contributes an anchor with no name constraints.
      */
     public Set<TrustAnchor> getTrustRootsForChain() throws GeneralSecurityException {
-        Set<StoredCertificateChain> vmCAs = vmcaStatusChecker.getVmca().getSigners();
+        Set<StoredCertificateChain> vmCAs = Set.copyOf(vmcaStatusChecker.getVmca().getSigners());
         Set<TrustAnchor> trustRootsForChain = vmCAs.stream()
             .map(this::getVmaRoot)
             .filter(Objects::nonNull)

@@ -1,0 +1,294 @@
+package com.albenex.pss.mediaserver.video;
+
+import com.albenex.pss.mediaserver.Metrics;
+import com.albenex.pss.mediaserver.mediainfo.VideoFormatMediaInfo;
+import com.albenex.pss.mediaserver.stream.MediaServerStream;
+import com.albenex.pss.util.Log;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * A media file read through its frame index: the subclass parses the container once
+ * ({@link #startLoadingIndex}, reporting through {@link #loadedIndex}); the indexes are cached by
+ * stream, and then metadata and frames are served from them, frames being read one at a time from
+ * the stream as the flow control allows.
+ * <p>
+ * Read flags: 2 video, 1 audio, 4 subtitle (burn-in; with the subtitle kind bits 8/0x10 as
+ * {@link VideoFileIndexes#getSubtitleIndex} reads them). Frames passed on carry the stream bit,
+ * 0x20 for a frame decoding can start at, and 0x10 for a frame only given to keep the decoder fed
+ * (before the start time). Dash passthrough is not offered by indexed files.
+ */
+public abstract class BaseIndexedFileVideoSource implements RandomAccessVideoSource {
+
+    private static final Log LOG = Log.makeLog();
+
+    static final int READ_AUDIO = 1;
+    static final int READ_VIDEO = 2;
+    static final int READ_SUBTITLE = 4;
+    static final int FRAME_DECODE_ONLY = 0x10;
+    static final int FRAME_SYNC = 0x20;
+
+    protected final MediaServerStream stream;
+    protected final VideoSourceExternalMetadata externalMetadata;
+    protected int selectedAudioTrackIndex;
+
+    private VideoFileIndexes indexes;
+    private String indexError;
+    private boolean loading;
+    private final List<Runnable> waitingForIndex = new ArrayList<>();
+    private volatile boolean closed;
+
+    protected BaseIndexedFileVideoSource(MediaServerStream stream, VideoSourceExternalMetadata externalMetadata) {
+        this.stream = stream;
+        this.externalMetadata = externalMetadata;
+    }
+
+    /** Starts parsing the container; the result is given to {@link #loadedIndex}. */
+    protected abstract void startLoadingIndex(Metrics metrics);
+
+    protected abstract VideoFileIndexes readCachedIndexes();
+
+    protected abstract void writeCachedIndex(VideoFileIndexes indexes);
+
+    /** Where the container keeps what a later load needs (null when nothing). */
+    protected VideoFormatMediaInfo createFormatMediaInfo() {
+        return null;
+    }
+
+    /**
+     * The index is loaded (indexes set) or failed (error set).
+     */
+    protected void loadedIndex(VideoFileIndexes loaded, String error, Metrics metrics) {
+        List<Runnable> toRun;
+        synchronized (this) {
+            if (!loading && (indexes != null || indexError != null)) {
+                return;
+            }
+            indexes = loaded;
+            indexError = loaded == null ? (error != null ? error : "no index") : null;
+            loading = false;
+            toRun = new ArrayList<>(waitingForIndex);
+            waitingForIndex.clear();
+        }
+        if (loaded != null) {
+            writeCachedIndex(loaded);
+        } else {
+            LOG.info("Cannot index %s: %s", stream.getHashKey(), indexError);
+        }
+        toRun.forEach(Runnable::run);
+    }
+
+    /** Runs the action once the index is loaded (or has failed). */
+    private void withIndex(Metrics metrics, Runnable action) {
+        boolean start = false;
+        synchronized (this) {
+            if (indexes == null && indexError == null) {
+                VideoFileIndexes cached = readCachedIndexes();
+                if (cached != null) {
+                    indexes = cached;
+                } else {
+                    waitingForIndex.add(action);
+                    if (!loading) {
+                        loading = true;
+                        start = true;
+                    }
+                }
+            }
+        }
+        if (start) {
+            startLoadingIndex(metrics);
+        } else if (indexes != null || indexError != null) {
+            action.run();
+        }
+    }
+
+    @Override
+    public void readMetadata(int flags, VideoSourceMetadataReceiver vmr, Metrics metrics) {
+        withIndex(metrics, () -> {
+            VideoFileIndexes ix;
+            String error;
+            synchronized (this) {
+                ix = indexes;
+                error = indexError;
+            }
+            if (ix == null) {
+                vmr.receiveMeta(null, error, flags);
+                return;
+            }
+            VideoFileAudioIndex audio = ix.getAudioIndex(selectedAudioTrackIndex);
+            VideoFileSubtitleIndex subtitle = ix.getSubtitleIndex(flags);
+            VideoSourceMetadata meta = VideoSourceMetadata.build()
+                    .video(ix.vindex == null ? null : ix.vindex.getMetadata())
+                    .audio(audio == null ? null : audio.getMetadata())
+                    .subtitle(subtitle == null ? null : subtitle.getMetadata())
+                    .externalMetadata(externalMetadata)
+                    .formatInfo(createFormatMediaInfo())
+                    .duration(ix.getDuration())
+                    .timeZone(ix.timeZone)
+                    .timecodeTrack(ix.timecodeTrack)
+                    .audioTracks(ix.audioTracks)
+                    .toMeta();
+            vmr.receiveMeta(meta, null, flags);
+        });
+    }
+
+    private VideoFileIndex indexFor(VideoFileIndexes ix, int flags) {
+        if ((flags & READ_VIDEO) != 0) {
+            return ix.vindex;
+        }
+        if ((flags & READ_AUDIO) != 0) {
+            return ix.getAudioIndex(selectedAudioTrackIndex);
+        }
+        if ((flags & READ_SUBTITLE) != 0) {
+            return ix.getSubtitleIndex(flags);
+        }
+        return null;
+    }
+
+    @Override
+    public void readFrames(double startTime, double duration, double clipStart, double clipEnd, int flags, int maxFps,
+            VideoFrameReceiver vfr, ReadFrameFlowControl flowControl, Metrics metrics) {
+        withIndex(metrics, () -> {
+            VideoFileIndexes ix;
+            String error;
+            synchronized (this) {
+                ix = indexes;
+                error = indexError;
+            }
+            if (ix == null) {
+                vfr.finished(startTime, error, flags);
+                return;
+            }
+            VideoFileIndex index = indexFor(ix, flags);
+            if (index == null || index.getFrameCount() == 0) {
+                vfr.finished(startTime, null, flags);
+                return;
+            }
+            double from = Math.max(startTime, clipStart);
+            double to = Math.min(startTime + duration, clipEnd);
+            int first = index.findFrameAtOrBefore(from);
+            int sync = first < 0 ? 0 : index.findSyncPointAtOrBefore(first);
+            int streamBit = (flags & READ_VIDEO) != 0 ? READ_VIDEO : (flags & READ_AUDIO) != 0 ? READ_AUDIO : READ_SUBTITLE;
+            new FrameReader(index, Math.max(0, sync), from, to, streamBit, maxFps, vfr, flowControl, metrics).next();
+        });
+    }
+
+    /**
+     * Reads the frames one after the other, as the flow control allows.
+     */
+    private class FrameReader {
+        private final VideoFileIndex index;
+        private final double from;
+        private final double to;
+        private final int streamBit;
+        private final double minGap;
+        private final VideoFrameReceiver vfr;
+        private final ReadFrameFlowControl flowControl;
+        private final Metrics metrics;
+        private int frame;
+        private int seq;
+        private double lastSent = Double.NEGATIVE_INFINITY;
+        private double lastTime;
+
+        FrameReader(VideoFileIndex index, int firstFrame, double from, double to, int streamBit, int maxFps,
+                VideoFrameReceiver vfr, ReadFrameFlowControl flowControl, Metrics metrics) {
+            this.index = index;
+            this.frame = firstFrame;
+            this.from = from;
+            this.to = to;
+            this.streamBit = streamBit;
+            this.minGap = maxFps > 0 ? 1.0 / maxFps : 0;
+            this.vfr = vfr;
+            this.flowControl = flowControl;
+            this.metrics = metrics;
+            this.lastTime = from;
+        }
+
+        private boolean running;
+        private boolean again;
+
+        /**
+         * Reads on; a read answered at once (in the caller's thread) loops here instead of
+         * recursing.
+         */
+        synchronized void next() {
+            if (running) {
+                again = true;
+                return;
+            }
+            running = true;
+            try {
+                do {
+                    again = false;
+                    step();
+                } while (again);
+            } finally {
+                running = false;
+            }
+        }
+
+        private void step() {
+            while (true) {
+                if (closed || frame >= index.getFrameCount() || index.getTimestamp(frame) > to) {
+                    vfr.finished(lastTime, closed ? "closed" : null, streamBit);
+                    return;
+                }
+                int f = frame;
+                double t = index.getTimestamp(f);
+                boolean decodeOnly = t < from;
+                boolean sync = index.isSyncPoint(f);
+                boolean disposable = (index.getFlags(f) & VideoFileIndex.FLAG_DISPOSABLE) != 0;
+                if (!decodeOnly && minGap > 0 && disposable && t - lastSent < minGap) {
+                    // over the frame rate asked for, and nothing refers to it: skip
+                    frame++;
+                    continue;
+                }
+                if (flowControl != null && !flowControl.tryConsumeRead()) {
+                    flowControl.whenReadsAllowed(() -> next());
+                    return;
+                }
+                frame++;
+                int frameFlags = streamBit | (sync ? FRAME_SYNC : 0) | (decodeOnly ? FRAME_DECODE_ONLY : 0);
+                read(f, t, frameFlags, data -> {
+                    if (!decodeOnly) {
+                        lastSent = t;
+                        lastTime = t;
+                    }
+                    vfr.receiveFrame(t, seq++, data, frameFlags);
+                    next();
+                });
+                return;
+            }
+        }
+
+        private void read(int f, double t, int frameFlags, Consumer<ByteBuffer> then) {
+            stream.multiRead(new long[] {index.getPosition(f)}, new int[] {index.getFrameSize(f)}, 1, 0,
+                    (readIndex, data, isShort, error) -> {
+                        if (error != null || data == null) {
+                            vfr.finished(lastTime, error != null ? error : "no data at " + t, streamBit);
+                        } else {
+                            then.accept(data);
+                        }
+                    }, false, metrics);
+        }
+    }
+
+    @Override
+    public void readPassthroughManifestPeriods(ManifestPeriodsReceiver receiver, Metrics metrics) {
+        receiver.gotManifestPeriods(null, "passthrough manifest not available for indexed files");
+    }
+
+    @Override
+    public MediaServerStream getDashPassthroughSegmentStream(String filename, boolean isVideo) {
+        return null;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        stream.close();
+    }
+}
