@@ -26,7 +26,6 @@ import com.albenex.pss.manager.logic.certificates.FootageSigningCertLogic;
 import com.albenex.pss.manager.logic.certificates.KeyEncryptor;
 import com.albenex.pss.manager.logic.certificates.VmaCertLogic;
 import com.albenex.pss.manager.logic.certificates.common.CertificateWebRequestHelper;
-import com.albenex.pss.manager.logic.certificates.connectioninfo.ConnectionInfoService;
 import com.albenex.pss.manager.logic.clearance.ClearanceLogic;
 import com.albenex.pss.manager.logic.crs.CRSLogic;
 import com.albenex.pss.manager.logic.cryptshare.CryptshareLogic;

@@ -189,8 +189,6 @@ import com.albenex.pss.manager.logic.certificates.EncryptorSet;
 import com.albenex.pss.manager.logic.certificates.EncryptorSublogicSet;
 import com.albenex.pss.manager.logic.certificates.KeyInvalidException;
 import com.albenex.pss.manager.logic.certificates.ScrambleKeyMissingException;
-import com.albenex.pss.manager.logic.certificates.connectioninfo.ConnectionInfoGenerator;
-import com.albenex.pss.manager.logic.certificates.connectioninfo.ConnectionInfoServiceImpl;
 import com.albenex.pss.manager.logic.encryption.KmsOperationException;
 import com.albenex.pss.manager.logic.encryption.service.KmsService;
 import com.albenex.pss.manager.logic.encryption.service.KmsServiceSetupDelegate;

@@ -205,7 +205,6 @@ public class H3T {
     public static final class GridCoreAdto_wsAddress {}
     public static final class GridCoreAdto_webAddress {}
     public static final class GridCoreStatusAdto_state {}
-    public static final class GridCoreValidationResultAdto_valid {}
     public static final class GridNewWorkerAdto_coreRequiresRestart {}
     public static final class GridNewWorkerAdto_configureCommand {}
     public static final class GridWorkerAdto_overrideWarnings {}
