@@ -9,7 +9,7 @@ id=$$.$RANDOM; W=/tmp/check.$id; mkdir -p $W/out
 ( cd $SRC && find . -name '*.java' ! -name '*.[0-9]*.java' | sed 's#^\./##' | sort ) > $W/files.txt
 slot=""
 while [ -z "$slot" ]; do
-  for s in 1 2; do
+  for s in 1 2 3; do
     exec {fd}>/tmp/check.lock.$s
     if flock -n $fd; then slot=$s; break; fi
     exec {fd}>&-

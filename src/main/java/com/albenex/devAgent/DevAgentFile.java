@@ -20,4 +20,13 @@ public class DevAgentFile {
    /** The operator, as an opaque JSON value. */
    public Object operator;
    public List<DevAgentFile> elements;
+
+   public DevAgentFile() {
+   }
+
+   public DevAgentFile(String name, long length, int flags) {
+      this.name = name;
+      this.length = length;
+      this.flags = flags;
+   }
 }

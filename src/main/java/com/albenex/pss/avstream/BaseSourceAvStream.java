@@ -64,6 +64,7 @@ public abstract class BaseSourceAvStream implements ManagedAvStream {
 	 */
 	protected StreamGroupTimestampConditioner tscondGroup;
 	private int muteMask;
+	private volatile String error;
 
 	private final List<AvStreamReceiverWrapper> receivers = new ArrayList<>();
 	private final Set<AvStreamReceiverWrapper> untranscodable = new HashSet<>();
@@ -440,6 +441,18 @@ public abstract class BaseSourceAvStream implements ManagedAvStream {
 			long elapsed = System.currentTimeMillis() - lastAudioMillis;
 			return lastAudioTimestamp + elapsed * audioMeta.clock / 1000;
 		}
+	}
+
+	@Override
+	public String getError() {
+		return error;
+	}
+
+	/**
+	 * Records the stream's connection error, or clears it with null.
+	 */
+	protected void setError(String error) {
+		this.error = error;
 	}
 
 	// ------------------------------------------------------------------------------------------

@@ -46,4 +46,9 @@ public interface ManagedAvStream extends AvStream {
 	 * Mutes audio channels of the stream: bit n set mutes channel n; null or 0 mutes none.
 	 */
 	void setMuteMask(Integer muteMask);
+
+	/**
+	 * The stream's current connection error, or null while it has none.
+	 */
+	String getError();
 }

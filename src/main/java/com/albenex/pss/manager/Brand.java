@@ -207,6 +207,13 @@ public class Brand {
 	}
 
 	/**
+	 * @return name of the in-vehicle recorder
+	 */
+	public static String getIvrName() {
+		return strings.get(BrandKey.IVR_NAME);
+	}
+
+	/**
 	 * @return name of the virtual manager that runs on each site
 	 */
 	public static String getSiteManagerName() {

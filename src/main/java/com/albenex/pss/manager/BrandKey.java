@@ -48,6 +48,8 @@ public enum BrandKey {
 	V500_SMARTDOCK("Unbranded V500 Smart Dock"),
 	/** name of the edge controller */
 	EDGECONTROLLER_NAME("Unbranded EdgeController"),
+	/** name of the in-vehicle recorder */
+	IVR_NAME("Unbranded IVR"),
 	/** name of the the Site Manager */
 	VDS_SITE_NAME("Site Manager"),
 	/** name of the central master virtual manager */

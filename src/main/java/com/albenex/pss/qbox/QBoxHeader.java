@@ -4,6 +4,7 @@ import com.albenex.pss.manager.model.Codec;
 
 import java.io.DataOutput;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 /**
  * The 24-byte header that starts every qbox, big-endian: box size (header and payload, without
@@ -19,8 +20,14 @@ public class QBoxHeader {
     /** The box type tag "qbox". */
     public static final int QBOX_TYPE = 0x71626f78;
 
+    /** Box flag set on boxes that carry a sample (data or the stream's meta info). */
+    public static final int BOX_FLAG_SAMPLE_DATA = 1;
+    /** Box flag set on the box that carries the PSS index. */
+    public static final int BOX_FLAG_PSS_INDEX = 16;
     /** Box flag set on the box that carries the PSS header. */
     public static final int BOX_FLAG_PSS_HEADER = 32;
+    /** Box flag set on the box that carries the PSS footer. */
+    public static final int BOX_FLAG_PSS_FOOTER = 64;
 
     /** Sample flag: the payload carries codec configuration. */
     public static final int SAMPLE_FLAG_CONFIGURATION_INFO = 0x01;
@@ -97,6 +104,81 @@ public class QBoxHeader {
 
     public void setSampleCts(long sampleCts) {
         this.sampleCts = sampleCts;
+    }
+
+    /**
+     * Reads the 24 header bytes at the buffer's position, which is moved past them.
+     *
+     * @throws MalformedQBoxException when fewer than 24 bytes remain, the type tag is not "qbox"
+     * or the box size is smaller than the header
+     */
+    public static QBoxHeader read(ByteBuffer bb) throws MalformedQBoxException {
+        if (bb.remaining() < SIZE) {
+            throw new MalformedQBoxException("Truncated qbox header");
+        }
+        QBoxHeader h = new QBoxHeader();
+        h.boxSize = bb.getInt() & 0xffffffffL;
+        if (bb.getInt() != QBOX_TYPE) {
+            throw new MalformedQBoxException("Missing qbox type tag");
+        }
+        int vf = bb.getInt();
+        h.version = vf >>> 24;
+        h.boxFlags = vf & 0xffffff;
+        h.sampleStreamType = bb.getShort() & 0xffff;
+        h.sampleStreamId = bb.getShort() & 0xffff;
+        h.sampleFlags = bb.getInt();
+        h.sampleCts = bb.getInt() & 0xffffffffL;
+        if (h.boxSize < SIZE) {
+            throw new MalformedQBoxException("qbox size " + h.boxSize + " is smaller than its header");
+        }
+        return h;
+    }
+
+    /** Writes the 24 header bytes, big-endian, at the buffer's position. */
+    public void write(ByteBuffer bb) {
+        bb.putInt((int) boxSize);
+        bb.putInt(QBOX_TYPE);
+        bb.putInt((version << 24) | (boxFlags & 0xffffff));
+        bb.putShort((short) sampleStreamType);
+        bb.putShort((short) sampleStreamId);
+        bb.putInt(sampleFlags);
+        bb.putInt((int) sampleCts);
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public int getBoxFlags() {
+        return boxFlags;
+    }
+
+    public int getSampleFlags() {
+        return sampleFlags;
+    }
+
+    public boolean isSampleData() {
+        return (boxFlags & BOX_FLAG_SAMPLE_DATA) != 0;
+    }
+
+    public boolean isPssIndex() {
+        return (boxFlags & BOX_FLAG_PSS_INDEX) != 0;
+    }
+
+    public boolean isPssFooter() {
+        return (boxFlags & BOX_FLAG_PSS_FOOTER) != 0;
+    }
+
+    public boolean isGps() {
+        return sampleStreamType == QBoxUtil.SAMPLE_TYPE_GPS;
+    }
+
+    public boolean isBurn() {
+        return sampleStreamType == QBoxUtil.SAMPLE_TYPE_BURN;
+    }
+
+    public boolean isMpeg4() {
+        return sampleStreamType == Codec.MPEG4.dbValue();
     }
 
     public boolean isPssHeader() {

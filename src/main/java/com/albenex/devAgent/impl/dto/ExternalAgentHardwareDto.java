@@ -6,4 +6,6 @@ package com.albenex.devAgent.impl.dto;
  */
 public class ExternalAgentHardwareDto {
    public String hardwareRevision;
+   /** The layout of the device's buttons and screen (a model name such as VB400). */
+   public String uiLayout;
 }

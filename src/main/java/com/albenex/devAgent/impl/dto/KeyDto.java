@@ -7,4 +7,6 @@ package com.albenex.devAgent.impl.dto;
 public class KeyDto {
    public String fingerprint;
    public String description;
+   /** The public key in OpenSSH form ("ssh-rsa" and the Base64 key); only read from configuration, never reported. */
+   public String publicKey;
 }

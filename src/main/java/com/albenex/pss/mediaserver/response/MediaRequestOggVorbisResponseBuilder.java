@@ -1,6 +1,7 @@
 package com.albenex.pss.mediaserver.response;
 
 import com.albenex.pss.manager.model.Codec;
+import com.albenex.pss.mediaserver.metadata.MetadataOverlay;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -39,7 +40,7 @@ public class MediaRequestOggVorbisResponseBuilder extends MediaRequestBaseRespon
     }
 
     @Override
-    protected void writeContentFrame(double timestamp, boolean audio, ByteBuffer nal, String redactedDataZeroToForFrameZero) throws IOException {
+    protected void writeContentFrame(double timestamp, boolean audio, ByteBuffer nal, MetadataOverlay metadataOverlay) throws IOException {
         // Cleared after writing so the three Vorbis header packets go out once, ahead of the first
         // audio frame.
         if (this.audioEncoderMetadata != null) {

@@ -35,6 +35,10 @@ public class VideoStreamMetadata {
      */
     public int streamFlag;
     /**
+     * Whether frames are stored out of display order (B-frames).
+     */
+    public boolean reorderedFrames;
+    /**
      * Another video stream of the same recording (for example a smaller one), or null.
      */
     public VideoStreamMetadata nextStream;
@@ -60,6 +64,7 @@ public class VideoStreamMetadata {
         this.pixelFormat = o.pixelFormat;
         this.range = o.range;
         this.streamFlag = o.streamFlag;
+        this.reorderedFrames = o.reorderedFrames;
         this.nextStream = o.nextStream;
         this.defaultTransform = o.defaultTransform;
         this.defaultCrop = o.defaultCrop;
@@ -75,6 +80,7 @@ public class VideoStreamMetadata {
         copy.pixelFormat = pixelFormat;
         copy.range = range;
         copy.streamFlag = streamFlag;
+        copy.reorderedFrames = reorderedFrames;
         copy.nextStream = nextStream;
         copy.defaultTransform = defaultTransform;
         copy.defaultCrop = defaultCrop;

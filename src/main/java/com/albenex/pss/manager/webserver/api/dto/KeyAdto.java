@@ -7,4 +7,6 @@ public class KeyAdto {
 
     public String description;
     public String fingerprint;
+    /** The public key in OpenSSH form, sent to devices in their configuration. */
+    public String publicKey;
 }

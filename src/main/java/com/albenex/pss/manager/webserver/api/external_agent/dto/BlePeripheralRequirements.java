@@ -1,0 +1,7 @@
+package com.albenex.pss.manager.webserver.api.external_agent.dto;
+
+/**
+ * The Bluetooth peripherals a device must have paired before it may record (part of BleSettingsAdto). The server sets none of it yet, so it is left out of what is sent; the fields follow when the server fills them. Sent only when a profile sets it.
+ */
+public class BlePeripheralRequirements {
+}

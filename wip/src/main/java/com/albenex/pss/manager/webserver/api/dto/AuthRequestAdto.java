@@ -1,9 +1,0 @@
-package com.albenex.pss.manager.webserver.api.dto;
-
-/**
- * Web API JSON for the auth request.
- */
-public class AuthRequestAdto {
-
-    public UserNameAdto impersonateUser;
-}
