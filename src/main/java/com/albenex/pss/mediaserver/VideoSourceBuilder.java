@@ -30,7 +30,10 @@ import com.albenex.pss.mediaserver.video.dash.DashZipFileVideoSource;
 import com.albenex.pss.util.FileUtil;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
+import com.albenex.pss.mediaserver.stream.MediaServerStream;
 import com.google.gson.JsonParseException;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -255,7 +258,7 @@ public class VideoSourceBuilder
         // the file exists and a JSON format was supplied; otherwise splicing is tried next.
         if (vttFile != null && vttFile.exists() && vttJsonFormat != null)
         {
-            RandomAccessVideoSource subtitleSource = new VttFileVideoSource(vttFile.readMedia(), externalMetadata, SubtitleStreamPurpose.SIMPLE_BURN_IN);
+            RandomAccessVideoSource subtitleSource = new VttFileVideoSource(readMedia(vttFile), externalMetadata, SubtitleStreamPurpose.SIMPLE_BURN_IN);
             subtitleSource = new JsonTransformBurninSource(subtitleSource, vttJsonFormat, 4);
             source = new SubtitleSpliceVideoSource(source, subtitleSource);
         }
@@ -279,17 +282,31 @@ public class VideoSourceBuilder
         // A single subtitle file is used directly, without a concatenation wrapper.
         if (subtitleSpliceInfos.size() == 1) {
             SubtitleSpliceInfo info = subtitleSpliceInfos.get(0);
-            return new Mp4FileVideoSource(info.fileStoreFile.readMedia(), info.externalMetadata, null);
+            return new Mp4FileVideoSource(readMedia(info.fileStoreFile), info.externalMetadata, null);
         }
 
         ArrayList<RandomAccessVideoSource> sources = new ArrayList<>();
         for (SubtitleSpliceInfo info : subtitleSpliceInfos) {
-            sources.add(new Mp4FileVideoSource(info.fileStoreFile.readMedia(), info.externalMetadata, null));
+            sources.add(new Mp4FileVideoSource(readMedia(info.fileStoreFile), info.externalMetadata, null));
         }
 
         // The duration list has the same order and length as the sources, so each file's duration
         // lines up with its source in the concatenation.
         return new ConcatRandomAccessVideoSource(sources, subtitleSpliceInfos.stream().map(info -> info.duration).toList());
+    }
+
+    /**
+     * Opens a file's media; a file that cannot be opened makes the source unavailable.
+     */
+    private static MediaServerStream readMedia(FileStoreFile file) throws FileStoreUnavailableException
+    {
+        try {
+            return file.readMedia();
+        } catch (FileStoreUnavailableException e) {
+            throw e;
+        } catch (IOException e) {
+            throw new FileStoreUnavailableException(FileStoreUnavailableException.Reason.BROKEN, "Cannot read " + file + ": " + e.getMessage(), e);
+        }
     }
 
     private FileStoreFile getVttFileForManifest(FileStoreDir rootDir, AssetVideoStream videoAssetStream)
@@ -305,28 +322,28 @@ public class VideoSourceBuilder
         switch (fileType)
         {
             case PSS:
-                return new PssFileVideoSource(file.readMedia(), externalMetadata);
+                return new PssFileVideoSource(readMedia(file), externalMetadata);
 
             case MP4:
-                return new Mp4FileVideoSource(file.readMedia(), externalMetadata, null, targetAudioStreamIndex);
+                return new Mp4FileVideoSource(readMedia(file), externalMetadata, null, targetAudioStreamIndex);
 
             case JPEG:
-                return new JpegFileVideoSource(file.readMedia(), externalMetadata);
+                return new JpegFileVideoSource(readMedia(file), externalMetadata);
 
             case BMP:
-                return new BmpFileVideoSource(file.readMedia(), externalMetadata);
+                return new BmpFileVideoSource(readMedia(file), externalMetadata);
 
             case MP3:
-                return new Mp3FileVideoSource(file.readMedia(), externalMetadata, null);
+                return new Mp3FileVideoSource(readMedia(file), externalMetadata, null);
 
             case DASHZIP:
-                return new DashZipFileVideoSource(file.readMedia(), externalMetadata);
+                return new DashZipFileVideoSource(readMedia(file), externalMetadata);
 
             case WATCHGUARD_EVENT:
                 // The selector is left null when no audio label was chosen, so the dash source
                 // keeps its default audio.
                 return new DashVideoFileSource(
-                    file.readMedia(),
+                    readMedia(file),
                     new DashFileStoreSegmentProvider(dashVideoDir, dashAudioDir),
                     externalMetadata,
                     targetAudioStreamLabel == null ? null : new VideoSourceAudioStreamSelector(targetAudioStreamLabel));

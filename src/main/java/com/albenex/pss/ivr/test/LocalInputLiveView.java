@@ -4,6 +4,8 @@ import com.albenex.pss.ivr.IvrChannelManager;
 import com.albenex.pss.ivr.IvrPlatformManager;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.util.OsUtil;
+import com.albenex.pss.manager.webserver.api.live.LiveViewAvSettings;
+import com.albenex.pss.manager.webserver.api.live.LiveViewAvStreamContext;
 import com.albenex.pss.manager.webserver.api.live.LiveViewAvStreamWebSocket;
 import com.albenex.pss.manager.webserver.api.live.LiveViewServlet;
 import com.albenex.pss.mediaserver.codec.CodecManager;
@@ -12,20 +14,22 @@ import com.albenex.pss.util.Log;
 import io.netty.channel.nio.NioEventLoopGroup;
 
 import java.io.IOException;
+import java.time.Duration;
 
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.ee10.websocket.server.JettyServerUpgradeRequest;
+import org.eclipse.jetty.ee10.websocket.server.JettyServerUpgradeResponse;
+import org.eclipse.jetty.ee10.websocket.server.JettyWebSocketCreator;
+import org.eclipse.jetty.ee10.websocket.server.JettyWebSocketServlet;
+import org.eclipse.jetty.ee10.websocket.server.JettyWebSocketServletFactory;
+import org.eclipse.jetty.ee10.websocket.server.config.JettyWebSocketServletContainerInitializer;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
 import org.eclipse.jetty.util.thread.ScheduledExecutorScheduler;
-import org.eclipse.jetty.websocket.servlet.ServletUpgradeRequest;
-import org.eclipse.jetty.websocket.servlet.ServletUpgradeResponse;
-import org.eclipse.jetty.websocket.servlet.WebSocketCreator;
-import org.eclipse.jetty.websocket.servlet.WebSocketServlet;
-import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 
 /**
  * Test harness that serves live video and audio from local inputs over WebSockets on a fixed port,
@@ -39,6 +43,8 @@ public class LocalInputLiveView {
     
     private final IvrPlatformManager inputManager;
     private final IvrChannelManager channelManager;
+    private final NioEventLoopGroup workerGroup;
+    private final CodecManager codecManager;
     private Server webServer;    
 
     public LocalInputLiveView(
@@ -48,6 +54,8 @@ public class LocalInputLiveView {
     {
         // A CodecManager is passed through here, unlike the recorder harness, because live view
         // streams need encoding.
+        this.workerGroup = workerGroup;
+        this.codecManager = codecManager;
         inputManager =  new IvrPlatformManager(workerGroup, codecManager, null, null, false);
         inputManager.configure(null, null);
         channelManager = new IvrChannelManager(inputManager, null, "z", "n", null, null, null);
@@ -79,6 +87,7 @@ public class LocalInputLiveView {
     private Handler createWebserverHandler() {
         var contextHandler = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         contextHandler.addServlet(new ServletHolder(new MyWebsocketServlet()), "/view/*");
+        JettyWebSocketServletContainerInitializer.configure(contextHandler, null);
         return contextHandler;
     }
 
@@ -91,27 +100,27 @@ public class LocalInputLiveView {
         return connector;
     }
     
-    private class MyWebsocketServlet extends WebSocketServlet {
+    private class MyWebsocketServlet extends JettyWebSocketServlet {
         private static final long serialVersionUID = 2122458494297180486L;
         
         private Logic logic;
         
         @Override
-        public void configure(WebSocketServletFactory factory) {
+        public void configure(JettyWebSocketServletFactory factory) {
             // Sockets with no traffic for 5 seconds are closed.
-            factory.getPolicy().setIdleTimeout(5000L);
+            factory.setIdleTimeout(Duration.ofMillis(5000L));
             
-            factory.setCreator(new WebSocketCreator() {                
+            factory.setCreator(new JettyWebSocketCreator() {                
                 @Override
                 public Object createWebSocket(
-                    ServletUpgradeRequest request,
-                    ServletUpgradeResponse resp
+                    JettyServerUpgradeRequest request,
+                    JettyServerUpgradeResponse resp
                     )
                 {
                     var playerCapabilities = LiveViewServlet.getPlayerCapabilities(request.getHttpServletRequest(), getLogic());
                     
                     // The request path is cut down to its last segment, so "/view/2a" gives "2a".
-                    var path = request.getRequestPath();
+                    var path = request.getHttpServletRequest().getRequestURI();
                     var lastSlash = path.lastIndexOf('/');
                     if (lastSlash != -1) {
                        path = path.substring(lastSlash + 1);
@@ -135,9 +144,10 @@ public class LocalInputLiveView {
                     var stream = (channel == null) ? null :
                                  video ? channel.getLiveViewVideo() : channel.getLiveViewAudio();
                     if (stream != null) {
-                        // The last argument is half the window, so 200 gives 100.
+                        // The audio lower threshold is half the window, so 200 gives 100.
                         var audioWindowSize = 200;
-                        return new LiveViewAvStreamWebSocket(path, stream, video, 5, audioWindowSize, audioWindowSize/2, playerCapabilities, null);
+                        return new LiveViewAvStreamWebSocket(path, new LiveViewAvStreamContext(workerGroup, codecManager, stream, null), video,
+                                new LiveViewAvSettings(5, audioWindowSize, audioWindowSize/2), playerCapabilities, null);
                     } else {
                         LOG.info("Rejected WS for path %s", path);
                         // Returning null from the creator means the WebSocket upgrade is refused.

@@ -2,21 +2,21 @@ package com.albenex.pss.ivr.test;
 
 import com.albenex.codecserver.FilterFrameInfo;
 import com.albenex.pss.avstream.timing.NoopTimestampConditioner;
+import com.albenex.pss.ivr.rtsp.AvStreamError;
+import com.albenex.pss.ivr.rtsp.RtspClient;
+import com.albenex.pss.ivr.rtsp.RtspTransportScheme;
 import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.model.SimpleTransformMatrix;
 import com.albenex.pss.manager.util.OsUtil;
-import com.albenex.pss.manager.webserver.rtsp.AvStreamError;
 import com.albenex.pss.manager.webserver.rtsp.NettyRtpSocketFactory;
 import com.albenex.pss.manager.webserver.rtsp.RtpDepacketizer;
 import com.albenex.pss.manager.webserver.rtsp.RtpDepacketizerListener;
 import com.albenex.pss.manager.webserver.rtsp.RtpSocket;
 import com.albenex.pss.manager.webserver.rtsp.RtpSocketFactory;
-import com.albenex.pss.manager.webserver.rtsp.RtspClient;
 import com.albenex.pss.manager.webserver.rtsp.datasource.RtspFrameMeta;
 import com.albenex.pss.manager.webserver.rtsp.datasource.RtspVideoStreamMetadata;
 import com.albenex.pss.manager.webserver.rtsp.sdp.SdpMedia;
 import com.albenex.pss.manager.webserver.rtsp.sdp.SessionDescription;
-import com.albenex.pss.manager.webserver.rtsp.transport.RtspTransportScheme;
 import com.albenex.pss.mediaserver.ClientCodecParams;
 import com.albenex.pss.mediaserver.PlayQuality;
 import com.albenex.pss.mediaserver.codec.CodecManager;
@@ -40,29 +40,26 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.ee10.websocket.server.JettyServerUpgradeRequest;
+import org.eclipse.jetty.ee10.websocket.server.JettyServerUpgradeResponse;
+import org.eclipse.jetty.ee10.websocket.server.JettyWebSocketCreator;
+import org.eclipse.jetty.ee10.websocket.server.JettyWebSocketServlet;
+import org.eclipse.jetty.ee10.websocket.server.JettyWebSocketServletFactory;
+import org.eclipse.jetty.ee10.websocket.server.config.JettyWebSocketServletContainerInitializer;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
 import org.eclipse.jetty.util.thread.ScheduledExecutorScheduler;
+import org.eclipse.jetty.websocket.api.Callback;
 import org.eclipse.jetty.websocket.api.Session;
-import org.eclipse.jetty.websocket.api.WebSocketListener;
-import org.eclipse.jetty.websocket.api.WriteCallback;
-import org.eclipse.jetty.websocket.common.WebSocketRemoteEndpoint;
-import org.eclipse.jetty.websocket.common.frames.BinaryFrame;
-import org.eclipse.jetty.websocket.common.frames.ContinuationFrame;
-import org.eclipse.jetty.websocket.common.frames.DataFrame;
-import org.eclipse.jetty.websocket.servlet.ServletUpgradeRequest;
-import org.eclipse.jetty.websocket.servlet.ServletUpgradeResponse;
-import org.eclipse.jetty.websocket.servlet.WebSocketCreator;
-import org.eclipse.jetty.websocket.servlet.WebSocketServlet;
-import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 
 /**
  * Test server which serves RTSP streams via a live web view.
@@ -103,6 +100,7 @@ public class RtspLiveView {
         ServletContextHandler contextHandler = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         // Web socket live view, one per source
         contextHandler.addServlet(new ServletHolder(new MyWebsocketServlet()), "/view/*");
+        JettyWebSocketServletContainerInitializer.configure(contextHandler, null);
         return contextHandler;
     }
 
@@ -113,15 +111,15 @@ public class RtspLiveView {
         return connector;
     }
 
-    private class MyWebsocketServlet extends WebSocketServlet {
+    private class MyWebsocketServlet extends JettyWebSocketServlet {
         private static final long serialVersionUID = 6204840787802901656L;
 
-        public void configure(WebSocketServletFactory factory) {
-            factory.getPolicy().setIdleTimeout(5000);
+        public void configure(JettyWebSocketServletFactory factory) {
+            factory.setIdleTimeout(Duration.ofMillis(5000));
 
-            factory.setCreator(new WebSocketCreator() {
-                public Object createWebSocket(ServletUpgradeRequest request, ServletUpgradeResponse resp) {
-                    String path = request.getRequestPath();
+            factory.setCreator(new JettyWebSocketCreator() {
+                public Object createWebSocket(JettyServerUpgradeRequest request, JettyServerUpgradeResponse resp) {
+                    String path = request.getHttpServletRequest().getRequestURI();
                     int lastSlash = path.lastIndexOf('/');
                     if (lastSlash != -1) {
                         path = path.substring(lastSlash+1);
@@ -155,7 +153,7 @@ public class RtspLiveView {
 
     private static AtomicInteger nextId = new AtomicInteger();
 
-    private class LiveViewWebSocket implements WebSocketListener {
+    private class LiveViewWebSocket implements Session.Listener.AutoDemanding {
         private int id;
         private URI uri;
         private InetSocketAddress clientAddress;
@@ -177,8 +175,9 @@ public class RtspLiveView {
         }
 
         @Override
-        public void onWebSocketBinary(byte[] payload, int offset, int len) {
-            LOG.info("%s: web socket rx binary %s", id, len);
+        public void onWebSocketBinary(ByteBuffer payload, Callback callback) {
+            LOG.info("%s: web socket rx binary %s", id, payload.remaining());
+            callback.succeed();
         }
 
         @Override
@@ -188,7 +187,7 @@ public class RtspLiveView {
         }
 
         @Override
-        public void onWebSocketConnect(Session session) {
+        public void onWebSocketOpen(Session session) {
             LOG.info("%s: web socket connect", id);
             this.session = session;
             client = createRtspClient();
@@ -347,13 +346,13 @@ public class RtspLiveView {
         }
 
         private void sendJpeg(ByteBuf jpeg, Runnable onComplete) {
-            sendBytes(jpeg, new WriteCallback() {
+            sendBytes(jpeg, new Callback() {
                 @Override
-                public void writeSuccess() {
+                public void succeed() {
                     onComplete.run();
                 }
                 @Override
-                public void writeFailed(Throwable x) {
+                public void fail(Throwable x) {
                     // A null session means the socket already went away, so the failure is
                     // expected and not logged as an error. onComplete still runs so buffers are
                     // released.
@@ -365,31 +364,28 @@ public class RtspLiveView {
             });
         }
 
-        private void sendBytes(ByteBuf bytes, WriteCallback cb) {
+        private void sendBytes(ByteBuf bytes, Callback cb) {
             if (session == null) {
                 // With no session, the callback fires synchronously, so the caller's completion
                 // and shutdown run on this thread.
-                cb.writeFailed(new IOException("session closed"));
+                cb.fail(new IOException("session closed"));
             }
             else {
                 try {
-                    // Send each NIO buffer as its own frame: a binary frame
-                    // first, then continuation frames, the last one marked fin.
+                    // Send each NIO buffer as a partial binary message, the last
+                    // one marked final.
                     ByteBuffer[] buffers = bytes.nioBuffers();
                     // One JPEG becomes a single WebSocket message even when the ByteBuf is a
                     // composite of several NIO buffers. Only the last frame carries fin and the
                     // callback, so completion means the whole message was sent. An empty buffer
                     // array sends nothing and never calls cb.
                     for (int i = 0; i < buffers.length; i++) {
-                        DataFrame frame = i==0 ? new BinaryFrame() : new ContinuationFrame();
-                        frame.setPayload(buffers[i]);
-                        frame.setFin(i == buffers.length - 1);
-                        ((WebSocketRemoteEndpoint)session.getRemote()).uncheckedSendFrame(
-                                frame, i == buffers.length - 1 ? cb : null);
+                        boolean last = i == buffers.length - 1;
+                        session.sendPartialBinary(buffers[i], last, last ? cb : Callback.NOOP);
                     }
                 }
                 catch (Throwable t) {
-                    cb.writeFailed(t);
+                    cb.fail(t);
                 }
             }
         }

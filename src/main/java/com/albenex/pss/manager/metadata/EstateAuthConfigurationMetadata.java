@@ -2,6 +2,7 @@ package com.albenex.pss.manager.metadata;
 
 import com.albenex.pss.manager.logic.certificates.KeyEncryptor;
 import com.albenex.pss.manager.model.security.StoredCertificate;
+import com.albenex.pss.manager.model.security.StoredCertificateTypeMapping;
 import com.albenex.pss.manager.logic.certificates.KeyInvalidException;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.manager.logic.certificates.ScrambleKeyMissingException;
@@ -63,7 +64,7 @@ public class EstateAuthConfigurationMetadata extends AutoHashingConfigurationMet
     }
 
     /**
-     * Sorts the stored certificates by type. Certificate types not listed in the switch are
+     * Sorts the stored certificates by type (a certificate of several types goes under each). Certificate types not listed in the switch are
      * ignored. With several BLE keys, the last one decrypted wins. The hash is recomputed only
      * after every field is set, so it covers the final state.
      */
@@ -73,7 +74,7 @@ public class EstateAuthConfigurationMetadata extends AutoHashingConfigurationMet
         this.estateAuthCerts = new ArrayList<>();
         this.androidAuthCerts = new ArrayList<>();
         for (StoredCertificate sc : caCerts) {
-            switch (sc.getType()) {
+            for (StoredCertificateTypeMapping mapping : sc.getTypes()) switch (mapping.getCertificateType()) {
                 case ESTATE_AUTH_CA:
                     this.estateAuthCerts.add(new CaMetadata(sc, keyEncryptor));
                     break;

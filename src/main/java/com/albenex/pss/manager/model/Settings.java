@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.UUID;
 import org.hibernate.annotations.Type;
 import com.albenex.pss.manager.Brand;
+import com.albenex.pss.manager.util.Hostname;
 import com.albenex.pss.manager.util.OsUtil;
 import com.albenex.pss.manager.logic.ivr.CCPatrolInCarConfig;
 import com.albenex.pss.manager.logic.ivr.IvrConfig;
@@ -271,6 +272,9 @@ public class Settings extends HibernateEntity implements Cloneable {
 
     @AuditField(eventType = AuditEntry.EventType.VDS_REPLICATION_SETTINGS_UPDATED)
     private boolean vdsReplicateDeviceImages;
+
+    @AuditField(eventType = AuditEntry.EventType.VDS_REPLICATION_SETTINGS_UPDATED)
+    private boolean vdsReplicateAgencyId;
 
     @AuditField(eventType = AuditEntry.EventType.VDS_REPLICATION_SETTINGS_UPDATED)
     private boolean vdsSynchroniseSiteClocks;
@@ -2584,6 +2588,26 @@ public class Settings extends HibernateEntity implements Cloneable {
 
 	public void setVdsReplicateDeviceImages(boolean vdsReplicateDeviceImages) {
 		this.vdsReplicateDeviceImages = vdsReplicateDeviceImages;
+	}
+
+	public boolean getVdsReplicateAgencyId() {
+		return vdsReplicateAgencyId;
+	}
+
+	public void setVdsReplicateAgencyId(boolean vdsReplicateAgencyId) {
+		this.vdsReplicateAgencyId = vdsReplicateAgencyId;
+	}
+
+	/** The name this server is known by: its host name. */
+	@Transient
+	public String getServerIdentifier() {
+		return Hostname.getHostname();
+	}
+
+	/** The offload defaults identifier of the dock controller settings, or null when there are none. */
+	@Transient
+	public String getOffloadDefaultsIdentifier() {
+		return dockControllerSettings != null ? dockControllerSettings.offloadDefaultsIdentifier : null;
 	}
 
 	/**

@@ -565,7 +565,7 @@ public class AurorLogic extends BaseLogic {
             });
         } else {
             // Use the pre-generated file reference for this artefact
-            final FileReferenceDto updatedFileDto = session.getFileRef(metadata.getReference());
+            final FileReferenceDto updatedFileDto = session.getFileRef(targetFileName);
             if (updatedFileDto == null) {
                 LOG.error("Failed to find file reference for %s", targetFileName);
                 uploadFuture.completeExceptionally(new RuntimeException("Failed to find file reference for " + targetFileName));

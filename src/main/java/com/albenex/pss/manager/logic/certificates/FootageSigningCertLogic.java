@@ -29,6 +29,14 @@ import com.albenex.pss.manager.logic.certificates.importer.CertificateImporterFa
 import com.albenex.pss.manager.logic.certificates.importer.CertificateVerifier;
 import com.albenex.pss.manager.logic.certificates.importer.ImportType;
 import com.albenex.pss.manager.logic.certificates.management.CertificateAuthorityManagementListener;
+import com.albenex.pss.manager.logic.certificates.signing.CsrParser;
+import com.albenex.pss.manager.logic.certificates.signing.CsrSignerAuditHandler;
+import com.albenex.pss.manager.logic.certificates.signing.CsrSignerAuditHandlerFactory;
+import com.albenex.pss.manager.logic.certificates.signing.CsrSignerDbHandlerFactory;
+import com.albenex.pss.manager.logic.certificates.signing.DeviceCertificateSigningInfoProvider;
+import com.albenex.pss.manager.logic.certificates.signing.KeyExtensionVerifier;
+import com.albenex.pss.manager.logic.certificates.signing.LocalCsrSigningHandlerFactory;
+import com.albenex.pss.manager.logic.certificates.signing.X500NameVerifier;
 import com.albenex.pss.manager.logic.vds.VdsSiteController;
 import com.albenex.pss.manager.metadata.CertificateConfigurationMetadata;
 import com.albenex.pss.manager.model.AuditSession;
@@ -459,6 +467,37 @@ public class FootageSigningCertLogic extends BaseLogic
           });
       ctxt.commit();
     }
+  }
+
+  /**
+   * Signs a device's footage signing CSR with the issuing footage signing CA, after checking it
+   * against the key spec that was generated for the device: an unknown device, a CA that cannot
+   * sign now, an empty or unparsable CSR, or a name or extension that differs from the spec is
+   * refused. The signing is audited for the device and its location.
+   */
+  public StoredCertificateChain signDeviceFootageCertRequest(String did, String csrPem, GenerateKeySpecAdto keySpec)
+      throws GeneralSecurityException, KeyInvalidException, CertificateLogic.CertificateSigningException,
+          DecryptionFailureException, EncryptionKeyException {
+    DeviceCertificateSigningInfoProvider.DeviceCertificateSigningInfo info =
+        logic.dependencyResolver().getInstanceOf(DeviceCertificateSigningInfoProvider.class).get(did, true);
+    if (info == null) {
+      throw new GeneralSecurityException("Cannot sign footage certificate for unknown device " + did);
+    }
+    if (!canSignCertificatesRightNow()) {
+      throw new GeneralSecurityException("Footage signing certificates cannot be signed now");
+    }
+    if (csrPem == null || csrPem.isEmpty()) {
+      throw new CertificateLogic.CertificateSigningException("CSR payload is empty");
+    }
+    PKCS10CertificationRequest csr = new CsrParser().parse(csrPem);
+    new X500NameVerifier(keySpec.x500NameMap).verify(csr);
+    new KeyExtensionVerifier(keySpec.extensionsMap).verify(csr);
+    CsrSignerAuditHandler auditHandler = logic.dependencyResolver().getInstanceOf(CsrSignerAuditHandlerFactory.class)
+        .getForFootageSigningDevice(info.device(), info.auditLocation());
+    LocalCsrSigningHandlerFactory signingHandlerFactory = new LocalCsrSigningHandlerFactory(
+        logic.dependencyResolver().getInstanceOf(CsrSignerDbHandlerFactory.class), new X509Decoder(), new PrivateKeyDecoder(), keyEncryptor);
+    return signingHandlerFactory.get(liveCertificateCache, StoredCertificateType.DEVICE_FOOTAGE_SIGNING, auditHandler,
+        Duration.ofDays(logic.getInitSettings().getDeviceFootageSigningCertificateLengthDays())).sign(csr);
   }
 
   /**

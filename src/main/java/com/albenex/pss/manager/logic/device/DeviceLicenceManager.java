@@ -261,11 +261,11 @@ public class DeviceLicenceManager implements PssServerListener.DeviceListener, P
             licenceLimit[PssDeviceLicenceGroup.VIDEOTAG.ordinal()] = 2;
             hardLimit[PssDeviceLicenceGroup.VIDEOTAG.ordinal()] = 3;
 
-            licenceLimit[PssDeviceLicenceGroup.VSERIES.ordinal()] = 2;
-            hardLimit[PssDeviceLicenceGroup.VSERIES.ordinal()] = 3;
+            licenceLimit[PssDeviceLicenceGroup.V700.ordinal()] = 2;
+            hardLimit[PssDeviceLicenceGroup.V700.ordinal()] = 3;
 
-            licenceLimit[PssDeviceLicenceGroup.SVX.ordinal()] = 2;
-            hardLimit[PssDeviceLicenceGroup.SVX.ordinal()] = 3;
+            licenceLimit[PssDeviceLicenceGroup.V700.ordinal()] = 2;
+            hardLimit[PssDeviceLicenceGroup.V700.ordinal()] = 3;
 
             licenceLimit[PssDeviceLicenceGroup.M500.ordinal()] = 1;
             hardLimit[PssDeviceLicenceGroup.M500.ordinal()] = 1;

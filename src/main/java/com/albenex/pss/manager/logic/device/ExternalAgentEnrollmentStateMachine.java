@@ -128,7 +128,7 @@ public class ExternalAgentEnrollmentStateMachine {
      * be enrolled.
      */
     private boolean isSecurityUpdateRequired(VmSecurityConfig.VmSecurityMode requiredMode) {
-        VmSecurityConfig.VmSecurityMode currentMode = controller.getSecurityMode();
+        VmSecurityConfig.VmSecurityMode currentMode = VmSecurityConfig.VmSecurityMode.from(controller.getSecurityMode());
         if (StringUtil.isEmpty(getEnrolledCertificateThumbprint()))
             return false;
         if (currentMode == requiredMode)

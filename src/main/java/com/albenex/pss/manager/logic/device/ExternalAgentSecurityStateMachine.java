@@ -9,7 +9,7 @@ package com.albenex.pss.manager.logic.device;
 
 import com.albenex.pss.manager.clientserver.DeviceShim;
 import com.albenex.pss.manager.logic.device.security.ExternalAgentSecurityEvaluator;
-import com.albenex.pss.manager.logic.vma.VmSecurityConfigurationAdaptor;
+import com.albenex.pss.manager.logic.vma.VmaConfigurationAdaptor;
 import com.albenex.pss.manager.model.DeviceStatus;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.monitor.DeviceDownloadUnverifiedWarning;
@@ -58,7 +58,7 @@ public class ExternalAgentSecurityStateMachine {
      * status other than SUCCESS locks the client.
      */
     private boolean evaluateClientLocked() {
-        VmSecurityConfigurationAdaptor vmaConfigurationAdaptor = logic.vmaLogic().getConfigurationAdaptor();
+        VmaConfigurationAdaptor vmaConfigurationAdaptor = logic.vmaLogic().getConfigurationAdaptor();
         if (!vmaConfigurationAdaptor.shouldLockClientsWithFailedServerToClientVerification())
             return false;
         var securityEvaluation = controller.getSecurityEvaluation();

@@ -25,6 +25,7 @@ import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
 
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -285,9 +286,9 @@ public class PushUploadVideoFile {
 		String message = String.format("Video push upload complete: %s (size: %s)", 
 				videoFile.getOriginalName(), bytesWrittenToStorage);
 
-		return AuditLog.videoEvent(AuditEntry.EventType.DOWNLOAD_FILE_DOWNLOADED,
+		return AuditLog.videoEvent(new Date(), AuditEntry.EventType.DOWNLOAD_FILE_DOWNLOADED,
 				Optional.ofNullable(auditSession).orElse(AuditSession.SYSTEM), 
-				videoFile,
+				videoFile, null,
 				deviceController.getDevice(),
 				message, null, deviceController.getAuditLocation());
 		

@@ -23,7 +23,6 @@ import com.albenex.pss.util.Log;
 
 import java.util.Collection;
 import java.util.Date;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
@@ -35,7 +34,7 @@ public class DownloaderMultiFileVideoRecordHandler extends DownloaderBaseVideoRe
     private static final Log LOG = Log.makeLog();
 
     private ExclusiveFileStoreDir downloadDir;
-    private Set<AssetFile> assetFiles;
+    private Collection<AssetFile> assetFiles;
 
     public DownloaderMultiFileVideoRecordHandler(Logic logic, DeviceController deviceController,
             String localFilename, String remoteFilename, long fileSize, Date mtime, PssFileType fileType,
@@ -60,7 +59,7 @@ public class DownloaderMultiFileVideoRecordHandler extends DownloaderBaseVideoRe
     protected void initDeviceFile() {
         VideoFileUpdater videoFileUpdater = logic.dependencyResolver().getInstanceOf(VideoFileUpdater.class);
         videoFile = videoFileUpdater.saveOrGetByLocalFileName(getDevice(), localFilename, true);
-        // assetFiles is the video record's own set, so new asset files added below also appear in
+        // assetFiles is the video record's own list, so new asset files added below also appear in
         // that record's collection.
         assetFiles = videoFile.getFiles();
     }

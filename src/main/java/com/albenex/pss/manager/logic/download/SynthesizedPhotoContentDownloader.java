@@ -27,6 +27,7 @@ import com.albenex.pss.util.StopWatch;
 import com.albenex.pss.util.TimestampService;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -75,6 +76,9 @@ public class SynthesizedPhotoContentDownloader implements DownloaderFileContentD
             try (ExclusiveFileStoreFile photoFile = logic.fileStorageLogic()
                 .resolveExclusive(downloadTaskProvider.get().getFileToken())) {
                 downloadPipeState = generatePhotos(logic, syntheticPhotoSpec, fileName, photoFile);
+            } catch (IOException e) {
+                LOG.error(e, "Could not open the photo file of %s", fileName);
+                downloadPipeState = null;
             }
             // Null means generation failed, since generatePhotos turns every throwable into a null
             // result.

@@ -7,6 +7,7 @@
 package com.albenex.pss.manager.logic.filestore;
 
 import java.io.File;
+import java.io.IOException;
 
 public class ExclusiveFileStoreDir extends LockedFileStoreDir implements ExclusiveFileStoreNode {
 
@@ -48,6 +49,20 @@ public class ExclusiveFileStoreDir extends LockedFileStoreDir implements Exclusi
     public boolean tryDelete() {
         // Returns true only when the store's tryDelete returns null.
         return this.store.tryDelete(this.name, true) == null;
+    }
+
+    /**
+     * The bytes a file of the given length takes in this directory's store, rounded up to whole
+     * clusters.
+     */
+    public long getSpaceConsumedByFile(long length) {
+        long cluster;
+        try {
+            cluster = store.getBytesPerCluster();
+        } catch (IOException e) {
+            cluster = 1;
+        }
+        return FileSpaceFileSize.forLength(length, cluster).getSizeOnDisk();
     }
 
     public static ExclusiveFileStoreDir createLocal(File root) {

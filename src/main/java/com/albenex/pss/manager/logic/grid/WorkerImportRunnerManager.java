@@ -110,13 +110,13 @@ public class WorkerImportRunnerManager {
                     resultMsg.category = ImportTaskCategory.PROBE;
                     resultMsg.runnerIndex = runnerIndex; 
                     if (res.failed()) {
-                        resultMsg.errorMessage = res.cause().getMessage();
+                        resultMsg.errorMessage = res.cause() != null && res.cause().getMessage() != null ? res.cause().getMessage() : String.valueOf(res.cause());
                     } else {
                         resultMsg.conversionInfo = res.result();
                     }
                     
                     // Success and failure both send one IMPORT_TASK_RESULT. On failure only the
-                    // cause's message is sent, which may be null.
+                    // cause's message (or the cause itself when it has none) is sent.
                     workerWebSocket.sendJson(GridMessageType.IMPORT_TASK_RESULT, resultMsg);
                 });
         
@@ -148,7 +148,7 @@ public class WorkerImportRunnerManager {
                     resultMsg.category = ImportTaskCategory.PIPE;
                     resultMsg.runnerIndex = runnerIndex; 
                     if (res.failed()) {
-                        resultMsg.errorMessage = res.cause().getMessage();
+                        resultMsg.errorMessage = res.cause() != null && res.cause().getMessage() != null ? res.cause().getMessage() : String.valueOf(res.cause());
                     } else {
                         resultMsg.state = res.result();
                     }

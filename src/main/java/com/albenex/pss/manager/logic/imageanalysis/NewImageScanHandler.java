@@ -2,7 +2,6 @@ package com.albenex.pss.manager.logic.imageanalysis;
 
 import com.albenex.pss.manager.clientserver.PssServerListener;
 import com.albenex.pss.manager.logic.certificates.DecryptionFailureException;
-import com.albenex.pss.manager.logic.certificates.EncryptionKeyException;
 import com.albenex.pss.manager.logic.certificates.KeyEncryptor;
 import com.albenex.pss.manager.logic.certificates.KeyInvalidException;
 import com.albenex.pss.manager.logic.certificates.ScrambleKeyMissingException;
@@ -152,8 +151,7 @@ public class NewImageScanHandler implements PssServerListener.DownloadListener, 
     	return s -> {
 			try {
 				return keyEncryptor.decrypt(s);
-			} catch (ScrambleKeyMissingException | KeyInvalidException | DecryptionFailureException
-					| EncryptionKeyException e) {
+			} catch (ScrambleKeyMissingException | KeyInvalidException | DecryptionFailureException e) {
 				LOG.error(e, "Password decrypt failed, returning unchanged string");
 			}
 			return s;

@@ -9,6 +9,7 @@ import com.albenex.pss.manager.logic.ivr.IvrButtonsConfigDto.IvrButtonDto;
 import com.albenex.pss.manager.logic.ivr.IvrButtonsConfigDto.IvrButtonDto.IvrCreateIncidentActionDto;
 import com.albenex.pss.manager.logic.ivr.IvrButtonsConfigDto.IvrButtonDto.IvrCustomFieldDto;
 import com.albenex.pss.manager.logic.ivr.IvrButtonsConfigDto.IvrButtonDto.IvrSetMediaPropsActionDto;
+import com.albenex.pss.manager.logic.videos.VideoFileUpdater;
 import com.albenex.pss.manager.model.AuditSession;
 import com.albenex.pss.manager.model.Device;
 import com.albenex.pss.manager.model.Incident;
@@ -213,7 +214,8 @@ public class IvrRecordingSessionController implements LocalVideoInputRecordSessi
 
 						setMediaPropActions.forEach(action -> applyCustomFields(mediaProps, fieldSet, action.fieldValues));
 
-						allVideos.forEach(vid -> logic.videoLogic().updateVideoFileProperties(vid, null, null, null, mediaProps, auditSession));
+						VideoFileUpdater videoFileUpdater = logic.dependencyResolver().getInstanceOf(VideoFileUpdater.class);
+						allVideos.forEach(vid -> videoFileUpdater.updateProperties(vid, null, null, null, mediaProps, auditSession));
 					}
 
 					if (createIncident) {

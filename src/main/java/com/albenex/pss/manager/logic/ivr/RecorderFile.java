@@ -3,10 +3,14 @@ package com.albenex.pss.manager.logic.ivr;
 import com.albenex.pss.ivr.input.LocalVideoChannel;
 import com.albenex.pss.ivr.recorder.LocalVideoInputRecorderFile;
 import com.albenex.pss.ivr.recorder.LocalVideoInputUtil;
+import com.albenex.pss.manager.audit.AuditEntryBuilder;
+import com.albenex.pss.manager.audit.AuditTemplateType;
+import com.albenex.pss.manager.logic.audit.LogAuditComponents;
 import com.albenex.pss.manager.logic.device.DeviceController;
 import com.albenex.pss.manager.logic.filestore.ExclusiveFileStoreFile;
 import com.albenex.pss.manager.logic.filestore.FileStoreLockException;
 import com.albenex.pss.manager.logic.filestore.LockedFileStoreFile;
+import com.albenex.pss.manager.logic.videos.VideoFileUpdater;
 import com.albenex.pss.manager.metadata.DeviceOperatorMetadata;
 import com.albenex.pss.manager.model.AuditEntry;
 import com.albenex.pss.manager.model.AuditLog;
@@ -25,6 +29,8 @@ import com.albenex.pss.manager.model.VideoFile;
 import com.albenex.pss.manager.model.filesystem.DigestController;
 import com.albenex.pss.manager.model.filesystem.FilesystemFull;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
+import com.albenex.pss.manager.repositories.EntityRepositoryFactory;
+import com.albenex.pss.manager.repositories.VideoFileRepository;
 import com.albenex.pss.util.DateUtil;
 import com.albenex.pss.util.Log;
 
@@ -149,7 +155,7 @@ class RecorderFile implements LocalVideoInputRecorderFile {
      * last, after space is held.
      */
     private void createVideoFile(Device device, PssUserOrGroup operator, byte burnFlags, long maxFileSize) throws FilesystemFull, IOException {
-        vf = logic.videoLogic().saveVideoFileForIvrRecorder(device, fileName, fileName, operator, Date.from(startTime),
+        vf = saveVideoFileForIvrRecorder(device, fileName, fileName, operator, Date.from(startTime),
                 Date.from(recordingStartTime), recordingId, index, burnFlags);
         try {
             vf = (VideoFile) logic.reserveSpaceForDeviceFile(vf, maxFileSize, null);
@@ -157,6 +163,31 @@ class RecorderFile implements LocalVideoInputRecorderFile {
             throw new IOException("Recording file deleted");
         }
         fsf = logic.getExclusiveFileStoreFile(vf);
+    }
+
+    /**
+     * Returns the video already recorded for this device and file name, or saves a new one for
+     * the recorder, under the device's video lock so two recorders cannot both create it.
+     */
+    private VideoFile saveVideoFileForIvrRecorder(Device device, String localName, String name, PssUserOrGroup operator, Date startTimestamp,
+            Date recordingStartTimestamp, UUID recordingId, int index, byte burnFlags) {
+        EntityRepositoryFactory entityRepositoryFactory = logic.dependencyResolver().getInstanceOf(EntityRepositoryFactory.class);
+        synchronized (logic.threadLocker().getLockForDeviceVideoFiles(device)) {
+            try (VideoFileRepository videoFileRepo = entityRepositoryFactory.create(VideoFileRepository.class)) {
+                VideoFile videoFile = videoFileRepo.find(device, localName, true, false);
+                if (videoFile == null) {
+                    LOG.info("VidForIvr: Creating video: device=%s, name=%s", device.getDisplayId(), localName);
+                    videoFile = new VideoFile(device, localName, name, startTimestamp, null, operator, false, recordingId, index, 0, operator);
+                    videoFile.setRecordingStartTimeStamp(recordingStartTimestamp);
+                    videoFile.setDownloadTimeStamp(new Date());
+                    videoFile.setBurnFlags(burnFlags);
+                    videoFileRepo.save(videoFile);
+                }
+                videoFileRepo.initialise(videoFile);
+                videoFileRepo.saveChanges();
+                return videoFile;
+            }
+        }
     }
 
     @Override
@@ -203,15 +234,16 @@ class RecorderFile implements LocalVideoInputRecorderFile {
      */
     private void completeFile(Device device, VideoDownloadInfo vi, AuditUser auditUser, boolean recovered, boolean endOfRecording,
             PssUserOrGroup operator, long fileSize, Digest digest) {
-        AuditEntry auditEntry = AuditLog.videoEvent(AuditEntry.EventType.RECORDED_FILE, new AuditSession(auditUser, null), null, device,
-                "Recorded file: " + fileName + (recovered ? " (recovered)" : ""));
+        LogAuditComponents auditEntry = new LogAuditComponents(AuditEntryBuilder.create(new AuditSession(auditUser, null))
+                .withSafeAffectedDevice(device), AuditTemplateType.RECORDED_FILE, fileName + (recovered ? " (recovered)" : ""));
         DeviceOperatorMetadata operatorMetadata = operator == null ? null : new DeviceOperatorMetadata(operator);
         List<FileDigest> videoFileDigest = digest == null ? null : List.of(new FileDigest(FileDigest.WhenCreated.WHEN_RECORDED_LOCAL, digest));
-        vf = logic.videoLogic().updateVideoFileAfterDownload(vf, null, DateUtil.getNow(), vf.getBurnFlags(), false,
+        VideoFileUpdater videoFileUpdater = logic.dependencyResolver().getInstanceOf(VideoFileUpdater.class);
+        vf = videoFileUpdater.updateAfterDownload(vf, null, DateUtil.getNow(), vf.getBurnFlags(), false,
                 Date.from(recordingStartTime), Date.from(startTime), true, vi.getDuration(), endOfRecording, 0, 0, 0, 0, recordingId, index, null,
                 operatorMetadata, 0, vi.getFrameWidth(), vi.getFrameHeight(), vi.getVideoDar(), vi.getTicksPerFrame(), vi.getTransform(),
                 vi.getVideoCodec(), vi.getAudioCodec(), auditEntry, vi.getFrameRateResult(), vi.getAudioCheckResult(), null, null,
-                vi.getBookmarks(), null, fileSize, 0L, videoFileDigest, null, null, null, null, null);
+                vi.getBookmarks(), null, fileSize, 0L, videoFileDigest, null, null, null, null, null, null, false);
 
         // Closing releases the exclusive lock only after the record is updated, so readers never
         // see the finished file with stale metadata.

@@ -562,8 +562,7 @@ public class TranscriptionGenerationManager extends AbstractTranscriptionManager
             return processServiceResult(job,
                                         downstreamResult.orElse(AutomatedTranscriptionResult.failed(
                                                 "Unknown - no response")));
-        } catch (ScrambleKeyMissingException | KeyInvalidException | DecryptionFailureException
-                 | EncryptionKeyException e) {
+        } catch (ScrambleKeyMissingException | KeyInvalidException | DecryptionFailureException e) {
             return AutomatedTranscriptionResult.failed("Api Key decryption error; " + e);
         } catch (Exception e) {
             LOG.error(e, "Error during transcription for job %s", job.getId());

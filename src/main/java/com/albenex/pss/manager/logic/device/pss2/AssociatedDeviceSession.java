@@ -83,6 +83,11 @@ import com.albenex.pss.manager.ssh.WriteRemoteFile;
 import com.albenex.pss.manager.util.ExceptionUtil;
 import com.albenex.pss.manager.util.Hostname;
 import com.albenex.pss.manager.webserver.api.external_agent.dto.DeviceOperatorAdto;
+import com.albenex.pss.manager.webserver.api.external_agent.dto.BeaconAdto;
+import com.albenex.pss.manager.logic.beacon.Beacon;
+import com.albenex.pss.manager.logic.beacon.BeaconJsonParser;
+import com.albenex.pss.manager.logic.beacon.BeaconLogic;
+import com.albenex.pss.manager.model.beacon.BeaconGroup;
 import com.albenex.pss.mediaserver.BurninTextFormatDialect;
 import com.albenex.pss.util.DeviceConfigUtil;
 import com.albenex.pss.util.IoUtil;
@@ -1098,8 +1103,8 @@ public class AssociatedDeviceSession extends DeviceSession implements
 
 		// The assignment is kept only for a reassign that was not returned manually.
 		if (!reassigning || returned) {
-			try (DeviceUpdateBatch b = deviceController.getController().startUpdateBatch(
-					true)) {
+			try (DeviceUpdateBatch b = deviceController.getController()
+					.startSynchronousPersistUpdateBatch()) {
 				deviceController.getController().setAssignedOperator(null,
 						DeviceAssignmentState.UNASSIGNED);
 			}
@@ -1226,7 +1231,7 @@ public class AssociatedDeviceSession extends DeviceSession implements
 								deviceController.getController());
 						logic.deviceLogic().returnDevice(
 								deviceController.getController(), false,
-								AuditSession.SYSTEM);
+								AuditSession.SYSTEM, null);
 					}
 				}
 			};
@@ -1581,7 +1586,7 @@ public class AssociatedDeviceSession extends DeviceSession implements
 		return new DownloadImpl(logic, deviceController.getController(), true, null,
 				null, f.name, null, download.size, f.getLastModifiedTime(),
 				totalProgress, this, this, fetchInitiator, null, downloadBatch, null,
-				null, null, false);
+				null, null, false, null, false, null);
 	}
 
 	private void runDownloads()
@@ -1590,7 +1595,7 @@ public class AssociatedDeviceSession extends DeviceSession implements
 			return;
 
 		state = State.Downloading;
-		downloadBatch.start(false);
+		downloadBatch.start(false, false);
 	}
 
 	@Override
@@ -1765,6 +1770,28 @@ public class AssociatedDeviceSession extends DeviceSession implements
 				: VBDeviceProfileConfiguration.getDefault();
 
 		final ConfigApi.ConfigurationProvider config = new ConfigApi.ConfigurationProvider() {
+			/** The beacons of the beacon groups with the given ids, as the device takes them. */
+			public List<BeaconAdto> getBeacons(List<Long> beaconIds)
+			{
+				List<BeaconAdto> beacons = new ArrayList<>();
+				if (beaconIds == null || beaconIds.isEmpty())
+					return beacons;
+				BeaconLogic beaconLogic = logic.dependencyResolver().getInstanceOf(BeaconLogic.class);
+				for (BeaconGroup group : beaconLogic.getAllBeaconGroups()) {
+					if (!beaconIds.contains(group.getId()))
+						continue;
+					for (Beacon b : BeaconJsonParser.parse(group.getBeaconsJson())) {
+						BeaconAdto adto = new BeaconAdto();
+						adto.name = b.name;
+						adto.address = b.address;
+						adto.nrz = b.nrz;
+						adto.nrz_min_rssi = b.minRssiDbm;
+						beacons.add(adto);
+					}
+				}
+				return beacons;
+			}
+
 			public Boolean wifiProfileDefault()
 			{
 				return null;
@@ -2166,8 +2193,8 @@ public class AssociatedDeviceSession extends DeviceSession implements
 			}
 
 			if (status.isInteresting())
-				deviceController.setUpgradeStatus(new DeviceStatus.UpgradeStatus(status
-						.getState(), status.getPercent()));
+				deviceController.setUpgradeStatus(new DeviceStatus.UpgradeStatus(toAgentUpgradeState(status
+						.getState()), status.getPercent()));
 
 			if (status.isBadImage())
 				deviceController.upgradeFailed(DeviceUpgradeError.BadImageRemote);
@@ -2473,5 +2500,16 @@ public class AssociatedDeviceSession extends DeviceSession implements
 	public void notifyUpgradeQueued()
 	{
 		deviceController.setStatus(DeviceStatus.Session.UpgradeQueued);
+	}
+
+	/** The agent's upgrade state of the same name; unknown when the agent has no such state. */
+	private static com.albenex.pss.manager.webserver.api.external_agent.dto.UpgradeState toAgentUpgradeState(
+			com.albenex.pss.manager.json.UpgradeState state)
+	{
+		try {
+			return com.albenex.pss.manager.webserver.api.external_agent.dto.UpgradeState.valueOf(state.name());
+		} catch (IllegalArgumentException | NullPointerException e) {
+			return com.albenex.pss.manager.webserver.api.external_agent.dto.UpgradeState.unknown;
+		}
 	}
 }

@@ -1,0 +1,28 @@
+package com.albenex.pss.manager.logic.download;
+
+import com.albenex.pss.manager.logic.PssFileType;
+import com.albenex.pss.manager.model.Logic;
+
+import java.util.Map;
+
+/**
+ * Chooses the analyser of a multi-file recording by its file type.
+ */
+public final class MultiFileAnalysers {
+
+    private MultiFileAnalysers() {
+    }
+
+    public static DownloadMultiFileAnalyser create(PssFileType fileType) {
+        return create(fileType, null, null);
+    }
+
+    /**
+     * @param tags tags known before the download, or null
+     */
+    public static DownloadMultiFileAnalyser create(PssFileType fileType, Logic logic, Map<String, String> tags) {
+        // No analyser of a multi-file format is in the tree yet; a download of such a recording
+        // must fail rather than be stored unanalysed.
+        throw new IllegalArgumentException("No multi-file analyser for file type " + fileType);
+    }
+}

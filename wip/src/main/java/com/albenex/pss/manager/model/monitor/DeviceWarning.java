@@ -1,0 +1,7 @@
+package com.albenex.pss.manager.model.monitor;
+
+/**
+ * A warning about one device.
+ */
+public interface DeviceWarning extends Warning {
+}

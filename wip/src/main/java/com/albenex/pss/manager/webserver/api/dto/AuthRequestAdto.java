@@ -1,0 +1,9 @@
+package com.albenex.pss.manager.webserver.api.dto;
+
+/**
+ * Web API JSON for the auth request.
+ */
+public class AuthRequestAdto {
+
+    public UserNameAdto impersonateUser;
+}

@@ -1,0 +1,67 @@
+package com.albenex.pss.manager.webserver.vds;
+
+import com.albenex.pss.manager.logic.vds.VdsClientSession;
+import com.albenex.pss.manager.logic.vds.VdsSiteController;
+import com.albenex.pss.manager.model.Logic;
+import com.albenex.pss.manager.model.vds.VdsResponse;
+import com.albenex.pss.rug.RugHandleContext;
+import com.albenex.pss.rug.util.Patterns;
+
+import java.util.regex.Pattern;
+
+/**
+ * /vds/report/: a logged-in site reports its state: its clock, the address users reach it on,
+ * its hardware revision and the state of an upgrade it runs.
+ * <p>
+ * Guessed: the report's fields are those the site account views show; the tree does not show
+ * the message.
+ */
+public class VdsClientReportHandler extends VdsRequestHandler {
+
+    public static final Pattern[] PATTERNS = Patterns.patterns(
+            "^report/$"
+    );
+
+    public VdsClientReportHandler(Logic logic) {
+        super(logic);
+    }
+
+    @Override
+    protected SessionRequirement getSessionRequirement() {
+        return SessionRequirement.AUTHORIZED;
+    }
+
+    @Override
+    protected VdsResponse handleFormPost(RugHandleContext context, VdsClientSession session) throws Throwable {
+        SiteReport report = unpackPayload(context, SiteReport.class);
+        if (report == null) {
+            return VdsResponse.badRequest("Missing report");
+        }
+        VdsSiteController site = session.getSite();
+        if (report.siteTimeMs != null) {
+            site.setSiteClock(report.siteTimeMs);
+        }
+        if (report.publicAddress != null) {
+            site.setSitePublicAddress(report.publicAddress);
+        }
+        if (report.hwRevision != null) {
+            site.setHwRevision(report.hwRevision);
+        }
+        if (report.upgradeStatus != null) {
+            session.setUpgradeStatus(report.upgradeStatus);
+        }
+        if (report.upgradeCompleted) {
+            logic.vdsLogic().upgradeCompleted(site);
+        }
+        return VdsResponse.success();
+    }
+
+    /** The body of a report; null fields are not reported. */
+    public static class SiteReport {
+        public Long siteTimeMs;
+        public String publicAddress;
+        public String hwRevision;
+        public String upgradeStatus;
+        public boolean upgradeCompleted;
+    }
+}
