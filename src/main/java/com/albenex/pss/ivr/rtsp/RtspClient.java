@@ -1,6 +1,7 @@
 package com.albenex.pss.ivr.rtsp;
 
 import com.albenex.pss.ivr.input.LocalVideoInputAuth;
+import com.albenex.pss.manager.webserver.rtsp.transport.RtspTransportScheme;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
 

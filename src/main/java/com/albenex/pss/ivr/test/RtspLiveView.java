@@ -4,7 +4,7 @@ import com.albenex.codecserver.FilterFrameInfo;
 import com.albenex.pss.avstream.timing.NoopTimestampConditioner;
 import com.albenex.pss.ivr.rtsp.AvStreamError;
 import com.albenex.pss.ivr.rtsp.RtspClient;
-import com.albenex.pss.ivr.rtsp.RtspTransportScheme;
+import com.albenex.pss.manager.webserver.rtsp.transport.RtspTransportScheme;
 import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.model.SimpleTransformMatrix;
 import com.albenex.pss.manager.util.OsUtil;

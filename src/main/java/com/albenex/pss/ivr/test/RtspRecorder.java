@@ -5,7 +5,7 @@ import com.albenex.pss.ivr.input.LocalVideoInputAuth;
 import com.albenex.pss.ivr.rtsp.AvStreamError;
 import com.albenex.pss.ivr.rtsp.RtspClient;
 import com.albenex.pss.ivr.rtsp.RtspRtpInfo;
-import com.albenex.pss.ivr.rtsp.RtspTransportScheme;
+import com.albenex.pss.manager.webserver.rtsp.transport.RtspTransportScheme;
 import com.albenex.pss.manager.webserver.rtsp.NettyRtpSocketFactory;
 import com.albenex.pss.manager.webserver.rtsp.RtpDepacketizer;
 import com.albenex.pss.manager.webserver.rtsp.RtpDepacketizerListener;
