@@ -75,6 +75,8 @@ import com.albenex.pss.manager.logic.validators.CustomFieldValidationLogic;
 import com.albenex.pss.manager.logic.vds.VdsAuthenticationManagerLogic;
 import com.albenex.pss.manager.logic.vds.VdsIncidentLogic;
 import com.albenex.pss.manager.logic.vds.VdsLogic;
+import com.albenex.pss.micrometer.MeterRegistryConfigurator;
+import io.micrometer.core.instrument.MeterRegistry;
 import com.albenex.pss.manager.logic.videoedgenvr.VideoEdgeNvrLogic;
 import com.albenex.pss.manager.logic.watermark.WatermarkLogic;
 import com.albenex.pss.manager.metadata.ReplicationLogic;
@@ -123,6 +125,12 @@ public class LogicDependenciesConfiguration {
         this.logic = logic;
     }
     
+    /** The registry that MetricsRecorderImpl records to (JMX, and OTLP when configured). */
+    @Bean
+    MeterRegistry meterRegistry() {
+        return MeterRegistryConfigurator.configureDefault(logic.getInitSettings());
+    }
+
     @Bean
     ApnLogic apnLogic() {
         return logic.apnLogic();

@@ -1,11 +1,17 @@
 package com.albenex.pss.util;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.input.BoundedInputStream;
 
-public class SliceInputStream {
+public class SliceInputStream extends FilterInputStream {
+
+    /** The bytes [start, start + length) of the stream. */
+    public SliceInputStream(InputStream stream, long start, long length) throws IOException {
+        super(get(stream, start, length));
+    }
 
     public static BoundedInputStream get(InputStream stream, long start, long length) throws IOException {
         if (length < 0) {

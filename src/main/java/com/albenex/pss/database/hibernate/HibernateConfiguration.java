@@ -57,6 +57,8 @@ public class HibernateConfiguration extends Configuration {
 		System.setProperty("hibernate.query.sql.jdbc_style_params_base", "true");
 		// Hibernate reads and writes time values in UTC.
 		System.setProperty("hibernate.jdbc.time_zone", "UTC");
+		// Instants are stored like dates, in timestamp columns without a time zone.
+		System.setProperty("hibernate.type.preferred_instant_jdbc_type", "TIMESTAMP");
 	}
 
 	public HibernateConfiguration(HibernateConnectionPoolSettings hibernateConnectionPoolSettings, DatabaseEntityRegistry entityRegistry, IdentityInterceptor identityInterceptor) {

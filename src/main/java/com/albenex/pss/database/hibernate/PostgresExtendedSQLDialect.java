@@ -21,6 +21,10 @@ import static org.hibernate.type.SqlTypes.VARCHAR;
 
 import org.hibernate.dialect.PostgreSQLDialect;
 import org.hibernate.engine.jdbc.dialect.spi.DialectResolutionInfo;
+import org.hibernate.boot.model.TypeContributions;
+import org.hibernate.service.ServiceRegistry;
+import org.hibernate.type.descriptor.jdbc.LongVarcharJdbcType;
+import org.hibernate.type.descriptor.sql.internal.DdlTypeImpl;
 
 public class PostgresExtendedSQLDialect extends PostgreSQLDialect implements DialectWithColumnType {
 
@@ -41,5 +45,21 @@ public class PostgresExtendedSQLDialect extends PostgreSQLDialect implements Dia
 			case BLOB -> "bytea";
 			default -> super.columnType(sqlTypeCode);
 		};
+	}
+
+	/** The column type of {@link UuidUserType}'s own type code. */
+	@Override
+	protected void registerColumnTypes(TypeContributions typeContributions, ServiceRegistry serviceRegistry) {
+		super.registerColumnTypes(typeContributions, serviceRegistry);
+		typeContributions.getTypeConfiguration().getDdlTypeRegistry()
+				.addDescriptor(new DdlTypeImpl(UuidUserType.TYPE_UUID, "uuid", this));
+	}
+
+	/** CLOB values live in text columns here, so they are bound and read as strings, not as large objects. */
+	@Override
+	public void contributeTypes(TypeContributions typeContributions, ServiceRegistry serviceRegistry) {
+		super.contributeTypes(typeContributions, serviceRegistry);
+		typeContributions.getTypeConfiguration().getJdbcTypeRegistry().addDescriptor(CLOB, LongVarcharJdbcType.INSTANCE);
+		typeContributions.getTypeConfiguration().getJdbcTypeRegistry().addDescriptor(NCLOB, LongVarcharJdbcType.INSTANCE);
 	}
 }

@@ -29,6 +29,9 @@ import static org.hibernate.type.SqlTypes.VARCHAR;
 
 import org.hibernate.dialect.SQLServerDialect;
 import org.hibernate.engine.jdbc.dialect.spi.DialectResolutionInfo;
+import org.hibernate.boot.model.TypeContributions;
+import org.hibernate.service.ServiceRegistry;
+import org.hibernate.type.descriptor.sql.internal.DdlTypeImpl;
 
 public class SQLServerExtendedDialect extends SQLServerDialect implements DialectWithColumnType {
 
@@ -54,5 +57,13 @@ public class SQLServerExtendedDialect extends SQLServerDialect implements Dialec
 			case TINYINT -> "smallint";
 			default -> super.columnType(sqlTypeCode);
 		};
+	}
+
+	/** The column type of {@link UuidUserType}'s own type code. */
+	@Override
+	protected void registerColumnTypes(TypeContributions typeContributions, ServiceRegistry serviceRegistry) {
+		super.registerColumnTypes(typeContributions, serviceRegistry);
+		typeContributions.getTypeConfiguration().getDdlTypeRegistry()
+				.addDescriptor(new DdlTypeImpl(UuidUserType.TYPE_UUID, "uniqueidentifier", this));
 	}
 }

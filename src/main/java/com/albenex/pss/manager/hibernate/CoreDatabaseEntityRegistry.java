@@ -55,6 +55,19 @@ import com.albenex.pss.manager.model.DownloadChecksum;
 import com.albenex.pss.manager.model.ExportJob;
 import com.albenex.pss.manager.model.ExportProfile;
 import com.albenex.pss.manager.model.ExportRecording;
+import com.albenex.pss.manager.model.ExportRecordingVideoFile;
+import com.albenex.pss.manager.model.CCVaultConfig;
+import com.albenex.pss.manager.model.CCVaultSyncStatus;
+import com.albenex.pss.manager.model.ComputerAnalysisJob;
+import com.albenex.pss.manager.model.ComputerAnalysisJobUploadFile;
+import com.albenex.pss.manager.model.DeviceFieldTrip;
+import com.albenex.pss.manager.model.DeviceFieldTripRandomId;
+import com.albenex.pss.manager.model.GridMaster;
+import com.albenex.pss.manager.model.IvrRecording;
+import com.albenex.pss.manager.model.recordingreview.RecordingReview;
+import com.albenex.pss.manager.model.recordingreview.RecordingReviewCycle;
+import com.albenex.pss.manager.model.recordingreview.RecordingReviewEligibleRecording;
+import com.albenex.pss.manager.model.recordingreview.RecordingReviewUserReviewCycle;
 import com.albenex.pss.manager.model.FileSystemEntity;
 import com.albenex.pss.manager.model.GeoFixEntry;
 import com.albenex.pss.manager.model.GridCore;
@@ -207,6 +220,19 @@ public class CoreDatabaseEntityRegistry implements DatabaseEntityRegistry {
 	    	ExportJob.class,
 	    	ExportProfile.class,
 	    	ExportRecording.class,
+	    	ExportRecordingVideoFile.class,
+	    	CCVaultConfig.class,
+	    	CCVaultSyncStatus.class,
+	    	ComputerAnalysisJob.class,
+	    	ComputerAnalysisJobUploadFile.class,
+	    	DeviceFieldTrip.class,
+	    	DeviceFieldTripRandomId.class,
+	    	GridMaster.class,
+	    	IvrRecording.class,
+	    	RecordingReview.class,
+	    	RecordingReviewCycle.class,
+	    	RecordingReviewEligibleRecording.class,
+	    	RecordingReviewUserReviewCycle.class,
 	    	FileContainer.class,
 	    	FileSpace.class,
 	    	GeoFixEntry.class,

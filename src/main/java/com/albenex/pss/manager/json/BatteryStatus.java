@@ -48,6 +48,9 @@ public class BatteryStatus {
     /** Which battery metric the percentage comes from, as the device names it; null if none. */
     public String percentageSource;
 
+    /** True if the device has stopped charging at the Battery Life Extender charge cap. */
+    public Boolean chargeLimitReached;
+
     public BatteryStatus() {
     }
 

@@ -75,10 +75,10 @@ public class EstateAuthConfigurationMetadata extends AutoHashingConfigurationMet
         this.androidAuthCerts = new ArrayList<>();
         for (StoredCertificate sc : caCerts) {
             for (StoredCertificateTypeMapping mapping : sc.getTypes()) switch (mapping.getCertificateType()) {
-                case ESTATE_AUTH_CA:
+                case COMPAPP_AUTH_CA:
                     this.estateAuthCerts.add(new CaMetadata(sc, keyEncryptor));
                     break;
-                case ESTATE_BLE_KEY:
+                case XXX_ESTATE_BLE_KEY:
                     // A failed BLE key decryption is logged and skipped, which leaves the key and
                     // expiry date null.
                     try {

@@ -1,11 +1,19 @@
 package com.albenex.pss.manager.model;
 
 import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
+import com.albenex.pss.manager.auth.Authorisation;
 import com.albenex.pss.util.StringUtil;
+
+import com.sun.security.auth.NTDomainPrincipal;
+import com.sun.security.auth.NTUserPrincipal;
+import com.sun.security.auth.UnixPrincipal;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Table;
+
+import javax.security.auth.Subject;
+import javax.security.auth.login.LoginException;
 
 /**
  * An operating system (domain) account: the user name and, on a Windows domain, the domain name.
@@ -27,11 +35,16 @@ public class DomainUser extends SerializableHibernateEntity {
     }
 
     /**
-     * The account this process runs as.
+     * The account this process runs as, from the operating system login (user name, and on Windows its domain).
      */
-    public static DomainUser forApplicationUser() {
-        String domain = System.getenv("USERDOMAIN");
-        return new DomainUser(System.getProperty("user.name"), StringUtil.isEmpty(domain) ? null : domain);
+    public static DomainUser forApplicationUser() throws LoginException {
+        Subject subject = Authorisation.loginIfRequired();
+        String domain = subject.getPrincipals(NTDomainPrincipal.class).stream().map(NTDomainPrincipal::getName)
+                .findFirst().orElse(null);
+        String name = subject.getPrincipals(UnixPrincipal.class).stream().map(UnixPrincipal::getName).findFirst()
+                .or(() -> subject.getPrincipals(NTUserPrincipal.class).stream().map(NTUserPrincipal::getName).findFirst())
+                .orElseThrow(() -> new LoginException("The operating system login gave no user name"));
+        return new DomainUser(name, StringUtil.isEmpty(domain) ? null : domain);
     }
 
     @Column(length = 255)

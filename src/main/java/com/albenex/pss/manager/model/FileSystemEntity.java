@@ -44,8 +44,24 @@ public class FileSystemEntity implements HibernateJoinEntity {
 
 	public static class Key implements Serializable {
 		private static final long serialVersionUID = 1L;
-		public Integer batchId;
-		public Long objectId;
+		private Integer batchId;
+		private Long objectId;
+
+		public Integer getBatchId() {
+			return batchId;
+		}
+
+		public void setBatchId(Integer batchId) {
+			this.batchId = batchId;
+		}
+
+		public Long getObjectId() {
+			return objectId;
+		}
+
+		public void setObjectId(Long objectId) {
+			this.objectId = objectId;
+		}
 
 		@Override
 		public boolean equals(Object o) {

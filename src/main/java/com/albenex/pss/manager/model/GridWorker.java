@@ -8,8 +8,6 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
 import jakarta.persistence.FetchType;
-import jakarta.persistence.JoinColumn;
-import jakarta.persistence.JoinTable;
 import jakarta.persistence.ManyToMany;
 import jakarta.validation.constraints.NotNull;
 
@@ -51,7 +49,6 @@ public class GridWorker extends SerializableHibernateEntity {
 	private int importProbeRunners;
 	private int importPipeRunners;
 	private boolean useAffinity;
-	private Set<GridMaster> masterAffinity = new HashSet<>();
 	private Set<GridCore> cores = new HashSet<>();
 	private Instant firstConnectionTimestamp;
 	private Instant lastConnectionTimestamp;
@@ -224,17 +221,6 @@ public class GridWorker extends SerializableHibernateEntity {
 
 	public void setUseAffinity(boolean useAffinity) {
 		this.useAffinity = useAffinity;
-	}
-
-	@ManyToMany(fetch = FetchType.EAGER)
-	@JoinTable(name = "grid_worker_master_affinity", joinColumns = @JoinColumn(name = "grid_worker_id"),
-			inverseJoinColumns = @JoinColumn(name = "grid_master_id"))
-	public Set<GridMaster> getMasterAffinity() {
-		return masterAffinity;
-	}
-
-	public void setMasterAffinity(Set<GridMaster> masterAffinity) {
-		this.masterAffinity = masterAffinity;
 	}
 
 	/** The cores the worker works for. */

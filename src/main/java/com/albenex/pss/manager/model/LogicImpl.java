@@ -1313,6 +1313,8 @@ public class LogicImpl implements Logic {
 
             initialiseIncidents();
 
+            // the USB transfer logic looks up services through the dependency resolver
+            initialiseDependencyResolver(testMode);
             initialiseUsbTransferLogic();
 
             deviceParLogic = new DeviceParLogic(proxy, listeners);
@@ -1550,11 +1552,10 @@ public class LogicImpl implements Logic {
     }
 
     /**
-     * The dependency resolver and platform monitor are set up first. Discovery must exist before
-     * it is registered as a comms handler and handed to the USB drivers.
+     * The platform monitor is set up first (the dependency resolver was set up before the USB transfer
+     * logic). Discovery must exist before it is registered as a comms handler and handed to the USB drivers.
      */
     private void initComplete(boolean testMode) throws WebserverException {
-        initialiseDependencyResolver(testMode);
         PlatformMonitor.logicInitComplete(proxy);
         incidentLogic.initComplete();
         boolean acs = commsServer.isAgentConnectionServerEnabled();

@@ -69,6 +69,11 @@ public class Grant {
         return grants;
     }
 
+    /** A grant on the schema, for DDL definition code outside this package. */
+    public static SchemaGrant schemaGrant(Schema schema, Privilege privilege, String grantee) {
+        return new SchemaGrant(schema, new Grant(privilege, grantee));
+    }
+
     /** The object the privilege is on, as written after "on" in a grant statement. */
     protected String getTarget() {
         throw new UnsupportedOperationException("Grant has no target");

@@ -200,7 +200,7 @@ public class CCVaultManager {
             
             // Create service manager - for communicating with the vault
             CCVaultTokenManager tokenManager = new CCVaultTokenManager(helper);
-            CCVaultSyncService syncService = new CCVaultSyncService(helper, tokenManager, null, Executors.newSingleThreadScheduledExecutor());
+            CCVaultSyncService syncService = new CCVaultSyncService(helper, tokenManager, null, Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r, "ccvault-sync"); t.setDaemon(true); return t; }));
             
             // Create the cryptography handler - for ensuring comms are secure
             CCVaultLogic.CryptoHandler cryptoHandler = new CCVaultLogic.CryptoHandler();

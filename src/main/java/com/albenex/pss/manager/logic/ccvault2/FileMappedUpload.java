@@ -22,6 +22,8 @@ public class FileMappedUpload {
     public final List<FileData> files;
     /** The recording group of an evidence upload; null for the vault versions. */
     public String groupId;
+    /** The vault's path of a version 1 upload, under which it is completed and verified; null for the other answers. */
+    public String path;
 
     public FileMappedUpload(FileUpload upload) {
         FileData file = new FileData();
@@ -31,6 +33,7 @@ public class FileMappedUpload {
             file.fileSize = Math.max(file.fileSize, c.chunkStart + c.length);
         }
         this.files = Collections.singletonList(file);
+        this.path = upload.path;
     }
 
     public FileMappedUpload(FileUploadResponse response) {

@@ -65,6 +65,8 @@ import com.albenex.pss.manager.webserver.api.dto.DeviceGpioAdto;
 import com.albenex.pss.manager.webserver.api.dto.GeoFixEntryAdto;
 import com.albenex.pss.manager.webserver.api.external_agent.dto.AgentDeviceType;
 import com.albenex.pss.manager.webserver.api.external_agent.dto.EsimInfoAdto;
+import com.albenex.pss.manager.webserver.api.external_agent.dto.ExternalAgentGsmStatusAdto;
+import com.albenex.pss.manager.webserver.api.external_agent.dto.ExternalAgentSimAdto;
 import com.albenex.pss.manager.webserver.api.external_agent.dto.ExternalAgentCapability;
 import com.albenex.pss.manager.webserver.api.external_agent.dto.ExternalAgentDeviceCameraAdto;
 import com.albenex.pss.manager.webserver.api.external_agent.dto.ExternalAgentDeviceLocationAdto;
@@ -3588,6 +3590,21 @@ public class DeviceController
         {
         BatteryStatus battery = chargeStatus.getCurrentBatteryStatus();
         return battery.getPercentageSource();
+        }
+
+    /** true when the current battery report says that the Battery Life Extender charge cap is reached */
+    public boolean isBatteryLifeExtenderChargeLimitReached()
+        {
+        return Boolean.TRUE.equals(chargeStatus.getCurrentBatteryStatus().chargeLimitReached);
+        }
+
+    /** the PIN or PUK retries left on the active SIM, or <code>null</code> if the device has not reported them */
+    public Integer getSimRetriesRemaining()
+        {
+        ExternalAgentDeviceController eaController = this.eaController;
+        ExternalAgentGsmStatusAdto gsmStatus = eaController == null ? null : eaController.getGsmStatus();
+        ExternalAgentSimAdto activeSim = gsmStatus == null ? null : gsmStatus.getActiveSim();
+        return activeSim == null ? null : activeSim.retriesRemaining;
         }
 
     public Integer getCellularStrengthPercentage()

@@ -1325,6 +1325,10 @@ public class ExternalAgentDeviceController extends ExternalAgentCommandProcessor
         this.firmware = firmware;
     }
 
+    ExternalAgentGsmStatusAdto getGsmStatus() {
+        return gsmStatus;
+    }
+
     PssFirmwareAdto getFirmware() {
         return firmware;
     }

@@ -1,5 +1,7 @@
 package com.albenex.pss.manager.logic.dockcontroller;
 
+import com.albenex.pss.i18n.UiBundle;
+
 /**
  * Why a dock controller firmware upgrade failed or was refused.
  */
@@ -7,6 +9,14 @@ public enum DockControllerUpgradeError {
     AnotherUpgradeInProgress,
     DeviceIOError,
     DeviceNotReady;
+
+    /**
+     * The reason as shown to a user of the given bundle. The bundle holds no strings for these
+     * reasons (guess: none were found), so the words of the name are given.
+     */
+    public String toString(UiBundle.Accessor ui) {
+        return name().replaceAll("([a-z])([A-Z])", "$1 $2");
+    }
 
     /**
      * Thrown when a dock controller upgrade cannot be started; {@link #error} tells why.

@@ -10,8 +10,8 @@ import com.albenex.pss.manager.logic.grid.dto.StandbyHelloMsg;
 import com.albenex.pss.manager.logic.grid.dto.VerifyWorkerResponseMsg;
 import com.albenex.pss.manager.logic.grid.dto.WorkerConfig;
 import com.albenex.pss.manager.logic.grid.dto.WorkerHelloMsg;
-import com.albenex.pss.manager.model.GridMaster;
-import com.albenex.pss.manager.model.GridMasterSettings;
+import com.albenex.pss.manager.model.GridCore;
+import com.albenex.pss.manager.model.GridCoreSettings;
 import com.albenex.pss.manager.model.GridWorker;
 import com.albenex.pss.manager.model.InitSettings;
 import com.albenex.pss.manager.model.Logic;
@@ -22,7 +22,7 @@ import com.albenex.pss.manager.model.VdsSettings;
 import com.albenex.pss.manager.model.monitor.GridWorkerWarning;
 import com.albenex.pss.manager.model.monitor.Warning;
 import com.albenex.pss.manager.util.OsUtil;
-import com.albenex.pss.manager.webserver.api.dto.GridMasterAdto;
+import com.albenex.pss.manager.webserver.api.dto.GridCoreAdto;
 import com.albenex.pss.manager.webserver.api.dto.GridWorkerStatusAdto;
 import com.albenex.pss.manager.webserver.api.dto.LiveStatsWorkerReportAdto;
 import com.albenex.pss.util.IoUtil;
@@ -50,7 +50,7 @@ import org.eclipse.jetty.websocket.client.WebSocketClient;
  * Tracks the live worker and standby master connections on the active master and pushes
  * configuration and master address changes to them.
  */
-public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextFactory
+public class GridActiveCoreLogic implements ReplicatableVersionNumber.ContextFactory
 {
     private static final Log LOG = Log.makeLog();
     private final Logic logic;
@@ -64,15 +64,15 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
      */
     private final HashSet<GridWorkerController> workers = new HashSet<>();
     private final HashMap<Long, GridWorkerController> workersById = new HashMap<>();
-    private final HashSet<GridStandbyMasterController> standbyMasters = new HashSet<>();
-    private final HashMap<Long, GridStandbyMasterController> standbyMastersById = new HashMap<>();
+    private final HashSet<GridStandbyCoreController> standbyMasters = new HashSet<>();
+    private final HashMap<Long, GridStandbyCoreController> standbyMastersById = new HashMap<>();
     private final HashSet<String> wsAddresses = new HashSet<>(); // Addresses of master and all standby masters
     private final boolean gridEnabled;
 
     private WorkerConfig workerConfig;
-    private GridMaster localMasterEntity;
+    private GridCore localMasterEntity;
 
-    GridActiveMasterLogic(Logic logic, GridLogic gridLogic, ScheduledExecutorService executor, boolean gridEnabled)
+    GridActiveCoreLogic(Logic logic, GridLogic gridLogic, ScheduledExecutorService executor, boolean gridEnabled)
     {
         this.logic = logic;
         this.gridLogic = gridLogic;
@@ -96,7 +96,7 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
             {
                 Long id = gridLogic.getMasterId();
 
-                localMasterEntity = id == null ? null : ctxt.db.gridMaster.find(gridLogic.getMasterId());
+                localMasterEntity = id == null ? null : ctxt.db.gridCore.find(gridLogic.getMasterId());
 
                 if (localMasterEntity == null)
                 {
@@ -138,9 +138,9 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
 
         if (settings != null)
         {
-            GridMasterSettings gridMasterSettings = settings.getGridMasterSettings();
+            GridCoreSettings gridMasterSettings = settings.getGridCoreSettings();
 
-            for (GridStandbyMasterController master : standbyListSnapshot())
+            for (GridStandbyCoreController master : standbyListSnapshot())
             {
                 // Standbys are told of the restart before release only when the settings ask them
                 // to wait for this master.
@@ -174,7 +174,7 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
      * A new connection with an id already in the map replaces and releases the old one; workers
      * arriving before setReadyForWorkers are held until that call accepts them.
      */
-    GridWorkerController registerWorker(GridMasterWebSocket workerSocket, WorkerHelloMsg helloMsg, boolean isBoundaryService)
+    GridWorkerController registerWorker(GridCoreWebSocket workerSocket, WorkerHelloMsg helloMsg, boolean isBoundaryService)
     {
         if (shuttingDown)
         {
@@ -213,7 +213,7 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
         }
     }
 
-    GridStandbyMasterController registerStandby(StandbyHelloMsg hello, GridMasterWebSocket socket)
+    GridStandbyCoreController registerStandby(StandbyHelloMsg hello, GridCoreWebSocket socket)
     {
         if (shuttingDown)
         {
@@ -226,7 +226,7 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
         {
             LOG.info("WebSocket incoming connection from standby node %s", hello.name);
 
-            GridStandbyMasterController masterController = new GridStandbyMasterController(logic, gridLogic, socket, hello);
+            GridStandbyCoreController masterController = new GridStandbyCoreController(logic, gridLogic, socket, hello);
 
             standbyMasters.add(masterController);
 
@@ -234,7 +234,7 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
 
             if (newId != null)
             {
-                GridStandbyMasterController oldMaster = standbyMastersById.put(newId, masterController);
+                GridStandbyCoreController oldMaster = standbyMastersById.put(newId, masterController);
 
                 if (oldMaster != null)
                     oldMaster.release("Replaced with new connection");
@@ -275,7 +275,7 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
         checkForFrozenWorkers();
     }
 
-    void releaseStandby(GridStandbyMasterController standby, String reason)
+    void releaseStandby(GridStandbyCoreController standby, String reason)
     {
         synchronized (standbyMasters)
         {
@@ -348,7 +348,7 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
         }
     }
 
-    ArrayList<GridStandbyMasterController> standbyListSnapshot()
+    ArrayList<GridStandbyCoreController> standbyListSnapshot()
     {
         synchronized (standbyMasters)
         {
@@ -367,7 +367,7 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
         }
     }
 
-    GridStandbyMasterController getStandbyMaster(long id)
+    GridStandbyCoreController getStandbyMaster(long id)
     {
         synchronized (standbyMastersById)
         {
@@ -383,8 +383,10 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
     /**
      * Saves the address only when the stored one is empty, then resends the list if it changed.
      */
-    void storeLearnedWsAddressIfUnknown(String wsAddress)
+    void storeLearnedWsAddressIfUnknownAndNonNull(String wsAddress)
     {
+        if (wsAddress == null) return;
+
         if (!gridEnabled) return;
 
         if (StringUtil.isEmpty(localMasterEntity.getWsAddress()))
@@ -392,7 +394,7 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
             try (PssHibernateThreadContext ctxt = logic.getContext())
             {
                 localMasterEntity.setWsAddress(wsAddress);
-                ctxt.db.gridMaster.update(localMasterEntity);
+                ctxt.db.gridCore.update(localMasterEntity);
                 ctxt.commit();
             }
 
@@ -411,7 +413,7 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
 
             try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext())
             {
-                ctxt.db.gridMaster.findAll()
+                ctxt.db.gridCore.findAll()
                     .stream()
                     .filter(gm -> gm.getWsAddress() != null)
                     .forEach(gm -> wsAddresses.add(gm.getSanitisedWsAddress()));
@@ -428,9 +430,9 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
             controller.sendUpdatedMasterWsAddressList(wsAddresses);
     }
 
-    void updateWorkerLiveStats(String workerName, LiveStatsWorkerReportAdto liveStats)
+    void updateWorkerLiveStats(LiveStatsWorkerReportAdto liveStats)
     {
-        logic.getLiveStatsTracker().trackWorkerStats(workerName, liveStats);
+        logic.getLiveStatsTracker().trackWorkerStats(liveStats);
     }
 
     /**
@@ -471,7 +473,7 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
             worker.accept(workerConfig);
         }
 
-        for (GridStandbyMasterController standby : standbyListSnapshot())
+        for (GridStandbyCoreController standby : standbyListSnapshot())
         {
             if (!workerConfig.licensed)
                 LOG.info("STANDBY MASTER %s WILL NOT BE USED - NO LICENCE", standby.getName());
@@ -503,9 +505,10 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
         }).sum();
     }
 
+    /** The web address of this core's entity; null while the grid is off (there is no entity then). */
     String getMasterUrl()
     {
-        return localMasterEntity.getWebAddress();
+        return localMasterEntity == null ? null : localMasterEntity.getWebAddress();
     }
 
     /**
@@ -516,7 +519,7 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
     {
         if (workerConfig != null)
         {
-            GridMasterSettings gridMasterSettings = logic.getSettings().getGridMasterSettings();
+            GridCoreSettings gridMasterSettings = logic.getSettings().getGridCoreSettings();
 
             if (!StringUtil.areEqualTrimmedToEmpty(gridMasterSettings.workerDatabaseHost, workerConfig.dbHost))
             {
@@ -597,6 +600,12 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
         }
         // The cached directory is dropped so the next lookup reads the new redirection.
         OsUtil.clearCachedAppConfigDir();
+    }
+
+    /** The hashed vehicle admin password that boundary services hand to vehicles. */
+    String getVehicleAdminPasswordHash()
+    {
+        return logic.getSettings().getVehicleAdminPasswordHashed();
     }
 
     boolean isGridEnabled()
@@ -763,13 +772,13 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
      * Only download and export servers are told, since only they are reconfigured for a changed
      * web address.
      */
-    public void handleLocalMasterUpdate(GridMasterAdto data)
+    public void handleLocalMasterUpdate(GridCoreAdto data)
     {
         // For this piece of data, we only care if the web address has changed.
 
-        if (!StringUtil.areEqual(workerConfig.masterGridWebUri, data.webAddress))
+        if (!StringUtil.areEqual(workerConfig.coreGridWebUri, data.webAddress))
         {
-            workerConfig.masterGridWebUri = data.webAddress;
+            workerConfig.coreGridWebUri = data.webAddress;
 
             for (GridWorkerController worker : workerListSnapshot())
             {
@@ -788,11 +797,11 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
     // =========================================================================
     // UNIT TEST SUPPORT
 
-    void unitTest_overrideMasterEntity(GridMaster entity)
+    void unitTest_overrideMasterEntity(GridCore entity)
     {
         localMasterEntity = entity;
         if (workerConfig != null)
-            workerConfig.masterGridWebUri = entity.getWebAddress();
+            workerConfig.coreGridWebUri = entity.getWebAddress();
     }
 
     public void unitTest_clearInMemoryMasterWorkerLists()
@@ -823,7 +832,7 @@ public class GridActiveMasterLogic implements ReplicatableVersionNumber.ContextF
         return hasConnected;
     }
 
-    private boolean hasReadyBoundaryService()
+    public boolean hasReadyBoundaryService()
     {
         return workerListSnapshot().stream().anyMatch(GridWorkerController::isReadyBoundaryService);
     }

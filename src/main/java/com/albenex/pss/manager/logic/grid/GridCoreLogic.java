@@ -6,16 +6,16 @@ import com.albenex.pss.manager.clientserver.ServerConnectionException;
 import com.albenex.pss.manager.logic.grid.dto.VerifyWorkerResponseMsg;
 import com.albenex.pss.manager.logic.grid.dto.WorkerConfig;
 import com.albenex.pss.manager.model.AuditSession;
-import com.albenex.pss.manager.model.GridMaster;
-import com.albenex.pss.manager.model.GridMasterSettings;
+import com.albenex.pss.manager.model.GridCore;
+import com.albenex.pss.manager.model.GridCoreSettings;
 import com.albenex.pss.manager.model.InitSettings;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.VdsSettings;
 import com.albenex.pss.manager.util.OsUtil;
 import com.albenex.pss.manager.util.PssStringUtil;
-import com.albenex.pss.manager.webserver.api.dto.GridMasterAdto;
-import com.albenex.pss.manager.webserver.api.dto.GridMasterStatusAdto;
+import com.albenex.pss.manager.webserver.api.dto.GridCoreAdto;
+import com.albenex.pss.manager.webserver.api.dto.GridCoreStatusAdto;
 import com.albenex.pss.manager.webserver.api.dto.GridSummaryStatusAdto;
 import com.albenex.pss.manager.webserver.api.dto.GridWorkerAdto;
 import com.albenex.pss.manager.webserver.api.dto.GridWorkerStatusAdto;
@@ -33,7 +33,7 @@ import java.util.concurrent.ScheduledExecutorService;
  * Owns the active, standby and config logic for a master node. When one side wins, the other side
  * is shut down and set to null. Most getters return null or a default while their logic is absent.
  */
-public class GridMasterLogic {
+public class GridCoreLogic {
 	private static final Log LOG = Log.makeLog();
 	
 	private final Logic logic;
@@ -41,8 +41,8 @@ public class GridMasterLogic {
 	private final InitSettings initSettings;
 	private final ScheduledExecutorService executor;
 	private final boolean gridEnabled;
-	private GridActiveMasterLogic activeMasterLogic;
-	private GridStandbyMasterLogic standbyMasterLogic;
+	private GridActiveCoreLogic activeMasterLogic;
+	private GridStandbyCoreLogic standbyMasterLogic;
 	private GridConfigLogic configLogic;
 	private GridMasterProperties masterProperties;
 	private GridMasterState masterState = GridMasterState.INITIALISING;
@@ -50,7 +50,7 @@ public class GridMasterLogic {
 	private GridWebServer gridWebServer;
 	private BoundaryService boundaryService;
 
-	GridMasterLogic(Logic logic, GridLogic gridLogic, ScheduledExecutorService executor, boolean gridEnabled) throws Exception {
+	GridCoreLogic(Logic logic, GridLogic gridLogic, ScheduledExecutorService executor, boolean gridEnabled) throws Exception {
 		this.logic = logic;
 		this.initSettings = logic.getInitSettings();
 		this.gridLogic = gridLogic;
@@ -69,22 +69,22 @@ public class GridMasterLogic {
 			GridMasterProperties masterProperties = loadMasterSettingsFile();
 			if (masterProperties != null) {
 				if (masterProperties.getPrimary()) {
-					activeMasterLogic = new GridActiveMasterLogic(logic, gridLogic, executor, true);
+					activeMasterLogic = new GridActiveCoreLogic(logic, gridLogic, executor, true);
 					configLogic = new GridConfigLogic(logic, gridLogic);
 				} else {
-					standbyMasterLogic = new GridStandbyMasterLogic(logic, gridLogic, executor);
+					standbyMasterLogic = new GridStandbyCoreLogic(logic, gridLogic, executor);
 				}
 			} else {
-				activeMasterLogic = new GridActiveMasterLogic(logic, gridLogic, executor, true);
-				standbyMasterLogic = new GridStandbyMasterLogic(logic, gridLogic, executor);
+				activeMasterLogic = new GridActiveCoreLogic(logic, gridLogic, executor, true);
+				standbyMasterLogic = new GridStandbyCoreLogic(logic, gridLogic, executor);
 				configLogic = new GridConfigLogic(logic, gridLogic);
 			}
 		} else {
-			activeMasterLogic = new GridActiveMasterLogic(logic, gridLogic, executor, false);
+			activeMasterLogic = new GridActiveCoreLogic(logic, gridLogic, executor, false);
 		}
 	}
 	
-	public GridActiveMasterLogic activeMasterLogic() {
+	public GridActiveCoreLogic activeCoreLogic() {
 		return activeMasterLogic;
 	}
 
@@ -150,7 +150,7 @@ public class GridMasterLogic {
 	
 	void delayAcquiringDbMutexIfSecondaryMaster() {
 		if (standbyMasterLogic != null) {
-			standbyMasterLogic.delayAcquiringDbMutexIfSecondaryMaster();
+			standbyMasterLogic.delayAcquiringDbMutexIfSecondaryCore();
 		}
 	}
 	
@@ -167,7 +167,7 @@ public class GridMasterLogic {
 				throw new Exception("Grid master configuration has been changed unexpectedly in advanced settings file.");
 			}
 		}
-		GridMasterSettings masterSettings = logic.getSettings().getGridMasterSettings();
+		GridCoreSettings masterSettings = logic.getSettings().getGridCoreSettings();
 		if (!masterSettings.enabled) {
 			// Not a grid master
 			return;
@@ -181,7 +181,7 @@ public class GridMasterLogic {
 		gridWebServer = new GridWebServer(gridLogic, initSettings, masterSettings, gridEnabled); 
 		if (!gridLogic.isDbMaster()) {
 			if (standbyMasterLogic == null) {
-				standbyMasterLogic = new GridStandbyMasterLogic(logic, gridLogic, executor);
+				standbyMasterLogic = new GridStandbyCoreLogic(logic, gridLogic, executor);
 			}
 			standbyMasterLogic.initialise();
 			if (activeMasterLogic != null) {
@@ -196,7 +196,7 @@ public class GridMasterLogic {
 		} else {
 			if (masterState == GridMasterState.INITIALISING) {
 				if (activeMasterLogic == null) {
-					activeMasterLogic = new GridActiveMasterLogic(logic, gridLogic, executor, gridEnabled);
+					activeMasterLogic = new GridActiveCoreLogic(logic, gridLogic, executor, gridEnabled);
 				}
 				activeMasterLogic.initialise();
 				if (configLogic == null) {
@@ -215,11 +215,11 @@ public class GridMasterLogic {
 	 * Runs once. newSettings is cleared and saved at the end, so later starts return early.
 	 */
 	private void migrateLegacyMasterConfigIfRequired() throws IOException {
-		GridMasterSettings masterSettings = logic.getSettings().getGridMasterSettings();
+		GridCoreSettings masterSettings = logic.getSettings().getGridCoreSettings();
 		if (!masterSettings.newSettings) {
 			return;
 		}
-		masterSettings.enabled = initSettings.getGridNodeType() == GridNodeType.MASTER;
+		masterSettings.enabled = initSettings.getGridNodeType() == GridNodeType.CORE;
 		if (!StringUtil.isEmpty(initSettings.getGridWebsocketPasswordRaw())) {
 			masterSettings.password = initSettings.getGridWebsocketPasswordRaw();
 		}
@@ -244,7 +244,7 @@ public class GridMasterLogic {
 		initSettings.updateSettings(null, clears);
 
 		masterSettings.newSettings = false;
-		logic.settingsLogic().updateSettings(settings -> settings.setGridMasterSettings(masterSettings), AuditSession.SYSTEM);
+		logic.settingsLogic().updateSettings(settings -> settings.setGridCoreSettings(masterSettings), AuditSession.SYSTEM);
 	}
 	
 
@@ -256,7 +256,7 @@ public class GridMasterLogic {
 	private void migrateLegacyMasterConfigIfRequired2() {
 		boolean clearSetting = false;
 		String legacyUrl = null;
-		GridMasterSettings gridMasterSettings = logic.getSettings().getGridMasterSettings();
+		GridCoreSettings gridMasterSettings = logic.getSettings().getGridCoreSettings();
 		if (!StringUtil.isEmpty(gridMasterSettings.gridUrl)) {
 			legacyUrl = gridMasterSettings.gridUrl;
 			gridMasterSettings.gridUrl = null;
@@ -267,14 +267,14 @@ public class GridMasterLogic {
 
 		if (legacyUrl != null) {
 			try (PssHibernateThreadContext ctxt = logic.getContext()) {
-				GridMaster me = ctxt.db.gridMaster.find(masterProperties.getId().longValue());
+				GridCore me = ctxt.db.gridCore.find(masterProperties.getId().longValue());
 				me.setWebAddress(legacyUrl);
 				ctxt.commit();
 			}
 		}
 		
 		if (clearSetting) {
-			logic.settingsLogic().updateSettings(settings -> settings.setGridMasterSettings(gridMasterSettings), AuditSession.SYSTEM);
+			logic.settingsLogic().updateSettings(settings -> settings.setGridCoreSettings(gridMasterSettings), AuditSession.SYSTEM);
 		}
 	}
 	
@@ -300,7 +300,7 @@ public class GridMasterLogic {
 	}
 
 	private void createMasterAndWriteLocalSettings(boolean primary) throws IOException {
-		GridMaster entity = gridLogic.createNewMasterEntity(VdsSettings.guessPublicHost(null), primary);
+		GridCore entity = gridLogic.createNewMasterEntity(VdsSettings.guessPublicHost(null), primary);
 		gridLogic.writeMasterSettingsFile(entity.getId(), entity.isPrimaryNode());
 	}
 	
@@ -309,18 +309,18 @@ public class GridMasterLogic {
 	 * needed. The flag is sticky: once set it stays true until the unit-test reset.
 	 */
 	boolean syncMasterInitSettings() throws IOException {
-		GridMasterSettings masterSettings = logic.getSettings().getGridMasterSettings();
+		GridCoreSettings masterSettings = logic.getSettings().getGridCoreSettings();
 		HashMap<String, String> updates = new HashMap<>(3);
 		ArrayList<String> clears = new ArrayList<>(3);
 		// DB accept addresses are only synced when the database is not external.
 		boolean canUpdateDbConfig = !logic.isUsingExternalDatabase();
 		
-		if (masterSettings.enabled != (initSettings.getGridNodeType() == GridNodeType.MASTER)) {
+		if (masterSettings.enabled != (initSettings.getGridNodeType() == GridNodeType.CORE)) {
 			// Grid node type changed.
 			LOG.info("Grid node type updated, restart required");
 			this.restartRequired = true;
 			if (masterSettings.enabled) {
-				updates.put("grid.nodeType", GridNodeType.MASTER.name());
+				updates.put("grid.nodeType", GridNodeType.CORE.name());
 			} else {
 				clears.add("grid.nodeType");
 			}
@@ -371,7 +371,7 @@ public class GridMasterLogic {
 			activeMasterLogic.setReadyForWorkers(workerConfig);
 		}
 		
-		startBoundaryService(logic.getSettings().getGridMasterSettings());
+		startBoundaryService(logic.getSettings().getGridCoreSettings());
 	}
 
 	void broadcastFileSpaceConfigChange() {
@@ -403,7 +403,7 @@ public class GridMasterLogic {
 		return activeMasterLogic == null ? null : activeMasterLogic.workerListSnapshot();
 	}
 
-	List<GridStandbyMasterController> standbyListSnapshot() {
+	List<GridStandbyCoreController> standbyListSnapshot() {
 		return activeMasterLogic == null ? null : activeMasterLogic.standbyListSnapshot();
 	}
 
@@ -428,7 +428,7 @@ public class GridMasterLogic {
 		return activeMasterLogic != null ? activeMasterLogic.calculateDownloadLimit() : 0L;
 	}
 
-	void redirectConfig(String path) throws IOException, GridActiveMasterLogic.RedirectConfigException {
+	void redirectConfig(String path) throws IOException, GridActiveCoreLogic.RedirectConfigException {
 		if (activeMasterLogic != null) {
 			activeMasterLogic.redirectConfig(path);
 		}
@@ -438,11 +438,11 @@ public class GridMasterLogic {
 		return masterProperties== null ? null : masterProperties.getId();
 	}
 
-	List<GridMasterStatusAdto> getMasterStatus(boolean canViewConfig, boolean canEditConfig) {
+	List<GridCoreStatusAdto> getMasterStatus(boolean canViewConfig, boolean canEditConfig) {
 		return configLogic == null ? null : configLogic.getMasterStatus(canViewConfig, canEditConfig);
 	}
 
-	GridStandbyMasterController getMasterController(long id) {
+	GridStandbyCoreController getMasterController(long id) {
 		return activeMasterLogic == null ? null : activeMasterLogic.getStandbyMaster(id);
 	}
 
@@ -456,7 +456,7 @@ public class GridMasterLogic {
 		return standbyMasterLogic != null ? standbyMasterLogic.getActiveWsAddress() : null;
 	}
 
-	void handleLocalMasterUpdate(GridMasterAdto data) throws IOException {
+	void handleLocalMasterUpdate(GridCoreAdto data) throws IOException {
 		if (configLogic != null) {
 			configLogic.handleLocalMasterUpdate(data);
 		}
@@ -465,7 +465,7 @@ public class GridMasterLogic {
 		}
 	}
 
-	List<GridMaster> getMasters() {
+	List<GridCore> getMasters() {
 		return configLogic == null ? null : configLogic.getMasters();
 	}
 
@@ -505,9 +505,9 @@ public class GridMasterLogic {
 	public GridMasterVerifyConnectResult canConnectToWsAddress(String wsAddress, long targetId) {
 		if (activeMasterLogic != null) {
 			try {
-				GridMasterSettings gridMasterSettings = logic.getSettings().getGridMasterSettings();
+				GridCoreSettings gridMasterSettings = logic.getSettings().getGridCoreSettings();
 				String password = gridMasterSettings.getPassword();
-				VerifyWorkerResponseMsg response = activeMasterLogic().verifyMasterConnection(wsAddress, password);
+				VerifyWorkerResponseMsg response = activeCoreLogic().verifyMasterConnection(wsAddress, password);
 				if (response == null) {
 					LOG.warn("No response from grid master at %s", wsAddress);
 					return GridMasterVerifyConnectResult.FAILURE;
@@ -518,7 +518,7 @@ public class GridMasterLogic {
 				}
 				// A reachable master that does not accept workers counts as a failure, not as a
 				// wrong ID.
-				return response.masterId.longValue() == targetId ? GridMasterVerifyConnectResult.SUCCESS : GridMasterVerifyConnectResult.CONNECTED_WRONG_ID; 
+				return response.coreId.longValue() == targetId ? GridMasterVerifyConnectResult.SUCCESS : GridMasterVerifyConnectResult.CONNECTED_WRONG_ID; 
 			} catch (Exception e) {
 				LOG.error(e, "Could not connect to master at %s", wsAddress);
 				return GridMasterVerifyConnectResult.FAILURE;
@@ -531,17 +531,32 @@ public class GridMasterLogic {
 		return standbyMasterLogic != null ? standbyMasterLogic.isValidActiveAuthHeader(auth) : false;
 	}
 
-	private void startBoundaryService(GridMasterSettings masterSettings) {
+	private void startBoundaryService(GridCoreSettings masterSettings) {
 		LOG.info("Attempting to launch Boundary Service");
 		boundaryService = new BoundaryService(initSettings, masterSettings, logic.getSettings().boundaryServiceListenAddress(), logic.getSettings().boundaryServerListenPort());
 	}
 	
+	/** Developer page: stops the boundary service without stopping the core. */
+	public void dev_manualStop() {
+		if (boundaryService != null) {
+			boundaryService.shutdown();
+			boundaryService = null;
+		}
+	}
+
+	/** Developer page: starts the boundary service again with the current settings. */
+	public void dev_manualStart() {
+		if (boundaryService == null) {
+			startBoundaryService(logic.getSettings().getGridCoreSettings());
+		}
+	}
+
 	void unitTest_migrateSettings() throws IOException {
 		migrateLegacyMasterConfigIfRequired();
 		migrateLegacyMasterConfigIfRequired2();
 	}
 	
-	void unitTest_override(GridMaster master, GridMasterProperties properties) throws  IOException {
+	void unitTest_override(GridCore master, GridMasterProperties properties) throws  IOException {
 		masterProperties = properties;
 		gridLogic.writeMasterSettingsFile(properties.getId(), properties.getPrimary());
 		if (activeMasterLogic != null) {
@@ -553,7 +568,7 @@ public class GridMasterLogic {
 		LOG.info("Unit test manual reset of grid restart required"); 
 		this.restartRequired = false;
 		ConfigChangeInfo fakeConfigChange = new ConfigChangeInfo();
-		fakeConfigChange.gridMasterSettingsUpdated = true;
+		fakeConfigChange.gridCoreSettingsUpdated = true;
 		logic.fireConfigurationChanged(fakeConfigChange);
 	}
 }

@@ -6,10 +6,10 @@ import com.albenex.pss.manager.logic.grid.dto.GridMessageType;
 import com.albenex.pss.manager.logic.grid.dto.MasterPropertiesUpdateMsg;
 import com.albenex.pss.manager.logic.grid.dto.StandbyAcceptMsg;
 import com.albenex.pss.manager.logic.grid.dto.StandbyHelloMsg;
-import com.albenex.pss.manager.model.GridMaster;
+import com.albenex.pss.manager.model.GridCore;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
-import com.albenex.pss.manager.webserver.api.dto.GridMasterStatusAdto;
+import com.albenex.pss.manager.webserver.api.dto.GridCoreStatusAdto;
 import com.albenex.pss.util.DateUtil;
 import com.albenex.pss.util.StringUtil;
 
@@ -17,13 +17,13 @@ import com.albenex.pss.util.StringUtil;
  * Master-side view of one standby master connected over a GridMasterWebSocket. It tracks the
  * standby's state and its GridMaster database record.
  */
-public class GridStandbyMasterController {
+public class GridStandbyCoreController {
 
     private final Logic logic;
 
     private final GridLogic gridLogic;
 
-    private final GridMasterWebSocket socket;
+    private final GridCoreWebSocket socket;
 
     private final StandbyHelloMsg helloMsg;
 
@@ -32,11 +32,11 @@ public class GridStandbyMasterController {
      */
     private final Object stateMutex = new Object();
 
-    private GridMaster entity;
+    private GridCore entity;
     private GridMasterState state;
     private boolean released;
 
-    public GridStandbyMasterController(Logic logic, GridLogic gridLogic, GridMasterWebSocket socket, StandbyHelloMsg hello) {
+    public GridStandbyCoreController(Logic logic, GridLogic gridLogic, GridCoreWebSocket socket, StandbyHelloMsg hello) {
         super();
         this.logic = logic;
         this.gridLogic = gridLogic;
@@ -75,12 +75,12 @@ public class GridStandbyMasterController {
         if (state == GridMasterState.STANDBY) {
             // A standby claiming this master's own id is not looked up and gets a new entity
             // instead. So does a standby with no id, or one whose id is not found.
-            if (helloMsg.masterId != null && !helloMsg.masterId.equals(gridLogic.getMasterId())) {
+            if (helloMsg.coreId != null && !helloMsg.coreId.equals(gridLogic.getMasterId())) {
                 try (PssHibernateThreadContext ctxt = logic.getContext()) {
-                    entity = ctxt.db.gridMaster.find(helloMsg.masterId.longValue());
+                    entity = ctxt.db.gridCore.find(helloMsg.coreId.longValue());
                     if (entity != null) {
                         entity.setLastConnectionTimestamp(DateUtil.getInstant());
-                        ctxt.db.gridMaster.update(entity);
+                        ctxt.db.gridCore.update(entity);
                     }
                     // Committed even when no row was found, to close the transaction.
                     ctxt.commit();
@@ -110,7 +110,7 @@ public class GridStandbyMasterController {
         if (entity != null) {
             return entity.getId();
         }
-        return helloMsg.masterId;
+        return helloMsg.coreId;
     }
 
     public String getName() {
@@ -127,8 +127,8 @@ public class GridStandbyMasterController {
         return helloMsg.primary;
     }
 
-    public GridMasterStatusAdto getStatus(boolean canViewConfig) {
-        final GridMasterStatusAdto status = new GridMasterStatusAdto();
+    public GridCoreStatusAdto getStatus(boolean canViewConfig) {
+        final GridCoreStatusAdto status = new GridCoreStatusAdto();
         if (entity != null) {
             status.id = entity.getId();
             status.wsAddress = entity.getWsAddress();
@@ -141,7 +141,7 @@ public class GridStandbyMasterController {
         return status;
     }
 
-    public GridMaster getMaster() {
+    public GridCore getCore() {
         return entity;
     }
 
@@ -153,7 +153,7 @@ public class GridStandbyMasterController {
     public void propertiesUpdated(boolean primary) {
         MasterPropertiesUpdateMsg msg = new MasterPropertiesUpdateMsg();
         msg.primary = primary;
-        socket.sendJson(GridMessageType.MASTER_PROPERTIES_UPDATE, msg);
+        socket.sendJson(GridMessageType.CORE_PROPERTIES_UPDATE, msg);
     }
 
     public String getWebAddress() {

@@ -1201,8 +1201,10 @@ public class VdsSiteConfigReplicationManager
         }
 
         // Depends on the current signing ability. That is why an active VMCA change or a footage
-        // signing change triggers a recompute.
-        if (logic.dependencyResolver().getInstanceOf(VmcaStatusChecker.class).canSignCertificatesRightNow())
+        // signing change triggers a recompute. The first computation, while the server starts, comes
+        // before the dependency resolver exists; the signing ability is not known then.
+        if (logic.dependencyResolver() != null
+                && logic.dependencyResolver().getInstanceOf(VmcaStatusChecker.class).canSignCertificatesRightNow())
         {
             // The site VMCA cert is only replicated while we can sign VMCA certificates.
             autoSyncMask |= VMCA_SITE_CA_CERT;

@@ -1,5 +1,9 @@
 package com.albenex.pss.manager.model.monitor;
 
-/** SKELETON */
+/**
+ * Told of changes to the warnings the application monitor holds.
+ */
 public interface AppMonitorUpdateListener {
+
+    void appMonitorEvent(AppMonitorUpdateEvent event);
 }

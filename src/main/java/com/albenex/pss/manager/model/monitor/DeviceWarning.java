@@ -1,5 +1,7 @@
 package com.albenex.pss.manager.model.monitor;
 
-/** SKELETON */
-public interface DeviceWarning {
+/**
+ * A warning about one device.
+ */
+public interface DeviceWarning extends Warning {
 }

@@ -1,5 +1,7 @@
 package com.albenex.pss.manager.model.monitor;
 
-/** SKELETON */
-public interface SystemWarning {
+/**
+ * A warning about the server as a whole (as opposed to one about a device).
+ */
+public interface SystemWarning extends Warning {
 }

@@ -17,4 +17,16 @@ public interface RtpDepacketizer {
      * caller still owns it once this returns.
      */
     void receiveRtpPacket(ByteBuf packet);
+
+    /**
+     * The sequence number of the first packet sent for the playback (from the RTSP RTP-Info
+     * header): packets numbered before it are dropped.
+     */
+    void setInitialSeqNo(int seqNo);
+
+    /**
+     * Added to the RTP timestamp of every packet before it becomes the frame timestamp (the
+     * negated RTP-Info timestamp makes the first frame of the playback time zero).
+     */
+    void setTimestampAdjust(int timestampAdjust);
 }

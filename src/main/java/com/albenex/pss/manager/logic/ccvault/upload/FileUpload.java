@@ -9,6 +9,8 @@ import java.util.List;
 public class FileUpload {
     public String fileName;
     public List<Chunk> chunks;
+    /** The upload's path at the vault host, under which it is completed and verified (guessed, as above). */
+    public String path;
 
     public FileUpload() {
     }

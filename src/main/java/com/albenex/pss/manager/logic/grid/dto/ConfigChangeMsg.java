@@ -19,4 +19,21 @@ public class ConfigChangeMsg {
   public boolean timecodeTrackConfigChanged;
   /** App icons etc on any device may have changed: should refresh them. */
   public boolean themeResourcesChanged;
+
+  /**
+   * The worker's part of a configuration change (ConfigChangeInfo.hasChangesForWorker). The new
+   * password hash and group key are not part of ConfigChangeInfo and stay null.
+   */
+  public static ConfigChangeMsg from(com.albenex.pss.manager.clientserver.ConfigChangeInfo changes) {
+    ConfigChangeMsg msg = new ConfigChangeMsg();
+    msg.authRealmConfigChanged = changes.authRealmConfigChanged;
+    msg.customFieldsUpdated = changes.customFieldsUpdated;
+    msg.fipsConfigChanged = changes.fipsConfigChanged;
+    msg.emailPropertiesConfigChanged = changes.emailPropertiesConfigChanged;
+    msg.ccVaultV2ConfigUpdated = changes.ccVaultV2ConfigUpdated;
+    msg.vdsServerSettingsUpdated = changes.vdsServerSettingsUpdated;
+    msg.timecodeTrackConfigChanged = changes.timecodeTrackConfigChanged;
+    msg.themeResourcesChanged = changes.themeResourcesChanged;
+    return msg;
+  }
 }

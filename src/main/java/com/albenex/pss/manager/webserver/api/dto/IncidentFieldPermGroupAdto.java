@@ -1,10 +1,19 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-/**
- * Web API JSON for the incident field perm group.
- */
-public class IncidentFieldPermGroupAdto {
+import com.albenex.pss.manager.model.custom_fields.CustomField;
 
-    public int id;
-    public String name;
+import io.swagger.v3.oas.annotations.media.Schema;
+
+/**
+ * A field permission group as offered for incident saved searches.
+ */
+@Schema(description = "Field permission group of a incident saved search")
+public class IncidentFieldPermGroupAdto extends FieldPermGroupAdtoBase {
+
+    public IncidentFieldPermGroupAdto() {
+    }
+
+    public IncidentFieldPermGroupAdto(CustomField.FieldPermGroup group) {
+        super(group);
+    }
 }

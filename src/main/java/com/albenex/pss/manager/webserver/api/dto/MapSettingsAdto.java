@@ -1,11 +1,12 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
 import com.albenex.pss.manager.model.MapSettings;
+import com.albenex.pss.manager.model.Settings;
 
 /**
  * Web API JSON for the map settings.
  */
-public class MapSettingsAdto {
+public class MapSettingsAdto extends BaseSettingsAdto {
 
     public boolean useMaps;
     public MapSettings.MapProvider mapProvider;
@@ -14,4 +15,20 @@ public class MapSettingsAdto {
     public String nominatimServerUrl;
     public String geoportailTileServerUrl;
     public String arcGisTileServerUrl;
+
+    public MapSettingsAdto() {
+    }
+
+    /** The web-edited map settings of the given settings. */
+    public MapSettingsAdto(Settings settings, boolean readOnly) {
+        super(settings, readOnly);
+        MapSettingsAdto values = settings.getMapSettings().toAdto();
+        useMaps = values.useMaps;
+        mapProvider = values.mapProvider;
+        mapLookupProvider = values.mapLookupProvider;
+        osmTileServerUrl = values.osmTileServerUrl;
+        nominatimServerUrl = values.nominatimServerUrl;
+        geoportailTileServerUrl = values.geoportailTileServerUrl;
+        arcGisTileServerUrl = values.arcGisTileServerUrl;
+    }
 }

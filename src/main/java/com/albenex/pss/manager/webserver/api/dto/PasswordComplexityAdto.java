@@ -1,11 +1,21 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
-// H3STUB
+import com.albenex.pss.manager.model.users.passwords.PasswordComplexity;
+
+/**
+ * Web API JSON for the password rules: the primary set, and the alternate set that roles may
+ * require instead.
+ */
 public class PasswordComplexityAdto {
-    public H3T.PasswordComplexityAdto_primaryPasswordComplexity primaryPasswordComplexity;
-    public H3T.PasswordComplexityAdto_alternatePasswordComplexity alternatePasswordComplexity;
+
+    public PasswordComplexitySetAdto primaryPasswordComplexity;
+    public PasswordComplexitySetAdto alternatePasswordComplexity;
+
     public PasswordComplexityAdto() {
     }
-    public PasswordComplexityAdto(com.albenex.pss.manager.model.users.passwords.PasswordComplexity p0, com.albenex.pss.manager.model.users.passwords.PasswordComplexity p1) {
+
+    public PasswordComplexityAdto(PasswordComplexity primary, PasswordComplexity alternate) {
+        this.primaryPasswordComplexity = new PasswordComplexitySetAdto(primary);
+        this.alternatePasswordComplexity = new PasswordComplexitySetAdto(alternate);
     }
 }

@@ -1,5 +1,7 @@
 package com.albenex.pss.manager.webserver.api.dto;
 
+import java.io.Serializable;
+
 import com.albenex.pss.mediaserver.TimecodeTrackElementType;
 
 import java.util.ArrayList;
@@ -9,7 +11,7 @@ import java.util.List;
  * Web API JSON for the layout of the timecode track that devices burn into their footage: its
  * elements in order, each with the options of its type.
  */
-public class TimecodeTrackConfigAdto {
+public class TimecodeTrackConfigAdto implements Serializable {
 
     /** Order of day, month and year in the date. */
     public enum TimecodeTrackDateFormat {
@@ -37,7 +39,7 @@ public class TimecodeTrackConfigAdto {
     }
 
     /** One element of the track. */
-    public static class TimecodeTrackElementAdto {
+    public static class TimecodeTrackElementAdto implements Serializable {
         public TimecodeTrackElementType type;
         /** For OPERATOR: fewest and most characters of the operator name shown. */
         public Integer operatorMinChars;

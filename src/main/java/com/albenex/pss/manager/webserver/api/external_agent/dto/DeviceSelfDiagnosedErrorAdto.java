@@ -1,5 +1,7 @@
 package com.albenex.pss.manager.webserver.api.external_agent.dto;
 
+import java.io.Serializable;
+
 import io.swagger.v3.oas.annotations.media.Schema;
 
 import java.util.Objects;
@@ -7,7 +9,7 @@ import java.util.Objects;
 /**
  * A fault a device found in itself (a self-test error, or a bad battery), keyed by an error key.
  */
-public class DeviceSelfDiagnosedErrorAdto {
+public class DeviceSelfDiagnosedErrorAdto implements Serializable {
 	/** The error key prefix of a bad battery fault; the battery id follows it. */
 	public static final String BAD_BATTERY_PREFIX = "bad_battery_";
 

@@ -33,6 +33,8 @@ public class ExternalAgentSimAdto
      * ExternalAgentGsmStatusAdto picks the first entry with this flag set as the active SIM.
      */
     public boolean active;
+    /** PIN or PUK retries left; not part of equality */
+    public Integer retriesRemaining;
 
     @Override
     public boolean equals(Object o)
