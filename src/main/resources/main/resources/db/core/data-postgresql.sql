@@ -6,5 +6,19 @@ insert into custom_field (type, id, version, always_show, deleted, field_type, g
 values (5, nextval('hibernate_sequence2'), 0, false, false, 0, true, 0, true, false, 'Event category',
     0, 0, 0, 0, 0, 1,
     false, true, false, true, '{"labels":{"en":"Event category"},"values":[]}');
--- moves the id sequence past the block that the row above took from
+-- The administrators role, which the first administrator is made a member of (manage-service -bootstrap).
+insert into pss_role (id, version, add_new_users_to_this_role, creation_date, description, last_state_change_date, name,
+    requires_alternate_password, requires_escalation, requires_login_by_email, role_assignment_tier, role_type, role_uuid,
+    state, two_factor_authentication_type)
+values (nextval('hibernate_sequence2'), 0, false, now(), 'Built-in administrators', now(), 'Administrators',
+    false, false, false, 1, 1, gen_random_uuid(),
+    0, 0);
+-- The media managers role, which the first administrator is also given.
+insert into pss_role (id, version, add_new_users_to_this_role, creation_date, description, last_state_change_date, name,
+    requires_alternate_password, requires_escalation, requires_login_by_email, role_assignment_tier, role_type, role_uuid,
+    state, two_factor_authentication_type)
+values (nextval('hibernate_sequence2'), 0, false, now(), 'Built-in media managers', now(), 'Media manager',
+    false, false, false, 1, 0, gen_random_uuid(),
+    0, 0);
+-- moves the id sequence past the blocks that the rows above took from
 select nextval('hibernate_sequence2');

@@ -1,12 +1,11 @@
 package com.albenex.pss.service;
 
-import com.albenex.pss.manager.Site;
-import com.albenex.pss.manager.model.LogicImpl;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,11 +19,11 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The server's start as PssService makes it, against the local PostgreSQL: a new database gets its schema and
- * first rows, the logic initialises, and the web API answers (asking for a login).
+ * The server's start (PssService, as its own process, from the installed layout) against the local PostgreSQL:
+ * a new database gets its schema and first rows, the logic initialises, and the web API answers (asking for a
+ * login).
  */
 class PssServiceStartTest {
 
@@ -41,6 +40,7 @@ class PssServiceStartTest {
             st.execute("create database pss_start_test owner pss");
         }
         Path home = Files.createTempDirectory("pss-home");
+        // the service's configuration folder: $HOME/<its application name>
         File config = new File(home.toFile(), "pss_manager");
         config.mkdirs();
         Files.writeString(new File(config, "pgpass").toPath(), "127.0.0.1:5432:pss_start_test:pss:pss-local\n");
@@ -55,18 +55,29 @@ class PssServiceStartTest {
                 "database.connectionString=jdbc:postgresql://127.0.0.1:5432/pss_start_test",
                 "database.passFile=pgpass",
                 "keys.device.demo=" + key.getAbsolutePath(), ""));
-        System.setProperty("user.home", home.toString());
-        System.setProperty("user.dir", new File("install/bin").getAbsolutePath());
 
-        LogicImpl logic = new LogicImpl(new Site(), new PssService(new Site()));
+        Process service = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Duser.home=" + home,
+                "-cp", System.getProperty("java.class.path"), PssService.class.getName())
+                .directory(new File("install/bin"))
+                .redirectErrorStream(true)
+                .redirectOutput(new File(home.toFile(), "service.log"))
+                .start();
         try {
-            assertTrue(logic.initialiseLogic(null, false, false));
-            HttpResponse<String> response = HttpClient.newHttpClient().send(
-                    HttpRequest.newBuilder(URI.create("http://127.0.0.1:9080/api/system-events")).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            assertEquals(401, response.statusCode());
+            HttpClient client = HttpClient.newHttpClient();
+            HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:9080/api/system-events")).build();
+            int status = 0;
+            for (int i = 0; i < 180 && service.isAlive() && status == 0; i++) {
+                try {
+                    status = client.send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
+                } catch (IOException notListeningYet) {
+                    Thread.sleep(1000);
+                }
+            }
+            assertEquals(401, status, "see " + home + "/service.log");
         } finally {
-            logic.quit();
+            service.destroy();
+            service.waitFor();
         }
     }
 }

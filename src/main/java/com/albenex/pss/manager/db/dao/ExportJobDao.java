@@ -96,7 +96,7 @@ public class ExportJobDao extends DAO<ExportJob> {
 		return findByCriteria(buildCriteriaQuery((builder, criteriaQuery, root, predicates) -> {
 			predicates.add(root.get("state").in(ExportJob.ExportJobState.SUCCEEDED, ExportJob.ExportJobState.FAILED,
 					ExportJob.ExportJobState.CANCELLED));
-			predicates.add(builder.lessThan(root.<Instant>get("jobCompletionTimeStamp"), completedBefore));
+			predicates.add(builder.lessThan(root.<Date>get("jobCompletionTimeStamp"), Date.from(completedBefore)));
 			criteriaQuery.orderBy(builder.asc(root.get("jobCompletionTimeStamp")));
 		}), maxResults);
 	}
