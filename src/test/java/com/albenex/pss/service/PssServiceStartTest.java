@@ -19,11 +19,12 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The server's start (PssService, as its own process, from the installed layout) against the local PostgreSQL:
- * a new database gets its schema and first rows, the logic initialises, and the web API answers (asking for a
- * login).
+ * a new database gets its schema and first rows, the logic initialises, the web API answers (asking for a
+ * login), and manage-service makes the first administrator.
  */
 class PssServiceStartTest {
 
@@ -75,6 +76,17 @@ class PssServiceStartTest {
                 }
             }
             assertEquals(401, status, "see " + home + "/service.log");
+
+            // manage-service -bootstrap: the agreement is accepted and the first administrator made
+            Process bootstrap = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), ManageService.class.getName(),
+                    "-bootstrap", "-u", "admin", "-p", "Adm1n-Pass-2026!")
+                    .directory(new File("install/bin"))
+                    .redirectErrorStream(true)
+                    .start();
+            String output = new String(bootstrap.getInputStream().readAllBytes());
+            assertEquals(0, bootstrap.waitFor(), output);
+            assertTrue(output.contains("administrator admin created"), output);
         } finally {
             service.destroy();
             service.waitFor();
