@@ -20,5 +20,22 @@ insert into pss_role (id, version, add_new_users_to_this_role, creation_date, de
 values (nextval('hibernate_sequence2'), 0, false, now(), 'Built-in media managers', now(), 'Media manager',
     false, false, false, 1, 0, gen_random_uuid(),
     0, 0);
+-- The password rules (the usual ones and the alternate ones), with the defaults of PasswordComplexity.
+insert into password_complexity (id, version, alternate, check_previous_passwords, consider_digits, consider_lowers,
+    consider_specials, consider_uppers, disable_admin_password_expiry, enabled, login_autolock_timeout,
+    max_password_change_interval, max_repeated_chars, max_sequential_failed_logins, min_len,
+    min_password_change_interval, min_types, not_username, temporary_password_life)
+values (nextval('hibernate_sequence2'), 0, false, 0, true, true,
+    false, true, false, true, 10,
+    0, 0, 10, 8,
+    0, 0, true, 0);
+insert into password_complexity (id, version, alternate, check_previous_passwords, consider_digits, consider_lowers,
+    consider_specials, consider_uppers, disable_admin_password_expiry, enabled, login_autolock_timeout,
+    max_password_change_interval, max_repeated_chars, max_sequential_failed_logins, min_len,
+    min_password_change_interval, min_types, not_username, temporary_password_life)
+values (nextval('hibernate_sequence2'), 0, true, 0, true, true,
+    false, true, false, true, 10,
+    0, 0, 10, 8,
+    0, 0, true, 0);
 -- moves the id sequence past the blocks that the rows above took from
 select nextval('hibernate_sequence2');

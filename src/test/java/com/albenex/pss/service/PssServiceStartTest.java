@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The server's start (PssService, as its own process, from the installed layout) against the local PostgreSQL:
  * a new database gets its schema and first rows, the logic initialises, the web API answers (asking for a
- * login), and manage-service makes the first administrator.
+ * login), manage-service makes the first administrator, and the administrator logs in.
  */
 class PssServiceStartTest {
 
@@ -65,7 +65,7 @@ class PssServiceStartTest {
                 .redirectOutput(new File(home.toFile(), "service.log"))
                 .start();
         try {
-            HttpClient client = HttpClient.newHttpClient();
+            HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
             HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:9080/api/system-events")).build();
             int status = 0;
             for (int i = 0; i < 180 && service.isAlive() && status == 0; i++) {
@@ -87,6 +87,22 @@ class PssServiceStartTest {
             String output = new String(bootstrap.getInputStream().readAllBytes());
             assertEquals(0, bootstrap.waitFor(), output);
             assertTrue(output.contains("administrator admin created"), output);
+
+            // the administrator logs in through the web API (the web server restarts once the setup is done)
+            HttpRequest loginRequest = HttpRequest.newBuilder(URI.create("http://127.0.0.1:9080/api/account/login"))
+                    .header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"userName\":\"admin\",\"password\":\"Adm1n-Pass-2026!\"}"))
+                    .build();
+            HttpResponse<String> login = null;
+            for (int i = 0; i < 60 && login == null; i++) {
+                try {
+                    login = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
+                            .send(loginRequest, HttpResponse.BodyHandlers.ofString());
+                } catch (IOException restarting) {
+                    Thread.sleep(1000);
+                }
+            }
+            assertTrue(login != null && login.body().contains("\"success\":true"), login == null ? "no answer" : login.body());
         } finally {
             service.destroy();
             service.waitFor();
