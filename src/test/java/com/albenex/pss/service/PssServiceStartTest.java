@@ -17,6 +17,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,7 +26,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The server's start (PssService, as its own process, from the installed layout) against the local PostgreSQL:
  * a new database gets its schema and first rows, the logic initialises, the web API answers (asking for a
- * login), manage-service makes the first administrator, and the administrator logs in.
+ * login), manage-service makes the first administrator, the administrator logs in, and ManageApiKeys makes an
+ * API key.
  */
 class PssServiceStartTest {
 
@@ -103,9 +106,26 @@ class PssServiceStartTest {
                 }
             }
             assertTrue(login != null && login.body().contains("\"success\":true"), login == null ? "no answer" : login.body());
+
+            // the ManageApiKeys tool makes an API key in the same database and lists it
+            String added = runTool(home, "com.albenex.pss.manager.db.ManageApiKeys", "add", "monitor1", "api_monitoring");
+            assertTrue(added.contains("Secret: "), added);
+            String listed = runTool(home, "com.albenex.pss.manager.db.ManageApiKeys", "list");
+            assertTrue(listed.contains("API_MONITORING") && listed.contains("monitor1"), listed);
         } finally {
             service.destroy();
             service.waitFor();
         }
+    }
+
+    private static String runTool(Path home, String mainClass, String... arguments) throws Exception {
+        List<String> command = new ArrayList<>(List.of(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), mainClass));
+        command.addAll(List.of(arguments));
+        Process tool = new ProcessBuilder(command).directory(new File("install/bin")).redirectErrorStream(true).start();
+        String output = new String(tool.getInputStream().readAllBytes());
+        tool.waitFor();
+        return output;
     }
 }
