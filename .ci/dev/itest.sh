@@ -5,9 +5,10 @@
 # NAME picks the copy (/tmp/itest-NAME); the surefire report is printed when a test fails.
 set -u
 ROOT=$(cd "$(dirname "$0")/../.." && pwd); W=/tmp/itest-$1; mkdir -p $W
-rsync -a --delete --exclude target $ROOT/pom.xml $ROOT/src $ROOT/install $W/
+mkdir -p $ROOT/stubs; rsync -rlpD --checksum --delete --exclude target $ROOT/pom.xml $ROOT/src $ROOT/install $ROOT/stubs $W/
 export JAVA_HOME=/usr/lib/jvm/temurin-25-jdk-amd64 PATH=/usr/lib/jvm/temurin-25-jdk-amd64/bin:$PATH
 cd $W
+rm -rf target/test-classes  # the tests are few: always compiled afresh
 slot=""
 while [ -z "$slot" ]; do
   for s in 1 2 3; do

@@ -30,7 +30,7 @@ public class AssetManUiBundler
 {
   public static final void main(String ...args) throws IOException
   {
-    String outFilePath = args.length>0 ? args[0] : "src/com/albenex/pss/i18n/UiBundleAssetManager.yaml";
+    String outFilePath = args.length>0 ? args[0] : "src/main/resources/com/albenex/pss/i18n/UiBundleAssetManager.yaml";
 
     // Order matters: each replacement runs on the output of the ones before it, so longer phrases
     // come before "video". If "video" came first, "videos" would become "medias" and "a video"
@@ -293,9 +293,9 @@ public class AssetManUiBundler
 
   private static void log(String str, Object...args)
   {
-    // The format string comes first. Calls that pass null first send the real format in the
-    // varargs.
-    String msg = StringUtil.f(str, args);
+    // The format string comes first. Calls that pass null first send the real format first in
+    // the varargs.
+    String msg = str != null ? StringUtil.f(str, args) : StringUtil.f((String) args[0], Arrays.copyOfRange(args, 1, args.length));
 
     System.out.println(new Date() + "| " + msg);
   }

@@ -156,8 +156,9 @@ public class CreateEnVariantLocale {
     // files already written for earlier locales remain.
     String localeName = EnVariantLocaleUtil.localeName(targetLanguage);
     String yaml = UiBundle.mapToYaml(strings, localeName);
-    // Resolved against the current working directory, for example src/com/albenex/pss/i18n.
-    File packageDir = new File("src", CreateEnVariantLocale.class.getPackageName().replace('.', File.separatorChar));
+    // Resolved against the current working directory (the project folder), beside UiBundle.yaml in
+    // src/main/resources/com/albenex/pss/i18n.
+    File packageDir = new File("src/main/resources", CreateEnVariantLocale.class.getPackageName().replace('.', File.separatorChar));
     File targetYamlFile = new File(packageDir, EnVariantLocaleUtil.yamlFileName(localeName));
     System.err.println("Writing file " + targetYamlFile);
     // The writer is closed by try-with-resources even when append fails.

@@ -1,7 +1,7 @@
 package com.albenex.pss.manager;
 
 import com.albenex.pss.manager.model.DeviceProfileFamily;
-import com.albenex.pss.util.DeferredLog;
+import com.albenex.pss.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -494,7 +494,7 @@ public class Brand {
 	 */
 	public static void main(String[] args) {
 		try {
-			DeferredLog LOG = DeferredLog.makeLog();
+			Log LOG = Log.makeLog();
 			for(BrandKey key : BrandKey.values()) {
 				LOG.info("%s: %s", key.name(), strings.get(key));
 			}

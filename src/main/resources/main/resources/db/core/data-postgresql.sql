@@ -37,5 +37,7 @@ values (nextval('hibernate_sequence2'), 0, true, 0, true, true,
     false, true, false, true, 10,
     0, 0, 10, 8,
     0, 0, true, 0);
+-- The standard file system container, which the file spaces on local disks belong to.
+insert into file_container (id, version, https, name, type) values (nextval('hibernate_sequence2'), 0, false, 'Filesystem', 0);
 -- moves the id sequence past the blocks that the rows above took from
 select nextval('hibernate_sequence2');

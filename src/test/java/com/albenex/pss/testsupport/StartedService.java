@@ -94,7 +94,9 @@ public final class StartedService {
                 "database.startServer=false",
                 "database.connectionString=jdbc:postgresql://127.0.0.1:5432/" + DATABASE,
                 "database.passFile=pgpass",
-                "keys.device.demo=" + key.getAbsolutePath(), ""));
+                "keys.device.demo=" + key.getAbsolutePath(),
+                "ffmpeg.tool=/usr/bin/ffmpeg",
+                "ffprobe.tool=/usr/bin/ffprobe", ""));
 
         service = new ProcessBuilder(javaCommand(PssService.class.getName()))
                 .directory(new File("install/bin"))
@@ -141,6 +143,12 @@ public final class StartedService {
                 Thread.sleep(1000);
             }
         }
+        // a login that raced the restart is closed with the old sessions: log in again until the session serves
+        for (int i = 0; i < 30 && body != null && send("GET", "/api/settings/time-zones", null).statusCode() == 401; i++) {
+            Thread.sleep(1000);
+            body = send("POST", "/api/account/login",
+                    "{\"userName\":\"" + ADMIN + "\",\"password\":\"" + ADMIN_PASSWORD + "\"}").body();
+        }
         loginBody = body;
     }
 
@@ -152,6 +160,11 @@ public final class StartedService {
     /** A request in the administrator's session (its CSRF token goes with every request). */
     public HttpResponse<String> send(String method, String path, String json) throws IOException, InterruptedException {
         return client.send(request(method, path, json).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** A request built with {@link #request} (e.g. with a byte body), sent in the administrator's session. */
+    public HttpResponse<String> send(HttpRequest.Builder builder) throws IOException, InterruptedException {
+        return client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     public HttpResponse<byte[]> sendForBytes(String method, String path, String json) throws IOException, InterruptedException {
@@ -195,7 +208,7 @@ public final class StartedService {
     private List<String> javaCommand(String mainClass, String... arguments) {
         List<String> command = new ArrayList<>(List.of(
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "--add-opens", "java.base/java.lang=ALL-UNNAMED",
-                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), mainClass));
+                "--add-opens", "java.base/java.io=ALL-UNNAMED", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), mainClass));
         command.addAll(List.of(arguments));
         return command;
     }

@@ -153,7 +153,7 @@ public class RtspLiveView {
 
     private static AtomicInteger nextId = new AtomicInteger();
 
-    private class LiveViewWebSocket implements Session.Listener.AutoDemanding {
+    public class LiveViewWebSocket implements Session.Listener.AutoDemanding {
         private int id;
         private URI uri;
         private InetSocketAddress clientAddress;

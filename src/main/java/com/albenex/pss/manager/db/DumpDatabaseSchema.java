@@ -52,7 +52,7 @@ public class DumpDatabaseSchema {
       SchemaCheckpoint checkpoint = PssDatabase.getSchemaCheckpoint(DatabaseContext.createDatabaseVendor(databaseType));
       // The folder is resolved against the current working directory, so the tool must be started
       // from the folder that contains src.
-      File outputFile = new File(new File("src/com/albenex/pss/manager/db").getAbsoluteFile(),
+      File outputFile = new File(new File("src/main/java/com/albenex/pss/manager/db").getAbsoluteFile(),
           "schema-" + checkpoint.fingerprint + ".sql");
 
       LOG.info("Writing schema to file: %s", outputFile);

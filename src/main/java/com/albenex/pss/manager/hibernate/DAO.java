@@ -506,7 +506,8 @@ public abstract class DAO<E extends HibernateEntityBase> extends BaseDAO {
             for (int i = 0; i < values.size(); i++) {
                 if (i > 0)
                     sb.append(", ");
-                sb.append('?');
+                // a time in a values list needs its type named (the driver sends it untyped, read as text)
+                sb.append(values.get(i) instanceof java.sql.Timestamp ? D.timestampCast("?") : "?");
                 params.add(values.get(i));
             }
             sb.append(')');

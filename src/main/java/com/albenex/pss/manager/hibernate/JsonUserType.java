@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.hibernate;
 
+import com.albenex.pss.manager.metadata.TypeAdapterUtil;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -22,7 +23,7 @@ import org.hibernate.usertype.UserType;
 public abstract class JsonUserType<T> implements UserType<T> {
 
     /** The Gson that writes and reads the stored JSON. */
-    public static final Gson GSON = new GsonBuilder().create();
+    public static final Gson GSON = TypeAdapterUtil.registerCommonTypeAdapters(new GsonBuilder()).create();
 
     private final Class<T> clazz;
 

@@ -5,6 +5,10 @@ import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 
+import org.hibernate.annotations.JdbcTypeCode;
+
+import java.sql.Types;
+
 /**
  * The text of one audit entry in one further language, as the audit entry's translation list (joined by its
  * audit_id column) holds it; English stays in the entry itself.
@@ -35,7 +39,7 @@ public class AuditLogTranslation extends SerializableHibernateEntity {
 		this.languageLocaleCode = languageLocaleCode;
 	}
 
-	@Column(columnDefinition = "text")
+	@JdbcTypeCode(Types.CLOB)
 	public String getText() {
 		return text;
 	}
@@ -44,7 +48,7 @@ public class AuditLogTranslation extends SerializableHibernateEntity {
 		this.text = text;
 	}
 
-	@Column(columnDefinition = "text")
+	@JdbcTypeCode(Types.CLOB)
 	public String getEventTypeMessage() {
 		return eventTypeMessage;
 	}

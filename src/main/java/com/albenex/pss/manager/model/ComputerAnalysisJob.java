@@ -15,6 +15,9 @@ import jakarta.persistence.Temporal;
 import jakarta.persistence.TemporalType;
 import jakarta.persistence.Transient;
 
+import org.hibernate.annotations.JdbcTypeCode;
+
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -95,11 +98,11 @@ public class ComputerAnalysisJob extends SerializableHibernateEntity {
     public boolean getRequiresTranscoding() { return requiresTranscoding; }
     public void setRequiresTranscoding(boolean requiresTranscoding) { this.requiresTranscoding = requiresTranscoding; }
 
-    @Column(columnDefinition = "text")
+    @JdbcTypeCode(Types.CLOB)
     public String getErrorMessage() { return errorMessage; }
     public void setErrorMessage(String errorMessage) { this.errorMessage = errorMessage; }
 
-    @Column(columnDefinition = "text")
+    @JdbcTypeCode(Types.CLOB)
     public String getAnalysisResult() { return analysisResult; }
     public void setAnalysisResult(String analysisResult) { this.analysisResult = analysisResult; }
 

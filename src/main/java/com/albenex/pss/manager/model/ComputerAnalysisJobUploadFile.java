@@ -2,13 +2,16 @@ package com.albenex.pss.manager.model;
 
 import com.albenex.pss.database.hibernate.SerializableHibernateEntity;
 
-import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
+
+import org.hibernate.annotations.JdbcTypeCode;
+
+import java.sql.Types;
 
 /**
  * One video file of a computer analysis job and the state of its upload to the analysis service
@@ -50,7 +53,7 @@ public class ComputerAnalysisJobUploadFile extends SerializableHibernateEntity {
     public UploadState getState() { return state; }
     public void setState(UploadState state) { this.state = state; }
 
-    @Column(columnDefinition = "text")
+    @JdbcTypeCode(Types.CLOB)
     public String getErrorMessage() { return errorMessage; }
     public void setErrorMessage(String errorMessage) { this.errorMessage = errorMessage; }
 }

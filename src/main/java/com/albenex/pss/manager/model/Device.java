@@ -57,7 +57,7 @@ public class Device extends SerializableHibernateEntity {
     private String wifiMacAddress;
     private String capabilities;
     private String requiredCapabilities;
-    private AuditDeviceType deviceType;
+    private AuditDeviceType deviceType = AuditDeviceType.UNKNOWN;
     private DeviceDeleted deleted = DeviceDeleted.VISIBLE;
     private Date deletedTime;
     private DeviceConnectedState connectedState = DeviceConnectedState.NOT_CONNECTED;

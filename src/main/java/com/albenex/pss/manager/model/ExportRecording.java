@@ -11,6 +11,9 @@ import jakarta.persistence.OneToMany;
 import jakarta.persistence.Temporal;
 import jakarta.persistence.TemporalType;
 
+import org.hibernate.annotations.JdbcTypeCode;
+
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -81,7 +84,7 @@ public class ExportRecording extends SerializableHibernateEntity {
 		this.recordingStartTime = recordingStartTime;
 	}
 
-	@Column(columnDefinition = "text")
+	@JdbcTypeCode(Types.CLOB)
 	public String getErrorMessage() {
 		return errorMessage;
 	}

@@ -7344,8 +7344,14 @@ public class LogicImpl implements Logic {
         }
 
         // File spaces are initialised and pushed to file storage before the admin user is created.
-        // A file space error therefore leaves setup still pending.
+        // A file space error therefore leaves setup still pending. The new file spaces are read
+        // back from the database, since the settings hold the (empty) collection of the start.
+        try (SettingsController.FileSpaceUpdateLock lockedFileSpaces = getSettings().lockForFileSpaceUpdate();
+             PssHibernateThreadContext ctxt = getReadOnlyContext()) {
+            lockedFileSpaces.newFileSpaceCollectionSaved(new FileSpaceCollection(ctxt.db.fileSpaces.findAll()));
+        }
         fileStorageLogic.updateSettings(getSettings().getFileSpaceCollection().getFileSpaces());
+        fileStorageLogic.checkAllFileSpaces(false);
 
         // Create the admin user.
         try (PssHibernateThreadContext ctxt = getOuterContext(true)) {

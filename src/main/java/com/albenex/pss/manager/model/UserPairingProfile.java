@@ -10,6 +10,10 @@ import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 
+import org.hibernate.annotations.JdbcTypeCode;
+
+import java.sql.Types;
+
 /**
  * The pairing identity of one user for one kind of pairing (Bluetooth, BLE ...): the host MAC address that the
  * user's devices present to peripherals, and the peripherals' configuration as JSON. Table user_ble_profile, type
@@ -63,7 +67,7 @@ public class UserPairingProfile extends SerializableHibernateEntity {
 		this.hostMacAddress = hostMacAddress == null ? null : hostMacAddress.toLowerCase();
 	}
 
-	@Column(columnDefinition = "text")
+	@JdbcTypeCode(Types.CLOB)
 	public String getPeripheralsConfigJson() {
 		return peripheralsConfigJson;
 	}

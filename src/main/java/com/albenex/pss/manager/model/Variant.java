@@ -5,7 +5,10 @@ import jakarta.persistence.Embeddable;
 import jakarta.persistence.Temporal;
 import jakarta.persistence.TemporalType;
 
+import org.hibernate.annotations.JdbcTypeCode;
+
 import java.io.Serializable;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
@@ -71,7 +74,8 @@ public class Variant implements Serializable {
         return new Variant(null, null, null, bool);
     }
 
-    @Column(name = "\"text\"", columnDefinition = "text")
+    @Column(name = "\"text\"")
+    @JdbcTypeCode(Types.CLOB)
     public String getText() {
         return text;
     }

@@ -13,7 +13,8 @@ import org.hibernate.annotations.Generated;
 /**
  * A video offered to a network video recorder, numbered in the order offered, and whether the recorder has
  * acknowledged it. Table video_edge_nvr_file (video_file_id, video_edge_nvr_id, downloaded as the given SQL reads
- * them). Nothing in the tree numbers the rows, so the database does (a bigserial column, read back on insert).
+ * them). The sequence number is read back on insert; nothing in the tree numbers the rows yet (the upgrades name
+ * video_edge_nvr.last_sequence_number_used for that).
  */
 @Entity
 public class VideoEdgeNvrFile extends SerializableHibernateEntity {
@@ -53,7 +54,7 @@ public class VideoEdgeNvrFile extends SerializableHibernateEntity {
 	}
 
 	@Generated
-	@Column(insertable = false, updatable = false, columnDefinition = "bigserial")
+	@Column(insertable = false, updatable = false)
 	public Long getSequenceNumber() {
 		return sequenceNumber;
 	}

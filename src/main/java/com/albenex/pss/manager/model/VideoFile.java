@@ -34,11 +34,14 @@ import jakarta.persistence.Temporal;
 import jakarta.persistence.TemporalType;
 import jakarta.persistence.Transient;
 
+import org.hibernate.annotations.JdbcTypeCode;
+
 import java.awt.Dimension;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -250,7 +253,7 @@ public class VideoFile extends DeviceFile implements OwnedItem, VideoCustomField
     /**
      * The position of the file within its recording, from 0.
      */
-    @Column(name = "\"index\"")
+    @Column(name = "video_file_index")
     public int getIndex() {
         return index;
     }
@@ -671,7 +674,7 @@ public class VideoFile extends DeviceFile implements OwnedItem, VideoCustomField
         this.hasAcceptableAudio = hasAcceptableAudio;
     }
 
-    @Column(columnDefinition = "text")
+    @JdbcTypeCode(Types.CLOB)
     public String getBookmarkConfig() {
         return bookmarkConfig;
     }
@@ -680,7 +683,7 @@ public class VideoFile extends DeviceFile implements OwnedItem, VideoCustomField
         this.bookmarkConfig = bookmarkConfig;
     }
 
-    @Column(columnDefinition = "text")
+    @JdbcTypeCode(Types.CLOB)
     public String getPreparationConfig() {
         return preparationConfig;
     }
@@ -697,7 +700,7 @@ public class VideoFile extends DeviceFile implements OwnedItem, VideoCustomField
         return StringUtil.isNotEmpty(preparationConfig);
     }
 
-    @Column(columnDefinition = "text")
+    @JdbcTypeCode(Types.CLOB)
     public String getAssetInfo() {
         return assetInfo;
     }

@@ -73,7 +73,7 @@ public class SdCardId implements DeviceController.StorageInfo
 		serial = bits( cidN, 24, 32 ).longValue();
 		// The 8-bit year field counts from 2000; for example, 0x0a gives 2010.
 		year = bits( cidN, 12, 8 ).intValue() + 2000;
-		month = bits( cidN, 4, 4 ).intValue();
+		month = bits( cidN, 8, 4 ).intValue();
 
 		BigInteger csdN = new BigInteger( csd, 16 );
 

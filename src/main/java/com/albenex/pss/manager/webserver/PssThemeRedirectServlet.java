@@ -8,8 +8,11 @@ import com.albenex.pss.util.Log;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponseWrapper;
 
 import java.io.IOException;
+
+import org.eclipse.jetty.http.HttpHeader;
 
 /**
  * Serves theme resources under /app-theme by forwarding to the raw theme root, setting the MIME
@@ -45,6 +48,27 @@ public class PssThemeRedirectServlet extends PssHttpServlet {
       String mimeType = themeResourceType != null ? getLogic().themeResourceLogic().getResourceMimeType(themeResourceType) : null;
       if (mimeType != null) {
         response.setContentType(mimeType);
+        // The resource servlet (Jetty 12) replaces the content headers with those of the file name,
+        // which for these extensionless names has no type: the type set here is kept.
+        response = new HttpServletResponseWrapper(response) {
+          @Override
+          public void setContentType(String type) {
+          }
+
+          @Override
+          public void setHeader(String name, String value) {
+            if (!HttpHeader.CONTENT_TYPE.is(name)) {
+              super.setHeader(name, value);
+            }
+          }
+
+          @Override
+          public void addHeader(String name, String value) {
+            if (!HttpHeader.CONTENT_TYPE.is(name)) {
+              super.addHeader(name, value);
+            }
+          }
+        };
       }
     }
     Dispatcher.forward(request, response, dispatcherPath);

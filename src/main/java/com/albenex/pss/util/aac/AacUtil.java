@@ -18,8 +18,9 @@ public class AacUtil {
     public static Mpeg4AudioConfig getAudioConfigFromExtraData(AudioSpecificConfig asc, int sampleRate) {
         Mpeg4AudioConfig config = new Mpeg4AudioConfig();
         int rate = asc.getSamplingFrequency();
-        boolean sbr = asc.sbrPresentFlag || asc.getAudioObjectType() == AOT_SBR || asc.getAudioObjectType() == AOT_PS
-                || asc.getExtensionAudioObjectType() == AOT_SBR;
+        // An SBR extension signalled after the config counts only with its present flag (then the
+        // extension rate is given); without it the extension type is set but no rate is.
+        boolean sbr = asc.sbrPresentFlag || asc.getAudioObjectType() == AOT_SBR || asc.getAudioObjectType() == AOT_PS;
         if (sbr && asc.getExtensionSamplingFrequency() > 0) {
             rate = asc.getExtensionSamplingFrequency();
         }

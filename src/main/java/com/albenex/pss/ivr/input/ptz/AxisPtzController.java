@@ -172,13 +172,14 @@ public class AxisPtzController extends BasePtzController {
     }
     
     /**
-     * Manual exercise against a real camera. The preset part needs at least two existing presets.
+     * Manual exercise against a real camera, at the base URI of the first argument if given. The preset part needs
+     * at least two existing presets.
      */
     public static void main(String[] args) {
         NioEventLoopGroup workerGroup = null;
         try {
             workerGroup = new NioEventLoopGroup();
-            AxisPtzController controller = new AxisPtzController(workerGroup, new URI("http://192.168.3.95/"), new IvrPlatformConfigDto.Ptz());
+            AxisPtzController controller = new AxisPtzController(workerGroup, new URI(args.length > 0 ? args[0] : "http://192.168.3.95/"), new IvrPlatformConfigDto.Ptz());
             controller.setAuth(new LocalVideoInputAuth("root", "root"));
             LOG.info("Pan right");
             controller.move(PtzFeature.PAN, 1);

@@ -92,7 +92,7 @@ public class Fr20xDashCamPtzController extends BasePtzController {
         NioEventLoopGroup workerGroup = null;
         try {
             workerGroup = new NioEventLoopGroup();
-            Fr20xDashCamPtzController controller = new Fr20xDashCamPtzController(workerGroup, new URI("http://192.168.3.63/"), new IvrPlatformConfigDto.Ptz());
+            Fr20xDashCamPtzController controller = new Fr20xDashCamPtzController(workerGroup, new URI(args.length > 0 ? args[0] : "http://192.168.3.63/"), new IvrPlatformConfigDto.Ptz());
             controller.setAuth(new LocalVideoInputAuth("root", "root"));
             LOG.info("Zoom in");
             controller.move(PtzFeature.ZOOM, 1);

@@ -353,7 +353,7 @@ public class UserAndGroupLogic extends BaseLogic implements PssServerListener.Co
                     }
                 }
 
-                PssUserOrGroup oldUg = ctxt.db.pssUsersAndGroups.get(ug);
+                PssUserOrGroup oldUg = ctxt.db.pssUsersAndGroups.initialize(ctxt.db.pssUsersAndGroups.get(ug));
                 // These flags mark the moment the delete state changes, not the state itself.
                 // Saving an already deleted record again does not re-run the delete cleanup or its
                 // audit.

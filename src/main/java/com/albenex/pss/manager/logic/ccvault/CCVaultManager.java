@@ -182,6 +182,7 @@ public class CCVaultManager {
                 // failed registration also releases this wait. The refresh threads are daemons, so
                 // they do not keep the JVM alive after main returns.
                 countDownLatch.await();
+                vaultDeviceService.shutdown();
             }
 
         } catch (Exception e) {

@@ -101,11 +101,14 @@ public class FileStorageLogic extends BaseLogic implements FileStoreFileRefResol
 	}
 
 	/**
-	 * The device long id held in a device directory name; device directories are named after the
-	 * long id.
+	 * The device long id held in a device directory name (the inverse of {@link #getDeviceDirName},
+	 * which writes the long id's ':' as '_'); a name of another form is no device directory.
 	 */
 	public static String getLongIdFromDirName(String dirName) {
-		return dirName;
+		if (!dirName.matches("[0-9A-Fa-f]{2}(_[0-9A-Fa-f]{2}){5}")) {
+			throw new IllegalArgumentException("Not a device directory name: " + dirName);
+		}
+		return dirName.replace('_', ':');
 	}
 
 	/**
@@ -188,6 +191,8 @@ public class FileStorageLogic extends BaseLogic implements FileStoreFileRefResol
 			categories.add(category);
 		}
 		try (PssHibernateThreadContext ctxt = logic.getContext()) {
+			FileContainer standard = ctxt.db.fileContainers.findAll().stream()
+					.filter(fc -> fc.getType() == FileContainer.FileContainerType.STANDARD_FILE_SYSTEM).findFirst().orElse(null);
 			for (FileSpaceCategory c : categories) {
 				File dir = new File(parent, c.name().toLowerCase());
 				if (!dir.isDirectory() && !dir.mkdirs()) {
@@ -195,6 +200,7 @@ public class FileStorageLogic extends BaseLogic implements FileStoreFileRefResol
 				}
 				Long size = sizes == null ? null : sizes.get(c);
 				FileSpace fs = FileSpace.createDefault(c, dir.getAbsolutePath(), size != null ? size : logic.getInitSettings().getDefaultMaxBytes(c));
+				fs.setFileContainer(standard);
 				if (encrypt) {
 					fs.setEncryptionKey(FileStoreDriverFactoryImpl.newEncryptionKey());
 				}

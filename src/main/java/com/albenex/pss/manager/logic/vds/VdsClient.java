@@ -24,7 +24,6 @@ import com.albenex.pss.util.json.Transport;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -54,7 +53,7 @@ import org.eclipse.jetty.http.HttpMethod;
  * Guessed: the request paths under /vds/ (login/, exports/sync/, notify/ as the central
  * handlers in webserver.vds take them; csr/, users/password/, exports/status/ are not served by
  * them yet) and the form fields (PAYLOAD packed with
- * {@link Transport}, TRANSPORT_VERSION) follow what VdsRequestHandler reads on the central side;
+ * {@link Transport}, TRANSPORT_VERSION, in a multipart form) follow what VdsRequestHandler reads on the central side;
  * the names of the individual requests are not shown by the tree.
  */
 public class VdsClient {
@@ -488,19 +487,18 @@ public class VdsClient {
             throw new IOException("Cannot pack request", e);
         }
         form.put("TRANSPORT_VERSION", Integer.toString(Transport.VERSION));
+        // the central's VdsRequestHandler takes a POST only as a multipart form
+        String boundary = "pss-vds-" + System.nanoTime();
         StringBuilder body = new StringBuilder();
-        form.forEach((k, v) -> {
-            if (body.length() > 0) {
-                body.append('&');
-            }
-            body.append(URLEncoder.encode(k, StandardCharsets.UTF_8)).append('=')
-                    .append(URLEncoder.encode(v == null ? "" : v, StandardCharsets.UTF_8));
-        });
+        form.forEach((k, v) -> body.append("--").append(boundary).append("\r\n")
+                .append("Content-Disposition: form-data; name=\"").append(k).append("\"\r\n\r\n")
+                .append(v == null ? "" : v).append("\r\n"));
+        body.append("--").append(boundary).append("--\r\n");
         HttpRequest req = HttpRequest.newBuilder(base.resolve("/vds/" + path))
                 .timeout(REQUEST_TIMEOUT)
-                .header("Content-Type", "application/x-www-form-urlencoded")
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .header("X-PSS-Transport-Version", Integer.toString(Transport.VERSION))
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8))
                 .build();
         HttpResponse<String> res = httpClient().send(req, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         if (res.statusCode() == 401) {

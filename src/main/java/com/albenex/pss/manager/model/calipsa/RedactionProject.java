@@ -6,7 +6,6 @@ import com.albenex.pss.manager.model.IncidentVideoClip;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 
 import jakarta.persistence.CascadeType;
-import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
@@ -20,6 +19,9 @@ import jakarta.persistence.Temporal;
 import jakarta.persistence.TemporalType;
 import jakarta.persistence.Transient;
 
+import org.hibernate.annotations.JdbcTypeCode;
+
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -153,7 +155,7 @@ public class RedactionProject extends SerializableHibernateEntity {
 		this.videoId = videoId;
 	}
 
-	@Column(columnDefinition = "text")
+	@JdbcTypeCode(Types.CLOB)
 	public String getCalipsaWebUrl() {
 		return calipsaWebUrl;
 	}

@@ -589,7 +589,7 @@ public abstract class CustomField extends SerializableHibernateEntity {
      */
     @Embedded
     @AttributeOverrides({
-            @AttributeOverride(name = "text", column = @Column(name = "default_text", columnDefinition = "text")),
+            @AttributeOverride(name = "text", column = @Column(name = "default_text")),
             @AttributeOverride(name = "date", column = @Column(name = "default_date")),
             @AttributeOverride(name = "timestamp", column = @Column(name = "default_timestamp")),
             @AttributeOverride(name = "bool", column = @Column(name = "default_bool"))

@@ -185,7 +185,7 @@ public class FileSpace extends SerializableReplicatableHibernateEntity implement
         this.randomId = randomId;
     }
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "file_container_id")
     public FileContainer getFileContainer() {
         return fileContainer;

@@ -235,13 +235,11 @@ public class VdsSiteAccount extends SerializableHibernateEntity {
     }
 
     /**
-     * Recomputes a hash from the supplied credentials and compares the strings. A match therefore
-     * needs PasswordStorage to give the same string for the same credentials, and a null stored
-     * hash throws.
+     * Checks the supplied credentials against the stored (salted) hash; a null stored hash throws.
      */
     @Transient
     public boolean isPasswordCorrect(Credentials credentials) {
-        return passwordHash.equals(createPasswordHash(credentials));
+        return PasswordStorage.verifyPassword(credentials.getPassword(), passwordHash);
     }
 
     @Transient

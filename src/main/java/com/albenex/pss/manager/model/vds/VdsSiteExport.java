@@ -17,6 +17,9 @@ import jakarta.persistence.Temporal;
 import jakarta.persistence.TemporalType;
 import jakarta.persistence.Transient;
 
+import org.hibernate.annotations.JdbcTypeCode;
+
+import java.sql.Types;
 import java.util.Date;
 
 /**
@@ -109,7 +112,7 @@ public class VdsSiteExport extends SerializableHibernateEntity {
         this.exportProfileType = exportProfileType;
     }
 
-    @Column(columnDefinition = "text")
+    @JdbcTypeCode(Types.CLOB)
     public String getSignature() {
         return signature;
     }
@@ -118,7 +121,7 @@ public class VdsSiteExport extends SerializableHibernateEntity {
         this.signature = signature;
     }
 
-    @Column(columnDefinition = "text")
+    @JdbcTypeCode(Types.CLOB)
     public String getSiteExportSignature() {
         return siteExportSignature;
     }
@@ -185,7 +188,7 @@ public class VdsSiteExport extends SerializableHibernateEntity {
         this.exportFailCode = exportFailCode;
     }
 
-    @Column(columnDefinition = "text")
+    @JdbcTypeCode(Types.CLOB)
     public String getStatusMessage() {
         return statusMessage;
     }

@@ -107,6 +107,7 @@ public class WebServerConnectorManager {
     private void reconfigure(boolean start) {
         config = currentConfig();
         Map<String, Entry> wanted = new LinkedHashMap<>();
+        List<ListenAddressConfig> toOpen = new ArrayList<>();
         for (ListenAddressConfig la : config.getListenAddresses()) {
             Entry existing = connectors.remove(la.id);
             if (existing != null && sameListenAddress(existing.config, la)) {
@@ -116,6 +117,14 @@ public class WebServerConnectorManager {
             if (existing != null) {
                 removeConnector(existing.connector);
             }
+            toOpen.add(la);
+        }
+        // the connectors no longer wanted are closed first, so a new address on the same port can bind
+        for (Entry gone : connectors.values()) {
+            removeConnector(gone.connector);
+        }
+        connectors.clear();
+        for (ListenAddressConfig la : toOpen) {
             try {
                 ServerConnector c = createConnector(la);
                 if (c == null) {
@@ -130,10 +139,6 @@ public class WebServerConnectorManager {
                 LOG.error(e, "Cannot open listen address %s", la);
             }
         }
-        for (Entry gone : connectors.values()) {
-            removeConnector(gone.connector);
-        }
-        connectors.clear();
         connectors.putAll(wanted);
         readSslDetails();
     }

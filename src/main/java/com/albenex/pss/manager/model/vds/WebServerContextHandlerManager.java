@@ -343,6 +343,11 @@ public class WebServerContextHandlerManager {
             contextHandler.addServlet(new ServletHolder(new VdsCvmProxyServlet()), "/site/*");
         }
 
+        // The built-in OIDC provider, when enabled, is its own context at /oidc
+        if (!isWorker) {
+            OidcWebServerContextFactory.createContext(logic, httpHeaderOptions.getGlobalFilter()).ifPresent(result::addHandler);
+        }
+
         contextHandler.setContextPath(path);
         result.addHandler(contextHandler);
         return result;

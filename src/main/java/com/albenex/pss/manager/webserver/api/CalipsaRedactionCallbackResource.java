@@ -2,6 +2,7 @@ package com.albenex.pss.manager.webserver.api;
 
 import com.albenex.pss.manager.logic.calipsa.model.CalipsaAuthResponse;
 import com.albenex.pss.manager.logic.calipsa.model.CalipsaVisit;
+import com.albenex.pss.manager.webserver.api.dto.calipsa.AuthorizationResponseAdto;
 import com.albenex.pss.manager.webserver.auth.ApiAuthType;
 import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
 import com.albenex.pss.util.StringUtil;
@@ -9,8 +10,6 @@ import com.albenex.pss.util.StringUtil;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
-
-import java.time.Instant;
 
 import org.springframework.stereotype.Controller;
 
@@ -26,11 +25,8 @@ public class CalipsaRedactionCallbackResource extends PssRootResource {
 
 	@GET
 	@Path("auth")
-	public CalipsaAuthResponse checkToken(@QueryParam("token") String token) {
+	public AuthorizationResponseAdto checkToken(@QueryParam("token") String token) {
 		CalipsaVisit visit = StringUtil.isEmpty(token) ? null : getLogic().calipsaRedactionLogic().findVisitByToken(token);
-		if (visit == null) {
-			return new CalipsaAuthResponse(false, Instant.now(), null, null);
-		}
-		return visit.toAuthResponse();
+		return AuthorizationResponseAdto.from(visit == null ? CalipsaAuthResponse.denied() : visit.toAuthResponse());
 	}
 }

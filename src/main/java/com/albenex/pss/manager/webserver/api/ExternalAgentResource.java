@@ -707,12 +707,11 @@ public class ExternalAgentResource extends AgentResource
     {
         ExternalAgentChallengeResponseAdto response = new ExternalAgentChallengeResponseAdto();
 
-        // The server's own key is tried first. A shareable key is looked up only when the
-        // fingerprint differs. When Key.reset returns null, the shareable lookup is skipped and
-        // the challenge goes unanswered.
+        // The server's own key is tried first. A shareable key is looked up when the fingerprint
+        // differs, or when there is no reset key.
         Key key = Key.reset(getLogic().getInitSettings());
 
-        if (key != null && !StringUtil.areEqual(challenge.keyFingerprint, key.getFingerprint()))
+        if (key == null || !StringUtil.areEqual(challenge.keyFingerprint, key.getFingerprint()))
             key = getLogic().shareableKeyLogic().getShareableKey(challenge.keyFingerprint);
 
         // An unknown key gets a 200 with an empty response rather than an error.

@@ -37,7 +37,7 @@ public class GsonJsonProvider implements MessageBodyReader<Object>, MessageBodyW
 
     @Override
     public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-        return isJson(mediaType) && !InputStream.class.isAssignableFrom(type) && !Reader.class.isAssignableFrom(type);
+        return isJson(mediaType) && !String.class.equals(type) && !InputStream.class.isAssignableFrom(type) && !Reader.class.isAssignableFrom(type);
     }
 
     @Override

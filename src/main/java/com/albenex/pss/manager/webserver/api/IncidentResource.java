@@ -124,6 +124,23 @@ public class IncidentResource extends PssSubResource {
         return new IncidentClipResource(getResourceContext(), auditLogger, incidentId, clipId);
     }
 
+    /** The incident's share links, for a caller who may share it anonymously. */
+    @Path("accessUrls")
+    public IncidentAccessUrlsResource getAccessUrls() {
+        try (PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
+            Incident incident = ctxt.db.incidents.getWithJoins(incidentId);
+            IncidentAllowedActions actions = getAllowedActionsForExistingVisibleIncident(incident);
+            if (!actions.isVisible()) {
+                throw notFound();
+            }
+            if (!actions.canAnonShare()) {
+                throw forbidden();
+            }
+            return new IncidentAccessUrlsResource(getResourceContext(), incident,
+                    hasPermission(PssPermission.INCIDENT_CREATE_CUSTOM_ANON_SHARE));
+        }
+    }
+
     // ---- shared rules
 
     /** The answer for a clip that could not be made. */

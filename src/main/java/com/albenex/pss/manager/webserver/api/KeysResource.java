@@ -24,7 +24,6 @@ import java.util.stream.Collectors;
 public class KeysResource extends PssSubResource {
 
 	public static class PublicKeyAdto extends KeyAdto {
-		public String publicKey;
 		public boolean isDefault;
 
 		public PublicKeyAdto() {

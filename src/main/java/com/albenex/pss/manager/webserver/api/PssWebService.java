@@ -172,6 +172,7 @@ public class PssWebService {
             classes.add(PushNotificationsResource.class);
             classes.add(RecordingsResource.class);
             classes.add(ComplianceResource.class);
+            classes.add(RecordingReviewsResource.class);
         }
 
         // If on standby

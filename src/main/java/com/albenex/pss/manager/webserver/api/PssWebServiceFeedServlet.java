@@ -58,7 +58,6 @@ public class PssWebServiceFeedServlet extends PssHttpServlet {
             sendResponse(resp, HttpServletResponse.SC_GONE, "Feed expired");
             return;
         }
-        visit.touch();
         JettyServletUtil.touchHttpSession(session);
         String mgroup = req.getParameter("mgroup");
         if (StringUtil.isNotEmpty(mgroup)) {

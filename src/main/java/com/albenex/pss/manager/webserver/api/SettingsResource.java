@@ -5,6 +5,7 @@ import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.logic.deletionpolicy.DeletionPolicyLogic;
 import com.albenex.pss.manager.logic.report.ReportResourceFactory;
+import com.albenex.pss.manager.metadata.MetadataGsonBuilder;
 import com.albenex.pss.manager.model.Basestation;
 import com.albenex.pss.manager.model.EmailProperties;
 import com.albenex.pss.manager.model.ExportProfile;
@@ -38,7 +39,6 @@ import com.albenex.pss.util.DateUtil;
 import com.albenex.pss.util.DependencyResolver;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
-import com.google.gson.GsonBuilder;
 
 import io.swagger.v3.oas.annotations.Hidden;
 import io.swagger.v3.oas.annotations.tags.Tag;
@@ -450,7 +450,7 @@ public class SettingsResource extends PssRootResource {
 
     /**
      * Form-posted variant, so the browser can trigger a file download. The JSON arrives as a
-     * string in the "data" field and is parsed with Gson.
+     * string in the "data" field and is parsed as the web API's JSON.
      */
     @POST
     @Path("deletion-policy-summary-download")
@@ -458,7 +458,7 @@ public class SettingsResource extends PssRootResource {
     @Consumes("application/x-www-form-urlencoded")
     @PssPermissionRequired(PssPermission.DELETION_POLICY_EDIT)
     public Response downloadDeletionPolicyConfigChanges(@FormParam("data") String config) {
-        DeletionPolicySettingsAdto newConfig = new GsonBuilder().create().fromJson(config, DeletionPolicySettingsAdto.class);
+        DeletionPolicySettingsAdto newConfig = MetadataGsonBuilder.createWebApiGson(false).fromJson(config, DeletionPolicySettingsAdto.class);
         validateDeletionPolicyConfig(newConfig);
         // The current policy, read through the GET path, is the baseline the submitted one is
         // compared against.

@@ -77,6 +77,7 @@ import io.swagger.v3.oas.integration.OpenApiConfigurationException;
 import io.swagger.v3.oas.integration.OpenApiContextLocator;
 import io.swagger.v3.oas.integration.SwaggerConfiguration;
 import io.swagger.v3.oas.integration.api.OpenApiContext;
+import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.info.Info;
 
 import jakarta.ws.rs.Consumes;
@@ -951,6 +952,7 @@ public class SupportResource extends PssRootResource {
             config.setUserDefinedOptions(PssOpenApiResource.PssScanner.createUserDefinedOptions(group));
             config.setScannerClass(PssOpenApiResource.PssScanner.class.getName());
             config.setPrettyPrint(true);
+            config.setOpenAPI(new OpenAPI());
 
             try {
                 context = new JaxrsOpenApiContextBuilder()

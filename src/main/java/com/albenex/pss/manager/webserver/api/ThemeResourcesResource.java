@@ -7,11 +7,13 @@ import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.logic.themeResource.ThemeResourceLogic;
 import com.albenex.pss.manager.model.AttachedFile;
 import com.albenex.pss.manager.model.ThemeResource;
+import com.albenex.pss.manager.webserver.api.dto.AttachedFileUploadMetadataAdto;
 import com.albenex.pss.manager.webserver.api.dto.ThemeResourceAdto;
 import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
 
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
 import jakarta.ws.rs.PUT;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
@@ -21,7 +23,7 @@ import org.springframework.stereotype.Controller;
 /**
  * The theme's own files (/api/theme-resources): login background and logo, navigation bar logo,
  * export overlay, favicon and audit report logo. A file is first uploaded as an attachment
- * (/api-upload/theme-resource-attachment/{id}), then put in place here by type
+ * (/api/theme-resources/create-attachment, then /api-upload/theme-resource-attachment/{id}), then put in place here by type
  * (/api/theme-resources/{type}, the type's path name such as login_logo); deleting a type goes
  * back to the default.
  */
@@ -42,6 +44,14 @@ public class ThemeResourcesResource extends PssRootResource {
             }
         }
         return result;
+    }
+
+    /** Makes the attachment a theme file is uploaded to (/api-upload/theme-resource-attachment/{id}). */
+    @POST
+    @Path("create-attachment")
+    @PssPermissionRequired(PssPermission.THEME_RESOURCES_EDIT)
+    public AttachedFileUploadMetadataAdto createAttachment(AttachedFileUploadMetadataAdto data) {
+        return createAttachedFile(data, AttachedFile.AttachmentType.THEMED_RESOURCE);
     }
 
     private static ThemeResource.ThemeResourceType type(String path) {

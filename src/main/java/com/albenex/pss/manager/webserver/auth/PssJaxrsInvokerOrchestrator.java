@@ -135,7 +135,6 @@ public class PssJaxrsInvokerOrchestrator extends JAXRSInvoker {
                 return reply(Response.status(Response.Status.FORBIDDEN).build());
             }
             check.visit = visit;
-            visit.touch();
             return null;
         }
 

@@ -135,6 +135,10 @@ public class PssVisit extends Visit implements UserPermissionProvider {
             }
         } else {
             visitObject = session.getAttribute("VISIT");
+            // a visit of this request alone (an API key login) also serves a caller that has a session
+            if (visitObject == null && request != null) {
+                visitObject = request.getAttribute("VISIT");
+            }
         }
         if (visitObject == null) {
             if (verboseLogging) {

@@ -62,7 +62,7 @@ public class VideoFileAdto {
         this.originalName = vf.getOriginalName();
         this.startTime = vf.getStartTimeStamp();
         this.endTime = vf.getEndTimeStamp();
-        this.durationMs = vf.getDuration();
+        this.durationMs = vf.getDuration() / 90; // the file keeps its duration in 90 kHz ticks
         this.deviceName = vf.getDevice() == null ? null : vf.getDevice().getDisplayId();
         this.operator = UserNameAdto.convert(vf.getOperator());
         this.mediaType = vf.getMediaType();

@@ -39,7 +39,7 @@ public abstract class WifiNetworkAdtoBase
         // Here this.ssidBytes is still null, so getSsidBytes re-encodes the decoded string. A
         // difference from the input means decoding was lossy, for example invalid bytes replaced
         // by U+FFFD.
-        this.ssid = new String(ssid, StandardCharsets.UTF_8);
+        this.ssid = ssid == null ? null : new String(ssid, StandardCharsets.UTF_8);
         if (!Arrays.areEqual(ssid, this.getSsidBytes()))
         {
             this.ssidBytes = ssid;

@@ -1,0 +1,32 @@
+package com.albenex.pss.manager.db;
+
+import com.albenex.pss.toolsupport.ToolProcess;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.GZIPOutputStream;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * RestoreDatabase (which restores into the server's own bundled PostgreSQL, not present here) checks and unpacks the
+ * backup, then asks before it destroys the database: an answer other than yes cancels with nothing touched.
+ */
+class RestoreDatabaseTest {
+
+    @Test
+    void asksBeforeReplacingTheDatabase(@TempDir Path dir) throws Exception {
+        try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(dir.resolve("pss-backup.sql.gz")))) {
+            out.write("select 1;\n".getBytes());
+        }
+        Path answer = Files.writeString(dir.resolve("answer"), "no\n");
+        String output = ToolProcess.run(ToolProcess.builder(dir, RestoreDatabase.class.getName(), "--pss-backup", "pss-backup.sql.gz")
+                .redirectInput(answer.toFile()), 60);
+        assertTrue(output.contains("Restore PSS database from backup file: 'pss-backup.sql'")
+                && output.contains("This will DESTROY THE EXISTING DATABASE.")
+                && output.contains("Cause: User cancelled the restore operation"), output);
+    }
+}

@@ -1,0 +1,50 @@
+package com.albenex.pss.manager.webserver.api;
+
+import com.albenex.pss.testsupport.StartedService;
+import com.google.gson.JsonParser;
+import org.junit.jupiter.api.Test;
+
+import java.net.http.HttpResponse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The audit log (/api/auditlogs), its language packs (/api/auditLocale) and the system events (/api/system-events). */
+class AuditLogsResourceTest {
+
+    @Test
+    void addedEventIsFoundInTheLog() throws Exception {
+        StartedService service = StartedService.get();
+        String name = "audited" + System.nanoTime();
+        // a search is itself audited ("Audit search: signature=..."); entries are written in the background
+        HttpResponse<String> searched = service.send("GET", "/api/auditlogs?signatureOrUserText=" + name, null);
+        assertEquals(200, searched.statusCode(), searched.body());
+        HttpResponse<String> found = service.send("GET", "/api/auditlogs?messageLikeText=" + name, null);
+        for (int i = 0; i < 20 && !found.body().contains(name); i++) {
+            Thread.sleep(500);
+            found = service.send("GET", "/api/auditlogs?messageLikeText=" + name, null);
+        }
+        assertEquals(200, found.statusCode(), found.body());
+        assertTrue(found.body().contains("signature=" + name), found.body());
+
+        // middleware events are added by agents' API keys, not by a user
+        assertEquals(403, service.send("POST", "/api/auditlogs", "[{\"eventType\":\"MIDDLEWARE_EVENT\",\"message\":\"x\"}]").statusCode());
+        HttpResponse<String> types = service.send("GET", "/api/auditlogs/eventtypes", null);
+        assertTrue(types.statusCode() == 200 && types.body().contains("MIDDLEWARE_EVENT"), types.body());
+    }
+
+    @Test
+    void auditLanguagePacksAndSystemEvents() throws Exception {
+        StartedService service = StartedService.get();
+        HttpResponse<String> packs = service.send("GET", "/api/auditLocale", null);
+        assertEquals(200, packs.statusCode(), packs.body());
+        assertTrue(JsonParser.parseString(packs.body()).getAsJsonArray().size() > 0, packs.body());
+        HttpResponse<String> events = service.send("GET", "/api/system-events?after=2000-01-01T00:00:00Z&name=" + JsonParser.parseString(
+                service.send("GET", "/api/system-events/types", null).body()).getAsJsonArray().get(0).getAsString(), null);
+        assertEquals(200, events.statusCode(), events.body());
+        assertTrue(JsonParser.parseString(events.body()).isJsonArray(), events.body());
+        HttpResponse<String> types = service.send("GET", "/api/system-events/types", null);
+        assertEquals(200, types.statusCode(), types.body());
+        assertTrue(JsonParser.parseString(types.body()).getAsJsonArray().size() > 0, types.body());
+    }
+}

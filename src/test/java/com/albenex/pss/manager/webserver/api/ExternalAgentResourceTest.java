@@ -1,0 +1,105 @@
+package com.albenex.pss.manager.webserver.api;
+
+import com.albenex.pss.testsupport.StartedService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.junit.jupiter.api.Test;
+
+import javax.crypto.Cipher;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.math.BigInteger;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.Base64;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+/**
+ * The device/agent machine API (/api/external and what hangs off it), played from the agent's side with a
+ * camera_agent API key over HTTP Digest: a camera can't be had, so the test sends what an agent sends.
+ */
+class ExternalAgentResourceTest {
+
+    /** ExternalAgentResource: register, then a status with one connected camera makes the device. */
+    @Test
+    void registeredAgentStatusMakesTheDevice() throws Exception {
+        StartedService service = StartedService.get();
+        assertEquals(204, service.anonymous("GET", "/api/external/healthCheck", null).statusCode());
+
+        TestAgent agent = new TestAgent(service);
+        // register, then a full status: the device is stored (registerWithCamera waits for its row)
+        agent.registerWithCamera();
+
+        // an incremental status must build on the last one accepted
+        HttpResponse<String> gap = agent.send("POST", "/api/external/status",
+                "{\"agentId\":\"" + agent.agentId + "\",\"sequenceNumber\":3,\"lastSequenceNumber\":2,\"deviceStatuses\":[]}");
+        assertEquals(400, gap.statusCode(), gap.body());
+
+        // without the API key the agent API refuses
+        assertEquals(401, service.anonymous("POST", "/api/external/register", "{\"agentId\":\"x\"}").statusCode());
+    }
+
+    /**
+     * KeysResource lists the shareable key; ExternalAgentResource proves it holds the private half by
+     * decrypting a secret the agent encrypted with the listed public key.
+     */
+    @Test
+    void serverAnswersChallengeForItsDeviceKey() throws Exception {
+        TestAgent agent = new TestAgent(StartedService.get());
+        HttpResponse<String> keys = agent.send("GET", "/api/external/keys", null);
+        assertEquals(200, keys.statusCode(), keys.body());
+        assertFalse(array(keys).isEmpty(), keys.body());
+        JsonObject key = array(keys).get(0).getAsJsonObject();
+
+        // the OpenSSH public key: "ssh-rsa" then the Base64 of (string "ssh-rsa", mpint e, mpint n)
+        DataInputStream blob = new DataInputStream(new ByteArrayInputStream(
+                Base64.getDecoder().decode(key.get("publicKey").getAsString().split(" ")[1])));
+        blob.readFully(new byte[blob.readInt()]);
+        byte[] e = new byte[blob.readInt()];
+        blob.readFully(e);
+        byte[] n = new byte[blob.readInt()];
+        blob.readFully(n);
+        Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(new BigInteger(n), new BigInteger(e))));
+        byte[] secret = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
+
+        HttpResponse<String> answer = agent.send("POST", "/api/external/serverauth", "{\"challenge\":\""
+                + Base64.getEncoder().encodeToString(cipher.doFinal(secret)) + "\",\"keyFingerprint\":\"" + key.get("fingerprint").getAsString() + "\"}");
+        assertEquals(200, answer.statusCode(), answer.body());
+        assertEquals(Base64.getEncoder().encodeToString(secret), JsonParser.parseString(answer.body()).getAsJsonObject().get("response").getAsString());
+    }
+
+    /** ExternalAgentFilePushResource: an agent opens a push upload of a (multi-file) recording for its camera. */
+    @Test
+    void agentCreatesPushUpload() throws Exception {
+        TestAgent agent = new TestAgent(StartedService.get());
+        String did = agent.registerWithCamera();
+        HttpResponse<String> created = agent.send("POST", "/api/external/push/create",
+                "{\"agentId\":\"" + agent.agentId + "\",\"did\":\"" + did + "\",\"file\":{\"deviceFile\":\"0001.mp4\","
+                        + "\"importFile\":\"0001.mp4\",\"size\":1000,\"startTimestamp\":1766000000000,\"durationInTicks\":900000,"
+                        + "\"elements\":[{\"deviceFile\":\"0001/video.mp4\",\"importFile\":\"video.mp4\",\"size\":1000}]}}");
+        assertEquals(200, created.statusCode(), created.body());
+        assertFalse(JsonParser.parseString(created.body()).getAsJsonObject().get("fileId").getAsString().isEmpty(), created.body());
+    }
+
+    /**
+     * CompanionAppAgentResource answers an unknown provisioning id; ExternalBasAgentResource is not offered
+     * without the BAS licence.
+     */
+    @Test
+    void companionAndBasAgentAnswers() throws Exception {
+        TestAgent agent = new TestAgent(StartedService.get());
+        assertEquals(404, agent.send("POST", "/api/external/companion/provision/no-such-id", "{}").statusCode());
+        assertEquals(404, agent.send("GET", "/api/bas/hashes", null).statusCode());
+    }
+
+    static JsonArray array(HttpResponse<String> response) {
+        return JsonParser.parseString(response.body()).getAsJsonArray();
+    }
+}

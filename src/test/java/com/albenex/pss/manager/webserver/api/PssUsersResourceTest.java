@@ -1,0 +1,78 @@
+package com.albenex.pss.manager.webserver.api;
+
+import com.albenex.pss.testsupport.StartedService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.junit.jupiter.api.Test;
+
+import java.net.http.HttpResponse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Users, groups and roles (/api/users, /api/users/{id}, /api/users/reassign, /api/roles) on the started service. */
+class PssUsersResourceTest {
+
+    private static JsonObject object(HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.body());
+        return JsonParser.parseString(response.body()).getAsJsonObject();
+    }
+
+    @Test
+    void userIsCreatedReadEditedAndDeleted() throws Exception {
+        StartedService service = StartedService.get();
+        String name = "user" + System.nanoTime();
+        JsonObject created = object(service.send("POST", "/api/users",
+                "{\"type\":\"USER\",\"username\":\" " + name + " \",\"displayName\":\"First\",\"password\":\"User-Pass-2026!\",\"enabled\":true}"));
+        long id = created.get("id").getAsLong();
+        assertEquals(name, created.get("username").getAsString(), created.toString());
+
+        JsonObject read = object(service.send("GET", "/api/users/" + id, null));
+        assertEquals("First", read.get("displayName").getAsString(), read.toString());
+        JsonObject edited = object(service.send("PUT", "/api/users/" + id, "{\"displayName\":\"Second\"}"));
+        assertEquals("Second", edited.get("displayName").getAsString(), edited.toString());
+        JsonArray found = JsonParser.parseString(service.send("GET", "/api/users?username=" + name, null).body()).getAsJsonArray();
+        assertEquals(1, found.size(), found.toString());
+
+        // a group, and the user's things handed to another user
+        JsonObject group = object(service.send("POST", "/api/users", "{\"type\":\"GROUP\",\"username\":\"group-" + name + "\"}"));
+        assertEquals("GROUP", group.get("type").getAsString(), group.toString());
+        JsonObject other = object(service.send("POST", "/api/users",
+                "{\"type\":\"USER\",\"username\":\"other-" + name + "\",\"password\":\"User-Pass-2026!\",\"enabled\":true}"));
+        JsonObject reassigned = object(service.send("POST", "/api/users/reassign", "{\"from\":{\"id\":" + id + ",\"name\":\"" + name
+                + "\"},\"to\":{\"id\":" + other.get("id").getAsLong() + ",\"name\":\"other-" + name + "\"}}"));
+        assertEquals(0, reassigned.get("exportJobsAffected").getAsInt(), reassigned.toString());
+        assertEquals(400, service.send("POST", "/api/users/reassign", "{\"from\":{\"id\":" + id + "},\"to\":{\"id\":" + id + "}}").statusCode());
+
+        assertEquals(204, service.send("DELETE", "/api/users/" + id, null).statusCode());
+        assertEquals(0, JsonParser.parseString(service.send("GET", "/api/users?username=" + name, null).body()).getAsJsonArray().size());
+        assertEquals(404, service.send("GET", "/api/users/99999999", null).statusCode());
+    }
+
+    @Test
+    void roleIsCreatedWithAPermissionAndDeleted() throws Exception {
+        StartedService service = StartedService.get();
+        JsonArray permissions = JsonParser.parseString(service.send("GET", "/api/roles/permissions", null).body()).getAsJsonArray();
+        JsonElement assignable = null;
+        for (JsonElement permission : permissions) {
+            if (permission.getAsJsonObject().get("assignable").getAsBoolean()) {
+                assignable = permission;
+                break;
+            }
+        }
+        assertTrue(assignable != null, permissions.toString());
+        String name = "role" + System.nanoTime();
+        JsonObject created = object(service.send("POST", "/api/roles", "{\"name\":\"" + name + "\",\"description\":\"test\",\"permissions\":["
+                + assignable + "]}"));
+        long id = created.get("id").getAsLong();
+        JsonObject read = object(service.send("GET", "/api/roles/" + id, null));
+        assertEquals(name, read.get("name").getAsString(), read.toString());
+        assertTrue(read.getAsJsonArray("permissions").toString().contains("\"id\":" + assignable.getAsJsonObject().get("id")), read.toString());
+        assertEquals(400, service.send("POST", "/api/roles", "{\"name\":\"" + name + "\"}").statusCode());
+
+        assertEquals(204, service.send("DELETE", "/api/roles/" + id, null).statusCode());
+        assertTrue(!service.send("GET", "/api/roles", null).body().contains(name));
+    }
+}

@@ -1,0 +1,158 @@
+package com.albenex.pss.manager.webserver.api;
+
+import com.albenex.pss.testsupport.StartedService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.junit.jupiter.api.Test;
+
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The settings API (/api/settings) as the running server answers it: each settings page is saved and read back
+ * through its resource, and the save rules refuse bad or stale data.
+ */
+class SettingsResourceTest {
+
+    private static JsonObject get(String path) throws Exception {
+        HttpResponse<String> response = StartedService.get().send("GET", "/api/settings/" + path, null);
+        assertEquals(200, response.statusCode(), path + ": " + response.body());
+        return JsonParser.parseString(response.body()).getAsJsonObject();
+    }
+
+    private static HttpResponse<String> put(String path, JsonObject body) throws Exception {
+        return StartedService.get().send("PUT", "/api/settings/" + path, body.toString());
+    }
+
+    /** Reads the page, edits it, saves it (200) and reads it again. */
+    private static JsonObject saveAndReadBack(String path, Consumer<JsonObject> edit) throws Exception {
+        JsonObject page = get(path);
+        edit.accept(page);
+        HttpResponse<String> saved = put(path, page);
+        assertTrue(saved.statusCode() == 200 || saved.statusCode() == 204, path + ": " + saved.statusCode() + " " + saved.body());
+        return get(path);
+    }
+
+    @Test
+    void ownSettingsAreSavedAndReadBack() throws Exception {
+        assertEquals(9, saveAndReadBack("backups", o -> o.addProperty("backupRetainDays", 9)).get("backupRetainDays").getAsInt());
+        assertEquals(77, saveAndReadBack("auto-fetch", o -> o.addProperty("autoCancelTimeHours", 77)).get("autoCancelTimeHours").getAsInt());
+        assertEquals(5, saveAndReadBack("sharing-policy", o -> o.addProperty("defaultAnonExpiryTime", 5)).get("defaultAnonExpiryTime").getAsInt());
+        assertTrue(saveAndReadBack("configuration-replication", o -> o.addProperty("replicateRoles", true)).get("replicateRoles").getAsBoolean());
+        assertTrue(saveAndReadBack("preview-features", o -> o.addProperty("enableExperimentalUi", true)).get("enableExperimentalUi").getAsBoolean());
+        assertEquals("site-test", saveAndReadBack("site-manager", o -> o.addProperty("siteManagerSiteIdentifier", "site-test"))
+                .get("siteManagerSiteIdentifier").getAsString());
+        HttpResponse<String> difference = StartedService.get().send("POST", "/api/settings/deletion-policy-difference",
+                get("deletion-policy").toString());
+        assertEquals(200, difference.statusCode(), difference.body());
+        assertTrue(difference.body().contains("newCountOfMediaToBeDeleted"), difference.body());
+        HttpResponse<String> summary = StartedService.get().send(StartedService.get().request("POST", "/api/settings/deletion-policy-summary-download", null)
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("data=" + URLEncoder.encode(get("deletion-policy").toString(), StandardCharsets.UTF_8))));
+        assertEquals(200, summary.statusCode(), summary.body());
+        assertTrue(summary.headers().firstValue("Content-Disposition").orElse("").contains("deletion_policy_change_summary_"), summary.headers().toString());
+        HttpResponse<String> loginVariables = StartedService.get().anonymous("GET", "/api/settings/login-variables", null);
+        assertEquals(200, loginVariables.statusCode());
+        assertTrue(loginVariables.body().startsWith("loginVars("), loginVariables.body());
+    }
+
+    @Test
+    void badOrStaleSettingsAreRefused() throws Exception {
+        JsonObject backups = get("backups");
+        backups.addProperty("backupEnabled", true);
+        backups.addProperty("backupRetainDays", 0);
+        assertEquals(400, put("backups", backups).statusCode());
+
+        JsonObject stale = get("auto-fetch");
+        stale.addProperty("settingsVersion", stale.get("settingsVersion").getAsLong() - 1);
+        HttpResponse<String> refused = put("auto-fetch", stale);
+        assertEquals(400, refused.statusCode());
+        assertTrue(refused.body().contains("OPTIMISTIC_LOCK_VIOLATION"), refused.body());
+
+        JsonObject replication = get("configuration-replication");
+        replication.addProperty("replicateUsers", true);
+        replication.addProperty("replicateRoles", false);
+        assertEquals(400, put("configuration-replication", replication).statusCode());
+
+    }
+
+    @Test
+    void licensedOrWithheldSettingsAreRefused() throws Exception {
+        // export settings need the incidents licence, antivirus the asset import licence, cryptography the FIPS
+        // licence; the portal settings are not given to administrators
+        for (String path : new String[]{"exports", "antivirus-policy", "cryptography", "portal-settings"}) {
+            assertEquals(403, StartedService.get().send("GET", "/api/settings/" + path, null).statusCode(), path);
+        }
+    }
+
+    @Test
+    void mapAndTvmSettingsAreSavedAndReadBack() throws Exception {
+        assertEquals("https://tiles.example.test/{z}/{x}/{y}.png", saveAndReadBack("map",
+                o -> o.addProperty("osmTileServerUrl", "https://tiles.example.test/{z}/{x}/{y}.png")).get("osmTileServerUrl").getAsString());
+        assertTrue(saveAndReadBack("tvm", o -> o.addProperty("showTvmEventsPanel", true)).get("showTvmEventsPanel").getAsBoolean());
+    }
+
+    @Test
+    void emailAndExternalNotificationSettingsAreSavedAndReadBack() throws Exception {
+        assertEquals("pss@example.test", saveAndReadBack("email-properties", o -> {
+            o.addProperty("enable", true);
+            o.addProperty("emailFrom", "pss@example.test");
+            o.addProperty("smtpHost", "smtp.example.test");
+            o.addProperty("smtpPort", 25);
+            o.addProperty("smtpAuth", false);
+            o.addProperty("smtpStartTlsEnable", false);
+            o.addProperty("smtpTrust", false);
+        }).get("emailFrom").getAsString());
+        assertTrue(saveAndReadBack("external-notifications", o -> o.addProperty("firstLoginEnabled", true)).get("firstLoginEnabled").getAsBoolean());
+    }
+
+    @Test
+    void imageAnalysisSettingsAreSavedAndReadBack() throws Exception {
+        assertEquals("scanner.example.test", saveAndReadBack("image-analysis-settings", o -> {
+            o.addProperty("enabled", false);
+            o.addProperty("host", "scanner.example.test");
+        }).get("host").getAsString());
+    }
+
+    @Test
+    void configValueSettingsAreSavedAndReadBack() throws Exception {
+        JsonObject importExport = saveAndReadBack("import-export-config", o -> {
+            JsonObject config = new JsonObject();
+            JsonArray replace = new JsonArray();
+            replace.add("ROLES");
+            config.add("replace", replace);
+            config.add("merge", new JsonArray());
+            o.add("config", config);
+        });
+        assertEquals("ROLES", importExport.getAsJsonObject("config").getAsJsonArray("replace").get(0).getAsString());
+        for (String path : new String[]{"ccvault-config", "ccaware-config"}) {
+            JsonObject saved = saveAndReadBack(path, o -> {
+                JsonObject config = new JsonObject();
+                config.addProperty("agencyId", "agency-" + path);
+                config.addProperty("clientSecret", "secret");
+                o.add("config", config);
+            });
+            assertEquals("agency-" + path, saved.getAsJsonObject("config").get("agencyId").getAsString());
+            assertTrue(!saved.getAsJsonObject("config").has("clientSecret"), saved.toString());
+        }
+    }
+
+    @Test
+    void advancedSettingsFileAndTimeZonesAreServed() throws Exception {
+        JsonObject file = saveAndReadBack("advanced-settings-file",
+                o -> o.addProperty("fileText", o.get("fileText").getAsString() + "\n# settings test\n"));
+        assertTrue(file.get("fileText").getAsString().contains("# settings test"), file.toString());
+
+        HttpResponse<String> zones = StartedService.get().send("GET", "/api/settings/time-zones", null);
+        assertEquals(200, zones.statusCode());
+        assertTrue(zones.body().contains("\"Europe/London\""));
+        assertTrue(get("system-time-zone").has("timeZone"));
+    }
+}

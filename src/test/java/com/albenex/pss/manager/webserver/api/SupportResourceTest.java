@@ -1,0 +1,67 @@
+package com.albenex.pss.manager.webserver.api;
+
+import com.albenex.pss.testsupport.StartedService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipInputStream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Support tools (/api/support: deletion policy run, codec workers, migration script, base stations, OpenAPI
+ * document, log files) on the started service; the licensed NVR link (/api/video-edge-nvr) is not offered.
+ */
+class SupportResourceTest {
+
+    private static HttpResponse<String> ok(HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.body());
+        return response;
+    }
+
+    @Test
+    void supportToolsDoTheirWork() throws Exception {
+        StartedService service = StartedService.get();
+        assertEquals(204, service.send("POST", "/api/support/applyDeletionPolicy", null).statusCode());
+
+        JsonArray workers = JsonParser.parseString(ok(service.send("GET", "/api/support/codecWorkers/status", null)).body()).getAsJsonArray();
+        assertNotNull(workers);
+        String script = ok(service.send("GET", "/api/support/postgresMigrationScript", null)).body();
+        assertTrue(script.contains("INSERT INTO") && script.contains("settings"), script.substring(0, Math.min(300, script.length())));
+        JsonArray basestations = JsonParser.parseString(ok(service.send("GET", "/api/support/basestations", null)).body()).getAsJsonArray();
+        assertTrue(basestations.size() >= 1, basestations.toString());
+
+        HttpResponse<String> openApi = service.send(service.request("POST", "/api/support/download-openapi", null)
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(
+                        "data=" + URLEncoder.encode("{\"group\":\"MAIN\"}", StandardCharsets.UTF_8))));
+        assertEquals(200, openApi.statusCode(), openApi.body());
+        assertTrue(openApi.body().contains("openapi:") && openApi.body().contains("/stats"), openApi.body());
+
+        assertEquals(401, service.anonymous("GET", "/api/support/basestations", null).statusCode());
+    }
+
+    @Test
+    void logFilesAreListedAndDownloaded() throws Exception {
+        StartedService service = StartedService.get();
+        HttpResponse<byte[]> zip = service.sendForBytes("GET", "/api/support/logfile", null);
+        assertEquals(200, zip.statusCode());
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
+            assertNotNull(in.getNextEntry(), "an empty log zip");
+        }
+        String threads = ok(service.send("GET", "/api/support/logfile/thread", null)).body();
+        assertTrue(threads.contains("deletion-thread"), threads.substring(0, Math.min(300, threads.length())));
+    }
+
+    @Test
+    void licensedNvrLinkIsNotOffered() throws Exception {
+        assertEquals(404, StartedService.get().send("GET", "/api/video-edge-nvr/nvr1/files", null).statusCode());
+    }
+}

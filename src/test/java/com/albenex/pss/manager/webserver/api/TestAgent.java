@@ -1,0 +1,113 @@
+package com.albenex.pss.manager.webserver.api;
+
+import com.albenex.pss.testsupport.StartedService;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The agent side of the device API, as a camera agent talks to the started service: on its device port, an
+ * API key of the camera_agent role (made with ManageApiKeys) sent over HTTP Digest, with the agent's own cookies.
+ */
+final class TestAgent {
+
+    /** The listen address with the DEVICE function: the default device port (the web port serves WEB only). */
+    static final String DEVICE_BASE = StartedService.BASE.replace(":9080", ":9081");
+
+    private static final Pattern NONCE = Pattern.compile("nonce=\"([^\"]+)\"");
+
+    final StartedService service;
+    final String key = "ag" + UUID.randomUUID().toString().replace("-", "").substring(0, 14);
+    final String secret = "s" + UUID.randomUUID();
+    final String agentId = "agent-" + UUID.randomUUID();
+    private final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
+            .cookieHandler(new CookieManager()).build();
+    private String nonce;
+
+    TestAgent(StartedService service) throws Exception {
+        this.service = service;
+        String added = service.runTool("com.albenex.pss.manager.db.ManageApiKeys", "add", key, "camera_agent", key, secret);
+        if (!added.contains(key)) {
+            throw new IllegalStateException(added);
+        }
+    }
+
+    HttpResponse<String> send(String method, String path, String json) throws Exception {
+        if (nonce == null) {
+            // a Digest header the server cannot accept brings its challenge with a nonce
+            HttpResponse<String> challenge = client.send(request(method, path, json, "Digest username=\"" + key + "\"").build(),
+                    HttpResponse.BodyHandlers.ofString());
+            Matcher m = NONCE.matcher(challenge.headers().firstValue("WWW-Authenticate").orElse(""));
+            if (!m.find()) {
+                return challenge;
+            }
+            nonce = m.group(1);
+        }
+        String uri = URI.create(DEVICE_BASE + path).getRawPath();
+        String ha1 = md5(key + ":API Login:" + secret);
+        String ha2 = md5(method + ":" + uri);
+        String response = md5(ha1 + ":" + nonce + ":00000001:c0ffee:auth:" + ha2);
+        String auth = "Digest username=\"" + key + "\", realm=\"API Login\", nonce=\"" + nonce + "\", uri=\"" + uri
+                + "\", qop=auth, nc=00000001, cnonce=\"c0ffee\", response=\"" + response + "\"";
+        return client.send(request(method, path, json, auth).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Registers this agent and reports one connected camera on USB; returns the camera's DID once it is stored. */
+    String registerWithCamera() throws Exception {
+        HttpResponse<String> registered = send("POST", "/api/external/register",
+                "{\"agentId\":\"" + agentId + "\",\"agentType\":\"devagent\"}");
+        if (registered.statusCode() != 200) {
+            throw new IllegalStateException("register: " + registered.statusCode() + " " + registered.body());
+        }
+        String did = "00:c0:d4:aa:" + UUID.randomUUID().toString().substring(0, 8).replaceAll("(..)(..)(..)(..)", "$1:$2:$3:$4");
+        HttpResponse<String> status = send("POST", "/api/external/status",
+                "{\"agentId\":\"" + agentId + "\",\"sequenceNumber\":1,\"deviceStatuses\":[{\"did\":\"" + did
+                        + "\",\"type\":\"pss4\",\"status\":\"CONNECTED\",\"location\":{\"usb\":{}},"
+                        + "\"hardware\":{\"did\":\"" + did + "\",\"serial\":\"S" + did.replace(":", "") + "\"}}]}");
+        if (status.statusCode() / 100 != 2) {
+            throw new IllegalStateException("status: " + status.statusCode() + " " + status.body());
+        }
+        // the status is applied after the answer: wait until the device is stored
+        for (int i = 0; i < 40; i++) {
+            try (Connection c = service.database();
+                 PreparedStatement st = c.prepareStatement("select 1 from device where long_id = ?")) {
+                st.setString(1, did);
+                try (ResultSet rs = st.executeQuery()) {
+                    if (rs.next()) {
+                        return did;
+                    }
+                }
+            }
+            Thread.sleep(500);
+        }
+        throw new IllegalStateException("no device row for " + did + ", see " + service.log());
+    }
+
+    private HttpRequest.Builder request(String method, String path, String json, String auth) {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(DEVICE_BASE + path))
+                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+        if (json != null) {
+            builder.header("Content-Type", "application/json");
+        }
+        if (auth != null) {
+            builder.header("Authorization", auth);
+        }
+        return builder;
+    }
+
+    private static String md5(String s) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
+    }
+}

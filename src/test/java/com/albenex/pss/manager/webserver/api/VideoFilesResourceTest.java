@@ -1,0 +1,193 @@
+package com.albenex.pss.manager.webserver.api;
+
+import com.albenex.pss.testsupport.StartedService;
+import org.junit.jupiter.api.Test;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Videos: a small MP4 (tiny.mp4, 2 s of 32x32 H.264 and AAC) gets into the server as the web client imports one
+ * (POST /api/videos/import, then PUT /api-upload/video/{id}); then it is listed, played through its playable
+ * resources and its media URI, downloaded, and the video settings, saved searches and custom fields are used.
+ */
+class VideoFilesResourceTest {
+
+    private static long videoId;
+    private static byte[] mp4;
+
+    /** The video that the tests share: imported once per run, under a unique name. */
+    private static synchronized long video() throws Exception {
+        if (videoId == 0) {
+            StartedService s = StartedService.get();
+            mp4 = VideoFilesResourceTest.class.getResourceAsStream("tiny.mp4").readAllBytes();
+            HttpResponse<String> created = s.send("POST", "/api/videos/import", "{\"deviceName\":\"media-test-camera\","
+                    + "\"createDeviceIfMissing\":true,\"fileName\":\"PSS-media-" + System.nanoTime() + ".mp4\"}");
+            assertEquals(200, created.statusCode(), created.body() + " see " + s.log());
+            long id = Long.parseLong(field(created.body(), "id"));
+            HttpResponse<String> upload = s.send(s.request("PUT", "/api-upload/video/" + id, null)
+                    .PUT(HttpRequest.BodyPublishers.ofByteArray(mp4)));
+            assertEquals(200, upload.statusCode(), upload.body() + " see " + s.log());
+            videoId = id;
+        }
+        return videoId;
+    }
+
+    private static String field(String json, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\":\"?([^\",}]*)").matcher(json);
+        assertTrue(m.find(), name + " in " + json);
+        return m.group(1);
+    }
+
+    @Test
+    void importedVideoIsListedAndCannotBeUploadedTwice() throws Exception {
+        StartedService s = StartedService.get();
+        long id = video();
+        HttpResponse<String> one = s.send("GET", "/api/videos/" + id, null);
+        assertEquals(200, one.statusCode());
+        assertTrue(one.body().contains("\"deviceName\":\"media-test-camera\""), one.body());
+        HttpResponse<String> list = s.send("GET", "/api/videos", null);
+        assertTrue(list.body().contains("\"id\":" + id + ","), list.body());
+        HttpResponse<String> again = s.send(s.request("PUT", "/api-upload/video/" + id, null)
+                .PUT(HttpRequest.BodyPublishers.ofByteArray(mp4)));
+        assertEquals(409, again.statusCode(), again.body());
+        assertEquals(404, s.send("GET", "/api/videos/999999999", null).statusCode());
+    }
+
+    @Test
+    void importedVideoIsAnalysed() throws Exception {
+        HttpResponse<String> one = StartedService.get().send("GET", "/api/videos/" + video(), null);
+        // tiny.mp4 is 32x32 and 2 s long (its AAC track a little longer)
+        assertTrue(one.body().contains("\"frameWidth\":32,") && one.body().contains("\"frameHeight\":32,"), one.body());
+        long durationMs = Long.parseLong(field(one.body(), "durationMs"));
+        assertTrue(durationMs >= 2000 && durationMs < 2200, one.body());
+    }
+
+    @Test
+    void uploadServletRefusesUnknownAttachmentsAndChunks() throws Exception {
+        StartedService s = StartedService.get();
+        byte[] data = "media attachment".getBytes();
+        // attachments and their chunks are announced first (incident attachments: a licensed feature)
+        assertEquals(404, s.send(s.request("PUT", "/api-upload/attachment/999999999", null)
+                .PUT(HttpRequest.BodyPublishers.ofByteArray(data))).statusCode());
+        assertEquals(400, s.send(s.request("PUT", "/api-upload/chunk/f1/c1/attachment/1", null)
+                .PUT(HttpRequest.BodyPublishers.ofByteArray(data))).statusCode());
+        HttpResponse<String> unknownChunk = s.send(s.request("PUT", "/api-upload/chunk/f1/c1/attachment/1", null)
+                .header("Content-MD5", "bm90LWEtcmVhbC1kaWdlc3Q=").PUT(HttpRequest.BodyPublishers.ofByteArray(data)));
+        assertEquals(404, unknownChunk.statusCode(), unknownChunk.body());
+        assertEquals(404, s.send(s.request("PUT", "/api-upload/video/999999999", null)
+                .PUT(HttpRequest.BodyPublishers.ofByteArray(data))).statusCode());
+    }
+
+    @Test
+    void playsAndDownloadsTheVideo() throws Exception {
+        StartedService s = StartedService.get();
+        long id = video();
+        HttpResponse<byte[]> file = s.sendForBytes("GET", "/api/videos/" + id + "/file", null);
+        assertEquals(200, file.statusCode());
+        assertArrayEquals(mp4, file.body());
+        // the playable resource and those reached from it: one stream, the original, unredacted
+        for (String playable : new String[] {"", "/vstream/0", "/astream/0", "/original", "/unredact"}) {
+            HttpResponse<String> play = s.send("POST", "/api/videos/" + id + playable + "/play", "{\"mgroupid\":\"media-test\"}");
+            assertEquals(200, play.statusCode(), playable + " " + play.body());
+            assertTrue(play.body().contains("\"mediaUri\":\"/media/"), play.body());
+        }
+        HttpResponse<String> noGroup = s.send("POST", "/api/videos/" + id + "/play", "{}");
+        assertEquals(400, noGroup.statusCode(), noGroup.body());
+        // with no playback reason fields set up, playback is enabled with an empty reason
+        assertEquals(204, s.send("POST", "/api/videos/" + id + "/enablePlayback", "{}").statusCode());
+    }
+
+    @Test
+    void mediaServletsAnswer() throws Exception {
+        StartedService s = StartedService.get();
+        long id = video();
+        HttpResponse<String> play = s.send("POST", "/api/videos/" + id + "/play", "{\"mgroupid\":\"media-servlet-test\"}");
+        String mediaUri = field(play.body(), "mediaUri");
+        // /media/* is served by the codec server (an outside program): without it the servlet is not mounted and
+        // the root servlet sends the request to the web client
+        HttpResponse<byte[]> media = s.sendForBytes("GET", mediaUri, null);
+        assertEquals(302, media.statusCode(), new String(media.body()));
+        // the temporary file accesses (opened for the local tools) are served under two paths; unknown ones are not
+        assertEquals(404, s.send("GET", "/media-stream/unknown-access", null).statusCode());
+        assertEquals(404, s.send("GET", "/rmedia/unknown-access", null).statusCode());
+    }
+
+    @Test
+    void playsAnEditedClip() throws Exception {
+        StartedService s = StartedService.get();
+        long id = video();
+        HttpResponse<String> play = s.send("POST", "/api/videos/" + id + "/newClip/play", "{\"mgroupid\":\"media-clip-test\"}");
+        assertEquals(200, play.statusCode(), play.body());
+        assertTrue(play.body().contains("\"videoId\":" + id), play.body());
+        assertEquals(400, s.send("POST", "/api/videos/" + id + "/edit/1/2/x/play", "{\"mgroupid\":\"g\"}").statusCode());
+    }
+
+    @Test
+    void playsAWholeRecordingByItsId() throws Exception {
+        StartedService s = StartedService.get();
+        long id = video();
+        HttpResponse<String> play = s.send("POST", "/api/videos/" + id + "/play", "{\"mgroupid\":\"media-recording-test\"}");
+        String recordingId = field(play.body(), "recordingId");
+        HttpResponse<String> recording = s.send("POST", "/api/recordings/" + recordingId + "/play", "{\"mgroupid\":\"media-recording-test\"}");
+        assertEquals(200, recording.statusCode(), recording.body());
+        assertTrue(recording.body().contains("\"videoId\":" + id), recording.body());
+        assertEquals(404, s.send("POST", "/api/recordings/not-a-uuid/play", "{\"mgroupid\":\"g\"}").statusCode());
+    }
+
+    @Test
+    void videoSettingsAreReadAndSaved() throws Exception {
+        StartedService s = StartedService.get();
+        HttpResponse<String> videoList = s.send("GET", "/api/settings/video-list", null);
+        assertEquals(200, videoList.statusCode());
+        String changed = videoList.body().replace("\"searchVideoDisplayMode\":\"" + field(videoList.body(), "searchVideoDisplayMode") + "\"",
+                "\"searchVideoDisplayMode\":\"LIST\"");
+        assertEquals(200, s.send("PUT", "/api/settings/video-list", changed).statusCode() / 100 * 100);
+        assertTrue(s.send("GET", "/api/settings/video-list", null).body().contains("\"searchVideoDisplayMode\":\"LIST\""));
+        HttpResponse<String> thumbnail = s.send("GET", "/api/settings/thumbnail", null);
+        assertTrue(thumbnail.body().contains("\"audioExpression\""), thumbnail.body());
+        assertEquals(200, s.send("PUT", "/api/settings/thumbnail", thumbnail.body()).statusCode() / 100 * 100);
+        HttpResponse<String> playback = s.send("GET", "/api/settings/playback-policy", null);
+        assertEquals(200, playback.statusCode());
+        assertEquals(200, s.send("PUT", "/api/settings/playback-policy", playback.body()).statusCode() / 100 * 100);
+    }
+
+    @Test
+    void savedSearchIsCreatedAndRead() throws Exception {
+        StartedService s = StartedService.get();
+        String name = "media-search-" + System.nanoTime();
+        HttpResponse<String> created = s.send("POST", "/api/videos/savedSearch",
+                "{\"name\":\"" + name + "\",\"category\":\"media\",\"filter\":{\"deviceNames\":[\"media-test-camera\"],\"includeNoLocation\":true}}");
+        assertEquals(200, created.statusCode(), created.body());
+        String id = field(created.body(), "id");
+        HttpResponse<String> read = s.send("GET", "/api/videos/savedSearch/" + id, null);
+        assertTrue(read.body().contains(name) && read.body().contains("media-test-camera"), read.body());
+        assertTrue(s.send("GET", "/api/videos/savedSearch/categorised", null).body().contains(name));
+    }
+
+    @Test
+    void customFieldsAreListedByName() throws Exception {
+        StartedService s = StartedService.get();
+        HttpResponse<String> fields = s.send("GET", "/api/videos/customFields", null);
+        assertTrue(fields.body().contains("\"name\":\"Event category\""), fields.body());
+        HttpResponse<String> one = s.send("GET", "/api/videos/customFields/Event%20category", null);
+        assertEquals(200, one.statusCode(), one.body());
+        assertEquals(404, s.send("GET", "/api/videos/customFields/no-such-field", null).statusCode());
+    }
+
+    @Test
+    void mediaGroupsAndSessionsAndChecksums() throws Exception {
+        StartedService s = StartedService.get();
+        assertEquals(204, s.send("POST", "/api/media-groups/touch?mgroupids=media-test", null).statusCode());
+        assertEquals(400, s.send("POST", "/api/media-groups/touch", null).statusCode());
+        // the cookie token and the checksum id come from a feed event and a download; unknown ones are refused
+        assertEquals(404, s.send("POST", "/api/media-session/cookie?token=unknown", null).statusCode());
+        assertEquals(404, s.send("GET", "/api/download-checksum/unknown", null).statusCode());
+    }
+}
