@@ -37,6 +37,8 @@ public final class StartedService {
     public static final String DATABASE = "pss_start_test";
     public static final String ADMIN = "admin";
     public static final String ADMIN_PASSWORD = "Adm1n-Pass-2026!";
+    /** The built-in OIDC provider is on, with this issuer; it is reached as behind a TLS proxy on this machine. */
+    public static final String OIDC_ISSUER = "https://127.0.0.1:9080/oidc";
 
     private static StartedService instance;
 
@@ -96,7 +98,10 @@ public final class StartedService {
                 "database.passFile=pgpass",
                 "keys.device.demo=" + key.getAbsolutePath(),
                 "ffmpeg.tool=/usr/bin/ffmpeg",
-                "ffprobe.tool=/usr/bin/ffprobe", ""));
+                "ffprobe.tool=/usr/bin/ffprobe",
+                "oidc.provider.enabled=true",
+                "oidc.provider.issuer=" + OIDC_ISSUER,
+                "oidc.provider.trustedTlsProxies=127.0.0.1", ""));
 
         service = new ProcessBuilder(javaCommand(PssService.class.getName()))
                 .directory(new File("install/bin"))

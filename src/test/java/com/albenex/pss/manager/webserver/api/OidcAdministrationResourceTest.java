@@ -5,12 +5,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
+import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The built-in OIDC provider's administration (/api/oidc) and SAML log-in (/api/account/saml) on the started service. */
+/** The built-in OIDC provider (/oidc), its administration (/api/oidc) and SAML log-in (/api/account/saml) on the started service. */
 class OidcAdministrationResourceTest {
 
     @Test
@@ -37,6 +38,19 @@ class OidcAdministrationResourceTest {
         assertEquals(200, clients.statusCode(), clients.body());
         HttpResponse<String> permissions = service.send("GET", "/api/oidc/permissions", null);
         assertEquals(200, permissions.statusCode(), permissions.body());
+    }
+
+    @Test
+    void providerPublishesItsDiscoveryDocument() throws Exception {
+        StartedService service = StartedService.get();
+        String path = "/oidc/.well-known/openid-configuration";
+        HttpResponse<String> plain = service.anonymous("GET", path, null);
+        assertEquals(403, plain.statusCode(), plain.body()); // HTTPS only
+        // as a TLS proxy on this machine forwards it
+        HttpResponse<String> discovery = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(
+                service.request("GET", path, null).header("X-Forwarded-Proto", "https").build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, discovery.statusCode(), discovery.body());
+        assertEquals(StartedService.OIDC_ISSUER, JsonParser.parseString(discovery.body()).getAsJsonObject().get("issuer").getAsString());
     }
 
     @Test
