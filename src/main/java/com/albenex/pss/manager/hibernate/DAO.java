@@ -200,15 +200,7 @@ public abstract class DAO<E extends HibernateEntityBase> extends BaseDAO {
     // ---- criteria queries
 
     protected JpaCriteriaQuery<E> buildCriteriaQuery(CriteriaQueryFunctionWithPredicates<E> queryFunction) {
-        HibernateCriteriaBuilder builder = getCriteriaBuilder();
-        JpaCriteriaQuery<E> query = builder.createQuery(entityClass);
-        JpaRoot<E> root = query.from(entityClass);
-        query.select(root);
-        Predicates predicates = new Predicates();
-        queryFunction.apply(builder, query, root, predicates);
-        if (!predicates.isEmpty())
-            query.where(predicates.toArray());
-        return query;
+        return buildCriteriaQueryForClass(queryFunction, entityClass);
     }
 
     /** A criteria query over a subclass of the entity, selecting that subclass. */
