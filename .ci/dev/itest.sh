@@ -21,7 +21,7 @@ done
 mvn -B -ntp -q test-compile > $W/compile.log 2>&1; rc=$?
 flock -u $fd
 if [ $rc != 0 ]; then grep -E "ERROR|error:" $W/compile.log | head -40; exit $rc; fi
-mvn -B -ntp test -Dmaven.main.skip=true -Dtest="$2" -Dsurefire.failIfNoSpecifiedTests=false > $W/test.log 2>&1; rc=$?
+$(command -v xvfb-run >/dev/null && echo xvfb-run -a) mvn -B -ntp test -Dmaven.main.skip=true -Dtest="$2" -Dsurefire.failIfNoSpecifiedTests=false > $W/test.log 2>&1; rc=$?
 grep -E "Tests run:|FAIL|ERROR\]" $W/test.log | head -30
 [ $rc != 0 ] && for f in target/surefire-reports/*.txt; do grep -q "FAILURE\|ERROR" $f && sed -n 1,60p $f; done
 echo "log: $W/test.log  (service logs: /tmp/pss-home*/service.log, newest last)"

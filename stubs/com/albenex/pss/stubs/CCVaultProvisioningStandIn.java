@@ -21,20 +21,42 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Date;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * STAND-IN, not the product: a plain HTTP stand-in for a CC Vault's device provisioning, for tests of the
- * CCVaultManager tool. It answers the two requests a device makes when it registers from its QR code, in the form
- * the project's own vault client (logic/ccvault) reads and writes: GET /config gives the device configuration
- * (certificate request URL and names, identity and vault URLs, all on this stand-in), and POST /csr signs the
- * device's certificate requests with a CA key made at start. It serves nothing else.
+ * STAND-IN, not the product: a plain HTTP stand-in for a CC Vault's device provisioning and uploads, for tests of
+ * the CCVaultManager tool and the vault export upload. It answers the requests of the project's own vault client
+ * (logic/ccvault) in the form that client reads and writes: GET /config gives the device configuration (certificate
+ * request URL and names, identity and vault URLs, all on this stand-in), POST /csr signs the device's certificate
+ * requests with a CA key made at start, POST /as/authorization.oauth2 hands out an access token (in the Location
+ * fragment), and under /vault/ (token required) an upload request is answered from the file its manifest names (its
+ * size cut into chunks to PUT to /vault/chunks/...), the chunks are kept, and complete/verify answer whether the kept
+ * bytes match the manifest's size and SHA-256. It serves nothing else.
  */
 public final class CCVaultProvisioningStandIn implements AutoCloseable {
 
     private final HttpServer server;
     private final KeyPair caKey;
     private int requests;
+    private final String token = UUID.randomUUID().toString();
+    private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
+
+    /** An upload the vault was asked for: the file the manifest names, the bytes sent so far. */
+    private static final class Upload {
+        String name;
+        long size;
+        String hash;
+        byte[] data;
+        boolean completed;
+    }
+
+    private static final int CHUNK_SIZE = 32 * 1024;
 
     public CCVaultProvisioningStandIn() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -50,7 +72,86 @@ public final class CCVaultProvisioningStandIn implements AutoCloseable {
                 exchange.close();
             }
         });
+        server.createContext("/as/authorization.oauth2", exchange -> {
+            exchange.getResponseHeaders().add("Location", "napps://localhost/#access_token=" + token + "&expires_in=3600");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.createContext("/vault/", exchange -> {
+            try {
+                vault(exchange);
+            } catch (Exception e) {
+                exchange.sendResponseHeaders(400, -1);
+                exchange.close();
+            }
+        });
         server.start();
+    }
+
+    /** The bytes of the completed upload of the file of that name, or null when there is none. */
+    public byte[] completedUpload(String name) {
+        for (Upload upload : uploads.values()) {
+            if (upload.completed && upload.name.equals(name)) {
+                return upload.data;
+            }
+        }
+        return null;
+    }
+
+    private void vault(HttpExchange exchange) throws Exception {
+        if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))
+                && !exchange.getRequestURI().getPath().startsWith("/vault/chunks/")) {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+            return;
+        }
+        String[] path = exchange.getRequestURI().getPath().substring("/vault/".length()).split("/");
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        if (path.length == 3 && path[0].equals("incidents") && path[2].equals("uploads")) {
+            JsonObject request = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+            String payload = request.getAsJsonObject("manifest").get("payload").getAsString();
+            JsonObject manifest = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(payload), StandardCharsets.UTF_8))
+                    .getAsJsonObject();
+            JsonObject file = manifest.getAsJsonObject("incident").getAsJsonArray("groups").get(0).getAsJsonObject()
+                    .getAsJsonArray("videos").get(0).getAsJsonObject().getAsJsonObject("file");
+            Upload upload = new Upload();
+            upload.name = file.get("name").getAsString();
+            upload.size = file.get("size").getAsLong();
+            upload.hash = file.getAsJsonObject("hash").get("value").getAsString();
+            upload.data = new byte[(int) upload.size];
+            String id = UUID.randomUUID().toString();
+            uploads.put(id, upload);
+            JsonArray chunks = new JsonArray();
+            for (long start = 0; start < upload.size; start += CHUNK_SIZE) {
+                JsonObject chunk = new JsonObject();
+                chunk.addProperty("method", "PUT");
+                chunk.addProperty("url", url() + "/vault/chunks/" + id + "/" + start);
+                chunk.addProperty("chunkStart", start);
+                chunk.addProperty("length", Math.min(CHUNK_SIZE, upload.size - start));
+                chunks.add(chunk);
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("fileName", upload.name);
+            answer.add("chunks", chunks);
+            answer.addProperty("path", "uploads/" + id);
+            answer(exchange, answer.toString());
+            return;
+        }
+        Upload upload = path.length == 3 ? uploads.get(path[1]) : null;
+        if (upload == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        } else if (path[0].equals("chunks")) {
+            System.arraycopy(body, 0, upload.data, Integer.parseInt(path[2]), body.length);
+            answer(exchange, "{}");
+        } else if (path[2].equals("complete")) {
+            upload.completed = true;
+            answer(exchange, "{}");
+        } else {
+            boolean verified = upload.completed && HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(upload.data))
+                    .equals(upload.hash);
+            answer(exchange, "{\"verified\":" + verified + "}");
+        }
     }
 
     /** The base URL, e.g. http://127.0.0.1:PORT */
@@ -79,7 +180,7 @@ public final class CCVaultProvisioningStandIn implements AutoCloseable {
         JsonArray params = new JsonArray();
         params.add(wrap("csrparams", csrParams));
         params.add(wrap("idmurl", base(url() + "/idm")));
-        params.add(wrap("vaulturl", base(url() + "/vault")));
+        params.add(wrap("vaulturl", base(url() + "/vault/")));
         JsonObject config = new JsonObject();
         config.add("configparams", params);
         return config.toString();

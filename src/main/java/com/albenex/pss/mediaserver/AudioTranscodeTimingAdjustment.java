@@ -93,8 +93,8 @@ public class AudioTranscodeTimingAdjustment {
         }
 
         // Subtracting 0.1 keeps a count a hair over a whole frame from rounding up an extra frame;
-        // one sample per frame gives 1.
-        long outputFrameCount = outputMeta.samplesPerFrame > 1 ? (long)Math.ceil((double)duration * (double)outputMeta.sampleRate / (double)outputMeta.samplesPerFrame - 0.1) : 1L;
+        // with one sample per frame (PCM) the count is the number of samples.
+        long outputFrameCount = (long)Math.ceil((double)duration * (double)outputMeta.sampleRate / (double)Math.max(1, outputMeta.samplesPerFrame) - 0.1);
 
         return new AudioTranscodeTimingAdjustment(readStartTime, readDuration, discardEncodedFrameCount, audioReadEncodeStart, outputFrameCount);
     }

@@ -51,7 +51,7 @@ public class MediaRequestQueryParams {
     public boolean parse(HttpServletRequest request, HttpServletResponse response, MediaResourceForm form) throws IOException {
         try {
             start = getDouble(request, "start", form == MediaResourceForm.THUMBNAIL ? DEFAULT_THUMBNAIL_START : 0.0);
-            duration = getDouble(request, "duration", 0.0);
+            duration = getDouble(request, "duration", Double.MAX_VALUE);
             exactDuration = getBoolean(request, "exactDuration", false);
             String passthrough = request.getParameter("audioVideoPassthrough");
             audioVideoPassthrough = passthrough == null ? null : Boolean.valueOf(passthrough);

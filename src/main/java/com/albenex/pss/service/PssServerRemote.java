@@ -1,7 +1,11 @@
 package com.albenex.pss.service;
 
 import com.albenex.pss.database.hibernate.DatabaseType;
+import com.albenex.pss.manager.auth.Credentials;
+import com.albenex.pss.manager.clientserver.ClientConnectInfo;
+import com.albenex.pss.manager.clientserver.PssLoginException;
 import com.albenex.pss.manager.clientserver.RmiResponse;
+import com.albenex.pss.manager.model.PssServerSession;
 import com.albenex.pss.manager.model.WebServerConfig;
 import com.albenex.pss.manager.model.filesystem.Filesystem;
 
@@ -11,7 +15,7 @@ import java.util.Map;
 
 /**
  * The RMI object ("pss-server") of the running service, through which local tools and the
- * service wrapper check, watch and stop it.
+ * service wrapper check, watch and stop it, and the admin console logs in.
  */
 public interface PssServerRemote extends Remote {
 
@@ -63,4 +67,7 @@ public interface PssServerRemote extends Remote {
 
     /** The web server's configured listen and public addresses (manage-service -listaddresses). */
     WebServerConfig getWebServerConfig() throws RemoteException;
+
+    /** Logs the admin console in: its session with the server (Logic.getServerSession). */
+    PssServerSession getServerSession(Credentials credentials, ClientConnectInfo connectInfo) throws RemoteException, PssLoginException;
 }

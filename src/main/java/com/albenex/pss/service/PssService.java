@@ -2,6 +2,9 @@ package com.albenex.pss.service;
 
 import com.albenex.pss.database.hibernate.DatabaseType;
 import com.albenex.pss.manager.Site;
+import com.albenex.pss.manager.auth.Credentials;
+import com.albenex.pss.manager.clientserver.ClientConnectInfo;
+import com.albenex.pss.manager.clientserver.PssLoginException;
 import com.albenex.pss.manager.clientserver.RmiHelper;
 import com.albenex.pss.manager.clientserver.RmiOverrideSocketFactory;
 import com.albenex.pss.manager.clientserver.RmiResponse;
@@ -13,6 +16,7 @@ import com.albenex.pss.manager.model.InitialSetupMode;
 import com.albenex.pss.manager.model.ListenAddressConfig;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.LogicImpl;
+import com.albenex.pss.manager.model.PssServerSession;
 import com.albenex.pss.manager.model.SecureProtocolPolicy;
 import com.albenex.pss.manager.model.WebServerConfig;
 import com.albenex.pss.manager.model.filesystem.Filesystem;
@@ -317,5 +321,10 @@ public class PssService implements PssServerRemote, RestartableService {
 	@Override
 	public WebServerConfig getWebServerConfig() throws RemoteException {
 		return runningLogic().getSettings().get().getWebServerConfig();
+	}
+
+	@Override
+	public PssServerSession getServerSession(Credentials credentials, ClientConnectInfo connectInfo) throws RemoteException, PssLoginException {
+		return runningLogic().getServerSession(credentials, connectInfo);
 	}
 }

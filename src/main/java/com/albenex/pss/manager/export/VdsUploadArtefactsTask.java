@@ -5,7 +5,9 @@ import java.util.List;
 
 /**
  * Uploads the artefacts of a footage or metadata upload job to the VDS the site replicates to
- * (stand-in: see {@link OffsiteUploadUnavailableTask}; the site has no VDS upload client here).
+ * (stand-in: see {@link OffsiteUploadUnavailableTask}). The central side takes uploads at
+ * /vds/exports/upload/ only for the central export they name, but nothing on the site takes the
+ * central server's export request, so the site's job never learns that export's signature.
  * A job re-queued for upload passes no artefacts.
  */
 public class VdsUploadArtefactsTask extends OffsiteUploadUnavailableTask {

@@ -1074,6 +1074,7 @@ public class LogicImpl implements Logic {
         // afterwards reads the configured values.
         OsUtil.FORCED_CLUSTER_SIZE = initSettings.getForcedClusterSize();
         VideoCodecPipeline.ENABLE_REDACTION_FILTER = initSettings.enableRedactionFilter();
+        VideoCodecPipeline.FFMPEG_TOOL = initSettings.getFfmpegTool();
 
         // A holder rather than a plain boolean, because the finally block's lambda can capture
         // only an effectively final local while the catch below still has to change it.

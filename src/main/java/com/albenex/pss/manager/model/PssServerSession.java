@@ -5,6 +5,7 @@ import com.albenex.pss.manager.clientserver.AuditFilterUser;
 import com.albenex.pss.manager.clientserver.DeviceShim;
 import com.albenex.pss.manager.clientserver.ServiceResource;
 import com.albenex.pss.manager.clientserver.Session;
+import com.albenex.pss.manager.model.monitor.AppMonitorSession;
 
 import java.io.File;
 import java.rmi.Remote;
@@ -14,9 +15,9 @@ import java.util.List;
 
 /**
  * The remote session of a logged-in Swing admin client (RMI): what the admin screens ask of the
- * server. One is made per login by Logic.getServerSession (PssServerSessionImpl).
+ * server, and the application warnings. One is made per login by Logic.getServerSession (PssServerSessionImpl).
  */
-public interface PssServerSession extends Remote {
+public interface PssServerSession extends Remote, AppMonitorSession {
 
 	/** Whether the session is still usable (not timed out or logged out); using it extends it. */
 	@Session.DoesNotPreventTimeout

@@ -13,6 +13,7 @@ import com.albenex.pss.manager.logic.filestore.LockedFileStoreDir;
 import com.albenex.pss.manager.logic.filestore.LockedFileStoreFile;
 import com.albenex.pss.manager.logic.vds.VdsClient;
 import com.albenex.pss.manager.model.monitor.AppMonitor;
+import com.albenex.pss.manager.model.monitor.Warning;
 import com.albenex.pss.manager.model.reports.ReportJob;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 import com.albenex.pss.util.Log;
@@ -26,6 +27,7 @@ import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HexFormat;
@@ -54,6 +56,7 @@ public class PssServerSessionImpl implements PssServerSession, Session {
 	private static final long MILLIS_PER_MINUTE = 60_000L;
 
 	private final Logic logic;
+	private final AppMonitor appMonitor;
 	private final AuditUser auditUser;
 	private final DomainUser domainUser;
 	private final ClientConnectInfo clientConnectInfo;
@@ -67,8 +70,9 @@ public class PssServerSessionImpl implements PssServerSession, Session {
 	private volatile boolean closed;
 	private PssServerSession proxy;
 
-	private PssServerSessionImpl(Logic logic, AuditUser auditUser, DomainUser domainUser, ClientConnectInfo clientConnectInfo, long sessionTimeout) {
+	private PssServerSessionImpl(Logic logic, AppMonitor appMonitor, AuditUser auditUser, DomainUser domainUser, ClientConnectInfo clientConnectInfo, long sessionTimeout) {
 		this.logic = logic;
+		this.appMonitor = appMonitor;
 		this.auditUser = auditUser;
 		this.domainUser = domainUser;
 		this.clientConnectInfo = clientConnectInfo;
@@ -83,11 +87,11 @@ public class PssServerSessionImpl implements PssServerSession, Session {
 
 	/**
 	 * A new session for the logged-in user, exported over RMI. The timeout is in milliseconds.
-	 * The app monitor and VDS client are not needed by the session's calls.
+	 * The VDS client is not needed by the session's calls.
 	 */
 	public static PssServerSessionImpl createPssServerSession(Logic logic, AppMonitor appMonitor, VdsClient vdsClient, AuditUser auditUser,
 			DomainUser domainUser, ClientConnectInfo clientConnectInfo, Long sessionTimeout) {
-		PssServerSessionImpl session = new PssServerSessionImpl(logic, auditUser, domainUser, clientConnectInfo, sessionTimeout == null ? 0L : sessionTimeout);
+		PssServerSessionImpl session = new PssServerSessionImpl(logic, appMonitor, auditUser, domainUser, clientConnectInfo, sessionTimeout == null ? 0L : sessionTimeout);
 		session.proxy = SessionUtil.createSessionCheckProxy(PssServerSession.class, session);
 		RmiHelper.exportServerObject(session.proxy, null);
 		return session;
@@ -418,6 +422,28 @@ public class PssServerSessionImpl implements PssServerSession, Session {
 		} catch (ServiceResource.UnsupportedServiceResource e) {
 			throw new RemoteException("Cannot delete service resource " + resource, e);
 		}
+	}
+
+	// ---------------------------------------------------------------- AppMonitorSession
+
+	@Override
+	public Collection<Warning> getAppStatusWarnings() {
+		return appMonitor.getWarnings();
+	}
+
+	@Override
+	public int getAppStatusWarningCount() {
+		return appMonitor.getWarningCount();
+	}
+
+	@Override
+	public boolean hasAppStatusUnreadWarnings() {
+		return appMonitor.hasUnreadWarnings();
+	}
+
+	@Override
+	public void appStatusWarningRead(Warning warning) {
+		appMonitor.warningRead(warning);
 	}
 
 	@Override

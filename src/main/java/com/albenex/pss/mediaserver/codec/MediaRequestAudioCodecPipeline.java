@@ -6,6 +6,7 @@ import com.albenex.pss.mediaserver.AudioTranscodeTimingAdjustment;
 import com.albenex.pss.mediaserver.response.DataWrittenListener;
 import com.albenex.pss.mediaserver.video.AudioStreamMetadata;
 import com.albenex.pss.util.Log;
+import com.albenex.pss.util.mp3.MpegAudioFrameInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,8 +21,8 @@ import java.util.List;
  * why ffmpeg): the source frames are written to its stdin (AAC frames get ADTS headers made from
  * the source's AudioSpecificConfig; PCM, A-law, µ-law and MP3 are written as they are) and the
  * encoded frames read back: AAC as ADTS (headers stripped; the encoder meta is the
- * AudioSpecificConfig), 16-bit PCM in frames of samplesPerFrame samples. Other output codecs are
- * refused. The per-frame audio redaction arguments are not applied (see VideoCodecPipeline).
+ * AudioSpecificConfig), MP3 (libmp3lame) in whole frames, 16-bit PCM in frames of samplesPerFrame
+ * samples. Other output codecs are refused. The per-frame audio redaction arguments are not applied (see VideoCodecPipeline).
  */
 public class MediaRequestAudioCodecPipeline implements IAudioCodecPipeline, CodecManager.CodecContext {
 
@@ -80,6 +81,9 @@ public class MediaRequestAudioCodecPipeline implements IAudioCodecPipeline, Code
             o.addAll(List.of("-c:a", "aac", "-b:a", String.valueOf(values.bitRate > 0 ? values.bitRate : 128000), "-f", "adts"));
         } else if (values.outputCodec == Codec.PCM_S16LE) {
             o.addAll(List.of("-f", "s16le"));
+        } else if (values.outputCodec == Codec.MP3) {
+            o.addAll(List.of("-c:a", "libmp3lame", "-b:a", String.valueOf(values.bitRate > 0 ? values.bitRate : 128000),
+                    "-write_xing", "0", "-id3v2_version", "0", "-f", "mp3"));
         } else {
             throw new IllegalArgumentException("Cannot encode audio to " + values.outputCodec);
         }
@@ -165,6 +169,26 @@ public class MediaRequestAudioCodecPipeline implements IAudioCodecPipeline, Code
                     }
                     byte[] payload = in.readNBytes(Math.max(0, len - headerLen));
                     emit(payload);
+                }
+            } else if (values.outputCodec == Codec.MP3) {
+                // whole MPEG audio frames, header included; bytes before a valid header are skipped
+                MpegAudioFrameInfo info = new MpegAudioFrameInfo();
+                byte[] header = new byte[4];
+                int got = in.readNBytes(header, 0, 4);
+                while (got == 4) {
+                    int h = ((header[0] & 0xff) << 24) | ((header[1] & 0xff) << 16) | ((header[2] & 0xff) << 8) | (header[3] & 0xff);
+                    if (info.parse(h) && info.frameSize > 4) {
+                        byte[] frame = new byte[info.frameSize];
+                        System.arraycopy(header, 0, frame, 0, 4);
+                        if (in.readNBytes(frame, 4, frame.length - 4) < frame.length - 4) {
+                            break;
+                        }
+                        emit(frame);
+                        got = in.readNBytes(header, 0, 4);
+                    } else {
+                        System.arraycopy(header, 1, header, 0, 3);
+                        got = 3 + in.readNBytes(header, 3, 1);
+                    }
                 }
             } else {
                 int frameBytes = Math.max(1, values.samplesPerFrame) * Math.max(1, values.outputChannels) * 2;

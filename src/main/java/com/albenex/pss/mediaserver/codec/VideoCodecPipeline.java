@@ -4,6 +4,7 @@ import com.albenex.codecserver.FilterFrameInfo;
 import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.mediaserver.video.VideoStreamMetadata;
 import com.albenex.pss.util.Log;
+import com.albenex.pss.util.h264.H264ExtraData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,7 +23,8 @@ import java.util.Locale;
  * <p>
  * Guessed: the protocol of the codec server process is not shown by the tree, so this pipeline
  * runs one ffmpeg process ({@link #FFMPEG_TOOL}) per pipeline, feeding it the elementary stream on
- * stdin and splitting its stdout into frames: JPEG output is split on the JPEG start/end markers,
+ * stdin (H.264/H.265 with start codes, the parameter sets of the source's decoder configuration
+ * first) and splitting its stdout into frames: JPEG output is split on the JPEG start/end markers,
  * H.264 output on access unit delimiters (which ffmpeg is told to insert), each access unit being
  * passed on in MP4 form (length-prefixed NAL units, see {@link #getEncoderMeta}). The per-frame redaction
  * arguments ({@link FilterFrameInfo#redact}) are in the codec server's own filter syntax and are
@@ -76,6 +78,7 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
     private OutputStream processInput;
     private Thread readerThread;
     private int framesIn;
+    private int outputsIn;
     private int framesOut;
     private volatile boolean disposed;
 
@@ -144,7 +147,7 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
     public void processFrame(double timestamp, ByteBuffer frame, boolean iframe, FilterFrameInfo ffi, Runnable onConsumed) {
         try {
             synchronized (this) {
-                if (disposed || (singleFrameOnly && framesIn > 0)) {
+                if (disposed || (singleFrameOnly && outputsIn > 0)) {
                     return;
                 }
                 if (process == null) {
@@ -153,12 +156,16 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
                 byte[] data = new byte[frame.remaining()];
                 frame.duplicate().get(data);
                 pendingTimestamps.add(timestamp);
-                // a frame given only to feed the decoder: its output is dropped
-                pendingOutputs.add(ffi == null || (ffi.flags & FilterFrameInfo.FLAG_OUTPUT) != 0);
-                processInput.write(data);
+                // a frame given only to feed the decoder: its output is passed on as not displayed
+                boolean output = ffi == null || (ffi.flags & FilterFrameInfo.FLAG_OUTPUT) != 0;
+                pendingOutputs.add(output);
+                processInput.write(annexB(data));
                 processInput.flush();
                 framesIn++;
-                if (singleFrameOnly) {
+                if (output) {
+                    outputsIn++;
+                }
+                if (singleFrameOnly && output) {
                     processInput.close();
                 }
             }
@@ -214,7 +221,8 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
         }
         List<String> cmd = new ArrayList<>(List.of(FFMPEG_TOOL, "-hide_banner", "-loglevel", "error", "-nostdin"));
         if (realTime) {
-            cmd.addAll(List.of("-fflags", "nobuffer", "-flags", "low_delay"));
+            // a short probe instead of -fflags nobuffer, which drops the packets read while probing (the first frames)
+            cmd.addAll(List.of("-probesize", "32", "-analyzeduration", "0", "-flags", "low_delay"));
         }
         cmd.addAll(List.of("-f", decodePath.inputFormat, "-i", "pipe:0", "-an", "-fps_mode", "passthrough"));
         cmd.addAll(List.of("-vf", String.format(Locale.ROOT, "scale=%d:%d", even(values.finalWidth), even(values.finalHeight))));
@@ -230,6 +238,7 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
         cmd.add("pipe:1");
         process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         processInput = process.getOutputStream();
+        processInput.write(parameterSets());
         final InputStream out = process.getInputStream();
         final boolean jpeg = values.outputCodec == Codec.JPEG;
         readerThread = new Thread(() -> readOutput(out, jpeg), "video-codec-pipeline");
@@ -238,6 +247,99 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
         if (jpeg) {
             listener.encoderReady(false);
         }
+    }
+
+    /** The length of the NAL unit lengths in MP4 samples (from the avcC/hvcC record); 4 when unknown. */
+    private int nalLengthSize() {
+        byte[] cd = decodePath.metadata.codecData;
+        if (cd != null && cd.length > 22 && cd[0] == 1 && decodePath.metadata.codec == Codec.H265) {
+            return (cd[21] & 3) + 1;
+        }
+        return cd != null && cd.length > 4 && cd[0] == 1 ? (cd[4] & 3) + 1 : 4;
+    }
+
+    private static boolean isAnnexB(byte[] d) {
+        return d.length > 3 && d[0] == 0 && d[1] == 0 && (d[2] == 1 || (d[2] == 0 && d[3] == 1));
+    }
+
+    /**
+     * H.264/H.265 frames of MP4 sources hold length-prefixed NAL units; the ffmpeg demuxer reads
+     * them after start codes. Other frames are given as they are.
+     */
+    private byte[] annexB(byte[] frame) {
+        Codec codec = decodePath.metadata.codec;
+        if ((codec != Codec.H264 && codec != Codec.H265) || isAnnexB(frame)) {
+            return frame;
+        }
+        int lengthSize = nalLengthSize();
+        ByteArrayOutputStream out = new ByteArrayOutputStream(frame.length + 16);
+        int p = 0;
+        while (p + lengthSize <= frame.length) {
+            int len = 0;
+            for (int i = 0; i < lengthSize; i++) {
+                len = (len << 8) | (frame[p + i] & 0xff);
+            }
+            p += lengthSize;
+            if (len <= 0 || len > frame.length - p) {
+                break;
+            }
+            out.write(0);
+            out.write(0);
+            out.write(0);
+            out.write(1);
+            out.write(frame, p, len);
+            p += len;
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * The parameter sets of the source's decoder configuration (avcC or hvcC record, or Annex B
+     * data) after start codes, given before the first frame; empty for other codecs.
+     */
+    private byte[] parameterSets() {
+        byte[] cd = decodePath.metadata.codecData;
+        Codec codec = decodePath.metadata.codec;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (cd == null || (codec != Codec.H264 && codec != Codec.H265)) {
+            return out.toByteArray();
+        }
+        if (isAnnexB(cd)) {
+            return cd;
+        }
+        if (codec == Codec.H264) {
+            H264ExtraData ed = H264ExtraData.fromCodecExtraData(cd);
+            if (ed != null) {
+                for (ByteBuffer nal : ed.getNals()) {
+                    out.write(new byte[] {0, 0, 0, 1}, 0, 4);
+                    byte[] b = new byte[nal.remaining()];
+                    nal.get(b);
+                    out.write(b, 0, b.length);
+                }
+            }
+            return out.toByteArray();
+        }
+        // hvcC: 22 bytes, then arrays of NAL units (type, count, then each length and unit)
+        int p = 22;
+        if (cd.length <= p) {
+            return out.toByteArray();
+        }
+        int arrays = cd[p++] & 0xff;
+        for (int a = 0; a < arrays && p + 3 <= cd.length; a++) {
+            int count = ((cd[p + 1] & 0xff) << 8) | (cd[p + 2] & 0xff);
+            p += 3;
+            for (int n = 0; n < count && p + 2 <= cd.length; n++) {
+                int len = ((cd[p] & 0xff) << 8) | (cd[p + 1] & 0xff);
+                p += 2;
+                if (len > cd.length - p) {
+                    return out.toByteArray();
+                }
+                out.write(new byte[] {0, 0, 0, 1}, 0, 4);
+                out.write(cd, p, len);
+                p += len;
+            }
+        }
+        return out.toByteArray();
     }
 
     private static int even(int v) {
@@ -400,6 +502,7 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
         }
         double ts;
         int seq;
+        boolean display;
         synchronized (this) {
             if (disposed) {
                 return;
@@ -408,15 +511,13 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
             Boolean wanted = pendingOutputs.poll();
             ts = t != null ? t : startTimestamp;
             seq = framesOut++;
-            if (wanted != null && !wanted) {
-                return;
-            }
+            display = wanted == null || wanted;
         }
         if (trimEnd > trimStart && (ts < trimStart || ts > trimEnd)) {
             return;
         }
         listener.beforeWriteProcessedFrame(false, null);
-        listener.handleProcessedFrame(ByteBuffer.wrap(frame), FrameFlags.forVideoPassthrough(syncPoint, true), ts, seq, null);
+        listener.handleProcessedFrame(ByteBuffer.wrap(frame), FrameFlags.forVideoPassthrough(syncPoint, display), ts, seq, null);
     }
 
     private void stopProcess() {

@@ -17,9 +17,11 @@ import java.util.function.Consumer;
  * the stream as the flow control allows.
  * <p>
  * Read flags: 2 video, 1 audio, 4 subtitle (burn-in; with the subtitle kind bits 8/0x10 as
- * {@link VideoFileIndexes#getSubtitleIndex} reads them). Frames passed on carry the stream bit,
- * 0x20 for a frame decoding can start at, and 0x10 for a frame only given to keep the decoder fed
- * (before the start time). Dash passthrough is not offered by indexed files.
+ * {@link VideoFileIndexes#getSubtitleIndex} reads them), 0x400000 frame sizes only (each frame as its
+ * 4-byte size). Frames passed on carry the stream bit, 0x20 and 0x40 for a frame decoding can start
+ * at (the readers of passed-on frames take either), and 0x10 for a frame only given to keep the
+ * decoder fed (before the start time); the end of the reading carries 0x100 when it reached the end
+ * of the stream. Dash passthrough is not offered by indexed files.
  */
 public abstract class BaseIndexedFileVideoSource implements RandomAccessVideoSource {
 
@@ -30,6 +32,10 @@ public abstract class BaseIndexedFileVideoSource implements RandomAccessVideoSou
     static final int READ_SUBTITLE = 4;
     static final int FRAME_DECODE_ONLY = 0x10;
     static final int FRAME_SYNC = 0x20;
+    static final int FRAME_DECODE_SYNC = 0x40;
+    static final int FRAME_EOF = 0x100;
+    /** read flag: each frame is given as its 4-byte size instead of its data (a preview of the sizes) */
+    static final int READ_SIZES_ONLY = 0x400000;
 
     protected final MediaServerStream stream;
     protected final VideoSourceExternalMetadata externalMetadata;
@@ -172,7 +178,8 @@ public abstract class BaseIndexedFileVideoSource implements RandomAccessVideoSou
             int first = index.findFrameAtOrBefore(from);
             int sync = first < 0 ? 0 : index.findSyncPointAtOrBefore(first);
             int streamBit = (flags & READ_VIDEO) != 0 ? READ_VIDEO : (flags & READ_AUDIO) != 0 ? READ_AUDIO : READ_SUBTITLE;
-            new FrameReader(index, Math.max(0, sync), from, to, streamBit, maxFps, vfr, flowControl, metrics).next();
+            new FrameReader(index, Math.max(0, sync), from, to, streamBit, maxFps, vfr, flowControl, metrics,
+                    (flags & READ_SIZES_ONLY) != 0).next();
         });
     }
 
@@ -188,13 +195,14 @@ public abstract class BaseIndexedFileVideoSource implements RandomAccessVideoSou
         private final VideoFrameReceiver vfr;
         private final ReadFrameFlowControl flowControl;
         private final Metrics metrics;
+        private final boolean sizesOnly;
         private int frame;
         private int seq;
         private double lastSent = Double.NEGATIVE_INFINITY;
         private double lastTime;
 
         FrameReader(VideoFileIndex index, int firstFrame, double from, double to, int streamBit, int maxFps,
-                VideoFrameReceiver vfr, ReadFrameFlowControl flowControl, Metrics metrics) {
+                VideoFrameReceiver vfr, ReadFrameFlowControl flowControl, Metrics metrics, boolean sizesOnly) {
             this.index = index;
             this.frame = firstFrame;
             this.from = from;
@@ -204,6 +212,7 @@ public abstract class BaseIndexedFileVideoSource implements RandomAccessVideoSou
             this.vfr = vfr;
             this.flowControl = flowControl;
             this.metrics = metrics;
+            this.sizesOnly = sizesOnly;
             this.lastTime = from;
         }
 
@@ -233,7 +242,7 @@ public abstract class BaseIndexedFileVideoSource implements RandomAccessVideoSou
         private void step() {
             while (true) {
                 if (closed || frame >= index.getFrameCount() || index.getTimestamp(frame) > to) {
-                    vfr.finished(lastTime, closed ? "closed" : null, streamBit);
+                    vfr.finished(lastTime, closed ? "closed" : null, streamBit | (frame >= index.getFrameCount() ? FRAME_EOF : 0));
                     return;
                 }
                 int f = frame;
@@ -251,7 +260,7 @@ public abstract class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                     return;
                 }
                 frame++;
-                int frameFlags = streamBit | (sync ? FRAME_SYNC : 0) | (decodeOnly ? FRAME_DECODE_ONLY : 0);
+                int frameFlags = streamBit | (sync ? FRAME_SYNC | FRAME_DECODE_SYNC : 0) | (decodeOnly ? FRAME_DECODE_ONLY : 0);
                 read(f, t, frameFlags, data -> {
                     if (!decodeOnly) {
                         lastSent = t;
@@ -265,6 +274,10 @@ public abstract class BaseIndexedFileVideoSource implements RandomAccessVideoSou
         }
 
         private void read(int f, double t, int frameFlags, Consumer<ByteBuffer> then) {
+            if (sizesOnly) {
+                then.accept(ByteBuffer.allocate(4).putInt(0, index.getFrameSize(f)));
+                return;
+            }
             stream.multiRead(new long[] {index.getPosition(f)}, new int[] {index.getFrameSize(f)}, 1, 0,
                     (readIndex, data, isShort, error) -> {
                         if (error != null || data == null) {

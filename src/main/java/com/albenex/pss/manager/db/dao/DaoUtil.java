@@ -6,6 +6,7 @@
  */
 package com.albenex.pss.manager.db.dao;
 
+import com.albenex.pss.database.hibernate.IHibernateEntity;
 import com.albenex.pss.manager.hibernate.DaoSqlDialect;
 import com.albenex.pss.manager.incident.BinaryExpression;
 import com.albenex.pss.manager.incident.BuiltInFunctionExpression;
@@ -88,10 +89,15 @@ public class DaoUtil {
             this.visibility = visibility;
         }
 
-        /** Adds a value (a collection becomes a list parameter) and returns its placeholder. */
+        /**
+         * Adds a value (a collection becomes a list parameter; entities are bound by their ids) and returns its
+         * placeholder.
+         */
         public String addParam(Object value) {
             String name = "p" + (values.size() + 1);
-            values.put(name, value);
+            if (value instanceof Collection<?> c)
+                value = c.stream().map(v -> v instanceof IHibernateEntity e ? e.getId() : v).toList();
+            values.put(name, value instanceof IHibernateEntity e ? e.getId() : value);
             return ":" + name;
         }
 

@@ -115,9 +115,13 @@ public final class DigestController {
     }
 
     /**
-     * The bytes written as hex; null for null.
+     * The bytes written as hex; null for null. Text that is not hex throws an Error, which callers catch.
      */
     public static byte[] toByteArray(String hex) {
-        return (hex == null) ? null : HexFormat.of().parseHex(hex.trim());
+        try {
+            return (hex == null) ? null : HexFormat.of().parseHex(hex.trim());
+        } catch (IllegalArgumentException e) {
+            throw new Error("not a hex digest: " + hex, e);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.model.monitor;
 
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.Collection;
 
@@ -7,7 +8,7 @@ import java.util.Collection;
  * The application status warnings as a desktop client sees them through its session with the
  * server: the warnings of the server's {@link AppMonitor}, and marking one as read.
  */
-public interface AppMonitorSession {
+public interface AppMonitorSession extends Remote {
 
 	/** The current warnings. */
 	Collection<Warning> getAppStatusWarnings() throws RemoteException;

@@ -3,8 +3,9 @@
  * the visit allows, a hidden GET returning only the visit's CSRF token, and a POST that records an
  * origin on the visit. getState always fills the public part, then adds the anonymous and
  * logged-in parts only when the request is not for the public URL and the visit permits those
- * access levels. All three endpoints are marked PUBLIC; the logged-in part reads the user's stats
- * from the database under a read-only context.
+ * access levels. All three endpoints are marked PUBLIC; the two GETs read the visit, so a caller
+ * with no session (no visit) gets 401, as from the rest of the API. The logged-in part reads the
+ * user's stats from the database under a read-only context.
  */
 package com.albenex.pss.manager.webserver.api;
 
@@ -33,6 +34,7 @@ import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.Response;
 
 import java.util.List;
 
@@ -61,6 +63,9 @@ public class StateResource extends PssRootResource
     PssVisit            visit        = getVisit();
     InitSettings        initSettings = logic.getInitSettings();
     StateAdto         state;
+
+    if (visit == null)
+      throw webException(Response.Status.UNAUTHORIZED, null);
 
     // The read-only context is closed when this block exits, after every setup call has read from
     // it.
@@ -159,6 +164,9 @@ public class StateResource extends PssRootResource
     // Only csrfToken is set on the returned object; every other field keeps its default.
     PssVisit   visit = getVisit();
     StateAdto state = new StateAdto();
+
+    if (visit == null)
+      throw webException(Response.Status.UNAUTHORIZED, null);
 
     state.csrfToken = visit.getCsrfToken();
     return state;

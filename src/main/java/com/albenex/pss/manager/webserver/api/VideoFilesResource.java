@@ -243,6 +243,7 @@ public class VideoFilesResource extends PssRootResource {
     CustomFieldSet cfSet = getCustomFieldSet();
     
     final VideoFileFilter.Builder builder;
+    final UserPermissionProvider provider;
     try (PssHibernateThreadContext readOnlyContext = getLogic().getReadOnlyContext()) {
       // The requested window is widened by 5 seconds on each side, so files whose stored times sit
       // just outside the bounds still match. For example, start=10000 becomes 5000 ms and
@@ -250,7 +251,7 @@ public class VideoFilesResource extends PssRootResource {
       Date startDate = DateUtil.plusMillis(dateTimeFromLong(start), -5000L);
       Date endDate = DateUtil.plusMillis(dateTimeFromLong(end), 5000L);
       
-      UserPermissionProvider provider = this.getVisitOrImpersonateUserProvider(searchAs);
+      provider = this.getVisitOrImpersonateUserProvider(searchAs);
       builder = new VideoFileFilter.Builder(provider, getLogic().getServerBundle())
           .setStart(startDate)
           .setEnd(endDate)
@@ -289,10 +290,10 @@ public class VideoFilesResource extends PssRootResource {
           .setMinRecordingDuration(minRecordingDuration)
           .setMaxRecordingDuration(maxRecordingDuration)
           .setTranscriptTextContains(transcriptTextContains);
-      // User stats are looked up only when one of the "newly" filters needs them.
-      if (newlyShared || newlyOwned || newlyDownloaded) {
-        builder.setPssUserStats(getLoggedInUserStats(provider.getLoggedInUser().getPssUser()));
-      }
+    }
+    // User stats are looked up only when one of the "newly" filters needs them (in a writable context of their own).
+    if (newlyShared || newlyOwned || newlyDownloaded) {
+      builder.setPssUserStats(getLoggedInUserStats(provider.getLoggedInUser().getPssUser()));
     }
     
     // The filter is built after the first read-only context closes. The search is audited before

@@ -7,7 +7,9 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
+import io.netty.channel.FixedRecvByteBufAllocator;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
 import io.netty.channel.socket.nio.NioDatagramChannel;
@@ -21,15 +23,25 @@ import java.util.function.IntConsumer;
 /**
  * RTP sockets on Netty datagram channels of the given event loop group. Binding is asynchronous
  * (so it may be asked for from the event loop itself); a port in use moves on to the next one.
+ * Packets longer than the largest packet size given (by default the channel's) are cut short.
  */
 public class NettyRtpSocketFactory implements RtpSocketFactory {
     private static final Log LOG = Log.makeLog();
     private static final int MAX_PORT_TRIES = 100;
 
     private final EventLoopGroup group;
+    private final int maxPacketSize;
 
     public NettyRtpSocketFactory(EventLoopGroup group) {
+        this(group, 0);
+    }
+
+    /**
+     * @param maxPacketSize the largest packet received whole, or 0 for the channel's default
+     */
+    public NettyRtpSocketFactory(EventLoopGroup group, int maxPacketSize) {
         this.group = group;
+        this.maxPacketSize = maxPacketSize;
     }
 
     @Override
@@ -54,6 +66,9 @@ public class NettyRtpSocketFactory implements RtpSocketFactory {
         void bind(int firstPort, int tries) {
             int p = firstPort <= 0 ? 0 : firstPort + tries;
             Bootstrap b = new Bootstrap().group(group).channel(NioDatagramChannel.class).handler(this);
+            if (maxPacketSize > 0) {
+                b.option(ChannelOption.RCVBUF_ALLOCATOR, new FixedRecvByteBufAllocator(maxPacketSize));
+            }
             ChannelFuture f = b.bind(p);
             f.addListener(result -> {
                 if (result.isSuccess()) {

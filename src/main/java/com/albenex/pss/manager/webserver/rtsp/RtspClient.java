@@ -6,6 +6,7 @@ import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
 
 import io.netty.bootstrap.Bootstrap;
+import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
@@ -19,7 +20,6 @@ import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpObjectAggregator;
-import io.netty.handler.codec.rtsp.RtspDecoder;
 import io.netty.handler.codec.rtsp.RtspEncoder;
 import io.netty.handler.codec.rtsp.RtspHeaderNames;
 import io.netty.handler.codec.rtsp.RtspMethods;
@@ -34,16 +34,18 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * A client for one RTSP source (RFC 2326) over a TCP connection: DESCRIBE, SETUP with RTP over
- * UDP, PLAY and TEARDOWN, each answered through its callback on the connection's event loop.
- * Requests made before the connection is up are sent once it is. A source asking for Basic or
- * Digest authentication gets the credentials set with setAuth; while a session is set up it is
- * kept alive with OPTIONS requests.
+ * UDP or interleaved in the connection, PLAY and TEARDOWN, each answered through its callback on
+ * the connection's event loop. Packets interleaved in the connection go to the receiver set with
+ * setInterleavedReceiver. Requests made before the connection is up are sent once it is. A source
+ * asking for Basic or Digest authentication gets the credentials set with setAuth; while a session
+ * is set up it is kept alive with OPTIONS requests.
  */
 public class RtspClient {
     private static final Log LOG = Log.makeLog();
@@ -80,6 +82,7 @@ public class RtspClient {
 
     private final Map<Integer, PendingRequest> pending = new HashMap<>();
     private LocalVideoInputAuth auth;
+    private volatile BiConsumer<Integer, ByteBuf> interleavedReceiver;
     private Map<String, String> digestChallenge;
     private boolean basicAuth;
     private int nextCSeq = 1;
@@ -120,6 +123,14 @@ public class RtspClient {
     }
 
     /**
+     * Takes the packets the source interleaves in the connection, with their channel; the
+     * receiver does not keep the buffer.
+     */
+    public void setInterleavedReceiver(BiConsumer<Integer, ByteBuf> interleavedReceiver) {
+        this.interleavedReceiver = interleavedReceiver;
+    }
+
+    /**
      * Starts connecting to the source.
      */
     public synchronized void start() {
@@ -135,7 +146,12 @@ public class RtspClient {
             public void initChannel(SocketChannel ch) {
                 ch.pipeline()
                     .addLast("encoder", new RtspEncoder())
-                    .addLast("decoder", new RtspDecoder())
+                    .addLast("decoder", new RtspDecoderWithInterleave((channel, packet) -> {
+                        BiConsumer<Integer, ByteBuf> r = interleavedReceiver;
+                        if (r != null) {
+                            r.accept(channel, packet);
+                        }
+                    }))
                     .addLast("aggregator", new HttpObjectAggregator(MAX_RESPONSE_SIZE))
                     .addLast("handler", new ResponseReceiver());
             }
@@ -179,8 +195,9 @@ public class RtspClient {
     }
 
     /**
-     * Sets up one stream; controlPath is appended to the base path. sessionId is null for the
-     * first stream, and the id the server gave for the later ones.
+     * Sets up one stream; controlPath is appended to the base path, or taken as it is when it
+     * is an absolute URL. sessionId is null for the first stream, and the id the server gave for
+     * the later ones.
      */
     public void setup(String controlPath, RtspTransportScheme transport, String sessionId, SetupCallback cb) {
         Map<String, String> headers = new HashMap<>();
@@ -188,7 +205,8 @@ public class RtspClient {
         if (sessionId != null) {
             headers.put(RtspHeaderNames.SESSION.toString(), sessionId);
         }
-        send(RtspMethods.SETUP, url(joinPath(basePath, controlPath)), headers, (response, error) -> {
+        String uri = controlPath.contains("://") ? controlPath : url(joinPath(basePath, controlPath));
+        send(RtspMethods.SETUP, uri, headers, (response, error) -> {
             if (error != null) {
                 cb.setUp(null, transport, error);
                 return;

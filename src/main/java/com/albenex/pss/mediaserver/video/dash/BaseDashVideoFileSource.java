@@ -452,7 +452,7 @@ public abstract class BaseDashVideoFileSource implements RandomAccessVideoSource
                         if (t >= from) {
                             lastTime = t;
                         }
-                        vfr.receiveFrame(t, seq++, samples.get(i).asByteBuffer(), streamBit | (sync ? FRAME_SYNC : 0) | (t < from ? 0x10 : 0));
+                        vfr.receiveFrame(t, seq++, samples.get(i).asByteBuffer(), streamBit | (sync ? FRAME_SYNC | 0x40 : 0) | (t < from ? 0x10 : 0));
                     }
                     nextSegment();
                 }

@@ -26,6 +26,8 @@ class AuditLogsResourceTest {
         }
         assertEquals(200, found.statusCode(), found.body());
         assertTrue(found.body().contains("signature=" + name), found.body());
+        // a video digest that is not hex leaves that filter out
+        assertEquals(200, service.send("GET", "/api/auditlogs?videoDigest=x", null).statusCode());
 
         // middleware events are added by agents' API keys, not by a user
         assertEquals(403, service.send("POST", "/api/auditlogs", "[{\"eventType\":\"MIDDLEWARE_EVENT\",\"message\":\"x\"}]").statusCode());

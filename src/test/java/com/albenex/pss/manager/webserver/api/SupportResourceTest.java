@@ -35,6 +35,7 @@ class SupportResourceTest {
         assertNotNull(workers);
         String script = ok(service.send("GET", "/api/support/postgresMigrationScript", null)).body();
         assertTrue(script.contains("INSERT INTO") && script.contains("settings"), script.substring(0, Math.min(300, script.length())));
+        assertTrue(ok(service.send("GET", "/api/support/sqlMigrationScript", null)).body().contains("NOCHECK CONSTRAINT"));
         JsonArray basestations = JsonParser.parseString(ok(service.send("GET", "/api/support/basestations", null)).body()).getAsJsonArray();
         assertTrue(basestations.size() >= 1, basestations.toString());
 

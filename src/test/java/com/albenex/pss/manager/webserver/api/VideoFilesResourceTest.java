@@ -3,6 +3,8 @@ package com.albenex.pss.manager.webserver.api;
 import com.albenex.pss.testsupport.StartedService;
 import org.junit.jupiter.api.Test;
 
+import javax.imageio.ImageIO;
+import java.io.ByteArrayInputStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
@@ -15,7 +17,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Videos: a small MP4 (tiny.mp4, 2 s of 32x32 H.264 and AAC) gets into the server as the web client imports one
  * (POST /api/videos/import, then PUT /api-upload/video/{id}); then it is listed, played through its playable
- * resources and its media URI, downloaded, and the video settings, saved searches and custom fields are used.
+ * resources (an exact-time edit among them) and its media URI, its thumbnail asked for, downloaded, and the video
+ * settings, saved searches and custom fields are used.
  */
 class VideoFilesResourceTest {
 
@@ -54,6 +57,9 @@ class VideoFilesResourceTest {
         assertTrue(one.body().contains("\"deviceName\":\"media-test-camera\""), one.body());
         HttpResponse<String> list = s.send("GET", "/api/videos", null);
         assertTrue(list.body().contains("\"id\":" + id + ","), list.body());
+        HttpResponse<String> byDevice = s.send("GET", "/api/videos?device=media-test-camera", null);
+        assertTrue(byDevice.body().contains("\"id\":" + id + ","), byDevice.body());
+        assertEquals(200, s.send("GET", "/api/videos?newlyShared=true", null).statusCode());
         HttpResponse<String> again = s.send(s.request("PUT", "/api-upload/video/" + id, null)
                 .PUT(HttpRequest.BodyPublishers.ofByteArray(mp4)));
         assertEquals(409, again.statusCode(), again.body());
@@ -105,18 +111,47 @@ class VideoFilesResourceTest {
     }
 
     @Test
+    void thumbnailOfTheImportedVideo() throws Exception {
+        HttpResponse<String> thumbnail = StartedService.get().send("GET", "/api/videos/" + video() + "/thumbnail?mgroupid=media-thumb", null);
+        assertEquals(200, thumbnail.statusCode(), thumbnail.body());
+        assertTrue(thumbnail.body().contains("\"expressionType\":\"VIDEO\"") && thumbnail.body().contains("\"url\":\"/media/"), thumbnail.body());
+        // the media servlet makes the image: a 32x32 JPEG
+        HttpResponse<byte[]> image = StartedService.get().sendForBytes("GET", field(thumbnail.body(), "url") + "/thumbnail", null);
+        assertEquals("image/jpeg", image.headers().firstValue("Content-Type").orElse(""), new String(image.body()));
+        assertEquals(32, ImageIO.read(new ByteArrayInputStream(image.body())).getWidth());
+    }
+
+    @Test
     void mediaServletsAnswer() throws Exception {
         StartedService s = StartedService.get();
         long id = video();
         HttpResponse<String> play = s.send("POST", "/api/videos/" + id + "/play", "{\"mgroupid\":\"media-servlet-test\"}");
         String mediaUri = field(play.body(), "mediaUri");
-        // /media/* is served by the codec server (an outside program): without it the servlet is not mounted and
-        // the root servlet sends the request to the web client
-        HttpResponse<byte[]> media = s.sendForBytes("GET", mediaUri, null);
-        assertEquals(302, media.statusCode(), new String(media.body()));
+        // the web player's MP4 (fragments) from 0.5 s for 1 s: the frame at 1 s, decoded from the key frame at 0 s
+        HttpResponse<byte[]> media = s.sendForBytes("GET", mediaUri + "/web-mp4?start=0.5&duration=1", null);
+        assertEquals(200, media.statusCode(), new String(media.body()));
+        assertEquals("video/mp4", media.headers().firstValue("Content-Type").orElse(""));
+        assertEquals(2, videoFramesIn(media.body()));
+        // the sound alone, as MP3
+        HttpResponse<byte[]> audio = s.sendForBytes("GET", mediaUri + "/play-audio", null);
+        assertEquals("audio/mpeg", audio.headers().firstValue("Content-Type").orElse(""), new String(audio.body()));
+        assertEquals(404, s.sendForBytes("GET", mediaUri + "/no-such-form", null).statusCode());
+        assertEquals(404, s.sendForBytes("GET", "/media/0/ck/no-such-resource/web-mp4", null).statusCode());
         // the temporary file accesses (opened for the local tools) are served under two paths; unknown ones are not
         assertEquals(404, s.send("GET", "/media-stream/unknown-access", null).statusCode());
         assertEquals(404, s.send("GET", "/rmedia/unknown-access", null).statusCode());
+    }
+
+    /** The video frames that ffprobe decodes from the MP4. */
+    private static int videoFramesIn(byte[] mp4) throws Exception {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v",
+                "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", "-").start();
+        try (var in = probe.getOutputStream()) {
+            in.write(mp4);
+        }
+        String frames = new String(probe.getInputStream().readAllBytes()).trim();
+        probe.waitFor();
+        return frames.matches("\\d+") ? Integer.parseInt(frames) : 0;
     }
 
     @Test
@@ -126,6 +161,14 @@ class VideoFilesResourceTest {
         HttpResponse<String> play = s.send("POST", "/api/videos/" + id + "/newClip/play", "{\"mgroupid\":\"media-clip-test\"}");
         assertEquals(200, play.statusCode(), play.body());
         assertTrue(play.body().contains("\"videoId\":" + id), play.body());
+        // the exact-time edit: from 0.5 s to 1.5 s into the video
+        long start = Long.parseLong(field(play.body(), "start"));
+        HttpResponse<String> edited = s.send("POST", "/api/videos/" + id + "/edit/" + (start + 500) + "/" + (start + 1500) + "/" + id + "/play",
+                "{\"mgroupid\":\"media-clip-test\"}");
+        assertEquals(200, edited.statusCode(), edited.body());
+        assertTrue(edited.body().contains("\"duration\":1.0,") && edited.body().contains("\"startOffsetInVideo\":0.5,"), edited.body());
+        // its media: the frame at 1 s (and the key frame it is decoded from)
+        assertEquals(2, videoFramesIn(s.sendForBytes("GET", field(edited.body(), "mediaUri") + "/web-mp4", null).body()));
         assertEquals(400, s.send("POST", "/api/videos/" + id + "/edit/1/2/x/play", "{\"mgroupid\":\"g\"}").statusCode());
     }
 

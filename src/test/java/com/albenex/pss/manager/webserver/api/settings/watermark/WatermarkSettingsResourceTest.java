@@ -11,8 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Watermark settings (/api/settings/playback-watermark) and the watermark preview (/api/settings/watermark/preview),
- * which is tested up to the codec server.
+ * Watermark settings (/api/settings/playback-watermark) and the watermark preview (/api/settings/watermark/preview).
  */
 class WatermarkSettingsResourceTest {
 
@@ -35,11 +34,10 @@ class WatermarkSettingsResourceTest {
     }
 
     @Test
-    void rendersThePreviewUpToTheCodecServer() throws Exception {
-        // the preview frame is drawn by the codec server, an outside program this installation has not: the
-        // watermarks are built and handed to the codec pipeline, which never answers
-        HttpResponse<String> preview = StartedService.get().send("POST", "/api/settings/watermark/preview", config("preview"));
-        assertEquals(400, preview.statusCode(), preview.body());
-        assertTrue(preview.body().contains("errorWatermarkPreview") && preview.body().contains("transcoding"), preview.body());
+    void rendersThePreview() throws Exception {
+        // the preview frame is drawn by the codec pipeline (ffmpeg in the codec server's place) with the watermarks
+        HttpResponse<byte[]> preview = StartedService.get().sendForBytes("POST", "/api/settings/watermark/preview", config("preview"));
+        assertEquals(200, preview.statusCode(), new String(preview.body()));
+        assertTrue(preview.body().length > 2 && (preview.body()[0] & 0xff) == 0xff && (preview.body()[1] & 0xff) == 0xd8);
     }
 }
