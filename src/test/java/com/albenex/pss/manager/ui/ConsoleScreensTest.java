@@ -11,19 +11,31 @@ import com.albenex.pss.manager.ui.monitor.AppStatusBrowser;
 import com.albenex.pss.manager.ui.search.SearchLogDialog;
 import com.albenex.pss.manager.model.search.LogSearchTerms;
 import com.albenex.pss.testsupport.StartedService;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -81,81 +93,173 @@ public class ConsoleScreensTest {
         return found;
     }
 
+    /** Runs Swing work on the event dispatch thread (off it, Swing may deadlock), rethrowing what it threw. */
+    public static void onEdt(Executable work) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                work.execute();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        if (thrown[0] instanceof Exception) {
+            throw (Exception) thrown[0];
+        } else if (thrown[0] != null) {
+            throw (Error) thrown[0];
+        }
+    }
+
     @Test
     void homePanelOpensTheServersWebAddress() throws Exception {
-        HomePanel panel = new HomePanel(new UiFrame(ui, "home"), 5);
-        panel.logicInitComplete();
-        panel.launchWebSite();
+        onEdt(() -> {
+            HomePanel panel = new HomePanel(new UiFrame(ui, "home"), 5);
+            panel.logicInitComplete();
+            panel.launchWebSite();
+        });
         // no browser on this display: the console says which address it could not open
         assertEquals(List.of("Browser error: Unable to open web browser for " + session.getMainWebUri()), errors);
     }
 
     @Test
     void exportsPanelListsTheServersExportJobs() throws Exception {
-        ExportsPanel panel = new ExportsPanel(new UiFrame(ui, "exports"), 5);
+        int[] rows = new int[1];
         // a failed search shows a modal error box
-        assertTimeoutPreemptively(Duration.ofSeconds(30), panel::logicInitComplete);
-        assertEquals(session.findExportJobs(false, false, null, null).size(), find(panel, JTable.class).get(0).getRowCount());
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> onEdt(() -> {
+            ExportsPanel panel = new ExportsPanel(new UiFrame(ui, "exports"), 5);
+            panel.logicInitComplete();
+            rows[0] = find(panel, JTable.class).get(0).getRowCount();
+        }));
+        assertEquals(session.findExportJobs(false, false, null, null).size(), rows[0]);
         assertTrue(errors.isEmpty(), errors.toString());
     }
 
     @Test
     void auditLogViewerShowsThisWeeksEntries() throws Exception {
-        AuditLogViewer viewer = new AuditLogViewer(ui);
-        viewer.setVisible(true);
-        viewer.setVisible(false);
-        // at least the administrator's logins; each entry is shown and, when selected, described
-        JTable table = find(viewer.getContentPane(), JTable.class).get(0);
-        boolean admin = false;
-        for (int r = 0; r < table.getRowCount(); r++) {
-            admin |= String.valueOf(table.getValueAt(r, 3)).contains(StartedService.ADMIN);
-            table.setRowSelectionInterval(r, r);
+        onEdt(() -> {
+            AuditLogViewer viewer = new AuditLogViewer(ui);
+            viewer.setVisible(true);
+            viewer.setVisible(false);
+            // at least the administrator's logins; each entry is shown and, when selected, described
+            JTable table = find(viewer.getContentPane(), JTable.class).get(0);
+            boolean admin = false;
+            for (int r = 0; r < table.getRowCount(); r++) {
+                admin |= String.valueOf(table.getValueAt(r, 3)).contains(StartedService.ADMIN);
+                table.setRowSelectionInterval(r, r);
+            }
+            assertTrue(admin, table.getRowCount() + " entries");
+        });
+        assertTrue(errors.isEmpty(), errors.toString());
+    }
+
+    @Test
+    void auditLogViewerShowsTheOutputOfAReport() throws Exception {
+        // a finished report with an HTML page in its folder (the devices and sites reports, which write one, have no
+        // templates in this tree); its audit entries name the report job
+        StartedService s = StartedService.get();
+        String name = "console-" + System.nanoTime();
+        HttpResponse<String> created = s.send("POST", "/api/reports/create", "{\"reportType\":\"USER_SUMMARY\",\"config\":\"{}\",\"name\":\""
+                + name + "\",\"startDate\":\"" + LocalDate.now().minusDays(7) + "\",\"endDate\":\"" + LocalDate.now() + "\"}");
+        assertEquals(200, created.statusCode(), created.body());
+        String report = "/api/reports/" + JsonParser.parseString(created.body()).getAsJsonObject().get("id").getAsLong();
+        for (int i = 0; i < 60 && !s.send("GET", report, null).body().matches("(?s).*\"status\":\"(READY|FAILED)\".*"); i++) {
+            Thread.sleep(500);
         }
-        assertTrue(admin, table.getRowCount() + " entries");
+        JsonObject ready = JsonParser.parseString(s.send("GET", report, null).body()).getAsJsonObject();
+        assertEquals("READY", ready.get("status").getAsString(), "see " + s.log());
+        String csvName = ready.get("signature").getAsString().toLowerCase() + ".csv";
+        Path csv;
+        try (Stream<Path> files = Files.walk(s.home.resolve("pss_manager/reports"))) {
+            csv = files.filter(f -> f.getFileName().toString().endsWith(csvName)).findFirst().orElseThrow();
+        }
+        Files.writeString(csv.resolveSibling("report.html"), "<html><body>Report " + name + "</body></html>");
+
+        JButton[] view = new JButton[1];
+        AuditLogViewer[] viewer = new AuditLogViewer[1];
+        onEdt(() -> {
+            viewer[0] = new AuditLogViewer(ui);
+            viewer[0].setVisible(true);
+            JTable table = find(viewer[0].getContentPane(), JTable.class).get(0);
+            for (int r = 0; r < table.getRowCount() && table.getSelectedRow() == -1; r++) {
+                if (String.valueOf(table.getValueAt(r, 4)).contains(name)) {
+                    table.setRowSelectionInterval(r, r);
+                }
+            }
+            view[0] = find(viewer[0].getContentPane(), JButton.class).stream().filter(b -> "View this file".equals(b.getText())).findFirst().orElseThrow();
+            assertTrue(view[0].isVisible() && view[0].isEnabled(), "row " + table.getSelectedRow() + ", " + errors);
+        });
+        // the file opens in a modal dialog
+        SwingUtilities.invokeLater(view[0]::doClick);
+        String[] shown = new String[1];
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            while (shown[0] == null) {
+                Thread.sleep(100);
+                onEdt(() -> {
+                    for (Window w : Window.getWindows()) {
+                        if (w instanceof ViewFileDialog && w.isShowing()) {
+                            shown[0] = find(((ViewFileDialog) w).getContentPane(), JTextArea.class).get(0).getText();
+                            w.dispose();
+                        }
+                    }
+                });
+            }
+        });
+        onEdt(viewer[0]::dispose);
+        assertEquals("<html><body>Report " + name + "</body></html>", shown[0]);
         assertTrue(errors.isEmpty(), errors.toString());
     }
 
     @Test
     void searchLogDialogNarrowsTheAuditLogToAUser() throws Exception {
-        SearchLogDialog dialog = new SearchLogDialog(new UiFrame(ui, "search"), LogSearchTerms.forLastWeek());
-        // device, type and user choices, each with its "any" entry first; the users hold the administrator
-        JComboBox<?> users = find(dialog.getContentPane(), JComboBox.class).stream()
-                .filter(c -> c.getItemCount() > 0 && "Any user".equals(String.valueOf(c.getItemAt(0)))).findFirst().orElseThrow();
-        for (int i = 1; i < users.getItemCount(); i++) {
-            if (((AuditFilterUser) users.getItemAt(i)).getFullUsername().contains(StartedService.ADMIN)) {
-                users.setSelectedIndex(i);
+        onEdt(() -> {
+            SearchLogDialog dialog = new SearchLogDialog(new UiFrame(ui, "search"), LogSearchTerms.forLastWeek());
+            // device, type and user choices, each with its "any" entry first; the users hold the administrator
+            JComboBox<?> users = find(dialog.getContentPane(), JComboBox.class).stream()
+                    .filter(c -> c.getItemCount() > 0 && "Any user".equals(String.valueOf(c.getItemAt(0)))).findFirst().orElseThrow();
+            for (int i = 1; i < users.getItemCount(); i++) {
+                if (((AuditFilterUser) users.getItemAt(i)).getFullUsername().contains(StartedService.ADMIN)) {
+                    users.setSelectedIndex(i);
+                }
             }
-        }
-        assertTrue(users.getSelectedIndex() > 0, "no administrator among " + users.getItemCount() + " users");
-        ((InputDialog) dialog).okay();
-        assertTrue(dialog.wasOkPressed(), errors.toString());
+            assertTrue(users.getSelectedIndex() > 0, "no administrator among " + users.getItemCount() + " users");
+            ((InputDialog) dialog).okay();
+            assertTrue(dialog.wasOkPressed(), errors.toString());
 
-        AuditLogViewer viewer = new AuditLogViewer(ui, null, dialog.getSearchTerms());
-        viewer.setVisible(true);
-        viewer.setVisible(false);
-        JTable table = find(viewer.getContentPane(), JTable.class).get(0);
-        assertTrue(table.getRowCount() > 0);
-        for (int r = 0; r < table.getRowCount(); r++) {
-            assertTrue(String.valueOf(table.getValueAt(r, 3)).contains(StartedService.ADMIN), String.valueOf(table.getValueAt(r, 3)));
-        }
+            AuditLogViewer viewer = new AuditLogViewer(ui, null, dialog.getSearchTerms());
+            viewer.setVisible(true);
+            viewer.setVisible(false);
+            JTable table = find(viewer.getContentPane(), JTable.class).get(0);
+            assertTrue(table.getRowCount() > 0);
+            for (int r = 0; r < table.getRowCount(); r++) {
+                assertTrue(String.valueOf(table.getValueAt(r, 3)).contains(StartedService.ADMIN), String.valueOf(table.getValueAt(r, 3)));
+            }
+        });
         assertTrue(errors.isEmpty(), errors.toString());
     }
 
     @Test
     void settingsDialogSavesTheSettingsBack() throws Exception {
-        ConfigureDialog dialog = new ConfigureDialog(new UiFrame(ui, "settings"));
-        dialog.pack();
-        assertTimeoutPreemptively(Duration.ofSeconds(60), dialog::okay);
+        boolean[] displayable = new boolean[1];
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> onEdt(() -> {
+            ConfigureDialog dialog = new ConfigureDialog(new UiFrame(ui, "settings"));
+            dialog.pack();
+            dialog.okay();
+            displayable[0] = dialog.isDisplayable();
+        }));
         assertTrue(errors.isEmpty(), errors.toString());
         // closed (no longer displayable) only once the server took the settings
-        assertFalse(dialog.isDisplayable());
+        assertFalse(displayable[0]);
     }
 
     @Test
     void appStatusBrowserShowsTheServersWarnings() throws Exception {
-        AppStatusBrowser browser = new AppStatusBrowser(ui);
-        browser.setAppMonitor(session);
-        browser.dispose();
-        assertEquals(session.getAppStatusWarningCount(), find(browser.getContentPane(), JTable.class).get(0).getRowCount());
+        int[] rows = new int[1];
+        onEdt(() -> {
+            AppStatusBrowser browser = new AppStatusBrowser(ui);
+            browser.setAppMonitor(session);
+            browser.dispose();
+            rows[0] = find(browser.getContentPane(), JTable.class).get(0).getRowCount();
+        });
+        assertEquals(session.getAppStatusWarningCount(), rows[0]);
     }
 }

@@ -651,8 +651,7 @@ public class AuditLogViewer extends UiFrame implements UiListener {
 	}
 
 	/**
-	 * The View button's visibility follows whether the selected entry's file was found. Its
-	 * enabled state is never changed here, so it stays as set in createButtonPanel.
+	 * The View button is shown and enabled only when the selected entry's file was found.
 	 */
 	private void updateButtons(boolean hasOtherFile) {
 		boolean visible = false;
@@ -661,5 +660,6 @@ public class AuditLogViewer extends UiFrame implements UiListener {
 			visible = true;
 		}
 		viewFileButton.setVisible(visible);
+		viewFileButton.setEnabled(visible);
 	}
 }
