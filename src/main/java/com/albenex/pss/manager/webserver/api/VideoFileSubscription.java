@@ -89,8 +89,9 @@ public class VideoFileSubscription extends FeedLogicSubscription implements PssS
         }
         Map<Long, VideoFile> files = new LinkedHashMap<>();
         Boolean moreAvailable = null;
-        if (query) {
-            try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
+        // the files' lazy parts (their shares) are read as their JSON is built: one context for the query and the JSON
+        try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
+            if (query) {
                 // one more than the limit tells whether there are more
                 List<VideoFile> found = VideoFilesResource.findVideos(ctxt, filter, order, queryLimit + 1, 0,
                         logic.settingsLogic().getSettings().getDeletionPolicy());
@@ -99,37 +100,37 @@ public class VideoFileSubscription extends FeedLogicSubscription implements PssS
                     files.put(vf.getId(), vf);
                 }
             }
-        }
-        List<Long> removedIds = new ArrayList<>();
-        synchronized (this) {
-            if (query) {
-                visible.clear();
-                visible.addAll(files.keySet());
-            }
-            for (VideoFile vf : modified.values()) {
-                VideoFile listed = files.get(vf.getId());
-                // a captured change replaces the queried copy unless the query saw a newer one
-                if (listed == null || listed.getVersion() == null || vf.getVersion() == null
-                        || vf.getVersion() >= listed.getVersion()) {
-                    files.put(vf.getId(), vf);
+            List<Long> removedIds = new ArrayList<>();
+            synchronized (this) {
+                if (query) {
+                    visible.clear();
+                    visible.addAll(files.keySet());
                 }
-            }
-            modified.clear();
-            for (Long id : removed) {
-                if (!files.containsKey(id)) {
-                    removedIds.add(id);
+                for (VideoFile vf : modified.values()) {
+                    VideoFile listed = files.get(vf.getId());
+                    // a captured change replaces the queried copy unless the query saw a newer one
+                    if (listed == null || listed.getVersion() == null || vf.getVersion() == null
+                            || vf.getVersion() >= listed.getVersion()) {
+                        files.put(vf.getId(), vf);
+                    }
                 }
+                modified.clear();
+                for (Long id : removed) {
+                    if (!files.containsKey(id)) {
+                        removedIds.add(id);
+                    }
+                }
+                removed.clear();
             }
-            removed.clear();
+            if (!query && files.isEmpty() && removedIds.isEmpty()) {
+                return null;
+            }
+            MediaCookieEventSetup cookieSetup = new MediaCookieEventSetup();
+            CustomFieldSet fieldSet = logic.customFieldsLogic().getFieldSet(CustomFieldFamily.MEDIA);
+            List<VideoFileAdto> adtos = VideoFilesResource.createVideoJson(new ArrayList<>(files.values()), mediaGroup, fieldSet, visit,
+                    detailed, null, null, thumbnailMode, thumbnailOffset, showPrerecord, logic, cookieSetup, locale);
+            return new FeedEventAdto.Videos(adtos, null, removedIds, moreAvailable, null, cookieSetup, null);
         }
-        if (!query && files.isEmpty() && removedIds.isEmpty()) {
-            return null;
-        }
-        MediaCookieEventSetup cookieSetup = new MediaCookieEventSetup();
-        CustomFieldSet fieldSet = logic.customFieldsLogic().getFieldSet(CustomFieldFamily.MEDIA);
-        List<VideoFileAdto> adtos = VideoFilesResource.createVideoJson(new ArrayList<>(files.values()), mediaGroup, fieldSet, visit,
-                detailed, null, null, thumbnailMode, thumbnailOffset, showPrerecord, logic, cookieSetup, locale);
-        return new FeedEventAdto.Videos(adtos, null, removedIds, moreAvailable, null, cookieSetup, null);
     }
 
     @Override

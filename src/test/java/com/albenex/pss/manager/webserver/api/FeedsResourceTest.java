@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
 import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.util.concurrent.CompletableFuture;
@@ -47,6 +48,22 @@ class FeedsResourceTest {
         assertEquals(204, service.send("DELETE", "/api/feeds/" + feedId, null).statusCode());
         assertEquals(410, service.send("GET", "/api-feeds/" + feedId + "?eventId=2", null).statusCode());
         assertEquals(401, service.anonymous("GET", "/api-feeds/" + feedId + "?eventId=2", null).statusCode());
+    }
+
+    @Test
+    void longPollingFeedDeliversTheVideoList() throws Exception {
+        StartedService service = StartedService.get();
+        long videoId = json(service.send("POST", "/api/videos/import", "{\"deviceName\":\"feed-camera\",\"createDeviceIfMissing\":true,"
+                + "\"fileName\":\"PSS-feed-" + System.nanoTime() + ".mp4\"}")).get("id").getAsLong();
+        assertEquals(200, service.send(service.request("PUT", "/api-upload/video/" + videoId, null).PUT(HttpRequest.BodyPublishers
+                .ofByteArray(FeedsResourceTest.class.getResourceAsStream("tiny.mp4").readAllBytes()))).statusCode());
+        String feedId = json(service.send("POST", "/api/feeds", null)).get("feedId").getAsString();
+        long videos = json(service.send("POST", "/api/videos/subscribe", "{\"feedId\":\"" + feedId + "\",\"limit\":1000}"))
+                .get("subscriptionId").getAsLong();
+        // the first event lists the videos, built in the query's database context
+        JsonObject events = json(service.send("GET", "/api-feeds/" + feedId + "?eventId=1", null)).getAsJsonObject("data");
+        assertTrue(events.has(Long.toString(videos)) && events.getAsJsonObject(Long.toString(videos)).toString().contains("\"id\":" + videoId + ","),
+                events.toString());
     }
 
     @Test

@@ -25,6 +25,9 @@ class ImportProfileResourceTest {
         assertTrue(id.find(), list.body());
         HttpResponse<String> one = s.send("GET", "/api/import-profiles/" + id.group(1), null);
         assertTrue(one.body().contains("\"name\":\"" + id.group(2) + "\""), one.body());
+        // the profile as read is saved back unchanged (its settings text passes the profile validation)
+        HttpResponse<String> saved = s.send("PUT", "/api/import-profiles/" + id.group(1), one.body());
+        assertEquals(200, saved.statusCode(), saved.body());
         assertTrue(s.send("GET", "/api/import-profiles/templates", null).body().contains(id.group(2)));
         assertEquals(400, s.send("GET", "/api/import-profiles/999999999", null).statusCode());
     }

@@ -56,7 +56,7 @@ public class ImportProfileAdto {
         this.name = importProfile.getName();
         this.description = importProfile.getDescription();
         this.profile = importProfile.getProfile() == null ? null
-                : MetadataGsonBuilder.createWebApiGson(true).toJson(importProfile.getProfile());
+                : MetadataGsonBuilder.createWebApiGson(false).toJson(importProfile.getProfile());
         this.automatic = importProfile.isAutomatic();
         this.commitFilePathTemplate = importProfile.getCommitFilePathTemplate();
         this.confirmFilePathTemplate = importProfile.getConfirmFilePathTemplate();
