@@ -103,7 +103,9 @@ public final class StartedService {
                 "oidc.provider.issuer=" + OIDC_ISSUER,
                 "oidc.provider.trustedTlsProxies=127.0.0.1", ""));
 
-        service = new ProcessBuilder(javaCommand(PssService.class.getName()))
+        List<String> serviceCommand = javaCommand(PssService.class.getName());
+        serviceCommand.add(serviceCommand.indexOf("-cp"), "-Dlog.initial.dir=service-auto");
+        service = new ProcessBuilder(serviceCommand)
                 .directory(new File("install/bin"))
                 .redirectErrorStream(true)
                 .redirectOutput(new File(home.toFile(), "service.log"))

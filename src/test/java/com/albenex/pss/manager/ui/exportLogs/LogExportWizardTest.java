@@ -32,7 +32,8 @@ class LogExportWizardTest {
         assertNotNull(zip, wizard.progressField.getText());
         try (ZipFile z = new ZipFile(zip)) {
             ZipEntry serviceLog = z.stream().filter(e -> e.getName().endsWith("service.log")).findFirst().orElseThrow();
-            assertTrue(serviceLog.getSize() > 0, "empty service log");
+            String text = new String(z.getInputStream(serviceLog).readAllBytes());
+            assertTrue(text.contains("PssService"), text);
         } finally {
             zip.delete();
         }
