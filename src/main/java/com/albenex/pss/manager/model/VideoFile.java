@@ -109,7 +109,7 @@ public class VideoFile extends DeviceFile implements OwnedItem, VideoCustomField
     private Boolean endOfRecording;
     @Access(AccessType.FIELD)
     @Column(name = "restricted")
-    private Boolean restricted;
+    private Boolean restricted = false;
     private boolean routineRecording;
     private boolean multiFile;
     private boolean contentLocal = true;
@@ -127,7 +127,7 @@ public class VideoFile extends DeviceFile implements OwnedItem, VideoCustomField
     private String bookmarkConfig;
     private String preparationConfig;
     private String assetInfo;
-    private ActivationMethod activationMethod;
+    private ActivationMethod activationMethod = ActivationMethod.UNKNOWN;
     private SignatureVerificationResultType signatureVerifyResult;
     private PssUserOrGroup operator;
     private PssUserOrGroup owner;

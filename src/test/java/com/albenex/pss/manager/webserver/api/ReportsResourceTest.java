@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
 
@@ -12,8 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Reports (/api/reports, /api/reports/{id}, /api/reports/scheduled[/{id}], /api/settings/reports): a one-off report
- * is generated and downloaded, a scheduled report is added and read back, the report settings are read and saved.
+ * Reports (/api/reports, /api/reports/{id}[/view/...], /api/reports/scheduled[/{id}], /api/settings/reports): a one-off
+ * report is generated and downloaded, the HTML pages of the devices and sites reports are served, a scheduled report is
+ * added and read back, the report settings are read and saved.
  */
 class ReportsResourceTest {
 
@@ -40,6 +42,48 @@ class ReportsResourceTest {
         HttpResponse<String> csv = s.send("GET", "/api/reports/" + id + "/csv", null);
         assertEquals(200, csv.statusCode(), csv.body());
         assertTrue(csv.body().contains(StartedService.ADMIN), csv.body());
+    }
+
+    @Test
+    void servesTheHtmlPagesOfTheDevicesAndSitesReports() throws Exception {
+        StartedService s = StartedService.get();
+        String site = "site-" + System.nanoTime();
+        HttpResponse<String> created = s.send("POST", "/api/sites", "{\"identifier\":\"" + site + "\",\"name\":\"" + site
+                + "\",\"password\":\"Site-Pass-1\",\"state\":\"ENABLED\",\"autoFetchFootageMode\":\"NONE\"}");
+        assertEquals(200, created.statusCode(), created.body());
+        HttpResponse<String> sites = s.send("GET", "/api/reports/" + readyReport(s, "SITES") + "/view/report.html", null);
+        s.send("DELETE", "/api/sites/" + JsonParser.parseString(created.body()).getAsJsonObject().get("id").getAsLong(), null);
+        assertEquals(200, sites.statusCode(), sites.body());
+        assertTrue(sites.body().contains("<td>" + site + "</td>"), sites.body());
+        HttpResponse<String> devices = s.send("GET", "/api/reports/" + readyReport(s, "DEVICES") + "/view/report.html", null);
+        assertEquals(200, devices.statusCode(), devices.body());
+        assertTrue(devices.body().contains("<th>All devices</th>"), devices.body());
+    }
+
+    @Test
+    void listsAnImportedVideoInTheVideosReport() throws Exception {
+        StartedService s = StartedService.get();
+        long video = JsonParser.parseString(s.send("POST", "/api/videos/import", "{\"deviceName\":\"report-camera\",\"createDeviceIfMissing\":true,"
+                + "\"fileName\":\"PSS-report-" + System.nanoTime() + ".mp4\"}").body()).getAsJsonObject().get("id").getAsLong();
+        assertEquals(200, s.send(s.request("PUT", "/api-upload/video/" + video, null).PUT(HttpRequest.BodyPublishers
+                .ofByteArray(ReportsResourceTest.class.getResourceAsStream("tiny.mp4").readAllBytes()))).statusCode());
+        HttpResponse<String> csv = s.send("GET", "/api/reports/" + readyReport(s, "VIDEOS") + "/csv", null);
+        assertTrue(csv.body().contains("report-camera"), csv.body());
+    }
+
+    private static long readyReport(StartedService s, String type) throws Exception {
+        LocalDate today = LocalDate.now();
+        HttpResponse<String> created = s.send("POST", "/api/reports/create", "{\"reportType\":\"" + type + "\",\"name\":\"rep-"
+                + System.nanoTime() + "\",\"startDate\":\"" + today.minusDays(1) + "\",\"endDate\":\"" + today + "\"}");
+        assertEquals(200, created.statusCode(), created.body());
+        long id = JsonParser.parseString(created.body()).getAsJsonObject().get("id").getAsLong();
+        String status = "";
+        for (int i = 0; i < 60 && !status.equals("READY") && !status.equals("FAILED"); i++) {
+            Thread.sleep(500);
+            status = JsonParser.parseString(s.send("GET", "/api/reports/" + id, null).body()).getAsJsonObject().get("status").getAsString();
+        }
+        assertEquals("READY", status, type + ", see " + s.log());
+        return id;
     }
 
     @Test
