@@ -672,7 +672,7 @@ public class SettingsResource extends PssRootResource {
     @PUT
     @Path("/configuration-replication")
     @PssPermissionRequired(PssPermission.CONFIGURATION_REPLICATION_SETTINGS_EDIT)
-    public AutoFetchSettingsAdto saveConfigurationReplicationConfig(ConfigurationReplicationSettingsAdto adto) {
+    public ConfigurationReplicationSettingsAdto saveConfigurationReplicationConfig(ConfigurationReplicationSettingsAdto adto) {
         validateConfigurationReplicationSettings(adto);
         // Some replication flags drive several positional parameters. replicateDeviceProfiles
         // fills three and replicateDeletionPolicies fills five, so the argument order must match
@@ -693,9 +693,7 @@ public class SettingsResource extends PssRootResource {
             adto.replicateDeviceImages,
             adto.replicateDeletionPolicies
         ));
-        // This returns the auto-fetch settings, not the replication settings, which matches the
-        // declared return type.
-        return getAutoFetchConfig();
+        return getConfigurationReplicationConfig();
     }
 
     @Path("/firmware-settings")

@@ -46,6 +46,7 @@ class SettingsResourceTest {
         assertEquals(77, saveAndReadBack("auto-fetch", o -> o.addProperty("autoCancelTimeHours", 77)).get("autoCancelTimeHours").getAsInt());
         assertEquals(5, saveAndReadBack("sharing-policy", o -> o.addProperty("defaultAnonExpiryTime", 5)).get("defaultAnonExpiryTime").getAsInt());
         assertTrue(saveAndReadBack("configuration-replication", o -> o.addProperty("replicateRoles", true)).get("replicateRoles").getAsBoolean());
+        assertTrue(put("configuration-replication", get("configuration-replication")).body().contains("\"replicateRoles\":true"));
         assertTrue(saveAndReadBack("preview-features", o -> o.addProperty("enableExperimentalUi", true)).get("enableExperimentalUi").getAsBoolean());
         assertEquals("site-test", saveAndReadBack("site-manager", o -> o.addProperty("siteManagerSiteIdentifier", "site-test"))
                 .get("siteManagerSiteIdentifier").getAsString());
