@@ -11,7 +11,6 @@ import com.albenex.pss.manager.ui.monitor.AppStatusBrowser;
 import com.albenex.pss.manager.ui.search.SearchLogDialog;
 import com.albenex.pss.manager.model.search.LogSearchTerms;
 import com.albenex.pss.testsupport.StartedService;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,14 +21,11 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -154,25 +150,18 @@ public class ConsoleScreensTest {
 
     @Test
     void auditLogViewerShowsTheOutputOfAReport() throws Exception {
-        // a finished report with an HTML page in its folder (the devices and sites reports, which write one, have no
-        // templates in this tree); its audit entries name the report job
+        // a finished sites report, which writes an HTML page; its audit entries name the report job
         StartedService s = StartedService.get();
         String name = "console-" + System.nanoTime();
-        HttpResponse<String> created = s.send("POST", "/api/reports/create", "{\"reportType\":\"USER_SUMMARY\",\"config\":\"{}\",\"name\":\""
+        HttpResponse<String> created = s.send("POST", "/api/reports/create", "{\"reportType\":\"SITES\",\"name\":\""
                 + name + "\",\"startDate\":\"" + LocalDate.now().minusDays(7) + "\",\"endDate\":\"" + LocalDate.now() + "\"}");
         assertEquals(200, created.statusCode(), created.body());
         String report = "/api/reports/" + JsonParser.parseString(created.body()).getAsJsonObject().get("id").getAsLong();
         for (int i = 0; i < 60 && !s.send("GET", report, null).body().matches("(?s).*\"status\":\"(READY|FAILED)\".*"); i++) {
             Thread.sleep(500);
         }
-        JsonObject ready = JsonParser.parseString(s.send("GET", report, null).body()).getAsJsonObject();
-        assertEquals("READY", ready.get("status").getAsString(), "see " + s.log());
-        String csvName = ready.get("signature").getAsString().toLowerCase() + ".csv";
-        Path csv;
-        try (Stream<Path> files = Files.walk(s.home.resolve("pss_manager/reports"))) {
-            csv = files.filter(f -> f.getFileName().toString().endsWith(csvName)).findFirst().orElseThrow();
-        }
-        Files.writeString(csv.resolveSibling("report.html"), "<html><body>Report " + name + "</body></html>");
+        assertTrue(s.send("GET", report, null).body().contains("\"status\":\"READY\""), "see " + s.log());
+        String page = s.send("GET", report + "/view/report.html", null).body();
 
         JButton[] view = new JButton[1];
         AuditLogViewer[] viewer = new AuditLogViewer[1];
@@ -205,7 +194,8 @@ public class ConsoleScreensTest {
             }
         });
         onEdt(viewer[0]::dispose);
-        assertEquals("<html><body>Report " + name + "</body></html>", shown[0]);
+        assertEquals(page.strip(), shown[0].strip());
+        assertTrue(shown[0].contains(name), shown[0]);
         assertTrue(errors.isEmpty(), errors.toString());
     }
 
