@@ -1,10 +1,12 @@
 package com.albenex.pss.manager.logic.attachment;
 
 import com.albenex.pss.manager.logic.BaseLogic;
+import com.albenex.pss.manager.logic.filestore.FileStoreUnavailableException;
 import com.albenex.pss.manager.model.AttachedFile;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.PssServerListenerSet;
+import com.albenex.pss.manager.model.filesystem.FilesystemFull;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.ThreadUtil;
 
@@ -18,8 +20,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Keeps track of attachments uploaded in chunks. {@link #createFile} splits an attachment into
- * chunks, each with its own FILE_CHUNK attached file that the upload servlet writes it into; once
- * all chunks are in, the servlet joins them into the attachment and calls
+ * chunks, each with its own FILE_CHUNK attached file (its space reserved here) that the upload
+ * servlet writes it into; once all chunks are in, the servlet joins them into the attachment and calls
  * {@link #cleanupChunkedFile}. Uploads left unfinished are forgotten after a while. The chunk
  * records themselves are never attached to anything, so the purge of old unattached files
  * removes them.
@@ -67,7 +69,7 @@ public class AttachmentUploadLogic extends BaseLogic {
      * @param size - size of the whole file in bytes
      * @param attachedFile - the attachment the chunks will be joined into
      */
-    public ChunkedAttachmentUploadFile createFile(String sha256, long size, AttachedFile attachedFile) {
+    public ChunkedAttachmentUploadFile createFile(String sha256, long size, AttachedFile attachedFile) throws FilesystemFull, FileStoreUnavailableException {
         if (size < 0) {
             throw new IllegalArgumentException("Negative attachment size " + size);
         }
@@ -79,9 +81,11 @@ public class AttachmentUploadLogic extends BaseLogic {
                 long chunkSize = Math.min(CHUNK_SIZE, size - offset);
                 AttachedFile chunkFile = new AttachedFile(attachedFile.getOriginalFileName(), AttachedFile.AttachmentType.FILE_CHUNK);
                 ctxt.db.attachedFiles.save(chunkFile);
+                logic.reservationHelper().doReserveSpace(ctxt, chunkFile, chunkSize, true, null);
                 chunks.add(new AttachmentChunk(String.valueOf(index++), chunkSize, chunkFile));
                 offset += chunkSize;
             } while (offset < size);
+            ctxt.commit();
         }
         ChunkedAttachmentUploadFile file = new ChunkedAttachmentUploadFile(UUID.randomUUID().toString(), attachedFile, sha256, size, chunks);
         files.put(file.getFileId(), file);

@@ -441,9 +441,9 @@ public class PssWebUploadServlet extends PssHttpServlet {
 
 	/**
 	 * This writes one chunk into its own AttachedFile with isChunk set to true. No space is
-	 * reserved or released for the chunk, and no 200 is sent here. The chunk ends as Complete only
-	 * when its MD5 matches the Content-MD5 header; otherwise it is marked Failed so that it can be
-	 * retried.
+	 * reserved or released for the chunk here (it was reserved when the upload was set up), and no
+	 * 200 is sent here. The chunk ends as Complete only when its MD5 matches the Content-MD5
+	 * header; otherwise it is marked Failed so that it can be retried.
 	 */
 	private PutAttachmentHeader doUploadAttachmentChunk(String parentAttachmentId, HttpServletRequest req, HttpServletResponse resp, ChunkedAttachmentUploadFile uploadFile, AttachmentChunk chunk) throws IOException {
 		PutAttachmentHeader result = getAndVerifyPutAttachmentHeader(parentAttachmentId, req, resp);
@@ -907,8 +907,8 @@ public class PssWebUploadServlet extends PssHttpServlet {
 	/**
 	 * This returns the stored file on success and null on failure. On success the file is marked
 	 * uploaded and its session metadata is refreshed. On failure, space is released only for
-	 * non-chunk writes, because chunks never reserve any. A 200 is sent only for a synchronous
-	 * write that is not a chunk.
+	 * non-chunk writes: a chunk's space, reserved when the upload was set up, stays for its retry.
+	 * A 200 is sent only for a synchronous write that is not a chunk.
 	 */
 	AttachedFile writeAttachment(AttachedFile file, HttpSession session, long fileSize, HttpServletResponse resp, InputStream inputStream, Logic logic, String fileIdentifier, boolean isChunk, StreamDigester digester, DeviceImagesResource.DeviceImageSubscription subscription) {
 		long startTime = System.currentTimeMillis();

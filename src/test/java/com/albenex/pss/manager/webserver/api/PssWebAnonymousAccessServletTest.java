@@ -15,7 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Temporary access links (/access/*, /incident/*, /custom/*, /download/*): a valid password-reset link opens the
- * client's password form for an anonymous visitor; an unknown link is sent to the expired-link page.
+ * client's password form for an anonymous visitor; a login-by-email link (30 characters) gets the landing page; an
+ * unknown link is sent to the expired-link page.
  */
 class PssWebAnonymousAccessServletTest {
 
@@ -41,6 +42,13 @@ class PssWebAnonymousAccessServletTest {
         HttpResponse<String> state = visitor.send(s.request("GET", "/api/state/current", null).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, state.statusCode(), state.body());
         assertTrue(state.body().contains("/app/anon/password-update/" + id), state.body());
+    }
+
+    @Test
+    void servesTheLoginByEmailLandingPage() throws Exception {
+        HttpResponse<String> page = StartedService.get().anonymous("GET", "/access/" + "e".repeat(30), null);
+        assertEquals(200, page.statusCode(), page.body());
+        assertEquals("DENY", page.headers().firstValue("X-Frame-Options").orElse(""), page.headers().toString());
     }
 
     @Test
