@@ -7,6 +7,9 @@ import org.junit.jupiter.api.Test;
 
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.time.LocalDate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,7 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Reports (/api/reports, /api/reports/{id}[/view/...], /api/reports/scheduled[/{id}], /api/settings/reports): a one-off
  * report is generated and downloaded, the HTML pages of the devices and sites reports are served, a scheduled report is
- * added and read back, the report settings are read and saved.
+ * added and read back, a due one is run by the scheduled-report thread and its old reports are pruned when its
+ * maximum shrinks, the report settings are read and saved.
  */
 class ReportsResourceTest {
 
@@ -106,6 +110,46 @@ class ReportsResourceTest {
         HttpResponse<String> one = s.send("GET", "/api/reports/scheduled/" + id, null);
         assertEquals(200, one.statusCode(), one.body());
         assertTrue(one.body().contains(name), one.body());
+    }
+
+    @Test
+    void runsADueScheduledReportAndPrunesItsOldReportsWhenTheMaximumShrinks() throws Exception {
+        StartedService s = StartedService.get();
+        String name = "due-" + System.nanoTime();
+        String adto = "{\"name\":\"" + name + "\",\"type\":\"USER_SUMMARY\",\"config\":\"{}\",\"enabled\":true,\"frequency\":"
+                + "{\"period\":\"DAY\",\"quantity\":1},\"reportPeriod\":{\"period\":\"DAY\",\"quantity\":1},\"maxOldReports\":%d}";
+        assertEquals(204, s.send("POST", "/api/reports/scheduled", adto.formatted(3)).statusCode());
+        long id = scalar(s, "select id from scheduled_report where name = ?", name);
+        // twice: the schedule is put three days back and saved, so the scheduled-report thread runs it now
+        for (int run = 1; run <= 2; run++) {
+            try (Connection c = s.database(); PreparedStatement st = c.prepareStatement(
+                    "update scheduled_report set next_period_end = now() - interval '3 days' where id = ?")) {
+                st.setLong(1, id);
+                st.executeUpdate();
+            }
+            assertEquals(204, s.send("PUT", "/api/reports/scheduled/" + id, adto.formatted(3)).statusCode());
+            for (int i = 0; i < 60 && scalar(s, JOBS, id, READY) < run; i++) {
+                Thread.sleep(500);
+            }
+            assertEquals(run, scalar(s, JOBS, id, READY), "see " + s.log());
+        }
+        assertEquals(204, s.send("PUT", "/api/reports/scheduled/" + id, adto.formatted(1)).statusCode());
+        assertEquals(1, scalar(s, JOBS, id, READY));
+    }
+
+    /** The scheduled report's undeleted report jobs of a status (stored by its ordinal). */
+    private static final String JOBS = "select count(*) from report_job where scheduled_report_id = ? and deletion_time is null and status = ?";
+    private static final int READY = 2;
+
+    private static long scalar(StartedService s, String sql, Object... values) throws Exception {
+        try (Connection c = s.database(); PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                st.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = st.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : -1;
+            }
+        }
     }
 
     @Test

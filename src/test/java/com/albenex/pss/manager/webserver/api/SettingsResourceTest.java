@@ -6,10 +6,20 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The settings API (/api/settings) as the running server answers it: each settings page is saved and read back
- * through its resource, and the save rules refuse bad or stale data.
+ * through its resource, and the save rules refuse bad or stale data; the e-mail settings test sends its mail.
  */
 class SettingsResourceTest {
 
@@ -112,6 +122,55 @@ class SettingsResourceTest {
             o.addProperty("smtpTrust", false);
         }).get("emailFrom").getAsString());
         assertTrue(saveAndReadBack("external-notifications", o -> o.addProperty("firstLoginEnabled", true)).get("firstLoginEnabled").getAsBoolean());
+    }
+
+    @Test
+    void emailPropertiesTestSendsAMailThroughTheSmtpServer() throws Exception {
+        try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> receiveMail(smtp));
+            JsonObject page = get("email-properties");
+            page.addProperty("enable", true);
+            page.addProperty("emailFrom", "pss@example.test");
+            page.addProperty("emailTo", "ops@example.test");
+            page.addProperty("smtpHost", "127.0.0.1");
+            page.addProperty("smtpPort", smtp.getLocalPort());
+            page.addProperty("smtpAuth", false);
+            page.addProperty("smtpStartTlsEnable", false);
+            page.addProperty("smtpTrust", false);
+            HttpResponse<String> tested = StartedService.get().send("POST", "/api/settings/email-properties/test", page.toString());
+            assertEquals(200, tested.statusCode(), tested.body());
+            assertTrue(JsonParser.parseString(tested.body()).getAsJsonObject().get("success").getAsBoolean(), tested.body());
+            String received = mail.get(30, TimeUnit.SECONDS);
+            assertTrue(received.contains("RCPT TO:<ops@example.test>") && received.contains("Email properties test"), received);
+        }
+    }
+
+    /** A minimal SMTP server for one connection: accepts every command and returns what the client sent. */
+    private static String receiveMail(ServerSocket server) {
+        try (Socket socket = server.accept();
+             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+             Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.US_ASCII)) {
+            StringBuilder received = new StringBuilder();
+            out.write("220 test\r\n");
+            out.flush();
+            boolean data = false;
+            for (String line; (line = in.readLine()) != null; ) {
+                received.append(line).append('\n');
+                String reply = data ? (line.equals(".") ? "250 queued" : null)
+                        : line.startsWith("DATA") ? "354 go on" : line.startsWith("QUIT") ? "221 bye" : "250 ok";
+                data = data ? !line.equals(".") : line.startsWith("DATA");
+                if (reply != null) {
+                    out.write(reply + "\r\n");
+                    out.flush();
+                }
+                if (line.startsWith("QUIT")) {
+                    break;
+                }
+            }
+            return received.toString();
+        } catch (IOException e) {
+            return e.toString();
+        }
     }
 
     @Test

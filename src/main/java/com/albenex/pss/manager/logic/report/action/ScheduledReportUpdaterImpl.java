@@ -60,9 +60,9 @@ public class ScheduledReportUpdaterImpl implements ScheduledReportUpdater {
             int oldMaxReports = scheduledReport.getMaxOldReports();
             scheduledReport.updateFromAdto(adto);
             auditLogic.auditDifference(copyScheduledReport, scheduledReport, auditSession, AuditEntry.EventType.SCHEDULED_REPORT_UPDATE);
-            // Old reports are only pruned when maxOldReports grows. The deletion is deferred to
+            // Old reports are only pruned when maxOldReports shrinks. The deletion is deferred to
             // onSaveChanges so it runs only once the new limit has been saved.
-            if (oldMaxReports < adto.maxOldReports) {
+            if (oldMaxReports > adto.maxOldReports) {
                 repo.onSaveChanges(() -> {
                     scheduledReportDeleter.deleteOldReports(scheduledReport);
                 });
