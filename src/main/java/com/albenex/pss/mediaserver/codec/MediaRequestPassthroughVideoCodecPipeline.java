@@ -31,7 +31,8 @@ public class MediaRequestPassthroughVideoCodecPipeline implements IVideoCodecPip
         boolean display = ffi == null || (ffi.flags & FilterFrameInfo.FLAG_OUTPUT) != 0;
         request.beforeWriteProcessedFrame(false, null);
         request.handleProcessedFrame(frame, FrameFlags.forVideoPassthrough((syncFlags & 0x20) != 0, display),
-                frameDisplayTime, seq++, onWritten);
+                frameDisplayTime, ffi != null ? ffi.frameDisplaySeq : seq, onWritten);
+        seq++;
     }
 
     @Override

@@ -35,6 +35,10 @@ public class MediaRequestVideoCodecPipeline implements IVideoCodecPipeline {
 
     @Override
     public void inputFinished(boolean needEncoderMeta) {
+        if (needEncoderMeta && pipeline.getFramesInCodec() == 0 && pipeline.getEncoderMeta() == null) {
+            // no frame was encoded (e.g. a DASH init segment): the configuration is wanted all the same
+            pipeline.makeEncoderMeta();
+        }
         pipeline.inputFinished();
     }
 

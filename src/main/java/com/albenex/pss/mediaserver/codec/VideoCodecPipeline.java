@@ -11,10 +11,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.PriorityQueue;
 
 /**
  * Transcodes a stream of video frames: each frame given to {@link #processFrame} is decoded and
@@ -60,6 +61,10 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
         }
     }
 
+    /** A frame given to the decoder: its display time and sequence number, and whether it is shown. */
+    private record PendingFrame(double timestamp, int displaySeq, boolean output) {
+    }
+
     private final CodecPipelineListener listener;
     private final CodecManager codecManager;
     private final VideoCodecValues values;
@@ -70,8 +75,12 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
     private final double trimStart;
     private final double trimEnd;
 
-    private final ArrayDeque<Double> pendingTimestamps = new ArrayDeque<>();
-    private final ArrayDeque<Boolean> pendingOutputs = new ArrayDeque<>();
+    /**
+     * The frames given and not yet output: the decoder puts them out in display order (the
+     * encoder makes no B-frames), so each output frame is the pending one shown first.
+     */
+    private final PriorityQueue<PendingFrame> pendingFrames = new PriorityQueue<>(
+            Comparator.comparingDouble((PendingFrame p) -> p.timestamp).thenComparingInt(p -> p.displaySeq));
     private DecodePath decodePath;
     private boolean encoderSetUp;
     private Process process;
@@ -155,10 +164,9 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
                 }
                 byte[] data = new byte[frame.remaining()];
                 frame.duplicate().get(data);
-                pendingTimestamps.add(timestamp);
                 // a frame given only to feed the decoder: its output is passed on as not displayed
                 boolean output = ffi == null || (ffi.flags & FilterFrameInfo.FLAG_OUTPUT) != 0;
-                pendingOutputs.add(output);
+                pendingFrames.add(new PendingFrame(timestamp, ffi != null ? ffi.frameDisplaySeq : framesIn, output));
                 processInput.write(annexB(data));
                 processInput.flush();
                 framesIn++;
@@ -225,17 +233,7 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
             cmd.addAll(List.of("-probesize", "32", "-analyzeduration", "0", "-flags", "low_delay"));
         }
         cmd.addAll(List.of("-f", decodePath.inputFormat, "-i", "pipe:0", "-an", "-fps_mode", "passthrough"));
-        cmd.addAll(List.of("-vf", String.format(Locale.ROOT, "scale=%d:%d", even(values.finalWidth), even(values.finalHeight))));
-        if (values.outputCodec == Codec.JPEG) {
-            cmd.addAll(List.of("-c:v", "mjpeg", "-q:v", "3", "-f", "image2pipe"));
-        } else {
-            cmd.addAll(List.of("-c:v", "libx264", "-preset", realTime ? "ultrafast" : "veryfast", "-pix_fmt", "yuv420p"));
-            if (values instanceof VideoCodecValues.H264VideoCodecValues h264) {
-                cmd.addAll(List.of("-b:v", String.valueOf(h264.bitRateBits), "-r", String.format(Locale.ROOT, "%.3f", h264.cfrFps)));
-            }
-            cmd.addAll(List.of("-bsf:v", "h264_metadata=aud=insert", "-f", "h264"));
-        }
-        cmd.add("pipe:1");
+        addEncoderArgs(cmd);
         process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         processInput = process.getOutputStream();
         processInput.write(parameterSets());
@@ -246,6 +244,51 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
         readerThread.start();
         if (jpeg) {
             listener.encoderReady(false);
+        }
+    }
+
+    /**
+     * The output arguments of the ffmpeg command: scaling and the encoder's fixed settings (the
+     * same for every request, so that a DASH init segment's configuration fits the segments').
+     */
+    private void addEncoderArgs(List<String> cmd) {
+        cmd.addAll(List.of("-vf", String.format(Locale.ROOT, "scale=%d:%d", even(values.finalWidth), even(values.finalHeight))));
+        if (values.outputCodec == Codec.JPEG) {
+            cmd.addAll(List.of("-c:v", "mjpeg", "-q:v", "3", "-f", "image2pipe"));
+        } else {
+            cmd.addAll(List.of("-c:v", "libx264", "-preset", "veryfast", "-bf", "0", "-pix_fmt", "yuv420p"));
+            if (values instanceof VideoCodecValues.H264VideoCodecValues h264) {
+                cmd.addAll(List.of("-b:v", String.valueOf(h264.bitRateBits), "-r", String.format(Locale.ROOT, "%.3f", h264.cfrFps)));
+            }
+            cmd.addAll(List.of("-bsf:v", "h264_metadata=aud=insert", "-f", "h264"));
+        }
+        cmd.add("pipe:1");
+    }
+
+    /**
+     * Makes the encoder's H.264 decoder configuration ({@link #getEncoderMeta}) when no frame has
+     * been encoded: one black frame is encoded with the same settings, so the parameter sets are
+     * those the frames' encoder makes.
+     */
+    public void makeEncoderMeta() {
+        synchronized (this) {
+            if (values.outputCodec != Codec.H264 || avcC != null || disposed) {
+                return;
+            }
+        }
+        List<String> cmd = new ArrayList<>(List.of(FFMPEG_TOOL, "-hide_banner", "-loglevel", "error", "-nostdin",
+                "-f", "lavfi", "-i", String.format(Locale.ROOT, "color=c=black:s=%dx%d", even(values.finalWidth), even(values.finalHeight)),
+                "-frames:v", "1"));
+        addEncoderArgs(cmd);
+        try {
+            Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            byte[] out = p.getInputStream().readAllBytes();
+            p.waitFor();
+            toMp4Sample(out);
+        } catch (IOException e) {
+            LOG.warn("Making the video encoder configuration: %s", e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -507,11 +550,11 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
             if (disposed) {
                 return;
             }
-            Double t = pendingTimestamps.poll();
-            Boolean wanted = pendingOutputs.poll();
-            ts = t != null ? t : startTimestamp;
-            seq = framesOut++;
-            display = wanted == null || wanted;
+            PendingFrame p = pendingFrames.poll();
+            ts = p != null ? p.timestamp : startTimestamp;
+            seq = p != null ? p.displaySeq : framesOut;
+            framesOut++;
+            display = p == null || p.output;
         }
         if (trimEnd > trimStart && (ts < trimStart || ts > trimEnd)) {
             return;
@@ -525,8 +568,7 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
             process.destroyForcibly();
             process = null;
             processInput = null;
-            pendingTimestamps.clear();
-            pendingOutputs.clear();
+            pendingFrames.clear();
         }
     }
 

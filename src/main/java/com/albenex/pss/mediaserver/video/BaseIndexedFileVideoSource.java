@@ -16,6 +16,8 @@ import java.util.function.Consumer;
  * stream, and then metadata and frames are served from them, frames being read one at a time from
  * the stream as the flow control allows.
  * <p>
+ * Frames are read in decode order, each with its sequence number in display order.
+ * <p>
  * Read flags: 2 video, 1 audio, 4 subtitle (burn-in; with the subtitle kind bits 8/0x10 as
  * {@link VideoFileIndexes#getSubtitleIndex} reads them), 0x400000 frame sizes only (each frame as its
  * 4-byte size). Frames passed on carry the stream bit, 0x20 and 0x40 for a frame decoding can start
@@ -196,14 +198,15 @@ public abstract class BaseIndexedFileVideoSource implements RandomAccessVideoSou
         private final ReadFrameFlowControl flowControl;
         private final Metrics metrics;
         private final boolean sizesOnly;
+        private final int firstFrame;
         private int frame;
-        private int seq;
         private double lastSent = Double.NEGATIVE_INFINITY;
         private double lastTime;
 
         FrameReader(VideoFileIndex index, int firstFrame, double from, double to, int streamBit, int maxFps,
                 VideoFrameReceiver vfr, ReadFrameFlowControl flowControl, Metrics metrics, boolean sizesOnly) {
             this.index = index;
+            this.firstFrame = firstFrame;
             this.frame = firstFrame;
             this.from = from;
             this.to = to;
@@ -266,11 +269,33 @@ public abstract class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                         lastSent = t;
                         lastTime = t;
                     }
-                    vfr.receiveFrame(t, seq++, data, frameFlags);
+                    vfr.receiveFrame(t, displaySeq(f), data, frameFlags);
                     next();
                 });
                 return;
             }
+        }
+
+        /**
+         * The frame's place in display order among the frames from the first one read (frames
+         * are read in decode order; B-frames are shown before frames decoded ahead of them):
+         * its decode place, less the earlier frames shown after it, plus the later frames shown
+         * before it, looked for within the reorder depth of H.264/H.265 (16 frames).
+         */
+        private int displaySeq(int f) {
+            double t = index.getTimestamp(f);
+            int seq = f - firstFrame;
+            for (int g = Math.max(firstFrame, f - 16); g < f; g++) {
+                if (index.getTimestamp(g) > t) {
+                    seq--;
+                }
+            }
+            for (int g = f + 1; g <= f + 16 && g < index.getFrameCount(); g++) {
+                if (index.getTimestamp(g) < t) {
+                    seq++;
+                }
+            }
+            return seq;
         }
 
         private void read(int f, double t, int frameFlags, Consumer<ByteBuffer> then) {

@@ -7,6 +7,9 @@ import javax.imageio.ImageIO;
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,18 +31,23 @@ class VideoFilesResourceTest {
     /** The video that the tests share: imported once per run, under a unique name. */
     private static synchronized long video() throws Exception {
         if (videoId == 0) {
-            StartedService s = StartedService.get();
             mp4 = VideoFilesResourceTest.class.getResourceAsStream("tiny.mp4").readAllBytes();
-            HttpResponse<String> created = s.send("POST", "/api/videos/import", "{\"deviceName\":\"media-test-camera\","
-                    + "\"createDeviceIfMissing\":true,\"fileName\":\"PSS-media-" + System.nanoTime() + ".mp4\"}");
-            assertEquals(200, created.statusCode(), created.body() + " see " + s.log());
-            long id = Long.parseLong(field(created.body(), "id"));
-            HttpResponse<String> upload = s.send(s.request("PUT", "/api-upload/video/" + id, null)
-                    .PUT(HttpRequest.BodyPublishers.ofByteArray(mp4)));
-            assertEquals(200, upload.statusCode(), upload.body() + " see " + s.log());
-            videoId = id;
+            videoId = importVideo(mp4);
         }
         return videoId;
+    }
+
+    /** Imports the MP4 as the web client does; returns the video's id. */
+    private static long importVideo(byte[] data) throws Exception {
+        StartedService s = StartedService.get();
+        HttpResponse<String> created = s.send("POST", "/api/videos/import", "{\"deviceName\":\"media-test-camera\","
+                + "\"createDeviceIfMissing\":true,\"fileName\":\"PSS-media-" + System.nanoTime() + ".mp4\"}");
+        assertEquals(200, created.statusCode(), created.body() + " see " + s.log());
+        long id = Long.parseLong(field(created.body(), "id"));
+        HttpResponse<String> upload = s.send(s.request("PUT", "/api-upload/video/" + id, null)
+                .PUT(HttpRequest.BodyPublishers.ofByteArray(data)));
+        assertEquals(200, upload.statusCode(), upload.body() + " see " + s.log());
+        return id;
     }
 
     private static String field(String json, String name) {
@@ -140,6 +148,32 @@ class VideoFilesResourceTest {
         // the temporary file accesses (opened for the local tools) are served under two paths; unknown ones are not
         assertEquals(404, s.send("GET", "/media-stream/unknown-access", null).statusCode());
         assertEquals(404, s.send("GET", "/rmedia/unknown-access", null).statusCode());
+    }
+
+    @Test
+    void transcodedFramesOfABFrameSourceKeepTheirTimes() throws Exception {
+        StartedService s = StartedService.get();
+        // 3 s at 4 fps with B-frames: the file's frames are stored out of display order
+        Path src = Files.createTempFile("bframes", ".mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc2=s=32x32:r=4:d=3",
+                "-c:v", "libx264", "-bf", "2", "-g", "12", src.toString()).start().waitFor());
+        long id = importVideo(Files.readAllBytes(src));
+        Files.delete(src);
+        String mediaUri = field(s.send("POST", "/api/videos/" + id + "/play", "{\"mgroupid\":\"media-bframes\"}").body(), "mediaUri");
+        // the web player's MP4 is transcoded: its frames come out in display order, 0.25 s apart
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries",
+                "packet=pts_time", "-of", "csv=p=0", "-").start();
+        try (var in = probe.getOutputStream()) {
+            in.write(s.sendForBytes("GET", mediaUri + "/web-mp4", null).body());
+        }
+        String times = new String(probe.getInputStream().readAllBytes()).trim().replace("\n", " ");
+        assertEquals("0.000000 0.250000 0.500000 0.750000 1.000000", times.substring(0, Math.min(times.length(), 44)), times);
+        // the DASH init segment holds the encoder's H.264 setup (avcC, though it reads no frame) that decodes a segment
+        byte[] init = s.sendForBytes("GET", mediaUri + "/dash-segment-init-video?quality=standard", null).body();
+        byte[] segment = s.sendForBytes("GET", mediaUri + "/dash-segment-video?quality=standard&start=0.000&duration=3.000"
+                + "&dashSegmentNumber=1", null).body();
+        assertEquals(12, videoFramesIn(ByteBuffer.allocate(init.length + segment.length).put(init).put(segment).array()),
+                "see " + s.log());
     }
 
     /** The video frames that ffprobe decodes from the MP4. */
