@@ -138,7 +138,8 @@ public class DownloadPipe {
 
     /**
      * What was found out about a media file: from its media analysis when there was one, else
-     * only the times given and the input digest. Null for files that are not media.
+     * only the times given and the input digest. Null for files that are not media, unless their input digest was
+     * worked out (the elements of a multi-file recording, whose digest is read from it).
      */
     public VideoDownloadInfo getVideoInfo(boolean routineRecording) {
         if (mediaProcessor != null) {
@@ -149,10 +150,13 @@ public class DownloadPipe {
                     m.getAudioCodec(), m.getTransform(), null, null, m.getBookmarks(), null, digest, m.getLocation(),
                     m.getPrerecordTransition(), false, null, m.getAssetInfo(), routineRecording);
         }
-        if (fileType == null || !fileType.isMedia()) {
+        boolean media = fileType != null && fileType.isMedia();
+        if (!media && digest == null) {
             return null;
         }
-        LOG.warn("No media analysis for %s file; only its times and digest are known", fileType);
+        if (media) {
+            LOG.warn("No media analysis for %s file; only its times and digest are known", fileType);
+        }
         // Duration in 90 kHz ticks from the times the source gave.
         Long duration = startTime != null && endTime != null ? (endTime.getTime() - startTime.getTime()) * 90 : null;
         return new VideoDownloadInfo(startTime, startTime, null, null, duration, null, null, null, 0, 0, null, 0, 0, 0,

@@ -57,6 +57,7 @@ import com.albenex.pss.manager.webserver.api.external_agent.dto.GenerateKeySpecA
 import com.albenex.pss.manager.webserver.api.external_agent.dto.UsbLocationAdto;
 import com.albenex.pss.manager.webserver.api.feed.FeedController;
 import com.albenex.pss.manager.webserver.api.feed.FeedSubscription;
+import com.albenex.pss.manager.webserver.api.feed.SessionFeedsManager;
 import com.albenex.pss.manager.webserver.auth.ApiAuthType;
 import com.albenex.pss.manager.webserver.auth.ClientSecurityInfo;
 import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
@@ -430,6 +431,16 @@ public class ExternalAgentResource extends AgentResource
         }
         agentSession.setLastStatusSequenceNumber(status.sequenceNumber);
         return true;
+    }
+
+    /**
+     * An agent's feeds are those of its HTTP session (the web socket feed it opens on the device port once
+     * registered): its API key visit serves the one request only.
+     */
+    @Override
+    protected SessionFeedsManager getSubscriptionManager()
+    {
+        return getLogic().feedsLogic().createManager(getHttpRequest().getSession());
     }
 
     public static class ExternalAgentSubscriptionAdto extends CreateSubscriptionRequestAdto

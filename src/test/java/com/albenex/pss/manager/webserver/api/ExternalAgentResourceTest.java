@@ -13,10 +13,15 @@ import java.math.BigInteger;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.spec.RSAPublicKeySpec;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.UUID;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -26,7 +31,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
  */
 class ExternalAgentResourceTest {
 
-    /** ExternalAgentResource: register, then a status with one connected camera makes the device. */
+    /**
+     * ExternalAgentResource: register, then a status with one connected camera makes the device; the agent
+     * subscribes to its commands on its feed.
+     */
     @Test
     void registeredAgentStatusMakesTheDevice() throws Exception {
         StartedService service = StartedService.get();
@@ -40,6 +48,12 @@ class ExternalAgentResourceTest {
         HttpResponse<String> gap = agent.send("POST", "/api/external/status",
                 "{\"agentId\":\"" + agent.agentId + "\",\"sequenceNumber\":3,\"lastSequenceNumber\":2,\"deviceStatuses\":[]}");
         assertEquals(400, gap.statusCode(), gap.body());
+
+        // the command feed: the web socket feed of the agent's session takes the agent's subscription
+        String feedId = agent.openFeed();
+        HttpResponse<String> subscribed = agent.send("POST", "/api/external/subscribe",
+                "{\"agentId\":\"" + agent.agentId + "\",\"feedId\":\"" + feedId + "\"}");
+        assertEquals(200, subscribed.statusCode(), subscribed.body());
 
         // without the API key the agent API refuses
         assertEquals(401, service.anonymous("POST", "/api/external/register", "{\"agentId\":\"x\"}").statusCode());
@@ -75,17 +89,40 @@ class ExternalAgentResourceTest {
         assertEquals(Base64.getEncoder().encodeToString(secret), JsonParser.parseString(answer.body()).getAsJsonObject().get("response").getAsString());
     }
 
-    /** ExternalAgentFilePushResource: an agent opens a push upload of a (multi-file) recording for its camera. */
+    /**
+     * ExternalAgentFilePushResource: an agent opens a push upload of a (multi-file) recording for its camera and
+     * uploads the element to the URL it is given (PssWebUploadServlet agent-async): the element is stored with the
+     * digest of its bytes.
+     */
     @Test
     void agentCreatesPushUpload() throws Exception {
-        TestAgent agent = new TestAgent(StartedService.get());
+        StartedService service = StartedService.get();
+        TestAgent agent = new TestAgent(service);
         String did = agent.registerWithCamera();
+        String element = "0001/video-" + UUID.randomUUID() + ".mp4";
         HttpResponse<String> created = agent.send("POST", "/api/external/push/create",
                 "{\"agentId\":\"" + agent.agentId + "\",\"did\":\"" + did + "\",\"file\":{\"deviceFile\":\"0001.mp4\","
                         + "\"importFile\":\"0001.mp4\",\"size\":1000,\"startTimestamp\":1766000000000,\"durationInTicks\":900000,"
-                        + "\"elements\":[{\"deviceFile\":\"0001/video.mp4\",\"importFile\":\"video.mp4\",\"size\":1000}]}}");
+                        + "\"elements\":[{\"deviceFile\":\"" + element + "\",\"importFile\":\"video.mp4\",\"size\":1000}]}}");
         assertEquals(200, created.statusCode(), created.body());
-        assertFalse(JsonParser.parseString(created.body()).getAsJsonObject().get("fileId").getAsString().isEmpty(), created.body());
+        JsonObject upload = JsonParser.parseString(created.body()).getAsJsonObject();
+        assertFalse(upload.get("fileId").getAsString().isEmpty(), created.body());
+
+        String bytes = "x".repeat(1000);
+        HttpResponse<String> put = agent.send("PUT", upload.getAsJsonArray("chunks").get(0).getAsJsonObject().get("uploadUrl").getAsString(), bytes);
+        assertEquals(200, put.statusCode(), put.body());
+        byte[] expected = MessageDigest.getInstance("SHA-256").digest(bytes.getBytes(StandardCharsets.UTF_8));
+        byte[] stored = null;
+        for (int i = 0; i < 20 && stored == null; i++, Thread.sleep(500)) {
+            try (Connection c = service.database(); PreparedStatement st = c.prepareStatement("select d.digest_bytes from asset_file a"
+                    + " join asset_file_digest d on d.asset_file_id = a.id where a.name = ? and a.content_okay")) {
+                st.setString(1, element);
+                try (ResultSet rs = st.executeQuery()) {
+                    stored = rs.next() ? rs.getBytes(1) : null;
+                }
+            }
+        }
+        assertArrayEquals(expected, stored, "no digest stored for the uploaded element, see " + service.log());
     }
 
     /**

@@ -1,12 +1,14 @@
 package com.albenex.pss.manager.webserver.api;
 
 import com.albenex.pss.testsupport.StartedService;
+import com.google.gson.JsonParser;
 
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -14,6 +16,9 @@ import java.sql.ResultSet;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -93,6 +98,22 @@ final class TestAgent {
             Thread.sleep(500);
         }
         throw new IllegalStateException("no device row for " + did + ", see " + service.log());
+    }
+
+    /**
+     * Opens the agent's command feed as an agent does: the web socket feed of its HTTP session (made by register) on
+     * the device port; returns the feed id of its first message.
+     */
+    String openFeed() throws Exception {
+        CompletableFuture<String> first = new CompletableFuture<>();
+        client.newWebSocketBuilder().buildAsync(URI.create(DEVICE_BASE.replace("http:", "ws:") + "/api-ws-feeds/"), new WebSocket.Listener() {
+            @Override
+            public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
+                first.complete(data.toString());
+                return WebSocket.Listener.super.onText(socket, data, last);
+            }
+        }).get(10, TimeUnit.SECONDS);
+        return JsonParser.parseString(first.get(10, TimeUnit.SECONDS)).getAsJsonObject().getAsJsonObject("response").get("feedId").getAsString();
     }
 
     private HttpRequest.Builder request(String method, String path, String json, String auth) {
