@@ -82,18 +82,13 @@ public class LicenseAgreementDelegate {
 
 	/**
 	 * Records the login in the user's statistics: the login date moves on, so the previous login
-	 * becomes the one the next agreement check compares with. A user's first login (none recorded
-	 * before) is notified to those who receive login notifications.
+	 * becomes the one the next agreement check compares with.
 	 */
 	public static void updateLoginStats(Logic logic, PssUserStatsDao pssUserStats, AuditSession auditSession, PssUserStats stats) {
 		if (stats == null)
 			return;
-		boolean firstLogin = stats.getLastLoginDate() == null;
 		stats.updateLoginDate();
 		pssUserStats.saveStats(stats);
-		PssUserOrGroup user = userOf(auditSession);
-		if (firstLogin && user != null)
-			logic.notificationLogic().sendFirstLoginNotification(user);
 	}
 
 	/** {@link #checkLicenseAgreement} followed by {@link #updateLoginStats}, for logins with no further checks. */
