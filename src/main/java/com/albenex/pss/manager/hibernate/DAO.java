@@ -8,6 +8,7 @@ import jakarta.persistence.LockModeType;
 import jakarta.persistence.criteria.CriteriaQuery;
 import jakarta.persistence.criteria.Predicate;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -29,6 +30,8 @@ import org.hibernate.query.criteria.JpaCriteriaDelete;
 import org.hibernate.query.criteria.JpaCriteriaQuery;
 import org.hibernate.query.criteria.JpaRoot;
 import org.hibernate.query.criteria.JpaSubQuery;
+import org.hibernate.type.ComponentType;
+import org.hibernate.type.Type;
 
 /**
  * Base of the DAOs of one entity class: loading, saving and deleting entities, and building and
@@ -475,20 +478,25 @@ public abstract class DAO<E extends HibernateEntityBase> extends BaseDAO {
             if (entity.getId() == null)
                 entity.setId((Long) ep.getIdentifierGenerator().generate(session, entity));
             List<Object> values = new ArrayList<>();
+            List<Integer> sqlTypes = new ArrayList<>();
             values.add(entity.getId());
-            if (ep.isVersioned())
+            sqlTypes.add(Types.BIGINT);
+            if (ep.isVersioned()) {
                 values.add(entity.getVersion() == null ? Long.valueOf(0) : entity.getVersion());
+                sqlTypes.add(Types.BIGINT);
+            }
             Object[] propertyValues = ep.getValues(entity);
             for (int i = 0; i < propertyValues.length; i++) {
                 if (!ep.getPropertyInsertability()[i] || (ep.isVersioned() && i == ep.getVersionProperty()))
                     continue;
-                int columns = ep.getPropertyColumnNames(i).length;
+                Type type = ep.getPropertyTypes()[i];
+                int[] codes = type.getSqlTypeCodes(session.getFactory());
                 Object v = propertyValues[i];
-                if (columns == 1) {
-                    values.add(columnValue(v));
-                } else {
-                    for (int c = 0; c < columns; c++)
-                        values.add(null);
+                // an embedded part gives one value per column
+                Object[] parts = !(type instanceof ComponentType ct) ? new Object[] {v} : v == null ? new Object[codes.length] : ct.getPropertyValues(v);
+                for (int c = 0; c < codes.length; c++) {
+                    values.add(columnValue(parts[c]));
+                    sqlTypes.add(codes[c]);
                 }
             }
             if (!firstRow)
@@ -498,8 +506,12 @@ public abstract class DAO<E extends HibernateEntityBase> extends BaseDAO {
             for (int i = 0; i < values.size(); i++) {
                 if (i > 0)
                     sb.append(", ");
-                // a time in a values list needs its type named (the driver sends it untyped, read as text)
-                sb.append(values.get(i) instanceof java.sql.Timestamp ? D.timestampCast("?") : "?");
+                // a time or a null in a values list needs its type named (the driver sends it untyped, read as text)
+                if (values.get(i) == null)
+                    sb.append("cast(? as ").append(session.getFactory().getTypeConfiguration().getDdlTypeRegistry()
+                            .getTypeName(sqlTypes.get(i), session.getFactory().getJdbcServices().getDialect())).append(')');
+                else
+                    sb.append(values.get(i) instanceof java.sql.Timestamp ? D.timestampCast("?") : "?");
                 params.add(values.get(i));
             }
             sb.append(')');

@@ -73,7 +73,7 @@ public class DownloadPipe {
         if (logic != null && device != null && fileType != null) {
             switch (fileType) {
             case GPS_LOG:
-                processors.add(new GpsLogProcessor(logic, locationSource, device, fileName, false, gpsFilter));
+                processors.add(new GpsLogProcessor(logic, locationSource, device, fileName, true, gpsFilter));
                 break;
             case POWER_LOG:
                 processors.add(new ChargeLogProcessor(logic, device, fileName));

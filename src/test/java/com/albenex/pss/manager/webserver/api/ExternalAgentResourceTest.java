@@ -10,6 +10,7 @@ import javax.crypto.Cipher;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.math.BigInteger;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -123,6 +124,31 @@ class ExternalAgentResourceTest {
             }
         }
         assertArrayEquals(expected, stored, "no digest stored for the uploaded element, see " + service.log());
+    }
+
+    /**
+     * A GPS log (NMEA) of an agent's camera, handed in as device metadata (PssWebUploadServlet), is stored as the
+     * device's location fixes, position and all (GpsLogProcessor, GeoFixEntryDao.mergeIncomingEntries).
+     */
+    @Test
+    void deviceGpsLogStoresFixes() throws Exception {
+        StartedService service = StartedService.get();
+        String did = new TestAgent(service).registerWithCamera();
+        StringBuilder log = new StringBuilder();
+        for (String rmc : new String[] {"GPRMC,101500,A,5130.0000,N,00007.5000,W,0.0,0.0,151225,,", "GPRMC,101510,A,5130.0000,N,00007.5000,W,0.0,0.0,151225,,"}) {
+            log.append('$').append(rmc).append('*').append(String.format("%02X", rmc.chars().reduce(0, (a, b) -> a ^ b))).append('\n');
+        }
+        HttpResponse<String> put = service.send(service.request("PUT", "/api-upload/device-metadata/"
+                + did.substring(did.length() - 8).replace(":", "") + "/track.gps", null).PUT(HttpRequest.BodyPublishers.ofString(log.toString())));
+        assertEquals(200, put.statusCode(), put.body());
+        try (Connection c = service.database(); PreparedStatement st = c.prepareStatement("select count(*), min(e.lat), min(e.lng)"
+                + " from geo_location_entry e join device d on d.id = e.device_id where d.long_id = ? and not e.deleted")) {
+            st.setString(1, did);
+            try (ResultSet rs = st.executeQuery()) {
+                rs.next();
+                assertEquals("2 51.5 -0.125", rs.getInt(1) + " " + rs.getDouble(2) + " " + rs.getDouble(3), "see " + service.log());
+            }
+        }
     }
 
     /**
