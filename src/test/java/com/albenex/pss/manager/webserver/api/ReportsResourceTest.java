@@ -30,19 +30,7 @@ class ReportsResourceTest {
         assertEquals(200, options.statusCode(), options.body());
         assertTrue(options.body().contains("USER_SUMMARY"), options.body());
 
-        LocalDate today = LocalDate.now();
-        HttpResponse<String> created = s.send("POST", "/api/reports/create", "{\"reportType\":\"USER_SUMMARY\",\"config\":\"{}\",\"name\":\"rep-"
-                + System.nanoTime() + "\",\"startDate\":\"" + today.minusDays(7) + "\",\"endDate\":\"" + today + "\"}");
-        assertEquals(200, created.statusCode(), created.body());
-        long id = JsonParser.parseString(created.body()).getAsJsonObject().get("id").getAsLong();
-
-        String status = "";
-        for (int i = 0; i < 60 && !status.equals("READY") && !status.equals("FAILED"); i++) {
-            Thread.sleep(500);
-            JsonObject report = JsonParser.parseString(s.send("GET", "/api/reports/" + id, null).body()).getAsJsonObject();
-            status = report.get("status").getAsString();
-        }
-        assertEquals("READY", status, "see " + s.log());
+        long id = readyReport(s, "USER_SUMMARY");
         HttpResponse<String> csv = s.send("GET", "/api/reports/" + id + "/csv", null);
         assertEquals(200, csv.statusCode(), csv.body());
         assertTrue(csv.body().contains(StartedService.ADMIN), csv.body());
@@ -77,8 +65,8 @@ class ReportsResourceTest {
 
     private static long readyReport(StartedService s, String type) throws Exception {
         LocalDate today = LocalDate.now();
-        HttpResponse<String> created = s.send("POST", "/api/reports/create", "{\"reportType\":\"" + type + "\",\"name\":\"rep-"
-                + System.nanoTime() + "\",\"startDate\":\"" + today.minusDays(1) + "\",\"endDate\":\"" + today + "\"}");
+        HttpResponse<String> created = s.send("POST", "/api/reports/create", "{\"reportType\":\"" + type + "\",\"config\":\"{}\",\"name\":\"rep-"
+                + System.nanoTime() + "\",\"startDate\":\"" + today.minusDays(7) + "\",\"endDate\":\"" + today + "\"}");
         assertEquals(200, created.statusCode(), created.body());
         long id = JsonParser.parseString(created.body()).getAsJsonObject().get("id").getAsLong();
         String status = "";
