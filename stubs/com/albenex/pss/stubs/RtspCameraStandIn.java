@@ -5,9 +5,11 @@ import com.albenex.pss.avstream.BaseSourceAvStream;
 import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.webserver.rtsp.RtspGlobals;
 import com.albenex.pss.manager.webserver.rtsp.RtspServer;
+import com.albenex.pss.manager.webserver.rtsp.datasource.RtspAudioStreamMetadata;
 import com.albenex.pss.manager.webserver.rtsp.datasource.RtspAvStreamDataSource;
 import com.albenex.pss.manager.webserver.rtsp.datasource.RtspFrameMeta;
 import com.albenex.pss.manager.webserver.rtsp.datasource.RtspVideoStreamMetadata;
+import com.albenex.pss.mediaserver.video.AudioStreamMetadata;
 import com.albenex.pss.mediaserver.video.VideoStreamMetadata;
 import com.albenex.pss.util.h264.H264ExtraData;
 import com.albenex.pss.util.h264.H264Sps;
@@ -27,7 +29,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * STAND-IN, not the product: an IP camera's RTSP service, for tests of the RTSP camera input. It is the program's own
  * RtspServer on the port given, serving at every path a live H.264 stream read from a raw (Annex B) H.264 clip: one
- * frame per coded picture at the rate given, the clip played over and over while a client plays it.
+ * frame per coded picture at the rate given, the clip played over and over while a client plays it; with a G.711
+ * clip (8 kHz mono mu-law bytes), the camera's microphone too, played over and over alongside.
  */
 public final class RtspCameraStandIn implements AutoCloseable {
 
@@ -36,10 +39,16 @@ public final class RtspCameraStandIn implements AutoCloseable {
     private final List<ByteBuf> frames = new ArrayList<>();
     private final List<Boolean> keyFrames = new ArrayList<>();
     private final RtspVideoStreamMetadata videoMeta;
+    private final byte[] ulawClip;
     private final int fps;
 
     public RtspCameraStandIn(int port, byte[] h264Clip, int fps, ScheduledExecutorService executor) throws Exception {
+        this(port, h264Clip, null, fps, executor);
+    }
+
+    public RtspCameraStandIn(int port, byte[] h264Clip, byte[] ulawClip, int fps, ScheduledExecutorService executor) throws Exception {
         this.fps = fps;
+        this.ulawClip = ulawClip;
         List<ByteBuffer> parameterSets = new ArrayList<>();
         ByteBuf frame = Unpooled.buffer();
         boolean key = false;
@@ -82,6 +91,9 @@ public final class RtspCameraStandIn implements AutoCloseable {
         ClipStream(ScheduledExecutorService executor, String name) {
             super(executor, null, name, null);
             videoMeta = RtspCameraStandIn.this.videoMeta;
+            if (ulawClip != null) {
+                audioMeta = new RtspAudioStreamMetadata(new AudioStreamMetadata(Codec.ULAW, 8000, 8, 1, null, null), 8000, null);
+            }
         }
 
         @Override
@@ -100,7 +112,16 @@ public final class RtspCameraStandIn implements AutoCloseable {
         private void nextFrame() {
             int i = (int) (count % frames.size());
             ByteBuf frame = frames.get(i).retainedDuplicate();
-            outputVideoFrame(new RtspFrameMeta(keyFrames.get(i), count++ * 90000 / fps, frame::release), frame, false);
+            outputVideoFrame(new RtspFrameMeta(keyFrames.get(i), count * 90000 / fps, frame::release), frame, false);
+            if (ulawClip != null) {
+                int n = 8000 / fps;
+                ByteBuf audio = Unpooled.buffer(n);
+                for (long p = count * n; p < (count + 1) * n; p++) {
+                    audio.writeByte(ulawClip[(int) (p % ulawClip.length)]);
+                }
+                outputAudioFrame(new RtspFrameMeta(true, count * n, audio::release), audio);
+            }
+            count++;
         }
 
         @Override

@@ -14,8 +14,10 @@ import io.netty.buffer.ByteBuf;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -25,7 +27,9 @@ import java.util.concurrent.TimeUnit;
  * Base of the stream sources (cameras, devices, local inputs, playback). It keeps the attached
  * receivers, connects to the source while it is wanted (a receiver is attached, or the stream is
  * kept connected) and the source is powered, sends the source's metadata and frames to each
- * receiver through its wrapper, and watches for frames stopping.
+ * receiver through its wrapper, and watches for frames stopping. A receiver whose constraints the
+ * source does not meet is handed to a TranscodingAvStream of its own, which takes this stream and
+ * transcodes it (when the stream has a codec manager).
  *
  * Subclasses set videoMeta, audioMeta and streamMeta under the mutex, then call outputMeta and
  * the output frame methods; they report the end of the stream with reportStreamGone.
@@ -68,6 +72,8 @@ public abstract class BaseSourceAvStream implements ManagedAvStream {
 
 	private final List<AvStreamReceiverWrapper> receivers = new ArrayList<>();
 	private final Set<AvStreamReceiverWrapper> untranscodable = new HashSet<>();
+	/** The receivers handed to a transcoder, with it. */
+	private final Map<AvStreamReceiverWrapper, TranscodingAvStream> transcoded = new HashMap<>();
 	private boolean keepConnected;
 	private boolean wantAudio = true;
 	private boolean wantVideo = true;
@@ -241,12 +247,19 @@ public abstract class BaseSourceAvStream implements ManagedAvStream {
 	@Override
 	public void removeStreamReceiver(AvStreamReceiverWrapper listenerWrapper) {
 		boolean stop;
+		TranscodingAvStream transcoder;
 		synchronized (mutex) {
-			if (!receivers.remove(listenerWrapper)) {
+			transcoder = transcoded.remove(listenerWrapper);
+			if (transcoder == null && !receivers.remove(listenerWrapper)) {
 				return;
 			}
 			untranscodable.remove(listenerWrapper);
 			stop = receivers.isEmpty() && !keepConnected;
+		}
+		if (transcoder != null) {
+			// the transcoder stops the receiver, then leaves this stream
+			transcoder.removeStreamReceiver(listenerWrapper);
+			return;
 		}
 		listenerWrapper.ensureStopped(null);
 		if (stop) {
@@ -337,12 +350,14 @@ public abstract class BaseSourceAvStream implements ManagedAvStream {
 	}
 
 	/**
-	 * Streams are passed on as they are. A receiver whose constraints require transcoding cannot
-	 * be served, so it is sent nothing (logged once per receiver).
+	 * Streams that meet a receiver's constraints are passed on as they are. A receiver whose
+	 * constraints need transcoding is handed to a transcoder of its own (true is returned, and it
+	 * is no longer sent anything here); without a codec manager it is sent nothing (logged once per
+	 * receiver).
 	 */
 	private boolean needsTranscoding(AvStreamReceiverWrapper w) {
 		AvStreamConstraints c = w.getStreamConstraints();
-		if (c == null) {
+		if (c == null || this instanceof TranscodingAvStream) {
 			return false;
 		}
 		RtspVideoStreamMetadata v = wantVideo ? videoMeta : null;
@@ -353,11 +368,22 @@ public abstract class BaseSourceAvStream implements ManagedAvStream {
 		if (!video && !audio) {
 			return false;
 		}
+		TranscodingAvStream transcoder;
 		synchronized (mutex) {
-			if (untranscodable.add(w)) {
-				LOG.warn("%s: receiver %s needs %s transcoding, which is not available", name, c, c.getTranscodeStreamDescription(video));
+			if (codecManager == null) {
+				if (untranscodable.add(w)) {
+					LOG.warn("%s: receiver %s needs %s transcoding, which this stream has no codec manager for", name, c, c.getTranscodeStreamDescription(video));
+				}
+				return true;
 			}
+			if (!receivers.remove(w)) {
+				return true;
+			}
+			transcoder = new TranscodingAvStream(this, c);
+			transcoded.put(w, transcoder);
 		}
+		LOG.info("%s: transcoding to %s for receiver %s", name, c.getTranscodeStreamDescription(video), c);
+		transcoder.addStreamReceiver(w);
 		return true;
 	}
 

@@ -83,6 +83,8 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
             Comparator.comparingDouble((PendingFrame p) -> p.timestamp).thenComparingInt(p -> p.displaySeq));
     private DecodePath decodePath;
     private boolean encoderSetUp;
+    private boolean liveEncoder;
+    private String h264Profile;
     private Process process;
     private OutputStream processInput;
     private Thread readerThread;
@@ -120,6 +122,15 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
             throw new IllegalArgumentException("Unsupported output codec " + values.outputCodec);
         }
         encoderSetUp = true;
+    }
+
+    /**
+     * Encodes a live stream: H.264 without encoder delay, in the given profile (ffmpeg's name, null
+     * for the encoder's choice) that the receiver's player decodes.
+     */
+    public synchronized void setLiveEncoder(String h264Profile) {
+        this.liveEncoder = true;
+        this.h264Profile = h264Profile;
     }
 
     public DecodePath createDecodePath(VideoStreamMetadata metadata) {
@@ -257,6 +268,12 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
             cmd.addAll(List.of("-c:v", "mjpeg", "-q:v", "3", "-f", "image2pipe"));
         } else {
             cmd.addAll(List.of("-c:v", "libx264", "-preset", "veryfast", "-bf", "0", "-pix_fmt", "yuv420p"));
+            if (liveEncoder) {
+                cmd.addAll(List.of("-tune", "zerolatency"));
+            }
+            if (h264Profile != null) {
+                cmd.addAll(List.of("-profile:v", h264Profile));
+            }
             if (values instanceof VideoCodecValues.H264VideoCodecValues h264) {
                 cmd.addAll(List.of("-b:v", String.valueOf(h264.bitRateBits), "-r", String.format(Locale.ROOT, "%.3f", h264.cfrFps)));
             }
