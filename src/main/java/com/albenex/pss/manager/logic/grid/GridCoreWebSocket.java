@@ -16,6 +16,7 @@ import com.albenex.pss.manager.logic.grid.dto.CheckMasterGridWebUriResp;
 import com.albenex.pss.manager.logic.grid.dto.CheckFileSpacesRespMsg;
 import com.albenex.pss.manager.logic.grid.dto.ConvertToMasterRespMsg;
 import com.albenex.pss.manager.logic.grid.dto.CoreKeepAliveMsg;
+import com.albenex.pss.manager.logic.grid.dto.DeviceLockMsg;
 import com.albenex.pss.manager.logic.grid.dto.DownloadEventMsg;
 import com.albenex.pss.manager.logic.grid.dto.DownloadFindOrRegisterMsg;
 import com.albenex.pss.manager.logic.grid.dto.ExportMsg;
@@ -259,6 +260,12 @@ public class GridCoreWebSocket extends GridWebSocket
 			break;
 		case EXPORT_FINISHED:
 			worker.exportFinished( decodeJson( ExportMsg.class, buffer ) );
+			break;
+		case DEV_LOCK:
+			worker.deviceLockRequest( decodeJson( DeviceLockMsg.class, buffer ) );
+			break;
+		case DEV_LOCK_RELEASE:
+			worker.deviceLockRelease( decodeJson( DeviceLockMsg.class, buffer ) );
 			break;
 		case FILE_LOCK_REQ:
 			worker.fileLockRequest( decodeJson( FileLockReqMsg.class, buffer ) );

@@ -102,7 +102,7 @@ public class GridLogic {
     private final MediaSessionRequestManager mediaSessionRequestManager =
             new SimpleMediaSessionRequestManager(new MediaServerInMemorySessionRequestHandler(null));
 
-    /** The device status control locks held on this node when it is not a worker. */
+    /** The device status control locks of the grid, held on the core (and on an island). */
     private final DeviceStatusControlLockManager masterDeviceStatusControlLockManager = new MasterDeviceStatusControlLockManager();
 
     public GridLogic(Logic logic) {
@@ -515,11 +515,11 @@ public class GridLogic {
     }
 
     /**
-     * Hands out device status control locks. Every node holds them itself: the core has no handler
-     * for the DEV_LOCK messages, so a worker does not ask the core for them.
+     * Hands out device status control locks, one holder per device in the whole grid: the core
+     * holds them, and a worker asks the core for them (DEV_LOCK).
      */
     public DeviceStatusControlLockManager getDeviceStatusControlLockManager() {
-        return masterDeviceStatusControlLockManager;
+        return workerLogic != null ? workerLogic.getWorkerDeviceLocker() : masterDeviceStatusControlLockManager;
     }
 
     /**

@@ -7,6 +7,9 @@ import com.albenex.pss.manager.logic.certificates.KeyInvalidException;
 import com.albenex.pss.manager.logic.export.ExportJobCategory;
 import com.albenex.pss.manager.logic.export.ExportJobRunProgressListener;
 import com.albenex.pss.manager.logic.export.ExportJobRunner;
+import com.albenex.pss.manager.logic.device.DeviceStatusControlLock;
+import com.albenex.pss.manager.logic.device.DeviceStatusControlLockListener;
+import com.albenex.pss.manager.logic.device.DeviceStatusControlLockState;
 import com.albenex.pss.manager.logic.filestore.FileLockCoreHolder;
 import com.albenex.pss.manager.logic.filestore.FileStoreLockException;
 import com.albenex.pss.manager.logic.grid.dto.CheckFileSpacesRespMsg;
@@ -22,6 +25,7 @@ import com.albenex.pss.manager.logic.grid.dto.DownloadPauseReqMsg;
 import com.albenex.pss.manager.logic.grid.dto.DownloadResumeReqMsg;
 import com.albenex.pss.manager.logic.grid.dto.DownloadStopReqMsg;
 import com.albenex.pss.manager.logic.grid.dto.ExportMsg;
+import com.albenex.pss.manager.logic.grid.dto.DeviceLockMsg;
 import com.albenex.pss.manager.logic.grid.dto.FileLockReqMsg;
 import com.albenex.pss.manager.logic.grid.dto.FileLockRespMsg;
 import com.albenex.pss.manager.logic.grid.dto.GridMessageType;
@@ -126,6 +130,8 @@ public class GridWorkerController {
 	private final Map<Integer, Consumer<List<FileSpaceAdto>>> fileSpaceChecks = new ConcurrentHashMap<>();
 	private final Map<Integer, Consumer<String>> coreUriChecks = new ConcurrentHashMap<>();
 	private final Map<Long, FileLockCoreHolder> fileLocks = new ConcurrentHashMap<>();
+	/** The device status control locks the worker asked for, by the worker's lock id. */
+	private final Map<Long, DeviceStatusControlLock> deviceLocks = new ConcurrentHashMap<>();
 	private final Map<Long, PipeController> pipes = new ConcurrentHashMap<>();
 	private final List<RemoteExportRunner> exportRunners = new ArrayList<>();
 	/** Result handlers of the import tasks running on the worker, by category and runner index. */
@@ -332,7 +338,7 @@ public class GridWorkerController {
 	}
 
 	/**
-	 * Drops the connection and everything the worker held here: its file locks, its export runners
+	 * Drops the connection and everything the worker held here: its file and device locks, its export runners
 	 * (with requeue, their jobs go back to the scheduler) and its download pipes.
 	 */
 	void release(String reason, boolean requeue) {
@@ -352,6 +358,12 @@ public class GridWorkerController {
 			holder.close();
 		}
 		fileLocks.clear();
+		for (Long lockId : new ArrayList<>(deviceLocks.keySet())) {
+			DeviceStatusControlLock lock = deviceLocks.remove(lockId);
+			if (lock != null) {
+				lock.release();
+			}
+		}
 		for (PipeController pipe : pipes.values()) {
 			pipe.pipeStopped(DownloadStatus.AbandonCause.ConnectionTerminated);
 		}
@@ -710,6 +722,60 @@ public class GridWorkerController {
 			resp.failure = e.getMessage();
 		}
 		socket.sendJson(GridMessageType.FILE_LOCK_RESP, resp);
+	}
+
+	/**
+	 * The worker asks for a device's status control lock: it is requested from the core's lock
+	 * manager, and each change of its state is sent back to the worker (DEV_LOCK).
+	 */
+	void deviceLockRequest(DeviceLockMsg req) {
+		DeviceStatusControlLock lock = gridLogic.getDeviceStatusControlLockManager().requestLock(req.did, req.agentId,
+				getWorkerName() + ": " + req.description, req.interruptExisting);
+		DeviceStatusControlLock old = deviceLocks.put(req.lockId, lock);
+		if (old != null) {
+			old.release();
+		}
+		lock.setListener(new DeviceStatusControlLockListener() {
+			@Override
+			public void execute(Runnable r) {
+				executor.execute(r);
+			}
+
+			@Override
+			public void lockAcquired(DeviceStatusControlLock l) {
+				sendDeviceLockState(req.lockId, DeviceStatusControlLockState.GRANTED);
+			}
+
+			@Override
+			public void lockReleaseRequested(DeviceStatusControlLock l) {
+				sendDeviceLockState(req.lockId, DeviceStatusControlLockState.RELEASE_REQUESTED);
+			}
+
+			@Override
+			public void lockFailed(DeviceStatusControlLock l) {
+				deviceLocks.remove(req.lockId, l);
+				sendDeviceLockState(req.lockId, DeviceStatusControlLockState.RELEASED);
+			}
+
+			@Override
+			public void lockReleased(DeviceStatusControlLock l) {
+			}
+		});
+	}
+
+	private void sendDeviceLockState(long lockId, DeviceStatusControlLockState state) {
+		DeviceLockMsg msg = new DeviceLockMsg();
+		msg.lockId = lockId;
+		msg.state = state;
+		socket.sendJson(GridMessageType.DEV_LOCK, msg);
+	}
+
+	/** The worker gave up a device status control lock. */
+	void deviceLockRelease(DeviceLockMsg msg) {
+		DeviceStatusControlLock lock = deviceLocks.remove(msg.lockId);
+		if (lock != null) {
+			lock.release();
+		}
 	}
 
 	void fileLockUpgrade(FileLockReqMsg req) {

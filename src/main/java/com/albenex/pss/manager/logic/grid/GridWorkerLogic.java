@@ -100,6 +100,7 @@ public class GridWorkerLogic {
 	private WorkerTranscriptJobUpdater transcriptJobUpdater;
 	private WorkerClipExportTrackingStatusUpdater clipExportTrackingStatusUpdater;
 	private WorkerFileLocker fileLocker;
+	private WorkerDeviceLocker deviceLocker;
 	private WorkerExportRunnerManager exportRunnerManager;
 	private WorkerImportRunnerManager importRunnerManager;
 
@@ -213,7 +214,7 @@ public class GridWorkerLogic {
 		}
 	}
 
-	private void bindHelpers(GridWorkerWebSocket s) {
+	void bindHelpers(GridWorkerWebSocket s) {
 		keyEncryptor = new WorkerKeyEncryptor(s);
 		mediaResourceStore = new WorkerMediaResourceStore(s);
 		mediaCookieSetupManager = new WorkerMediaCookieSetupManager(s);
@@ -222,6 +223,7 @@ public class GridWorkerLogic {
 		transcriptJobUpdater = new WorkerTranscriptJobUpdater(s);
 		clipExportTrackingStatusUpdater = new WorkerClipExportTrackingStatusUpdater(s);
 		fileLocker = new WorkerFileLocker(s);
+		deviceLocker = new WorkerDeviceLocker(s);
 	}
 
 	private void socketClosed(GridConnectToCoreSocket closedSocket, boolean error, String message) {
@@ -424,6 +426,10 @@ public class GridWorkerLogic {
 
 	WorkerFileLocker getWorkerFileLocker() {
 		return fileLocker;
+	}
+
+	WorkerDeviceLocker getWorkerDeviceLocker() {
+		return deviceLocker;
 	}
 
 	WorkerExportJobUpdater getWorkerExportJobUpdater() {

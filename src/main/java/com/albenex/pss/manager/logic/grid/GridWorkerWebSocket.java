@@ -4,6 +4,7 @@ import com.albenex.pss.manager.logic.grid.dto.ConfigChangeMsg;
 import com.albenex.pss.manager.logic.grid.dto.ConvertToMasterMsg;
 import com.albenex.pss.manager.logic.grid.dto.ConvertToMasterVerifyMsg;
 import com.albenex.pss.manager.logic.grid.dto.CoreKeepAliveMsg;
+import com.albenex.pss.manager.logic.grid.dto.DeviceLockMsg;
 import com.albenex.pss.manager.logic.grid.dto.MasterListUpdateMsg;
 import com.albenex.pss.manager.logic.grid.dto.DownloadFindOrRegisterRespMsg;
 import com.albenex.pss.manager.logic.grid.dto.DownloadPauseReqMsg;
@@ -109,6 +110,9 @@ public class GridWorkerWebSocket extends GridConnectToCoreSocket {
             break;
         case CANCEL_EXPORT:
             workerLogic.getWorkerExportRunnerManager().handleCancelExport(decodeJson(ExportMsg.class, buffer));
+            break;
+        case DEV_LOCK:
+            workerLogic.getWorkerDeviceLocker().handleMessage(decodeJson(DeviceLockMsg.class, buffer));
             break;
         case FILE_LOCK_RESP:
             workerLogic.getWorkerFileLocker().handleResponse(decodeJson(FileLockRespMsg.class, buffer));

@@ -1,0 +1,113 @@
+package com.albenex.pss.manager.logic.grid;
+
+import com.albenex.pss.manager.logic.device.DeviceStatusControlLock;
+import com.albenex.pss.manager.logic.device.DeviceStatusControlLockListener;
+import com.albenex.pss.manager.logic.device.DeviceStatusControlLockManager;
+import com.albenex.pss.manager.logic.grid.dto.BoundaryHelloMsg;
+import com.albenex.pss.manager.logic.grid.dto.GridMessageType;
+import com.albenex.pss.manager.model.InitSettings;
+import com.albenex.pss.manager.model.Logic;
+import org.eclipse.jetty.websocket.api.Callback;
+import org.junit.jupiter.api.Test;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Device status control locks of two grid nodes: the core and a (boundary service) worker, joined by the grid's own
+ * message handling (the core's GridCoreWebSocket and the worker's GridWorkerWebSocket handing their frames to each
+ * other in this process). A device locked from the worker is refused to the core's own agents; an interrupting
+ * request asks the worker to release it, and is granted once the worker has.
+ */
+class GridDeviceLockTest {
+
+    @Test
+    void aDeviceIsControlledFromOneNodeAtATime() throws Exception {
+        InitSettings settings = new InitSettings(false, false);
+        Logic logic = (Logic) Proxy.newProxyInstance(Logic.class.getClassLoader(), new Class<?>[]{Logic.class},
+                (proxy, method, args) -> method.getName().equals("getInitSettings") ? settings : null);
+        GridLogic core = new GridLogic(logic);
+        core.initialise();
+        try {
+            GridWorkerWebSocket[] toWorker = new GridWorkerWebSocket[1];
+            GridCoreWebSocket coreSocket = new GridCoreWebSocket(settings, core) {
+                @Override
+                protected void sendRaw(byte[] bytes) {
+                    toWorker[0].onWebSocketBinary(ByteBuffer.wrap(bytes), Callback.NOOP);
+                }
+            };
+            GridWorkerLogic workerLogic = new GridWorkerLogic(logic, new GridLogic(logic), null);
+            toWorker[0] = new GridWorkerWebSocket(logic, null, workerLogic, "ws://127.0.0.1/", (s, m) -> { }, (s, e, m) -> { }) {
+                @Override
+                protected void sendRaw(byte[] bytes) {
+                    coreSocket.onWebSocketBinary(ByteBuffer.wrap(bytes), Callback.NOOP);
+                }
+            };
+            // as the worker's accept does, then the worker says hello
+            workerLogic.bindHelpers(toWorker[0]);
+            BoundaryHelloMsg hello = new BoundaryHelloMsg();
+            hello.hostname = "worker1";
+            toWorker[0].sendJson(GridMessageType.BOUNDARY_HELLO, hello);
+
+            DeviceStatusControlLockManager onWorker = workerLogic.getWorkerDeviceLocker();
+            DeviceStatusControlLockManager onCore = core.getDeviceStatusControlLockManager();
+            Events worker = new Events();
+            DeviceStatusControlLock workerLock = onWorker.requestLock("dev1", "dock-w", "worker's dock", false);
+            workerLock.setListener(worker);
+            assertEquals("acquired", worker.next());
+
+            Events refused = new Events();
+            onCore.requestLock("dev1", "dock-c", "core's dock", false).setListener(refused);
+            assertEquals("failed", refused.next());
+
+            Events interrupting = new Events();
+            onCore.requestLock("dev1", "dock-c", "core's dock", true).setListener(interrupting);
+            assertEquals("release requested", worker.next());
+            workerLock.release();
+            assertEquals("released", worker.next());
+            assertEquals("acquired", interrupting.next());
+        } finally {
+            core.shutdown();
+        }
+    }
+
+    /** The states a lock's holder is told of, in order. */
+    private static final class Events implements DeviceStatusControlLockListener {
+        private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+        String next() throws InterruptedException {
+            return events.poll(10, TimeUnit.SECONDS);
+        }
+
+        @Override
+        public void execute(Runnable r) {
+            ForkJoinPool.commonPool().execute(r);
+        }
+
+        @Override
+        public void lockAcquired(DeviceStatusControlLock lock) {
+            events.add("acquired");
+        }
+
+        @Override
+        public void lockReleaseRequested(DeviceStatusControlLock lock) {
+            events.add("release requested");
+        }
+
+        @Override
+        public void lockFailed(DeviceStatusControlLock lock) {
+            events.add("failed");
+        }
+
+        @Override
+        public void lockReleased(DeviceStatusControlLock lock) {
+            events.add("released");
+        }
+    }
+}
