@@ -8,6 +8,7 @@ import com.albenex.pss.manager.audit.AuditEntryBuilder;
 import com.albenex.pss.manager.audit.AuditLogger;
 import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.audit.AuditTemplateTypeWithArgs;
+import com.albenex.pss.manager.db.partitioning.auditlog.AuditLogPartitionScheduler;
 import com.albenex.pss.manager.logic.WarningsManager;
 import com.albenex.pss.manager.logic.audit.AuditLogic;
 import com.albenex.pss.manager.logic.auror.AurorLogic;
@@ -108,11 +109,17 @@ import java.util.function.Supplier;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.Primary;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
+/**
+ * The beans taken from Logic, and the scheduled jobs: the audit log partition scheduler, whose
+ * package is outside the scan list, is imported here (it registers itself when partitioning is on).
+ */
 @Configuration
 @EnableScheduling
+@Import(AuditLogPartitionScheduler.class)
 public class LogicDependenciesConfiguration {
     
     private final Logic logic;
