@@ -4766,6 +4766,18 @@ public class Settings extends HibernateEntity implements Cloneable {
     this.arcGisServerUrl = arcGisServerUrl;
   }
 
+  /**
+   * The ArcGIS geocoding service and the client credentials of its token endpoint, as the map
+   * settings page edits them.
+   */
+  @Transient
+  public void updateArcGisSettings(String serverUrl, String authUrl, String clientId, String clientSecret) {
+    setArcGisServerUrl(serverUrl);
+    setArcGisAuthUrl(authUrl);
+    setArcGisClientId(clientId);
+    setArcGisClientSecret(clientSecret);
+  }
+
   // How footage is fetched from devices; stored by ordinal, HTTP by default.
   private DownloadProtocol downloadProtocol;
 

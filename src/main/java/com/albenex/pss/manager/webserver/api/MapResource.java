@@ -43,7 +43,10 @@ public class MapResource extends PssSubResource {
         MapSettings newSettings = MapSettings.fromAdto(adto);
         // Saving goes through the shared settings update, and the reply is read back from the
         // stored settings, not echoed from the request.
-        SettingsResource.updateSettings(this, adto, settings -> settings.updateWebMapSettings(newSettings));
+        SettingsResource.updateSettings(this, adto, settings -> {
+            settings.updateWebMapSettings(newSettings);
+            settings.updateArcGisSettings(adto.arcGisServerUrl, adto.arcGisAuthUrl, adto.arcGisClientId, adto.arcGisSecret);
+        });
         return getMapConfig();
     }
 

@@ -4,6 +4,7 @@ import com.albenex.pss.testsupport.StartedService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 
 import java.io.BufferedReader;
@@ -12,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
@@ -108,6 +110,36 @@ class SettingsResourceTest {
         assertEquals("https://tiles.example.test/{z}/{x}/{y}.png", saveAndReadBack("map",
                 o -> o.addProperty("osmTileServerUrl", "https://tiles.example.test/{z}/{x}/{y}.png")).get("osmTileServerUrl").getAsString());
         assertTrue(saveAndReadBack("tvm", o -> o.addProperty("showTvmEventsPanel", true)).get("showTvmEventsPanel").getAsBoolean());
+    }
+
+    /** The map page's ArcGIS credentials are saved, and the server fetches the map client's ArcGIS token with them. */
+    @Test
+    void arcGisCredentialsOfTheMapPageFetchTheToken() throws Exception {
+        HttpServer tokenEndpoint = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        CompletableFuture<String> asked = new CompletableFuture<>();
+        tokenEndpoint.createContext("/oauth2/token", exchange -> {
+            asked.complete(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = "{\"access_token\":\"arcgis-token-1\",\"expires_in\":7200}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        tokenEndpoint.start();
+        try {
+            String authUrl = "http://127.0.0.1:" + tokenEndpoint.getAddress().getPort() + "/oauth2/token";
+            assertEquals("pss-maps", saveAndReadBack("map", o -> {
+                o.addProperty("arcGisAuthUrl", authUrl);
+                o.addProperty("arcGisClientId", "pss-maps");
+                o.addProperty("arcGisSecret", "s3cret");
+            }).get("arcGisClientId").getAsString());
+            HttpResponse<String> token = StartedService.get().send("GET", "/api/settings/map/fetchArcGisAccessToken", null);
+            assertEquals(200, token.statusCode(), token.body());
+            assertTrue(token.body().contains("arcgis-token-1"), token.body());
+            String form = asked.get(10, TimeUnit.SECONDS);
+            assertTrue(form.contains("client_id=pss-maps") && form.contains("client_secret=s3cret"), form);
+        } finally {
+            tokenEndpoint.stop(0);
+        }
     }
 
     @Test

@@ -15,6 +15,11 @@ public class MapSettingsAdto extends BaseSettingsAdto {
     public String nominatimServerUrl;
     public String geoportailTileServerUrl;
     public String arcGisTileServerUrl;
+    /** The ArcGIS geocoding service and the client credentials of its token endpoint. */
+    public String arcGisServerUrl;
+    public String arcGisAuthUrl;
+    public String arcGisClientId;
+    public String arcGisSecret;
 
     public MapSettingsAdto() {
     }
@@ -30,5 +35,9 @@ public class MapSettingsAdto extends BaseSettingsAdto {
         nominatimServerUrl = values.nominatimServerUrl;
         geoportailTileServerUrl = values.geoportailTileServerUrl;
         arcGisTileServerUrl = values.arcGisTileServerUrl;
+        arcGisServerUrl = settings.getArcGisServerUrl();
+        arcGisAuthUrl = settings.getArcGisAuthUrl();
+        arcGisClientId = settings.getArcGisClientId();
+        arcGisSecret = settings.getArcGisClientSecret();
     }
 }
