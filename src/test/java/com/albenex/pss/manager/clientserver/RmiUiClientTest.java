@@ -28,7 +28,7 @@ public class RmiUiClientTest {
 
     private static final ClientConnectInfo CLIENT = new ClientConnectInfo(new DomainUser("console-test", null), "127.0.0.1", "Linux");
 
-    private static PssServerRemote connect() throws Exception {
+    public static PssServerRemote connect() throws Exception {
         StartedService.get();
         RmiOverrideSocketFactory socketFactory = new RmiOverrideSocketFactory(null);
         PssServerRemote server = RmiUiClient.connectToPssServer(new ServerAddress("127.0.0.1", 1099, false), socketFactory, new RmiHelper(socketFactory));

@@ -6,10 +6,9 @@ import com.albenex.pss.manager.clientserver.RmiUiClientTest;
 import com.albenex.pss.manager.clientserver.ServerAddress;
 import com.albenex.pss.manager.model.PssServerSession;
 import com.albenex.pss.manager.ui.audit.AuditLogViewer;
-import com.albenex.pss.manager.ui.components.UiFrame;
 import com.albenex.pss.manager.ui.monitor.AppStatusBrowser;
+import com.albenex.pss.manager.ui.monitor.AppStatusButton;
 import com.albenex.pss.manager.ui.search.SearchLogDialog;
-import com.albenex.pss.manager.model.search.LogSearchTerms;
 import com.albenex.pss.testsupport.StartedService;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,27 +20,35 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.net.http.HttpResponse;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /**
- * The admin console's screens on the administrator's RMI session with the started service. Windows need a display
- * (e.g. xvfb-run); without one the tests are skipped.
+ * The admin console's main window on the administrator's RMI session with the started service, each screen opened
+ * from it. Windows need a display (e.g. xvfb-run); without one the tests are skipped.
  */
 public class ConsoleScreensTest {
 
@@ -49,13 +56,14 @@ public class ConsoleScreensTest {
     public static final List<String> errors = new CopyOnWriteArrayList<>();
     public static Ui ui;
     public static PssServerSession session;
+    public static MainWindow mainWindow;
 
     @BeforeEach
     void setUp() throws Exception {
         console();
     }
 
-    /** The console on the administrator's session, with no errors shown yet. */
+    /** The console's main window on the administrator's session, with no errors shown yet. */
     public static void console() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         if (ui == null) {
@@ -71,7 +79,10 @@ public class ConsoleScreensTest {
                     errors.add(title + ": " + message);
                 }
             };
-            ui.setAppMonitor(session);
+            onEdt(() -> {
+                mainWindow = new MainWindow(ui);
+                mainWindow.setVisible(true);
+            });
         }
         errors.clear();
     }
@@ -106,36 +117,92 @@ public class ConsoleScreensTest {
         }
     }
 
+    /** Chooses the main window's menu item (later, on the event thread: the window it opens may be modal). */
+    public static void menu(String item) {
+        SwingUtilities.invokeLater(() -> {
+            JMenu tools = mainWindow.getJMenuBar().getMenu(0);
+            for (int i = 0; i < tools.getItemCount(); i++) {
+                if (item.equals(tools.getItem(i).getText())) {
+                    tools.getItem(i).doClick();
+                }
+            }
+        });
+    }
+
+    /** The showing window that the test looks for, waited for up to 30 s. */
+    public static <T extends Window> T showing(Class<T> type, Predicate<T> which) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            List<T> found = new ArrayList<>();
+            onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (type.isInstance(w) && w.isShowing() && which.test(type.cast(w))) {
+                        found.add(type.cast(w));
+                    }
+                }
+            });
+            if (!found.isEmpty()) {
+                return found.get(0);
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown; " + errors);
+    }
+
+    public static <T extends Window> T showing(Class<T> type) throws Exception {
+        return showing(type, w -> true);
+    }
+
+    private static JButton button(Container in, String text) {
+        return find(in, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
+    }
+
+    @Test
+    void loginRefusesAWrongPasswordAndAsksAgain() throws Exception {
+        Future<PssServerSession> login = Executors.newSingleThreadExecutor().submit(() -> MainWindow.logIn(RmiUiClientTest.connect()));
+        JDialog dialog = showing(JDialog.class, d -> !find(d.getContentPane(), JPasswordField.class).isEmpty());
+        onEdt(() -> {
+            find(dialog.getContentPane(), JTextField.class).get(0).setText(StartedService.ADMIN);
+            find(dialog.getContentPane(), JPasswordField.class).get(0).setText("wrong");
+            button(dialog.getContentPane(), "OK").doClick();
+        });
+        JDialog refused = showing(JDialog.class, d -> "Login refused".equals(d.getTitle()));
+        onEdt(refused::dispose);
+        JDialog again = showing(JDialog.class, d -> !find(d.getContentPane(), JPasswordField.class).isEmpty());
+        onEdt(() -> {
+            assertEquals("", new String(find(again.getContentPane(), JPasswordField.class).get(0).getPassword()));
+            button(again.getContentPane(), "Cancel").doClick();
+        });
+        assertNull(login.get(30, TimeUnit.SECONDS));
+    }
+
     @Test
     void homePanelOpensTheServersWebAddress() throws Exception {
-        onEdt(() -> {
-            HomePanel panel = new HomePanel(new UiFrame(ui, "home"), 5);
-            panel.logicInitComplete();
-            panel.launchWebSite();
-        });
+        onEdt(() -> find(find(mainWindow.getContentPane(), HomePanel.class).get(0), JButton.class).get(0).doClick());
         // no browser on this display: the console says which address it could not open
         assertEquals(List.of("Browser error: Unable to open web browser for " + session.getMainWebUri()), errors);
     }
 
     @Test
     void exportsPanelListsTheServersExportJobs() throws Exception {
-        int[] rows = new int[1];
-        // a failed search shows a modal error box
-        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> onEdt(() -> {
-            ExportsPanel panel = new ExportsPanel(new UiFrame(ui, "exports"), 5);
-            panel.logicInitComplete();
+        int[] rows = new int[2];
+        onEdt(() -> {
+            ExportsPanel panel = find(mainWindow.getContentPane(), ExportsPanel.class).get(0);
+            JCheckBox auto = find(panel, JCheckBox.class).stream().filter(c -> c.getText().startsWith("Include completed")).findFirst().orElseThrow();
+            auto.doClick();
             rows[0] = find(panel, JTable.class).get(0).getRowCount();
-        }));
-        assertEquals(session.findExportJobs(false, false, null, null).size(), rows[0]);
+            auto.doClick();
+            rows[1] = find(panel, JTable.class).get(0).getRowCount();
+        });
+        assertEquals(session.findExportJobs(false, true, null, null).size(), rows[0]);
+        assertEquals(session.findExportJobs(false, false, null, null).size(), rows[1]);
         assertTrue(errors.isEmpty(), errors.toString());
     }
 
     @Test
     void auditLogViewerShowsThisWeeksEntries() throws Exception {
+        menu("Audit log...");
+        AuditLogViewer viewer = showing(AuditLogViewer.class);
         onEdt(() -> {
-            AuditLogViewer viewer = new AuditLogViewer(ui);
-            viewer.setVisible(true);
-            viewer.setVisible(false);
             // at least the administrator's logins; each entry is shown and, when selected, described
             JTable table = find(viewer.getContentPane(), JTable.class).get(0);
             boolean admin = false;
@@ -143,6 +210,7 @@ public class ConsoleScreensTest {
                 admin |= String.valueOf(table.getValueAt(r, 3)).contains(StartedService.ADMIN);
                 table.setRowSelectionInterval(r, r);
             }
+            viewer.dispose();
             assertTrue(admin, table.getRowCount() + " entries");
         });
         assertTrue(errors.isEmpty(), errors.toString());
@@ -163,37 +231,28 @@ public class ConsoleScreensTest {
         assertTrue(s.send("GET", report, null).body().contains("\"status\":\"READY\""), "see " + s.log());
         String page = s.send("GET", report + "/view/report.html", null).body();
 
+        menu("Audit log...");
+        AuditLogViewer viewer = showing(AuditLogViewer.class);
         JButton[] view = new JButton[1];
-        AuditLogViewer[] viewer = new AuditLogViewer[1];
         onEdt(() -> {
-            viewer[0] = new AuditLogViewer(ui);
-            viewer[0].setVisible(true);
-            JTable table = find(viewer[0].getContentPane(), JTable.class).get(0);
+            JTable table = find(viewer.getContentPane(), JTable.class).get(0);
             for (int r = 0; r < table.getRowCount() && table.getSelectedRow() == -1; r++) {
                 if (String.valueOf(table.getValueAt(r, 4)).contains(name)) {
                     table.setRowSelectionInterval(r, r);
                 }
             }
-            view[0] = find(viewer[0].getContentPane(), JButton.class).stream().filter(b -> "View this file".equals(b.getText())).findFirst().orElseThrow();
+            view[0] = button(viewer.getContentPane(), "View this file");
             assertTrue(view[0].isVisible() && view[0].isEnabled(), "row " + table.getSelectedRow() + ", " + errors);
         });
         // the file opens in a modal dialog
         SwingUtilities.invokeLater(view[0]::doClick);
+        ViewFileDialog file = showing(ViewFileDialog.class);
         String[] shown = new String[1];
-        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
-            while (shown[0] == null) {
-                Thread.sleep(100);
-                onEdt(() -> {
-                    for (Window w : Window.getWindows()) {
-                        if (w instanceof ViewFileDialog && w.isShowing()) {
-                            shown[0] = find(((ViewFileDialog) w).getContentPane(), JTextArea.class).get(0).getText();
-                            w.dispose();
-                        }
-                    }
-                });
-            }
+        onEdt(() -> {
+            shown[0] = find(file.getContentPane(), JTextArea.class).get(0).getText();
+            file.dispose();
+            viewer.dispose();
         });
-        onEdt(viewer[0]::dispose);
         assertEquals(page.strip(), shown[0].strip());
         assertTrue(shown[0].contains(name), shown[0]);
         assertTrue(errors.isEmpty(), errors.toString());
@@ -201,8 +260,11 @@ public class ConsoleScreensTest {
 
     @Test
     void searchLogDialogNarrowsTheAuditLogToAUser() throws Exception {
+        menu("Audit log...");
+        AuditLogViewer viewer = showing(AuditLogViewer.class);
+        SwingUtilities.invokeLater(button(viewer.getContentPane(), "Search...")::doClick);
+        SearchLogDialog dialog = showing(SearchLogDialog.class);
         onEdt(() -> {
-            SearchLogDialog dialog = new SearchLogDialog(new UiFrame(ui, "search"), LogSearchTerms.forLastWeek());
             // device, type and user choices, each with its "any" entry first; the users hold the administrator
             JComboBox<?> users = find(dialog.getContentPane(), JComboBox.class).stream()
                     .filter(c -> c.getItemCount() > 0 && "Any user".equals(String.valueOf(c.getItemAt(0)))).findFirst().orElseThrow();
@@ -213,12 +275,11 @@ public class ConsoleScreensTest {
             }
             assertTrue(users.getSelectedIndex() > 0, "no administrator among " + users.getItemCount() + " users");
             ((InputDialog) dialog).okay();
-            assertTrue(dialog.wasOkPressed(), errors.toString());
-
-            AuditLogViewer viewer = new AuditLogViewer(ui, null, dialog.getSearchTerms());
-            viewer.setVisible(true);
-            viewer.setVisible(false);
+        });
+        // the viewer searches again with the dialog's terms once the dialog is closed
+        onEdt(() -> {
             JTable table = find(viewer.getContentPane(), JTable.class).get(0);
+            viewer.dispose();
             assertTrue(table.getRowCount() > 0);
             for (int r = 0; r < table.getRowCount(); r++) {
                 assertTrue(String.valueOf(table.getValueAt(r, 3)).contains(StartedService.ADMIN), String.valueOf(table.getValueAt(r, 3)));
@@ -229,26 +290,22 @@ public class ConsoleScreensTest {
 
     @Test
     void settingsDialogSavesTheSettingsBack() throws Exception {
-        boolean[] displayable = new boolean[1];
-        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> onEdt(() -> {
-            ConfigureDialog dialog = new ConfigureDialog(new UiFrame(ui, "settings"));
-            dialog.pack();
-            dialog.okay();
-            displayable[0] = dialog.isDisplayable();
-        }));
+        menu("Manager settings...");
+        ConfigureDialog dialog = showing(ConfigureDialog.class);
+        onEdt(dialog::okay);
         assertTrue(errors.isEmpty(), errors.toString());
         // closed (no longer displayable) only once the server took the settings
-        assertFalse(displayable[0]);
+        onEdt(() -> assertFalse(dialog.isDisplayable()));
     }
 
     @Test
-    void appStatusBrowserShowsTheServersWarnings() throws Exception {
+    void appStatusButtonOpensTheServersWarnings() throws Exception {
+        onEdt(() -> find(mainWindow.getContentPane(), AppStatusButton.class).get(0).doClick());
+        AppStatusBrowser browser = showing(AppStatusBrowser.class);
         int[] rows = new int[1];
         onEdt(() -> {
-            AppStatusBrowser browser = new AppStatusBrowser(ui);
-            browser.setAppMonitor(session);
-            browser.dispose();
             rows[0] = find(browser.getContentPane(), JTable.class).get(0).getRowCount();
+            browser.dispose();
         });
         assertEquals(session.getAppStatusWarningCount(), rows[0]);
     }

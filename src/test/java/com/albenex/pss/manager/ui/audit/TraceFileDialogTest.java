@@ -5,7 +5,6 @@ import com.albenex.pss.manager.model.AuditLog;
 import com.albenex.pss.manager.model.filesystem.DigestController;
 import com.albenex.pss.manager.model.filesystem.PssFileDigester;
 import com.albenex.pss.manager.ui.ConsoleScreensTest;
-import com.albenex.pss.manager.ui.components.UiFrame;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
@@ -49,11 +48,11 @@ class TraceFileDialogTest {
         assertTrue(ConsoleScreensTest.errors.isEmpty(), ConsoleScreensTest.errors.toString());
     }
 
-    /** Searches for the file in the dialog (driven on the event thread); the report shown (its white space as single blanks). */
+    /** Searches for the file in the dialog opened from the main window (driven on the event thread); the report shown (its white space as single blanks). */
     private static String trace(File file) throws Exception {
-        TraceFileDialog[] dialog = new TraceFileDialog[1];
+        ConsoleScreensTest.menu("Trace file by checksum...");
+        TraceFileDialog[] dialog = {ConsoleScreensTest.showing(TraceFileDialog.class)};
         SwingUtilities.invokeAndWait(() -> {
-            dialog[0] = new TraceFileDialog(new UiFrame(ConsoleScreensTest.ui, "trace"));
             ConsoleScreensTest.find(dialog[0].getContentPane(), JTextField.class).get(0).setText(file.getPath());
             ConsoleScreensTest.find(dialog[0].getContentPane(), JButton.class).stream().filter(b -> "Search".equals(b.getText()))
                     .findFirst().orElseThrow().doClick();
