@@ -492,17 +492,22 @@ public class CalipsaRedactionLogic extends BaseLogic {
     }
 
     /**
-     * A cloned incident takes a copy of the redaction of the mapped clip: a project for its clip
-     * that refers to the same service project.
+     * A cloned clip takes a copy of the redaction it was cloned with: a project for the mapping's
+     * original (the new clip) that refers to the same service project. The source project is the
+     * one of the mapping's rendered clip, or else of its composed clip; without either there is
+     * nothing to copy.
      */
     public void copyForNewClip(Incident incident, ClipToRenderMapping mapping) {
         if (mapping == null || mapping.original() == null || incident == null) {
             return;
         }
+        IncidentVideoClip link = mapping.rendered() != null ? mapping.rendered() : mapping.composed();
+        if (link == null || link.getId() == null) {
+            return;
+        }
         Optional<RedactionProject> source;
         try (PssHibernateThreadContext ctxt = getReadOnlyContext()) {
-            RedactionProject p = ctxt.db.redactionProjects.findForClip(mapping.original().getId());
-            source = Optional.ofNullable(p);
+            source = Optional.ofNullable(ctxt.db.redactionProjects.findForClipInRedactedClips(link.getId()));
         }
         source.ifPresent(src -> {
             IncidentVideoClip newClip = incident.getClips().stream()

@@ -14,15 +14,23 @@ import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.logic.calipsa.CalipsaRedactionLogic;
 import com.albenex.pss.manager.logic.incidents.IncidentLogic;
+import com.albenex.pss.manager.model.GeoLocation;
 import com.albenex.pss.manager.model.Incident;
 import com.albenex.pss.manager.model.IncidentVideoClip;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
+import com.albenex.pss.manager.model.calipsa.RedactionProject;
+import com.albenex.pss.manager.model.calipsa.RedactionProjectRender;
+import com.albenex.pss.manager.model.Variant;
 import com.albenex.pss.manager.model.VideoFile;
 import com.albenex.pss.manager.model.VideoFileFilter;
 import com.albenex.pss.manager.model.VideoFileSortOrder;
+import com.albenex.pss.manager.model.custom_fields.CustomField;
+import com.albenex.pss.manager.model.custom_fields.CustomFieldFamily;
+import com.albenex.pss.manager.logic.customFields.CustomFieldSet;
 import com.albenex.pss.manager.model.search.PagedSearchSpec;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 import com.albenex.pss.manager.webserver.api.IncidentAllowedActions.ClipEditMode;
+import com.albenex.pss.manager.webserver.api.dto.GeoLocationAdto;
 import com.albenex.pss.manager.webserver.api.dto.IncidentAdto;
 import com.albenex.pss.manager.webserver.api.dto.IncidentVideoClipAdto;
 import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
@@ -41,9 +49,9 @@ import jakarta.ws.rs.WebApplicationException;
  * {@link IncidentClipResource}; plus the rules shared with {@link IncidentsResource} for making
  * clips from videos, adding child incidents and applying a DTO to an incident.
  * <p>
- * The DTO ({@link IncidentAdto}) carries, for now, the owner, the clips and the children; only
- * those are applied. Children in the DTO cannot be told apart (they carry no id), so the children
- * of an incident are changed only through createNewChildIncidents.
+ * The DTO ({@link IncidentAdto}) carries the owner, the location, the field values, the clips and
+ * the children. Children in the DTO cannot be told apart (they carry no id), so the children of an
+ * incident are changed only through createNewChildIncidents.
  */
 @PssPermissionRequired({PssPermission.INCIDENT_ACCESS_ALL, PssPermission.INCIDENT_ACCESS_OWNED,
         PssPermission.INCIDENT_ACCESS_SHARED, PssPermission.INCIDENT_ACCESS_SUPERVISED})
@@ -255,14 +263,19 @@ public class IncidentResource extends PssSubResource {
 
     /**
      * Applies the DTO to the incident: a new owner (needs change-owner unless the incident is
-     * new), and the clips (kept, changed, cloned from another incident, or made from videos).
-     * Clips of the incident missing from the DTO's list are removed. The permission to make each
-     * change is checked again by {@link IncidentEditPermissionChecker} when the logic saves.
+     * new), the location (needs edit-location when it changes), the field values sent (as
+     * {@link CustomFieldResourceUtil#parseUpdatedCustomFieldsFromDto} reads them) and the clips
+     * (kept, changed, cloned from another incident, or made from videos). Clips of the incident
+     * missing from the DTO's list are removed. A clip cloned from the original clip of an AI
+     * redaction gives a redaction mapping, so the logic copies that redaction to the new clip.
+     * The permission to make each clip change is checked again by
+     * {@link IncidentEditPermissionChecker} when the logic saves.
      */
     public static UpdateIncidentEntityFromDtoResult updateIncidentEntityFromDto(PssResource resource, Incident incident, IncidentAdto dto,
                                                                                 PssVisit visit, ClipEditMode incidentEditMode,
                                                                                 boolean cloned, IncidentAllowedActions actions) {
         Map<IncidentVideoClip, Long> clonedFromClipMap = new HashMap<>();
+        List<CalipsaRedactionLogic.ClipToRenderMapping> redactionMappings = new ArrayList<>();
         if (dto.owner != null && !incident.isTransient()) {
             PssUserOrGroup owner = resource.sanitizeUserFromDto(dto.owner, false, "errorIncidentOwnerGroup");
             if (!Objects.equals(owner, incident.getOwner())) {
@@ -273,8 +286,22 @@ public class IncidentResource extends PssSubResource {
                 incident.setLastOwnerChangeTime(new Date());
             }
         }
+        GeoLocation location = GeoLocationAdto.toLocation(dto.location);
+        if (location != null && !location.equals(incident.getLocation()) && !actions.canEditLocation()) {
+            throw forbidden("Not allowed to change the location");
+        }
+        Map<CustomField, Variant> properties = null;
+        if (dto.customFields != null) {
+            CustomFieldSet fieldSet = resource.getLogic().customFieldsLogic().getFieldSet(CustomFieldFamily.INCIDENT_ALL);
+            properties = new HashMap<>(CustomFieldResourceUtil.parseUpdatedCustomFieldsFromDto(fieldSet, incident, dto.customFields, visit, false));
+            // a field cleared by the DTO is absent from the parsed values: null removes it
+            for (CustomField field : incident.getProperties().keySet()) {
+                properties.putIfAbsent(field, null);
+            }
+        }
+        List<IncidentVideoClip> clips = null;
         if (dto.clips != null) {
-            List<IncidentVideoClip> clips = new ArrayList<>();
+            clips = new ArrayList<>();
             try (PssHibernateThreadContext ctxt = resource.getLogic().getReadOnlyContext()) {
                 for (IncidentVideoClipAdto clipDto : dto.clips) {
                     if (clipDto == null) {
@@ -288,6 +315,12 @@ public class IncidentResource extends PssSubResource {
                         }
                         clip = new IncidentVideoClip(source);
                         clonedFromClipMap.put(clip, clipDto.clonedFromId);
+                        RedactionProject project = ctxt.db.redactionProjects.findForClip(clipDto.clonedFromId);
+                        if (project != null && clipDto.clonedFromId.equals(project.getOriginalClip().getId())) {
+                            RedactionProjectRender render = project.getLatestRender();
+                            redactionMappings.add(new CalipsaRedactionLogic.ClipToRenderMapping(clip, project.getComposedClip(),
+                                    render == null ? null : render.getRedactedClip()));
+                        }
                     } else if (clip == null) {
                         clip = newClip(ctxt, clipDto);
                     }
@@ -295,9 +328,9 @@ public class IncidentResource extends PssSubResource {
                     clips.add(clip);
                 }
             }
-            incident.update((com.albenex.pss.manager.model.GeoLocation) null, clips, null, null);
         }
-        return new UpdateIncidentEntityFromDtoResult(new ArrayList<>(), clonedFromClipMap);
+        incident.update(location, clips, properties, null);
+        return new UpdateIncidentEntityFromDtoResult(redactionMappings, clonedFromClipMap);
     }
 
     private static IncidentVideoClip existingClip(Incident incident, Long clipId) {

@@ -15,12 +15,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class IncidentsResourceTest {
 
+    /** An incident as the web client sends it: a field value and the location. */
+    private static final String INCIDENT = "{\"customFields\":[{\"name\":\"Title\",\"value\":{\"text\":\"media incident\"}}],"
+            + "\"location\":{\"lat\":51.5,\"lng\":-0.12}}";
+
     @Test
     void incidentResourcesAnswerTheLicenceRefusal() throws Exception {
         StartedService s = StartedService.get();
         String[][] calls = {
                 {"GET", "/api/incidents", null},
-                {"POST", "/api/incidents", "{\"title\":\"media incident\"}"},
+                {"POST", "/api/incidents", INCIDENT},
+                {"PUT", "/api/incidents/1", INCIDENT},
                 {"GET", "/api/incidents/template", null},
                 {"GET", "/api/incidents/savedSearch/categorised", null},
                 {"GET", "/api/incidents/recordingClip/1", null},

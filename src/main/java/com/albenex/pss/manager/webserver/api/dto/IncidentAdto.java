@@ -25,6 +25,8 @@ public class IncidentAdto {
     public Date editTime;
     public Date deletionTime;
     public UserNameAdto owner;
+    /** Where the incident happened; shown to a caller who may view the location. */
+    public GeoLocationAdto location;
     public boolean restricted;
     public IncidentControlState controlState;
     public int clipCount;
@@ -55,6 +57,7 @@ public class IncidentAdto {
         this.editTime = incident.getEditTimeStamp();
         this.deletionTime = incident.getDeletionTimeStamp();
         this.owner = UserNameAdto.convert(incident.getOwner());
+        this.location = actions.canViewLocation() ? GeoLocationAdto.fromLocation(incident.getLocation()) : null;
         this.restricted = incident.isRestricted();
         this.controlState = incident.getControlState();
         this.clipCount = clips == null ? incident.getClipCount() : clips.size();
