@@ -653,8 +653,8 @@ public interface Logic extends DbLogic {
     PssUserOrGroup findOrCreateUnknownUser();
 
     /**
-     * Applies the in-car login settings: resolves the default user by name and, when sticky login
-     * is off, drops the sticky login user.
+     * Applies the in-car login settings: keeps them for sticky login, resolves the default user
+     * by name and, when sticky login is off, drops the sticky login user.
      */
     void setupStickyAndDefaultUsers(IvrBehaviourConfigDto.IvrLoginConfigDto loginConfig);
 
@@ -663,6 +663,18 @@ public interface Logic extends DbLogic {
 
     /** The user logged in with sticky login on the in-car recorder, or null. */
     PssUserOrGroup getStickyLoginUser();
+
+    /**
+     * True when sticky login is on and the address is in the sticky subnet (the recorder's own
+     * address when the settings name none): the recorder's local pages.
+     */
+    boolean isStickyLoginAddress(String address);
+
+    /**
+     * Makes the user (null for none) the sticky login user; the sessions logged in automatically
+     * for the one before end.
+     */
+    void setStickyLoginUser(PssUserOrGroup user);
 
     ImportLogic importLogic();
 

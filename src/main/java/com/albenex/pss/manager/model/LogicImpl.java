@@ -225,6 +225,7 @@ import com.albenex.pss.manager.model.vds.VdsException;
 import com.albenex.pss.manager.webserver.api.feed.SubscriptionExecutorFactory;
 import com.albenex.pss.mediaserver.PlayQualityCodecMapping;
 import com.albenex.pss.util.ObjectUtil;
+import com.albenex.pss.util.SubnetMatcher;
 import java.util.HashSet;
 import org.hibernate.exception.ConstraintViolationException;
 import com.albenex.pss.util.http.HttpUtil;
@@ -7500,18 +7501,43 @@ public class LogicImpl implements Logic {
 
     private volatile PssUserOrGroup ivrDefaultUser;
     private volatile PssUserOrGroup ivrStickyLoginUser;
+    private volatile IvrBehaviourConfigDto.IvrLoginConfigDto ivrLoginConfig;
 
     @Override
     public void setupStickyAndDefaultUsers(IvrBehaviourConfigDto.IvrLoginConfigDto loginConfig) {
+        ivrLoginConfig = loginConfig;
         String name = loginConfig == null ? null : loginConfig.defaultUser;
         ivrDefaultUser = StringUtil.isEmpty(name) ? null : userAndGroupLogic().findPssUser(name);
         if (!StringUtil.isEmpty(name) && ivrDefaultUser == null) {
             LOG.warn("IVR default user %s not found", name);
         }
-        if ((loginConfig == null || !loginConfig.enableStickyLogin) && ivrStickyLoginUser != null) {
-            ivrStickyLoginUser = null;
-            listeners.fireStickyLoginUpdated(null);
+        if (loginConfig == null || !loginConfig.enableStickyLogin) {
+            setStickyLoginUser(null);
         }
+    }
+
+    @Override
+    public boolean isStickyLoginAddress(String address) {
+        IvrBehaviourConfigDto.IvrLoginConfigDto loginConfig = ivrLoginConfig;
+        if (loginConfig == null || !loginConfig.enableStickyLogin) {
+            return false;
+        }
+        // the settings list the subnets comma separated
+        String subnets = StringUtil.isEmpty(loginConfig.stickySubnet) ? "127.0.0.1" : loginConfig.stickySubnet.replace(',', ' ');
+        return SubnetMatcher.forSubnets(subnets).matches(address);
+    }
+
+    @Override
+    public synchronized void setStickyLoginUser(PssUserOrGroup user) {
+        PssUserOrGroup previous = ivrStickyLoginUser;
+        if (Objects.equals(previous, user)) {
+            return;
+        }
+        ivrStickyLoginUser = user;
+        if (previous != null) {
+            getWebServerController().killSessionsForAutoLoginUser(previous);
+        }
+        listeners.fireStickyLoginUpdated(user);
     }
 
     @Override

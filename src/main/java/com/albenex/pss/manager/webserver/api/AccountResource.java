@@ -880,7 +880,12 @@ public class AccountResource extends PssRootResource {
                 auditLogger.log(new AuditEntryBuilder().withAuditSession(auditSession),
                         AuditTemplateType.LOG_OUT, auditSession.getPssUser().getUsername());
             }
+            // the sticky login user logging out ends the sticky login
+            boolean endsStickyLogin = pssVisit.isForAutoLoginUser(getLogic().getStickyLoginUser());
             clearSession(request);
+            if (endsStickyLogin) {
+                getLogic().setStickyLoginUser(null);
+            }
             logoutAdto = getLogic().oAuth2Logic().logout(pssVisit);
         }
         clearMediaSessionCookie();

@@ -9,6 +9,7 @@ import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 import com.albenex.pss.manager.model.vds.WebServerController;
 import com.albenex.pss.manager.webserver.api.dto.LoginResponseAdto;
+import com.albenex.pss.manager.webserver.api.dto.StickyLoginStatusAdto;
 import com.albenex.pss.manager.webserver.auth.LoginType;
 import com.albenex.pss.manager.webserver.auth.PssVisit;
 
@@ -82,6 +83,11 @@ public class PssRootResource extends PssResource implements PssResourceContext {
                 subject,
                 realmId, userToken);
             response.success = true;
+            // a user logging in on the in-car recorder's local pages becomes its sticky login user
+            if (visit.getActualPssUser() != null && logic.isStickyLoginAddress(request.getRemoteAddr())) {
+                visit.setAutoLogin(StickyLoginStatusAdto.AutoLoginMode.STICKY);
+                logic.setStickyLoginUser(visit.getActualPssUser());
+            }
             if (logic.calipsaRedactionLogic().isConfigured()) {
                 logic.calipsaRedactionLogic().addVisit(visit);
             }

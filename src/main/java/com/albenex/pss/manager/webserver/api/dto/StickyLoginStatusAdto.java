@@ -7,6 +7,8 @@ public class StickyLoginStatusAdto {
 
     /** Whether, and how, a visit was logged in automatically. */
     public enum AutoLoginMode {
-        NONE
+        NONE,
+        /** Logged in on the in-car recorder's local pages as its sticky login user. */
+        STICKY
     }
 }
