@@ -8,8 +8,9 @@ import jakarta.persistence.Entity;
 import java.time.Instant;
 
 /**
- * A network video recorder that copies footage from this server: its own id, when it last connected and the version
- * of the newest video already offered to it (videos above that version are offered next).
+ * A network video recorder that copies footage from this server: its own id, when it last connected, the version
+ * of the newest video already offered to it (videos above that version are offered next) and the last sequence
+ * number given to a file offered to it (its files are numbered 1, 2, ... in the order offered).
  */
 @Entity
 public class VideoEdgeNvr extends SerializableHibernateEntity {
@@ -18,6 +19,7 @@ public class VideoEdgeNvr extends SerializableHibernateEntity {
 	private String nvrId;
 	private Instant lastConnected;
 	private Long lastProcessedVideoVersion = 0L;
+	private Long lastSequenceNumberUsed = 0L;
 
 	protected VideoEdgeNvr() {
 	}
@@ -51,5 +53,14 @@ public class VideoEdgeNvr extends SerializableHibernateEntity {
 
 	public void setLastProcessedVideoVersion(Long lastProcessedVideoVersion) {
 		this.lastProcessedVideoVersion = lastProcessedVideoVersion;
+	}
+
+	@Column(nullable = false)
+	public Long getLastSequenceNumberUsed() {
+		return lastSequenceNumberUsed;
+	}
+
+	public void setLastSequenceNumberUsed(Long lastSequenceNumberUsed) {
+		this.lastSequenceNumberUsed = lastSequenceNumberUsed;
 	}
 }

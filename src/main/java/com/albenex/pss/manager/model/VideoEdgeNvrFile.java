@@ -8,13 +8,12 @@ import jakarta.persistence.FetchType;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
 
-import org.hibernate.annotations.Generated;
 
 /**
  * A video offered to a network video recorder, numbered in the order offered, and whether the recorder has
  * acknowledged it. Table video_edge_nvr_file (video_file_id, video_edge_nvr_id, downloaded as the given SQL reads
- * them). The sequence number is read back on insert; nothing in the tree numbers the rows yet (the upgrades name
- * video_edge_nvr.last_sequence_number_used for that).
+ * them). The sequence number comes from the NVR's counter (video_edge_nvr.last_sequence_number_used) as the file is
+ * made for it (VideoEdgeNvrLogic.updateNvrWithVideo).
  */
 @Entity
 public class VideoEdgeNvrFile extends SerializableHibernateEntity {
@@ -53,8 +52,6 @@ public class VideoEdgeNvrFile extends SerializableHibernateEntity {
 		this.videoFile = videoFile;
 	}
 
-	@Generated
-	@Column(insertable = false, updatable = false)
 	public Long getSequenceNumber() {
 		return sequenceNumber;
 	}

@@ -96,9 +96,12 @@ public class VideoEdgeNvrLogic extends BaseLogic {
         }
     }
 
+    /** A file for the video, numbered with the NVR's next sequence number. */
     public VideoEdgeNvrFile updateNvrWithVideo(VideoEdgeNvr videoEdgeNvr, VideoFile videoFile) {
 
         VideoEdgeNvrFile file = new VideoEdgeNvrFile(videoEdgeNvr, videoFile);
+        videoEdgeNvr.setLastSequenceNumberUsed(videoEdgeNvr.getLastSequenceNumberUsed() + 1);
+        file.setSequenceNumber(videoEdgeNvr.getLastSequenceNumberUsed());
         return file;
     }
 

@@ -64,7 +64,8 @@ public class VideoEdgeNvrResource extends PssRootResource {
 			@QueryParam("end") Long end, @QueryParam("deviceId") List<Long> deviceIds) {
 		List<Device> devices = null;
 		List<NvrFileAdto> adtos = new ArrayList<>();
-		try (PssHibernateThreadContext ctxt = getLogic().getContext()) {
+		// joinable: the logic opens its own outer context inside this one
+		try (PssHibernateThreadContext ctxt = getLogic().getOuterContext(true)) {
 			if (deviceIds != null && !deviceIds.isEmpty()) {
 				devices = new ArrayList<>();
 				for (Long deviceId : deviceIds) {

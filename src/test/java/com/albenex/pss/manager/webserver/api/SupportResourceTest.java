@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.webserver.api;
 
+import com.albenex.pss.manager.logic.videoedgenvr.NvrFilesProbe;
 import com.albenex.pss.testsupport.StartedService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
@@ -9,6 +10,10 @@ import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.zip.ZipInputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,7 +22,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Support tools (/api/support: deletion policy run, codec workers, migration script, base stations, OpenAPI
- * document, log files) on the started service; the licensed NVR link (/api/video-edge-nvr) is not offered.
+ * document, log files) on the started service; the licensed NVR link (/api/video-edge-nvr) is not offered, and its
+ * logic, driven on the service's database (NvrFilesProbe), pages an NVR's files by their sequence numbers.
  */
 class SupportResourceTest {
 
@@ -62,7 +68,22 @@ class SupportResourceTest {
     }
 
     @Test
-    void licensedNvrLinkIsNotOffered() throws Exception {
-        assertEquals(404, StartedService.get().send("GET", "/api/video-edge-nvr/nvr1/files", null).statusCode());
+    void licensedNvrLinkIsNotOfferedAndItsLogicPagesTheFilesBySequence() throws Exception {
+        StartedService s = StartedService.get();
+        assertEquals(404, s.send("GET", "/api/video-edge-nvr/nvr1/files", null).statusCode());
+        // behind the licence, on the service's database: the files offered to an NVR are numbered 1, 2, ... and a
+        // request from a sequence number gets the files from there on
+        byte[] mp4 = VideoFilesResourceTest.class.getResourceAsStream("tiny.mp4").readAllBytes();
+        VideoFilesResourceTest.importVideo(mp4);
+        VideoFilesResourceTest.importVideo(mp4);
+        String output = s.runTool(NvrFilesProbe.class.getName(), "nvr-" + System.nanoTime(), "0", "2");
+        Matcher all = Pattern.compile("start 0: ([\\d,]*)").matcher(output);
+        Matcher fromTwo = Pattern.compile("start 2: ([\\d,]*)").matcher(output);
+        assertTrue(all.find() && fromTwo.find(), output);
+        int count = all.group(1).split(",").length;
+        assertTrue(count >= 2, output);
+        String numbers = IntStream.rangeClosed(1, count).mapToObj(String::valueOf).collect(Collectors.joining(","));
+        assertEquals(numbers, all.group(1), output);
+        assertEquals(numbers.substring(2), fromTwo.group(1), output);
     }
 }

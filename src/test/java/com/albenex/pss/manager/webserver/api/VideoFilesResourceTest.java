@@ -38,7 +38,7 @@ class VideoFilesResourceTest {
     }
 
     /** Imports the MP4 as the web client does; returns the video's id. */
-    private static long importVideo(byte[] data) throws Exception {
+    static long importVideo(byte[] data) throws Exception {
         StartedService s = StartedService.get();
         HttpResponse<String> created = s.send("POST", "/api/videos/import", "{\"deviceName\":\"media-test-camera\","
                 + "\"createDeviceIfMissing\":true,\"fileName\":\"PSS-media-" + System.nanoTime() + ".mp4\"}");
