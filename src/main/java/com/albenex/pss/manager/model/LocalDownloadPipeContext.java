@@ -1,6 +1,5 @@
 package com.albenex.pss.manager.model;
 
-import com.albenex.pss.manager.logic.PssFileType;
 import com.albenex.pss.manager.logic.download.DownloadPipe;
 import com.albenex.pss.manager.logic.download.DownloadPipeState;
 import com.albenex.pss.manager.logic.download.DownloadRequestRegistry;
@@ -9,7 +8,6 @@ import com.albenex.pss.manager.logic.filestore.ExclusiveFileStoreFile;
 import com.albenex.pss.manager.logic.filestore.FileStoreFileRefResolver;
 import com.albenex.pss.manager.model.download.DownloadPipeContext;
 import com.albenex.pss.manager.model.download.DownloadTaskDto;
-import com.albenex.pss.manager.model.download.Mp4MetadataProcessor;
 import com.albenex.pss.manager.model.download.PipeOperationMode;
 import com.albenex.pss.manager.model.download.StreamingDownloadPipeContext;
 import com.albenex.pss.manager.util.ExceptionUtil;
@@ -101,7 +99,7 @@ public class LocalDownloadPipeContext implements DownloadPipeContext, StreamingD
 
 		pipe = DownloadPipe.create(
 				download.getFileType(),
-				download.getFileType() == PssFileType.MP4 ? new Mp4MetadataProcessor() : null,
+				null,
 				download.getComputeInputDigest(),
 				this::progress,
 				this::bytesWrittenToStorage,

@@ -182,12 +182,13 @@ public class H264ExtraData {
         return ByteBuffer.wrap(out.toByteArray());
     }
 
-    /** The parameter sets as Annex B (each after a 00 00 00 01 start code), as a QBox meta info sample carries them. */
+    /** The SPS and PPS, each after its 4-byte big-endian length, as a qbox meta info sample carries them. */
     public byte[] toQboxMetaInfoNal() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (ByteBuffer nal : getNals()) {
-            out.writeBytes(new byte[] {0, 0, 0, 1});
-            out.writeBytes(bytes(nal));
+            byte[] b = bytes(nal);
+            out.writeBytes(ByteBuffer.allocate(4).putInt(b.length).array());
+            out.writeBytes(b);
         }
         return out.toByteArray();
     }

@@ -153,12 +153,12 @@ public class H265ExtraData {
         return bb.array();
     }
 
-    /** The parameter sets as Annex B (each after a 00 00 00 01 start code), as a QBox meta info sample carries them. */
+    /** The parameter sets, each after its 4-byte big-endian length, as a qbox meta info sample carries them. */
     public byte[] toQboxMetaInfoNal() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (List<byte[]> list : List.of(vps, sps, pps)) {
             for (byte[] nal : list) {
-                out.writeBytes(new byte[] {0, 0, 0, 1});
+                out.writeBytes(ByteBuffer.allocate(4).putInt(nal.length).array());
                 out.writeBytes(nal);
             }
         }

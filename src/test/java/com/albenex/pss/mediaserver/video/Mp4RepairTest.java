@@ -1,12 +1,19 @@
 package com.albenex.pss.mediaserver.video;
 
+import com.albenex.pss.ivr.recorder.LocalVideoInputUtil;
+import com.albenex.pss.manager.logic.filestore.ExclusiveFileStoreFile;
+import com.albenex.pss.manager.model.Codec;
+import com.albenex.pss.manager.model.VideoDownloadInfo;
 import com.albenex.pss.testsupport.StartedService;
+import org.apache.commons.lang3.mutable.MutableLong;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -28,6 +35,30 @@ class Mp4RepairTest {
     void mp4FileVideoSourceDumpsTheBoxes() throws Exception {
         String output = StartedService.get().runTool(Mp4FileVideoSource.class.getName(), tinyMp4().toString());
         assertTrue(output.contains("moov") && output.contains("width=32.0;height=32.0") && output.contains("handlerType=soun"), output);
+    }
+
+    /**
+     * An in-vehicle recording cut short (the recorder's file, without its movie box and ending inside a qbox) is
+     * recovered as the recorder recovers it (LocalVideoInputUtil.recoverFile, called by RecorderFile.recover): its
+     * qboxes are rebuilt into a playable MP4, whose duration, frame size and codecs come back.
+     */
+    @Test
+    void recorderFileCutShortIsRecovered() throws Exception {
+        byte[] cut = RecorderFiles.recorderMp4(true);
+        Path out = Files.createTempFile("recovered", ".mp4");
+        MutableLong size = new MutableLong();
+        VideoDownloadInfo info;
+        try (ExclusiveFileStoreFile dest = ExclusiveFileStoreFile.createLocal(out.toFile())) {
+            info = LocalVideoInputUtil.recoverFile(new ByteArrayInputStream(cut), cut.length, false, dest, size);
+        }
+        assertEquals(Files.size(out), size.longValue());
+        assertEquals("160x120 " + Codec.H264.dbValue() + " " + Codec.AAC.dbValue(),
+                info.getFrameWidth() + "x" + info.getFrameHeight() + " " + info.getVideoCodec() + " " + info.getAudioCodec());
+        assertTrue(Math.abs(info.getDuration() - RecorderFiles.SECONDS * 90000L) <= 9000, "duration " + info.getDuration());
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v",
+                "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", out.toString()).start();
+        int frames = Integer.parseInt(new String(probe.getInputStream().readAllBytes()).trim());
+        assertTrue(frames >= RecorderFiles.SECONDS * 25 - 2, frames + " frames decoded");
     }
 
     @Test

@@ -5,13 +5,19 @@ import com.albenex.pss.manager.model.Device;
 import com.albenex.pss.manager.model.GeoFixEntry;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.VideoDownloadInfo;
+import com.albenex.pss.manager.model.download.AuditProcessor;
 import com.albenex.pss.manager.model.download.ByteProcessingPipe;
 import com.albenex.pss.manager.model.download.ChargeLogProcessor;
 import com.albenex.pss.manager.model.download.GpsFilter;
 import com.albenex.pss.manager.model.download.GpsLogProcessor;
 import com.albenex.pss.manager.model.download.MediaFileMetadataProcessor;
+import com.albenex.pss.manager.model.download.Mp4MetadataProcessor;
+import com.albenex.pss.manager.model.download.Mp4RecoveryProcessor;
 import com.albenex.pss.manager.model.download.PssFieldTripProcessor;
+import com.albenex.pss.manager.model.download.PssMetadataProcessor;
+import com.albenex.pss.manager.model.download.PssQBoxProcessor;
 import com.albenex.pss.util.Log;
+import com.albenex.pss.util.mp4.Mp4Builder;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -23,8 +29,9 @@ import java.util.function.Consumer;
 
 /**
  * The processing of one downloaded file as its bytes arrive: the bytes are fed through the stages
- * its file type calls for (GPS log, charge log, field trip, or the media analysis given) and
- * written to the output file; optionally the SHA-256 of the input is worked out on the way.
+ * its file type calls for (GPS log, charge log, field trip, device event log, and the media
+ * analysis given or that of its type: MP4, PSS, or an in-vehicle recording to recover) and written
+ * to the output file; optionally the SHA-256 of the input is worked out on the way.
  */
 public class DownloadPipe {
     private static final Log LOG = Log.makeLog();
@@ -58,7 +65,7 @@ public class DownloadPipe {
     }
 
     /**
-     * @param mediaProcessor the analysis of a media file's content, or null
+     * @param mediaProcessor the analysis of a media file's content, or null for that of its file type
      * @param readOnly the bytes are processed but not written to the output file
      */
     public static DownloadPipe create(PssFileType fileType, MediaFileMetadataProcessor mediaProcessor,
@@ -81,6 +88,36 @@ public class DownloadPipe {
             case PSS_FIELD_TRIP:
                 processors.add(new PssFieldTripProcessor(logic, device, fileName));
                 break;
+            case PSS_EVENT_LOG:
+            case EXTERNAL_LOG:
+                processors.add(new AuditProcessor(logic, device, fileName));
+                break;
+            default:
+                break;
+            }
+        }
+        if (mediaProcessor == null && fileType != null) {
+            switch (fileType) {
+            case MP4:
+                mediaProcessor = new Mp4MetadataProcessor();
+                break;
+            case PSS: {
+                PssQBoxProcessor qboxProcessor = new PssQBoxProcessor();
+                processors.add(qboxProcessor);
+                mediaProcessor = new PssMetadataProcessor(qboxProcessor);
+                break;
+            }
+            case MP4_RECOVER:
+            case MOV_RECOVER: {
+                // the qboxes of a recording cut short are rebuilt into an MP4, which is then analysed
+                PssQBoxProcessor qboxProcessor = new PssQBoxProcessor();
+                qboxProcessor.setRecoveryMode(true);
+                processors.add(qboxProcessor);
+                processors.add(new Mp4RecoveryProcessor(fileType == PssFileType.MOV_RECOVER ? Mp4Builder.FileType.MOV : Mp4Builder.FileType.MP4,
+                        (int) Math.min(Integer.MAX_VALUE, length), startTime, qboxProcessor, false));
+                mediaProcessor = new Mp4MetadataProcessor();
+                break;
+            }
             default:
                 break;
             }

@@ -6,16 +6,20 @@ import com.albenex.pss.manager.model.Device;
 import com.albenex.pss.manager.model.Logic;
 
 /**
- * A pipe stage that reads the device's audit log carried in a downloaded recording (a multi-file recording's
- * log element) line by line into audit entries, as a device log file is read (DeviceLogFile), passing the bytes
- * on unchanged; the entries are logged at the end of the file.
+ * A pipe stage that reads a device's event log (a downloaded log file, or the log element of a multi-file
+ * recording) line by line into audit entries (DeviceLogFile), passing the bytes on unchanged; the entries are
+ * logged at the end of the file.
  */
 public class AuditProcessor extends ByteProcessingPipe.AbstractPipeLineProcessor {
 
 	private final DeviceLogFile logFile;
 
 	public AuditProcessor(Logic logic, Device device) {
-		this.logFile = new DeviceLogFile(logic, device, "recording audit log");
+		this(logic, device, "recording audit log");
+	}
+
+	public AuditProcessor(Logic logic, Device device, String logFileName) {
+		this.logFile = new DeviceLogFile(logic, device, logFileName);
 	}
 
 	@Override

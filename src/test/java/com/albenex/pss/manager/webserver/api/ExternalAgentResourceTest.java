@@ -25,6 +25,7 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The device/agent machine API (/api/external and what hangs off it), played from the agent's side with a
@@ -148,6 +149,35 @@ class ExternalAgentResourceTest {
                 rs.next();
                 assertEquals("2 51.5 -0.125", rs.getInt(1) + " " + rs.getDouble(2) + " " + rs.getDouble(3), "see " + service.log());
             }
+        }
+    }
+
+    /**
+     * A camera's event log, handed in as device metadata, becomes the device's audit entries, a line each (the
+     * operator line only sets who acts; AuditProcessor, DeviceLogFile).
+     */
+    @Test
+    void deviceEventLogBecomesAuditEntries() throws Exception {
+        StartedService service = StartedService.get();
+        String did = new TestAgent(service).registerWithCamera();
+        String log = "1766000000 17/12/2025 19:33:20 PSS-0001.mp4 Recording started 00000000 00000000 00000000 00000000 0 MANUAL\n"
+                + "1766000005 17/12/2025 19:33:25 CURRENT OPERATOR {\"name\":\"officer\"}\n"
+                + "1766000010 17/12/2025 19:33:30 PSS-0001.mp4 BOOKMARK\n"
+                + "1766000060 17/12/2025 19:34:20 PSS-0001.mp4 Recording stopped STOP BUTTON PRESSED\n";
+        HttpResponse<String> put = service.send(service.request("PUT", "/api-upload/device-metadata/"
+                + did.substring(did.length() - 8).replace(":", "") + "/pss-event-log-0001.txt", null).PUT(HttpRequest.BodyPublishers.ofString(log)));
+        assertEquals(200, put.statusCode(), put.body());
+        try (Connection c = service.database(); PreparedStatement st = c.prepareStatement("select a.text, a.timestamp"
+                + " from audit_log a join device d on d.id = a.affected_device_id where d.long_id = ? order by a.timestamp")) {
+            st.setString(1, did);
+            StringBuilder entries = new StringBuilder();
+            try (ResultSet rs = st.executeQuery()) {
+                while (rs.next()) {
+                    entries.append(rs.getTimestamp(2).getTime() / 1000).append(' ').append(rs.getString(1)).append('\n');
+                }
+            }
+            assertTrue(entries.toString().contains("1766000000 Recording started 00000000 00000000 00000000 00000000 0 MANUAL\n"
+                    + "1766000010 BOOKMARK\n1766000060 Recording stopped STOP BUTTON PRESSED\n"), entries + " see " + service.log());
         }
     }
 

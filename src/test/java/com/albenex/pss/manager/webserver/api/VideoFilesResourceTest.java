@@ -1,5 +1,7 @@
 package com.albenex.pss.manager.webserver.api;
 
+import com.albenex.pss.manager.model.Codec;
+import com.albenex.pss.mediaserver.video.RecorderFiles;
 import com.albenex.pss.testsupport.StartedService;
 import org.junit.jupiter.api.Test;
 
@@ -10,6 +12,9 @@ import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,9 +44,14 @@ class VideoFilesResourceTest {
 
     /** Imports the MP4 as the web client does; returns the video's id. */
     private static long importVideo(byte[] data) throws Exception {
+        return importVideo(data, ".mp4");
+    }
+
+    /** Imports the file (an MP4, or a PSS recording with suffix ".pss") as the web client does; returns its id. */
+    private static long importVideo(byte[] data, String suffix) throws Exception {
         StartedService s = StartedService.get();
         HttpResponse<String> created = s.send("POST", "/api/videos/import", "{\"deviceName\":\"media-test-camera\","
-                + "\"createDeviceIfMissing\":true,\"fileName\":\"PSS-media-" + System.nanoTime() + ".mp4\"}");
+                + "\"createDeviceIfMissing\":true,\"fileName\":\"PSS-media-" + System.nanoTime() + suffix + "\"}");
         assertEquals(200, created.statusCode(), created.body() + " see " + s.log());
         long id = Long.parseLong(field(created.body(), "id"));
         HttpResponse<String> upload = s.send(s.request("PUT", "/api-upload/video/" + id, null)
@@ -81,6 +91,35 @@ class VideoFilesResourceTest {
         assertTrue(one.body().contains("\"frameWidth\":32,") && one.body().contains("\"frameHeight\":32,"), one.body());
         long durationMs = Long.parseLong(field(one.body(), "durationMs"));
         assertTrue(durationMs >= 2000 && durationMs < 2200, one.body());
+    }
+
+    /**
+     * A PSS recording (qboxes, as a camera records them) imported as the web client does is analysed as it is
+     * stored: its start from its PSS header, its duration, frame size and codecs from its qboxes; it plays, and its
+     * frame at any time comes back.
+     */
+    @Test
+    void importedPssRecordingIsAnalysedAndPlays() throws Exception {
+        StartedService s = StartedService.get();
+        long start = 1766000000000L;
+        long id = importVideo(RecorderFiles.pssFile("vb400-720p", start), ".pss");
+        HttpResponse<String> one = s.send("GET", "/api/videos/" + id, null);
+        assertTrue(one.body().contains("\"frameWidth\":160,") && one.body().contains("\"frameHeight\":120,"), one.body());
+        long durationMs = Long.parseLong(field(one.body(), "durationMs"));
+        assertTrue(durationMs >= RecorderFiles.SECONDS * 1000 - 100 && durationMs <= RecorderFiles.SECONDS * 1000 + 100, one.body());
+        try (Connection c = s.database(); PreparedStatement st = c.prepareStatement(
+                "select video_codec, audio_codec, start_time_stamp from video_file where id = ?")) {
+            st.setLong(1, id);
+            try (ResultSet rs = st.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals(Codec.H264.dbValue() + " " + Codec.AAC.dbValue() + " " + start,
+                        rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getTimestamp(3).getTime());
+            }
+        }
+        String mediaUri = field(s.send("POST", "/api/videos/" + id + "/play", "{\"mgroupid\":\"media-pss\"}").body(), "mediaUri");
+        HttpResponse<byte[]> image = s.sendForBytes("GET", mediaUri + "/freeze-frame?start=2.5", null);
+        assertEquals(200, image.statusCode(), new String(image.body()));
+        assertEquals(160, ImageIO.read(new ByteArrayInputStream(image.body())).getWidth());
     }
 
     @Test
