@@ -306,15 +306,36 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
     }
 
     /**
+     * Whether the frame is a series of NAL units each after its length (of lengthSize bytes) that
+     * ends with the frame.
+     */
+    private static boolean isLengthPrefixed(byte[] frame, int lengthSize) {
+        int p = 0;
+        while (p + lengthSize <= frame.length) {
+            long len = 0;
+            for (int i = 0; i < lengthSize; i++) {
+                len = (len << 8) | (frame[p + i] & 0xff);
+            }
+            p += lengthSize;
+            if (len <= 0 || len > frame.length - p) {
+                return false;
+            }
+            p += (int) len;
+        }
+        return p == frame.length;
+    }
+
+    /**
      * H.264/H.265 frames of MP4 sources hold length-prefixed NAL units; the ffmpeg demuxer reads
-     * them after start codes. Other frames are given as they are.
+     * them after start codes. Other frames are given as they are. (A length of 256 to 511 begins
+     * like a start code, so a frame whose lengths add up is taken as length-prefixed.)
      */
     private byte[] annexB(byte[] frame) {
         Codec codec = decodePath.metadata.codec;
-        if ((codec != Codec.H264 && codec != Codec.H265) || isAnnexB(frame)) {
+        int lengthSize = nalLengthSize();
+        if ((codec != Codec.H264 && codec != Codec.H265) || (isAnnexB(frame) && !isLengthPrefixed(frame, lengthSize))) {
             return frame;
         }
-        int lengthSize = nalLengthSize();
         ByteArrayOutputStream out = new ByteArrayOutputStream(frame.length + 16);
         int p = 0;
         while (p + lengthSize <= frame.length) {

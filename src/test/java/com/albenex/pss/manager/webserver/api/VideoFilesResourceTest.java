@@ -215,6 +215,29 @@ class VideoFilesResourceTest {
                 "see " + s.log());
     }
 
+    /**
+     * A frame at any time inside a video comes back, decoded from the key frame before it: between the key frames of
+     * 6 s of testsrc (one each second), in a video with a single key frame, and the thumbnail (asked for at its
+     * default place).
+     */
+    @Test
+    void freezeFramesBetweenKeyFrames() throws Exception {
+        StartedService s = StartedService.get();
+        for (String gop : new String[] {"25", "1000"}) {
+            Path src = Files.createTempFile("gop" + gop, ".mp4");
+            assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=d=6",
+                    "-c:v", "libx264", "-g", gop, "-keyint_min", gop, "-sc_threshold", "0", src.toString()).start().waitFor());
+            long id = importVideo(Files.readAllBytes(src));
+            Files.delete(src);
+            String mediaUri = field(s.send("POST", "/api/videos/" + id + "/play", "{\"mgroupid\":\"media-gop\"}").body(), "mediaUri");
+            for (String form : new String[] {"/freeze-frame?start=3.5", "/freeze-frame?start=1", "/thumbnail"}) {
+                HttpResponse<byte[]> image = s.sendForBytes("GET", mediaUri + form, null);
+                assertEquals(200, image.statusCode(), gop + " " + form + " " + new String(image.body()));
+                assertEquals(320, ImageIO.read(new ByteArrayInputStream(image.body())).getWidth(), gop + " " + form);
+            }
+        }
+    }
+
     /** The video frames that ffprobe decodes from the MP4. */
     private static int videoFramesIn(byte[] mp4) throws Exception {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v",
