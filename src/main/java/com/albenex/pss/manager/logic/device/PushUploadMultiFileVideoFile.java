@@ -190,7 +190,7 @@ public class PushUploadMultiFileVideoFile extends PushUploadFile {
 
 	@Override
 	protected void postProcess(AuditSession auditSession) {
-		DownloadMultiFileAnalyser analyser = MultiFileAnalysers.create(videoFile.getFileType());
+		DownloadMultiFileAnalyser analyser = MultiFileAnalysers.create(videoFile.getFileType(), logic, null);
 		ExclusiveFileStoreDir downloadDir = recordHandler.getDownloadDir();
 		Collection<AssetFile> assetFiles = recordHandler.getAssetFiles();
 		Map<String, String> tagsNow;

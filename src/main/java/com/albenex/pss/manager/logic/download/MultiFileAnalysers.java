@@ -19,10 +19,12 @@ public final class MultiFileAnalysers {
 
     /**
      * @param tags tags known before the download, or null
+     * @throws IllegalArgumentException for a type that is no multi-file recording
      */
     public static DownloadMultiFileAnalyser create(PssFileType fileType, Logic logic, Map<String, String> tags) {
-        // No analyser of a multi-file format is in the tree yet; a download of such a recording
-        // must fail rather than be stored unanalysed.
+        if (fileType == PssFileType.WATCHGUARD_EVENT) {
+            return new WatchguardEventAnalyser(logic, tags);
+        }
         throw new IllegalArgumentException("No multi-file analyser for file type " + fileType);
     }
 }

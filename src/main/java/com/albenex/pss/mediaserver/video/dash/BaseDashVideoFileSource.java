@@ -280,11 +280,14 @@ public abstract class BaseDashVideoFileSource implements RandomAccessVideoSource
         return sb.toString().replace("$$", "$");
     }
 
-    /** The track of a segment, with the init segment that describes it. */
+    /**
+     * The track of a segment, with the init segment that describes it. The segment streams stay
+     * open: their provider keeps them for the reads that follow (DashFileStoreSegmentProvider), or
+     * they belong to the source's file (a zip's entries).
+     */
     private void readTrack(Representation r, Segment segment, boolean isVideo, Metrics metrics, BiConsumer<Mp4TrackImpl, String> done) {
         final MediaServerStream initStream = getSegmentStream(r.init, isVideo);
         readAll(initStream, metrics, (init, err) -> {
-            initStream.close();
             if (init == null) {
                 done.accept(null, err);
                 return;
@@ -295,7 +298,6 @@ public abstract class BaseDashVideoFileSource implements RandomAccessVideoSource
             }
             final MediaServerStream mediaStream = getSegmentStream(segment.filename, isVideo);
             readAll(mediaStream, metrics, (media, err2) -> {
-                mediaStream.close();
                 if (media == null) {
                     done.accept(null, err2);
                 } else {

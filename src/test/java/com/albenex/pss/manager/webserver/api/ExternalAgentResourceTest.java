@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
 import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.math.BigInteger;
@@ -15,11 +16,15 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.spec.RSAPublicKeySpec;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -125,6 +130,78 @@ class ExternalAgentResourceTest {
             }
         }
         assertArrayEquals(expected, stored, "no digest stored for the uploaded element, see " + service.log());
+    }
+
+    /**
+     * An event recording (NAME.wge: per camera a DASH manifest with its segments, which ffmpeg makes here, and the
+     * event's metadata), pushed by an agent for its camera, becomes one playable video (WatchguardEventAnalyser): it
+     * spans its cameras (the second began a second after the first), has the first camera's picture size and
+     * codecs, and its frame at any time comes back.
+     */
+    @Test
+    void pushedEventRecordingBecomesAPlayableVideo() throws Exception {
+        StartedService service = StartedService.get();
+        TestAgent agent = new TestAgent(service);
+        String did = agent.registerWithCamera();
+        Path dash = Files.createTempDirectory("event");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=s=160x120:r=25:d=4", "-f", "lavfi",
+                "-i", "sine=f=440:r=16000:d=4", "-c:v", "libx264", "-g", "25", "-bf", "0", "-c:a", "aac", "-f", "dash", "-seg_duration", "2",
+                dash.resolve("cam.mpd").toString()).inheritIO().start().waitFor());
+        Map<String, byte[]> elements = new LinkedHashMap<>();
+        for (String cam : new String[] {"cam1", "cam2"}) {
+            String start = cam.equals("cam1") ? "2025-12-17T19:33:20Z" : "2025-12-17T19:33:21Z";
+            try (var files = Files.list(dash)) {
+                for (Path f : files.toList()) {
+                    byte[] data = Files.readAllBytes(f);
+                    if (f.getFileName().toString().endsWith(".mpd")) {
+                        data = new String(data, StandardCharsets.UTF_8).replace("type=\"static\"", "type=\"static\" availabilityStartTime=\"" + start + "\"")
+                                .getBytes(StandardCharsets.UTF_8);
+                    }
+                    elements.put(cam + "/" + f.getFileName(), data);
+                }
+            }
+        }
+        elements.put("event.json", "{\"version\":1,\"operators\":[{\"name\":\"officer\"}]}".getBytes(StandardCharsets.UTF_8));
+        String event = "event-" + UUID.randomUUID() + ".wge";
+        StringBuilder list = new StringBuilder();
+        for (Map.Entry<String, byte[]> e : elements.entrySet()) {
+            list.append(list.length() == 0 ? "" : ",").append("{\"deviceFile\":\"").append(e.getKey()).append("\",\"importFile\":\"")
+                    .append(e.getKey()).append("\",\"size\":").append(e.getValue().length).append('}');
+        }
+        HttpResponse<String> created = agent.send("POST", "/api/external/push/create", "{\"agentId\":\"" + agent.agentId + "\",\"did\":\""
+                + did + "\",\"file\":{\"deviceFile\":\"" + event + "\",\"importFile\":\"" + event + "\",\"size\":"
+                + elements.values().stream().mapToInt(b -> b.length).sum() + ",\"startTimestamp\":1766000000000,\"elements\":[" + list + "]}}");
+        assertEquals(200, created.statusCode(), created.body());
+        JsonObject upload = JsonParser.parseString(created.body()).getAsJsonObject();
+        for (var chunk : upload.getAsJsonArray("chunks")) {
+            JsonObject c = chunk.getAsJsonObject();
+            HttpResponse<String> put = agent.sendBytes("PUT", c.get("uploadUrl").getAsString(), elements.get(c.get("deviceFile").getAsString()));
+            assertEquals(200, put.statusCode(), put.body());
+        }
+        String fileId = upload.get("fileId").getAsString();
+        String complete = "{\"agentId\":\"" + agent.agentId + "\",\"did\":\"" + did + "\",\"fileId\":\"" + fileId + "\"}";
+        long id = 0;
+        String row = null;
+        for (int i = 0; i < 40 && row == null; i++, Thread.sleep(500)) {
+            agent.send("POST", "/api/external/push/complete", complete);
+            try (Connection c = service.database(); PreparedStatement st = c.prepareStatement("select id, duration / 90, frame_width, frame_height,"
+                    + " video_codec, audio_codec, asset_info from video_file where original_name = ? and content_okay")) {
+                st.setString(1, event);
+                try (ResultSet rs = st.executeQuery()) {
+                    if (rs.next()) {
+                        id = rs.getLong(1);
+                        row = rs.getLong(2) + " " + rs.getInt(3) + "x" + rs.getInt(4) + " " + rs.getInt(5) + " " + rs.getInt(6) + " " + rs.getString(7);
+                    }
+                }
+            }
+        }
+        assertTrue(row != null && row.startsWith("5000 160x120 2 1 ") && row.contains("\"manifest\":\"cam2/cam.mpd\"")
+                && row.contains("\"startOffset\":1000"), row + " see " + service.log());
+        String mediaUri = JsonParser.parseString(service.send("POST", "/api/videos/" + id + "/play", "{\"mgroupid\":\"event\"}").body())
+                .getAsJsonObject().get("mediaUri").getAsString();
+        HttpResponse<byte[]> image = service.sendForBytes("GET", mediaUri + "/freeze-frame?start=3.3", null);
+        assertEquals(200, image.statusCode(), new String(image.body()));
+        assertEquals(160, ImageIO.read(new ByteArrayInputStream(image.body())).getWidth());
     }
 
     /**

@@ -50,9 +50,18 @@ final class TestAgent {
     }
 
     HttpResponse<String> send(String method, String path, String json) throws Exception {
+        return send(method, path, json == null ? null : json.getBytes(StandardCharsets.UTF_8), json != null);
+    }
+
+    /** Sends the bytes (a pushed element's content). */
+    HttpResponse<String> sendBytes(String method, String path, byte[] body) throws Exception {
+        return send(method, path, body, false);
+    }
+
+    private HttpResponse<String> send(String method, String path, byte[] json, boolean isJson) throws Exception {
         if (nonce == null) {
             // a Digest header the server cannot accept brings its challenge with a nonce
-            HttpResponse<String> challenge = client.send(request(method, path, json, "Digest username=\"" + key + "\"").build(),
+            HttpResponse<String> challenge = client.send(request(method, path, json, isJson, "Digest username=\"" + key + "\"").build(),
                     HttpResponse.BodyHandlers.ofString());
             Matcher m = NONCE.matcher(challenge.headers().firstValue("WWW-Authenticate").orElse(""));
             if (!m.find()) {
@@ -66,7 +75,7 @@ final class TestAgent {
         String response = md5(ha1 + ":" + nonce + ":00000001:c0ffee:auth:" + ha2);
         String auth = "Digest username=\"" + key + "\", realm=\"API Login\", nonce=\"" + nonce + "\", uri=\"" + uri
                 + "\", qop=auth, nc=00000001, cnonce=\"c0ffee\", response=\"" + response + "\"";
-        return client.send(request(method, path, json, auth).build(), HttpResponse.BodyHandlers.ofString());
+        return client.send(request(method, path, json, isJson, auth).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** Registers this agent and reports one connected camera on USB; returns the camera's DID once it is stored. */
@@ -116,10 +125,10 @@ final class TestAgent {
         return JsonParser.parseString(first.get(10, TimeUnit.SECONDS)).getAsJsonObject().getAsJsonObject("response").get("feedId").getAsString();
     }
 
-    private HttpRequest.Builder request(String method, String path, String json, String auth) {
+    private HttpRequest.Builder request(String method, String path, byte[] body, boolean isJson, String auth) {
         HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(DEVICE_BASE + path))
-                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-        if (json != null) {
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
+        if (isJson) {
             builder.header("Content-Type", "application/json");
         }
         if (auth != null) {
