@@ -3,12 +3,19 @@ package com.albenex.pss.manager.export;
 import com.albenex.pss.importer.FfProbeJsonOutput;
 import com.albenex.pss.importer.FfProbeResponse;
 import com.albenex.pss.importer.FfProbeRunner;
+import com.albenex.pss.manager.logic.PssFileType;
 import com.albenex.pss.manager.logic.filestore.FileStoreTempAccess;
 import com.albenex.pss.manager.logic.filestore.LockedFileStoreFile;
 import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.model.DeviceFile;
 import com.albenex.pss.mediaserver.video.AudioStreamChannelMode;
+import com.albenex.pss.mediaserver.video.AudioStreamMetadata;
+import com.albenex.pss.mediaserver.video.Mp4TrackMetadataInfo;
 import com.albenex.pss.mediaserver.video.VideoStreamMetadata;
+import com.albenex.pss.util.Log;
+import com.albenex.pss.util.mp4.Mp4BoxParser;
+import com.coremedia.iso.IsoFile;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 
 import java.awt.Dimension;
 import java.io.IOException;
@@ -20,11 +27,12 @@ import java.util.List;
  * video): a local copy or the file itself for as long as the accessor is open, and what ffprobe
  * tells of its streams.
  * <p>
- * Guessed: the audio channel mode (attenuated channels of some devices) is not recorded where the
- * tree shows it, so files are taken as {@link AudioStreamChannelMode#NORMAL}; "converted on
- * ingest" is taken to mean the stored video is interlaced (the export then deinterlaces it).
+ * Guessed: "converted on ingest" is taken to mean the stored video is interlaced (the export then
+ * deinterlaces it).
  */
 public class ExportVideoFileAccessor implements AutoCloseable {
+
+    private static final Log LOG = Log.makeLog();
 
     private final ExportTaskHelper helper;
     private final ExportVideoFileSpec spec;
@@ -110,8 +118,25 @@ public class ExportVideoFileAccessor implements AutoCloseable {
         return a != null && a.channels == 1;
     }
 
+    /**
+     * The channel mode of the file's audio (an attenuated channel of some devices), as the MP4's PSS
+     * compatibility box records it (Mp4IncrementalBuilder writes it, Mp4TrackMetadataInfo reads it);
+     * NORMAL for other files and when the file cannot be read.
+     */
     public AudioStreamChannelMode getAudioChannelMode() {
-        return AudioStreamChannelMode.NORMAL;
+        DeviceFile file = spec.originalFile != null ? spec.originalFile : spec.videoFile;
+        if (PssFileType.fromFileName(file.getName()) != PssFileType.MP4) {
+            return AudioStreamChannelMode.NORMAL;
+        }
+        try (IsoFile iso = new IsoFile(new FileDataSourceImpl(access.getLocalFile()), Mp4BoxParser.get())) {
+            Mp4TrackMetadataInfo meta = new Mp4TrackMetadataInfo();
+            meta.processMovieBox(iso.getMovieBox());
+            AudioStreamMetadata audio = meta.getDefaultAudioMeta();
+            return audio == null ? AudioStreamChannelMode.NORMAL : audio.channelMode;
+        } catch (IOException | RuntimeException e) {
+            LOG.warn("Cannot read the audio channel mode of %s: %s", getLocalPath(), e.getMessage());
+            return AudioStreamChannelMode.NORMAL;
+        }
     }
 
     public boolean wasConvertedOnIngest() throws IOException, InterruptedException {
