@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
 import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.math.BigInteger;
@@ -15,16 +16,21 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.spec.RSAPublicKeySpec;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The device/agent machine API (/api/external and what hangs off it), played from the agent's side with a
@@ -127,6 +133,78 @@ class ExternalAgentResourceTest {
     }
 
     /**
+     * An event recording (NAME.wge: per camera a DASH manifest with its segments, which ffmpeg makes here, and the
+     * event's metadata), pushed by an agent for its camera, becomes one playable video (WatchguardEventAnalyser): it
+     * spans its cameras (the second began a second after the first), has the first camera's picture size and
+     * codecs, and its frame at any time comes back.
+     */
+    @Test
+    void pushedEventRecordingBecomesAPlayableVideo() throws Exception {
+        StartedService service = StartedService.get();
+        TestAgent agent = new TestAgent(service);
+        String did = agent.registerWithCamera();
+        Path dash = Files.createTempDirectory("event");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=s=160x120:r=25:d=4", "-f", "lavfi",
+                "-i", "sine=f=440:r=16000:d=4", "-c:v", "libx264", "-g", "25", "-bf", "0", "-c:a", "aac", "-f", "dash", "-seg_duration", "2",
+                dash.resolve("cam.mpd").toString()).inheritIO().start().waitFor());
+        Map<String, byte[]> elements = new LinkedHashMap<>();
+        for (String cam : new String[] {"cam1", "cam2"}) {
+            String start = cam.equals("cam1") ? "2025-12-17T19:33:20Z" : "2025-12-17T19:33:21Z";
+            try (var files = Files.list(dash)) {
+                for (Path f : files.toList()) {
+                    byte[] data = Files.readAllBytes(f);
+                    if (f.getFileName().toString().endsWith(".mpd")) {
+                        data = new String(data, StandardCharsets.UTF_8).replace("type=\"static\"", "type=\"static\" availabilityStartTime=\"" + start + "\"")
+                                .getBytes(StandardCharsets.UTF_8);
+                    }
+                    elements.put(cam + "/" + f.getFileName(), data);
+                }
+            }
+        }
+        elements.put("event.json", "{\"version\":1,\"operators\":[{\"name\":\"officer\"}]}".getBytes(StandardCharsets.UTF_8));
+        String event = "event-" + UUID.randomUUID() + ".wge";
+        StringBuilder list = new StringBuilder();
+        for (Map.Entry<String, byte[]> e : elements.entrySet()) {
+            list.append(list.length() == 0 ? "" : ",").append("{\"deviceFile\":\"").append(e.getKey()).append("\",\"importFile\":\"")
+                    .append(e.getKey()).append("\",\"size\":").append(e.getValue().length).append('}');
+        }
+        HttpResponse<String> created = agent.send("POST", "/api/external/push/create", "{\"agentId\":\"" + agent.agentId + "\",\"did\":\""
+                + did + "\",\"file\":{\"deviceFile\":\"" + event + "\",\"importFile\":\"" + event + "\",\"size\":"
+                + elements.values().stream().mapToInt(b -> b.length).sum() + ",\"startTimestamp\":1766000000000,\"elements\":[" + list + "]}}");
+        assertEquals(200, created.statusCode(), created.body());
+        JsonObject upload = JsonParser.parseString(created.body()).getAsJsonObject();
+        for (var chunk : upload.getAsJsonArray("chunks")) {
+            JsonObject c = chunk.getAsJsonObject();
+            HttpResponse<String> put = agent.sendBytes("PUT", c.get("uploadUrl").getAsString(), elements.get(c.get("deviceFile").getAsString()));
+            assertEquals(200, put.statusCode(), put.body());
+        }
+        String fileId = upload.get("fileId").getAsString();
+        String complete = "{\"agentId\":\"" + agent.agentId + "\",\"did\":\"" + did + "\",\"fileId\":\"" + fileId + "\"}";
+        long id = 0;
+        String row = null;
+        for (int i = 0; i < 40 && row == null; i++, Thread.sleep(500)) {
+            agent.send("POST", "/api/external/push/complete", complete);
+            try (Connection c = service.database(); PreparedStatement st = c.prepareStatement("select id, duration / 90, frame_width, frame_height,"
+                    + " video_codec, audio_codec, asset_info from video_file where original_name = ? and content_okay")) {
+                st.setString(1, event);
+                try (ResultSet rs = st.executeQuery()) {
+                    if (rs.next()) {
+                        id = rs.getLong(1);
+                        row = rs.getLong(2) + " " + rs.getInt(3) + "x" + rs.getInt(4) + " " + rs.getInt(5) + " " + rs.getInt(6) + " " + rs.getString(7);
+                    }
+                }
+            }
+        }
+        assertTrue(row != null && row.startsWith("5000 160x120 2 1 ") && row.contains("\"manifest\":\"cam2/cam.mpd\"")
+                && row.contains("\"startOffset\":1000"), row + " see " + service.log());
+        String mediaUri = JsonParser.parseString(service.send("POST", "/api/videos/" + id + "/play", "{\"mgroupid\":\"event\"}").body())
+                .getAsJsonObject().get("mediaUri").getAsString();
+        HttpResponse<byte[]> image = service.sendForBytes("GET", mediaUri + "/freeze-frame?start=3.3", null);
+        assertEquals(200, image.statusCode(), new String(image.body()));
+        assertEquals(160, ImageIO.read(new ByteArrayInputStream(image.body())).getWidth());
+    }
+
+    /**
      * A GPS log (NMEA) of an agent's camera, handed in as device metadata (PssWebUploadServlet), is stored as the
      * device's location fixes, position and all (GpsLogProcessor, GeoFixEntryDao.mergeIncomingEntries).
      */
@@ -148,6 +226,35 @@ class ExternalAgentResourceTest {
                 rs.next();
                 assertEquals("2 51.5 -0.125", rs.getInt(1) + " " + rs.getDouble(2) + " " + rs.getDouble(3), "see " + service.log());
             }
+        }
+    }
+
+    /**
+     * A camera's event log, handed in as device metadata, becomes the device's audit entries, a line each (the
+     * operator line only sets who acts; AuditProcessor, DeviceLogFile).
+     */
+    @Test
+    void deviceEventLogBecomesAuditEntries() throws Exception {
+        StartedService service = StartedService.get();
+        String did = new TestAgent(service).registerWithCamera();
+        String log = "1766000000 17/12/2025 19:33:20 PSS-0001.mp4 Recording started 00000000 00000000 00000000 00000000 0 MANUAL\n"
+                + "1766000005 17/12/2025 19:33:25 CURRENT OPERATOR {\"name\":\"officer\"}\n"
+                + "1766000010 17/12/2025 19:33:30 PSS-0001.mp4 BOOKMARK\n"
+                + "1766000060 17/12/2025 19:34:20 PSS-0001.mp4 Recording stopped STOP BUTTON PRESSED\n";
+        HttpResponse<String> put = service.send(service.request("PUT", "/api-upload/device-metadata/"
+                + did.substring(did.length() - 8).replace(":", "") + "/pss-event-log-0001.txt", null).PUT(HttpRequest.BodyPublishers.ofString(log)));
+        assertEquals(200, put.statusCode(), put.body());
+        try (Connection c = service.database(); PreparedStatement st = c.prepareStatement("select a.text, a.timestamp"
+                + " from audit_log a join device d on d.id = a.affected_device_id where d.long_id = ? order by a.timestamp")) {
+            st.setString(1, did);
+            StringBuilder entries = new StringBuilder();
+            try (ResultSet rs = st.executeQuery()) {
+                while (rs.next()) {
+                    entries.append(rs.getTimestamp(2).getTime() / 1000).append(' ').append(rs.getString(1)).append('\n');
+                }
+            }
+            assertTrue(entries.toString().contains("1766000000 Recording started 00000000 00000000 00000000 00000000 0 MANUAL\n"
+                    + "1766000010 BOOKMARK\n1766000060 Recording stopped STOP BUTTON PRESSED\n"), entries + " see " + service.log());
         }
     }
 
