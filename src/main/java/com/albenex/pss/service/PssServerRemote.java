@@ -51,10 +51,50 @@ public interface PssServerRemote extends Remote {
     void createAdminUser(String username, String password) throws RemoteException;
 
     /**
-     * Changes the web server's default web listen address (manage-service -configurewebserver);
-     * a null value leaves that part as it is.
+     * Replaces the web server's listen and public addresses (manage-service -configurewebserver,
+     * -addaddress, -editaddress, -removeaddress, -resetwebserver, --update-ssl-cert), checked as the
+     * web API checks them; fails with the reason.
      */
-    void configureWebServer(Integer port, String host, Boolean useSsl) throws RemoteException;
+    void setWebServerConfig(WebServerConfig config) throws RemoteException;
+
+    /** The addresses a new installation starts with (manage-service -resetwebserver). */
+    WebServerConfig getDefaultWebServerConfig() throws RemoteException;
+
+    /**
+     * The users' TOTP keys and password hashes as CSV lines (username,totpKey,passwordHash), of
+     * one user or of the users of one role when given (manage-service --export-totp-keys).
+     */
+    String exportTotpKeys(String username, String role) throws RemoteException;
+
+    /**
+     * Sets the TOTP keys and password hashes of the CSV lines that --export-totp-keys writes; fails,
+     * importing nothing, on an unknown user or a bad key. Returns the number of users updated.
+     */
+    int importTotpKeys(String csv) throws RemoteException;
+
+    /**
+     * Makes this server a grid worker of the core at the address (host or ws:// URL) with the grid
+     * password, or with a null address no longer one; applies at the next start.
+     */
+    void configureGridWorker(String coreAddress, String password) throws RemoteException;
+
+    /** Turns login by e-mail off (manage-service --disable-login-email). */
+    void disableLoginByEmail() throws RemoteException;
+
+    /** The user's current login-by-email link; fails when the user has none. */
+    String getLoginByEmailUrl(String username) throws RemoteException;
+
+    /** Stores a help file (a zip of the help pages) as the help of the locale's language pack. */
+    void uploadHelpFile(String locale, String fileName, byte[] content) throws RemoteException;
+
+    /** The locale's language pack no longer has a help file of its own. */
+    void deleteHelpFile(String locale) throws RemoteException;
+
+    /** Turns FIPS mode on (needs the FIPS licence) or off. */
+    void setFipsEnabled(boolean enabled) throws RemoteException;
+
+    /** The vehicle admin password, decrypted (manage-service --read-vehicle-admin-password). */
+    String getVehicleAdminPassword() throws RemoteException;
 
     /** The machine info as the licensing page shows it (JSON), for the customer name. */
     String getMachineInfo(String customerName) throws RemoteException;

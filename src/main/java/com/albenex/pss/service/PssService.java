@@ -25,6 +25,38 @@ import com.albenex.pss.util.Log;
 import com.albenex.pss.util.PssLog;
 import com.albenex.pss.util.ThreadUtil;
 
+import org.apache.commons.codec.binary.Base32;
+
+import com.albenex.pss.manager.hibernate.LanguagePack;
+import com.albenex.pss.manager.logic.grid.GridNodeType;
+import com.albenex.pss.manager.model.SettingsValidator;
+import com.albenex.pss.manager.logic.authentication.UserAndGroupLogic;
+import com.albenex.pss.manager.logic.filestore.ExclusiveFileStoreFile;
+import com.albenex.pss.manager.model.AttachedFile;
+import com.albenex.pss.manager.model.LoginByEmailSettings;
+import com.albenex.pss.manager.model.PssHibernateThreadContext;
+import com.albenex.pss.manager.auth.PssOptionalFeature;
+import com.albenex.pss.manager.model.TemporaryAccessUrl;
+import com.albenex.pss.manager.model.TwoFactorAuthenticationType;
+import com.albenex.pss.manager.model.users.PssUserOrGroup;
+import com.albenex.pss.manager.model.vds.DefaultWebServerConfigProvider;
+import com.albenex.pss.manager.model.vds.VdsCertificate;
+import com.albenex.pss.manager.webserver.api.WebServerSettingsResource;
+import com.albenex.pss.manager.webserver.api.dto.UserNameAdto;
+import com.albenex.pss.util.FileUtil;
+import com.albenex.pss.util.StringUtil;
+import com.opencsv.CSVReader;
+import com.opencsv.CSVWriter;
+
+import jakarta.ws.rs.WebApplicationException;
+
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -266,27 +298,227 @@ public class PssService implements PssServerRemote, RestartableService {
 	}
 
 	@Override
-	public void configureWebServer(Integer port, String host, Boolean useSsl) throws RemoteException {
+	public void setWebServerConfig(WebServerConfig config) throws RemoteException {
+		call("Configuring the web server", l -> {
+			WebServerSettingsResource.validate(config);
+			WebServerConfig current = l.getSettings().get().getWebServerConfig();
+			for (ListenAddressConfig la : config.listenAddresses) {
+				VdsCertificate old = current.listenAddresses.stream().filter(c -> c.id.equals(la.id)).map(c -> c.certificate)
+						.filter(c -> c != null).findFirst().orElse(VdsCertificate.EMPTY_CERTIFICATE);
+				WebServerSettingsResource.certificateUpdated(l, old, la.certificate, false, AuditSession.SYSTEM);
+			}
+			SettingsValidator.SettingsUpdateReport report = l.settingsLogic().updateSettings(
+					settings -> settings.updateVdsServerSettings(config, settings.getServerUseWebSocketFeeds()), AuditSession.SYSTEM);
+			if (!report.isOk()) {
+				throw new IllegalStateException("the settings were refused: " + report);
+			}
+			return null;
+		});
+	}
+
+	@Override
+	public WebServerConfig getDefaultWebServerConfig() throws RemoteException {
+		return new DefaultWebServerConfigProvider(runningLogic().getInitSettings(), site).get(true);
+	}
+
+	@Override
+	public String exportTotpKeys(String username, String role) throws RemoteException {
+		return call("Exporting the TOTP keys", l -> {
+			UserAndGroupLogic users = l.userAndGroupLogic();
+			StringWriter csv = new StringWriter();
+			try (CSVWriter writer = new CSVWriter(csv)) {
+				writer.writeNext(new String[] {"username", "totpKey", "passwordHash"}, false);
+				for (UserNameAdto name : users.getAllUsers(PssUserOrGroup.PssUserType.USER)) {
+					PssUserOrGroup user = users.findPssUser(name.name);
+					if (user == null || (username != null && !user.getUsername().equalsIgnoreCase(username))
+							|| (role != null && users.getRolesForUser(user).stream().noneMatch(r -> r.getName().equalsIgnoreCase(role)))) {
+						continue;
+					}
+					writer.writeNext(new String[] {user.getUsername(), StringUtil.trimToEmpty(user.getTwoFactorAuthenticationKey()),
+							StringUtil.trimToEmpty(user.getPasswordHash())}, false);
+				}
+			}
+			return csv.toString();
+		});
+	}
+
+	@Override
+	public int importTotpKeys(String csv) throws RemoteException {
+		return call("Importing the TOTP keys", l -> {
+			UserAndGroupLogic users = l.userAndGroupLogic();
+			List<String[]> rows;
+			try (CSVReader reader = new CSVReader(new StringReader(csv))) {
+				rows = reader.readAll();
+			}
+			rows.removeIf(row -> row.length == 0 || (row.length == 1 && row[0].isBlank()) || "username".equals(row[0]));
+			for (String[] row : rows) {
+				if (row.length < 2 || users.findPssUser(row[0]) == null) {
+					throw new IllegalArgumentException("unknown user or short line: " + String.join(",", row));
+				}
+				if (!row[1].isEmpty() && !new Base32().isInAlphabet(row[1])) {
+					throw new IllegalArgumentException("not a Base32 TOTP key for " + row[0] + ": " + row[1]);
+				}
+			}
+			for (String[] row : rows) {
+				PssUserOrGroup user = users.findPssUser(row[0]);
+				user.setTwoFactorAuthenticationKey(row[1]);
+				users.updatePssUserOrGroup(user, AuditSession.SYSTEM);
+				if (row.length > 2 && !row[2].isEmpty()) {
+					users.changePssUserPassword(users.findPssUser(row[0]), row[2], false, AuditSession.SYSTEM);
+				}
+			}
+			return rows.size();
+		});
+	}
+
+	@Override
+	public void configureGridWorker(String coreAddress, String password) throws RemoteException {
+		call("Configuring the grid worker", l -> {
+			Map<String, String> updates = new HashMap<>();
+			List<String> clears = new ArrayList<>(List.of("grid.worker.coreHost", "grid.worker.masterHost", "grid.slave.masterHost",
+					"grid.worker.id"));
+			if (coreAddress != null) {
+				updates.put("grid.nodeType", GridNodeType.WORKER.name());
+				updates.put("grid.worker.coreHost", coreAddress);
+				clears.remove("grid.worker.coreHost");
+				if (password != null) {
+					updates.put("grid.websocket.password", password);
+				}
+			} else {
+				clears.addAll(List.of("grid.nodeType", "grid.websocket.password"));
+			}
+			l.getInitSettings().updateSettings(updates, clears);
+			if (coreAddress == null) {
+				l.getInitSettings().clearLegacyGridSettings();
+			}
+			return null;
+		});
+	}
+
+	@Override
+	public void disableLoginByEmail() throws RemoteException {
+		call("Disabling login by e-mail", l -> l.settingsLogic().updateSettings(settings -> {
+			LoginByEmailSettings current = settings.getLoginByEmailSettings();
+			LoginByEmailSettings email = LoginByEmailSettings.getDefault();
+			if (current != null) {
+				email.expiryTimeMinutes = current.expiryTimeMinutes;
+				email.subjectTemplate = current.subjectTemplate;
+				email.contentTemplate = current.contentTemplate;
+			}
+			email.type = TwoFactorAuthenticationType.DISABLED;
+			settings.setLoginByEmailSettings(email);
+		}, AuditSession.SYSTEM));
+	}
+
+	@Override
+	public String getLoginByEmailUrl(String username) throws RemoteException {
+		return call("Getting the login by e-mail link", l -> {
+			PssUserOrGroup user = l.userAndGroupLogic().findPssUser(username);
+			if (user == null) {
+				throw new IllegalArgumentException("no user " + username);
+			}
+			TemporaryAccessUrl url;
+			try (PssHibernateThreadContext ctxt = l.getReadOnlyContext()) {
+				url = ctxt.db.temporaryAccessUrls.findByUserAndType(user, TemporaryAccessUrl.AccessUrlType.LOGIN_BY_EMAIL);
+			}
+			if (url == null || url.getExpiryDate().before(new Date())) {
+				throw new IllegalArgumentException(username + " has no current login by e-mail link");
+			}
+			return l.twoFactorAuthenticationLogic().getLoginUrlForEmail(url);
+		});
+	}
+
+	@Override
+	public void uploadHelpFile(String locale, String fileName, byte[] content) throws RemoteException {
+		call("Uploading the help file", l -> {
+			languagePack(l, locale);
+			AttachedFile file = new AttachedFile(FileUtil.sanitizeFilename(fileName), AttachedFile.AttachmentType.HELP_FILE);
+			try (PssHibernateThreadContext ctxt = l.getOuterContext(true)) {
+				ctxt.db.attachedFiles.save(file);
+				ctxt.commit();
+			}
+			file = l.reserveSpaceForAttachment(file, content.length);
+			boolean written = false;
+			try (ExclusiveFileStoreFile f = l.getExclusiveFileStoreFile(file); OutputStream os = f.write()) {
+				os.write(content);
+				written = true;
+			} finally {
+				if (!written) {
+					l.unreserveSpaceForAttachment(file);
+				}
+			}
+			l.attachmentUploaded(file);
+			try (PssHibernateThreadContext ctxt = l.getContext()) {
+				LanguagePack lp = languagePack(l, locale);
+				lp.setHelpFile(ctxt.db.attachedFiles.getById(file.getId()));
+				ctxt.db.languagePacks.save(lp);
+				l.localeLogic().refreshCachedLocales();
+				ctxt.commit();
+			}
+			return null;
+		});
+	}
+
+	@Override
+	public void deleteHelpFile(String locale) throws RemoteException {
+		call("Deleting the help file", l -> {
+			try (PssHibernateThreadContext ctxt = l.getContext()) {
+				LanguagePack lp = languagePack(l, locale);
+				if (lp.getHelpFile() == null) {
+					throw new IllegalArgumentException("locale " + locale + " has no help file");
+				}
+				lp.setHelpFile(null);
+				ctxt.db.languagePacks.save(lp);
+				l.localeLogic().refreshCachedLocales();
+				ctxt.commit();
+			}
+			return null;
+		});
+	}
+
+	private static LanguagePack languagePack(Logic l, String locale) {
+		try (PssHibernateThreadContext ctxt = l.getReadOnlyContext()) {
+			LanguagePack lp = ctxt.db.languagePacks.getForLocale(locale);
+			if (lp == null) {
+				throw new IllegalArgumentException("no language pack for locale " + locale);
+			}
+			return lp;
+		}
+	}
+
+	@Override
+	public void setFipsEnabled(boolean enabled) throws RemoteException {
+		call(enabled ? "Enabling FIPS mode" : "Disabling FIPS mode", l -> {
+			if (enabled && !PssOptionalFeature.hasFips()) {
+				throw new IllegalStateException("FIPS mode is not licensed");
+			}
+			return l.settingsLogic().updateSettings(settings -> settings.setEnabledFips(enabled), AuditSession.SYSTEM);
+		});
+	}
+
+	@Override
+	public String getVehicleAdminPassword() throws RemoteException {
+		return call("Reading the vehicle admin password",
+				l -> l.certificateLogic().getEncryptor().decrypt(l.getSettings().getVehicleAdminPasswordEncrypted()));
+	}
+
+	private interface LogicCall<T> {
+		T run(Logic logic) throws Exception;
+	}
+
+	/** Runs a manage-service command on the running logic; a failure is answered with its reason. */
+	private <T> T call(String what, LogicCall<T> call) throws RemoteException {
 		Logic l = runningLogic();
 		try {
-			l.settingsLogic().updateSettings(settings -> {
-				ListenAddressConfig web = settings.getWebServerConfig().getDefaultListenAddressForFunction(WebServerConfig.AddressFunction.WEB);
-				if (web == null) {
-					throw new IllegalStateException("No web listen address is configured");
-				}
-				if (port != null) {
-					web.port = port;
-				}
-				if (host != null) {
-					web.host = host;
-				}
-				if (useSsl != null) {
-					web.useSsl = useSsl;
-				}
-			}, AuditSession.SYSTEM);
+			return call.run(l);
+		} catch (WebApplicationException e) {
+			Object entity = e.getResponse().getEntity();
+			throw new RemoteException(what + " failed: " + (entity instanceof String text ? text : e.getMessage()));
+		} catch (IllegalArgumentException | IllegalStateException e) {
+			throw new RemoteException(what + " failed: " + e.getMessage());
 		} catch (Throwable t) {
-			LOG.error(t, "Configuring the web server failed");
-			throw new RemoteException("Configuring the web server failed: " + t.getMessage());
+			LOG.error(t, "%s failed", what);
+			throw new RemoteException(what + " failed: " + t);
 		}
 	}
 

@@ -633,7 +633,7 @@ public class TwoFactorAuthenticationLogic extends BaseLogic {
 		return false;
 	}
 
-	String getLoginUrlForEmail(TemporaryAccessUrl temporaryAccessUrl) {
+	public String getLoginUrlForEmail(TemporaryAccessUrl temporaryAccessUrl) {
 		// The link path is the random path generated for the access URL, placed under /access/ on
 		// the server URI.
 		return getLogic().getWebServerController().getServerUri("/access/" + temporaryAccessUrl.getUrlPath());

@@ -5,6 +5,7 @@ import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.logic.audit.VdsCertificateChangeAuditHandler;
 import com.albenex.pss.manager.model.AuditSession;
 import com.albenex.pss.manager.model.ListenAddressConfig;
+import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.PublicAddressConfig;
 import com.albenex.pss.manager.model.SecureProtocolPolicy;
 import com.albenex.pss.manager.model.WebServerConfig;
@@ -297,7 +298,7 @@ public class WebServerSettingsResource extends PssSubResource {
         return address != null && address.functions.size() == 1 && address.functions.contains(WebServerConfig.AddressFunction.EMAPI);
     }
 
-    private void validatePublicAddressConfig(List<PublicAddressConfigAdto> publicAddresses) {
+    private static void validatePublicAddressConfig(List<PublicAddressConfigAdto> publicAddresses) {
         // An empty list is valid. The disjointness check is skipped because there is nothing to
         // compare.
         if (publicAddresses.isEmpty()) {
@@ -431,28 +432,50 @@ public class WebServerSettingsResource extends PssSubResource {
         if (listenAddressConfigAdto.useSsl && !isEmapi(listenAddressConfigAdto)) {
             ensureValidCertificate(vdsCertificate);
         }
-        AuditSession auditSession = getAuditSession();
+        // Runs for each changed address as it is converted, before the settings are saved. A
+        // later failure in the same request does not undo this call.
+        certificateUpdated(getLogic(), currentCertificate, vdsCertificate,
+                listenAddressConfigAdto.webServerCertificate == ListenAddressConfigAdto.CertificateStatus.NEW, getAuditSession());
+        return vdsCertificate;
+    }
 
+    /**
+     * A listen address's certificate replaced (or uploaded again): the change is audited and the
+     * server's trust root store updated. Also used by manage-service.
+     */
+    public static void certificateUpdated(Logic logic, VdsCertificate currentCertificate, VdsCertificate vdsCertificate,
+            boolean uploaded, AuditSession auditSession) {
         // A null certificate counts as unchanged, so an EMAPI address with an unresolved NEW
         // upload produces no audit entry and no trust-store update.
         boolean certificateMaterialChanged = vdsCertificate != null
                                                 && !ObjectUtil.areEqual(vdsCertificate, currentCertificate);
         // The server's trust root store is also updated when the certificate changed or a new certificate was uploaded.
-        boolean trustAnchorsMayNeedRefresh = certificateMaterialChanged
-                || (vdsCertificate != null && listenAddressConfigAdto.webServerCertificate == ListenAddressConfigAdto.CertificateStatus.NEW);
+        boolean trustAnchorsMayNeedRefresh = certificateMaterialChanged || (vdsCertificate != null && uploaded);
 
         if (trustAnchorsMayNeedRefresh) {
             if (certificateMaterialChanged) {
-                final VdsCertificateChangeAuditHandler auditHandler = getLogic().auditLogic().createVdsCertificateChangeAuditHandler(
+                final VdsCertificateChangeAuditHandler auditHandler = logic.auditLogic().createVdsCertificateChangeAuditHandler(
                         currentCertificate, vdsCertificate, auditSession);
                 auditHandler.audit();
             }
-            // Runs for each changed address as it is converted, before the settings are saved. A
-            // later failure in the same request does not undo this call.
-            getLogic().getTrustAnchorManager(StoredCertificateType.SERVER_TRUST_ROOT)
+            logic.getTrustAnchorManager(StoredCertificateType.SERVER_TRUST_ROOT)
                     .processUpdatedServerCertificate(vdsCertificate.getAlias(), vdsCertificate.getCertificate(), vdsCertificate.getPassphrase());
         }
-        return vdsCertificate;
+    }
+
+    /**
+     * The checks the web API makes on the listen and public addresses, for a whole configuration
+     * (manage-service): throws a 400 whose entity is the reason.
+     */
+    public static void validate(WebServerConfig config) {
+        List<ListenAddressConfigAdto> listen = config.listenAddresses.stream().map(ListenAddressConfigAdto::new).toList();
+        validateListenAddressConfig(listen);
+        validatePublicAddressConfig(config.publicAddresses.stream().map(PublicAddressConfigAdto::new).toList());
+        for (ListenAddressConfig la : config.listenAddresses) {
+            if (la.useSsl && !isEmapi(new ListenAddressConfigAdto(la)) && (la.certificate == null || la.certificate.isEmpty())) {
+                throw badRequest("SSL listen address " + la + " has no certificate");
+            }
+        }
     }
 
 }
