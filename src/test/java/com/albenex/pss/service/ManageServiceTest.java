@@ -1,5 +1,6 @@
 package com.albenex.pss.service;
 
+import com.albenex.pss.manager.webserver.api.SettingsResourceTest;
 import com.albenex.pss.testsupport.StartedService;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -7,6 +8,8 @@ import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,6 +21,10 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -189,11 +196,21 @@ class ManageServiceTest {
         assertTrue(tool("--get-email-url", name).contains(name + " has no current login by e-mail link"));
 
         String path = "/api/settings/two-factor-authentication";
-        JsonObject settings = get(path);
-        settings.addProperty("loginByEmailType", "MANDATORY");
-        put(path, settings);
-        try {
-            // the link is made before the e-mail is sent (this machine has no mail server)
+        try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> SettingsResourceTest.receiveMail(smtp));
+            JsonObject email = get("/api/settings/email-properties");
+            email.addProperty("enable", true);
+            email.addProperty("emailFrom", "pss@example.test");
+            email.addProperty("smtpHost", "127.0.0.1");
+            email.addProperty("smtpPort", smtp.getLocalPort());
+            email.addProperty("smtpAuth", false);
+            email.addProperty("smtpStartTlsEnable", false);
+            email.addProperty("smtpTrust", false);
+            put("/api/settings/email-properties", email);
+            JsonObject settings = get(path);
+            settings.addProperty("loginByEmailType", "MANDATORY");
+            put(path, settings);
+            // the login sends the user the link, and waits for it
             String origin = null;
             for (JsonElement pub : get("/api/settings/web-server").getAsJsonArray("publicAddresses")) {
                 if (pub.getAsJsonObject().get("functions").toString().contains("WEB")) {
@@ -202,9 +219,11 @@ class ManageServiceTest {
             }
             String login = service.anonymous("POST", "/api/account/login", "{\"userName\":\"" + name
                     + "\",\"password\":\"User-Pass-2026!\",\"originUrl\":\"" + origin + "\"}").body();
-            assertTrue(login.contains("\"success\":false"), login);
             String url = tool("--get-email-url", name);
-            assertTrue(url.matches("(?s).*http://\\S+/access/\\S+.*"), url + login);
+            Matcher link = Pattern.compile("http://\\S+/access/(\\w+)").matcher(url);
+            assertTrue(link.find(), url + login);
+            String received = mail.get(30, TimeUnit.SECONDS).replace("=\n", "");
+            assertTrue(received.contains("/access/" + link.group(1)), received);
         } finally {
             assertTrue(tool("--disable-login-email").contains("Login by e-mail disabled"));
         }

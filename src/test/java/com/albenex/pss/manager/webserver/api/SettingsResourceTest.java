@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The settings API (/api/settings) as the running server answers it: each settings page is saved and read back
  * through its resource, and the save rules refuse bad or stale data; the e-mail settings test sends its mail.
  */
-class SettingsResourceTest {
+public class SettingsResourceTest {
 
     private static JsonObject get(String path) throws Exception {
         HttpResponse<String> response = StartedService.get().send("GET", "/api/settings/" + path, null);
@@ -146,7 +146,7 @@ class SettingsResourceTest {
     }
 
     /** A minimal SMTP server for one connection: accepts every command and returns what the client sent. */
-    private static String receiveMail(ServerSocket server) {
+    public static String receiveMail(ServerSocket server) {
         try (Socket socket = server.accept();
              BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
              Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.US_ASCII)) {
