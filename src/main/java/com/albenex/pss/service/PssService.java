@@ -20,6 +20,7 @@ import com.albenex.pss.manager.model.PssServerSession;
 import com.albenex.pss.manager.model.SecureProtocolPolicy;
 import com.albenex.pss.manager.model.WebServerConfig;
 import com.albenex.pss.manager.model.filesystem.Filesystem;
+import com.albenex.pss.manager.model.vds.VdsCertificate;
 import com.albenex.pss.manager.util.OsUtil;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.PssLog;
@@ -234,7 +235,7 @@ public class PssService implements PssServerRemote, RestartableService {
 		}
 		try {
 			l.completeInitialSetup(username, password, encryptFileSpaces, storageLocation, fileSpaceCategorySizes,
-					false, null, SecureProtocolPolicy.PROVIDER_DEFAULT);
+					false, VdsCertificate.EMPTY_CERTIFICATE, SecureProtocolPolicy.PROVIDER_DEFAULT);
 			LOG.info("Initial setup completed: administrator %s created", username);
 		} catch (Throwable t) {
 			LOG.error(t, "Initial setup failed");

@@ -3,7 +3,14 @@ package com.albenex.pss.service;
 import com.albenex.pss.testsupport.StartedService;
 import org.junit.jupiter.api.Test;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -26,5 +33,18 @@ class PssServiceStartTest {
         assertTrue(added.contains("Secret: "), added);
         String listed = service.runTool("com.albenex.pss.manager.db.ManageApiKeys", "list");
         assertTrue(listed.contains("API_MONITORING") && listed.contains("monitor1"), listed);
+    }
+
+    /**
+     * The setup (manage-service -bootstrap) leaves the device port open: its change of the listen addresses reopens
+     * none of them, so cameras reach the agent API on 9081 without a restart.
+     */
+    @Test
+    void devicePortServesAfterTheSetup() throws Exception {
+        StartedService service = StartedService.get();
+        HttpResponse<Void> device = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:9081/api/external/healthCheck")).build(), HttpResponse.BodyHandlers.discarding());
+        assertEquals(204, device.statusCode());
+        assertFalse(Files.readString(service.log()).contains("Cannot open listen address"), "see " + service.log());
     }
 }
