@@ -19,7 +19,7 @@ import org.springframework.stereotype.Controller;
 
 /**
  * Makes and ends the long-polling feeds of the caller's session. A feed is polled at
- * /api-feeds/{feedId}; the subscribe endpoints of the other resources add subscriptions to it.
+ * /api-feeds/{feedId}/events/{n}; the subscribe endpoints of the other resources add subscriptions to it.
  */
 @Controller
 @Path("/feeds")

@@ -17,20 +17,24 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.JettyServletUtil;
 
 /**
- * Serves the long-polling feeds (/api-feeds/{feedId}?eventId=N[&mgroup=a,b]): a poll is held
- * until the feed has an event or its wait time runs out, and is then answered with the next
- * event set. Feeds are made through the feeds resource of the web API.
+ * Serves the long-polling feeds (/api-feeds/{feedId}/events/{eventId}[?mgroup=a,b]) on the web
+ * and device addresses: a poll is held until the feed has an event or its wait time runs out, and
+ * is then answered with the next event set. Feeds are made through the feeds resource of the web
+ * API.
  */
 public class PssWebServiceFeedServlet extends PssHttpServlet {
     private static final Log LOG = Log.makeLog();
     private static final long serialVersionUID = 1L;
+    private static final Pattern EVENTS_PATH = Pattern.compile("/([^/]+)/events/(\\d{1,9})");
 
     public PssWebServiceFeedServlet() {
-        super(WebServerConfig.AddressFunction.WEB);
+        super(new WebServerConfig.AddressFunction[] {WebServerConfig.AddressFunction.WEB, WebServerConfig.AddressFunction.DEVICE});
     }
 
     @Override
@@ -41,17 +45,13 @@ public class PssWebServiceFeedServlet extends PssHttpServlet {
             sendResponse(resp, HttpServletResponse.SC_UNAUTHORIZED, "Not logged in");
             return;
         }
-        String feedId = req.getPathInfo();
-        if (feedId != null && feedId.startsWith("/")) {
-            feedId = feedId.substring(1);
-        }
-        int eventId;
-        try {
-            eventId = Integer.parseInt(req.getParameter("eventId"));
-        } catch (NumberFormatException e) {
+        Matcher path = EVENTS_PATH.matcher(String.valueOf(req.getPathInfo()));
+        if (!path.matches()) {
             sendResponse(resp, HttpServletResponse.SC_BAD_REQUEST, "No eventId");
             return;
         }
+        String feedId = path.group(1);
+        int eventId = Integer.parseInt(path.group(2));
         SessionFeedsManager manager = getLogic().feedsLogic().createManager(session);
         FeedController feed = manager.getFeed(feedId);
         if (!(feed instanceof LongPollingFeedController pollingFeed)) {

@@ -25,6 +25,7 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The device/agent machine API (/api/external and what hangs off it), played from the agent's side with a
@@ -124,6 +125,43 @@ class ExternalAgentResourceTest {
             }
         }
         assertArrayEquals(expected, stored, "no digest stored for the uploaded element, see " + service.log());
+    }
+
+    /**
+     * The agent polls its command feed as the agent client does (DevAgentImpl: GET /api-feeds/{feedId}/events/{n} on
+     * the device port): once its pushed file is stored, the command that tells it so arrives in a feed event.
+     */
+    @Test
+    void agentPollsItsCommandFeed() throws Exception {
+        TestAgent agent = new TestAgent(StartedService.get());
+        // the agent client logs in first (its session then holds the feed), then registers and makes its feed
+        assertEquals(200, agent.send("POST", "/api/account/auth", null).statusCode());
+        String did = agent.registerWithCamera("upload_file_push");
+        String feedId = JsonParser.parseString(agent.send("POST", "/api/feeds", null).body()).getAsJsonObject()
+                .get("feedId").getAsString();
+        assertEquals(200, agent.send("POST", "/api/external/subscribe",
+                "{\"agentId\":\"" + agent.agentId + "\",\"feedId\":\"" + feedId + "\"}").statusCode());
+        String file = "log-" + UUID.randomUUID() + ".txt";
+        HttpResponse<String> created = agent.send("POST", "/api/external/push/create", "{\"agentId\":\"" + agent.agentId
+                + "\",\"did\":\"" + did + "\",\"file\":{\"deviceFile\":\"" + file + "\",\"size\":5}}");
+        assertEquals(200, created.statusCode(), created.body());
+        String uploadUrl = JsonParser.parseString(created.body()).getAsJsonObject().getAsJsonArray("chunks").get(0)
+                .getAsJsonObject().get("uploadUrl").getAsString();
+        assertEquals(200, agent.send("PUT", uploadUrl, "hello").statusCode());
+        HttpResponse<String> complete = agent.send("POST", "/api/external/push/complete", "{\"agentId\":\"" + agent.agentId
+                + "\",\"did\":\"" + did + "\",\"fileId\":\"" + file + "\"}");
+        assertEquals(200, complete.statusCode(), complete.body());
+
+        // FILE_UPLOAD_COMPLETE for the file comes in one of the next event sets, each asked for by the last one's nextId
+        String command = "\"eventId\":\"" + file + "\"";
+        StringBuilder events = new StringBuilder();
+        for (int next = 1, polls = 0; polls < 3 && !events.toString().contains(command); polls++) {
+            HttpResponse<String> poll = agent.send("GET", "/api-feeds/" + feedId + "/events/" + next, null);
+            assertEquals(200, poll.statusCode(), poll.body());
+            next = JsonParser.parseString(poll.body()).getAsJsonObject().get("nextId").getAsInt();
+            events.append(poll.body());
+        }
+        assertTrue(events.toString().contains(command), events.toString());
     }
 
     /**

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The event feeds: a long-polling feed (/api/feeds, polled at /api-feeds/{id}) and a WebSocket feed (/api-ws-feeds)
+ * The event feeds: a long-polling feed (/api/feeds, polled at /api-feeds/{id}/events/{n}) and a WebSocket feed (/api-ws-feeds)
  * deliver what the subscribe endpoints of the warnings and notifications resources add to them.
  */
 class FeedsResourceTest {
@@ -37,7 +37,7 @@ class FeedsResourceTest {
         long warnings = json(service.send("POST", "/api/warnings/count/subscribe", subscribe)).get("subscriptionId").getAsLong();
         long notifications = json(service.send("POST", "/api/notifications/count/subscribe", subscribe)).get("subscriptionId").getAsLong();
 
-        JsonObject events = json(service.send("GET", "/api-feeds/" + feedId + "?eventId=1", null)).getAsJsonObject("data");
+        JsonObject events = json(service.send("GET", "/api-feeds/" + feedId + "/events/1", null)).getAsJsonObject("data");
         assertEquals(0, events.getAsJsonObject(Long.toString(warnings)).get("appWarningCount").getAsInt(), events.toString());
         assertTrue(events.getAsJsonObject(Long.toString(notifications)).has("notificationStatus"), events.toString());
 
@@ -46,8 +46,8 @@ class FeedsResourceTest {
         assertEquals(204, service.send("POST", "/api/notifications/clear-notification", "{\"type\":\"SHARED_VIDEO\"}").statusCode());
         assertEquals(204, service.send("POST", "/api/feeds/" + feedId + "/unsubscribe", "[" + warnings + "]").statusCode());
         assertEquals(204, service.send("DELETE", "/api/feeds/" + feedId, null).statusCode());
-        assertEquals(410, service.send("GET", "/api-feeds/" + feedId + "?eventId=2", null).statusCode());
-        assertEquals(401, service.anonymous("GET", "/api-feeds/" + feedId + "?eventId=2", null).statusCode());
+        assertEquals(410, service.send("GET", "/api-feeds/" + feedId + "/events/2", null).statusCode());
+        assertEquals(401, service.anonymous("GET", "/api-feeds/" + feedId + "/events/2", null).statusCode());
     }
 
     @Test
@@ -61,7 +61,7 @@ class FeedsResourceTest {
         long videos = json(service.send("POST", "/api/videos/subscribe", "{\"feedId\":\"" + feedId + "\",\"limit\":1000}"))
                 .get("subscriptionId").getAsLong();
         // the first event lists the videos, built in the query's database context
-        JsonObject events = json(service.send("GET", "/api-feeds/" + feedId + "?eventId=1", null)).getAsJsonObject("data");
+        JsonObject events = json(service.send("GET", "/api-feeds/" + feedId + "/events/1", null)).getAsJsonObject("data");
         assertTrue(events.has(Long.toString(videos)) && events.getAsJsonObject(Long.toString(videos)).toString().contains("\"id\":" + videoId + ","),
                 events.toString());
     }

@@ -1,6 +1,7 @@
 package com.albenex.pss.manager.webserver.api;
 
 import com.albenex.pss.testsupport.StartedService;
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
 import java.net.CookieManager;
@@ -69,10 +70,13 @@ final class TestAgent {
         return client.send(request(method, path, json, auth).build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    /** Registers this agent and reports one connected camera on USB; returns the camera's DID once it is stored. */
-    String registerWithCamera() throws Exception {
-        HttpResponse<String> registered = send("POST", "/api/external/register",
-                "{\"agentId\":\"" + agentId + "\",\"agentType\":\"devagent\"}");
+    /**
+     * Registers this agent (with the capabilities given) and reports one connected camera on USB; returns the camera's
+     * DID once it is stored.
+     */
+    String registerWithCamera(String... capabilities) throws Exception {
+        HttpResponse<String> registered = send("POST", "/api/external/register", "{\"agentId\":\"" + agentId
+                + "\",\"agentType\":\"devagent\",\"agentCapabilities\":" + new Gson().toJson(capabilities) + "}");
         if (registered.statusCode() != 200) {
             throw new IllegalStateException("register: " + registered.statusCode() + " " + registered.body());
         }
