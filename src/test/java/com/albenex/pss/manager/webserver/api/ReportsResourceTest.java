@@ -119,7 +119,11 @@ class ReportsResourceTest {
             for (int i = 0; i < 60 && scalar(s, JOBS, id, READY) < run; i++) {
                 Thread.sleep(500);
             }
-            assertEquals(run, scalar(s, JOBS, id, READY), "see " + s.log());
+            assertTrue(scalar(s, JOBS, id, READY) >= run, "see " + s.log());
+        }
+        // a schedule days behind may be caught up by a further run: wait until its reports stop coming
+        for (long before = -1; before != scalar(s, JOBS, id, READY); Thread.sleep(2000)) {
+            before = scalar(s, JOBS, id, READY);
         }
         assertEquals(204, s.send("PUT", "/api/reports/scheduled/" + id, adto.formatted(1)).statusCode());
         assertEquals(1, scalar(s, JOBS, id, READY));
