@@ -2,6 +2,7 @@ package com.albenex.pss.testsupport;
 
 import com.albenex.pss.service.ManageService;
 import com.albenex.pss.service.PssService;
+import com.albenex.pss.stubs.BoxStandIn;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 
 import java.io.File;
@@ -92,6 +93,8 @@ public final class StartedService {
         try (JcaPEMWriter writer = new JcaPEMWriter(new FileWriter(key))) {
             writer.writeObject(generator.generateKeyPair().getPrivate());
         }
+        // the Box client reaches Box at its fixed HTTPS addresses: its stand-in's certificate is trusted
+        Path trustStore = BoxStandIn.prepareTls(home);
         Files.writeString(new File(config, ".pss").toPath(), String.join("\n",
                 "database.startServer=false",
                 "database.connectionString=jdbc:postgresql://127.0.0.1:5432/" + DATABASE,
@@ -101,7 +104,8 @@ public final class StartedService {
                 "ffprobe.tool=/usr/bin/ffprobe",
                 "oidc.provider.enabled=true",
                 "oidc.provider.issuer=" + OIDC_ISSUER,
-                "oidc.provider.trustedTlsProxies=127.0.0.1", ""));
+                "oidc.provider.trustedTlsProxies=127.0.0.1",
+                "ssl.trustStore=" + trustStore, "ssl.trustStoreType=PKCS12", "ssl.trustStorePassword=stand-in", ""));
 
         List<String> serviceCommand = javaCommand(PssService.class.getName());
         serviceCommand.add(serviceCommand.indexOf("-cp"), "-Dlog.initial.dir=service-auto");

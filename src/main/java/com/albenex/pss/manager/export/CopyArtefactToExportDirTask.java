@@ -10,7 +10,8 @@ import java.io.IOException;
 
 /**
  * Copies a temp file made by another task into the export's output under a relative path (which
- * may name sub-directories) and records it as a file of the export.
+ * may name sub-directories), or into the offsite service the job's profile sends to, and records
+ * it as a file of the export.
  */
 public class CopyArtefactToExportDirTask extends ExportTask {
 
@@ -95,6 +96,11 @@ public class CopyArtefactToExportDirTask extends ExportTask {
                 return;
             }
             throw new IOException("Export artefact " + artefact.getDescription() + " was not made");
+        }
+        if (helper.getOffsiteService() != null) {
+            helper.storeOffsite(source, relativePath, fileType, metadata);
+            advanceProgress();
+            return;
         }
         ExclusiveFileStoreFile target = resolve(helper.getOutputDir(), relativePath);
         long size = target.copyFrom(source).getSize();

@@ -6,8 +6,9 @@ import com.albenex.pss.manager.model.ExportJobExportFile;
 import java.io.ByteArrayInputStream;
 
 /**
- * Writes the given bytes (e.g. a confirmation or commit file) to the export's output under a
- * relative path and records it as a text file of the export.
+ * Writes the given bytes (e.g. a confirmation or commit file) to the export's output (or the
+ * offsite service the job's profile sends to) under a relative path and records it as a text
+ * file of the export.
  */
 public class CopyBytesToExportDirTask extends ExportTask {
 
@@ -23,7 +24,9 @@ public class CopyBytesToExportDirTask extends ExportTask {
 
     @Override
     protected void doRun() throws Throwable {
-        if (helper.shouldRunTaskEvenForSimulatedRun()) {
+        if (helper.shouldRunTaskEvenForSimulatedRun() && helper.getOffsiteService() != null) {
+            helper.storeOffsite(content, relativePath);
+        } else if (helper.shouldRunTaskEvenForSimulatedRun()) {
             ExclusiveFileStoreFile target = CopyArtefactToExportDirTask.resolve(helper.getOutputDir(), relativePath);
             long size = target.copyFrom(new ByteArrayInputStream(content)).getSize();
             synchronized (helper.getJob()) {

@@ -1,6 +1,7 @@
 package com.albenex.pss.manager.export;
 
 import com.albenex.pss.manager.logic.filestore.ExclusiveFileStoreFile;
+import com.albenex.pss.manager.logic.filestore.FileStoreTempAccess;
 import com.albenex.pss.manager.logic.filestore.LockedFileStoreFile;
 import com.albenex.pss.manager.model.DeviceFile;
 import com.albenex.pss.manager.model.ExportJobExportFile;
@@ -8,7 +9,8 @@ import com.albenex.pss.manager.model.FileSpaceObject;
 
 /**
  * Copies a stored file (e.g. a video's original) from its file space into the export's output
- * under a relative path, and records it as a media file of the export.
+ * (or the offsite service the job's profile sends to) under a relative path, and records it as a
+ * media file of the export.
  */
 public class CopyFileSpaceObjectToExportDirTask extends ExportTask {
 
@@ -32,6 +34,14 @@ public class CopyFileSpaceObjectToExportDirTask extends ExportTask {
     @Override
     protected void doRun() throws Throwable {
         if (!helper.shouldRunTaskEvenForSimulatedRun()) {
+            advanceProgress();
+            return;
+        }
+        if (helper.getOffsiteService() != null) {
+            try (LockedFileStoreFile file = helper.getLogic().fileStorageLogic().getLockedStoreFile(source, false);
+                 FileStoreTempAccess local = file.getTempAccess()) {
+                helper.storeOffsite(local.getLocalFile(), relativePath, ExportFileType.MEDIA, metadata);
+            }
             advanceProgress();
             return;
         }

@@ -70,6 +70,11 @@ public class DigestArtefactTask extends ExportTask {
         String name = new File(fileName).getName();
         byte[] content = (digest + "  " + name + "\n").getBytes(StandardCharsets.UTF_8);
         String sidecar = fileName + ".sha256";
+        if (helper.getOffsiteService() != null) {
+            helper.storeOffsite(content, sidecar);
+            advanceProgress();
+            return;
+        }
         ExclusiveFileStoreFile target = CopyArtefactToExportDirTask.resolve(helper.getOutputDir(), sidecar);
         long size = target.copyFrom(new ByteArrayInputStream(content)).getSize();
         synchronized (helper.getJob()) {

@@ -1,9 +1,13 @@
 package com.albenex.pss.manager.export;
 
 import com.albenex.pss.i18n.UiBundle;
+import com.albenex.pss.manager.hibernate.HibernateContext;
 import com.albenex.pss.manager.logic.calipsa.CalipsaRedactionLogic;
 import com.albenex.pss.manager.logic.filestore.ExclusiveFileStoreDir;
 import com.albenex.pss.manager.logic.filestore.LockedFileStoreFile;
+import com.albenex.pss.manager.logic.export.OffsiteExportService;
+import com.albenex.pss.manager.model.CCVaultUploadRecord;
+import com.albenex.pss.manager.model.ExportJobExportFile;
 import com.albenex.pss.manager.model.ThemeResource;
 import com.albenex.pss.manager.model.ExportJob;
 import com.albenex.pss.manager.model.Incident;
@@ -67,6 +71,7 @@ public class ExportTaskHelper {
     private volatile Dimension targetResolution;
     private File blankFrame;
     private ExclusiveFileStoreDir outputDir;
+    private OffsiteExportService offsiteService;
 
     /**
      * @param tempDir - the export's temp directory (made when missing)
@@ -322,6 +327,50 @@ public class ExportTaskHelper {
 
     public synchronized void setOutputDir(ExclusiveFileStoreDir outputDir) {
         this.outputDir = outputDir;
+    }
+
+    /** The offsite service the export's files go to instead of the output directory; null for none. */
+    public synchronized OffsiteExportService getOffsiteService() {
+        return offsiteService;
+    }
+
+    public synchronized void setOffsiteService(OffsiteExportService offsiteService) {
+        this.offsiteService = offsiteService;
+    }
+
+    /** Stores the bytes as a text file of the export in the offsite service (see the file form). */
+    public void storeOffsite(byte[] content, String relativePath) throws IOException, InterruptedException {
+        File file = createTempFile("offsite", ".txt");
+        Files.write(file.toPath(), content);
+        storeOffsite(file, relativePath, ExportFileType.TEXT, null);
+    }
+
+    /**
+     * Stores a file of the export under its relative path in the offsite service and records it
+     * on the job as uploaded, so that a rerun of the job skips it (as the vault uploads do).
+     */
+    public void storeOffsite(File source, String relativePath, ExportFileType fileType, ExportArtefactMetadata metadata)
+            throws IOException, InterruptedException {
+        CCVaultUploadRecord record;
+        synchronized (job) {
+            record = job.getCcVaultIncidentUploadRecord();
+            if (record == null) {
+                record = new CCVaultUploadRecord();
+                job.setCcVaultIncidentUploadRecord(record);
+            }
+            if (record.isCompleted(relativePath)) {
+                LOG.info("Export %s: %s was uploaded by an earlier run", job.getSignature(), relativePath);
+                return;
+            }
+        }
+        // the service works through the server's logic as any caller does, outside the run's context
+        try (HibernateContext.SuspendedHibernateContext outside = HibernateContext.suspendEnclosingContext()) {
+            getOffsiteService().copyFileToExportDir(job, source, relativePath, metadata);
+        }
+        synchronized (job) {
+            record.setCompleted(relativePath);
+            job.getExportFiles().add(new ExportJobExportFile(relativePath, fileType, source.length()));
+        }
     }
 
     // ------------------------------------------------------------------ progress, cancel, errors

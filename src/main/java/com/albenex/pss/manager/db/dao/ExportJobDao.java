@@ -36,7 +36,7 @@ public class ExportJobDao extends DAO<ExportJob> {
 	}
 
 	/**
-	 * The job with its export profile loaded; null when there is none.
+	 * The job with its export profile and incident loaded; null when there is none.
 	 */
 	public ExportJob findWithJoins(Long id) {
 		if (id == null) {
@@ -44,6 +44,8 @@ public class ExportJobDao extends DAO<ExportJob> {
 		}
 		return findUniqueByCriteria(buildCriteriaQuery((builder, criteriaQuery, root, predicates) -> {
 			root.fetch("profile", jakarta.persistence.criteria.JoinType.LEFT);
+			// the retry's audit names the job's incident after the context has closed
+			root.fetch("incident", jakarta.persistence.criteria.JoinType.LEFT);
 			predicates.add(builder.equal(root.get("id"), id));
 		}));
 	}

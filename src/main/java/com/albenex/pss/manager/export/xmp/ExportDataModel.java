@@ -41,6 +41,12 @@ public class ExportDataModel extends IncidentTemplateModel
 		return helper.getJob();
 	}
 
+	/** The incident exported (the default metadata path asks whether it is in a collection). */
+	public IncidentTemplateModel getIncident()
+	{
+		return new IncidentTemplateModel(incident, null, null, 0, namer);
+	}
+
 	public String getExportSignature()
 	{
 		return job().getSignature();

@@ -92,6 +92,18 @@ public class IncidentTemplateModel
 		return incident != null && incident.isChildIncident();
 	}
 
+	/** True for an incident nested in another (a collection of incidents). */
+	public boolean isWithinIncidentCollection()
+	{
+		return isChild();
+	}
+
+	/** The incident's place among its collection's incidents, from 1; 0 when it is not in one. */
+	public int getChildIndex()
+	{
+		return isChild() ? incident.getParentIncident().getChildIncidents().indexOf(incident) + 1 : 0;
+	}
+
 	/** The incident's custom field values, by field display name. */
 	public Map<String, String> getFields()
 	{

@@ -13,6 +13,8 @@ import com.albenex.pss.manager.logic.auror.dto.FileReferenceDto;
 import com.albenex.pss.manager.logic.auror.dto.PagedSiteIdentifiersDto;
 import com.albenex.pss.manager.logic.auror.http.AurorException;
 import com.albenex.pss.manager.logic.auror.http.AurorHttpClient;
+import com.albenex.pss.manager.logic.export.ExportCredentials;
+import com.albenex.pss.manager.metadata.MetadataGsonBuilder;
 import com.albenex.pss.manager.model.ExportJob;
 import com.albenex.pss.manager.model.ExportProfile;
 import com.albenex.pss.manager.model.ExportProfileAurorConfig;
@@ -273,11 +275,15 @@ public class AurorLogic extends BaseLogic {
                     logic.certificateLogic().getEncryptor().decrypt(config.clientSecret),
                     config.audience,
                     logic.getInitSettings().getAurorAuthRequestDebugEnabled());
+            // the subscription key is stored encrypted (see ExportLogic.processAurorConfig)
+            ExportProfileAurorConfig plain = MetadataGsonBuilder.createSimpleGson().fromJson(
+                    MetadataGsonBuilder.createSimpleGson().toJson(config), ExportProfileAurorConfig.class);
+            plain.subscriptionKey = ExportCredentials.decrypt(logic.certificateLogic().getEncryptor(), config.subscriptionKey);
             AurorServiceImpl service = new AurorServiceImpl(
                     tokenService,
                     client,
                     clientExecutor,
-                    config,
+                    plain,
                     logic.getInitSettings().getAurorApiRequestDebugEnabled());
             result.handle(AsyncResult.succeededResult(new AurorSession(tokenService, exportJob, service, config)));
         } catch (Throwable e) {

@@ -1,6 +1,7 @@
 package com.albenex.pss.manager.logic.evidencecom;
 
 import com.albenex.pss.manager.logic.BaseLogic;
+import com.albenex.pss.manager.logic.evidencecom.chunker.EvidenceComChunkUploadScheduler;
 import com.albenex.pss.manager.logic.evidencecom.dto.ChunkUploadDto;
 import com.albenex.pss.manager.logic.evidencecom.dto.EvidenceCompletionRequestDto;
 import com.albenex.pss.manager.logic.evidencecom.dto.EvidenceCreationRequestDto;
@@ -10,6 +11,7 @@ import com.albenex.pss.manager.logic.evidencecom.dto.FileCompletionRequestDto;
 import com.albenex.pss.manager.logic.evidencecom.dto.FileCreationRequestDto;
 import com.albenex.pss.manager.logic.evidencecom.dto.FileResponseDto;
 import com.albenex.pss.manager.logic.evidencecom.dto.TokenRequestDto;
+import com.albenex.pss.manager.logic.evidencecom.dto.UserInfoDto;
 import com.albenex.pss.manager.logic.evidencecom.http.EvidenceComException;
 import com.albenex.pss.manager.logic.evidencecom.http.EvidenceComHttpClient;
 import com.albenex.pss.manager.model.ExportJob;
@@ -56,6 +58,7 @@ public class EvidenceComLogic extends BaseLogic {
     private static final int MAX_RETRIES = 10;
 
     private ScheduledExecutorService clientExecutor;
+    private EvidenceComChunkUploadScheduler chunkScheduler;
 
     public EvidenceComLogic(Logic logic, PssServerListenerSet listeners) {
         super(logic, listeners);
@@ -75,6 +78,17 @@ public class EvidenceComLogic extends BaseLogic {
     public synchronized void initialise() {
         LOG.info("Initialising EvidenceComLogic");
         getExecutor();
+        getChunkScheduler();
+    }
+
+    /** The scheduler that writes the files' blocks, started on first use. */
+    public synchronized EvidenceComChunkUploadScheduler getChunkScheduler() {
+        if (chunkScheduler == null) {
+            chunkScheduler = new EvidenceComChunkUploadScheduler(logic, getInitSettings().getEvidenceComMaxConcurrentUploadJobs(),
+                    getInitSettings().getEvidenceComMaxConcurrentUploadChunks());
+            chunkScheduler.run();
+        }
+        return chunkScheduler;
     }
 
     private synchronized ScheduledExecutorService getExecutor() {
@@ -90,6 +104,10 @@ public class EvidenceComLogic extends BaseLogic {
         if (clientExecutor != null) {
             clientExecutor.shutdownNow();
             clientExecutor = null;
+        }
+        if (chunkScheduler != null) {
+            chunkScheduler.shutdown();
+            chunkScheduler = null;
         }
     }
 
@@ -121,6 +139,10 @@ public class EvidenceComLogic extends BaseLogic {
                             ResultHandler<FileBlockUploadResponseDto> result) {
         call("UploadChunk", session, retries,
                 handler -> session.getService().uploadChunk(session, evidenceId, request, handler), result);
+    }
+
+    public void getUser(EvidenceComSession session, String badgeNumber, int retries, ResultHandler<UserInfoDto> result) {
+        call("GetUser", session, retries, handler -> session.getService().getUser(session, badgeNumber, handler), result);
     }
 
     /**

@@ -993,6 +993,9 @@ public class ExportLogic extends BaseLogic {
             job.setUploadFiles(new ArrayList<>());
 
 
+            // read from the caller's copy, whose profile is loaded (the stored copy's is not)
+            boolean requiresUpload = job.getProfileType().getRequiresUpload();
+
             // Undelete is true so a stored copy that counts as deleted is moved back to QUEUED
             // instead of being returned unchanged; resetAutoRetries true restarts the retry
             // budget. The stored copy replaces the local variable.
@@ -1007,7 +1010,7 @@ public class ExportLogic extends BaseLogic {
 
             // Only profile types that require an upload are reported, and only when the retry did
             // not start from the vault side.
-            if (!initiatedByVault && job.getProfileType().getRequiresUpload()) {
+            if (!initiatedByVault && requiresUpload) {
                 logic.getVdsClient().exportJobRetried(job);
             }
         }

@@ -1,15 +1,20 @@
 package com.albenex.pss.manager.logic.export;
 
 import com.albenex.pss.manager.export.CreateTitlePageTask;
+import com.albenex.pss.manager.export.ExportException;
 import com.albenex.pss.manager.export.ExportTask;
 import com.albenex.pss.manager.export.ExportTaskCollection;
 import com.albenex.pss.manager.export.ExportTaskFactory;
 import com.albenex.pss.manager.export.ExportTaskHelper;
 import com.albenex.pss.manager.export.ExportTempFile;
 import com.albenex.pss.manager.export.VideoSegmentProducerTask;
+import com.albenex.pss.manager.hibernate.HibernateContext;
+import com.albenex.pss.manager.logic.auror.AurorExportServiceImpl;
+import com.albenex.pss.manager.logic.evidencecom.EvidenceComExportServiceImpl;
 import com.albenex.pss.manager.logic.filestore.ExclusiveFileStoreDir;
 import com.albenex.pss.manager.model.ExportJob;
 import com.albenex.pss.manager.model.Logic;
+import com.albenex.pss.manager.model.OffsiteServiceType;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.util.Log;
 
@@ -25,8 +30,9 @@ import java.util.stream.Stream;
 /**
  * Runs one export job: builds its tasks ({@link ExportTaskFactory}) and runs them in a temp
  * directory of its own, writing to the job's output (its output directory when it has one, else
- * its file space directory), reporting progress to the listener. A simulated run (the default of
- * the three-argument constructor) only builds and walks the tasks, writing stub files into a temp
+ * its file space directory when it has one; the offsite service instead when the job's profile
+ * sends to one), reporting progress to the listener. A simulated run (the default of the
+ * three-argument constructor) only builds and walks the tasks, writing stub files into a temp
  * output, and keeps a log of what would be done.
  */
 public class ExportThread {
@@ -128,6 +134,8 @@ public class ExportThread {
         long start = System.currentTimeMillis();
         File tempDir = makeTempDir();
         File simulatedOutput = null;
+        OffsiteExportService offsite = null;
+        ExportJobMetrics done = null;
         int taskCount = 0;
         // the tasks walk the job's incident, clips and files: a read-only context stays open for
         // the run so they load as needed
@@ -147,8 +155,19 @@ public class ExportThread {
                 File out = new File(job.getNonFilespaceDirName());
                 Files.createDirectories(out.toPath());
                 helper.setOutputDir(ExclusiveFileStoreDir.createLocal(out));
-            } else {
+            } else if (job.getFileSpace() != null) {
+                // a job whose files are uploaded (to an offsite service, the vault) has no file space
                 helper.setOutputDir(logic.fileStorageLogic().getExclusiveStoreDir(job));
+            }
+            if (!simulated) {
+                offsite = openOffsiteService();
+                if (offsite != null) {
+                    // the service works through the server's logic as any caller does, outside the run's context
+                    try (HibernateContext.SuspendedHibernateContext outside = HibernateContext.suspendEnclosingContext()) {
+                        offsite.init();
+                    }
+                    helper.setOffsiteService(offsite);
+                }
             }
             ExportTaskCollection tasks = new ExportTaskFactory(helper).createExportTasks();
             taskCount = tasks.getTasks().size();
@@ -163,25 +182,60 @@ public class ExportThread {
                 simulationLog.writeLog(SimulatedEventType.ESTIMATE, "time ms", String.valueOf(tasks.estimateMillis()));
             }
             tasks.run();
+            if (offsite != null) {
+                try (HibernateContext.SuspendedHibernateContext outside = HibernateContext.suspendEnclosingContext()) {
+                    offsite.finalise();
+                }
+            }
             for (String error : helper.getErrors()) {
                 simulationLog.writeLog(SimulatedEventType.OTHER_ERROR, error);
             }
             if (!simulated && listener != null) {
-                ExportJobMetrics metrics = new ExportJobMetrics(true, false, null, System.currentTimeMillis() - start, taskCount,
+                done = new ExportJobMetrics(true, false, null, System.currentTimeMillis() - start, taskCount,
                         helper.getTargetResolution());
-                metrics.job = job;
-                listener.jobComplete(metrics);
+                done.job = job;
             }
         } catch (Throwable t) {
             boolean cancelled = helper != null && helper.isCancelled();
             if (!simulated && listener != null) {
-                listener.jobComplete(new ExportJobMetrics(false, cancelled, t.getMessage(), System.currentTimeMillis() - start,
-                        taskCount, helper == null ? null : helper.getTargetResolution()));
+                ExportJobMetrics metrics = new ExportJobMetrics(false, cancelled, t.getMessage(), System.currentTimeMillis() - start,
+                        taskCount, helper == null ? null : helper.getTargetResolution());
+                // the run's copy keeps what was uploaded before the failure, so a rerun skips it
+                metrics.job = job;
+                listener.jobComplete(metrics);
             }
             throw t;
         } finally {
+            if (offsite != null) {
+                try {
+                    offsite.close();
+                } catch (IOException | RuntimeException e) {
+                    LOG.warn("Export %s: closing the offsite service: %s", job.getSignature(), e.getMessage());
+                }
+            }
             deleteTree(tempDir);
         }
+        // told once the run's read-only context is closed: the listener stores the job's new state
+        if (done != null) {
+            listener.jobComplete(done);
+        }
+    }
+
+    /** The service the job's profile sends its files to; null when they go to the output directory. */
+    private OffsiteExportService openOffsiteService() throws IOException, ExportException {
+        OffsiteServiceType type = job.getProfile() == null ? null : job.getProfile().getOffsiteServiceType();
+        if (type == null) {
+            return null;
+        }
+        return switch (type) {
+            case BOX -> new BoxExportServiceImpl(logic, job);
+            case AUROR -> new AurorExportServiceImpl(logic, job);
+            case EVIDENCE_COM -> new EvidenceComExportServiceImpl(logic, job);
+            // the tree holds no client of these services
+            case JUSTIZBOX -> throw new ExportException("Uploading to the Justizbox is not available on this server");
+            case CRYPTSHARE -> throw new ExportException("Uploading through Cryptshare is not available on this server");
+            case NONE -> null;
+        };
     }
 
     /**
