@@ -37,7 +37,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * requests with a CA key made at start, POST /as/authorization.oauth2 hands out an access token (in the Location
  * fragment), and under /vault/ (token required) an upload request is answered from the file its manifest names (its
  * size cut into chunks to PUT to /vault/chunks/...), the chunks are kept, and complete/verify answer whether the kept
- * bytes match the manifest's size and SHA-256. It serves nothing else.
+ * bytes match the manifest's size and SHA-256. In the version 2 (server) mode a client known by its id and secret
+ * gets a token from POST /as/token.oauth2 (client credentials), and its upload request names the file (name, size,
+ * SHA-256) instead of a signed manifest; the answer gives the chunks and the path in the version 2 form. It can refuse
+ * new uploads with a message. It serves nothing else.
  */
 public final class CCVaultProvisioningStandIn implements AutoCloseable {
 
@@ -46,6 +49,8 @@ public final class CCVaultProvisioningStandIn implements AutoCloseable {
     private int requests;
     private final String token = UUID.randomUUID().toString();
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
+    private final Map<String, String> clients = new ConcurrentHashMap<>();
+    private volatile String refusal;
 
     /** An upload the vault was asked for: the file the manifest names, the bytes sent so far. */
     private static final class Upload {
@@ -77,6 +82,14 @@ public final class CCVaultProvisioningStandIn implements AutoCloseable {
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
         });
+        server.createContext("/as/token.oauth2", exchange -> {
+            Map<String, String> form = HttpStandIn.form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (form.get("client_secret") == null || !form.get("client_secret").equals(clients.get(form.get("client_id")))) {
+                answer(exchange, 400, "{\"error\":\"invalid_client\",\"error_description\":\"Client authentication failed\"}");
+            } else {
+                answer(exchange, "{\"access_token\":\"" + token + "\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
+            }
+        });
         server.createContext("/vault/", exchange -> {
             try {
                 vault(exchange);
@@ -86,6 +99,16 @@ public final class CCVaultProvisioningStandIn implements AutoCloseable {
             }
         });
         server.start();
+    }
+
+    /** Lets the version 2 client with this id and secret in. */
+    public void addClient(String clientId, String clientSecret) {
+        clients.put(clientId, clientSecret);
+    }
+
+    /** From now on upload requests are refused (403) with this message. */
+    public void refuseUploads(String message) {
+        refusal = message;
     }
 
     /** The bytes of the completed upload of the file of that name, or null when there is none. */
@@ -108,15 +131,25 @@ public final class CCVaultProvisioningStandIn implements AutoCloseable {
         String[] path = exchange.getRequestURI().getPath().substring("/vault/".length()).split("/");
         byte[] body = exchange.getRequestBody().readAllBytes();
         if (path.length == 3 && path[0].equals("incidents") && path[2].equals("uploads")) {
+            if (refusal != null) {
+                answer(exchange, 403, "{\"message\":\"" + refusal + "\"}");
+                return;
+            }
             JsonObject request = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
-            String payload = request.getAsJsonObject("manifest").get("payload").getAsString();
-            JsonObject manifest = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(payload), StandardCharsets.UTF_8))
-                    .getAsJsonObject();
-            JsonObject file = manifest.getAsJsonObject("incident").getAsJsonArray("groups").get(0).getAsJsonObject()
-                    .getAsJsonArray("videos").get(0).getAsJsonObject().getAsJsonObject("file");
+            boolean version1 = request.has("manifest");
+            JsonObject file;
+            if (version1) {
+                String payload = request.getAsJsonObject("manifest").get("payload").getAsString();
+                JsonObject manifest = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(payload), StandardCharsets.UTF_8))
+                        .getAsJsonObject();
+                file = manifest.getAsJsonObject("incident").getAsJsonArray("groups").get(0).getAsJsonObject()
+                        .getAsJsonArray("videos").get(0).getAsJsonObject().getAsJsonObject("file");
+            } else {
+                file = request.getAsJsonArray("files").get(0).getAsJsonObject();
+            }
             Upload upload = new Upload();
             upload.name = file.get("name").getAsString();
-            upload.size = file.get("size").getAsLong();
+            upload.size = file.get(version1 ? "size" : "fileSize").getAsLong();
             upload.hash = file.getAsJsonObject("hash").get("value").getAsString();
             upload.data = new byte[(int) upload.size];
             String id = UUID.randomUUID().toString();
@@ -131,8 +164,18 @@ public final class CCVaultProvisioningStandIn implements AutoCloseable {
                 chunks.add(chunk);
             }
             JsonObject answer = new JsonObject();
-            answer.addProperty("fileName", upload.name);
-            answer.add("chunks", chunks);
+            if (version1) {
+                answer.addProperty("fileName", upload.name);
+                answer.add("chunks", chunks);
+            } else {
+                JsonObject data = new JsonObject();
+                data.addProperty("name", upload.name);
+                data.addProperty("fileSize", upload.size);
+                data.add("chunks", chunks);
+                JsonArray files = new JsonArray();
+                files.add(data);
+                answer.add("files", files);
+            }
             answer.addProperty("path", "uploads/" + id);
             answer(exchange, answer.toString());
             return;
@@ -225,14 +268,14 @@ public final class CCVaultProvisioningStandIn implements AutoCloseable {
     }
 
     private void answer(HttpExchange exchange, String json) throws IOException {
+        answer(exchange, 200, json);
+    }
+
+    private void answer(HttpExchange exchange, int status, String json) throws IOException {
         synchronized (this) {
             requests++;
         }
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
+        HttpStandIn.answer(exchange, status, json);
     }
 
     @Override

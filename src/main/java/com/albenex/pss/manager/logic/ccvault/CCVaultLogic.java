@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.logic.ccvault;
 
+import com.albenex.pss.manager.export.CCVaultChunkUploadScheduler;
 import com.albenex.pss.manager.export.CCVaultController;
 import com.albenex.pss.manager.logic.BaseLogic;
 import com.albenex.pss.manager.logic.ccvault.device.conf.Cert;
@@ -11,6 +12,8 @@ import com.albenex.pss.manager.logic.ccvault.monitor.CCVaultMonitor;
 import com.albenex.pss.manager.logic.ccvault.monitor.CCVaultServiceType;
 import com.albenex.pss.manager.logic.ccvault.monitor.CCVaultUpload;
 import com.albenex.pss.manager.logic.ccvault.service.CommandCentralService;
+import com.albenex.pss.manager.logic.ccvault2.CCVaultV2Config;
+import com.albenex.pss.manager.logic.evidence.CCEvidenceRecordingsHelper;
 import com.albenex.pss.manager.model.CCVaultSyncStatus;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.PssServerListenerSet;
@@ -43,6 +46,7 @@ import java.time.Instant;
 import java.util.Collection;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -51,6 +55,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
@@ -156,6 +161,8 @@ public class CCVaultLogic extends BaseLogic {
     private final CCVaultDeviceService deviceService = new CCVaultDeviceService();
     private final CCVaultV1Helper v1Helper = new CCVaultV1Helper(this);
     private final CCVaultV2Helper v2Helper;
+    private final CCEvidenceRecordingsHelper evidenceRecordingsHelper;
+    private CCVaultChunkUploadScheduler chunkScheduler;
     private final Set<CCVaultController> controllers = ConcurrentHashMap.newKeySet();
     private final Map<String, Long> backoffs = new ConcurrentHashMap<>();
     private final AtomicBoolean refreshing = new AtomicBoolean();
@@ -165,12 +172,15 @@ public class CCVaultLogic extends BaseLogic {
     private volatile DeviceRegistration registration;
     private volatile String pendingDeviceId;
     private volatile CCVaultMode serviceManagerMode;
+    /** The version 2 settings the service manager was made with. */
+    private volatile CCVaultV2Config serviceManagerConfig;
     private volatile String latestTags;
     private volatile boolean shutdown;
 
     public CCVaultLogic(Logic logic, PssServerListenerSet listeners) {
         super(logic, listeners);
         this.v2Helper = new CCVaultV2Helper(logic, this);
+        this.evidenceRecordingsHelper = new CCEvidenceRecordingsHelper(logic, this);
         this.monitor = new CCVaultMonitor(logic, listeners);
         ThreadUtil.FixedThreadNamer threadNamer = new ThreadUtil.FixedThreadNamer("ccvault-refresh", true);
         this.executor = Executors.newScheduledThreadPool(2, new ThreadUtil.NamedThreadFactory(threadNamer, true, 0));
@@ -190,6 +200,12 @@ public class CCVaultLogic extends BaseLogic {
                 vaultServiceManager = null;
             }
         }
+        synchronized (this) {
+            if (chunkScheduler != null) {
+                chunkScheduler.shutdown();
+                chunkScheduler = null;
+            }
+        }
         deviceService.shutdown();
         monitor.shutdown();
         controllers.clear();
@@ -201,6 +217,19 @@ public class CCVaultLogic extends BaseLogic {
             return v2Helper;
         }
         return registration != null ? v1Helper : null;
+    }
+
+    /** The helper of the recordings exported to the evidence service (the version 2 evidence mode). */
+    public CCVaultHelper getEvidenceRecordingsHelper() {
+        return evidenceRecordingsHelper;
+    }
+
+    /** The scheduler that sends the chunks of the vault uploads, started on first use. */
+    public synchronized CCVaultChunkUploadScheduler getChunkScheduler() {
+        if (chunkScheduler == null) {
+            chunkScheduler = CCVaultChunkUploadScheduler.create(getInitSettings().getCCVaultUploadMaxConcurrentChunks());
+        }
+        return chunkScheduler;
     }
 
     public boolean isEnabled() {
@@ -361,6 +390,23 @@ public class CCVaultLogic extends BaseLogic {
             } catch (Exception e) {
                 throw new IllegalStateException("Cannot create the vault service manager", e);
             }
+        }
+        return vaultServiceManager;
+    }
+
+    /**
+     * The service manager of a version 2 mode, made by the factory on first use; made again when the
+     * mode in use or the version 2 settings (hosts, credentials) have changed since.
+     */
+    public synchronized CCVaultServiceManager getVaultServiceManager(CCVaultMode mode, Supplier<CCVaultServiceManager> factory) {
+        CCVaultV2Config config = getSettings().get().getCcVaultV2Config();
+        if (serviceManagerMode != mode || !Objects.equals(serviceManagerConfig, config)) {
+            resetServiceManager();
+        }
+        if (vaultServiceManager == null) {
+            vaultServiceManager = factory.get();
+            serviceManagerMode = mode;
+            serviceManagerConfig = config;
         }
         return vaultServiceManager;
     }

@@ -10,10 +10,13 @@ import com.albenex.pss.manager.logic.ccvault.manifest.VideoFile;
 import com.albenex.pss.manager.logic.ccvault.request.DeviceStatus;
 import com.albenex.pss.manager.logic.ccvault.request.Manifest;
 import com.albenex.pss.manager.logic.ccvault.request.UploadRequest;
+import com.albenex.pss.manager.logic.ccvault2.request.FileData;
+import com.albenex.pss.manager.logic.ccvault2.request.FileUploadRequest;
 import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.time.Instant;
+import java.util.List;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
@@ -21,10 +24,12 @@ import org.jose4j.jws.JsonWebSignature;
 
 /**
  * What the vault is told when an upload is requested: for version 1 the request with the signed
- * manifest of the files and the device status, sent as the JSON body of the upload request.
+ * manifest of the files and the device status, for the version 2 modes the files with their sizes
+ * and hashes; sent as the JSON body of the upload request.
  */
 public class CCVaultUploadMetadata {
     public UploadRequest request;
+    public FileUploadRequest filesRequest;
 
     public CCVaultUploadMetadata() {
     }
@@ -72,6 +77,15 @@ public class CCVaultUploadMetadata {
         metadata.request.manifest._protected = jws.getHeaders().getEncodedHeader();
         metadata.request.manifest.payload = jws.getEncodedPayload();
         metadata.request.manifest.signature = jws.getEncodedSignature();
+        return metadata;
+    }
+
+    /** The version 2 request to upload the files of the group (each with its name, size and SHA-256 hash). */
+    public static CCVaultUploadMetadata forFiles(String groupId, List<FileData> files) {
+        CCVaultUploadMetadata metadata = new CCVaultUploadMetadata();
+        metadata.filesRequest = new FileUploadRequest();
+        metadata.filesRequest.groupId = groupId;
+        metadata.filesRequest.files = files;
         return metadata;
     }
 }

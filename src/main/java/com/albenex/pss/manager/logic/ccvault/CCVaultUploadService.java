@@ -74,7 +74,7 @@ public class CCVaultUploadService {
             long lastBackoff, CCVaultController controller, int serverErrorCount, ResultHandler<String> result) {
         String json;
         try {
-            json = gson.toJson(metadata.request);
+            json = gson.toJson(metadata.request != null ? metadata.request : metadata.filesRequest);
         } catch (Exception e) {
             result.handle(AsyncResult.failedResult(e));
             return;

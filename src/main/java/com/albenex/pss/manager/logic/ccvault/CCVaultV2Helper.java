@@ -117,14 +117,11 @@ public class CCVaultV2Helper implements CCVaultHelper {
 
     /**
      * Creates the V2 service manager lazily and stores it on CCVaultLogic, so later calls share
-     * one instance.
+     * one instance (made again once the mode or the settings change).
      */
     @Override
     public CCVaultServiceManager getVaultServiceManager() {
-        if (ccVaultLogic.vaultServiceManager == null) {
-            ccVaultLogic.vaultServiceManager = new CCVaultV2ServiceManager(this);
-        }
-        return ccVaultLogic.vaultServiceManager;
+        return ccVaultLogic.getVaultServiceManager(getMode(), () -> new CCVaultV2ServiceManager(this));
     }
 
     @Override

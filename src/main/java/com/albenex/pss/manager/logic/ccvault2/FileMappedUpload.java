@@ -22,7 +22,7 @@ public class FileMappedUpload {
     public final List<FileData> files;
     /** The recording group of an evidence upload; null for the vault versions. */
     public String groupId;
-    /** The vault's path of a version 1 upload, under which it is completed and verified; null for the other answers. */
+    /** The path under which the upload is completed and verified (relative to the vault host). */
     public String path;
 
     public FileMappedUpload(FileUpload upload) {
@@ -38,15 +38,18 @@ public class FileMappedUpload {
 
     public FileMappedUpload(FileUploadResponse response) {
         this.files = response.files != null ? response.files : Collections.emptyList();
+        this.path = response.path;
     }
 
     /**
      * The evidence service's upload answer: each file with the links its chunks are sent to (PUT,
-     * guessed: the tree shows only the links). groupId is the recording group the files belong to,
-     * or null.
+     * guessed: the tree shows only the links; the upload is completed under uploads/{uploadId}, as
+     * a version 1 upload under its path). groupId is the recording group the files belong to, or
+     * null.
      */
     public FileMappedUpload(UploadLinksResponseAdto links, String groupId) {
         this.groupId = groupId;
+        this.path = links != null && links.uploadId != null ? "uploads/" + links.uploadId : null;
         List<FileData> mapped = new ArrayList<>();
         if (links != null && links.files != null) {
             for (UploadLinksResponseAdto.FileUploadLinksAdto f : links.files) {

@@ -78,15 +78,11 @@ public class CCEvidenceRecordingsHelper implements CCVaultHelper {
 
     /**
      * Creates the service manager lazily and stores it on CCVaultLogic, so later calls reuse one
-     * instance; nothing here guards against two threads creating it at once.
+     * instance (made again once the mode or the settings change).
      */
     @Override
     public CCVaultServiceManager getVaultServiceManager() {
-        if (ccVaultLogic.vaultServiceManager == null) {
-            ccVaultLogic.vaultServiceManager = new EvidenceServiceManager(this);
-        }
-
-        return ccVaultLogic.vaultServiceManager;
+        return ccVaultLogic.getVaultServiceManager(getMode(), () -> new EvidenceServiceManager(this));
     }
 
     @Override

@@ -8,11 +8,13 @@ import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
 
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.WebApplicationException;
+import jakarta.ws.rs.core.Response;
 
 /**
  * Connection settings of the evidence vault service (agency, hosts, client credentials, who commits).
- * The client secret is never sent to the client; a save that sends no secret keeps the stored
- * one. There is no edit permission of its own for these settings: saving needs SETTINGS_MANAGE.
+ * The client secret is stored encrypted and never sent to the client; a save that sends no secret
+ * keeps the stored one. There is no edit permission of its own for these settings: saving needs SETTINGS_MANAGE.
  */
 @PssPermissionRequired(PssPermission.CC_CONFIG_SETTINGS_VIEW)
 public class CCVaultSettingsResource extends PssSubResource {
@@ -42,6 +44,14 @@ public class CCVaultSettingsResource extends PssSubResource {
 	public Adto update(Adto adto) {
 		if (adto == null || adto.config == null) {
 			throw noData();
+		}
+		if (adto.config.clientSecret != null) {
+			// kept encrypted, as the vault's helpers read it
+			try {
+				adto.config.clientSecret = getLogic().certificateLogic().getEncryptor().encrypt(adto.config.clientSecret);
+			} catch (Exception e) {
+				throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity("The client secret cannot be encrypted").build());
+			}
 		}
 		SettingsResource.updateSettings(this, adto, s -> {
 			CCVaultV2Config current = s.getCcVaultV2Config();

@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.logic.ccvault;
 
+import com.albenex.pss.manager.export.CCVaultChunkUploadScheduler;
 import com.albenex.pss.manager.export.CCVaultUploadTask;
 import com.albenex.pss.manager.export.CreateTextFileTask;
 import com.albenex.pss.manager.export.ExportTaskCollection;
@@ -67,10 +68,16 @@ class CCVaultManagerTest {
             CCVaultLogic[] vaultLogic = new CCVaultLogic[1];
             Logic logic = (Logic) Proxy.newProxyInstance(Logic.class.getClassLoader(), new Class<?>[]{Logic.class},
                     (p, m, a) -> m.getName().equals("ccVaultLogic") ? vaultLogic[0] : m.getReturnType() == boolean.class ? false : null);
+            CCVaultChunkUploadScheduler chunks = CCVaultChunkUploadScheduler.create(3);
             vaultLogic[0] = new CCVaultLogic(logic, new PssServerListenerSet(logic)) {
                 @Override
                 public CCVaultHelper getHelper() {
                     return device;
+                }
+
+                @Override
+                public CCVaultChunkUploadScheduler getChunkScheduler() {
+                    return chunks;
                 }
             };
 
@@ -93,6 +100,7 @@ class CCVaultManagerTest {
             assertArrayEquals(content.getBytes(StandardCharsets.UTF_8), vault.completedUpload("clip.mp4"));
             assertTrue(job.getCcVaultIncidentUploadRecord().isCompleted("clip.mp4"));
             manager[0].shutdown();
+            chunks.shutdown();
         }
     }
 }

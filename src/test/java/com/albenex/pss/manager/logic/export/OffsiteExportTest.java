@@ -4,7 +4,9 @@ import com.albenex.pss.manager.model.ExportProfileType;
 import com.albenex.pss.manager.model.OffsiteServiceType;
 import com.albenex.pss.stubs.AurorStandIn;
 import com.albenex.pss.stubs.BoxStandIn;
+import com.albenex.pss.stubs.CCVaultProvisioningStandIn;
 import com.albenex.pss.stubs.EvidenceComStandIn;
+import com.albenex.pss.stubs.EvidenceServiceStandIn;
 import com.albenex.pss.testsupport.StartedService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -20,6 +22,7 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Base64;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,7 +32,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * refuses it (403). So the profile (a copy of the built-in evidence export profile, sending its original footage to
  * the service), an incident with a clip of a video imported as the web client does, and a failed export job of both
  * are made in the database, and the job is retried: the server's own export scheduler runs it through its export
- * thread and task factory.
+ * thread and task factory. The vault and evidence service exports are of the video alone, with the built-in profiles
+ * of their types and the vault's version 2 settings saved through the settings API.
  */
 class OffsiteExportTest {
 
@@ -90,6 +94,44 @@ class OffsiteExportTest {
     }
 
     @Test
+    void vaultServerModeExportUploadsTheVideo() throws Exception {
+        try (CCVaultProvisioningStandIn vault = new CCVaultProvisioningStandIn()) {
+            vault.addClient("server-client", "server-secret");
+            vaultSettings(true, vault.url(), vault.url() + "/vault/");
+            try {
+                JsonObject done = exportVideo(ExportProfileType.CC_VAULT_FILE);
+                assertEquals("SUCCEEDED", done.get("state").getAsString(), done.toString());
+                assertArrayEquals(mp4, vault.completedUpload(videoName()));
+
+                vault.refuseUploads("The vault is read-only");
+                assertFailedWith("The vault is read-only", exportVideo(ExportProfileType.CC_VAULT_FILE));
+            } finally {
+                vaultSettings(false, vault.url(), vault.url() + "/vault/");
+            }
+        }
+    }
+
+    @Test
+    void recordingExportUploadsTheVideoToTheEvidenceService() throws Exception {
+        StartedService s = StartedService.get();
+        // recording exports to the evidence service need its licence
+        assertEquals(403, s.send("GET", "/api/exportRecordings", null).statusCode());
+        try (EvidenceServiceStandIn service = new EvidenceServiceStandIn("server-client", "server-secret")) {
+            vaultSettings(true, service.url(), service.url() + "/evidence/");
+            try {
+                JsonObject done = exportVideo(ExportProfileType.CC_EVIDENCE_FILE);
+                assertEquals("SUCCEEDED", done.get("state").getAsString(), done.toString());
+                assertArrayEquals(mp4, service.completedFiles().get(videoName()));
+
+                service.refuseUploads("Recording already held");
+                assertFailedWith("Recording already held", exportVideo(ExportProfileType.CC_EVIDENCE_FILE));
+            } finally {
+                vaultSettings(false, service.url(), service.url() + "/evidence/");
+            }
+        }
+    }
+
+    @Test
     void exportsToServicesWithoutAClientFail() throws Exception {
         assertFailedWith("Uploading to the Justizbox is not available on this server", exportIncident(OffsiteServiceType.JUSTIZBOX, "{}"));
         assertFailedWith("Uploading through Cryptshare is not available on this server",
@@ -99,6 +141,22 @@ class OffsiteExportTest {
     private static void assertFailedWith(String message, JsonObject export) {
         assertEquals("FAILED", export.get("state").getAsString(), export.toString());
         assertTrue(export.get("errorMessage").getAsString().contains(message), export.toString());
+    }
+
+    /** Saves the version 2 vault settings (as the settings page does) with the stand-in's addresses and client. */
+    private static void vaultSettings(boolean enabled, String authEndpoint, String vaultHost) throws Exception {
+        StartedService s = StartedService.get();
+        JsonObject page = JsonParser.parseString(s.send("GET", "/api/settings/ccvault-config", null).body()).getAsJsonObject();
+        JsonObject config = new JsonObject();
+        config.addProperty("enabled", enabled);
+        config.addProperty("agencyId", "agency-1");
+        config.addProperty("authEndpoint", authEndpoint);
+        config.addProperty("vaultHost", vaultHost);
+        config.addProperty("clientId", "server-client");
+        config.addProperty("clientSecret", "server-secret");
+        page.add("config", config);
+        HttpResponse<String> saved = s.send("PUT", "/api/settings/ccvault-config", page.toString());
+        assertEquals(200, saved.statusCode(), saved.body());
     }
 
     /**
@@ -136,6 +194,21 @@ class OffsiteExportTest {
         return run(job);
     }
 
+    /** Makes a failed export job of the test video with the built-in profile of the type; answers it run as {@link #run} does. */
+    static JsonObject exportVideo(ExportProfileType type) throws Exception {
+        StartedService s = StartedService.get();
+        long videoId = video();
+        long job;
+        try (Connection db = s.database()) {
+            job = insert(db, "insert into export_job (id, version, automatic, for_dmz_export_server, content_flags, failed_retry_count, "
+                    + "created_by, description, signature, state, priority, job_creation_time_stamp, owner_id, video_file_id, export_profile_id) "
+                    + "select coalesce(max(j.id), 0) + 1000, 0, false, false, 0, 0, ?, 'offsite export', ?, 3, 1, now(), "
+                    + "(select id from pss_user where username = ?), ?, (select id from export_profile where type = ? limit 1) from export_job j "
+                    + "returning id", StartedService.ADMIN, "EX" + System.nanoTime(), StartedService.ADMIN, videoId, type.ordinal());
+        }
+        return run(job);
+    }
+
     /** Retries the failed job (the server's export scheduler runs it) and answers the export as the API shows it once it has ended. */
     private static JsonObject run(long job) throws Exception {
         StartedService s = StartedService.get();
@@ -150,6 +223,15 @@ class OffsiteExportTest {
             Thread.sleep(500);
         }
         throw new AssertionError("export " + job + " did not end, see " + s.log());
+    }
+
+    private static String videoName() throws Exception {
+        try (Connection db = StartedService.get().database(); PreparedStatement st = db.prepareStatement("select name from video_file where id = ?")) {
+            st.setLong(1, video());
+            ResultSet rs = st.executeQuery();
+            rs.next();
+            return rs.getString(1);
+        }
     }
 
     private static synchronized long video() throws Exception {

@@ -10,6 +10,8 @@ import java.util.List;
  */
 public class FileUploadResponse {
     public List<FileData> files;
+    /** Where the upload is completed and verified, relative to the vault host (as in version 1). */
+    public String path;
 
     public FileUploadResponse() {
     }
