@@ -36,6 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
@@ -71,6 +72,7 @@ public class ExportTaskHelper {
     private volatile Dimension targetResolution;
     private File blankFrame;
     private ExclusiveFileStoreDir outputDir;
+    private Callable<ExclusiveFileStoreDir> outputDirReserver;
     private OffsiteExportService offsiteService;
 
     /**
@@ -317,8 +319,14 @@ public class ExportTaskHelper {
         return tempDir;
     }
 
-    /** Where the export's files are written (its file space directory or output directory). */
-    public synchronized ExclusiveFileStoreDir getOutputDir() {
+    /**
+     * Where the export's files are written: its output directory, or its file space directory,
+     * reserved when the export writes its first file.
+     */
+    public synchronized ExclusiveFileStoreDir getOutputDir() throws Exception {
+        if (outputDir == null && outputDirReserver != null) {
+            outputDir = outputDirReserver.call();
+        }
         if (outputDir == null) {
             throw new IllegalStateException("Export " + job.getSignature() + " has no output directory");
         }
@@ -327,6 +335,11 @@ public class ExportTaskHelper {
 
     public synchronized void setOutputDir(ExclusiveFileStoreDir outputDir) {
         this.outputDir = outputDir;
+    }
+
+    /** Reserves the job's file space directory when {@link #getOutputDir} is first asked for it. */
+    public synchronized void setOutputDirReserver(Callable<ExclusiveFileStoreDir> outputDirReserver) {
+        this.outputDirReserver = outputDirReserver;
     }
 
     /** The offsite service the export's files go to instead of the output directory; null for none. */

@@ -13,6 +13,7 @@ import com.albenex.pss.manager.logic.auror.AurorExportServiceImpl;
 import com.albenex.pss.manager.logic.evidencecom.EvidenceComExportServiceImpl;
 import com.albenex.pss.manager.logic.filestore.ExclusiveFileStoreDir;
 import com.albenex.pss.manager.model.ExportJob;
+import com.albenex.pss.manager.model.ExportJobExportFile;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.OffsiteServiceType;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
@@ -30,10 +31,13 @@ import java.util.stream.Stream;
 /**
  * Runs one export job: builds its tasks ({@link ExportTaskFactory}) and runs them in a temp
  * directory of its own, writing to the job's output (its output directory when it has one, else
- * its file space directory when it has one; the offsite service instead when the job's profile
- * sends to one), reporting progress to the listener. A simulated run (the default of the
- * three-argument constructor) only builds and walks the tasks, writing stub files into a temp
- * output, and keeps a log of what would be done.
+ * its file space directory; the offsite service instead when the job's profile sends to one),
+ * reporting progress to the listener. The file space is reserved for the tasks' estimate when the
+ * export writes its first file, so a job whose files are uploaded (to an offsite service, the
+ * vault) has none; at the end of the run it takes the size of the files written, or, when the run
+ * failed or was cancelled, its files are deleted and the reservation released. A simulated run
+ * (the default of the three-argument constructor) only builds and walks the tasks, writing stub
+ * files into a temp output, and keeps a log of what would be done.
  */
 public class ExportThread {
 
@@ -76,6 +80,8 @@ public class ExportThread {
     private final boolean simulated;
     private final ExportSimulatedRun simulationLog = new ExportSimulatedRun();
     private volatile ExportTaskHelper helper;
+    /** the job's file space directory, once the run has reserved it */
+    private ExclusiveFileStoreDir reservedDir;
 
     /** A simulated run (see the class comment). */
     public ExportThread(Logic logic, ExportJob job, ExportJobRunProgressListener listener) {
@@ -136,6 +142,7 @@ public class ExportThread {
         File simulatedOutput = null;
         OffsiteExportService offsite = null;
         ExportJobMetrics done = null;
+        boolean succeeded = false;
         int taskCount = 0;
         // the tasks walk the job's incident, clips and files: a read-only context stays open for
         // the run so they load as needed
@@ -155,9 +162,6 @@ public class ExportThread {
                 File out = new File(job.getNonFilespaceDirName());
                 Files.createDirectories(out.toPath());
                 helper.setOutputDir(ExclusiveFileStoreDir.createLocal(out));
-            } else if (job.getFileSpace() != null) {
-                // a job whose files are uploaded (to an offsite service, the vault) has no file space
-                helper.setOutputDir(logic.fileStorageLogic().getExclusiveStoreDir(job));
             }
             if (!simulated) {
                 offsite = openOffsiteService();
@@ -171,6 +175,9 @@ public class ExportThread {
             }
             ExportTaskCollection tasks = new ExportTaskFactory(helper).createExportTasks();
             taskCount = tasks.getTasks().size();
+            if (!simulated && job.getNonFilespaceDirName() == null) {
+                helper.setOutputDirReserver(() -> reserveFileSpace(ctxt, tasks.estimateTempSpace()));
+            }
             if (simulated) {
                 for (ExportTask task : tasks.getTasks()) {
                     simulationLog.writeLog(SimulatedEventType.TASK, task.getName(), task.getClass().getSimpleName());
@@ -187,6 +194,7 @@ public class ExportThread {
                     offsite.finalise();
                 }
             }
+            succeeded = true;
             for (String error : helper.getErrors()) {
                 simulationLog.writeLog(SimulatedEventType.OTHER_ERROR, error);
             }
@@ -214,11 +222,43 @@ public class ExportThread {
                 }
             }
             deleteTree(tempDir);
+            if (reservedDir != null) {
+                finishFileSpace(succeeded);
+            }
         }
         // told once the run's read-only context is closed: the listener stores the job's new state
         if (done != null) {
             listener.jobComplete(done);
         }
+    }
+
+    /**
+     * Reserves the job's file space for the estimate; the run's copy of the job is read again with
+     * it, and its directory is emptied of an earlier run's files.
+     */
+    private ExclusiveFileStoreDir reserveFileSpace(PssHibernateThreadContext ctxt, long estimate) throws Exception {
+        try (HibernateContext.SuspendedHibernateContext outside = HibernateContext.suspendEnclosingContext()) {
+            logic.reserveSpaceForExportJob(job, estimate);
+        }
+        ctxt.db.exportJobs.refresh(job);
+        reservedDir = logic.fileStorageLogic().getExclusiveStoreDir(job);
+        reservedDir.deleteNow();
+        job.getExportFiles().clear();
+        return reservedDir;
+    }
+
+    /** Gives the job the size its files take, or deletes a failed run's files and releases the space. */
+    private void finishFileSpace(boolean succeeded) {
+        long consumed = 0;
+        if (succeeded) {
+            for (ExportJobExportFile f : job.getExportFiles()) {
+                consumed += reservedDir.getSpaceConsumedByFile(f.getSize());
+            }
+        } else {
+            reservedDir.deleteNow();
+        }
+        reservedDir.close();
+        logic.finalizeExportJobSpace(job, consumed);
     }
 
     /** The service the job's profile sends its files to; null when they go to the output directory. */

@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -21,6 +23,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,11 +32,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Exports through offsite export profiles reach the service the profile names, played by a stand-in on this
- * machine. Creating an export of an incident needs the incidents licence, which the test service has not: the API
- * refuses it (403). So the profile (a copy of the built-in evidence export profile, sending its original footage to
- * the service), an incident with a clip of a video imported as the web client does, and a failed export job of both
- * are made in the database, and the job is retried: the server's own export scheduler runs it through its export
- * thread and task factory. The vault and evidence service exports are of the video alone, with the built-in profiles
+ * machine; an export through a local profile writes into its file space. Creating an export of an incident needs the
+ * incidents licence, which the test service has not: the API refuses it (403). So the profile (a copy of the built-in
+ * evidence export profile, sending its original footage to the service), an incident with a clip of a video imported
+ * as the web client does, and a failed export job of both are made in the database, and the job is retried: the
+ * server's own export scheduler runs it through its export thread and task factory. The vault and evidence service exports are of the video alone, with the built-in profiles
  * of their types and the vault's version 2 settings saved through the settings API.
  */
 class OffsiteExportTest {
@@ -132,6 +136,30 @@ class OffsiteExportTest {
     }
 
     @Test
+    void localExportWritesTheFootageIntoItsFileSpace() throws Exception {
+        StartedService s = StartedService.get();
+        JsonObject done = exportIncident(null, null);
+        assertEquals("SUCCEEDED", done.get("state").getAsString(), done.toString());
+        long job = done.get("id").getAsLong();
+        // the export's download zips the files of its file space directory
+        HttpResponse<byte[]> zip = s.sendForBytes("GET", "/api/exports/" + job + "/download", null);
+        assertEquals(200, zip.statusCode(), "see " + s.log());
+        Path file = Files.write(Files.createTempFile("export", ".zip"), zip.body());
+        try (ZipFile in = new ZipFile(file.toFile())) {
+            ZipEntry footage = in.stream().filter(e -> e.getName().endsWith(".mp4")).findFirst().orElseThrow();
+            assertArrayEquals(mp4, in.getInputStream(footage).readAllBytes());
+        } finally {
+            Files.delete(file);
+        }
+        try (Connection db = s.database(); PreparedStatement st = db.prepareStatement("select file_space_id, size from export_job where id = ?")) {
+            st.setLong(1, job);
+            ResultSet rs = st.executeQuery();
+            rs.next();
+            assertTrue(rs.getLong(1) > 0 && rs.getLong(2) >= mp4.length, "file space " + rs.getLong(1) + ", size " + rs.getLong(2));
+        }
+    }
+
+    @Test
     void exportsToServicesWithoutAClientFail() throws Exception {
         assertFailedWith("Uploading to the Justizbox is not available on this server", exportIncident(OffsiteServiceType.JUSTIZBOX, "{}"));
         assertFailedWith("Uploading through Cryptshare is not available on this server",
@@ -160,7 +188,8 @@ class OffsiteExportTest {
     }
 
     /**
-     * Makes a profile sending to the service with the configuration (a copy of the built-in evidence export profile),
+     * Makes a profile sending to the service with the configuration (a copy of the built-in evidence export profile;
+     * with no service a local profile, writing to the export's file space),
      * an incident with a clip of the test video and a failed export job of its original footage; the API refuses to
      * create that export without the licence. Answers the job run as {@link #run} does.
      */
@@ -173,7 +202,7 @@ class OffsiteExportTest {
             update(db, "create temp table offsite_profile as select * from export_profile where type = ? limit 1",
                     ExportProfileType.EVIDENCE_EXPORT.ordinal());
             update(db, "update offsite_profile set id = (select max(id) + 1000 from export_profile), name = ?, offsite_service_type = ?, "
-                    + "offsite_service_config = ?, visible = true", signature, service.ordinal(), config);
+                    + "offsite_service_config = ?, visible = true", signature, service == null ? null : service.ordinal(), config);
             long profile = insert(db, "insert into export_profile select * from offsite_profile returning id");
             update(db, "drop table offsite_profile");
             long incident = insert(db, "insert into incident (id, version, restricted, signature, creation_time_stamp, edit_time_stamp, owner_id) "
