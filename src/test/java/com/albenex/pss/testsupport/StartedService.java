@@ -71,37 +71,10 @@ public final class StartedService {
             ProcessHandle.of(Long.parseLong(Files.readString(pidFile.toPath()).trim())).ifPresent(ProcessHandle::destroyForcibly);
             Thread.sleep(2000);
         }
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-             Statement st = c.createStatement()) {
-            try (ResultSet rs = st.executeQuery("select 1 from pg_roles where rolname = 'pss'")) {
-                if (!rs.next()) {
-                    st.execute("create role pss login password 'pss-local'");
-                }
-            }
-            st.execute("drop database if exists " + DATABASE);
-            st.execute("create database " + DATABASE + " owner pss");
-        }
-        home = Files.createTempDirectory("pss-home");
-        // the service's configuration folder: $HOME/<its application name>
-        File config = new File(home.toFile(), "pss_manager");
-        config.mkdirs();
-        Files.writeString(new File(config, "pgpass").toPath(), "127.0.0.1:5432:" + DATABASE + ":pss:pss-local\n");
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        File key = new File(config, "id_rsa-demo");
-        try (JcaPEMWriter writer = new JcaPEMWriter(new FileWriter(key))) {
-            writer.writeObject(generator.generateKeyPair().getPrivate());
-        }
-        Files.writeString(new File(config, ".pss").toPath(), String.join("\n",
-                "database.startServer=false",
-                "database.connectionString=jdbc:postgresql://127.0.0.1:5432/" + DATABASE,
-                "database.passFile=pgpass",
-                "keys.device.demo=" + key.getAbsolutePath(),
-                "ffmpeg.tool=/usr/bin/ffmpeg",
-                "ffprobe.tool=/usr/bin/ffprobe",
+        home = newHome("pss-home", DATABASE,
                 "oidc.provider.enabled=true",
                 "oidc.provider.issuer=" + OIDC_ISSUER,
-                "oidc.provider.trustedTlsProxies=127.0.0.1", ""));
+                "oidc.provider.trustedTlsProxies=127.0.0.1");
 
         List<String> serviceCommand = javaCommand(PssService.class.getName());
         serviceCommand.add(serviceCommand.indexOf("-cp"), "-Dlog.initial.dir=service-auto");
@@ -159,6 +132,44 @@ public final class StartedService {
         loginBody = body;
     }
 
+    /**
+     * A new database of the service's role (dropped first if it exists) and a new home folder whose configuration
+     * folder ($HOME/&lt;its application name&gt;) names it, with the device key and the given further settings.
+     */
+    static Path newHome(String prefix, String database, String... settings) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+             Statement st = c.createStatement()) {
+            try (ResultSet rs = st.executeQuery("select 1 from pg_roles where rolname = 'pss'")) {
+                if (!rs.next()) {
+                    st.execute("create role pss login password 'pss-local'");
+                }
+            }
+            st.execute("drop database if exists " + database);
+            st.execute("create database " + database + " owner pss");
+        }
+        Path home = Files.createTempDirectory(prefix);
+        File config = new File(home.toFile(), "pss_manager");
+        config.mkdirs();
+        Files.writeString(new File(config, "pgpass").toPath(), "127.0.0.1:5432:" + database + ":pss:pss-local\n");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        File key = new File(config, "id_rsa-demo");
+        try (JcaPEMWriter writer = new JcaPEMWriter(new FileWriter(key))) {
+            writer.writeObject(generator.generateKeyPair().getPrivate());
+        }
+        List<String> lines = new ArrayList<>(List.of(
+                "database.startServer=false",
+                "database.connectionString=jdbc:postgresql://127.0.0.1:5432/" + database,
+                "database.passFile=pgpass",
+                "keys.device.demo=" + key.getAbsolutePath(),
+                "ffmpeg.tool=/usr/bin/ffmpeg",
+                "ffprobe.tool=/usr/bin/ffprobe"));
+        lines.addAll(List.of(settings));
+        lines.add("");
+        Files.writeString(new File(config, ".pss").toPath(), String.join("\n", lines));
+        return home;
+    }
+
     /** The service's log file. */
     public Path log() {
         return home.resolve("service.log");
@@ -213,6 +224,11 @@ public final class StartedService {
     }
 
     private List<String> javaCommand(String mainClass, String... arguments) {
+        return javaCommand(home, mainClass, arguments);
+    }
+
+    /** The java command line of a main() of the build, run with the given home folder. */
+    static List<String> javaCommand(Path home, String mainClass, String... arguments) {
         List<String> command = new ArrayList<>(List.of(
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "--add-opens", "java.base/java.lang=ALL-UNNAMED",
                 "--add-opens", "java.base/java.io=ALL-UNNAMED", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), mainClass));

@@ -64,6 +64,11 @@ public class ConfigurationVersionMetadata {
     public HashVersion footageSigningIssuer;
     public HashVersion vmCaIssuer;
     public HashVersion agencyId;
+    public HashVersion cvmReplicationConfiguration;
+    /** The version of the officer preferences the site caught up to. */
+    public HashVersion officerPreferences;
+    /** The last vehicle configuration change sequence number the site received. */
+    public HashVersion vehicleConfigs;
 
     public boolean supportsDeleteFootageAfterUpload = true;
     public String siteVersion;
@@ -76,8 +81,8 @@ public class ConfigurationVersionMetadata {
     }
 
     /**
-     * The versions held in the given configuration record, with the thumbprints of the issuing
-     * certificates of the footage signing and VM CA signing certificates (null when there is none).
+     * The versions held in the given configuration record, with the thumbprints of the roots of the
+     * issuing chains of the footage signing and VM CA signing certificates (null when there is none).
      */
     public ConfigurationVersionMetadata(Configuration configuration, StoredCertificateChain footageSigningIssuing,
             StoredCertificateChain vmCaIssuing, String siteVersion) {
@@ -111,14 +116,19 @@ public class ConfigurationVersionMetadata {
         footageSigningIssuer = version(thumbprint(footageSigningIssuing));
         vmCaIssuer = version(thumbprint(vmCaIssuing));
         agencyId = version(configuration.getAgencyId());
+        cvmReplicationConfiguration = version(configuration.getCvmReplicationConfigurationHash());
+        Long lastPreferences = configuration.getLastOfficerPreferencesVersionNumber();
+        officerPreferences = version(lastPreferences == null ? null : lastPreferences.toString());
+        vehicleConfigs = version(Integer.toString(configuration.getLastReceivedVehicleConfigSeqNo()));
     }
 
     private static HashVersion version(String hash) {
         return new HashVersion(hash, DEFAULT_COMPAT_VERSION);
     }
 
+    /** The thumbprint of the chain's top: the centre's CA once the centre has signed the site's certificate. */
     private static String thumbprint(StoredCertificateChain chain) {
-        return chain == null || chain.certs.isEmpty() ? null : chain.certs.get(0).getThumbprint();
+        return chain == null || chain.certs.isEmpty() ? null : chain.getRootCert().getThumbprint();
     }
 
     /**
@@ -130,7 +140,8 @@ public class ConfigurationVersionMetadata {
                 deviceProfiles, wifiProfiles, vehicleNetworkProfiles, passwordComplexity, customFields,
                 autoIncidentCreation, videoDeletionPolicy, reportDeletionPolicy, exportDeletionPolicy,
                 incidentDeletionPolicy, auditLogsDeletionPolicy, cvmLicences, cvmLicenceValidation, deviceImages,
-                playbackReasonPolicy, userPairingProfiles, footageSigningIssuer, vmCaIssuer, agencyId}) {
+                playbackReasonPolicy, userPairingProfiles, footageSigningIssuer, vmCaIssuer, agencyId,
+                cvmReplicationConfiguration, officerPreferences, vehicleConfigs}) {
             if (v != null) {
                 v.hash = null;
             }

@@ -1,6 +1,7 @@
 package com.albenex.pss.util.json;
 
 import com.albenex.pss.javaagent.ClockSync;
+import com.albenex.pss.manager.metadata.TypeAdapterUtil;
 import com.albenex.pss.manager.model.AuditEntry;
 import com.albenex.pss.manager.model.AuditUser;
 import com.albenex.pss.manager.model.filesystem.Filesystem;
@@ -56,14 +57,16 @@ public class Transport {
   static {
     // The builder is reused for the second instance, so setPrettyPrinting must come after the
     // first create() or both would pretty-print.
-    GsonBuilder sbr = new GsonBuilder()
+    // java.time values (e.g. in the configuration metadata sent to sites) go as their ISO text, as
+    // in the metadata's own Gson.
+    GsonBuilder sbr = TypeAdapterUtil.registerCommonTypeAdapters(new GsonBuilder())
         .registerTypeAdapter(Date.class, new JsonDateAdaptor(TRANSPORT_V1))
         .registerTypeAdapter(ClockSync.class, new ClockSync.Adapter())
         ;
     GSON_V1 = new Gson[] { sbr.create(), sbr.setPrettyPrinting().create() };
     
     // A fresh builder is needed because the first one already has pretty printing switched on.
-    sbr = new GsonBuilder()
+    sbr = TypeAdapterUtil.registerCommonTypeAdapters(new GsonBuilder())
         .registerTypeAdapter(Date.class, new JsonDateAdaptor(TRANSPORT_V2))
         .registerTypeAdapter(ClockSync.class, new ClockSync.Adapter())
         ;

@@ -4,6 +4,7 @@ import com.albenex.pss.manager.logic.certificates.EncryptionKeyException;
 import com.albenex.pss.manager.logic.certificates.KeyEncryptor;
 import com.albenex.pss.manager.logic.certificates.KeyInvalidException;
 import com.albenex.pss.manager.logic.certificates.ScrambleKeyMissingException;
+import com.albenex.pss.manager.logic.certificates.VmcaStatusChecker;
 import com.albenex.pss.manager.logic.vds.replication.MetadataSerialiser;
 import com.albenex.pss.manager.metadata.AuditLogsDeletionPolicyConfigurationMetadata;
 import com.albenex.pss.manager.metadata.AutoIncidentCreationConfigurationMetadata;
@@ -11,6 +12,7 @@ import com.albenex.pss.manager.metadata.CertificateConfigurationMetadata;
 import com.albenex.pss.manager.metadata.CustomFieldMetadata;
 import com.albenex.pss.manager.metadata.CustomFieldsConfigurationMetadata;
 import com.albenex.pss.manager.metadata.CvmLicencesMetadata;
+import com.albenex.pss.manager.metadata.CvmReplicationConfigurationMetadata;
 import com.albenex.pss.manager.metadata.DeviceImageMetadata;
 import com.albenex.pss.manager.metadata.DeviceImagesConfigurationMetadata;
 import com.albenex.pss.manager.metadata.DeviceProfileConfigurationMetadata;
@@ -34,12 +36,14 @@ import com.albenex.pss.manager.metadata.VehicleNetworkProfileMetadata;
 import com.albenex.pss.manager.metadata.WifiProfileConfigurationMetadata;
 import com.albenex.pss.manager.metadata.WifiProfileMetadata;
 import com.albenex.pss.manager.model.Basestation;
+import com.albenex.pss.manager.model.CvmReplicationConfiguration;
 import com.albenex.pss.manager.model.DeviceImage;
 import com.albenex.pss.manager.model.DeviceProfile;
 import com.albenex.pss.manager.model.Key;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.Settings;
+import com.albenex.pss.manager.model.SettingsController;
 import com.albenex.pss.manager.model.VehicleNetworkProfile;
 import com.albenex.pss.manager.model.WifiProfile;
 import com.albenex.pss.manager.model.custom_fields.CustomField;
@@ -75,6 +79,30 @@ public class ConfigMetadataManager
     private Settings settings()
     {
         return logic.getSettings().get();
+    }
+
+    /** The settings, which decide what is replicated. */
+    public SettingsController getSettings()
+    {
+        return logic.getSettings();
+    }
+
+    /**
+     * What this central server replicates to its sites besides the basic metadata, and whether it
+     * issues their VMA CA certificates. Its VMA CA is not sent with it: a site has it with the chain
+     * of the signing certificate this server signs for it, and a second copy makes that site's VMA CA
+     * cache refuse its certificates (more than one issuing certificate).
+     */
+    public CvmReplicationConfigurationMetadata getCvmReplicationConfigurationMetadata()
+    {
+        SettingsController settings = logic.getSettings();
+        CvmReplicationConfiguration configuration = new CvmReplicationConfiguration();
+        configuration.replicateKeys = settings.getVdsShareKeyConfiguration();
+        configuration.replicateDeviceProfiles = settings.getVdsReplicateDeviceProfiles();
+        configuration.canIssueVmaCaCerts = logic.dependencyResolver().getInstanceOf(VmcaStatusChecker.class).canSignCertificatesRightNow();
+        CvmReplicationConfigurationMetadata metadata = new CvmReplicationConfigurationMetadata(configuration, null);
+        metadata.recomputeHash();
+        return metadata;
     }
 
     private MetadataSerialiser serialiser()

@@ -1,6 +1,10 @@
 package com.albenex.pss.manager.logic.vds;
 
 import com.albenex.pss.manager.export.ExportFailReason;
+import com.albenex.pss.manager.metadata.AuditSessionMetadata;
+import com.albenex.pss.manager.metadata.ConfigurationMetadata;
+import com.albenex.pss.manager.metadata.ConfigurationVersionMetadata;
+import com.albenex.pss.manager.metadata.ReplicationLogic;
 import com.albenex.pss.manager.model.AuditSession;
 import com.albenex.pss.manager.model.Basestation;
 import com.albenex.pss.manager.model.ExportJob;
@@ -13,14 +17,19 @@ import com.albenex.pss.manager.model.vds.VdsStatus;
 import com.albenex.pss.manager.model.vds.VdsStatusMonitor;
 import com.albenex.pss.manager.model.vds.proxy.ProxyConsts;
 import com.albenex.pss.manager.webclient.VdsWebClient;
+import com.albenex.pss.manager.webserver.api.dto.PlatformChangeReportAdto;
 import com.albenex.pss.manager.webserver.api.dto.VdsSiteCsrAdto;
+import com.albenex.pss.manager.webserver.vds.VdsEventResponseHandler;
 import com.albenex.pss.manager.webserver.vds.VdsSiteChangeNotifyHandler;
 import com.albenex.pss.manager.webserver.vds.VdsSyncHandler;
+import com.albenex.pss.platform.PlatformChangeRequestSubmission;
+import com.albenex.pss.platform.PlatformInfo;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
 import com.albenex.pss.util.http.HttpUtil;
 import com.albenex.pss.util.json.Transport;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.URI;
@@ -35,6 +44,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.client.AsyncRequestContent;
@@ -45,16 +56,16 @@ import org.eclipse.jetty.http.HttpMethod;
 
 /**
  * This server's connection, as a site, to its central server (set in the VDS settings): logs in
- * with the site credentials, keeps the session alive with a periodic synchronisation and sends
- * the site's requests (certificate signing, password changes, export outcomes). The connection
- * state is kept in a {@link VdsStatusMonitor} (SITE_CONNECTED while it works) and alert
- * listeners hear when it starts or stops working.
+ * with the site credentials and the configuration versions it holds, keeps the session alive with
+ * a periodic synchronisation (telling the central server when its metadata changed), sends the
+ * site's requests (certificate signing, password changes, export outcomes) and takes the
+ * requests the central server queues for it (configuration, platform changes, exports). The
+ * connection state is kept in a {@link VdsStatusMonitor} (SITE_CONNECTED while it works) and
+ * alert listeners hear when it starts or stops working.
  * <p>
- * Guessed: the request paths under /vds/ (login/, exports/sync/, notify/ as the central
- * handlers in webserver.vds take them; csr/, users/password/, exports/status/ are not served by
- * them yet) and the form fields (PAYLOAD packed with
- * {@link Transport}, TRANSPORT_VERSION, in a multipart form) follow what VdsRequestHandler reads on the central side;
- * the names of the individual requests are not shown by the tree.
+ * Guessed: the form fields (PAYLOAD packed with {@link Transport}, TRANSPORT_VERSION, in a
+ * multipart form) follow what VdsRequestHandler reads on the central side; the names of the
+ * individual requests are those the central handlers in webserver.vds take.
  */
 public class VdsClient {
     private static final Log LOG = Log.makeLog();
@@ -69,6 +80,11 @@ public class VdsClient {
     private final Transport transport = new Transport();
     private final Object lock = new Object();
     private final CookieManager cookieManager = new CookieManager();
+    private final ExecutorService eventExecutor = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "vds-client-request");
+        t.setDaemon(true);
+        return t;
+    });
     private Logic logic;
     private Thread thread;
     private HttpClient httpClient;
@@ -94,6 +110,9 @@ public class VdsClient {
             thread = new Thread(this::run, "vds-client");
             thread.setDaemon(true);
             thread.start();
+            Thread events = new Thread(this::takeEvents, "vds-client-events");
+            events.setDaemon(true);
+            events.start();
         }
     }
 
@@ -124,6 +143,7 @@ public class VdsClient {
                 localProxyHttpClient = null;
             }
         }
+        eventExecutor.shutdownNow();
         statusMonitor.shutdown();
     }
 
@@ -226,7 +246,7 @@ public class VdsClient {
         change.username = username;
         change.passwordHash = passwordHash;
         change.temporaryPassword = temporaryPassword;
-        change.changedBy = auditSession == null ? null : auditSession.getUsername();
+        change.auditSession = new AuditSessionMetadata(auditSession);
         try {
             return request("users/password/", change);
         } catch (InterruptedException e) {
@@ -267,6 +287,10 @@ public class VdsClient {
      * Sends a request to the central server, logging in first when needed.
      */
     public VdsResponse request(String path, Object payload) throws InterruptedException {
+        return request(path, payload, null);
+    }
+
+    private VdsResponse request(String path, Object payload, File file) throws InterruptedException {
         if (!connectionAllowed()) {
             return VdsResponse.error("Not connected to the central server");
         }
@@ -274,11 +298,11 @@ public class VdsClient {
             if (!loggedIn) {
                 login();
             }
-            VdsResponse r = post(path, payload);
+            VdsResponse r = post(path, payload, file);
             if (r.isUnauthorised()) {
                 loggedIn = false;
                 login();
-                r = post(path, payload);
+                r = post(path, payload, file);
             }
             return r;
         } catch (IOException e) {
@@ -340,6 +364,95 @@ public class VdsClient {
     }
 
     // ----------------------------------------------------------------------------------------
+    // the central server's requests
+    // ----------------------------------------------------------------------------------------
+
+    /**
+     * While logged in, collects the requests the central server queued for this site and answers
+     * each one once it has been dealt with. The central server sends one configuration chunk at a
+     * time, so they are applied in order.
+     */
+    private void takeEvents() {
+        while (!shutdown) {
+            try {
+                if (!loggedIn || !connectionAllowed()) {
+                    synchronized (lock) {
+                        lock.wait(1000);
+                    }
+                    continue;
+                }
+                VdsResponse r = post("events/", null);
+                if (r.isUnauthorised()) {
+                    loggedIn = false;
+                    continue;
+                }
+                if (!r.isOk()) {
+                    throw new IOException("Events refused: " + r.getStatusMessage());
+                }
+                VdsEventResponseHandler.EventList list = r.getPayload(VdsEventResponseHandler.EventList.class);
+                if (list != null && list.events != null) {
+                    for (VdsEventResponseHandler.EventMessage event : list.events) {
+                        eventExecutor.execute(() -> answer(event));
+                    }
+                }
+            } catch (InterruptedException e) {
+                break;
+            } catch (Throwable t) {
+                LOG.info("Taking requests from central server failed: %s", t.toString());
+                synchronized (lock) {
+                    try {
+                        lock.wait(POLL_INTERVAL_MS);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void answer(VdsEventResponseHandler.EventMessage event) {
+        VdsEventResponseHandler.EventAnswer answer = new VdsEventResponseHandler.EventAnswer();
+        answer.eventId = event.eventId;
+        try {
+            switch (event.type) {
+                case CONFIGURATION -> logic.replicationLogic().importConfigurationMetadata(
+                        transport.unpack(event.payload, ConfigurationMetadata.class, Transport.VERSION),
+                        this::applyPlatformChangeRequest, ReplicationLogic.ImportMode.CVM_REPLICATION);
+                case PLATFORM_CHANGE_REQUEST -> applyPlatformChangeRequest(
+                        transport.unpack(event.payload, PlatformChangeRequestSubmission.class, Transport.VERSION), null);
+                default -> throw new UnsupportedOperationException("This site does not take " + event.type + " requests");
+            }
+            answer.ok = true;
+        } catch (Throwable t) {
+            LOG.error(t, "Request %s %s from central server failed", event.type, event.eventId);
+            answer.message = t.getMessage() == null ? t.toString() : t.getMessage();
+        }
+        try {
+            VdsResponse r = post("events/response/", answer);
+            if (!r.isOk()) {
+                LOG.info("Central server did not take the answer to %s %s: %s", event.type, event.eventId, r);
+            }
+        } catch (IOException | InterruptedException e) {
+            LOG.info("Cannot answer %s %s: %s", event.type, event.eventId, e.toString());
+        }
+    }
+
+    /**
+     * Applies a platform change request from the central server on this platform; it runs in the
+     * background, and one that cannot be started fails here.
+     */
+    private void applyPlatformChangeRequest(PlatformChangeRequestSubmission submission, String userName) {
+        if (submission == null || submission.request == null) {
+            throw new IllegalArgumentException("Platform change request without a request");
+        }
+        LOG.info("Applying platform change request (%s) from central server", submission.submissionContext);
+        PlatformChangeReportAdto refused = logic.platformLogic().submitChangeRequest(submission.request, AuditSession.SYSTEM);
+        if (refused != null) {
+            throw new IllegalStateException(refused.resultMessage);
+        }
+    }
+
+    // ----------------------------------------------------------------------------------------
     // connection
     // ----------------------------------------------------------------------------------------
 
@@ -395,6 +508,8 @@ public class VdsClient {
         login.password = site.password;
         login.basestationRandomId = Basestation.LOCAL.getRandomId();
         login.basestationUuid = Basestation.LOCAL.getUuid();
+        login.configVersions = logic.replicationLogic().getCurrentConfigurationMetadata();
+        login.configVersions.platformInfo = PlatformInfo.get();
         VdsResponse r = post("login/", login);
         if (!r.isOk()) {
             loggedIn = false;
@@ -476,6 +591,14 @@ public class VdsClient {
      * Posts the payload as a form to the central server and unpacks the answer.
      */
     private VdsResponse post(String path, Object payload) throws IOException, InterruptedException {
+        return post(path, payload, null);
+    }
+
+    /**
+     * Posts the payload as a form to the central server, with the file as its FILE part when one
+     * is given, and unpacks the answer.
+     */
+    private VdsResponse post(String path, Object payload, File file) throws IOException, InterruptedException {
         URI base = logic.getSettings().vdsSettings().cvmConnectionConfig().getUri();
         Map<String, String> form = new LinkedHashMap<>();
         try {
@@ -493,14 +616,27 @@ public class VdsClient {
         form.forEach((k, v) -> body.append("--").append(boundary).append("\r\n")
                 .append("Content-Disposition: form-data; name=\"").append(k).append("\"\r\n\r\n")
                 .append(v == null ? "" : v).append("\r\n"));
-        body.append("--").append(boundary).append("--\r\n");
-        HttpRequest req = HttpRequest.newBuilder(base.resolve("/vds/" + path))
-                .timeout(REQUEST_TIMEOUT)
+        HttpRequest.BodyPublisher content;
+        if (file == null) {
+            body.append("--").append(boundary).append("--\r\n");
+            content = HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8);
+        } else {
+            body.append("--").append(boundary).append("\r\n")
+                    .append("Content-Disposition: form-data; name=\"FILE\"; filename=\"").append(file.getName()).append("\"\r\n")
+                    .append("Content-Type: application/octet-stream\r\n\r\n");
+            content = HttpRequest.BodyPublishers.concat(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8),
+                    HttpRequest.BodyPublishers.ofFile(file.toPath()),
+                    HttpRequest.BodyPublishers.ofString("\r\n--" + boundary + "--\r\n", StandardCharsets.UTF_8));
+        }
+        HttpRequest.Builder req = HttpRequest.newBuilder(base.resolve("/vds/" + path))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .header("X-PSS-Transport-Version", Integer.toString(Transport.VERSION))
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8))
-                .build();
-        HttpResponse<String> res = httpClient().send(req, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+                .POST(content);
+        if (file == null) {
+            // a file takes as long as it takes
+            req.timeout(REQUEST_TIMEOUT);
+        }
+        HttpResponse<String> res = httpClient().send(req.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         if (res.statusCode() == 401) {
             return VdsResponse.unauthorised();
         }
@@ -525,13 +661,16 @@ public class VdsClient {
         public String password;
         public Integer basestationRandomId;
         public String basestationUuid;
+        /** The configuration this site holds, from which the central server replicates what differs. */
+        public ConfigurationVersionMetadata configVersions;
     }
 
     public static class PasswordChange {
         public String username;
         public String passwordHash;
         public boolean temporaryPassword;
-        public String changedBy;
+        /** Who changed it, for the central server's audit. */
+        public AuditSessionMetadata auditSession;
     }
 
     public static class ExportStatus {

@@ -181,6 +181,26 @@ public abstract class VdsExportController {
     }
 
     /**
+     * The site's job of this export failed or was cancelled there.
+     */
+    public void siteJobFailed(ExportFailReason reason, String message) {
+        if (!export.getState().isEndState()) {
+            fail(reason, message);
+        }
+    }
+
+    /**
+     * The site runs its job of this export again: an export that failed is taken up again.
+     */
+    public void siteJobRetried() {
+        if (export.getState() == VdsSiteExportState.FAILED) {
+            export.setExportFailCode(null);
+            export.setStatusMessage(null);
+            setState(VdsSiteExportState.EXPORTING);
+        }
+    }
+
+    /**
      * The site finished uploading: the result is post-processed on the export executor.
      */
     public void uploadComplete() {

@@ -7,6 +7,7 @@ import com.albenex.pss.manager.clientserver.ServerAddress;
 import com.albenex.pss.manager.logic.BaseLogic;
 import com.albenex.pss.manager.logic.device.DeviceImageHwRequirements;
 import com.albenex.pss.manager.logic.device.EcAutoUpgradeManager;
+import com.albenex.pss.manager.logic.vds.replication.ConfigElementReplicatorFactoryImpl;
 import com.albenex.pss.manager.metadata.AuditUserMetadata;
 import com.albenex.pss.manager.model.AuditSession;
 import com.albenex.pss.manager.model.Basestation;
@@ -67,7 +68,7 @@ public class VdsLogic extends BaseLogic {
             // Replication runs on its own single thread so slow replication does not hold up site
             // work on the main VDS executor.
             replicationManagerExecutor = ThreadUtil.newSingleThreadScheduledExecutor("VdsReplication", 0, true, false);
-            replicationManager = new VdsSiteConfigReplicationManager(logic, replicationManagerExecutor);
+            replicationManager = new VdsSiteConfigReplicationManager(logic, replicationManagerExecutor, new ConfigElementReplicatorFactoryImpl(logic));
             siteExportManager = new VdsSiteExportManager(logic);
 
             // enable local handling of download requests

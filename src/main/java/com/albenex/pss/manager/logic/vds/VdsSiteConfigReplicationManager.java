@@ -5,6 +5,8 @@ import com.albenex.pss.manager.clientserver.PssServerListener;
 import com.albenex.pss.manager.logic.certificates.StoredCertificateChain;
 import com.albenex.pss.manager.logic.certificates.LiveCertificateCache;
 import com.albenex.pss.manager.logic.certificates.VmcaStatusChecker;
+import com.albenex.pss.manager.logic.vds.replication.ConfigElementReplicator;
+import com.albenex.pss.manager.logic.vds.replication.ConfigElementReplicatorFactory;
 import com.albenex.pss.manager.metadata.AuditLogsDeletionPolicyConfigurationMetadata;
 import com.albenex.pss.manager.metadata.AuditSessionMetadata;
 import com.albenex.pss.manager.metadata.AutoIncidentCreationConfigurationMetadata;
@@ -542,6 +544,11 @@ public class VdsSiteConfigReplicationManager
                 data = getNextAuditLogsDeletionPolicyChunk();
             }
 
+            for (int i = 0; data == null && i < replicators.size(); i++)
+            {
+                data = replicators.get(i).getNextChunk(siteConfigVersions);
+            }
+
             return data;
         }
 
@@ -836,9 +843,9 @@ public class VdsSiteConfigReplicationManager
         private ConfigurationMetadata getNextSiteVmCaCertChunk()
         {
             ConfigurationMetadata data = new ConfigurationMetadata();
-            data.createVmCaKeySpec = logic.certificateLogic().vmCertLogic().createSiteSigningCertCreationSpec(site);
+            data.createVmaSigningKeySpec = logic.certificateLogic().vmCertLogic().createSiteSigningCertCreationSpec(site);
             // The session keeps the creation spec that was sent, for use when the site replies.
-            session.setVmCaKeySpec(data.createVmCaKeySpec);
+            session.setVmCaKeySpec(data.createVmaSigningKeySpec);
             LOG.info("Sending VMCA key creation request to site %s", site.getName());
             awaitSyncMask &= ~VMCA_SITE_CA_CERT;
             // The stored hash is the issuer thumbprint, which may be null when no VMCA cert
@@ -970,12 +977,15 @@ public class VdsSiteConfigReplicationManager
     private final UserIncrementalConfigVersionInfo.UserIncrementalConfigGlobalInfo userGlobalInfo = new UserIncrementalConfigVersionInfo.UserIncrementalConfigGlobalInfo();
     private final BtPairingIncrementalConfigVersionInfo.BtPairingIncrementalConfigGlobalInfo userPairingGlobalInfo = new BtPairingIncrementalConfigVersionInfo.BtPairingIncrementalConfigGlobalInfo();
     private ConfigMetadataManager metadataManager;
+    /** The elements replicated beside the sections above, sent once those are up to date. */
+    private final List<ConfigElementReplicator> replicators;
 
-    VdsSiteConfigReplicationManager(Logic logic, ScheduledExecutorService executor)
+    VdsSiteConfigReplicationManager(Logic logic, ScheduledExecutorService executor, ConfigElementReplicatorFactory replicatorFactory)
     {
         this.logic = logic;
         this.executor = executor;
         this.metadataManager = new ConfigMetadataManager(logic);
+        this.replicators = replicatorFactory.createReplicators();
 
         logic.addServerListener(new MyServerListener());
         computeAutoSyncMask();
@@ -1511,6 +1521,15 @@ public class VdsSiteConfigReplicationManager
         @Override
         public void configurationChanged(ConfigChangeInfo changes)
         {
+            boolean elementChanged = false;
+            for (ConfigElementReplicator replicator : replicators)
+            {
+                elementChanged |= replicator.configurationChanged(changes);
+            }
+            if (elementChanged)
+            {
+                executor.execute(VdsSiteConfigReplicationManager.this::resyncAll);
+            }
             // Only these flags matter here. Other changes don't clear caches or resync.
             if (changes.replicationSettingsUpdated
                || changes.shareableKeysUpdated
@@ -1542,6 +1561,7 @@ public class VdsSiteConfigReplicationManager
                || changes.footageSigningTrustAnchorsChanged
                || changes.activeFootageSigningCaChanged
                || changes.footageSigningEnabledChanged
+               || changes.vmaCaChange
                || changes.agencyIdChanged)
             {
                 executor.execute(new Runnable()
@@ -1677,7 +1697,7 @@ public class VdsSiteConfigReplicationManager
 
                         // Both the thumbprint and the ability to sign can change, so the mask is
                         // recomputed as well.
-                        if (changes.activeFootageSigningCaChanged || changes.footageSigningEnabledChanged)
+                        if (changes.activeFootageSigningCaChanged || changes.footageSigningEnabledChanged || changes.vmaCaChange)
                         {
                             cachedVmCaIssuerThumbprint = null;
                             recomputeAutoSyncMask = true;

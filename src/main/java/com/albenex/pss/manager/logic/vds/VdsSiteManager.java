@@ -172,6 +172,16 @@ public class VdsSiteManager {
                 throw new VdsSiteAuthenticationException(VdsSiteAuthenticationException.Reason.WRONG_BASESTATION_UUID, site);
             }
         }
+        if (bs == null && basestationRandomId != null) {
+            // the first login tells which base station the site is: its videos and devices are recorded there
+            try (PssHibernateThreadContext ctxt = logic.getContext()) {
+                VdsSiteAccount account = ctxt.db.vdsSiteAccounts.getLocked(site.getId());
+                account.setBasestation(ctxt.db.basestation.findOrCreate(basestationRandomId, basestationUuid, site.getName()));
+                ctxt.db.vdsSiteAccounts.update(account);
+                ctxt.commit();
+                site.setAccount(account);
+            }
+        }
         VdsClientSession session = new VdsClientSession(site);
         site.setSession(session);
         return session;

@@ -10,6 +10,8 @@ import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.vds.VdsResponse;
 import com.albenex.pss.rug.RugHandleContext;
 import com.albenex.pss.rug.util.Patterns;
+import com.albenex.pss.util.Log;
+import com.albenex.pss.util.json.Transport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +27,7 @@ import java.util.regex.Pattern;
  * the extra results some requests have (session cookies, a Windows identity).
  */
 public class VdsEventResponseHandler extends VdsRequestHandler {
+    private static final Log LOG = Log.makeLog();
 
     public static final Pattern[] PATTERNS = Patterns.patterns(
             "^events/$",
@@ -58,7 +61,14 @@ public class VdsEventResponseHandler extends VdsRequestHandler {
             EventMessage m = new EventMessage();
             m.eventId = e.getId();
             m.type = e.getType();
-            m.payload = e.getPayload() == null ? null : TRANSPORT_FOR_PAYLOADS.pack(e.getPayload(), transportVersion(context));
+            try {
+                m.payload = e.getPayload() == null ? null : TRANSPORT_FOR_PAYLOADS.pack(e.getPayload(), transportVersion(context));
+            } catch (Transport.TransportException packFailed) {
+                // an event that cannot be sent is answered here, so its sender does not wait for it
+                LOG.error(packFailed, "Cannot send %s to site %s", e, session.getSite().getName());
+                session.eventResponse(e.getId(), VdsClientEventResponse.failed("Cannot send the request: " + packFailed.getMessage()));
+                continue;
+            }
             out.add(m);
         }
         EventList list = new EventList();
@@ -66,7 +76,7 @@ public class VdsEventResponseHandler extends VdsRequestHandler {
         return VdsResponse.success(list);
     }
 
-    private static final com.albenex.pss.util.json.Transport TRANSPORT_FOR_PAYLOADS = new com.albenex.pss.util.json.Transport();
+    private static final Transport TRANSPORT_FOR_PAYLOADS = new Transport();
 
     /** The events handed to a site. */
     public static class EventList {

@@ -1,6 +1,7 @@
 package com.albenex.pss.manager.webserver.vds;
 
 import com.albenex.pss.manager.logic.vds.MetadataUploadHelper;
+import com.albenex.pss.manager.logic.vds.VdsClient;
 import com.albenex.pss.manager.logic.vds.VdsClientSession;
 import com.albenex.pss.manager.logic.vds.VdsExportController;
 import com.albenex.pss.manager.logic.vds.VdsExportPostProcessingException;
@@ -22,6 +23,8 @@ import org.apache.commons.fileupload2.core.DiskFileItem;
  * The site side of an export this server asked for: /vds/exports/upload/ takes files of the
  * result (multipart; the PAYLOAD names the export), /vds/exports/state/ takes the state the site
  * reached, with COMPLETE meaning the upload is finished and may be post-processed.
+ * /vds/exports/status/ takes what became of the site's job of the export: failed or cancelled
+ * there (the export fails with the site's reason), or run again.
  * <p>
  * Guessed: the tree names the handler and its response codes' use, not the messages.
  */
@@ -38,7 +41,8 @@ public class VdsExportHandler extends VdsRequestHandler {
 
     public static final Pattern[] PATTERNS = Patterns.patterns(
             "^exports/upload/$",
-            "^exports/state/$"
+            "^exports/state/$",
+            "^exports/status/$"
     );
 
     public VdsExportHandler(Logic logic) {
@@ -47,6 +51,9 @@ public class VdsExportHandler extends VdsRequestHandler {
 
     @Override
     protected VdsResponse handleFormPost(RugHandleContext context, VdsClientSession session) throws Throwable {
+        if (context.path().startsWith("exports/status")) {
+            return jobStatus(unpackPayload(context, VdsClient.ExportStatus.class), session);
+        }
         ExportMessage msg = unpackPayload(context, ExportMessage.class);
         if (msg == null || msg.vaultSignature == null) {
             return VdsResponse.badRequest("Missing export");
@@ -86,6 +93,24 @@ public class VdsExportHandler extends VdsRequestHandler {
             return VdsResponse.success();
         }
         controller.siteStateReported(msg.state, msg.siteExportSignature, msg.message);
+        return VdsResponse.success();
+    }
+
+    /** The site's job carries the signature of the export it was asked for. */
+    private VdsResponse jobStatus(VdsClient.ExportStatus status, VdsClientSession session) {
+        if (status == null || status.signature == null) {
+            return VdsResponse.badRequest("Missing export status");
+        }
+        VdsSiteExport export = logic.findVdsSiteExport(session.getSite(), status.signature, null);
+        if (export == null) {
+            return VdsResponse.error(VdsResponseCode.NOT_FOUND, "No export " + status.signature);
+        }
+        VdsExportController controller = logic.vdsLogic().getSiteExportManager().getExportController(export);
+        if (status.failReason != null) {
+            controller.siteJobFailed(status.failReason, status.message);
+        } else {
+            controller.siteJobRetried();
+        }
         return VdsResponse.success();
     }
 

@@ -1,12 +1,17 @@
 package com.albenex.pss.manager.webserver.vds;
 
 import com.albenex.pss.manager.auth.Credentials;
+import com.albenex.pss.manager.logic.certificates.StoredCertificateChain;
 import com.albenex.pss.manager.logic.vds.VdsClient;
 import com.albenex.pss.manager.logic.vds.VdsClientSession;
 import com.albenex.pss.manager.logic.vds.VdsSiteAuthenticationException;
 import com.albenex.pss.manager.logic.vds.VdsSiteManager;
+import com.albenex.pss.manager.logic.vds.csr.VdsCsrSignerException;
+import com.albenex.pss.manager.logic.vds.csr.VdsCsrSignerFactory;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.vds.VdsResponse;
+import com.albenex.pss.manager.webserver.api.dto.VdsSiteCsrAdto;
+import com.albenex.pss.manager.webserver.api.external_agent.dto.GenerateKeySpecAdto;
 import com.albenex.pss.manager.webserver.auth.VdsVisit;
 import com.albenex.pss.rug.RugHandleContext;
 import com.albenex.pss.rug.util.Patterns;
@@ -17,8 +22,11 @@ import java.util.regex.Pattern;
 
 /**
  * /vds/login/, /vds/logout/ and /vds/sitesecret/: a site logs in with its account identifier,
- * password and base station ids and gets a session (kept in its web session as a
- * {@link VdsVisit}); logging out ends it; a logged-in site can fetch its account's secret.
+ * password, base station ids and the configuration versions it holds, and gets a session (kept in
+ * its web session as a {@link VdsVisit}) over which its configuration is replicated; logging out
+ * ends it; a logged-in site can fetch its account's secret. A logged-in site also has its
+ * certificate signing requests signed here (/vds/csr/) and changes the passwords of users
+ * replicated from here (/vds/users/password/).
  */
 public class VdsLoginHandler extends VdsRequestHandler {
     private static final Log LOG = Log.makeLog();
@@ -26,7 +34,9 @@ public class VdsLoginHandler extends VdsRequestHandler {
     public static final Pattern[] PATTERNS = Patterns.patterns(
             "^login/$",
             "^logout/$",
-            "^sitesecret/$"
+            "^sitesecret/$",
+            "^csr/$",
+            "^users/password/$"
     );
 
     public VdsLoginHandler(Logic logic) {
@@ -50,6 +60,20 @@ public class VdsLoginHandler extends VdsRequestHandler {
             }
             return VdsResponse.success(new VdsSiteSecretResponse(session.getSite().getAccount().getSiteSecret()));
         }
+        if (context.path().startsWith("csr") || context.path().startsWith("users/password")) {
+            if (session == null) {
+                return VdsResponse.unauthorised();
+            }
+            if (context.path().startsWith("csr")) {
+                return signCsr(unpackPayload(context, VdsSiteCsrAdto.class), session);
+            }
+            VdsClient.PasswordChange change = unpackPayload(context, VdsClient.PasswordChange.class);
+            if (change == null || change.username == null || change.passwordHash == null) {
+                return VdsResponse.badRequest("Missing password change");
+            }
+            return logic.vdsLogic().getReplicationManager().sitePasswordChanged(change.username, change.passwordHash,
+                    change.temporaryPassword, change.auditSession, session);
+        }
         if (context.path().startsWith("logout")) {
             if (session != null) {
                 siteManager.logout(session);
@@ -69,11 +93,34 @@ public class VdsLoginHandler extends VdsRequestHandler {
             // guessed: the session counts as synchronised once logged in; configuration
             // replication then runs over it
             newSession.setSynchronised(true);
+            logic.vdsLogic().getReplicationManager().setupClientSession(newSession, login.configVersions);
             return VdsResponse.success(new VdsLoginResponse(Transport.VERSION));
         } catch (VdsSiteAuthenticationException e) {
             LOG.info("Login of site %s refused: %s", login.identifier, e.getReason());
             context.logout();
             return VdsResponse.unauthorised();
+        }
+    }
+
+    /**
+     * Signs the site's request with the signer of its purpose. The footage signing CA and the VMA
+     * signing certificate are made from the key specification this server sent the site for it.
+     */
+    private VdsResponse signCsr(VdsSiteCsrAdto csr, VdsClientSession session) throws Exception {
+        if (csr == null || csr.csr == null || csr.purpose == null) {
+            return VdsResponse.badRequest("Missing certificate signing request");
+        }
+        GenerateKeySpecAdto keySpec = csr.purpose.requiresPredefinedKeySpec() ? session.getVmCaKeySpec() : null;
+        if (csr.purpose.requiresPredefinedKeySpec() && keySpec == null) {
+            return VdsResponse.fail("No key specification was sent to this site for a " + csr.purpose.getDescription());
+        }
+        try {
+            StoredCertificateChain chain = logic.dependencyResolver().getInstanceOf(VdsCsrSignerFactory.class)
+                    .create(csr.purpose, session.getSite().getName(), keySpec).sign(csr.csr);
+            return VdsResponse.success(logic.certificateLogic().mkCertAdto(chain));
+        } catch (VdsCsrSignerException e) {
+            LOG.info("Signing a %s for site %s failed: %s", csr.purpose.getDescription(), session.getSite().getName(), e.getMessage());
+            return VdsResponse.fail("Cannot sign the " + csr.purpose.getDescription() + ": " + e.getMessage());
         }
     }
 

@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A user's own account (/api/account: log in and out, password, display name, TOTP) and the web state
  * (/api/state), self-service and analytics config, in a session of a new user.
  */
-class AccountResourceTest {
+public class AccountResourceTest {
 
     /** A browser-like session of its own. */
     static final class Session {
@@ -63,7 +63,7 @@ class AccountResourceTest {
     }
 
     /** Makes an administrator with the given name and password; returns its id. */
-    static long createAdministrator(String name, String password) throws Exception {
+    public static long createAdministrator(String name, String password) throws Exception {
         StartedService service = StartedService.get();
         long roleId = -1;
         for (JsonElement role : JsonParser.parseString(service.send("GET", "/api/roles", null).body()).getAsJsonArray()) {

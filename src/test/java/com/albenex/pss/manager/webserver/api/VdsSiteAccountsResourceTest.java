@@ -1,7 +1,11 @@
 package com.albenex.pss.manager.webserver.api;
 
+import com.albenex.pss.manager.export.ExportFailReason;
 import com.albenex.pss.manager.logic.vds.VdsClient;
+import com.albenex.pss.manager.logic.vds.VdsClientEvent;
 import com.albenex.pss.manager.model.vds.VdsResponse;
+import com.albenex.pss.manager.webserver.data.ExportRequest;
+import com.albenex.pss.manager.webserver.vds.VdsEventResponseHandler;
 import com.albenex.pss.manager.webserver.vds.VdsSiteChangeNotifyHandler;
 import com.albenex.pss.manager.webserver.vds.VdsSyncHandler;
 import com.albenex.pss.testsupport.StartedService;
@@ -89,5 +93,51 @@ class VdsSiteAccountsResourceTest {
 
         assertEquals(204, service.send("DELETE", "/api/sites/" + id, null).statusCode());
         assertTrue(!service.send("GET", "/api/sites", null).body().contains(identifier));
+    }
+
+    /**
+     * A site that tells the central its metadata changed is asked for a metadata upload (EXPORT_REQUEST); its job of it
+     * is deleted there, and its report of that (/vds/exports/status/) fails the central's export with the site's reason.
+     */
+    @Test
+    void siteJobDeletedThereFailsTheExport() throws Exception {
+        StartedService service = StartedService.get();
+        String identifier = "status-site-" + System.nanoTime();
+        HttpResponse<String> created = service.send("POST", "/api/sites", "{\"identifier\":\"" + identifier + "\",\"name\":\""
+                + identifier + "\",\"password\":\"Site-Pass-1\",\"state\":\"ENABLED\",\"autoFetchFootageMode\":\"NONE\"}");
+        assertEquals(200, created.statusCode(), created.body());
+        long id = JsonParser.parseString(created.body()).getAsJsonObject().get("id").getAsLong();
+        HttpClient site = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        VdsClient.Login login = new VdsClient.Login();
+        login.identifier = identifier;
+        login.password = "Site-Pass-1";
+        assertTrue(unpack(vdsPost(site, "login/", login)).isOk());
+        assertTrue(unpack(vdsPost(site, "notify/", new VdsSiteChangeNotifyHandler.ChangeNotification())).isOk());
+
+        VdsEventResponseHandler.EventMessage request = null;
+        for (int i = 0; i < 5 && request == null; i++) {
+            // the export synchronisation hands the site the exports that wait for it
+            assertTrue(unpack(vdsPost(site, "exports/sync/", new VdsSyncHandler.VdsExportSyncRequest(new ArrayList<>()))).isOk());
+            for (VdsEventResponseHandler.EventMessage event : unpack(vdsPost(site, "events/", null))
+                    .getPayload(VdsEventResponseHandler.EventList.class).events) {
+                if (event.type == VdsClientEvent.Type.EXPORT_REQUEST) {
+                    request = event;
+                }
+            }
+        }
+        assertTrue(request != null, "no export request");
+        VdsEventResponseHandler.EventAnswer accepted = new VdsEventResponseHandler.EventAnswer();
+        accepted.eventId = request.eventId;
+        accepted.ok = true;
+        assertTrue(unpack(vdsPost(site, "events/response/", accepted)).isOk());
+
+        VdsClient.ExportStatus status = new VdsClient.ExportStatus();
+        status.signature = TRANSPORT.unpack(request.payload, ExportRequest.class, Transport.VERSION).getVaultExportSignature();
+        status.state = "DELETED";
+        status.failReason = ExportFailReason.DELETED;
+        status.message = "Export was cancelled";
+        assertTrue(unpack(vdsPost(site, "exports/status/", status)).isOk());
+        String exports = service.send("GET", "/api/site-exports?siteId=" + id + "&includeFailed=true", null).body();
+        assertTrue(exports.contains("\"state\":\"FAILED\"") && exports.contains("Export was cancelled"), exports);
     }
 }

@@ -1,11 +1,11 @@
 /*
  * Builds, on each call, a fresh list of config-element replicators that share one
  * ConfigMetadataManager created from Logic. Some replicators take that manager, while others take
- * Logic or its certificate components directly.
+ * Logic directly. (The APNs and the VM certificate security configuration have no replicator: their
+ * metadata is only read at a site, nothing here makes it.)
  */
 package com.albenex.pss.manager.logic.vds.replication;
 
-import com.albenex.pss.manager.logic.certificates.VmcaStatusChecker;
 import com.albenex.pss.manager.logic.vds.ConfigMetadataManager;
 import com.albenex.pss.manager.model.Logic;
 
@@ -32,10 +32,6 @@ public class ConfigElementReplicatorFactoryImpl implements ConfigElementReplicat
         replicators.add(new AuditLogDeletionPolicyReplicator(metadataManager));
         replicators.add(new VdsVehicleConfigReplicator(logic));
         replicators.add(new OfficerPreferencesReplicator(logic));
-        replicators.add(new ApnReplicator(metadataManager));
-        // VmcaStatusChecker is looked up through the dependency resolver when the list is created,
-        // so it must already be registered before this method is called.
-        replicators.add(new VmCertificateSecurityConfigurationReplicator(logic.certificateLogic().vmCertLogic(), logic.dependencyResolver().getInstanceOf(VmcaStatusChecker.class)));
         return replicators;
     }
 }

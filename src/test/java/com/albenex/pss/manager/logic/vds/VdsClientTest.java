@@ -1,0 +1,95 @@
+package com.albenex.pss.manager.logic.vds;
+
+import com.albenex.pss.testsupport.StartedService;
+import com.albenex.pss.testsupport.StartedSite;
+import com.albenex.pss.manager.model.security.StoredCertificateType;
+import com.albenex.pss.manager.webserver.api.AccountResourceTest;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.junit.jupiter.api.Test;
+
+import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.concurrent.Callable;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A site (StartedSite: its own server, database and ports) connected to the started service as its central manager:
+ * what one side sends is handled by the other, and each exchange is checked on the other side.
+ */
+class VdsClientTest {
+
+    private static boolean eventually(Callable<Boolean> check) throws Exception {
+        Instant end = Instant.now().plus(Duration.ofSeconds(90));
+        while (Instant.now().isBefore(end)) {
+            if (check.call()) {
+                return true;
+            }
+            Thread.sleep(1000);
+        }
+        return check.call();
+    }
+
+    private static JsonObject json(HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.body());
+        return JsonParser.parseString(response.body()).getAsJsonObject();
+    }
+
+    /** Turns on the central's replication of the named kinds (configuration-replication settings). */
+    static void replicate(String... kinds) throws Exception {
+        StartedService central = StartedService.get();
+        JsonObject settings = json(central.send("GET", "/api/settings/configuration-replication", null));
+        for (String kind : kinds) {
+            settings.addProperty(kind, true);
+        }
+        json(central.send("PUT", "/api/settings/configuration-replication", settings.toString()));
+    }
+
+    /** The central makes its VMA CA; the site is sent a key specification and has its CSR for its signing certificate signed. */
+    @Test
+    void siteSigningCertificateIsSignedByTheCentral() throws Exception {
+        StartedSite site = StartedSite.get();
+        StartedService central = StartedService.get();
+        String caName = "Central VMA CA " + System.nanoTime();
+        String thumbprint = json(central.send("POST", "/api/settings/certificates/vma/", "{\"subject\":{\"commonName\":\"" + caName
+                + "\",\"org\":\"Test Org\"},\"expiryDate\":\"" + Instant.now().plus(Duration.ofDays(400)) + "\"}"))
+                .get("thumbprint").getAsString();
+
+        // the site keeps its signing certificate with the chain the central signed it with
+        assertTrue(eventually(() -> Long.valueOf(1).equals(site.query("select count(*) from certificate c"
+                + " join certificate_type_mapping m on m.certificate_id = c.id join certificate i on i.id = c.issuer_id"
+                + " where m.certificate_type = ? and i.thumbprint = ?", (short) StoredCertificateType.VMA_SIGNING.ordinal(), thumbprint))),
+                site.logLines("signing cert"));
+    }
+
+    /** A user replicated from the central changes their password at the site: the central user has the new password. */
+    @Test
+    void passwordChangedAtTheSiteIsChangedAtTheCentral() throws Exception {
+        StartedSite site = StartedSite.get();
+        StartedService central = StartedService.get();
+        replicate("replicateRoles", "replicateUsers");
+        String name = "roaming-" + System.nanoTime();
+        AccountResourceTest.createAdministrator(name, "First-Pass-2026!");
+        assertTrue(eventually(() -> new StartedSite.Session().login(name, "First-Pass-2026!")),
+                site.anonymous("POST", "/api/account/login", "{\"userName\":\"" + name + "\",\"password\":\"First-Pass-2026!\"}").body());
+
+        StartedSite.Session user = site.session(name, "First-Pass-2026!");
+        HttpResponse<String> changed = user.send("POST", "/api/account/password",
+                "{\"currentPassword\":\"First-Pass-2026!\",\"newPassword\":\"Second-Pass-2026!\"}");
+        assertEquals(204, changed.statusCode(), changed.body());
+        assertTrue(new StartedSite.Session(StartedService.BASE).login(name, "Second-Pass-2026!"));
+        assertTrue(!new StartedSite.Session(StartedService.BASE).login(name, "First-Pass-2026!"));
+    }
+
+    /** The central replicates its keys from now on: the site hears what the central replicates (its replication configuration). */
+    @Test
+    void replicationConfigurationReachesTheSite() throws Exception {
+        StartedSite site = StartedSite.get();
+        replicate("replicateKeys");
+        assertTrue(eventually(() -> site.send("GET", "/api/support/cvm-replication-configuration", null).body()
+                .contains("\"replicateKeys\":true")), "the site's replication configuration");
+    }
+}
