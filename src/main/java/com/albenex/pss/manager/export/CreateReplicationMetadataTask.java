@@ -14,11 +14,15 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Writes replication metadata for another site to import: a JSON object whose "videoFiles" array
- * holds the VideoFileMetadata of the videos the subclass iterates (the form the metadata upload of
- * the receiving site reads, with the same Gson set-up).
+ * Writes replication metadata for another site to import: metadata.json, a JSON object with its
+ * format version and the version a reader needs first, then a "videoFiles" array holding the
+ * VideoFileMetadata of the videos the subclass iterates (the form the metadata upload of the
+ * receiving site reads, with the same Gson set-up).
  */
 public abstract class CreateReplicationMetadataTask extends ExportTask {
+
+    /** The version of the format written, which is also the version a reader needs. */
+    private static final int FORMAT_VERSION = 1;
 
     private final ExportTempFile output;
 
@@ -43,11 +47,13 @@ public abstract class CreateReplicationMetadataTask extends ExportTask {
 
     @Override
     protected void doRun() throws Throwable {
-        File file = output.getTargetFile("metadata", ".json");
+        File file = output.getNamedTargetFile("metadata.json", true);
         Gson gson = MetadataGsonBuilder.createRefGson();
         MetadataBuilder builder = new MetadataBuilder();
         try (JsonWriter w = new JsonWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))) {
             w.beginObject();
+            w.name("version").value(FORMAT_VERSION);
+            w.name("requiredVersion").value(FORMAT_VERSION);
             w.name("videoFiles");
             w.beginArray();
             iterateVideoFiles(builder, metadata -> gson.toJson(metadata, VideoFileMetadata.class, w));

@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.metadata;
 
+import com.albenex.pss.manager.model.Basestation;
 import com.albenex.pss.manager.model.FileDigest;
 import com.albenex.pss.manager.model.SimpleTransformMatrix;
 import com.albenex.pss.manager.model.Variant;
@@ -61,7 +62,8 @@ public class VideoFileMetadata {
         this.urn = videoFile.getUrn();
         this.filename = videoFile.getName();
         this.device = metadataBuilder.getDeviceMetadata(videoFile.getDevice());
-        this.site = metadataBuilder.getBasestationMetadata(videoFile.getSite());
+        // a video stored here (no site) is at this server's base station for the receiver
+        this.site = metadataBuilder.getBasestationMetadata(videoFile.isLocal() ? Basestation.LOCAL : videoFile.getSite());
         this.operator = metadataBuilder.getDeviceOperatorMetadata(videoFile.getOperator());
         this.owner = metadataBuilder.getDeviceOperatorMetadata(videoFile.getOwner());
         this.index = videoFile.getIndex();

@@ -912,6 +912,9 @@ public class ExportLogic extends BaseLogic {
                 logic.recordingExportLogic().exportJobUpdated(updatedJob, auditSession);
             }
 
+            // the callers hand the copy on (to the scheduler, which reads its type) after this
+            // context has closed
+            Hibernate.initialize(updatedJob.getProfile());
             ctxt.commit();
 
             return updatedJob;

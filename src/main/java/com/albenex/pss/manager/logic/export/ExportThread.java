@@ -129,8 +129,9 @@ public class ExportThread {
         File tempDir = makeTempDir();
         File simulatedOutput = null;
         int taskCount = 0;
+        ExportJobMetrics succeeded = null;
         // the tasks walk the job's incident, clips and files: a read-only context stays open for
-        // the run so they load as needed
+        // the run so they load as needed (and is closed before the job's end is stored)
         try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
             if (job.getId() != null) {
                 ExportJob loaded = ctxt.db.exportJobs.findWithJoins(job.getId());
@@ -147,7 +148,8 @@ public class ExportThread {
                 File out = new File(job.getNonFilespaceDirName());
                 Files.createDirectories(out.toPath());
                 helper.setOutputDir(ExclusiveFileStoreDir.createLocal(out));
-            } else {
+            } else if (!job.getRequiresUpload()) {
+                // an upload job's files go to the central server; it writes nothing to a file space
                 helper.setOutputDir(logic.fileStorageLogic().getExclusiveStoreDir(job));
             }
             ExportTaskCollection tasks = new ExportTaskFactory(helper).createExportTasks();
@@ -167,10 +169,9 @@ public class ExportThread {
                 simulationLog.writeLog(SimulatedEventType.OTHER_ERROR, error);
             }
             if (!simulated && listener != null) {
-                ExportJobMetrics metrics = new ExportJobMetrics(true, false, null, System.currentTimeMillis() - start, taskCount,
+                succeeded = new ExportJobMetrics(true, false, null, System.currentTimeMillis() - start, taskCount,
                         helper.getTargetResolution());
-                metrics.job = job;
-                listener.jobComplete(metrics);
+                succeeded.job = job;
             }
         } catch (Throwable t) {
             boolean cancelled = helper != null && helper.isCancelled();
@@ -181,6 +182,9 @@ public class ExportThread {
             throw t;
         } finally {
             deleteTree(tempDir);
+        }
+        if (succeeded != null) {
+            listener.jobComplete(succeeded);
         }
     }
 

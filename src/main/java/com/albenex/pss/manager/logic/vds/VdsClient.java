@@ -5,21 +5,30 @@ import com.albenex.pss.manager.metadata.AuditSessionMetadata;
 import com.albenex.pss.manager.metadata.ConfigurationMetadata;
 import com.albenex.pss.manager.metadata.ConfigurationVersionMetadata;
 import com.albenex.pss.manager.metadata.ReplicationLogic;
+import com.albenex.pss.manager.metadata.ReplicationState;
 import com.albenex.pss.manager.model.AuditSession;
 import com.albenex.pss.manager.model.Basestation;
 import com.albenex.pss.manager.model.ExportJob;
+import com.albenex.pss.manager.model.ExportProfile;
+import com.albenex.pss.manager.model.ExportProfileType;
 import com.albenex.pss.manager.model.Logic;
+import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.VdsSettings;
+import com.albenex.pss.manager.model.VideoFile;
 import com.albenex.pss.manager.model.monitor.VdsFailWarning;
 import com.albenex.pss.manager.model.vds.VdsListener;
 import com.albenex.pss.manager.model.vds.VdsResponse;
+import com.albenex.pss.manager.model.vds.VdsSiteExport;
 import com.albenex.pss.manager.model.vds.VdsStatus;
 import com.albenex.pss.manager.model.vds.VdsStatusMonitor;
 import com.albenex.pss.manager.model.vds.proxy.ProxyConsts;
 import com.albenex.pss.manager.webclient.VdsWebClient;
 import com.albenex.pss.manager.webserver.api.dto.PlatformChangeReportAdto;
 import com.albenex.pss.manager.webserver.api.dto.VdsSiteCsrAdto;
+import com.albenex.pss.manager.webserver.data.ExportRequest;
+import com.albenex.pss.manager.webserver.data.VdsVideoFileShim;
 import com.albenex.pss.manager.webserver.vds.VdsEventResponseHandler;
+import com.albenex.pss.manager.webserver.vds.VdsExportHandler;
 import com.albenex.pss.manager.webserver.vds.VdsSiteChangeNotifyHandler;
 import com.albenex.pss.manager.webserver.vds.VdsSyncHandler;
 import com.albenex.pss.platform.PlatformChangeRequestSubmission;
@@ -312,6 +321,29 @@ public class VdsClient {
     }
 
     /**
+     * Uploads a file of the result of the central server's export with that signature.
+     */
+    public VdsResponse uploadExportFile(String exportSignature, File file) throws InterruptedException {
+        VdsExportHandler.ExportMessage message = new VdsExportHandler.ExportMessage();
+        message.vaultSignature = exportSignature;
+        return request("exports/upload/", message, file);
+    }
+
+    /**
+     * Tells the central server the state its export with that signature reached here; COMPLETE
+     * once all its files are uploaded.
+     */
+    public VdsResponse reportExportState(String exportSignature, VdsSiteExport.VdsSiteExportState state, String message)
+            throws InterruptedException {
+        VdsExportHandler.ExportMessage report = new VdsExportHandler.ExportMessage();
+        report.vaultSignature = exportSignature;
+        report.siteExportSignature = exportSignature;
+        report.state = state;
+        report.message = message;
+        return request("exports/state/", report);
+    }
+
+    /**
      * Streams the answers of proxied requests (the packets the site proxy manager writes into the
      * content) to the central server's site result endpoint, in the logged-in session. The answer
      * comes once the content has been closed and the central server has read all of it. A stream
@@ -420,6 +452,7 @@ public class VdsClient {
                         this::applyPlatformChangeRequest, ReplicationLogic.ImportMode.CVM_REPLICATION);
                 case PLATFORM_CHANGE_REQUEST -> applyPlatformChangeRequest(
                         transport.unpack(event.payload, PlatformChangeRequestSubmission.class, Transport.VERSION), null);
+                case EXPORT_REQUEST -> startExport(transport.unpack(event.payload, ExportRequest.class, Transport.VERSION));
                 default -> throw new UnsupportedOperationException("This site does not take " + event.type + " requests");
             }
             answer.ok = true;
@@ -435,6 +468,45 @@ public class VdsClient {
         } catch (IOException | InterruptedException e) {
             LOG.info("Cannot answer %s %s: %s", event.type, event.eventId, e.toString());
         }
+    }
+
+    /**
+     * Starts the export the central server asks for: a job of the upload profile of its type,
+     * carrying the central export's signature, of the video it names (by URN, else by id) for a
+     * footage upload. A job of that signature that already failed or was cancelled is run again.
+     */
+    private void startExport(ExportRequest request) {
+        ExportProfileType type = request.getExportProfileType();
+        if (type == null || !type.getRequiresUpload() || request.getVaultExportSignature() == null) {
+            throw new IllegalArgumentException("This site does not make " + type + " exports");
+        }
+        ExportJob existing = logic.exportLogic().getJobBySignature(request.getVaultExportSignature());
+        if (existing != null) {
+            logic.exportLogic().retryExportJob(existing, AuditSession.SYSTEM, true);
+            return;
+        }
+        ExportProfile profile;
+        VideoFile video = null;
+        try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
+            profile = ctxt.db.exportProfiles.getForType(type);
+            if (type == ExportProfileType.FOOTAGE_UPLOAD) {
+                VdsVideoFileShim shim = request.getClips().isEmpty() ? null : request.getClips().get(0).getVideo();
+                if (shim != null) {
+                    video = shim.getUrn() != null ? ctxt.db.videoFiles.getByUrn(shim.getUrn()) : ctxt.db.videoFiles.get(shim.getId());
+                }
+                if (video == null) {
+                    throw new IllegalArgumentException("No video " + shim + " at this site");
+                }
+            }
+        }
+        if (profile == null) {
+            throw new IllegalStateException("No " + type + " export profile");
+        }
+        ExportJob job = new ExportJob(profile, null, request.getDescription(), request.getCreatedBy(), null, null);
+        job.setSignature(request.getVaultExportSignature());
+        job.setVideoFile(video);
+        LOG.info("Central server asks for %s export %s", type, job.getSignature());
+        logic.exportLogic().addExportJob(job, AuditSession.SYSTEM);
     }
 
     /**
@@ -536,6 +608,16 @@ public class VdsClient {
         }
         if (!r.isOk() && !r.isRateControl()) {
             throw new IOException("Synchronisation refused: " + r.getStatusMessage());
+        }
+        ReplicationState replication = logic.replicationLogic().getReplicationState();
+        long change = replication.getChangeNumber();
+        if (ivrReplicate && replication.isChangePending()
+                && post("notify/", new VdsSiteChangeNotifyHandler.ChangeNotification()).isOk()) {
+            synchronized (replication.getMutex()) {
+                if (change == replication.getChangeNumber()) {
+                    replication.changeTaken();
+                }
+            }
         }
         Integer seq = pendingReplicationIdleSeq;
         if (seq != null && ivrReplicate) {

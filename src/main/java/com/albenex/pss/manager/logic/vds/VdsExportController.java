@@ -3,6 +3,7 @@ package com.albenex.pss.manager.logic.vds;
 import com.albenex.pss.manager.model.AuditLocation;
 import com.albenex.pss.manager.model.AuditSession;
 import com.albenex.pss.manager.model.Logic;
+import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.vds.VdsSiteAccount;
 import com.albenex.pss.manager.model.vds.VdsSiteExport;
 import com.albenex.pss.manager.model.vds.VdsSiteExport.VdsSiteExportState;
@@ -80,7 +81,11 @@ public abstract class VdsExportController {
      */
     protected AuditLocation getSiteAuditLocation() {
         VdsSiteAccount site = export.getSite();
-        return AuditLocation.unknown(site == null ? null : site.getBasestation());
+        try (PssHibernateThreadContext ctxt = logic.getContext()) {
+            AuditLocation location = ctxt.db.auditLocation.findOrCreate(AuditLocation.unknown(site == null ? null : site.getBasestation()));
+            ctxt.commit();
+            return location;
+        }
     }
 
     protected String safeGetSiteName() {

@@ -4,13 +4,16 @@ import com.albenex.pss.testsupport.StartedService;
 import com.albenex.pss.testsupport.StartedSite;
 import com.albenex.pss.manager.model.security.StoredCertificateType;
 import com.albenex.pss.manager.webserver.api.AccountResourceTest;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -91,5 +94,37 @@ class VdsClientTest {
         replicate("replicateKeys");
         assertTrue(eventually(() -> site.send("GET", "/api/support/cvm-replication-configuration", null).body()
                 .contains("\"replicateKeys\":true")), "the site's replication configuration");
+    }
+
+    /**
+     * A video recorded at the site reaches the central with the site's metadata; the central asks for its footage, which
+     * the site uploads: the central then plays the same bytes.
+     */
+    @Test
+    void footageTheCentralAsksForIsUploaded() throws Exception {
+        StartedSite site = StartedSite.get();
+        StartedService central = StartedService.get();
+        byte[] mp4 = VdsClientTest.class.getResourceAsStream("/com/albenex/pss/manager/webserver/api/tiny.mp4").readAllBytes();
+        String name = "PSS-site-" + System.nanoTime() + ".mp4";
+        HttpResponse<String> created = site.send("POST", "/api/videos/import", "{\"deviceName\":\"site-camera\","
+                + "\"createDeviceIfMissing\":true,\"fileName\":\"" + name + "\"}");
+        long siteVideo = json(created).get("id").getAsLong();
+        assertEquals(200, site.send(site.request("PUT", "/api-upload/video/" + siteVideo, null)
+                .PUT(HttpRequest.BodyPublishers.ofByteArray(mp4))).statusCode());
+
+        String urn = json(site.send("GET", "/api/videos/" + siteVideo, null)).get("urn").getAsString();
+
+        // the site's metadata upload tells the central of the video
+        long[] video = {0};
+        assertTrue(eventually(() -> {
+            JsonArray found = JsonParser.parseString(central.send("GET", "/api/videos?urn=" + urn, null).body()).getAsJsonArray();
+            found.forEach(v -> video[0] = v.getAsJsonObject().get("id").getAsLong());
+            return video[0] != 0;
+        }), "the site's video at the central");
+        assertEquals(204, central.send("POST", "/api/videos/" + video[0] + "/fetch", null).statusCode());
+        assertTrue(eventually(() -> {
+            HttpResponse<byte[]> file = central.sendForBytes("GET", "/api/videos/" + video[0] + "/file", null);
+            return file.statusCode() == 200 && Arrays.equals(mp4, file.body());
+        }), central.send("GET", "/api/site-exports?includeCompleted=true&includeFailed=true", null).body());
     }
 }
