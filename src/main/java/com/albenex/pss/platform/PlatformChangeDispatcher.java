@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -38,9 +39,10 @@ import java.util.concurrent.TimeUnit;
  * <p>
  * Guessed where the tree shows no more: a firmware upgrade is checked (digests, the verification
  * tool run on the image must exit 0) and the image is left in the platform folder's "upgrade"
- * folder for the platform to install; an upgrade naming only an image ID is refused, as no image
- * comes with it. Manager changes need the running manager (the logic given, else the one the
- * PlatformMonitor knows).
+ * folder for the platform to install. An upgrade naming only an image ID takes the image from the
+ * running manager's device images, which fetches its file from the central manager when it has
+ * not arrived yet; it comes with no verification tool. Manager changes need the running manager
+ * (the logic given, else the one the PlatformMonitor knows).
  */
 public class PlatformChangeDispatcher {
 	private static final long COMMAND_TIMEOUT_MINUTES = 30;
@@ -174,8 +176,12 @@ public class PlatformChangeDispatcher {
 	}
 
 	private void upgrade(FirmwareUpgrade upgrade) throws IOException {
-		if (upgrade.imageFileName == null || upgrade.verifyImageFileName == null) {
-			throw new IOException("Firmware image " + upgrade.imageId + " was not supplied with the request");
+		if (upgrade.imageFileName == null) {
+			stage(managerImage(upgrade), upgrade);
+			return;
+		}
+		if (upgrade.verifyImageFileName == null) {
+			throw new IOException("Firmware image " + upgrade.imageId + " was supplied without its verification tool");
 		}
 		Path image = resources.getResource(upgrade.imageFileName);
 		Path verify = resources.getResource(upgrade.verifyImageFileName);
@@ -193,6 +199,27 @@ public class PlatformChangeDispatcher {
 		int exit = run(List.of(tool.toString(), image.toString()), work, out);
 		output.processOutputFile(out);
 		if (exit != 0) throw new IOException("Firmware image verification failed (" + exit + ")");
+		stage(image, upgrade);
+	}
+
+	/** The image of the ID from the manager's device images, fetched from the central manager when it is not here yet. */
+	private Path managerImage(FirmwareUpgrade upgrade) throws IOException {
+		Logic l = logic != null ? logic : PlatformMonitor.getLogic();
+		if (l == null) throw new IOException("Firmware image " + upgrade.imageId + " was not supplied with the request and the manager is not running");
+		report(PlatformChangeStatus.Type.progress, "Getting firmware image " + upgrade.imageId);
+		Path image = Files.createTempDirectory("platform-upgrade").resolve(upgrade.imageId + ".img");
+		try {
+			if (!l.deviceLogic().images().copyImageFile(upgrade.imageId, image, Duration.ofMinutes(COMMAND_TIMEOUT_MINUTES))) {
+				throw new IOException("Firmware image " + upgrade.imageId + " is not available");
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IOException("Interrupted", e);
+		}
+		return image;
+	}
+
+	private void stage(Path image, FirmwareUpgrade upgrade) throws IOException {
 		Path upgradeDir = new File(PlatformInfo.getPlatformDir(), "upgrade").toPath();
 		Files.createDirectories(upgradeDir);
 		Files.copy(image, upgradeDir.resolve(image.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);

@@ -6,6 +6,10 @@ import com.albenex.pss.manager.clientserver.ConfigChangeInfo;
 import com.albenex.pss.manager.clientserver.DeviceUpgradeAllowedStatus;
 import com.albenex.pss.manager.logic.BaseLogic;
 import com.albenex.pss.manager.metadata.DeviceImageMetadata;
+import com.albenex.pss.manager.logic.filestore.ExclusiveFileStoreFile;
+import com.albenex.pss.manager.logic.filestore.FileStoreLockException;
+import com.albenex.pss.manager.logic.filestore.FileStoreUnavailableException;
+import com.albenex.pss.manager.logic.filestore.LockedFileStoreFile;
 import com.albenex.pss.manager.model.AttachedFile;
 import com.albenex.pss.manager.model.AuditDeviceType;
 import com.albenex.pss.manager.model.AuditSession;
@@ -14,10 +18,18 @@ import com.albenex.pss.manager.model.DeviceImage;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.PssServerListenerSet;
+import com.albenex.pss.manager.model.vds.VdsResponse;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
 import com.albenex.pss.util.TracingExecutor;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Collection;
@@ -36,8 +48,8 @@ import java.util.regex.Pattern;
  * after a space ("3.1.0 build7"), which the bare version drops.
  *
  * Images replicated from the central manager arrive without their file; the file is fetched on
- * first use (initiateFetchFromCvm). The transfer itself is not shown by the tree: the images
- * waiting for their file are recorded here and reported (getPendingCvmFetches).
+ * first use (initiateFetchFromCvm) through the connection to the central manager, and fetched
+ * again while it is pending (getPendingCvmFetches) until it has arrived.
  */
 public class DeviceImageLogic extends BaseLogic {
     private static final Log LOG = Log.makeLog();
@@ -46,6 +58,7 @@ public class DeviceImageLogic extends BaseLogic {
     private final DeviceLogic deviceLogic;
     private final TracingExecutor executor;
     private final Set<String> pendingCvmFetches = ConcurrentHashMap.newKeySet();
+    private final Set<String> fetchingFromCvm = ConcurrentHashMap.newKeySet();
     private volatile ScheduledFuture<?> cycleTask;
 
     public DeviceImageLogic(Logic logic, DeviceLogic deviceLogic, PssServerListenerSet listeners, TracingExecutor executor) {
@@ -335,7 +348,7 @@ public class DeviceImageLogic extends BaseLogic {
         fireImagesUpdated();
     }
 
-    /** Records that the image's file has to come from the central manager. */
+    /** Records that the image's file has to come from the central manager, and starts fetching it. */
     public void initiateFetchFromCvm(DeviceImage image) {
         if (image == null || StringUtil.isEmpty(image.getImageId())) {
             return;
@@ -347,11 +360,112 @@ public class DeviceImageLogic extends BaseLogic {
         if (pendingCvmFetches.add(image.getImageId())) {
             LOG.info("Device image %s to be fetched from the central manager", image.getAuditName());
         }
+        fetchFromCvmLater(image.getImageId());
     }
 
     /** The ids of the images waiting for their file from the central manager. */
     public Set<String> getPendingCvmFetches() {
         return Set.copyOf(pendingCvmFetches);
+    }
+
+    /**
+     * Fetches the files of the images still waiting for them (the connection to the central
+     * manager calls this while it works, so a fetch that failed is tried again).
+     */
+    public void fetchPendingFromCvm() {
+        getPendingCvmFetches().forEach(this::fetchFromCvmLater);
+    }
+
+    /**
+     * Copies the image's file to the target, fetching it from the central manager first when it
+     * has not arrived yet (waiting up to the given time); false when there is no such image or its
+     * file did not arrive in time.
+     */
+    public boolean copyImageFile(String imageId, Path target, Duration wait) throws IOException, InterruptedException {
+        long end = System.currentTimeMillis() + wait.toMillis();
+        while (true) {
+            DeviceImage image;
+            try (PssHibernateThreadContext ctxt = getReadOnlyContext()) {
+                image = ctxt.db.deviceImages.getByImageId(imageId, false);
+            }
+            if (image == null) {
+                return false;
+            }
+            if (image.getImageFile() != null) {
+                try (LockedFileStoreFile file = logic.getLockedFileStoreFile(image.getImageFile()); InputStream in = file.read()) {
+                    Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+                } catch (FileStoreLockException | FileStoreUnavailableException e) {
+                    throw new IOException("Cannot read device image " + imageId + ": " + e.getMessage(), e);
+                }
+                return true;
+            }
+            initiateFetchFromCvm(image);
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(1000);
+        }
+    }
+
+    private void fetchFromCvmLater(String imageId) {
+        if (!fetchingFromCvm.add(imageId)) {
+            return;
+        }
+        Thread t = new Thread(() -> {
+            try {
+                fetchFromCvm(imageId);
+            } catch (Throwable e) {
+                LOG.error(e, "Fetching device image %s from the central manager failed", imageId);
+            } finally {
+                fetchingFromCvm.remove(imageId);
+            }
+        }, "device-image-fetch");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /**
+     * Downloads the image's file from the central manager and keeps it as the image's file; an
+     * image that cannot be fetched now stays pending.
+     */
+    private void fetchFromCvm(String imageId) throws Exception {
+        File download = File.createTempFile("cvm-image-", ".img");
+        try {
+            VdsResponse r = logic.getVdsClient().downloadDeviceImage(imageId, download);
+            if (!r.isOk()) {
+                LOG.info("Device image %s not fetched from the central manager: %s", imageId, r);
+                return;
+            }
+            AttachedFile file = new AttachedFile(imageId + ".img", AttachedFile.AttachmentType.DEVICE_IMAGE);
+            try (PssHibernateThreadContext ctxt = getContext()) {
+                ctxt.db.attachedFiles.save(file);
+                ctxt.commit();
+            }
+            file = logic.reserveSpaceForAttachment(file, download.length());
+            boolean written = false;
+            try (ExclusiveFileStoreFile stored = logic.getExclusiveFileStoreFile(file)) {
+                stored.copyFrom(download);
+                written = true;
+            } finally {
+                if (!written) {
+                    logic.unreserveSpaceForAttachment(file);
+                }
+            }
+            logic.attachmentUploaded(file);
+            try (PssHibernateThreadContext ctxt = getContext()) {
+                DeviceImage image = ctxt.db.deviceImages.getByImageId(imageId, false);
+                if (image != null && image.getImageFile() == null) {
+                    image.setImageFile(ctxt.db.attachedFiles.get(file));
+                    ctxt.db.deviceImages.save(image);
+                }
+                ctxt.commit();
+            }
+            pendingCvmFetches.remove(imageId);
+            LOG.info("Device image %s fetched from the central manager (%s bytes)", imageId, download.length());
+            fireImagesUpdated();
+        } finally {
+            Files.deleteIfExists(download.toPath());
+        }
     }
 
     private void fireImagesUpdated() {

@@ -321,6 +321,45 @@ public class VdsClient {
     }
 
     /**
+     * Fetches the file of a device image replicated from the central server into the target file.
+     */
+    public VdsResponse downloadDeviceImage(String imageId, File target) throws InterruptedException {
+        if (!connectionAllowed()) {
+            return VdsResponse.error("Not connected to the central server");
+        }
+        try {
+            if (!loggedIn) {
+                login();
+            }
+            HttpRequest req = HttpRequest.newBuilder(logic.getSettings().vdsSettings().cvmConnectionConfig().getUri()
+                            .resolve("/vds/" + VdsSyncHandler.IMAGES + imageId))
+                    .header("X-PSS-Transport-Version", Integer.toString(Transport.VERSION))
+                    .GET().build();
+            HttpResponse<java.nio.file.Path> res = httpClient().send(req, HttpResponse.BodyHandlers.ofFile(target.toPath()));
+            if (res.statusCode() == 401) {
+                loggedIn = false;
+                login();
+                res = httpClient().send(req, HttpResponse.BodyHandlers.ofFile(target.toPath()));
+            }
+            if (res.statusCode() / 100 != 2) {
+                throw new IOException("HTTP " + res.statusCode() + " from central server");
+            }
+            if (res.headers().firstValue("Content-Type").orElse("").startsWith("application/octet-stream")) {
+                return VdsResponse.success();
+            }
+            // an answer in place of the file
+            VdsResponse r = transport.unpack(java.nio.file.Files.readString(target.toPath()), VdsResponse.class, Transport.VERSION);
+            if (r == null) {
+                throw new IOException("Empty answer from central server");
+            }
+            r.unpackAfterReceiving(transport, Transport.VERSION);
+            return r.isOk() ? VdsResponse.error("No image file in the answer") : r;
+        } catch (IOException | Transport.TransportException e) {
+            return VdsResponse.error("Cannot fetch image " + imageId + " from central server: " + e.getMessage());
+        }
+    }
+
+    /**
      * Uploads a file of the result of the central server's export with that signature.
      */
     public VdsResponse uploadExportFile(String exportSignature, File file) throws InterruptedException {
@@ -628,6 +667,7 @@ public class VdsClient {
             }
         }
         connectionWorks();
+        logic.deviceLogic().images().fetchPendingFromCvm();
     }
 
     private void connectionWorks() {

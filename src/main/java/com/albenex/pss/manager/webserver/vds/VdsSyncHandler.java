@@ -1,13 +1,22 @@
 package com.albenex.pss.manager.webserver.vds;
 
+import com.albenex.pss.manager.logic.device.DeviceImageAccessLogic;
+import com.albenex.pss.manager.logic.filestore.LockedFileStoreFileSlice;
 import com.albenex.pss.manager.logic.vds.VdsClientSession;
 import com.albenex.pss.manager.model.ExportJob;
 import com.albenex.pss.manager.model.Logic;
+import com.albenex.pss.manager.model.deviceImages.DeviceImageFile;
+import com.albenex.pss.manager.model.deviceImages.InvalidImageException;
 import com.albenex.pss.manager.model.vds.VdsResponse;
 import com.albenex.pss.rug.RugHandleContext;
 import com.albenex.pss.rug.util.Patterns;
 import com.albenex.pss.util.AccessThrottle;
+import com.albenex.pss.util.Log;
 
+import jakarta.servlet.AsyncContext;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,13 +25,17 @@ import java.util.regex.Pattern;
 
 /**
  * Serves export synchronisation for an authorised, not necessarily synchronised, session, limited
- * by an access throttle.
+ * by an access throttle; and the files of the device images replicated to the site, which it
+ * fetches when it needs them (GET /vds/images/{image id}).
  */
 public class VdsSyncHandler extends VdsRequestHandler {
+    private static final Log LOG = Log.makeLog();
     private static final String SYNC = "sync";
     public static final String URL_EXPORT_SYNC = "/vds/exports/sync/";
+    public static final String IMAGES = "images/";
     public static final Pattern[] PATTERNS = Patterns.patterns(
-            "^exports/sync/$"
+            "^exports/sync/$",
+            "^images/[^/]+$"
     );
 
     private final AccessThrottle accessThrottle;
@@ -55,6 +68,42 @@ public class VdsSyncHandler extends VdsRequestHandler {
             return exportsSynchronisation(context, session);
         }
 
+        return null;
+    }
+
+    /**
+     * Streams the image's file (asynchronously, so no packed answer follows it); an image this
+     * server does not hold is answered with an error.
+     */
+    @Override
+    protected VdsResponse handleGet(RugHandleContext context, VdsClientSession session) throws Throwable {
+        if (!context.path().startsWith(IMAGES)) {
+            return null;
+        }
+        String imageId = context.path().substring(IMAGES.length());
+        LockedFileStoreFileSlice file;
+        try {
+            DeviceImageFile image = logic.deviceLogic().imageAccess().getDeviceImageFile(imageId);
+            file = logic.deviceLogic().imageAccess().read(image.getFile());
+        } catch (DeviceImageAccessLogic.ImageNotFoundException | DeviceImageAccessLogic.RemoteImageException e) {
+            return VdsResponse.fail("No image " + imageId + " here");
+        } catch (DeviceImageAccessLogic.CannotReadImageException | InvalidImageException e) {
+            return VdsResponse.error("Cannot read image " + imageId + ": " + e.getMessage());
+        }
+        AsyncContext async = context.getRequest().startAsync();
+        async.setTimeout(0);
+        HttpServletResponse response = context.getResponse();
+        async.start(() -> {
+            try (InputStream in = file.read()) {
+                response.setContentType("application/octet-stream");
+                response.setContentLengthLong(file.getLength());
+                session.addBytesTransferred(in.transferTo(response.getOutputStream()));
+            } catch (Throwable t) {
+                LOG.info("Sending image %s to site %s failed: %s", imageId, session.getSite().getName(), t.toString());
+            } finally {
+                async.complete();
+            }
+        });
         return null;
     }
 

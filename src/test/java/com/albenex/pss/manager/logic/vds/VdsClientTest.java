@@ -4,17 +4,26 @@ import com.albenex.pss.testsupport.StartedService;
 import com.albenex.pss.testsupport.StartedSite;
 import com.albenex.pss.manager.model.security.StoredCertificateType;
 import com.albenex.pss.manager.webserver.api.AccountResourceTest;
+import com.albenex.pss.platform.ManagePlatform;
+import com.albenex.pss.toolsupport.ToolProcess;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -126,5 +135,44 @@ class VdsClientTest {
             HttpResponse<byte[]> file = central.sendForBytes("GET", "/api/videos/" + video[0] + "/file", null);
             return file.statusCode() == 200 && Arrays.equals(mp4, file.body());
         }), central.send("GET", "/api/site-exports?includeCompleted=true&includeFailed=true", null).body());
+    }
+
+    /**
+     * A firmware upgrade request naming only an image of the central (ManagePlatform --img-id, submitted at the site):
+     * the site fetches the image from the central and stages it for the platform.
+     */
+    @Test
+    void firmwareImageNamedByAnUpgradeRequestComesFromTheCentral(@TempDir Path dir) throws Exception {
+        StartedSite site = StartedSite.get();
+        StartedService central = StartedService.get();
+        replicate("replicateDeviceImages");
+        String imageId = UUID.randomUUID().toString();
+        byte[] image = ("{\"type\":\"edge_controller\",\"id\":\"" + imageId + "\",\"version\":\"9.9." + System.nanoTime() % 1000
+                + "\",\"images\":[]}\n").getBytes(StandardCharsets.UTF_8);
+        long attachment = json(central.send("POST", "/api/settings/device-images/create-attachment",
+                "{\"fileName\":\"ec.img\",\"size\":" + image.length + "}")).get("id").getAsLong();
+        HttpResponse<String> uploaded = central.send(central.request("PUT", "/api-upload/device-image-attachment/" + attachment, null)
+                .PUT(HttpRequest.BodyPublishers.ofByteArray(image)));
+        assertEquals(200, uploaded.statusCode(), uploaded.body());
+        json(central.send("POST", "/api/settings/device-images", "{\"fileId\":" + attachment + ",\"name\":\"EC test\"}"));
+        assertTrue(eventually(() -> site.send("GET", "/api/settings/device-images/edge-controllers", null).body().contains(imageId)),
+                "the central's image at the site");
+
+        // the site's platform trusts a key of its administrator, who signs the request with it
+        Path keys = Files.createDirectories(site.home.resolve("pss_manager/platform/keys"));
+        ToolProcess.run(dir, 60, ManagePlatform.class.getName(), "--create-key", "signer", "--caps", "firmware");
+        String installed = ToolProcess.run(dir, 60, ManagePlatform.class.getName(), "--create-public-key", "--key", "signer.plk",
+                "--output-dir", keys.toString());
+        assertTrue(Files.exists(keys.resolve("signer-pub.plk")), installed);
+        String created = ToolProcess.run(dir, 60, ManagePlatform.class.getName(), "--create-request", "upgrade", "--firmware-upgrade",
+                "--img-id", imageId, "--keys", "signer.plk", "--expiry", "1", "--output-dir", ".");
+        Matcher request = Pattern.compile("New request written to: (\\S+\\.plcr)").matcher(created);
+        assertTrue(request.find(), created);
+        HttpResponse<String> submitted = site.send("POST", "/api/platform/submitChangeRequest", Files.readString(dir.resolve(request.group(1))));
+        assertEquals(204, submitted.statusCode(), submitted.body());
+
+        Path staged = site.home.resolve("pss_manager/platform/upgrade/" + imageId + ".img");
+        assertTrue(eventually(() -> Files.exists(staged) && Arrays.equals(image, Files.readAllBytes(staged))),
+                site.logLines("latform change"));
     }
 }
