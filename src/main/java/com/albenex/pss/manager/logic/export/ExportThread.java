@@ -145,7 +145,7 @@ public class ExportThread {
         boolean succeeded = false;
         int taskCount = 0;
         // the tasks walk the job's incident, clips and files: a read-only context stays open for
-        // the run so they load as needed
+        // the run so they load as needed (and is closed before the job's end is stored)
         try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
             if (job.getId() != null) {
                 ExportJob loaded = ctxt.db.exportJobs.findWithJoins(job.getId());

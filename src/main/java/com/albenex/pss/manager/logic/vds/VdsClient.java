@@ -1,26 +1,44 @@
 package com.albenex.pss.manager.logic.vds;
 
 import com.albenex.pss.manager.export.ExportFailReason;
+import com.albenex.pss.manager.metadata.AuditSessionMetadata;
+import com.albenex.pss.manager.metadata.ConfigurationMetadata;
+import com.albenex.pss.manager.metadata.ConfigurationVersionMetadata;
+import com.albenex.pss.manager.metadata.ReplicationLogic;
+import com.albenex.pss.manager.metadata.ReplicationState;
 import com.albenex.pss.manager.model.AuditSession;
 import com.albenex.pss.manager.model.Basestation;
 import com.albenex.pss.manager.model.ExportJob;
+import com.albenex.pss.manager.model.ExportProfile;
+import com.albenex.pss.manager.model.ExportProfileType;
 import com.albenex.pss.manager.model.Logic;
+import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.VdsSettings;
+import com.albenex.pss.manager.model.VideoFile;
 import com.albenex.pss.manager.model.monitor.VdsFailWarning;
 import com.albenex.pss.manager.model.vds.VdsListener;
 import com.albenex.pss.manager.model.vds.VdsResponse;
+import com.albenex.pss.manager.model.vds.VdsSiteExport;
 import com.albenex.pss.manager.model.vds.VdsStatus;
 import com.albenex.pss.manager.model.vds.VdsStatusMonitor;
 import com.albenex.pss.manager.model.vds.proxy.ProxyConsts;
 import com.albenex.pss.manager.webclient.VdsWebClient;
+import com.albenex.pss.manager.webserver.api.dto.PlatformChangeReportAdto;
 import com.albenex.pss.manager.webserver.api.dto.VdsSiteCsrAdto;
+import com.albenex.pss.manager.webserver.data.ExportRequest;
+import com.albenex.pss.manager.webserver.data.VdsVideoFileShim;
+import com.albenex.pss.manager.webserver.vds.VdsEventResponseHandler;
+import com.albenex.pss.manager.webserver.vds.VdsExportHandler;
 import com.albenex.pss.manager.webserver.vds.VdsSiteChangeNotifyHandler;
 import com.albenex.pss.manager.webserver.vds.VdsSyncHandler;
+import com.albenex.pss.platform.PlatformChangeRequestSubmission;
+import com.albenex.pss.platform.PlatformInfo;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
 import com.albenex.pss.util.http.HttpUtil;
 import com.albenex.pss.util.json.Transport;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.URI;
@@ -35,6 +53,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.client.AsyncRequestContent;
@@ -45,16 +65,16 @@ import org.eclipse.jetty.http.HttpMethod;
 
 /**
  * This server's connection, as a site, to its central server (set in the VDS settings): logs in
- * with the site credentials, keeps the session alive with a periodic synchronisation and sends
- * the site's requests (certificate signing, password changes, export outcomes). The connection
- * state is kept in a {@link VdsStatusMonitor} (SITE_CONNECTED while it works) and alert
- * listeners hear when it starts or stops working.
+ * with the site credentials and the configuration versions it holds, keeps the session alive with
+ * a periodic synchronisation (telling the central server when its metadata changed), sends the
+ * site's requests (certificate signing, password changes, export outcomes) and takes the
+ * requests the central server queues for it (configuration, platform changes, exports). The
+ * connection state is kept in a {@link VdsStatusMonitor} (SITE_CONNECTED while it works) and
+ * alert listeners hear when it starts or stops working.
  * <p>
- * Guessed: the request paths under /vds/ (login/, exports/sync/, notify/ as the central
- * handlers in webserver.vds take them; csr/, users/password/, exports/status/ are not served by
- * them yet) and the form fields (PAYLOAD packed with
- * {@link Transport}, TRANSPORT_VERSION, in a multipart form) follow what VdsRequestHandler reads on the central side;
- * the names of the individual requests are not shown by the tree.
+ * Guessed: the form fields (PAYLOAD packed with {@link Transport}, TRANSPORT_VERSION, in a
+ * multipart form) follow what VdsRequestHandler reads on the central side; the names of the
+ * individual requests are those the central handlers in webserver.vds take.
  */
 public class VdsClient {
     private static final Log LOG = Log.makeLog();
@@ -69,6 +89,11 @@ public class VdsClient {
     private final Transport transport = new Transport();
     private final Object lock = new Object();
     private final CookieManager cookieManager = new CookieManager();
+    private final ExecutorService eventExecutor = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "vds-client-request");
+        t.setDaemon(true);
+        return t;
+    });
     private Logic logic;
     private Thread thread;
     private HttpClient httpClient;
@@ -94,6 +119,9 @@ public class VdsClient {
             thread = new Thread(this::run, "vds-client");
             thread.setDaemon(true);
             thread.start();
+            Thread events = new Thread(this::takeEvents, "vds-client-events");
+            events.setDaemon(true);
+            events.start();
         }
     }
 
@@ -124,6 +152,7 @@ public class VdsClient {
                 localProxyHttpClient = null;
             }
         }
+        eventExecutor.shutdownNow();
         statusMonitor.shutdown();
     }
 
@@ -226,7 +255,7 @@ public class VdsClient {
         change.username = username;
         change.passwordHash = passwordHash;
         change.temporaryPassword = temporaryPassword;
-        change.changedBy = auditSession == null ? null : auditSession.getUsername();
+        change.auditSession = new AuditSessionMetadata(auditSession);
         try {
             return request("users/password/", change);
         } catch (InterruptedException e) {
@@ -267,6 +296,10 @@ public class VdsClient {
      * Sends a request to the central server, logging in first when needed.
      */
     public VdsResponse request(String path, Object payload) throws InterruptedException {
+        return request(path, payload, null);
+    }
+
+    private VdsResponse request(String path, Object payload, File file) throws InterruptedException {
         if (!connectionAllowed()) {
             return VdsResponse.error("Not connected to the central server");
         }
@@ -274,17 +307,79 @@ public class VdsClient {
             if (!loggedIn) {
                 login();
             }
-            VdsResponse r = post(path, payload);
+            VdsResponse r = post(path, payload, file);
             if (r.isUnauthorised()) {
                 loggedIn = false;
                 login();
-                r = post(path, payload);
+                r = post(path, payload, file);
             }
             return r;
         } catch (IOException e) {
             connectionFailed(e);
             return VdsResponse.error("Cannot reach central server: " + e.getMessage());
         }
+    }
+
+    /**
+     * Fetches the file of a device image replicated from the central server into the target file.
+     */
+    public VdsResponse downloadDeviceImage(String imageId, File target) throws InterruptedException {
+        if (!connectionAllowed()) {
+            return VdsResponse.error("Not connected to the central server");
+        }
+        try {
+            if (!loggedIn) {
+                login();
+            }
+            HttpRequest req = HttpRequest.newBuilder(logic.getSettings().vdsSettings().cvmConnectionConfig().getUri()
+                            .resolve("/vds/" + VdsSyncHandler.IMAGES + imageId))
+                    .header("X-PSS-Transport-Version", Integer.toString(Transport.VERSION))
+                    .GET().build();
+            HttpResponse<java.nio.file.Path> res = httpClient().send(req, HttpResponse.BodyHandlers.ofFile(target.toPath()));
+            if (res.statusCode() == 401) {
+                loggedIn = false;
+                login();
+                res = httpClient().send(req, HttpResponse.BodyHandlers.ofFile(target.toPath()));
+            }
+            if (res.statusCode() / 100 != 2) {
+                throw new IOException("HTTP " + res.statusCode() + " from central server");
+            }
+            if (res.headers().firstValue("Content-Type").orElse("").startsWith("application/octet-stream")) {
+                return VdsResponse.success();
+            }
+            // an answer in place of the file
+            VdsResponse r = transport.unpack(java.nio.file.Files.readString(target.toPath()), VdsResponse.class, Transport.VERSION);
+            if (r == null) {
+                throw new IOException("Empty answer from central server");
+            }
+            r.unpackAfterReceiving(transport, Transport.VERSION);
+            return r.isOk() ? VdsResponse.error("No image file in the answer") : r;
+        } catch (IOException | Transport.TransportException e) {
+            return VdsResponse.error("Cannot fetch image " + imageId + " from central server: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Uploads a file of the result of the central server's export with that signature.
+     */
+    public VdsResponse uploadExportFile(String exportSignature, File file) throws InterruptedException {
+        VdsExportHandler.ExportMessage message = new VdsExportHandler.ExportMessage();
+        message.vaultSignature = exportSignature;
+        return request("exports/upload/", message, file);
+    }
+
+    /**
+     * Tells the central server the state its export with that signature reached here; COMPLETE
+     * once all its files are uploaded.
+     */
+    public VdsResponse reportExportState(String exportSignature, VdsSiteExport.VdsSiteExportState state, String message)
+            throws InterruptedException {
+        VdsExportHandler.ExportMessage report = new VdsExportHandler.ExportMessage();
+        report.vaultSignature = exportSignature;
+        report.siteExportSignature = exportSignature;
+        report.state = state;
+        report.message = message;
+        return request("exports/state/", report);
     }
 
     /**
@@ -337,6 +432,135 @@ public class VdsClient {
     private static void completeLater(CompletableFuture<VdsResponse> result, VdsResponse response) {
         CompletableFuture.delayedExecutor(PROXY_RESEND_DELAY.toMillis(), TimeUnit.MILLISECONDS)
                 .execute(() -> result.complete(response));
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // the central server's requests
+    // ----------------------------------------------------------------------------------------
+
+    /**
+     * While logged in, collects the requests the central server queued for this site and answers
+     * each one once it has been dealt with. The central server sends one configuration chunk at a
+     * time, so they are applied in order.
+     */
+    private void takeEvents() {
+        while (!shutdown) {
+            try {
+                if (!loggedIn || !connectionAllowed()) {
+                    synchronized (lock) {
+                        lock.wait(1000);
+                    }
+                    continue;
+                }
+                VdsResponse r = post("events/", null);
+                if (r.isUnauthorised()) {
+                    loggedIn = false;
+                    continue;
+                }
+                if (!r.isOk()) {
+                    throw new IOException("Events refused: " + r.getStatusMessage());
+                }
+                VdsEventResponseHandler.EventList list = r.getPayload(VdsEventResponseHandler.EventList.class);
+                if (list != null && list.events != null) {
+                    for (VdsEventResponseHandler.EventMessage event : list.events) {
+                        eventExecutor.execute(() -> answer(event));
+                    }
+                }
+            } catch (InterruptedException e) {
+                break;
+            } catch (Throwable t) {
+                LOG.info("Taking requests from central server failed: %s", t.toString());
+                synchronized (lock) {
+                    try {
+                        lock.wait(POLL_INTERVAL_MS);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void answer(VdsEventResponseHandler.EventMessage event) {
+        VdsEventResponseHandler.EventAnswer answer = new VdsEventResponseHandler.EventAnswer();
+        answer.eventId = event.eventId;
+        try {
+            switch (event.type) {
+                case CONFIGURATION -> logic.replicationLogic().importConfigurationMetadata(
+                        transport.unpack(event.payload, ConfigurationMetadata.class, Transport.VERSION),
+                        this::applyPlatformChangeRequest, ReplicationLogic.ImportMode.CVM_REPLICATION);
+                case PLATFORM_CHANGE_REQUEST -> applyPlatformChangeRequest(
+                        transport.unpack(event.payload, PlatformChangeRequestSubmission.class, Transport.VERSION), null);
+                case EXPORT_REQUEST -> startExport(transport.unpack(event.payload, ExportRequest.class, Transport.VERSION));
+                default -> throw new UnsupportedOperationException("This site does not take " + event.type + " requests");
+            }
+            answer.ok = true;
+        } catch (Throwable t) {
+            LOG.error(t, "Request %s %s from central server failed", event.type, event.eventId);
+            answer.message = t.getMessage() == null ? t.toString() : t.getMessage();
+        }
+        try {
+            VdsResponse r = post("events/response/", answer);
+            if (!r.isOk()) {
+                LOG.info("Central server did not take the answer to %s %s: %s", event.type, event.eventId, r);
+            }
+        } catch (IOException | InterruptedException e) {
+            LOG.info("Cannot answer %s %s: %s", event.type, event.eventId, e.toString());
+        }
+    }
+
+    /**
+     * Starts the export the central server asks for: a job of the upload profile of its type,
+     * carrying the central export's signature, of the video it names (by URN, else by id) for a
+     * footage upload. A job of that signature that already failed or was cancelled is run again.
+     */
+    private void startExport(ExportRequest request) {
+        ExportProfileType type = request.getExportProfileType();
+        if (type == null || !type.getRequiresUpload() || request.getVaultExportSignature() == null) {
+            throw new IllegalArgumentException("This site does not make " + type + " exports");
+        }
+        ExportJob existing = logic.exportLogic().getJobBySignature(request.getVaultExportSignature());
+        if (existing != null) {
+            logic.exportLogic().retryExportJob(existing, AuditSession.SYSTEM, true);
+            return;
+        }
+        ExportProfile profile;
+        VideoFile video = null;
+        try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
+            profile = ctxt.db.exportProfiles.getForType(type);
+            if (type == ExportProfileType.FOOTAGE_UPLOAD) {
+                VdsVideoFileShim shim = request.getClips().isEmpty() ? null : request.getClips().get(0).getVideo();
+                if (shim != null) {
+                    video = shim.getUrn() != null ? ctxt.db.videoFiles.getByUrn(shim.getUrn()) : ctxt.db.videoFiles.get(shim.getId());
+                }
+                if (video == null) {
+                    throw new IllegalArgumentException("No video " + shim + " at this site");
+                }
+            }
+        }
+        if (profile == null) {
+            throw new IllegalStateException("No " + type + " export profile");
+        }
+        ExportJob job = new ExportJob(profile, null, request.getDescription(), request.getCreatedBy(), null, null);
+        job.setSignature(request.getVaultExportSignature());
+        job.setVideoFile(video);
+        LOG.info("Central server asks for %s export %s", type, job.getSignature());
+        logic.exportLogic().addExportJob(job, AuditSession.SYSTEM);
+    }
+
+    /**
+     * Applies a platform change request from the central server on this platform; it runs in the
+     * background, and one that cannot be started fails here.
+     */
+    private void applyPlatformChangeRequest(PlatformChangeRequestSubmission submission, String userName) {
+        if (submission == null || submission.request == null) {
+            throw new IllegalArgumentException("Platform change request without a request");
+        }
+        LOG.info("Applying platform change request (%s) from central server", submission.submissionContext);
+        PlatformChangeReportAdto refused = logic.platformLogic().submitChangeRequest(submission.request, AuditSession.SYSTEM);
+        if (refused != null) {
+            throw new IllegalStateException(refused.resultMessage);
+        }
     }
 
     // ----------------------------------------------------------------------------------------
@@ -395,6 +619,8 @@ public class VdsClient {
         login.password = site.password;
         login.basestationRandomId = Basestation.LOCAL.getRandomId();
         login.basestationUuid = Basestation.LOCAL.getUuid();
+        login.configVersions = logic.replicationLogic().getCurrentConfigurationMetadata();
+        login.configVersions.platformInfo = PlatformInfo.get();
         VdsResponse r = post("login/", login);
         if (!r.isOk()) {
             loggedIn = false;
@@ -422,6 +648,16 @@ public class VdsClient {
         if (!r.isOk() && !r.isRateControl()) {
             throw new IOException("Synchronisation refused: " + r.getStatusMessage());
         }
+        ReplicationState replication = logic.replicationLogic().getReplicationState();
+        long change = replication.getChangeNumber();
+        if (ivrReplicate && replication.isChangePending()
+                && post("notify/", new VdsSiteChangeNotifyHandler.ChangeNotification()).isOk()) {
+            synchronized (replication.getMutex()) {
+                if (change == replication.getChangeNumber()) {
+                    replication.changeTaken();
+                }
+            }
+        }
         Integer seq = pendingReplicationIdleSeq;
         if (seq != null && ivrReplicate) {
             VdsSiteChangeNotifyHandler.ChangeNotification n = new VdsSiteChangeNotifyHandler.ChangeNotification();
@@ -431,6 +667,7 @@ public class VdsClient {
             }
         }
         connectionWorks();
+        logic.deviceLogic().images().fetchPendingFromCvm();
     }
 
     private void connectionWorks() {
@@ -476,6 +713,14 @@ public class VdsClient {
      * Posts the payload as a form to the central server and unpacks the answer.
      */
     private VdsResponse post(String path, Object payload) throws IOException, InterruptedException {
+        return post(path, payload, null);
+    }
+
+    /**
+     * Posts the payload as a form to the central server, with the file as its FILE part when one
+     * is given, and unpacks the answer.
+     */
+    private VdsResponse post(String path, Object payload, File file) throws IOException, InterruptedException {
         URI base = logic.getSettings().vdsSettings().cvmConnectionConfig().getUri();
         Map<String, String> form = new LinkedHashMap<>();
         try {
@@ -493,14 +738,27 @@ public class VdsClient {
         form.forEach((k, v) -> body.append("--").append(boundary).append("\r\n")
                 .append("Content-Disposition: form-data; name=\"").append(k).append("\"\r\n\r\n")
                 .append(v == null ? "" : v).append("\r\n"));
-        body.append("--").append(boundary).append("--\r\n");
-        HttpRequest req = HttpRequest.newBuilder(base.resolve("/vds/" + path))
-                .timeout(REQUEST_TIMEOUT)
+        HttpRequest.BodyPublisher content;
+        if (file == null) {
+            body.append("--").append(boundary).append("--\r\n");
+            content = HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8);
+        } else {
+            body.append("--").append(boundary).append("\r\n")
+                    .append("Content-Disposition: form-data; name=\"FILE\"; filename=\"").append(file.getName()).append("\"\r\n")
+                    .append("Content-Type: application/octet-stream\r\n\r\n");
+            content = HttpRequest.BodyPublishers.concat(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8),
+                    HttpRequest.BodyPublishers.ofFile(file.toPath()),
+                    HttpRequest.BodyPublishers.ofString("\r\n--" + boundary + "--\r\n", StandardCharsets.UTF_8));
+        }
+        HttpRequest.Builder req = HttpRequest.newBuilder(base.resolve("/vds/" + path))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .header("X-PSS-Transport-Version", Integer.toString(Transport.VERSION))
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8))
-                .build();
-        HttpResponse<String> res = httpClient().send(req, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+                .POST(content);
+        if (file == null) {
+            // a file takes as long as it takes
+            req.timeout(REQUEST_TIMEOUT);
+        }
+        HttpResponse<String> res = httpClient().send(req.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         if (res.statusCode() == 401) {
             return VdsResponse.unauthorised();
         }
@@ -525,13 +783,16 @@ public class VdsClient {
         public String password;
         public Integer basestationRandomId;
         public String basestationUuid;
+        /** The configuration this site holds, from which the central server replicates what differs. */
+        public ConfigurationVersionMetadata configVersions;
     }
 
     public static class PasswordChange {
         public String username;
         public String passwordHash;
         public boolean temporaryPassword;
-        public String changedBy;
+        /** Who changed it, for the central server's audit. */
+        public AuditSessionMetadata auditSession;
     }
 
     public static class ExportStatus {

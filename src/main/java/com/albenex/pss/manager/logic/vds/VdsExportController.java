@@ -3,6 +3,7 @@ package com.albenex.pss.manager.logic.vds;
 import com.albenex.pss.manager.model.AuditLocation;
 import com.albenex.pss.manager.model.AuditSession;
 import com.albenex.pss.manager.model.Logic;
+import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.vds.VdsSiteAccount;
 import com.albenex.pss.manager.model.vds.VdsSiteExport;
 import com.albenex.pss.manager.model.vds.VdsSiteExport.VdsSiteExportState;
@@ -80,7 +81,11 @@ public abstract class VdsExportController {
      */
     protected AuditLocation getSiteAuditLocation() {
         VdsSiteAccount site = export.getSite();
-        return AuditLocation.unknown(site == null ? null : site.getBasestation());
+        try (PssHibernateThreadContext ctxt = logic.getContext()) {
+            AuditLocation location = ctxt.db.auditLocation.findOrCreate(AuditLocation.unknown(site == null ? null : site.getBasestation()));
+            ctxt.commit();
+            return location;
+        }
     }
 
     protected String safeGetSiteName() {
@@ -177,6 +182,26 @@ public abstract class VdsExportController {
                 export.setStatusMessage(message);
             }
             setState(siteState);
+        }
+    }
+
+    /**
+     * The site's job of this export failed or was cancelled there.
+     */
+    public void siteJobFailed(ExportFailReason reason, String message) {
+        if (!export.getState().isEndState()) {
+            fail(reason, message);
+        }
+    }
+
+    /**
+     * The site runs its job of this export again: an export that failed is taken up again.
+     */
+    public void siteJobRetried() {
+        if (export.getState() == VdsSiteExportState.FAILED) {
+            export.setExportFailCode(null);
+            export.setStatusMessage(null);
+            setState(VdsSiteExportState.EXPORTING);
         }
     }
 
