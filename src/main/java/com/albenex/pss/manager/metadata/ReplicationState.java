@@ -3,9 +3,9 @@ package com.albenex.pss.manager.metadata;
 /**
  * Whether replicated metadata changed since the vault last took it: each recorded change bumps
  * the change number and leaves a change pending. Callers hold {@link #getMutex()} while they read
- * or change the state together with their own deferred-notification bookkeeping. (Nothing in the
- * tree clears the pending flag; the reader that takes the metadata is expected to, through
- * {@link #changeTaken()}.)
+ * or change the state together with their own deferred-notification bookkeeping. A site's metadata
+ * upload takes the changes recorded before it read the metadata ({@link #changeTaken()}, when no
+ * further change came), as does the site's notification of its central server.
  */
 public class ReplicationState {
 

@@ -138,6 +138,39 @@ class VdsClientTest {
     }
 
     /**
+     * The site's metadata is asked for again only when it changed: once its uploads are done, a few sync periods bring no
+     * further one (the upload job's own records are no change), and a new video at the site brings one.
+     */
+    @Test
+    void unchangedMetadataIsNotUploadedAgain() throws Exception {
+        StartedSite site = StartedSite.get();
+        StartedService central = StartedService.get();
+        // the site's metadata exports at the central, and how many of them are under way
+        Callable<long[]> exports = () -> {
+            long[] n = new long[2];
+            JsonParser.parseString(central.send("GET", "/api/site-exports?siteId=" + site.accountId
+                    + "&includeCompleted=true&includeFailed=true", null).body()).getAsJsonArray().forEach(e -> {
+                JsonObject export = e.getAsJsonObject();
+                if (!export.has("videoFileId") || export.get("videoFileId").isJsonNull()) {
+                    n[0]++;
+                    n[1] += export.get("state").getAsString().matches("COMPLETE|FAILED|CANCELLED") ? 0 : 1;
+                }
+            });
+            return n;
+        };
+        // the changes made so far (the site's start, earlier tests) are told at the next sync, and uploaded
+        Thread.sleep(15_000);
+        assertTrue(eventually(() -> exports.call()[0] > 0 && exports.call()[1] == 0), "the site's metadata uploads");
+        long done = exports.call()[0];
+        Thread.sleep(35_000);
+        assertEquals(done, exports.call()[0], "metadata exports of an unchanged site");
+
+        json(site.send("POST", "/api/videos/import", "{\"deviceName\":\"site-camera\",\"createDeviceIfMissing\":true,"
+                + "\"fileName\":\"PSS-site-" + System.nanoTime() + ".mp4\"}"));
+        assertTrue(eventually(() -> exports.call()[0] > done), "a metadata export after a new video");
+    }
+
+    /**
      * A firmware upgrade request naming only an image of the central (ManagePlatform --img-id, submitted at the site):
      * the site fetches the image from the central and stages it for the platform.
      */
