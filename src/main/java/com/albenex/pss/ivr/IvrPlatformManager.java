@@ -653,12 +653,15 @@ public class IvrPlatformManager {
         return channelStates;
     }
 
-    // listen for AV stream connection errors and forward the current channel states to the listeners.
+    // listen for AV stream connection errors and forward the current channel states to the listeners
+    // (none for the input harnesses, which make the manager without them).
     public class AvStreamConnectionError implements AvErrorListener {
 
         @Override
         public void errorNotification() {
-            listeners.fireIvrChannelStateChanged(getAvChannelStates());
+            if (listeners != null) {
+                listeners.fireIvrChannelStateChanged(getAvChannelStates());
+            }
         }
     }
 }

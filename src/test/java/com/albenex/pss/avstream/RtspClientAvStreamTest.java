@@ -57,6 +57,34 @@ class RtspClientAvStreamTest {
         }
     }
 
+    /** A camera that is not there yet is shown as the input's error and read once it is asked again (5 s later). */
+    @Test
+    void cameraThatComesUpLaterIsAskedAgain() throws Exception {
+        byte[] clip = getClass().getResourceAsStream("camera-clip.h264").readAllBytes();
+        NioEventLoopGroup group = new NioEventLoopGroup(2);
+        int port = ToolProcess.freePort();
+        IvrPlatformManager ivr = new IvrPlatformManager(group, null, null, null, true);
+        RtspCameraStandIn camera = null;
+        try {
+            ivr.configure(config(port, "tcp"), null);
+            var stream = ivr.getInputs().get(0).getPrimaryStream();
+            Received received = new Received();
+            stream.addStreamReceiver(new AvStreamReceiverWrapper(received, null));
+            for (int i = 0; i < 50 && stream.getError() == null; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(stream.getError() != null && stream.getError().contains("closed"), String.valueOf(stream.getError()));
+            camera = new RtspCameraStandIn(port, clip, 10, group);
+            assertEquals(Codec.H264, received.video.get(30, TimeUnit.SECONDS).codec);
+        } finally {
+            ivr.shutdown();
+            if (camera != null) {
+                camera.close();
+            }
+            group.shutdownGracefully();
+        }
+    }
+
     /**
      * A 720x480 High-profile camera with a G.711 microphone: the live view (what the player without MSE asks for,
      * baseline H.264 at level 2.2) gets baseline H.264 within 640 pixels, and the recorder (AAC audio) gets AAC, each
