@@ -22,6 +22,7 @@ import java.nio.file.StandardOpenOption;
 import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -228,6 +229,18 @@ public final class StartedService {
     /** The service's database, as the service's own user. */
     public Connection database() throws SQLException {
         return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DATABASE, "pss", "pss-local");
+    }
+
+    /** The first column of the first row of the query on the service's database; null when there is none. */
+    public Object query(String sql, Object... parameters) throws SQLException {
+        try (Connection c = database(); PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) {
+                st.setObject(i + 1, parameters[i]);
+            }
+            try (ResultSet rs = st.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
     }
 
     private List<String> javaCommand(String mainClass, String... arguments) {

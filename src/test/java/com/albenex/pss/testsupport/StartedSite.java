@@ -214,6 +214,15 @@ public final class StartedSite {
         }
     }
 
+    /** Runs a main() of the build against the site's configuration and database; returns its output. */
+    public String runTool(String mainClass, String... arguments) throws IOException, InterruptedException {
+        Process tool = new ProcessBuilder(StartedService.javaCommand(home, mainClass, arguments)).directory(new File("install/bin"))
+                .redirectErrorStream(true).start();
+        String output = new String(tool.getInputStream().readAllBytes());
+        tool.waitFor();
+        return output;
+    }
+
     /** The site's database, as the service's own user. */
     public Connection database() throws SQLException {
         return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DATABASE, "pss", "pss-local");

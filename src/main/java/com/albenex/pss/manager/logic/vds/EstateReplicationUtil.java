@@ -13,7 +13,8 @@ import java.util.Date;
 /**
  * Decides whether the state a site reports for a device or dock controller replaces the local
  * state. The rules are worked out from the callers (the tree shows only the result bits): the
- * side that is connected wins, otherwise the one seen last; a site that already supplies the state
+ * side that is connected wins (connected here, or at the site that supplied the state before),
+ * otherwise the one seen last; a site that already supplies the state, in any session of it,
  * keeps supplying it unless the local record is newer.
  */
 public final class EstateReplicationUtil {
@@ -50,25 +51,30 @@ public final class EstateReplicationUtil {
             boolean siteConnected, Date siteLastSeen) {
         boolean localForgotten = localDeleted != null && localDeleted.isForgotten();
         boolean seenHere = localLocation != null && localLocation.getBasestation() != null && localLocation.getBasestation().isLocal();
+        // the site that supplied the info before, in this or an earlier session of it
+        boolean sameSite = acceptedFrom != null && acceptedFrom.getSite() == session.getSite();
         boolean accept;
-        if (localConnected) {
+        if (localConnected && seenHere) {
             accept = false;
         } else if (siteConnected) {
             accept = true;
+        } else if (localConnected && acceptedFrom != null && !sameSite) {
+            // connected at the site that supplied it
+            accept = false;
         } else if (siteLastSeen == null) {
             accept = localLastSeen == null && !seenHere;
         } else if (localLastSeen == null || siteLastSeen.after(localLastSeen)) {
             accept = true;
         } else if (siteLastSeen.equals(localLastSeen)) {
-            accept = acceptedFrom == null || acceptedFrom == session;
+            accept = acceptedFrom == null || sameSite;
         } else {
-            accept = acceptedFrom == session && !seenHere;
+            accept = sameSite && !seenHere;
         }
 
         int result;
         if (accept) {
             result = ACCEPT_SITE_INFO;
-            if (acceptedFrom != null && acceptedFrom != session) {
+            if (acceptedFrom != null && !sameSite) {
                 result |= ELSEWHERE_AT_OLD_SITE;
             }
         } else {

@@ -583,6 +583,7 @@ public class VdsClient {
             try {
                 if (!connectionAllowed()) {
                     loggedIn = false;
+                    logic.vdsLogic().stopEstateReplication();
                     statusMonitor.updateStatus(VdsStatus.SERVER_DISABLED);
                 } else {
                     if (!loggedIn) {
@@ -628,6 +629,11 @@ public class VdsClient {
         }
         loggedIn = true;
         LOG.info("Logged in to central server as %s", site.identifier);
+        if (logic.getInitSettings().getReplicateEstateState()) {
+            // the new session at the central server holds none of this site's estate yet
+            logic.vdsLogic().stopEstateReplication();
+            logic.vdsLogic().startEstateReplication();
+        }
     }
 
     /**
@@ -668,6 +674,7 @@ public class VdsClient {
         }
         connectionWorks();
         logic.deviceLogic().images().fetchPendingFromCvm();
+        logic.vdsLogic().sendEstateState(this);
     }
 
     private void connectionWorks() {

@@ -218,6 +218,20 @@ public class VdsLogic extends BaseLogic {
     }
 
     /**
+     * While estate replication runs, sends the state of this site's devices and dock controllers
+     * that changed to the central server through the client's connection.
+     */
+    public void sendEstateState(VdsClient client) throws InterruptedException {
+        VdsEstateStateReplicator replicator;
+        synchronized (this) {
+            replicator = estateReplicator;
+        }
+        if (replicator != null) {
+            replicator.send(client);
+        }
+    }
+
+    /**
      * Exports metadata only when the site's fetch mode, derived from the global setting, is
      * enabled.
      */

@@ -2,16 +2,21 @@ package com.albenex.pss.manager.webserver.vds;
 
 import com.albenex.pss.manager.logic.vds.VdsClientSession;
 import com.albenex.pss.manager.logic.vds.VdsSiteController;
+import com.albenex.pss.manager.metadata.DeviceStateMetadata;
+import com.albenex.pss.manager.metadata.DockControllerStateMetadata;
+import com.albenex.pss.manager.metadata.MetadataImportCache;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.vds.VdsResponse;
 import com.albenex.pss.rug.RugHandleContext;
 import com.albenex.pss.rug.util.Patterns;
 
+import java.util.List;
 import java.util.regex.Pattern;
 
 /**
  * /vds/report/: a logged-in site reports its state: its clock, the address users reach it on,
- * its hardware revision and the state of an upgrade it runs.
+ * its hardware revision, the state of an upgrade it runs, and the state of its devices and dock
+ * controllers (estate replication), which this server records.
  * <p>
  * Guessed: the report's fields are those the site account views show; the tree does not show
  * the message.
@@ -53,6 +58,13 @@ public class VdsClientReportHandler extends VdsRequestHandler {
         if (report.upgradeCompleted) {
             logic.vdsLogic().upgradeCompleted(site);
         }
+        MetadataImportCache importCache = new MetadataImportCache();
+        if (report.devices != null) {
+            logic.deviceLogic().handleSiteDeviceStateMetadata(report.devices, session, importCache);
+        }
+        if (report.dockControllers != null) {
+            logic.dockControllerLogic().handleSiteDockControllerStateMetadata(report.dockControllers, session, importCache);
+        }
         return VdsResponse.success();
     }
 
@@ -63,5 +75,7 @@ public class VdsClientReportHandler extends VdsRequestHandler {
         public String hwRevision;
         public String upgradeStatus;
         public boolean upgradeCompleted;
+        public List<DeviceStateMetadata> devices;
+        public List<DockControllerStateMetadata> dockControllers;
     }
 }

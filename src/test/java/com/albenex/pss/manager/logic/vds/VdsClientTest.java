@@ -2,8 +2,10 @@ package com.albenex.pss.manager.logic.vds;
 
 import com.albenex.pss.testsupport.StartedService;
 import com.albenex.pss.testsupport.StartedSite;
+import com.albenex.pss.manager.model.DeviceConnectedState;
 import com.albenex.pss.manager.model.security.StoredCertificateType;
 import com.albenex.pss.manager.webserver.api.AccountResourceTest;
+import com.albenex.pss.manager.webserver.api.TestAgent;
 import com.albenex.pss.platform.ManagePlatform;
 import com.albenex.pss.toolsupport.ToolProcess;
 import com.google.gson.JsonArray;
@@ -174,5 +176,21 @@ class VdsClientTest {
         Path staged = site.home.resolve("pss_manager/platform/upgrade/" + imageId + ".img");
         assertTrue(eventually(() -> Files.exists(staged) && Arrays.equals(image, Files.readAllBytes(staged))),
                 site.logLines("latform change"));
+    }
+
+    /**
+     * A camera connected to an agent at the site and a dock controller of the site: the central records them (estate
+     * replication), the camera connected there.
+     */
+    @Test
+    void siteDeviceStateIsRecordedAtTheCentral() throws Exception {
+        StartedSite site = StartedSite.get();
+        StartedService central = StartedService.get();
+        String did = TestAgent.atSite(site).registerWithCamera();
+        String dock = String.format("%06x", System.nanoTime() & 0xffffff);
+        assertEquals(204, site.send("POST", "/api/support/createFakeDockControllers", "{\"startDid\":\"" + dock + "\",\"count\":1}").statusCode());
+        assertTrue(eventually(() -> Integer.valueOf(DeviceConnectedState.CONNECTED_REMOTE.ordinal()).equals(
+                central.query("select connected_state from device where long_id = ?", did))
+                && central.query("select serial from dock_controller where serial = ?", dock) != null), site.logLines("state of"));
     }
 }

@@ -1,6 +1,7 @@
 package com.albenex.pss.manager.webserver.api;
 
 import com.albenex.pss.testsupport.StartedService;
+import com.albenex.pss.testsupport.StartedSite;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
@@ -17,6 +18,7 @@ import java.sql.ResultSet;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
@@ -25,16 +27,23 @@ import java.util.regex.Pattern;
 
 /**
  * The agent side of the device API, as a camera agent talks to the started service: on its device port, an
- * API key of the camera_agent role (made with ManageApiKeys) sent over HTTP Digest, with the agent's own cookies.
+ * API key of the camera_agent role (made with ManageApiKeys) sent over HTTP Digest, with the agent's own cookies; or
+ * so to the started site ({@link #atSite}).
  */
-final class TestAgent {
+public final class TestAgent {
 
     /** The listen address with the DEVICE function: the default device port (the web port serves WEB only). */
     static final String DEVICE_BASE = StartedService.BASE.replace(":9080", ":9081");
 
     private static final Pattern NONCE = Pattern.compile("nonce=\"([^\"]+)\"");
 
-    final StartedService service;
+    /** Runs a tool (a main class with its arguments) against the server's configuration; returns its output. */
+    interface Tool {
+        String run(String mainClass, String... arguments) throws Exception;
+    }
+
+    private final String deviceBase;
+    private final Callable<Connection> database;
     final String key = "ag" + UUID.randomUUID().toString().replace("-", "").substring(0, 14);
     final String secret = "s" + UUID.randomUUID();
     final String agentId = "agent-" + UUID.randomUUID();
@@ -43,8 +52,18 @@ final class TestAgent {
     private String nonce;
 
     TestAgent(StartedService service) throws Exception {
-        this.service = service;
-        String added = service.runTool("com.albenex.pss.manager.db.ManageApiKeys", "add", key, "camera_agent", key, secret);
+        this(DEVICE_BASE, service::runTool, service::database);
+    }
+
+    /** An agent of the started site, on its device port. */
+    public static TestAgent atSite(StartedSite site) throws Exception {
+        return new TestAgent(StartedSite.BASE.replace(":9180", ":9181"), site::runTool, site::database);
+    }
+
+    private TestAgent(String deviceBase, Tool tool, Callable<Connection> database) throws Exception {
+        this.deviceBase = deviceBase;
+        this.database = database;
+        String added = tool.run("com.albenex.pss.manager.db.ManageApiKeys", "add", key, "camera_agent", key, secret);
         if (!added.contains(key)) {
             throw new IllegalStateException(added);
         }
@@ -70,7 +89,7 @@ final class TestAgent {
             }
             nonce = m.group(1);
         }
-        String uri = URI.create(DEVICE_BASE + path).getRawPath();
+        String uri = URI.create(deviceBase + path).getRawPath();
         String ha1 = md5(key + ":API Login:" + secret);
         String ha2 = md5(method + ":" + uri);
         String response = md5(ha1 + ":" + nonce + ":00000001:c0ffee:auth:" + ha2);
@@ -83,7 +102,7 @@ final class TestAgent {
      * Registers this agent (with the capabilities given) and reports one connected camera on USB; returns the camera's
      * DID once it is stored.
      */
-    String registerWithCamera(String... capabilities) throws Exception {
+    public String registerWithCamera(String... capabilities) throws Exception {
         HttpResponse<String> registered = send("POST", "/api/external/register", "{\"agentId\":\"" + agentId
                 + "\",\"agentType\":\"devagent\",\"agentCapabilities\":" + new Gson().toJson(capabilities) + "}");
         if (registered.statusCode() != 200) {
@@ -99,7 +118,7 @@ final class TestAgent {
         }
         // the status is applied after the answer: wait until the device is stored
         for (int i = 0; i < 40; i++) {
-            try (Connection c = service.database();
+            try (Connection c = database.call();
                  PreparedStatement st = c.prepareStatement("select 1 from device where long_id = ?")) {
                 st.setString(1, did);
                 try (ResultSet rs = st.executeQuery()) {
@@ -110,7 +129,7 @@ final class TestAgent {
             }
             Thread.sleep(500);
         }
-        throw new IllegalStateException("no device row for " + did + ", see " + service.log());
+        throw new IllegalStateException("no device row for " + did);
     }
 
     /**
@@ -119,7 +138,7 @@ final class TestAgent {
      */
     String openFeed() throws Exception {
         CompletableFuture<String> first = new CompletableFuture<>();
-        client.newWebSocketBuilder().buildAsync(URI.create(DEVICE_BASE.replace("http:", "ws:") + "/api-ws-feeds/"), new WebSocket.Listener() {
+        client.newWebSocketBuilder().buildAsync(URI.create(deviceBase.replace("http:", "ws:") + "/api-ws-feeds/"), new WebSocket.Listener() {
             @Override
             public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
                 first.complete(data.toString());
@@ -130,7 +149,7 @@ final class TestAgent {
     }
 
     private HttpRequest.Builder request(String method, String path, byte[] body, boolean isJson, String auth) {
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(DEVICE_BASE + path))
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(deviceBase + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
         if (isJson) {
             builder.header("Content-Type", "application/json");
