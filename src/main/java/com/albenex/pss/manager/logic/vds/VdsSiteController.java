@@ -175,11 +175,6 @@ public class VdsSiteController {
         if (old != null) {
             old.tearDown();
         }
-        if (newSession == null && hasReplicatedEstateState) {
-            // the devices and dock controllers the site reported are no longer known to be there
-            logic.deviceLogic().expireReplicatedEstateInfoForOfflineSites();
-            logic.dockControllerLogic().expireReplicatedEstateInfoForOfflineSites();
-        }
         LOG.info("Site %s %s", getName(), newSession == null ? "disconnected" : "connected");
         fireChanged(CHANGED_SESSION);
     }

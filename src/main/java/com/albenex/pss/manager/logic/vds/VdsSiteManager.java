@@ -188,12 +188,18 @@ public class VdsSiteManager {
     }
 
     /**
-     * Ends the session if it is still the site's current one.
+     * Ends the session if it is still the site's current one; what the site reported of its estate
+     * then expires.
      */
     public void logout(VdsClientSession session) {
         VdsSiteController site = session.getSite();
         if (site.getSession() == session) {
             site.setSession(null);
+            if (site.hasReplicatedEstateState()) {
+                // the devices and dock controllers the site reported are no longer known to be there
+                logic.deviceLogic().expireReplicatedEstateInfoForOfflineSites();
+                logic.dockControllerLogic().expireReplicatedEstateInfoForOfflineSites();
+            }
         } else {
             session.tearDown();
         }
