@@ -1,6 +1,8 @@
 package com.albenex.pss.manager.logic.vds;
 
 import com.albenex.pss.manager.export.ExportFailReason;
+import com.albenex.pss.manager.logic.device.DeviceController;
+import com.albenex.pss.manager.logic.dockcontroller.DockControllerController;
 import com.albenex.pss.manager.metadata.AuditSessionMetadata;
 import com.albenex.pss.manager.metadata.ConfigurationMetadata;
 import com.albenex.pss.manager.metadata.ConfigurationVersionMetadata;
@@ -492,6 +494,9 @@ public class VdsClient {
                 case PLATFORM_CHANGE_REQUEST -> applyPlatformChangeRequest(
                         transport.unpack(event.payload, PlatformChangeRequestSubmission.class, Transport.VERSION), null);
                 case EXPORT_REQUEST -> startExport(transport.unpack(event.payload, ExportRequest.class, Transport.VERSION));
+                case UPDATE_DEVICE -> updateDevice(transport.unpack(event.payload, VdsClientSession.SiteDeviceUpdate.class, Transport.VERSION));
+                case UPDATE_DOCK_CONTROLLER -> updateDockController(
+                        transport.unpack(event.payload, VdsClientSession.SiteDockControllerUpdate.class, Transport.VERSION));
                 default -> throw new UnsupportedOperationException("This site does not take " + event.type + " requests");
             }
             answer.ok = true;
@@ -546,6 +551,28 @@ public class VdsClient {
         job.setVideoFile(video);
         LOG.info("Central server asks for %s export %s", type, job.getSignature());
         logic.exportLogic().addExportJob(job, AuditSession.SYSTEM);
+    }
+
+    /**
+     * The central server's view of a device this site reported (estate replication): elsewhere,
+     * forgotten, force unassigned, its notes or service-required status.
+     */
+    private void updateDevice(VdsClientSession.SiteDeviceUpdate u) {
+        DeviceController dc = logic.deviceLogic().findDeviceController(u.did);
+        if (dc == null) {
+            throw new IllegalArgumentException("No device " + u.did + " at this site");
+        }
+        dc.handleCvmPushedStateUpdate(u.elsewhere, u.forgottenTime, u.forceUnassignTime, u.notes, u.notesChangedTime,
+                u.serviceRequired, u.serviceRequiredStatusChangedTime);
+    }
+
+    /** The central server's view of a dock controller this site reported: elsewhere or forgotten. */
+    private void updateDockController(VdsClientSession.SiteDockControllerUpdate u) {
+        DockControllerController dcc = logic.dockControllerLogic().findDockController(u.did);
+        if (dcc == null) {
+            throw new IllegalArgumentException("No dock controller " + u.did + " at this site");
+        }
+        dcc.handleCvmPushedStateUpdate(u.elsewhere, u.forgetTime);
     }
 
     /**
