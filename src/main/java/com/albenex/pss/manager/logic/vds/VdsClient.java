@@ -1,6 +1,8 @@
 package com.albenex.pss.manager.logic.vds;
 
 import com.albenex.pss.manager.export.ExportFailReason;
+import com.albenex.pss.manager.logic.device.DeviceController;
+import com.albenex.pss.manager.logic.dockcontroller.DockControllerController;
 import com.albenex.pss.manager.metadata.AuditSessionMetadata;
 import com.albenex.pss.manager.metadata.ConfigurationMetadata;
 import com.albenex.pss.manager.metadata.ConfigurationVersionMetadata;
@@ -492,6 +494,9 @@ public class VdsClient {
                 case PLATFORM_CHANGE_REQUEST -> applyPlatformChangeRequest(
                         transport.unpack(event.payload, PlatformChangeRequestSubmission.class, Transport.VERSION), null);
                 case EXPORT_REQUEST -> startExport(transport.unpack(event.payload, ExportRequest.class, Transport.VERSION));
+                case UPDATE_DEVICE -> updateDevice(transport.unpack(event.payload, VdsClientSession.SiteDeviceUpdate.class, Transport.VERSION));
+                case UPDATE_DOCK_CONTROLLER -> updateDockController(
+                        transport.unpack(event.payload, VdsClientSession.SiteDockControllerUpdate.class, Transport.VERSION));
                 default -> throw new UnsupportedOperationException("This site does not take " + event.type + " requests");
             }
             answer.ok = true;
@@ -549,6 +554,28 @@ public class VdsClient {
     }
 
     /**
+     * The central server's view of a device this site reported (estate replication): elsewhere,
+     * forgotten, force unassigned, its notes or service-required status.
+     */
+    private void updateDevice(VdsClientSession.SiteDeviceUpdate u) {
+        DeviceController dc = logic.deviceLogic().findDeviceController(u.did);
+        if (dc == null) {
+            throw new IllegalArgumentException("No device " + u.did + " at this site");
+        }
+        dc.handleCvmPushedStateUpdate(u.elsewhere, u.forgottenTime, u.forceUnassignTime, u.notes, u.notesChangedTime,
+                u.serviceRequired, u.serviceRequiredStatusChangedTime);
+    }
+
+    /** The central server's view of a dock controller this site reported: elsewhere or forgotten. */
+    private void updateDockController(VdsClientSession.SiteDockControllerUpdate u) {
+        DockControllerController dcc = logic.dockControllerLogic().findDockController(u.did);
+        if (dcc == null) {
+            throw new IllegalArgumentException("No dock controller " + u.did + " at this site");
+        }
+        dcc.handleCvmPushedStateUpdate(u.elsewhere, u.forgetTime);
+    }
+
+    /**
      * Applies a platform change request from the central server on this platform; it runs in the
      * background, and one that cannot be started fails here.
      */
@@ -583,6 +610,7 @@ public class VdsClient {
             try {
                 if (!connectionAllowed()) {
                     loggedIn = false;
+                    logic.vdsLogic().stopEstateReplication();
                     statusMonitor.updateStatus(VdsStatus.SERVER_DISABLED);
                 } else {
                     if (!loggedIn) {
@@ -628,6 +656,11 @@ public class VdsClient {
         }
         loggedIn = true;
         LOG.info("Logged in to central server as %s", site.identifier);
+        if (logic.getInitSettings().getReplicateEstateState()) {
+            // the new session at the central server holds none of this site's estate yet
+            logic.vdsLogic().stopEstateReplication();
+            logic.vdsLogic().startEstateReplication();
+        }
     }
 
     /**
@@ -668,6 +701,7 @@ public class VdsClient {
         }
         connectionWorks();
         logic.deviceLogic().images().fetchPendingFromCvm();
+        logic.vdsLogic().sendEstateState(this);
     }
 
     private void connectionWorks() {
