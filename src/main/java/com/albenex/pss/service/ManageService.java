@@ -31,6 +31,9 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -201,6 +204,13 @@ public class ManageService {
 			databaseType = DatabaseType.SQLSERVER;
 		}
 		if (databaseType != null) {
+			// the service moves to the database and restarts on it: one it can't reach would leave it unable to start
+			DriverManager.setLoginTimeout(15);
+			try (Connection ignored = DriverManager.getConnection(connectionString)) {
+			} catch (SQLException e) {
+				err.println("Can't connect to the " + databaseType + " database: " + e.getMessage());
+				return 1;
+			}
 			out.println("Switching the service to the " + databaseType + " database; the service restarts");
 			server.setupDatabaseServer(connectionString, databaseType);
 			waitForServiceToStop(server);

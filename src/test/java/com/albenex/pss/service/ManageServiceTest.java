@@ -310,4 +310,13 @@ class ManageServiceTest {
         String output = tool("--read-vehicle-admin-password").trim();
         assertTrue(output.endsWith("\nadmin"), output);
     }
+
+    /** A database of -bootstrap -sqlserver/-postgresql that can't be reached is refused before the service moves to it. */
+    @Test
+    void unreachableDatabaseIsRefused() throws Exception {
+        String output = tool("-bootstrap", "-u", "admin9", "-p", "Admin-Pass-9!", "-sqlserver",
+                "jdbc:sqlserver://127.0.0.1:1;databaseName=pss;user=pss;password=x");
+        assertTrue(output.contains("Can't connect to the SQLSERVER database"), output);
+        assertTrue(tool("-status").contains("running"));
+    }
 }
