@@ -67,6 +67,8 @@ public final class StartedSite {
         home = StartedService.newHome("pss-site-home", DATABASE, "device.listen.host=9181");
         File config = new File(home.toFile(), "pss_manager");
         Files.writeString(new File(config, "rmi-settings.txt").toPath(), "port=1199\n");
+        // a managed platform (as after a firmware image was staged): the site's login reports its platform info
+        Files.createDirectories(config.toPath().resolve("platform/keys"));
 
         // the first start makes the database and its settings, then ends: the web port it is given is the central's
         start();

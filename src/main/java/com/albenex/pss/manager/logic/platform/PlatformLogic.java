@@ -68,6 +68,13 @@ public class PlatformLogic extends BaseLogic {
 		}
 	}
 
+	/** Whether the database holds the estate key (nothing in the tree makes one). */
+	public boolean hasEstateKey() {
+		try (PssHibernateThreadContext ctxt = getReadOnlyContext()) {
+			return ctxt.db.platformPrivateKeys.find(ESTATE_KEY_ID) != null;
+		}
+	}
+
 	public PlatformKey getEstatePublicKey() {
 		return getEstateKey().toPublicKey();
 	}

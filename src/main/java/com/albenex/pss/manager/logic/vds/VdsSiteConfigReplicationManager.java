@@ -750,6 +750,8 @@ public class VdsSiteConfigReplicationManager
 
         private boolean getPlatformKeysChangeRequired(PlatformInfo platformInfo)
         {
+            // Without the central's estate key no keys request can be signed (getEstateKey's Error ended the replication).
+            if (!logic.platformLogic().hasEstateKey()) return false;
             if (!platformInfo.isKeySet("estate")) return true;
 
             // A change is needed when the support key's unset state differs from the setting.
