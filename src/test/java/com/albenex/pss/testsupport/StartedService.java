@@ -233,7 +233,12 @@ public final class StartedService {
 
     /** The first column of the first row of the query on the service's database; null when there is none. */
     public Object query(String sql, Object... parameters) throws SQLException {
-        try (Connection c = database(); PreparedStatement st = c.prepareStatement(sql)) {
+        return query(database(), sql, parameters);
+    }
+
+    /** The first column of the first row of the query on the connection, which it closes. */
+    static Object query(Connection database, String sql, Object... parameters) throws SQLException {
+        try (Connection c = database; PreparedStatement st = c.prepareStatement(sql)) {
             for (int i = 0; i < parameters.length; i++) {
                 st.setObject(i + 1, parameters[i]);
             }

@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -232,13 +231,6 @@ public final class StartedSite {
 
     /** The first column of the first row of the query on the site's database; null when there is none. */
     public Object query(String sql, Object... parameters) throws SQLException {
-        try (Connection c = database(); PreparedStatement st = c.prepareStatement(sql)) {
-            for (int i = 0; i < parameters.length; i++) {
-                st.setObject(i + 1, parameters[i]);
-            }
-            try (ResultSet rs = st.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
+        return StartedService.query(database(), sql, parameters);
     }
 }
