@@ -16,9 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
-import java.util.function.Consumer;
 
 /**
  * Sends the files of one export job to Auror: a draft event is created for the job's incident (at
@@ -42,10 +39,10 @@ public class AurorExportServiceImpl implements OffsiteExportService {
         if (config == null) {
             throw new IOException("The export profile has no Auror configuration");
         }
-        session = await(r -> logic.aurorLogic().getSession(false, job, config, r));
+        session = ResultHandler.await(r -> logic.aurorLogic().getSession(false, job, config, r), "Auror");
         DraftEventDto draft = new DraftEventDto();
         draft.siteId = siteOf(logic.getIncident(job.getIncident().getId()));
-        DraftEventDto event = await(r -> logic.aurorLogic().createDraftEvent(session, draft, 0, r));
+        DraftEventDto event = ResultHandler.await(r -> logic.aurorLogic().createDraftEvent(session, draft, 0, r), "Auror");
         session.setEvent(event.id, event.siteId != null ? event.siteId : draft.siteId, event.files);
     }
 
@@ -112,26 +109,6 @@ public class AurorExportServiceImpl implements OffsiteExportService {
         if (session != null) {
             session.close();
             session = null;
-        }
-    }
-
-    /** Runs a step of the Auror client and waits for its result; its failure is thrown. */
-    private static <T> T await(Consumer<ResultHandler<T>> step) throws IOException {
-        CompletableFuture<T> future = new CompletableFuture<>();
-        step.accept(res -> {
-            if (res.succeeded()) {
-                future.complete(res.result());
-            } else {
-                future.completeExceptionally(res.cause() != null ? res.cause() : new IOException("Auror request failed"));
-            }
-        });
-        try {
-            return future.get();
-        } catch (ExecutionException e) {
-            throw new IOException(e.getCause().getMessage(), e.getCause());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException("Interrupted while waiting for Auror", e);
         }
     }
 }

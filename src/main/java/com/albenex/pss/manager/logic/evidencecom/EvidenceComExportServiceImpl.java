@@ -6,12 +6,11 @@ import com.albenex.pss.manager.logic.export.OffsiteExportService;
 import com.albenex.pss.manager.model.ExportJob;
 import com.albenex.pss.manager.model.ExportProfileEvidenceComConfig;
 import com.albenex.pss.manager.model.Logic;
+import com.albenex.pss.manager.util.ResultHandler;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Sends the files of one export job to the evidence ingestion service of the job's profile: each
@@ -43,22 +42,9 @@ public class EvidenceComExportServiceImpl implements OffsiteExportService {
         } catch (Exception e) {
             throw new IOException(e.getMessage(), e);
         }
-        CompletableFuture<UserInfoDto> owner = new CompletableFuture<>();
-        logic.evidenceComLogic().getUser(session, job.getCreatedBy(), 0, res -> {
-            if (res.succeeded()) {
-                owner.complete(res.result());
-            } else {
-                owner.completeExceptionally(res.cause() != null ? res.cause() : new IOException("Evidence owner lookup failed"));
-            }
-        });
-        try {
-            session.setOwnerId(owner.get().id);
-        } catch (ExecutionException e) {
-            throw new IOException(e.getCause().getMessage(), e.getCause());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException("Interrupted while looking up the evidence owner", e);
-        }
+        UserInfoDto owner = ResultHandler.await(
+                r -> logic.evidenceComLogic().getUser(session, job.getCreatedBy(), 0, r), "The evidence service");
+        session.setOwnerId(owner.id);
     }
 
     @Override

@@ -160,10 +160,6 @@ public class VdsEstateStateReplicator {
         return out;
     }
 
-    public synchronized boolean hasChanges() {
-        return !changedDevices.isEmpty() || !changedDockControllers.isEmpty();
-    }
-
     private class Listener implements PssServerListener.DeviceListener, PssServerListener.DockControllerListener {
         @Override
         public void deviceUpdated(DeviceController device) {
