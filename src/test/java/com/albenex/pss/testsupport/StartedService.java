@@ -70,10 +70,7 @@ public final class StartedService {
             }
         }));
         File pidFile = new File("/tmp/pss-started-service.pid");
-        if (pidFile.exists()) {
-            ProcessHandle.of(Long.parseLong(Files.readString(pidFile.toPath()).trim())).ifPresent(ProcessHandle::destroyForcibly);
-            Thread.sleep(2000);
-        }
+        endEarlierRun(pidFile);
         home = newHome("pss-home", DATABASE,
                 "oidc.provider.enabled=true",
                 "oidc.provider.issuer=" + OIDC_ISSUER,
@@ -138,6 +135,14 @@ public final class StartedService {
                     "{\"userName\":\"" + ADMIN + "\",\"password\":\"" + ADMIN_PASSWORD + "\"}").body();
         }
         loginBody = body;
+    }
+
+    /** Ends the server that an earlier test run left running (its pid in the file). */
+    static void endEarlierRun(File pidFile) throws IOException, InterruptedException {
+        if (pidFile.exists()) {
+            ProcessHandle.of(Long.parseLong(Files.readString(pidFile.toPath()).trim())).ifPresent(ProcessHandle::destroyForcibly);
+            Thread.sleep(2000);
+        }
     }
 
     /**
@@ -219,7 +224,12 @@ public final class StartedService {
 
     /** Runs a main() of the build against the started service's configuration and database; returns its output. */
     public String runTool(String mainClass, String... arguments) throws IOException, InterruptedException {
-        Process tool = new ProcessBuilder(javaCommand(mainClass, arguments)).directory(new File("install/bin"))
+        return runTool(home, mainClass, arguments);
+    }
+
+    /** Runs a main() of the build with the given home folder (a server's configuration and database); returns its output. */
+    static String runTool(Path home, String mainClass, String... arguments) throws IOException, InterruptedException {
+        Process tool = new ProcessBuilder(javaCommand(home, mainClass, arguments)).directory(new File("install/bin"))
                 .redirectErrorStream(true).start();
         String output = new String(tool.getInputStream().readAllBytes());
         tool.waitFor();

@@ -33,13 +33,13 @@ public final class StartedSite {
     public static final String DATABASE = "pss_site_test";
     public static final String IDENTIFIER = "site-under-test";
     public static final String PASSWORD = "Site-Acc0unt-Pass";
+    private static final File PID = new File("/tmp/pss-started-site.pid");
 
     private static StartedSite instance;
 
     public final Path home;
     /** The site's account at the central manager. */
     public final long accountId;
-    private Process service;
     private final Session admin = new Session();
 
     public static synchronized StartedSite get() throws Exception {
@@ -58,11 +58,7 @@ public final class StartedSite {
         }
         accountId = JsonParser.parseString(account.body()).getAsJsonObject().get("id").getAsLong();
 
-        File pidFile = new File("/tmp/pss-started-site.pid");
-        if (pidFile.exists()) {
-            ProcessHandle.of(Long.parseLong(Files.readString(pidFile.toPath()).trim())).ifPresent(ProcessHandle::destroyForcibly);
-            Thread.sleep(2000);
-        }
+        StartedService.endEarlierRun(PID);
         home = StartedService.newHome("pss-site-home", DATABASE, "device.listen.host=9181");
         File config = new File(home.toFile(), "pss_manager");
         Files.writeString(new File(config, "rmi-settings.txt").toPath(), "port=1199\n");
@@ -70,8 +66,7 @@ public final class StartedSite {
         Files.createDirectories(config.toPath().resolve("platform/keys"));
 
         // the first start makes the database and its settings, then ends: the web port it is given is the central's
-        start();
-        service.waitFor();
+        start(home, PID).waitFor();
         try (Connection c = database();
              PreparedStatement st = c.prepareStatement("update settings set web_server_config = replace(web_server_config, ':9080', ':9180'),"
                      + " vds_connect_to_server = true, vds_server_rmi_host = '127.0.0.1', vds_server_rmi_port = 9080,"
@@ -82,33 +77,42 @@ public final class StartedSite {
                 throw new IllegalStateException("the site's settings were not made, see " + home.resolve("service.log"));
             }
         }
-        start();
+        startBootstrapped(home, PID, admin);
+    }
+
+    /**
+     * The second start of a second server, once its settings name its own web port: waits until it is up, makes the
+     * first administrator with manage-service -bootstrap and logs the session in as that administrator.
+     */
+    static void startBootstrapped(Path home, File pidFile, Session admin) throws Exception {
+        Process service = start(home, pidFile);
         // (the first start logged the same line before it ended)
-        waitFor(() -> log().split("manager logic initialisation complete", -1).length > 2 || !service.isAlive(), 180);
+        waitFor(() -> log(home).split("manager logic initialisation complete", -1).length > 2 || !service.isAlive(), 180);
         Process bootstrap = new ProcessBuilder(StartedService.javaCommand(home, ManageService.class.getName(), "-bootstrap", "-u",
                 StartedService.ADMIN, "-p", StartedService.ADMIN_PASSWORD)).directory(new File("install/bin")).redirectErrorStream(true).start();
         bootstrap.getInputStream().readAllBytes();
         bootstrap.waitFor();
         waitFor(() -> admin.login(StartedService.ADMIN, StartedService.ADMIN_PASSWORD) || !service.isAlive(), 180);
         if (!service.isAlive()) {
-            throw new IllegalStateException("the site did not start, see " + home.resolve("service.log"));
+            throw new IllegalStateException("the server did not start, see " + home.resolve("service.log"));
         }
     }
 
-    private void start() throws IOException {
+    /** Starts the server of the home (its output appended to service.log there); its pid is written to the file. */
+    static Process start(Path home, File pidFile) throws IOException {
         List<String> command = StartedService.javaCommand(home, PssService.class.getName());
         command.add(command.indexOf("-cp"), "-Dlog.initial.dir=service-auto");
-        service = new ProcessBuilder(command).directory(new File("install/bin")).redirectErrorStream(true)
+        Process service = new ProcessBuilder(command).directory(new File("install/bin")).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(home.resolve("service.log").toFile())).start();
-        Files.writeString(Path.of("/tmp/pss-started-site.pid"), Long.toString(service.pid()));
-        Process started = service;
+        Files.writeString(pidFile.toPath(), Long.toString(service.pid()));
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            started.destroy();
+            service.destroy();
             try {
-                started.waitFor();
+                service.waitFor();
             } catch (InterruptedException ignored) {
             }
         }));
+        return service;
     }
 
     /** Waits up to the given seconds for the condition. */
@@ -124,6 +128,11 @@ public final class StartedSite {
 
     /** The site's log so far. */
     public String log() {
+        return log(home);
+    }
+
+    /** The log so far of the server of the home. */
+    static String log(Path home) {
         try {
             return Files.readString(home.resolve("service.log"));
         } catch (IOException e) {
@@ -217,11 +226,7 @@ public final class StartedSite {
 
     /** Runs a main() of the build against the site's configuration and database; returns its output. */
     public String runTool(String mainClass, String... arguments) throws IOException, InterruptedException {
-        Process tool = new ProcessBuilder(StartedService.javaCommand(home, mainClass, arguments)).directory(new File("install/bin"))
-                .redirectErrorStream(true).start();
-        String output = new String(tool.getInputStream().readAllBytes());
-        tool.waitFor();
-        return output;
+        return StartedService.runTool(home, mainClass, arguments);
     }
 
     /** The site's database, as the service's own user. */

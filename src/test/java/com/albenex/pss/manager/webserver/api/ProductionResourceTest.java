@@ -1,10 +1,13 @@
 package com.albenex.pss.manager.webserver.api;
 
+import com.albenex.pss.manager.logic.device.SerialNumberUtil;
+import com.albenex.pss.testsupport.StartedProductionServer;
 import com.albenex.pss.testsupport.StartedService;
 import org.junit.jupiter.api.Test;
 
 import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.util.concurrent.CompletionException;
@@ -23,6 +26,35 @@ class ProductionResourceTest {
     @Test
     void productionApiAbsentOutsideProductionMode() throws Exception {
         assertEquals(404, StartedService.get().send("POST", "/api/production/check-serial", "{\"serial\":\"X1\"}").statusCode());
+    }
+
+    /**
+     * The factory station's jobs on a server in production mode: mkpss2eeprom (its stand-in) makes a camera's EEPROM
+     * image, whose device is stored; check-serial finds the camera an agent reports docked with that serial; a video
+     * is imported for it.
+     */
+    @Test
+    void productionStationJobs() throws Exception {
+        StartedProductionServer station = StartedProductionServer.get();
+        HttpResponse<String> image = station.send("POST", "/api/production/create-eeprom", "{\"serialNumber2\":\"0a1b2c\",\"versionMax\":3}");
+        assertEquals(200, image.statusCode(), image.body());
+        assertTrue(image.body().contains("versionMax=3") && image.body().contains("0a1b2c"), image.body());
+        String did = SerialNumberUtil.getAlbenexDidFromSerialNumber("0a1b2c");
+        // a second request for the serial finds the device made by the first
+        assertEquals(200, station.send("POST", "/api/production/create-eeprom", "{\"serialNumber\":\"0a1b2c\"}").statusCode());
+        assertEquals(1L, station.query("select count(*) from device where long_id = ?", did));
+
+        new TestAgent(StartedProductionServer.DEVICE_BASE, station::runTool, station::database)
+                .registerWithCameraAt(did, "0a1b2c", "{\"dockController\":{\"did\":\"00:c0:d4:d0:00:01\"},\"docked\":true}");
+        HttpResponse<String> check = station.send("POST", "/api/production/check-serial",
+                "{\"serial\":\"0a1b2c\",\"dockControllerId\":\"00:c0:d4:d0:00:01\",\"operator\":\"admin\"}");
+        assertEquals("{\"found\":true}", check.body());
+
+        HttpResponse<String> imported = station.send(station.request("POST", "/api/production/import?deviceId=" + did + "&filename=prod1.mp4", null)
+                .header("Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers
+                        .ofByteArray(ProductionResourceTest.class.getResourceAsStream("tiny.mp4").readAllBytes())));
+        assertEquals(204, imported.statusCode(), imported.body());
+        assertEquals(true, station.query("select content_okay from video_file where name = ?", "prod1.mp4"));
     }
 
     /** UsbTransferAgentResource refuses an agent without the registration access code. */

@@ -60,7 +60,8 @@ public final class TestAgent {
         return new TestAgent(StartedSite.BASE.replace(":9180", ":9181"), site::runTool, site::database);
     }
 
-    private TestAgent(String deviceBase, Tool tool, Callable<Connection> database) throws Exception {
+    /** An agent of the server whose device port, tools and database are given. */
+    TestAgent(String deviceBase, Tool tool, Callable<Connection> database) throws Exception {
         this.deviceBase = deviceBase;
         this.database = database;
         String added = tool.run("com.albenex.pss.manager.db.ManageApiKeys", "add", key, "camera_agent", key, secret);
@@ -103,24 +104,33 @@ public final class TestAgent {
      * DID once it is stored.
      */
     public String registerWithCamera(String... capabilities) throws Exception {
+        String did = "00:c0:d4:aa:" + UUID.randomUUID().toString().substring(0, 8).replaceAll("(..)(..)(..)(..)", "$1:$2:$3:$4");
+        return registerWithCameraAt(did, "S" + did.replace(":", ""), "{\"usb\":{}}", capabilities);
+    }
+
+    /**
+     * Registers this agent (with the capabilities given) and reports the camera (its DID and serial) connected at the
+     * location (its JSON); returns the DID once the camera is stored with its serial.
+     */
+    String registerWithCameraAt(String did, String serial, String location, String... capabilities) throws Exception {
         HttpResponse<String> registered = send("POST", "/api/external/register", "{\"agentId\":\"" + agentId
                 + "\",\"agentType\":\"devagent\",\"agentCapabilities\":" + new Gson().toJson(capabilities) + "}");
         if (registered.statusCode() != 200) {
             throw new IllegalStateException("register: " + registered.statusCode() + " " + registered.body());
         }
-        String did = "00:c0:d4:aa:" + UUID.randomUUID().toString().substring(0, 8).replaceAll("(..)(..)(..)(..)", "$1:$2:$3:$4");
         HttpResponse<String> status = send("POST", "/api/external/status",
                 "{\"agentId\":\"" + agentId + "\",\"sequenceNumber\":1,\"deviceStatuses\":[{\"did\":\"" + did
-                        + "\",\"type\":\"pss4\",\"status\":\"CONNECTED\",\"location\":{\"usb\":{}},"
-                        + "\"hardware\":{\"did\":\"" + did + "\",\"serial\":\"S" + did.replace(":", "") + "\"}}]}");
+                        + "\",\"type\":\"pss4\",\"status\":\"CONNECTED\",\"location\":" + location + ","
+                        + "\"hardware\":{\"did\":\"" + did + "\",\"serial\":\"" + serial + "\"}}]}");
         if (status.statusCode() / 100 != 2) {
             throw new IllegalStateException("status: " + status.statusCode() + " " + status.body());
         }
-        // the status is applied after the answer: wait until the device is stored
+        // the status is applied after the answer (its location before its serial): wait until the serial is stored
         for (int i = 0; i < 40; i++) {
             try (Connection c = database.call();
-                 PreparedStatement st = c.prepareStatement("select 1 from device where long_id = ?")) {
+                 PreparedStatement st = c.prepareStatement("select 1 from device where long_id = ? and serial_number = ?")) {
                 st.setString(1, did);
+                st.setString(2, serial);
                 try (ResultSet rs = st.executeQuery()) {
                     if (rs.next()) {
                         return did;
