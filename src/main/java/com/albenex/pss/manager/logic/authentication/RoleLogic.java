@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.hibernate.Hibernate;
+
 /**
  * Roles and their permissions: answers permission checks for a subject from a cache of each role's
  * effective permissions, and saves role changes with their audit entries. An administrator role has
@@ -145,14 +147,18 @@ public class RoleLogic extends BaseLogic {
     }
 
     /**
-     * The role with the id, or null; a deleted role only if includeDeleted.
+     * The role with the id (its default device profiles loaded), or null; a deleted role only if includeDeleted.
      */
     public PssRole getPssRole(long id, boolean includeDeleted) {
         try (PssHibernateThreadContext ctxt = getReadOnlyContext()) {
             if (!includeDeleted) {
                 return ctxt.db.pssRoles.getNonDeletedById(id);
             }
-            return ctxt.db.pssRoles.get(id);
+            PssRole role = ctxt.db.pssRoles.get(id);
+            if (role != null) {
+                Hibernate.initialize(role.getDefaultDeviceProfiles());
+            }
+            return role;
         }
     }
 

@@ -71,6 +71,11 @@ class PssUsersResourceTest {
         assertEquals(name, read.get("name").getAsString(), read.toString());
         assertTrue(read.getAsJsonArray("permissions").toString().contains("\"id\":" + assignable.getAsJsonObject().get("id")), read.toString());
         assertEquals(400, service.send("POST", "/api/roles", "{\"name\":\"" + name + "\"}").statusCode());
+        JsonObject edited = object(service.send("PUT", "/api/roles/" + id, "{\"name\":\"" + name + "-2\",\"description\":\"changed\",\"permissions\":[]}"));
+        assertEquals("changed", edited.get("description").getAsString(), edited.toString());
+        assertEquals(0, edited.getAsJsonArray("permissions").size(), edited.toString());
+        assertEquals(1L, service.query("select count(*) from audit_log where text = ?", "\"" + name + "-2\" permission removed: "
+                + assignable.getAsJsonObject().get("description").getAsString()));
 
         assertEquals(204, service.send("DELETE", "/api/roles/" + id, null).statusCode());
         assertTrue(!service.send("GET", "/api/roles", null).body().contains(name));
