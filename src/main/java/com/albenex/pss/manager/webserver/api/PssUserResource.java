@@ -30,6 +30,8 @@ import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.PUT;
 
+import org.hibernate.Hibernate;
+
 /**
  * One user or group (/api/users/{id}): read, update and delete, and the rules shared with
  * {@link PssUsersResource} (create) and AccountResource (own WiFi networks) for applying a DTO to
@@ -156,12 +158,16 @@ public class PssUserResource extends PssSubResource {
                 resource.getLogic().getSettings().isExternalAppConfigEnabled());
     }
 
+    /** The user or group with its WiFi networks loaded, if the caller may see it. */
     private PssUserOrGroup loadVisible() {
-        PssUserOrGroup ug = getLogic().userAndGroupLogic().getPssUser(pssUserId);
-        if (ug == null || ug.isDeleted() || !createAllowedActions(this, ug).canView()) {
-            throw notFound();
+        try (PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
+            PssUserOrGroup ug = ctxt.db.pssUsersAndGroups.getById(pssUserId, true);
+            if (ug == null || ug.isDeleted() || !createAllowedActions(this, ug).canView()) {
+                throw notFound();
+            }
+            Hibernate.initialize(ug.getWifiNetworks());
+            return ug;
         }
-        return ug;
     }
 
     @GET
@@ -226,7 +232,7 @@ public class PssUserResource extends PssSubResource {
                 throw new PssWebApplicationException("errorUsernameAlreadyTaken", dto.username);
             }
             ug = new PssUserOrGroup(type, Credentials.forAppUser(dto.username), dto.displayName);
-            if (!StringUtil.isEmpty(dto.password)) {
+            if (!StringUtil.isEmpty(dto.password) && !KEY_UNCHANGED.equals(dto.password)) {
                 if (type != PssUserOrGroup.PssUserType.USER || !resource.hasPermission(PssPermission.USER_SET_PASSWORD_FOR_NEW)) {
                     throw forbidden("Not allowed to set a password");
                 }
@@ -234,7 +240,7 @@ public class PssUserResource extends PssSubResource {
             }
         } else {
             ug = existing;
-            if (!StringUtil.isEmpty(dto.password)) {
+            if (!StringUtil.isEmpty(dto.password) && !KEY_UNCHANGED.equals(dto.password)) {
                 if (!actions.canChangePassword()) {
                     throw forbidden("Not allowed to change the password");
                 }

@@ -1,6 +1,7 @@
 package com.albenex.pss.manager.webserver.api;
 
 import com.albenex.pss.testsupport.StartedService;
+import com.albenex.pss.testsupport.StartedSite;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -49,6 +50,18 @@ class PssUsersResourceTest {
         assertEquals(204, service.send("DELETE", "/api/users/" + id, null).statusCode());
         assertEquals(0, JsonParser.parseString(service.send("GET", "/api/users?username=" + name, null).body()).getAsJsonArray().size());
         assertEquals(404, service.send("GET", "/api/users/99999999", null).statusCode());
+    }
+
+    /** A user edited with the body GET gave (its password masked, its WiFi networks listed): the password stays. */
+    @Test
+    void userEditedWithTheBodyGetGaveKeepsItsPassword() throws Exception {
+        StartedService service = StartedService.get();
+        String name = "edited" + System.nanoTime();
+        long id = AccountResourceTest.createAdministrator(name, "User-Pass-2026!");
+        JsonObject read = object(service.send("GET", "/api/users/" + id, null));
+        read.addProperty("displayName", "Edited");
+        assertEquals("Edited", object(service.send("PUT", "/api/users/" + id, read.toString())).get("displayName").getAsString());
+        assertTrue(new StartedSite.Session(StartedService.BASE).login(name, "User-Pass-2026!"));
     }
 
     @Test
