@@ -152,9 +152,11 @@ public abstract class DAO<E extends HibernateEntityBase> extends BaseDAO {
             save(e);
     }
 
+    /** Reattaches and saves a detached entity, written at once so that it has its new version when this returns. */
     @SuppressWarnings("deprecation")
     public void update(E entity) {
         getSession(true).update(entity);
+        getSession(true).flush();
     }
 
     public void delete(E entity) {

@@ -84,15 +84,15 @@ public class PasswordComplexityLogic extends BaseLogic {
     }
 
     /**
-     * Saves both rule sets (changed by the caller) and tells listeners.
+     * Saves both rule sets (changed by the caller) and tells listeners once the caller's transaction committed.
      */
     public void updatePasswordComplexity(PasswordComplexity primary, PasswordComplexity alternate) {
         try (PssHibernateThreadContext ctxt = getContext()) {
             ctxt.db.passwordComplexity.save(primary);
             ctxt.db.passwordComplexity.save(alternate);
+            ctxt.onCommit(this::fireChanged);
             ctxt.commit();
         }
-        fireChanged();
     }
 
     /**
@@ -110,9 +110,9 @@ public class PasswordComplexityLogic extends BaseLogic {
                 m.updateEntity(c);
                 ctxt.db.passwordComplexity.save(c);
             }
+            ctxt.onCommit(this::fireChanged);
             ctxt.commit();
         }
-        fireChanged();
     }
 
     private void fireChanged() {

@@ -98,6 +98,20 @@ class VdsClientTest {
         assertTrue(!new StartedSite.Session(StartedService.BASE).login(name, "First-Pass-2026!"));
     }
 
+    /** A user of the central, replicated to the site, is edited at the central: the site has the edit. */
+    @Test
+    void userEditedAtTheCentralReachesTheSite() throws Exception {
+        StartedSite site = StartedSite.get();
+        StartedService central = StartedService.get();
+        replicate("replicateRoles", "replicateUsers");
+        String name = "edited-" + System.nanoTime();
+        long id = AccountResourceTest.createAdministrator(name, "First-Pass-2026!");
+        assertTrue(eventually(() -> site.query("select id from pss_user where username = ?", name) != null), "the user at the site");
+        json(central.send("PUT", "/api/users/" + id, "{\"displayName\":\"Edited " + name + "\"}"));
+        assertTrue(eventually(() -> ("Edited " + name).equals(site.query("select display_name from pss_user where username = ?", name))),
+                site.logLines("replicated up to"));
+    }
+
     /** The central replicates its keys from now on: the site hears what the central replicates (its replication configuration). */
     @Test
     void replicationConfigurationReachesTheSite() throws Exception {
