@@ -278,8 +278,8 @@ final class OidcAuthorizationCodec {
         };
         if (type != null) {
             // Stores the toString form, e.g. an Instant becomes ISO-8601 text that Instant.parse
-            // reads back.
-            return new Value(type, value.toString(), null, null);
+            // reads back; a Date is stored as its Instant's text for the same reason.
+            return new Value(type, value instanceof Date date ? date.toInstant().toString() : value.toString(), null, null);
         }
         if (value instanceof Map<?, ?> map) {
             var result = new LinkedHashMap<String, Value>();
@@ -331,6 +331,7 @@ final class OidcAuthorizationCodec {
                 yield number;
             }
             case "instant" -> Instant.parse(value.scalar());
+            case "date" -> Date.from(Instant.parse(value.scalar()));
             case "uri" -> URI.create(value.scalar());
             case "url" -> url(value.scalar());
             // Nested maps and lists recurse without a depth count; the parser's nesting limit of

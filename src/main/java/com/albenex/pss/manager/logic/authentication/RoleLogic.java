@@ -102,10 +102,10 @@ public class RoleLogic extends BaseLogic {
     }
 
     /**
-     * A subject may give or take away only permissions it holds itself.
+     * An administrator may give or take away any permission; another subject only those it holds itself.
      */
     public boolean canAssignPermission(PssSubject subject, PssPermission permission) {
-        return havePermission(subject, permission);
+        return (subject != null && subject.isAdmin()) || havePermission(subject, permission);
     }
 
     public Set<PssPermission> getAssignablePermissions(PssSubject subject) {
