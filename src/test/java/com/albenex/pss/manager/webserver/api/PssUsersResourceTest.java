@@ -1,6 +1,7 @@
 package com.albenex.pss.manager.webserver.api;
 
 import com.albenex.pss.testsupport.StartedService;
+import com.albenex.pss.testsupport.StartedSite;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -51,6 +52,18 @@ class PssUsersResourceTest {
         assertEquals(404, service.send("GET", "/api/users/99999999", null).statusCode());
     }
 
+    /** A user edited with the body GET gave (its password masked, its WiFi networks listed): the password stays. */
+    @Test
+    void userEditedWithTheBodyGetGaveKeepsItsPassword() throws Exception {
+        StartedService service = StartedService.get();
+        String name = "edited" + System.nanoTime();
+        long id = AccountResourceTest.createAdministrator(name, "User-Pass-2026!");
+        JsonObject read = object(service.send("GET", "/api/users/" + id, null));
+        read.addProperty("displayName", "Edited");
+        assertEquals("Edited", object(service.send("PUT", "/api/users/" + id, read.toString())).get("displayName").getAsString());
+        assertTrue(new StartedSite.Session(StartedService.BASE).login(name, "User-Pass-2026!"));
+    }
+
     @Test
     void roleIsCreatedWithAPermissionAndDeleted() throws Exception {
         StartedService service = StartedService.get();
@@ -71,6 +84,11 @@ class PssUsersResourceTest {
         assertEquals(name, read.get("name").getAsString(), read.toString());
         assertTrue(read.getAsJsonArray("permissions").toString().contains("\"id\":" + assignable.getAsJsonObject().get("id")), read.toString());
         assertEquals(400, service.send("POST", "/api/roles", "{\"name\":\"" + name + "\"}").statusCode());
+        JsonObject edited = object(service.send("PUT", "/api/roles/" + id, "{\"name\":\"" + name + "-2\",\"description\":\"changed\",\"permissions\":[]}"));
+        assertEquals("changed", edited.get("description").getAsString(), edited.toString());
+        assertEquals(0, edited.getAsJsonArray("permissions").size(), edited.toString());
+        assertEquals(1L, service.query("select count(*) from audit_log where text = ?", "\"" + name + "-2\" permission removed: "
+                + assignable.getAsJsonObject().get("description").getAsString()));
 
         assertEquals(204, service.send("DELETE", "/api/roles/" + id, null).statusCode());
         assertTrue(!service.send("GET", "/api/roles", null).body().contains(name));
