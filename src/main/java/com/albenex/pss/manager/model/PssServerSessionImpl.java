@@ -357,7 +357,9 @@ public class PssServerSessionImpl implements PssServerSession, Session {
 
 	/**
 	 * Export jobs whose signature starts with the prefix; includeOld null or true also lists
-	 * deleted jobs.
+	 * deleted jobs. Each job goes to the console with its profile and incident loaded: the list
+	 * shows the profile's type, and a job handed back to cancel or retry is audited with its
+	 * incident.
 	 */
 	@Override
 	public List<ExportJob> findExportJobs(Boolean includeOld, boolean includeAuto, String signaturePrefix, ExportProfileType profileType) {
@@ -370,7 +372,13 @@ public class PssServerSessionImpl implements PssServerSession, Session {
 		if (profileType != null) {
 			filter.profileTypes = Collections.singletonList(profileType);
 		}
-		return logic.exportLogic().findExportJobs(filter);
+		try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
+			List<ExportJob> jobs = logic.exportLogic().findExportJobs(filter);
+			for (ExportJob job : jobs) {
+				ctxt.initialise(job.getProfile(), job.getIncident());
+			}
+			return jobs;
+		}
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import com.albenex.pss.i18n.UiBundle;
 import com.albenex.pss.manager.clientserver.AuditFilterUser;
 import com.albenex.pss.manager.clientserver.RmiUiClientTest;
 import com.albenex.pss.manager.clientserver.ServerAddress;
+import com.albenex.pss.manager.model.ExportJob;
+import com.albenex.pss.manager.model.ExportProfileType;
 import com.albenex.pss.manager.model.PssServerSession;
 import com.albenex.pss.manager.ui.audit.AuditLogViewer;
 import com.albenex.pss.manager.ui.monitor.AppStatusBrowser;
@@ -20,6 +22,8 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +34,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
-import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
@@ -183,19 +186,36 @@ public class ConsoleScreensTest {
     }
 
     @Test
-    void exportsPanelListsTheServersExportJobs() throws Exception {
-        int[] rows = new int[2];
+    void exportsPanelListsAnExportJobAndCancelsIt() throws Exception {
+        // a job awaiting confirmation (made in the database: creating one needs the incidents licence)
+        String signature = "CON" + System.nanoTime();
+        try (Connection db = StartedService.get().database(); PreparedStatement insert = db.prepareStatement("insert into export_job (id, "
+                + "version, automatic, for_dmz_export_server, content_flags, failed_retry_count, created_by, description, signature, state, "
+                + "priority, job_creation_time_stamp, owner_id, export_profile_id) select coalesce(max(j.id), 0) + 1000, 0, false, false, 0, 0, "
+                + "?, 'console export', ?, 6, 1, now(), (select id from pss_user where username = ?), (select id from export_profile where "
+                + "type = ? limit 1) from export_job j")) {
+            insert.setString(1, StartedService.ADMIN);
+            insert.setString(2, signature);
+            insert.setString(3, StartedService.ADMIN);
+            insert.setInt(4, ExportProfileType.EVIDENCE_EXPORT.ordinal());
+            insert.executeUpdate();
+        }
+        List<Object> row = new ArrayList<>();
         onEdt(() -> {
             ExportsPanel panel = find(mainWindow.getContentPane(), ExportsPanel.class).get(0);
-            JCheckBox auto = find(panel, JCheckBox.class).stream().filter(c -> c.getText().startsWith("Include completed")).findFirst().orElseThrow();
-            auto.doClick();
-            rows[0] = find(panel, JTable.class).get(0).getRowCount();
-            auto.doClick();
-            rows[1] = find(panel, JTable.class).get(0).getRowCount();
+            // typing a signature searches for it
+            find(panel, JTextField.class).get(0).setText(signature);
+            JTable table = find(panel, JTable.class).get(0);
+            for (int c = 0; c < 5; c++) {
+                row.add(table.getValueAt(0, c));
+            }
+            table.setRowSelectionInterval(0, 0);
+            button(panel, "Cancel job").doClick();
         });
-        assertEquals(session.findExportJobs(false, true, null, null).size(), rows[0]);
-        assertEquals(session.findExportJobs(false, false, null, null).size(), rows[1]);
+        assertEquals(List.of(signature, "console export", ExportProfileType.EVIDENCE_EXPORT, ExportJob.ExportJobState.AWAITING_CONFIRMATION,
+                StartedService.ADMIN), row);
         assertTrue(errors.isEmpty(), errors.toString());
+        assertEquals(ExportJob.ExportJobState.CANCELLED, session.findExportJobs(true, true, signature, null).get(0).getState());
     }
 
     @Test

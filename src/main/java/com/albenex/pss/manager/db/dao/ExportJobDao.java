@@ -72,9 +72,14 @@ public class ExportJobDao extends DAO<ExportJob> {
 		return findInStates(state);
 	}
 
-	/** The jobs in any of the states, oldest first. */
+	/**
+	 * The jobs in any of the states, oldest first, with their export profile and incident loaded
+	 * (a retry reads them after the context has closed).
+	 */
 	public List<ExportJob> findInStates(ExportJob.ExportJobState... states) {
 		return findByCriteria(buildCriteriaQuery((builder, criteriaQuery, root, predicates) -> {
+			root.fetch("profile", jakarta.persistence.criteria.JoinType.LEFT);
+			root.fetch("incident", jakarta.persistence.criteria.JoinType.LEFT);
 			predicates.add(root.get("state").in((Object[]) states));
 			criteriaQuery.orderBy(builder.asc(root.get("id")));
 		}));
