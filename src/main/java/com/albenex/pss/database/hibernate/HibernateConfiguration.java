@@ -14,6 +14,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -102,8 +103,9 @@ public class HibernateConfiguration extends Configuration {
 			}
 		}
 
-		for (Class<? extends HibernateEntityBase> entityClass : entityRegistry.getEntities())
-			addAnnotatedClass(entityClass);
+		// In the order of their names, as the registry's set has none: the subclasses' columns of a
+		// single table follow the order their classes are added in.
+		entityRegistry.getEntities().stream().sorted(Comparator.comparing(Class::getName)).forEach(this::addAnnotatedClass);
 		Set<AuxiliaryDatabaseObject> auxiliaries = entityRegistry.getAuxiliaries();
 		// A null auxiliaries set is tolerated and skipped. A null entity or join set would throw a
 		// NullPointerException in its loop.

@@ -2,7 +2,7 @@
  * Command-line tool that forces the database type to Postgres, asks PssDatabase for that vendor's
  * schema checkpoint, and writes it to a schema-<fingerprint>.sql file. main takes no arguments:
  * any argument prints usage and exits with -1. On a write failure the error is logged and
- * failAndExit throws an Error, which main's Throwable handler then logs.
+ * failAndExit throws an Error, which main's Throwable handler then logs before it exits with 1.
  */
 package com.albenex.pss.manager.db;
 
@@ -37,6 +37,7 @@ public class DumpDatabaseSchema {
       dumpSchema(site, initSettings);
     } catch (Throwable failure) {
       LOG.error(failure, "The schema dump task failed.");
+      System.exit(1);
     }
   }
 
