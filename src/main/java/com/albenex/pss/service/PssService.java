@@ -326,6 +326,12 @@ public class PssService implements PssServerRemote, RestartableService {
 	public String exportTotpKeys(String username, String role) throws RemoteException {
 		return call("Exporting the TOTP keys", l -> {
 			UserAndGroupLogic users = l.userAndGroupLogic();
+			if (username != null && users.findPssUser(username) == null) {
+				throw new IllegalArgumentException("no user " + username);
+			}
+			if (role != null && l.roleLogic().getPssRoles().stream().noneMatch(r -> r.getName().equalsIgnoreCase(role))) {
+				throw new IllegalArgumentException("no role " + role);
+			}
 			StringWriter csv = new StringWriter();
 			try (CSVWriter writer = new CSVWriter(csv)) {
 				writer.writeNext(new String[] {"username", "totpKey", "passwordHash"}, false);
