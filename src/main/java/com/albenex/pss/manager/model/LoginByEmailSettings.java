@@ -8,7 +8,8 @@ import java.util.Objects;
 /**
  * Login by e-mail: a user who has given a password gets a link by e-mail that completes the
  * login, as a second factor. The subject and content are FreeMarker templates; they can use
- * siteName, siteUrl, siteHost, loginUrl and expirationTime. Stored as JSON in the settings.
+ * siteName, siteUrl, siteHost, loginUrl and expirationTime (the link's life in minutes). Stored
+ * as JSON in the settings.
  */
 public class LoginByEmailSettings implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -23,7 +24,7 @@ public class LoginByEmailSettings implements Serializable {
 	public static final int DEFAULT_EXPIRY_TIME_MINUTES = 15;
 	public static final String DEFAULT_SUBJECT_TEMPLATE = "Log in to ${siteName}";
 	public static final String DEFAULT_CONTENT_TEMPLATE = "To finish logging in to ${siteName} at ${siteHost}, open this link:\n\n"
-			+ "${loginUrl}\n\nThe link can be used once and expires at ${expirationTime}.\n";
+			+ "${loginUrl}\n\nThe link can be used once and expires in ${expirationTime} minutes.\n";
 
 	/** DISABLED for no login by e-mail; PER_ROLE when the roles of a user decide. */
 	public TwoFactorAuthenticationType type = TwoFactorAuthenticationType.DISABLED;
