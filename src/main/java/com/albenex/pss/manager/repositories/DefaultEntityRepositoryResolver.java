@@ -30,6 +30,7 @@ public class DefaultEntityRepositoryResolver implements EntityRepositoryResolver
 
     static {
         repositories.put(AssetFileRepository.class, AssetFileRepositoryImpl.class);
+        repositories.put(AuditEntryRepository.class, AuditEntryRepositoryImpl.class);
         repositories.put(AuditLocationRepository.class, AuditLocationRepositoryImpl.class);
         repositories.put(AuditUserRepository.class, AuditUserRepositoryImpl.class);
         repositories.put(BasestationRepository.class, BasestationRepositoryImpl.class);
@@ -49,6 +50,10 @@ public class DefaultEntityRepositoryResolver implements EntityRepositoryResolver
         repositories.put(InstallationFlagsRepository.class, InstallationFlagsRepositoryImpl.class);
         repositories.put(PssUserAndGroupRepository.class, PssUserAndGroupRepositoryImpl.class);
         repositories.put(PssUserRepository.class, PssUserRepositoryImpl.class);
+        repositories.put(RecordingReviewCycleRepository.class, RecordingReviewCycleRepositoryImpl.class);
+        repositories.put(RecordingReviewEligibleRecordingRepository.class, RecordingReviewEligibleRecordingRepositoryImpl.class);
+        repositories.put(RecordingReviewRepository.class, RecordingReviewRepositoryImpl.class);
+        repositories.put(RecordingReviewUserReviewCycleRepository.class, RecordingReviewUserReviewCycleRepositoryImpl.class);
         repositories.put(ReportRepository.class, ReportRepositoryImpl.class);
         repositories.put(ThemeResourceRepository.class, ThemeResourceRepositoryImpl.class);
         repositories.put(UserPairingProfileRepository.class, UserPairingProfileRepositoryImpl.class);

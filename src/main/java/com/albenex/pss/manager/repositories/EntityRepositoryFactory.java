@@ -73,8 +73,17 @@ public class EntityRepositoryFactory {
         } catch(Exception e) {
             // Every failure is rethrown wrapped in a new RuntimeException. This covers the
             // resolver's own exception for an unmapped contract, a missing wrapper constructor,
-            // and an exception thrown by that constructor.
-            throw new RuntimeException(e);
+            // and an exception thrown by that constructor. A context opened for this repository
+            // alone is closed first, so that it is not left on the thread.
+            RuntimeException failure = new RuntimeException(e);
+            if (!shared) {
+                try {
+                    context.close();
+                } catch (Error closing) {
+                    failure.addSuppressed(closing);
+                }
+            }
+            throw failure;
         }
     }
 
