@@ -46,7 +46,7 @@ public class RedactionProjectRender extends SerializableHibernateEntity {
 	}
 
 	@ManyToOne(fetch = FetchType.LAZY)
-	@JoinColumn(name = "redacted_clip_id")
+	@JoinColumn(name = "incident_redacted_clip_id")
 	public IncidentVideoClip getRedactedClip() {
 		return redactedClip;
 	}
