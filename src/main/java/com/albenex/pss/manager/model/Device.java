@@ -95,7 +95,7 @@ public class Device extends SerializableHibernateEntity {
     private DeviceImage firmwareAutoUpgradeTarget;
     private boolean serviceRequired;
     private Date serviceRequiredStatusChangedTime;
-    private DeviceSelfDiagnosedErrors selfDiagnosedErrors;
+    private DeviceSelfDiagnosedErrors selfDiagnosedErrors = new DeviceSelfDiagnosedErrors();
     private StaticIpAddressConfig staticIpAddressConfig;
 
     public Device() {
