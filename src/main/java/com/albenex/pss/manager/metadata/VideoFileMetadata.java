@@ -42,6 +42,11 @@ public class VideoFileMetadata {
     private long duration;
     private Long size;
     private VideoFileMediaType mediaType;
+    /** The codecs and frame size its media type follows from (VideoFile.getMediaType), kept by the centre's copy. */
+    private int videoCodec;
+    private int audioCodec;
+    private int frameWidth;
+    private int frameHeight;
     private SimpleTransformMatrix transform;
     private boolean contentOkay;
     private Date downloadTimeStamp;
@@ -76,6 +81,10 @@ public class VideoFileMetadata {
         this.duration = videoFile.getDuration();
         this.size = videoFile.getSize();
         this.mediaType = videoFile.getMediaType();
+        this.videoCodec = videoFile.getVideoCodec();
+        this.audioCodec = videoFile.getAudioCodec();
+        this.frameWidth = videoFile.getFrameWidth();
+        this.frameHeight = videoFile.getFrameHeight();
         this.transform = videoFile.getTransform();
         this.contentOkay = videoFile.isContentOkay();
         this.downloadTimeStamp = videoFile.getDownloadTimeStamp();
@@ -161,6 +170,22 @@ public class VideoFileMetadata {
 
     public VideoFileMediaType getMediaType() {
         return mediaType;
+    }
+
+    public int getVideoCodec() {
+        return videoCodec;
+    }
+
+    public int getAudioCodec() {
+        return audioCodec;
+    }
+
+    public int getFrameWidth() {
+        return frameWidth;
+    }
+
+    public int getFrameHeight() {
+        return frameHeight;
     }
 
     public SimpleTransformMatrix getTransform() {

@@ -1019,6 +1019,10 @@ public class VideoFile extends DeviceFile implements OwnedItem, VideoCustomField
         this.endOfRecording = metadata.isEndOfRecording();
         this.preRecording = metadata.isPreRecording();
         this.duration = metadata.getDuration();
+        this.videoCodec = metadata.getVideoCodec();
+        this.audioCodec = metadata.getAudioCodec();
+        this.frameWidth = metadata.getFrameWidth();
+        this.frameHeight = metadata.getFrameHeight();
         setSize(metadata.getSize());
         if (metadata.getTransform() != null) {
             this.transform = metadata.getTransform();
