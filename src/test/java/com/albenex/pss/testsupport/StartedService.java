@@ -77,7 +77,10 @@ public final class StartedService {
         home = newHome("pss-home", DATABASE,
                 "oidc.provider.enabled=true",
                 "oidc.provider.issuer=" + OIDC_ISSUER,
-                "oidc.provider.trustedTlsProxies=127.0.0.1");
+                "oidc.provider.trustedTlsProxies=127.0.0.1",
+                // the management high-level summary report counts the users of a role and reads an incident text field it is told
+                "report.management.high.level.summary.role.name=Administrators",
+                "report.management.high.level.summary.incident.field.name=notes");
         // the Box client reaches Box at its fixed HTTPS addresses: its stand-in's certificate is trusted
         Path trustStore = BoxStandIn.prepareTls(home);
         Files.writeString(home.resolve("pss_manager/.pss"), String.join("\n",

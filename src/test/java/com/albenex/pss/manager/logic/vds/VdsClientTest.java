@@ -5,6 +5,7 @@ import com.albenex.pss.testsupport.StartedSite;
 import com.albenex.pss.manager.model.DeviceConnectedState;
 import com.albenex.pss.manager.model.security.StoredCertificateType;
 import com.albenex.pss.manager.webserver.api.AccountResourceTest;
+import com.albenex.pss.manager.webserver.api.ReportsResourceTest;
 import com.albenex.pss.manager.webserver.api.TestAgent;
 import com.albenex.pss.platform.ManagePlatform;
 import com.albenex.pss.toolsupport.ToolProcess;
@@ -137,6 +138,22 @@ class VdsClientTest {
             HttpResponse<byte[]> file = central.sendForBytes("GET", "/api/videos/" + video[0] + "/file", null);
             return file.statusCode() == 200 && Arrays.equals(mp4, file.body());
         }), central.send("GET", "/api/site-exports?includeCompleted=true&includeFailed=true", null).body());
+    }
+
+    /** A video of the site is listed as a video in the central's videos report: the central keeps the media the site's metadata tells. */
+    @Test
+    void siteVideoIsListedAsAVideoInTheCentralsVideosReport() throws Exception {
+        StartedSite site = StartedSite.get();
+        StartedService central = StartedService.get();
+        long siteVideo = json(site.send("POST", "/api/videos/import", "{\"deviceName\":\"site-camera\",\"createDeviceIfMissing\":true,"
+                + "\"fileName\":\"PSS-site-" + System.nanoTime() + ".mp4\"}")).get("id").getAsLong();
+        assertEquals(200, site.send(site.request("PUT", "/api-upload/video/" + siteVideo, null).PUT(HttpRequest.BodyPublishers.ofByteArray(
+                VdsClientTest.class.getResourceAsStream("/com/albenex/pss/manager/webserver/api/tiny.mp4").readAllBytes()))).statusCode());
+        String urn = json(site.send("GET", "/api/videos/" + siteVideo, null)).get("urn").getAsString();
+        assertTrue(eventually(() -> central.send("GET", "/api/videos?urn=" + urn, null).body().contains("\"mediaType\":\"VIDEO\"")),
+                central.send("GET", "/api/videos?urn=" + urn, null).body());
+        String csv = central.send("GET", "/api/reports/" + ReportsResourceTest.readyReport(central, "VIDEOS") + "/csv", null).body();
+        assertTrue(csv.lines().anyMatch(line -> line.contains(urn) && line.contains("\"Video\"")), csv);
     }
 
     /**

@@ -17,11 +17,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Reports (/api/reports, /api/reports/{id}[/view/...], /api/reports/scheduled[/{id}], /api/settings/reports): a one-off
- * report is generated and downloaded, the HTML pages of the devices and sites reports are served, a scheduled report is
- * added and read back, a due one is run by the scheduled-report thread and its old reports are pruned when its
- * maximum shrinks, the report settings are read and saved.
+ * report of each type is generated and downloaded (the audit entries report lists the entries of its period), the HTML
+ * pages of the devices and sites reports are served, a scheduled report is added and read back, a due one is run by
+ * the scheduled-report thread and its old reports are pruned when its maximum shrinks, the report settings are read and
+ * saved.
  */
-class ReportsResourceTest {
+public class ReportsResourceTest {
 
     @Test
     void generatesAUserSummaryReportAndDownloadsItsCsv() throws Exception {
@@ -63,10 +64,53 @@ class ReportsResourceTest {
         assertTrue(csv.body().contains("report-camera"), csv.body());
     }
 
-    private static long readyReport(StartedService s, String type) throws Exception {
+    @Test
+    void listsTheEntriesOfThePeriodInTheAuditEntriesReport() throws Exception {
+        StartedService s = StartedService.get();
+        JsonObject request = new JsonObject();
+        request.addProperty("config", "{\"languageCode\":\"en\"}");
+        long id = readyReport(s, "AUDIT_ENTRIES", request);
+        String name = JsonParser.parseString(s.send("GET", "/api/reports/" + id, null).body()).getAsJsonObject().get("name").getAsString();
+        HttpResponse<String> csv = s.send("GET", "/api/reports/" + id + "/csv", null);
+        assertEquals(200, csv.statusCode(), csv.body());
+        // its own creation is an entry of the period
+        assertTrue(csv.body().contains(name), csv.body());
+    }
+
+    /** Every other type the create options offer (none needs a licence); the precalculated ones with their day start. */
+    @Test
+    void generatesEveryOtherReportType() throws Exception {
+        StartedService s = StartedService.get();
+        // a device (that of a video to come), which the estate reports go through
+        assertEquals(200, s.send("POST", "/api/videos/import", "{\"deviceName\":\"estate-camera\",\"createDeviceIfMissing\":true,"
+                + "\"fileName\":\"PSS-estate-" + System.nanoTime() + ".mp4\"}").statusCode());
+        JsonObject options = JsonParser.parseString(s.send("GET", "/api/reports/create", null).body()).getAsJsonObject();
+        for (var t : options.getAsJsonArray("reportTypes")) {
+            JsonObject type = t.getAsJsonObject(), request = new JsonObject();
+            if (type.get("hasPrecalculatedDataRange").getAsBoolean()) {
+                request.add("defaultReportTime", options.get("defaultReportTime"));
+            }
+            if (!type.get("type").getAsString().equals("AUDIT_ENTRIES")) {
+                readyReport(s, type.get("type").getAsString(), request);
+            }
+        }
+    }
+
+    public static long readyReport(StartedService s, String type) throws Exception {
+        return readyReport(s, type, new JsonObject());
+    }
+
+    /** The request's other members are given ({@code config} "{}" unless given). */
+    private static long readyReport(StartedService s, String type, JsonObject request) throws Exception {
         LocalDate today = LocalDate.now();
-        HttpResponse<String> created = s.send("POST", "/api/reports/create", "{\"reportType\":\"" + type + "\",\"config\":\"{}\",\"name\":\"rep-"
-                + System.nanoTime() + "\",\"startDate\":\"" + today.minusDays(7) + "\",\"endDate\":\"" + today + "\"}");
+        request.addProperty("reportType", type);
+        request.addProperty("name", "rep-" + System.nanoTime());
+        request.addProperty("startDate", today.minusDays(7).toString());
+        request.addProperty("endDate", today.toString());
+        if (!request.has("config")) {
+            request.addProperty("config", "{}");
+        }
+        HttpResponse<String> created = s.send("POST", "/api/reports/create", request.toString());
         assertEquals(200, created.statusCode(), created.body());
         long id = JsonParser.parseString(created.body()).getAsJsonObject().get("id").getAsLong();
         String status = "";
