@@ -357,8 +357,8 @@ public class PssServerSessionImpl implements PssServerSession, Session {
 
 	/**
 	 * Export jobs whose signature starts with the prefix; includeOld null or true also lists
-	 * deleted jobs. Each job goes to the console with its profile and incident loaded: the list
-	 * shows the profile's type, and a job handed back to cancel or retry is audited with its
+	 * deleted jobs. Each job goes to the console with its profile, owner and incident loaded: the
+	 * list shows the profile's type, and a job handed back to cancel or retry is audited with its
 	 * incident.
 	 */
 	@Override
@@ -372,13 +372,7 @@ public class PssServerSessionImpl implements PssServerSession, Session {
 		if (profileType != null) {
 			filter.profileTypes = Collections.singletonList(profileType);
 		}
-		try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
-			List<ExportJob> jobs = logic.exportLogic().findExportJobs(filter);
-			for (ExportJob job : jobs) {
-				ctxt.initialise(job.getProfile(), job.getIncident());
-			}
-			return jobs;
-		}
+		return logic.exportLogic().findExportJobs(filter);
 	}
 
 	@Override

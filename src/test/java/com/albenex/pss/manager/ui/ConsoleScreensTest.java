@@ -216,6 +216,9 @@ public class ConsoleScreensTest {
                 StartedService.ADMIN), row);
         assertTrue(errors.isEmpty(), errors.toString());
         assertEquals(ExportJob.ExportJobState.CANCELLED, session.findExportJobs(true, true, signature, null).get(0).getState());
+        // the web API lists it too, with its profile and owner
+        HttpResponse<String> list = StartedService.get().send("GET", "/api/exports?includeOld=true", null);
+        assertTrue(list.statusCode() == 200 && list.body().contains(signature), list.body());
     }
 
     @Test

@@ -191,8 +191,12 @@ public class ExportJobDao extends DAO<ExportJob> {
 		return findMatching(filter).size();
 	}
 
+	/** The matching jobs with their profile, owner and incident loaded: the lists show them after the context has closed. */
 	private List<ExportJob> findMatching(ExportJobFilter filter) {
 		List<ExportJob> jobs = findByCriteria(buildCriteriaQuery((builder, criteriaQuery, root, predicates) -> {
+			root.fetch("profile", jakarta.persistence.criteria.JoinType.LEFT);
+			root.fetch("owner", jakarta.persistence.criteria.JoinType.LEFT);
+			root.fetch("incident", jakarta.persistence.criteria.JoinType.LEFT);
 			if (filter.createStartDateTime != null) {
 				predicates.add(builder.greaterThanOrEqualTo(root.<Date>get("jobCreationTimeStamp"), Date.from(filter.createStartDateTime)));
 			}
