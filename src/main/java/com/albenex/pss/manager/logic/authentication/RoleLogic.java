@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -163,11 +164,12 @@ public class RoleLogic extends BaseLogic {
     }
 
     /**
-     * Saves a changed (or deleted) role, audits the change and the permissions added or removed,
+     * Saves a changed (or deleted) role, audits the change (its name and description) and the permissions added or removed,
      * and tells listeners that roles changed.
      */
     public void updatePssRole(PssRole role, AuditSession auditSession) {
         Set<PssPermission> before = role.getId() == null ? null : rolePermissions.get(role.getId());
+        PssRole stored = role.getId() == null ? null : getPssRole(role.getId(), true);
         try (PssHibernateThreadContext ctxt = getContext()) {
             if (role.isDeleted()) {
                 ctxt.db.pssRoles.removeRelationsForDeletedRole(role);
@@ -180,6 +182,17 @@ public class RoleLogic extends BaseLogic {
         } else if (before == null) {
             logic.auditLogic().logAudit(AuditEntryBuilder.create(auditSession), AuditTemplateType.PSS_ROLE_ADD, role.getName());
         } else {
+            List<String> changed = new ArrayList<>();
+            if (stored != null && !Objects.equals(stored.getName(), role.getName())) {
+                changed.add("name: " + stored.getName() + " -> " + role.getName());
+            }
+            if (stored != null && !Objects.equals(stored.getDescription(), role.getDescription())) {
+                changed.add("description: " + stored.getDescription() + " -> " + role.getDescription());
+            }
+            if (!changed.isEmpty()) {
+                logic.auditLogic().logAudit(AuditEntryBuilder.create(auditSession), AuditTemplateType.PSS_ROLE_UPDATE,
+                        role.getName(), String.join(", ", changed));
+            }
             Set<PssPermission> after = computePermissions(role);
             for (PssPermission p : after) {
                 if (!before.contains(p)) {

@@ -89,6 +89,8 @@ class PssUsersResourceTest {
         assertEquals(0, edited.getAsJsonArray("permissions").size(), edited.toString());
         assertEquals(1L, service.query("select count(*) from audit_log where text = ?", "\"" + name + "-2\" permission removed: "
                 + assignable.getAsJsonObject().get("description").getAsString()));
+        assertEquals(1L, service.query("select count(*) from audit_log where text = ?", "\"" + name + "-2\" updated: name: " + name
+                + " -> " + name + "-2, description: test -> changed"));
 
         assertEquals(204, service.send("DELETE", "/api/roles/" + id, null).statusCode());
         assertTrue(!service.send("GET", "/api/roles", null).body().contains(name));
