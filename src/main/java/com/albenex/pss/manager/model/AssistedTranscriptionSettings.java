@@ -4,10 +4,13 @@ import com.albenex.pss.manager.hibernate.JsonUserType;
 
 import java.io.Serializable;
 
+import lombok.EqualsAndHashCode;
+
 /**
  * The settings of assisted (machine) transcription: the transcription service URL, its API key
  * (stored encrypted) and the chosen model. Kept as JSON in one settings column.
  */
+@EqualsAndHashCode
 public class AssistedTranscriptionSettings implements Serializable {
 	private static final long serialVersionUID = 1L;
 

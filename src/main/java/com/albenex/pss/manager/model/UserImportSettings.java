@@ -7,10 +7,13 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.EqualsAndHashCode;
+
 /**
  * The settings of the scheduled user import: the import tool's XML configuration, what to do with users missing
  * from or excluded by the imported files, the uploaded files and the schedule. Kept as JSON in one settings column.
  */
+@EqualsAndHashCode
 public class UserImportSettings implements Serializable {
 	private static final long serialVersionUID = 1L;
 

@@ -29,9 +29,9 @@ public @interface AuditField {
     /** Only the number of elements of a collection is audited, not the elements. */
     boolean limited() default false;
 
-    /** The field holds JSON; it is logged as given. */
+    /** The field is logged as JSON; a string is taken as JSON already. */
     boolean asJSON() default false;
 
-    /** The field holds XML; it is logged as given. */
+    /** The field is logged as XML; a string is taken as XML already. */
     boolean asXML() default false;
 }

@@ -12,8 +12,10 @@ import com.albenex.pss.manager.model.AuditSession;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.PssServerListenerSet;
 import com.albenex.pss.manager.model.vds.VdsCertificate;
+import com.albenex.pss.manager.util.JsonUtil;
 import com.albenex.pss.util.Log;
 
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.text.MessageFormat;
@@ -25,6 +27,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBElement;
+import javax.xml.bind.JAXBException;
+import javax.xml.bind.Marshaller;
+import javax.xml.namespace.QName;
 
 /**
  * Writes audit entries: from a template with its arguments, or from the difference between an old
@@ -117,11 +125,10 @@ public class AuditLogic extends BaseLogic {
             if (type == null) {
                 continue;
             }
-            boolean limited = af != null && af.limited();
             String label = af != null && af.key().length > 0 ? UiBundle.getAccessor(null).getString(af.key()[0]) : field.getName();
             String change = oldObject == null
-                    ? String.format("%s: %s", label, render(newValue, limited))
-                    : String.format("%s: %s -> %s", label, render(oldValue, limited), render(newValue, limited));
+                    ? String.format("%s: %s", label, render(field, af, newValue))
+                    : String.format("%s: %s -> %s", label, render(field, af, oldValue), render(field, af, newValue));
             changes.computeIfAbsent(type, t -> new ArrayList<>()).add(change);
         }
 
@@ -199,6 +206,28 @@ public class AuditLogic extends BaseLogic {
         return Objects.deepEquals(a, b);
     }
 
+    /** An asXML field is written as XML and an asJSON one as JSON; a string is taken as being so already. */
+    private static String render(Field field, AuditField af, Object value) {
+        if (af != null && value != null && !(value instanceof String) && (af.asXML() || af.asJSON())) {
+            return af.asXML() ? toXml(field.getName(), value) : JsonUtil.serialize(value);
+        }
+        return render(value, af != null && af.limited());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static String toXml(String name, Object value) {
+        try {
+            Marshaller marshaller = JAXBContext.newInstance(value.getClass()).createMarshaller();
+            marshaller.setProperty(Marshaller.JAXB_FRAGMENT, true);
+            StringWriter xml = new StringWriter();
+            marshaller.marshal(new JAXBElement(new QName(name), value.getClass(), value), xml);
+            return xml.toString();
+        } catch (JAXBException e) {
+            LOG.warn("Cannot write audited field %s as XML: %s", name, e.getMessage());
+            return render(value, false);
+        }
+    }
+
     private static String render(Object value, boolean limited) {
         if (value == null) {
             return NULL_TEXT;
@@ -227,6 +256,28 @@ public class AuditLogic extends BaseLogic {
                 return String.valueOf(read(f, value));
             }
         }
-        return String.valueOf(value);
+        for (Class<?> c = value.getClass(); c != null; c = c.getSuperclass()) {
+            if (isEntityBase(c)) {
+                return String.valueOf(value);
+            }
+        }
+        if (hasOwnToString(value.getClass())) {
+            return String.valueOf(value);
+        }
+        // a value without a toString of its own is written by its values, as WatermarkSettings.toString writes its own
+        List<String> values = new ArrayList<>();
+        for (Field f : auditableFields(value.getClass())) {
+            Object v = read(f, value);
+            values.add(f.getName() + ":" + (v instanceof String ? "'" + v + "'" : render(v, false)));
+        }
+        return value.getClass().getSimpleName() + "{ " + String.join(", ", values) + " }";
+    }
+
+    private static boolean hasOwnToString(Class<?> type) {
+        try {
+            return type.getMethod("toString").getDeclaringClass() != Object.class;
+        } catch (NoSuchMethodException e) {
+            return true;
+        }
     }
 }

@@ -205,6 +205,31 @@ public class SettingsResourceTest {
         }
     }
 
+    /**
+     * A settings page saved unchanged adds no audit entry; a changed one is logged with its new value. (The user import
+     * settings, logged as XML, need the user import tool licence: see AuditLogicTest.)
+     */
+    @Test
+    void onlyChangedSettingsAreAudited() throws Exception {
+        long start = System.currentTimeMillis();
+        put("locale", get("locale"));
+        assertEquals(403, put("user-import-tool", new JsonObject()).statusCode());
+        String url = "https://transcribe.example/audited" + System.nanoTime();
+        saveAndReadBack("assisted-transcription", o -> {
+            o.addProperty("deepgramUrl", url);
+            o.addProperty("apiKey", "-(noChange)-");
+            o.addProperty("modelSelection", "nova-3");
+        });
+        String audited = StartedService.get().send("GET", "/api/auditlogs?start=" + start, null).body();
+        for (int i = 0; i < 20 && !audited.contains("ASSISTED_TRANSCRIPTION_SETTINGS_UPDATED"); i++) {
+            Thread.sleep(500);
+            audited = StartedService.get().send("GET", "/api/auditlogs?start=" + start, null).body();
+        }
+        JsonArray entries = JsonParser.parseString(audited).getAsJsonArray();
+        assertEquals(1, entries.asList().stream().filter(e -> e.toString().contains("SETTINGS_UPDATED")).count(), audited);
+        assertTrue(audited.contains("deepgramUrl:'" + url + "'"), audited);
+    }
+
     @Test
     void imageAnalysisSettingsAreSavedAndReadBack() throws Exception {
         assertEquals("scanner.example.test", saveAndReadBack("image-analysis-settings", o -> {

@@ -7,10 +7,13 @@ import com.albenex.pss.mediaserver.TimecodeTrackElementType;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.EqualsAndHashCode;
+
 /**
  * Web API JSON for the layout of the timecode track that devices burn into their footage: its
  * elements in order, each with the options of its type.
  */
+@EqualsAndHashCode
 public class TimecodeTrackConfigAdto implements Serializable {
 
     /** Order of day, month and year in the date. */
@@ -39,6 +42,7 @@ public class TimecodeTrackConfigAdto implements Serializable {
     }
 
     /** One element of the track. */
+    @EqualsAndHashCode
     public static class TimecodeTrackElementAdto implements Serializable {
         public TimecodeTrackElementType type;
         /** For OPERATOR: fewest and most characters of the operator name shown. */

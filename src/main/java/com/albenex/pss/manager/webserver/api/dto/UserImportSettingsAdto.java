@@ -8,6 +8,8 @@ import com.albenex.pss.manager.model.UserImportSettings;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.EqualsAndHashCode;
+
 /**
  * Web API JSON for the user import tool settings: the tool's XML configuration, what to do with
  * users missing from the import and which data to leave out, the uploaded files the tool reads and
@@ -17,6 +19,7 @@ import java.util.List;
 public class UserImportSettingsAdto extends BaseSettingsAdto {
 
     /** One file for the tool to import: where it is stored on the server and its name. */
+    @EqualsAndHashCode
     public static class UserImportFileDataAdto implements Serializable {
         public String path;
         public String fileName;

@@ -1,0 +1,49 @@
+package com.albenex.pss.manager.logic.audit;
+
+import com.albenex.pss.manager.model.AuditEntry;
+import com.albenex.pss.manager.model.AuditSession;
+import com.albenex.pss.manager.model.Logic;
+import com.albenex.pss.manager.model.Settings;
+import com.albenex.pss.manager.model.UserImportSettings;
+import com.albenex.pss.manager.webserver.api.TimecodeTrackSettingsResource;
+import org.junit.jupiter.api.Test;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The audit of a settings save (SettingsLogic): the settings before it and the edited copy, as the save compares them. */
+class AuditLogicTest {
+
+    @Test
+    void onlyChangedSettingsAreAuditedAndUserImportSettingsAsXml() {
+        List<AuditEntry> logged = new ArrayList<>();
+        Logic logic = (Logic) Proxy.newProxyInstance(Logic.class.getClassLoader(), new Class<?>[] {Logic.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("log")) {
+                        logged.add((AuditEntry) args[0]);
+                    }
+                    return null;
+                });
+        AuditLogic audit = new AuditLogic(logic, null);
+        Settings settings = new Settings(null);
+        settings.setUserImportSettings(UserImportSettings.getDefault());
+        settings.setTimecodeTrackConfig(TimecodeTrackSettingsResource.createDefault());
+
+        audit.auditDifference(settings, settings.clone(), AuditSession.SYSTEM);
+        assertEquals(List.of(), logged);
+        assertFalse(settings.updateDeviceProfileConfigSettings(TimecodeTrackSettingsResource.createDefault(), null, false, false, 0,
+                null, false, null, null, false));
+
+        Settings edited = settings.clone();
+        edited.getUserImportSettings().userImportSchedule = "0 0 3 * * ?";
+        audit.auditDifference(settings, edited, AuditSession.SYSTEM);
+        assertEquals(1, logged.size());
+        assertEquals(AuditEntry.EventType.USER_IMPORT_SETTINGS_UPDATED, logged.getFirst().getEventType());
+        assertTrue(logged.getFirst().getText().contains("<userImportSchedule>0 0 3 * * ?</userImportSchedule>"), logged.getFirst().getText());
+    }
+}
