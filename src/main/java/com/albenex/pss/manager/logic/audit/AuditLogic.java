@@ -6,14 +6,16 @@ import com.albenex.pss.manager.audit.AuditEntryBuilder;
 import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.audit.AuditTemplateTypeWithArgs;
 import com.albenex.pss.manager.logic.BaseLogic;
+import com.albenex.pss.manager.metadata.JsonElementUtil;
+import com.albenex.pss.manager.metadata.MetadataGsonBuilder;
 import com.albenex.pss.manager.model.AuditEntry;
 import com.albenex.pss.manager.model.AuditLogTranslation;
 import com.albenex.pss.manager.model.AuditSession;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.PssServerListenerSet;
 import com.albenex.pss.manager.model.vds.VdsCertificate;
-import com.albenex.pss.manager.util.JsonUtil;
 import com.albenex.pss.util.Log;
+import com.google.gson.Gson;
 
 import java.io.StringWriter;
 import java.lang.reflect.Field;
@@ -43,6 +45,8 @@ public class AuditLogic extends BaseLogic {
     private static final Log LOG = Log.makeLog();
 
     private static final String NULL_TEXT = "<none>";
+
+    private static final Gson AUDIT_GSON = MetadataGsonBuilder.createAuditGson();
 
     public AuditLogic(Logic logic, PssServerListenerSet listeners) {
         super(logic, listeners);
@@ -206,10 +210,10 @@ public class AuditLogic extends BaseLogic {
         return Objects.deepEquals(a, b);
     }
 
-    /** An asXML field is written as XML and an asJSON one as JSON; a string is taken as being so already. */
+    /** An asXML field is written as XML; a string is taken as being so already (an asJSON one as JSON). */
     private static String render(Field field, AuditField af, Object value) {
-        if (af != null && value != null && !(value instanceof String) && (af.asXML() || af.asJSON())) {
-            return af.asXML() ? toXml(field.getName(), value) : JsonUtil.serialize(value);
+        if (af != null && af.asXML() && value != null && !(value instanceof String)) {
+            return toXml(field.getName(), value);
         }
         return render(value, af != null && af.limited());
     }
@@ -264,13 +268,13 @@ public class AuditLogic extends BaseLogic {
         if (hasOwnToString(value.getClass())) {
             return String.valueOf(value);
         }
-        // a value without a toString of its own is written by its values, as WatermarkSettings.toString writes its own
-        List<String> values = new ArrayList<>();
-        for (Field f : auditableFields(value.getClass())) {
-            Object v = read(f, value);
-            values.add(f.getName() + ":" + (v instanceof String ? "'" + v + "'" : render(v, false)));
+        // a value without a toString of its own is written as the audit's JSON, its secrets (JsonRedact) left out
+        try {
+            return JsonElementUtil.toString(AUDIT_GSON, value);
+        } catch (RuntimeException e) {
+            LOG.warn("Cannot write audited value %s as JSON: %s", value.getClass().getName(), e.getMessage());
+            return String.valueOf(value);
         }
-        return value.getClass().getSimpleName() + "{ " + String.join(", ", values) + " }";
     }
 
     private static boolean hasOwnToString(Class<?> type) {

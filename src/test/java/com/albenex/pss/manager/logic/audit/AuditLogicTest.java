@@ -2,6 +2,7 @@ package com.albenex.pss.manager.logic.audit;
 
 import com.albenex.pss.manager.model.AuditEntry;
 import com.albenex.pss.manager.model.AuditSession;
+import com.albenex.pss.manager.model.GridCoreSettings;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.Settings;
 import com.albenex.pss.manager.model.UserImportSettings;
@@ -20,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class AuditLogicTest {
 
     @Test
-    void onlyChangedSettingsAreAuditedAndUserImportSettingsAsXml() {
+    void onlyChangedSettingsAreAuditedAndWrittenReadably() {
         List<AuditEntry> logged = new ArrayList<>();
         Logic logic = (Logic) Proxy.newProxyInstance(Logic.class.getClassLoader(), new Class<?>[] {Logic.class},
                 (proxy, method, args) -> {
@@ -33,6 +34,7 @@ class AuditLogicTest {
         Settings settings = new Settings(null);
         settings.setUserImportSettings(UserImportSettings.getDefault());
         settings.setTimecodeTrackConfig(TimecodeTrackSettingsResource.createDefault());
+        settings.setGridCoreSettings(GridCoreSettings.getDefault(false));
 
         audit.auditDifference(settings, settings.clone(), AuditSession.SYSTEM);
         assertEquals(List.of(), logged);
@@ -45,5 +47,13 @@ class AuditLogicTest {
         assertEquals(1, logged.size());
         assertEquals(AuditEntry.EventType.USER_IMPORT_SETTINGS_UPDATED, logged.getFirst().getEventType());
         assertTrue(logged.getFirst().getText().contains("<userImportSchedule>0 0 3 * * ?</userImportSchedule>"), logged.getFirst().getText());
+
+        // a value without its own toString is written as JSON, without its secrets
+        edited = settings.clone();
+        edited.getGridCoreSettings().gridUrl = "https://grid.example.test";
+        edited.getGridCoreSettings().password = "grid-s3cret";
+        audit.auditDifference(settings, edited, AuditSession.SYSTEM);
+        String grid = logged.getLast().getText();
+        assertTrue(grid.contains("\"gridUrl\":\"https://grid.example.test\"") && !grid.contains("grid-s3cret"), grid);
     }
 }

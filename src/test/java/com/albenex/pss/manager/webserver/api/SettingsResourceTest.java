@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -225,9 +226,10 @@ public class SettingsResourceTest {
             Thread.sleep(500);
             audited = StartedService.get().send("GET", "/api/auditlogs?start=" + start, null).body();
         }
-        JsonArray entries = JsonParser.parseString(audited).getAsJsonArray();
-        assertEquals(1, entries.asList().stream().filter(e -> e.toString().contains("SETTINGS_UPDATED")).count(), audited);
-        assertTrue(audited.contains("deepgramUrl:'" + url + "'"), audited);
+        List<String> changes = JsonParser.parseString(audited).getAsJsonArray().asList().stream()
+                .filter(e -> e.toString().contains("SETTINGS_UPDATED")).map(e -> e.getAsJsonObject().get("message").getAsString()).toList();
+        assertEquals(1, changes.size(), audited);
+        assertTrue(changes.getFirst().contains("\"deepgramUrl\":\"" + url + "\""), audited);
     }
 
     @Test
