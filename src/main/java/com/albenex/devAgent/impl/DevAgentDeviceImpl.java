@@ -947,12 +947,14 @@ class DevAgentDeviceImpl implements DevAgentDevice {
 
       // call the caller's callback for the command
       CommandCallback uploadCallback = this.uploadCallback;
-      // The command is reported complete even on HTTP failure; the error is only logged.
+      this.uploadRequest = null;
+      this.uploadCallback = null;
+      // The command is reported as failed on HTTP failure, and the error is logged.
       if (uploadCallback != null) {
-         uploadCallback.complete(true);
+         uploadCallback.complete(status >= 200 && status <= 299);
       }
 
-      // the upload state is not reset here; it is cleared at the next upload
+      // the upload state is reset above, so the next upload finds no callback to complete
    }
 
    private void updateDeviceConfiguration(JsonElement deviceConfigurationTree, final CommandCallback callback) {
