@@ -790,7 +790,7 @@ public class DevAgentImpl implements DevAgent {
 
   @Override
   public void sendTouchAssign(String agentId, String input) {
-    httpRequest = httpClient.createRequest(
+    final DevAgentHttpClient.HttpRequest touchRequest = httpClient.createRequest(
       this.config.server.resolve(TOUCH_ASSIGN_URL),
       REQUEST_TIMEOUT_MS,
       new DevAgentHttpClient.HttpRequestListener() {
@@ -798,15 +798,16 @@ public class DevAgentImpl implements DevAgent {
         public void complete(final DevAgentHttpClient.HttpRequest req, final int status, final Throwable t) {
           executor.execute(() -> {
             synchronized(DevAgentImpl.this) {
-              if (req == httpRequest) {
-                httpRequest = null;
+              if (t != null) {
+                logError(t, "Error sending touch assign");
+              } else if (status < 200 || status > 299) {
+                logError("Error sending touch assign: %s", status);
               }
-              // TODO deal with error cases
             }
           });
         }        
       });
-    httpRequest.postJson(String.format("{\"agentId\":%s,\"input\":%s}", agentId, input));    
+    touchRequest.postJson(String.format("{\"agentId\":%s,\"input\":%s}", gson.toJson(agentId), gson.toJson(input)));    
   }
 
   
