@@ -35,6 +35,9 @@ class DcCommsTcpRelay {
          */
         private ByteBuffer pendingToSocket; 
         
+        /** Set once EOF has been read from the socket. Set and read only on the selector thread. */
+        private boolean socketEof;
+        
         public TunnelForwarder(SocketChannel socket, TunnelledSocket tunnel) throws ClosedChannelException {
             this.socket = socket;
             this.tunnel = tunnel;
@@ -75,6 +78,7 @@ class DcCommsTcpRelay {
                     if (n == -1) {
                         // stop reading and pass the EOF on through the tunnel
                         selectKey.updateOps(0, SelectionKey.OP_READ);
+                        socketEof = true;
                         tunnel.shutdown();
                         
                     } else if (n > 0) {
@@ -136,6 +140,10 @@ class DcCommsTcpRelay {
                     try {
                         // Half-close only: data from the socket may still flow into the tunnel.
                         socket.socket().shutdownOutput();
+                        if (socketEof) {
+                            // Both directions have ended.
+                            close();
+                        }
                     } catch (IOException e) {
                         LOG.error(e, name + ": error shutting down socket output");
                         close();
