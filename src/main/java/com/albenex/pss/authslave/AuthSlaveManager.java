@@ -39,7 +39,7 @@ public class AuthSlaveManager {
     /**
      * Chance to connect to the slave prior to authentication being needed, just to avoid startup delay
      */
-    public void preConnect() {
+    public synchronized void preConnect() {
         if (OsUtil.isWaffleAuthSupported()) {
             try {
                 getSlaveSocket();
