@@ -107,6 +107,9 @@ public class AvCombiningStream extends BaseSourceAvStream {
 				audioStream.removeStreamReceiver(audioReceiver);
 				videoMeta = null;
 				audioMeta = null;
+				videoEpoch = null;
+				audioEpoch = null;
+				audioTimestampOffset = 0;
 			}
 		}
 
