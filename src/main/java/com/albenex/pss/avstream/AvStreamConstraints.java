@@ -84,7 +84,7 @@ public class AvStreamConstraints {
 			switch (videoMeta.codec.dbValue()) {
 				case 2:
 					// H264: check profile and level against the limits.
-					boolean acceptableLevel = false;
+					boolean acceptableLevel = true;
 					boolean acceptableProfile = true;
 					H264ExtraData ed = H264ExtraData.fromCodecExtraData(videoMeta.codecData);
 					if (ed != null && ed.hasSpsAndPps()) {
