@@ -235,8 +235,8 @@ public class AvStreamReceiverWrapper {
 				}
 				break;
 			case STARTING:
-				// newStreamsOnly frames never start a pending stream, they only report metadata.
-				if (wantFrames && canStart && !pendingStop && ! newStreamsOnly) {
+				// streamStarted() has not been called yet, so newStreamsOnly frames may start the stream.
+				if (wantFrames && canStart && !pendingStop) {
 					reportState = ReportState.REPORTING_STARTED;
 					result = SEND_SET_BASETIME | SEND_FRAME;
 				}
