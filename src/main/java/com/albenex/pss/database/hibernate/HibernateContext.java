@@ -48,7 +48,7 @@ public class HibernateContext {
   }
 
   /** Closes the session factory, but not the backing connection pool. */
-  public void closeSessionFactory() {
+  public synchronized void closeSessionFactory() {
     if (sessionFactory != null) {
       sessionFactory.close();
       sessionFactory = null;
