@@ -22,7 +22,7 @@ public abstract class ResourceAccessorImpl<K> implements ResourceAccessor<K>
      * Replaced wholesale by setLanguagePacks rather than mutated, so readers see either the old or
      * new map.
      */
-    private static Map<String, LanguagePack> ALL_LOCALES = new LinkedHashMap<>();
+    private static volatile Map<String, LanguagePack> ALL_LOCALES = new LinkedHashMap<>();
 
     private Locale locale;
     protected ResourceBundle resources;
