@@ -52,7 +52,7 @@ public class VarConWordMapping {
         }
     }
 
-    private static final Pattern WORD = Pattern.compile("[A-Za-z][A-Za-z']*");
+    private static final Pattern WORD = Pattern.compile("[A-Za-z]+");
 
     private final VarConLanguage from;
     private final VarConLanguage to;
