@@ -468,9 +468,9 @@ public class FileProbeHandler {
                     }
 
                     if (ci.video == MediaFileConversionInfo.StreamDisposition.TRANSCODE) {
-                        // An odd source size is rounded up to even. This overrides any downscaled
-                        // resolution set above.
-                        if ((s.width & 1) != 0 || (s.height & 1) != 0) {
+                        // An odd source size is rounded up to even. A downscaled resolution set
+                        // above is kept as is.
+                        if (ci.newVideoResolution == null && ((s.width & 1) != 0 || (s.height & 1) != 0)) {
                             ci.newVideoResolution = new Dimension((s.width + 1) & ~1, (s.height + 1) & ~1); // h & w (rounded up to even numbers)
                         }
                         if (s.width > 0 && s.height > 0) {
