@@ -116,7 +116,7 @@ public class ImportManager {
                     job.setState(ImportJob.ImportJobState.CANCELLED);
                     return;
                 }
-                String rel = root.relativize(file).toString();
+                String rel = file.equals(root) ? file.getFileName().toString() : root.relativize(file).toString();
                 ImportMediaFile mediaFile = findOrAdd(mediaFiles, rel);
                 if (mediaFile.getState() != ImportMediaFile.ImportMediaFileState.COMPLETED) {
                     if (!importFile(file, rel, mediaFile)) {
