@@ -31,7 +31,7 @@ public abstract class Monitor {
    protected final ScheduledExecutorService executorService;
    protected final ImportProfile importProfile;
    protected final Set<String> pathsToSkipDuringScan;
-   protected boolean isShutdown = false;
+   protected volatile boolean isShutdown = false;
 
    public Monitor(Logic logic, ImportProfile importProfile, String watcherName) {
       this.logic = logic;
