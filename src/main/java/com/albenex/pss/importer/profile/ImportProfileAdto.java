@@ -141,6 +141,8 @@ public class ImportProfileAdto implements Serializable {
         && ObjectUtil.areEqual(failOnFileFailure, other.failOnFileFailure)
         && ObjectUtil.areEqual(profileKeysOnly, other.profileKeysOnly)
         && ObjectUtil.areEqual(keyMap, other.keyMap)
+        && ObjectUtil.areEqual(videoResolutionLimit, other.videoResolutionLimit)
+        && ObjectUtil.areEqual(videoTranscodeBitRate, other.videoTranscodeBitRate)
         && ObjectUtil.areEqual(zipIsAsset, other.zipIsAsset) 
         && ObjectUtil.areEqual(defaultLocalTimezone, other.defaultLocalTimezone) 
         && permissionGroup == other.permissionGroup
@@ -165,7 +167,7 @@ public class ImportProfileAdto implements Serializable {
     return Objects.hash(
         owner, canOverrideOwnerViaMetadata, global, requires, cleanupMode, archivePath, monitorPath, monitorDetectionPattern, rescanPeriod, 
         failOnFileFailure, maxRetries, backoffPeriod, type, filespace, properties, mandatory, filters, profileKeysOnly, keyMap,
-        zipIsAsset, timezone, defaultLocalTimezone, permissionGroup, promptedFields, promptedMandatory, fileTypeAntivirusScanModes, bmpSizeLimit,
+        zipIsAsset, videoResolutionLimit, videoTranscodeBitRate, timezone, defaultLocalTimezone, permissionGroup, promptedFields, promptedMandatory, fileTypeAntivirusScanModes, bmpSizeLimit,
         gifSizeLimit, crsPoller, filesByReference, allowedReferenceRoots, multiAsset, transcriptionTemplate
       );
   }
