@@ -532,9 +532,9 @@ public class CCVaultJsonConverter extends IvrJsonConverter {
     }
     if (vbatSensorName != null) {
       double decimalVoltage = powerManagement.systemBatteryVoltageShutdown;
-      // Values above 11 are taken as millivolts. For example, 11500 becomes 11.50 V, while 10.5
-      // stays as volts.
-      if (decimalVoltage > 11) {
+      // Values of 1000 and above are taken as millivolts. For example, 11500 becomes 11.50 V, while
+      // 11.5 stays as volts.
+      if (decimalVoltage >= 1000) {
         decimalVoltage = decimalVoltage / 1000;
       }
       // smoothspikes with a value of 5 keeps short voltage drops from triggering an immediate
