@@ -79,7 +79,7 @@ public class IvrChannelManager {
 
             try {
                 LocalVideoInput input = platform.resolveInput(s);
-                input.getLiveViewStream().setMuteMask(muteMasks.get(s));
+                if (input.getLiveViewStream() != null) input.getLiveViewStream().setMuteMask(muteMasks.get(s));
                 input.getPrimaryStream().setMuteMask(muteMasks.get(s));
             } catch (IOException e) {
                 LOG.error(e, "Could not resolve input %s", s);
