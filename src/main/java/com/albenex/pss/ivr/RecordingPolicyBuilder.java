@@ -131,11 +131,11 @@ public class RecordingPolicyBuilder {
 	}
 
 	/**
-	 * An empty or "true" policy collapses to the global condition alone. Otherwise the policy is
+	 * An empty policy, or "true" while a global condition is set, collapses to the global condition alone. Otherwise the policy is
 	 * ANDed with it, e.g. "smoothdips(s0,10) & (s1)".
 	 */
 	private String ignitionStateWrap(String policy) {
-		if (StringUtil.isEmpty(policy) || ("true".equals(policy))) {		
+		if (StringUtil.isEmpty(policy) || ("true".equals(policy) && !StringUtil.isEmpty(globalRecordingCondition))) {		
 			return globalRecordingCondition;
 		}
 		if (StringUtil.isEmpty(globalRecordingCondition)) {
