@@ -159,7 +159,7 @@ public class VBPatrolJsonConverter extends IvrJsonConverter {
 					recordAudioChannel, avi -> !isFalse(avi.primary.audio));
 			
 			convertChannel.liveOptions.audioInput = getInputNameOrBlank(uiConfig, platformConfig.avInputs, 
-					lvAudioChannel, avi -> !isFalse(avinput.liveView.audio));
+					lvAudioChannel, avi -> !isFalse(avi.liveView.audio));
 			convertChannel.liveOptions.thumbFps = maxThumbFps;
 			convertChannel.liveOptions.fps = maxFps;
 			convertChannel.liveOptions.caption = StringUtil.trimToNull(channel.liveViewCaption);
