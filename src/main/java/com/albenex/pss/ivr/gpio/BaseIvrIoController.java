@@ -99,11 +99,11 @@ public abstract class BaseIvrIoController implements IOController {
 	public void shutdown() {
 		LOG.info("attempting to stop %s", processName);
 		synchronized (mutex) {
+			// Marks the stop as intended so processStopped does not restart the process.
+			stopping = true;
 			if (process == null) {
 				return;
 			}
-			// Marks the stop as intended so processStopped does not restart the process.
-			stopping = true;
 			try {
 				if (out != null) {
 					out.close();
@@ -129,6 +129,9 @@ public abstract class BaseIvrIoController implements IOController {
 					mutex.wait(5000);
 				} catch (InterruptedException ignored) {
 					LOG.warn("restarting of %s interrupted", processName);
+					return;
+				}
+				if (stopping) {
 					return;
 				}
 				LOG.info("restarting %s", processName);
@@ -194,8 +197,12 @@ public abstract class BaseIvrIoController implements IOController {
 	@Override
 	public BaseLocalGpioOutput createGpioOutput(IvrPlatformConfigDto.Sensor outputConfig) {
 		BaseLocalGpioOutput output = createOutput(outputConfig);
-		// Unlike inputs, outputs are added outside the mutex and a null result is still added.
-		outputs.add(output);
+		// Like inputs, outputs are added under the mutex and a null result is not added.
+		synchronized (mutex) {
+			if (output != null) {
+				outputs.add(output);
+			}
+		}
 		return output;
 	}
 
