@@ -951,7 +951,7 @@ public class GpioExpressionManagerImpl implements GpioExpressionManager
 			switch (tokenizer.peek())
 			{
 				case EOF:
-					return null;
+					throw tokenizer.mkError("Unexpected end of expression");
 				case IDENTIFIER:
 				{
 					String identifier = tokenizer.readIdentifier();

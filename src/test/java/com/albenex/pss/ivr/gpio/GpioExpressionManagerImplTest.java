@@ -82,4 +82,9 @@ class GpioExpressionManagerImplTest {
 		assertThrows(InvalidGpioExpressionException.class, () -> manager.getLevel("a | rising(b)", null));
 		assertThrows(InvalidGpioExpressionException.class, () -> manager.getEvent("a"));
 	}
+
+	@Test
+	void refusesATextThatEndsAfterAnOperator() {
+		assertThrows(InvalidGpioExpressionException.class, () -> manager.getLevel("a |", null));
+	}
 }
