@@ -105,9 +105,11 @@ public class GpioExpressionTokenizer {
     }
 
     public double readLiteralNumber() throws InvalidGpioExpressionException {
-        String token = readToken(TokenType.LITERAL_NUMBER);
+        String token = peekToken(TokenType.LITERAL_NUMBER);
         try {
-            return Double.parseDouble(token);
+            double value = Double.parseDouble(token);
+            readToken(TokenType.LITERAL_NUMBER);
+            return value;
         } catch (NumberFormatException e) {
             throw mkError("Invalid number: '" + token + "'");
         }
@@ -133,8 +135,8 @@ public class GpioExpressionTokenizer {
                     quote = true;
                 } else {
                     quote = false;
+                    sb.append((char)c);
                 }
-                sb.append((char)c);
                 advance();
             }
             if (c == -1) {
