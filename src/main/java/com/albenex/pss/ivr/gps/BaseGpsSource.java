@@ -26,7 +26,7 @@ public abstract class BaseGpsSource implements LocalGpsSource {
     private String blockEndEntry;
     private boolean stop;
     private NmeaStreamProcessor nmeaProcessor;
-    private NMEAParsedLine lastParsedLine;
+    private volatile NMEAParsedLine lastParsedLine;
     private Thread thread;
 
     /**
