@@ -228,6 +228,8 @@ public class AudioApiAvStream extends BaseSourceAvStream {
                         
                         hasError = true;
                         error = t.getMessage();
+                        // Leave the thread so the reconnect is scheduled with the error backoff.
+                        return;
                     }
                     finally {
                         stopHeartbeatTimer();
