@@ -211,6 +211,7 @@ public class IvrLiveViewAvStream extends BaseSourceAvStream implements LiveViewA
             }
 
             IvrLiveViewAvStream.this.videoMeta = videoMeta;
+            IvrLiveViewAvStream.this.audioMeta = audioMeta;
             IvrLiveViewAvStream.this.streamMeta = streamMeta;
         }
 
@@ -228,7 +229,7 @@ public class IvrLiveViewAvStream extends BaseSourceAvStream implements LiveViewA
         public void videoStreamFrame(RtspFrameMeta frameMeta, ByteBuf frame) {
             synchronized (lastFrameMutex) {
                 // Only I-frames are cached, since they can be decoded without earlier frames.
-                if (frameMeta.iframe) {
+                if (frameMeta.iframe && !closed) {
                     if (IvrLiveViewAvStream.this.lastFrame != null) {
                         IvrLiveViewAvStream.this.lastFrame.release();
                     }
