@@ -15,6 +15,16 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.nio.NioEventLoopGroup;
 import org.junit.jupiter.api.Test;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -125,6 +135,57 @@ class RtspClientAvStreamTest {
             ivr.shutdown();
             camera.close();
             codecs.close();
+            group.shutdownGracefully();
+        }
+    }
+
+    /**
+     * An MJPEG camera over HTTP (stream type "mjpeg") that answers as cameras commonly do: its stream URI carries a
+     * query, the boundary is quoted and each part gives its Content-Length in the usual capitals.
+     */
+    @Test
+    void readsAnMjpegCamera() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        NioEventLoopGroup group = new NioEventLoopGroup(2);
+        IvrPlatformManager ivr = new IvrPlatformManager(group, null, null, null, true);
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread camera = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    String request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+                    boolean found = request.startsWith("GET /video.cgi?fps=5 ");
+                    OutputStream out = socket.getOutputStream();
+                    out.write((found ? "HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=\"frame\"\r\n\r\n"
+                            : "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                    for (int i = 0; found && i < 100; i++) {
+                        out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.size() + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                        jpeg.writeTo(out);
+                        out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+                        out.flush();
+                        Thread.sleep(100);
+                    }
+                } catch (Exception closed) {
+                    // the stream was closed
+                }
+            });
+            camera.setDaemon(true);
+            camera.start();
+            IvrPlatformConfigDto config = new IvrPlatformConfigDto();
+            IvrPlatformConfigDto.AvInput input = new IvrPlatformConfigDto.AvInput();
+            input.name = "mjpeg";
+            input.primary = new IvrPlatformConfigDto.Stream();
+            input.primary.type = "mjpeg";
+            input.primary.uri = "http://127.0.0.1:" + server.getLocalPort() + "/video.cgi?fps=5";
+            config.avInputs = new ArrayList<>(List.of(input));
+            ivr.configure(config, null);
+            Received received = new Received();
+            ivr.getInputs().get(0).getPrimaryStream().addStreamReceiver(new AvStreamReceiverWrapper(received, null));
+            RtspVideoStreamMetadata video = received.video.get(30, TimeUnit.SECONDS);
+            assertEquals(Codec.JPEG, video.codec);
+            assertEquals(32, video.frameSize.width);
+            assertEquals(jpeg.size(), received.keyFrame.get(30, TimeUnit.SECONDS));
+        } finally {
+            ivr.shutdown();
             group.shutdownGracefully();
         }
     }

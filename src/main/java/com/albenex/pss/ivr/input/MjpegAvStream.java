@@ -80,7 +80,7 @@ public class MjpegAvStream extends BaseSourceAvStream
         this.mjpegUri = mjpegUri;
         // A URI with no explicit port reports -1, so it falls back to the HTTP default of 80.
         this.inetAddress = new InetSocketAddress(mjpegUri.getHost(), mjpegUri.getPort() == -1 ? 80 : mjpegUri.getPort());
-        this.httpPath = mjpegUri.getRawPath();
+        this.httpPath = mjpegUri.getRawQuery() == null ? mjpegUri.getRawPath() : mjpegUri.getRawPath() + "?" + mjpegUri.getRawQuery();
     }
     
     @Override
@@ -133,7 +133,7 @@ public class MjpegAvStream extends BaseSourceAvStream
             {
                 ChannelFuture completedFuture = connectFuture.await();
                 this.channel = completedFuture.channel();
-                if (this.channel != null)
+                if (completedFuture.isSuccess())
                 {
                     // Every socket close, whether expected or not, ends in teardown with
                     // socketClosed=true, which is the only path that returns the state to OFFLINE.
@@ -163,7 +163,7 @@ public class MjpegAvStream extends BaseSourceAvStream
                 }
                 else
                 {
-                    // A null channel means the connect failed; teardown with socketClosed=true
+                    // A failed future means the connect failed; teardown with socketClosed=true
                     // returns the state to OFFLINE so that a later connect can run.
                     String error = completedFuture.cause() == null ? "connect failed" : completedFuture.cause().toString();
                     teardown(error, true);
@@ -304,7 +304,12 @@ public class MjpegAvStream extends BaseSourceAvStream
                 {
                     // The delimiter is stored as "--" + token + CRLF, so a boundary of "abc" is
                     // matched against the 7 bytes "--abc\r\n".
-                    boundary = Unpooled.copiedBuffer(("--" + parameter.substring(BOUNDARY_PARAMETER.length()) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                    String token = parameter.substring(BOUNDARY_PARAMETER.length());
+                    if (token.length() >= 2 && token.startsWith("\"") && token.endsWith("\""))
+                    {
+                        token = token.substring(1, token.length() - 1);
+                    }
+                    boundary = Unpooled.copiedBuffer(("--" + token + "\r\n").getBytes(StandardCharsets.US_ASCII));
                 }
             }
     
@@ -464,9 +469,9 @@ public class MjpegAvStream extends BaseSourceAvStream
             String name = headerName.toString();
             String value = headerValue.toString().trim();
             
-            // The header name is compared case-sensitively with "content-length", the form
+            // The header name is compared case-insensitively with "content-length", the form
             // HttpHeaderNames uses.
-            if (StringUtil.areEqual(HttpHeaderNames.CONTENT_LENGTH.toString(), name))
+            if (HttpHeaderNames.CONTENT_LENGTH.toString().equalsIgnoreCase(name))
             {
                 try
                 {
@@ -487,6 +492,16 @@ public class MjpegAvStream extends BaseSourceAvStream
             teardown("Socket error: " + cause.getMessage(), false);
         }   
 
+        @Override
+        public void handlerRemoved(ChannelHandlerContext ctx) throws Exception
+        {
+            for (ByteBuf fragment : fragments)
+            {
+                fragment.release();
+            }
+            fragments.clear();
+        }
+
 
     }
     
@@ -496,6 +511,7 @@ public class MjpegAvStream extends BaseSourceAvStream
      */
     private void processSectionData(ByteBuf data)
     {
+        boolean owned = true;
         try
         {
             synchronized (mutex)
@@ -504,6 +520,7 @@ public class MjpegAvStream extends BaseSourceAvStream
                 {
                 case OFFLINE:
                 case TEARDOWN:
+                    owned = false;
                     data.release();
                     return;
                 case CONNECTING:
@@ -523,11 +540,20 @@ public class MjpegAvStream extends BaseSourceAvStream
     
             // The release callback hands responsibility for the frame buffer on to the frame
             // consumer.
-            outputVideoFrame(new RtspFrameMeta(true, timingSource.currentTimeMillis() - basePlaybackTime, ((ReferenceCounted) data)::release), data, false);
+            long playbackTime = timingSource.currentTimeMillis() - basePlaybackTime;
+            owned = false;
+            outputVideoFrame(new RtspFrameMeta(true, playbackTime, ((ReferenceCounted) data)::release), data, false);
         }
         catch (StreamSynchronizationLost e)
         {
             teardown("stream synchronization lost", false);
+        }
+        finally
+        {
+            if (owned)
+            {
+                data.release();
+            }
         }
     }
 
