@@ -163,9 +163,9 @@ public class AxisPtzController extends BasePtzController {
 
     private URI queryUri(String path, String query) {
         try {
-            // The multi-argument URI constructor quotes illegal characters in the path and query.
+            // The query is already percent-encoded, so it is parsed as-is rather than quoted again.
             // Resolving against the base keeps its scheme, host and port.
-            return baseDeviceUri.resolve(new URI(null, null, path, query, null).toString());
+            return baseDeviceUri.resolve(new URI(path + "?" + query));
         } catch (URISyntaxException e) {
             throw new Error(e);
         }

@@ -1,12 +1,18 @@
 package com.albenex.pss.ivr.input.ptz;
 
+import com.albenex.pss.ivr.IvrPlatformConfigDto;
+import com.albenex.pss.ivr.input.LocalVideoInputAuth;
 import com.albenex.pss.stubs.PtzCameraStandIn;
 import com.albenex.pss.toolsupport.ToolProcess;
+import io.netty.channel.nio.NioEventLoopGroup;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.URI;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,6 +36,21 @@ class AxisPtzControllerTest {
                     ptz + "gotoserverpresetname=my preset&speed=100", "/axis-cgi/com/ptzconfig.cgi?removeserverpresetname=my preset"))
                     && output.contains("Preset deleted") && !output.contains(ToolProcess.NOT_ENDED), seen + "\n" + output);
             assertEquals(List.of("Home", "Door"), camera.presets());
+        }
+    }
+
+    @Test
+    void savesAPresetNameWithReservedCharacters() throws Exception {
+        NioEventLoopGroup group = new NioEventLoopGroup(1);
+        try (PtzCameraStandIn camera = new PtzCameraStandIn("root", "root")) {
+            AxisPtzController controller = new AxisPtzController(group, new URI(camera.uri()), new IvrPlatformConfigDto.Ptz());
+            controller.setAuth(new LocalVideoInputAuth("root", "root"));
+            CountDownLatch done = new CountDownLatch(1);
+            controller.createPresetFromCurrentPosition("Home & Away", done::countDown);
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+            assertEquals(List.of("Home & Away"), camera.presets(), camera.requests().toString());
+        } finally {
+            group.shutdownGracefully();
         }
     }
 }
