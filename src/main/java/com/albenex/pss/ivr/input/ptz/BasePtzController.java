@@ -174,6 +174,8 @@ public abstract class BasePtzController implements LocalPtzController {
                 if (fs.userUpdated) {
                     fs.autoStopDuration = durationToStop;
                     fs.userUpdated = false;
+                    if (fs.requested != 0 && !fs.shouldSend())
+                        fs.scheduleAutoStop();
                 }
             }
             startExecutingMoveCommands();

@@ -53,4 +53,26 @@ class AxisPtzControllerTest {
             group.shutdownGracefully();
         }
     }
+
+    @Test
+    void aRepeatedMoveStillStopsByItself() throws Exception {
+        NioEventLoopGroup group = new NioEventLoopGroup(1);
+        try (PtzCameraStandIn camera = new PtzCameraStandIn("root", "root")) {
+            AxisPtzController controller = new AxisPtzController(group, new URI(camera.uri()), new IvrPlatformConfigDto.Ptz());
+            controller.setAuth(new LocalVideoInputAuth("root", "root"));
+            String stop = "/axis-cgi/com/ptz.cgi?continuouspantiltmove=0,0";
+            controller.move(PtzFeature.PAN, 1);
+            controller.applyMoves(2000);
+            // the pan is sent and answered well before its stop is due, then asked for once more
+            Thread.sleep(500);
+            controller.move(PtzFeature.PAN, 1);
+            controller.applyMoves(2000);
+            for (int i = 0; i < 60 && !camera.requests().contains(stop); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(camera.requests().contains(stop), camera.requests().toString());
+        } finally {
+            group.shutdownGracefully();
+        }
+    }
 }
