@@ -53,7 +53,7 @@ public class OnvifDevice {
 
 	private UTPasswordCallback callback;
 	private PTZConfiguration config;
-	private boolean online, shutdown;
+	private volatile boolean online, shutdown;
 	private BlockingQueue<OnvifCameraAction> actionQueue;
 
 	private ArrayList<OnvifController> controllers = new ArrayList<>();
@@ -288,7 +288,11 @@ public class OnvifDevice {
 	public String getAddress() { return deviceIp; }
 
 	/**
-	 * Only sets a flag; the runner notices it between waits and actions.
+	 * Sets a flag and interrupts the runner so it stops waiting.
 	 */
-	public void shutdown() { shutdown = true; }
+	public void shutdown() {
+		shutdown = true;
+		if (onvifThread != null)
+			onvifThread.interrupt();
+	}
 }
