@@ -10,6 +10,7 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 
 import java.io.IOException;
+import java.net.InetAddress;
 
 public class UcamChannelFactory {
     
@@ -29,7 +30,7 @@ public class UcamChannelFactory {
         return new ServerBootstrap()
                 .channel(NioServerSocketChannel.class)
                 .group(group)
-                .localAddress(port)
+                .localAddress(InetAddress.getLoopbackAddress(), port)
                 .childHandler(new ChannelInitializer<SocketChannel>() {
 
                     @Override
