@@ -35,7 +35,7 @@ public class UvcCameraController {
     private ChannelGroup channels = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
 
     private enum State {
-        STARTING, STARTED, STOPPING
+        STARTING, STARTED, STOPPING, STOPPED
     };
 
     private Object mutex = new Object();
@@ -93,8 +93,12 @@ public class UvcCameraController {
         jpegStream.uvcDeviceConnected();
         ProcessUtils.waitForAsync(process, String.format("ucam %s", usbPortName), () -> {
             LOG.info("ucam process %s stopped", usbPortName);
-            state = State.STOPPING;
-            launchUcamIfRequired();
+            synchronized (mutex) {
+                if (state != State.STOPPED) {
+                    state = State.STOPPING;
+                    launchUcamIfRequired();
+                }
+            }
 
         });
     }
@@ -148,6 +152,9 @@ public class UvcCameraController {
     }
 
     public void shutDown() {
+        synchronized (mutex) {
+            state = State.STOPPED;
+        }
         closeConnection(true);
 
     }
