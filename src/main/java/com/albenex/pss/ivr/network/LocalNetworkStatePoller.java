@@ -11,7 +11,9 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +40,7 @@ public class LocalNetworkStatePoller implements NetworkStatePoller {
     private List<String> activeNetworks = new ArrayList<>();
     private final List<String> lanNetworks;
     private List<InterfaceInfo> scanList = new ArrayList<>();
+    private final Map<String, String> reportedSsids = new HashMap<>();
     private ScheduledFuture<?> poller;
     private LocalWifiStatePoller wifiPoller;
     private long lastWidePoll = 0;
@@ -108,8 +111,8 @@ public class LocalNetworkStatePoller implements NetworkStatePoller {
             // changes. Otherwise we can complete the scan.
             if (doWifiScan) {
                 // The SSID is cleared before asking netsh, so a disconnected adapter reports no
-                // SSID. updateWifiInterface then sees the returned SSID as a change and fires
-                // wifiChanged again.
+                // SSID. updateWifiInterface compares the returned SSID with the last one seen, so
+                // wifiChanged fires only on a real change.
                 scanList.forEach(i -> {
                     if (i.type == InterfaceInfo.InterfaceType.WIFI) {
                         i.ssid = null;
@@ -128,6 +131,11 @@ public class LocalNetworkStatePoller implements NetworkStatePoller {
     synchronized void wifiScanComplete() {
         final List<String> scannedNetworks = new ArrayList<>();
         checkInterfaces(scannedNetworks);
+        scanList.forEach(i -> {
+            if (i.type == InterfaceInfo.InterfaceType.WIFI) {
+                reportedSsids.put(i.mac, i.ssid);
+            }
+        });
 
         // The listener fires only when the list differs. Order matters, so the same networks in a
         // new order also count as a change.
@@ -151,10 +159,11 @@ public class LocalNetworkStatePoller implements NetworkStatePoller {
         // colon-separated form as getMacString, or no interface matches.
         scanList.forEach(i -> {
             if (mac.equals(i.mac)) {
-                if (!StringUtil.areEqual(ssid, i.ssid)) {
-                    i.ssid = ssid;
+                if (!StringUtil.areEqual(ssid, reportedSsids.get(mac))) {
+                    reportedSsids.put(mac, ssid);
                     listener.wifiChanged(ssid);
                 }
+                i.ssid = ssid;
             }
         });
     }
@@ -163,9 +172,11 @@ public class LocalNetworkStatePoller implements NetworkStatePoller {
         for (final InterfaceInfo info : scanList) {
             try {
                 // getByName returns null for an interface that has vanished since the last
-                // rebuild. processNetwork would then throw NullPointerException, which is not
-                // caught here.
-                processNetwork(NetworkInterface.getByName(info.name), info, scannedNetworks);
+                // rebuild. Such an interface is skipped.
+                final NetworkInterface ni = NetworkInterface.getByName(info.name);
+                if (ni != null) {
+                    processNetwork(ni, info, scannedNetworks);
+                }
             } catch (SocketException e) {
                 LOG.error(e, "Unable to get status of interface %s", info.name);
             }
