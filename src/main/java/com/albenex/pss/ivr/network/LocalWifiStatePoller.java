@@ -97,7 +97,7 @@ public class LocalWifiStatePoller {
                 final String value = bits[1].trim();
                 wifiInfo.connected = value.equals("connected");
             } else if (s.startsWith("SSID")) {
-                final String[] bits = s.split(":");
+                final String[] bits = s.split(":", 2);
                 wifiInfo.ssid = bits[1].trim();
             } else if (s.startsWith("Signal")) {
                 final String[] bits = s.split(":");
