@@ -115,8 +115,12 @@ public class NetworkPolicyManager implements NetworkStatePollerListener {
 
     @Override
     public void wifiChanged(String ssid) {
-        // Iterates the live list without the lock.
-        for (final PolicyListener listener : listeners) {
+        // Iterates a copy taken under the lock.
+        final List<PolicyListener> listenersCopy = new ArrayList<>();
+        synchronized (this) {
+            listenersCopy.addAll(listeners);
+        }
+        for (final PolicyListener listener : listenersCopy) {
             listener.wifiChanged(ssid);
         }
     }
