@@ -37,8 +37,9 @@ public class BurninSensorState {
 
     @Override
     public BurninSensorState clone() {
-        // The copy gets fresh arrays but leaves timestamp at 0.
+        // The copy gets fresh arrays and keeps the same timestamp.
         BurninSensorState c = new BurninSensorState();
+        c.timestamp = timestamp;
         c.sensorValues = Arrays.copyOf(sensorValues, sensorValues.length);
         c.gaugeValues = Arrays.copyOf(gaugeValues, gaugeValues.length);
         return c;
