@@ -158,7 +158,7 @@ class RecordFile {
             // so queued frames are written before the mdat is finalised and the writer loop exits.
             if (!closed) {
                 closed = true;
-                mp4builder.setPssCompatibilityFlags(compatibilityFlags);
+                writerTasks.add(() -> mp4builder.setPssCompatibilityFlags(compatibilityFlags));
                 writerTasks.add(mp4builder::mdatComplete);
                 writerTasks.add(() -> writingComplete = true);
                 mutex.notifyAll();
@@ -381,13 +381,40 @@ class RecordFile {
         } catch (Throwable t) {
             LOG.error(t, "Error on recorder thread");
 
+            boolean wasClosed;
+
+            synchronized (mutex) {
+                wasClosed = closed;
+                closed = true;
+                recordingError = true;
+            }
+
             // When the file was already closed, for example after running out of space, the
             // channel has already been notified, so it is not told a second time.
-            if (!closed) {
+            if (!wasClosed) {
                 try {
                     channel.recordingFailed(getStopReason(t));
                 } catch (Throwable t2) {
                     LOG.error(t2, "Error notifying recording channel of recording failure");
+                }
+            }
+
+            // Pending tasks still run so their onSaved callbacks release the caller's buffers;
+            // frame writes are skipped because recordingError is set.
+            WriterTask pending;
+
+            while (true) {
+                synchronized (mutex) {
+                    pending = writerTasks.poll();
+                }
+
+                if (pending == null)
+                    break;
+
+                try {
+                    pending.run();
+                } catch (Throwable t2) {
+                    LOG.error(t2, "Error running queued recorder task");
                 }
             }
         } finally {
