@@ -15,7 +15,9 @@ import java.util.function.Predicate;
  */
 public class SensorStateMonitor {
     private BurninFormatSensorCollection sensorList;
-    private BurninSensorState sensorState;
+    private volatile BurninSensorState sensorState;
+
+    private final Object notifyLock = new Object();
 
     private ArrayList<Runnable> onShutdown;
     
@@ -44,7 +46,9 @@ public class SensorStateMonitor {
 
         // The new listener gets the current state outside the lock, so a callback that re-enters
         // the monitor cannot deadlock.
-        listener.newSensorState(sensorState);
+        synchronized (notifyLock) {
+            listener.newSensorState(sensorState);
+        }
     }
 
     public synchronized void removeListener(SensorStateMonitorListener listener) {
@@ -150,9 +154,13 @@ public class SensorStateMonitor {
             sensorState = newState;
         }
 
-        // Listeners are notified outside the lock, using whichever list is current at that moment.
-        for (SensorStateMonitorListener l : listeners)
-            l.newSensorState(newState);
+        // Listeners are notified outside the monitor lock, one delivery at a time, with the latest
+        // state and whichever list is current at that moment.
+        synchronized (notifyLock) {
+            BurninSensorState current = sensorState;
+            for (SensorStateMonitorListener l : listeners)
+                l.newSensorState(current);
+        }
     }
 
     public interface SensorStateMonitorListener {
