@@ -341,10 +341,14 @@ public class TextualBurninFormat implements BurninFormat {
 
     @Override
     public TimeUnit getTimeDisplayChangeInterval() {
+        TimeUnit unit = null;
         for (Element e : elements) {
-            if (e instanceof DateTimeBurnin)
-                return ((DateTimeBurnin) e).getMostGranularUnit();
+            if (e instanceof DateTimeBurnin) {
+                unit = ((DateTimeBurnin) e).getMostGranularUnit();
+                if (unit == TimeUnit.SECONDS)
+                    return unit;
+            }
         }
-        return null;
+        return unit;
     }
 }
