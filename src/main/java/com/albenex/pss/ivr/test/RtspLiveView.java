@@ -198,7 +198,7 @@ public class RtspLiveView {
         }
 
         private RtspClient createRtspClient() {
-            String clientPath = "/" + uri.getPath();
+            String clientPath = uri.getPath().startsWith("/") ? uri.getPath() : "/" + uri.getPath();
             return new RtspClient(workerGroup, clientAddress, clientPath, clientPath, null);
         }
 
@@ -225,7 +225,9 @@ public class RtspLiveView {
             if (session != null) {
                 // Closing the session normally leads back into onWebSocketClose, which calls
                 // shutdown again.
-                session.close();
+                Session closing = session;
+                session = null;
+                closing.close();
             }
             for (RtpSocket socket : sockets) {
                 socket.close();
@@ -396,9 +398,17 @@ public class RtspLiveView {
             // local ports must be known before SETUP, because the transport header advertises
             // them.
             RtpSocket rtpSocket = createRtpSocket(decoder);
+            if (rtpSocket == null) {
+                setupStreamComplete("failed to create RTP socket", null, null);
+                return;
+            }
             rtpSocket.getPortAsync((rtpPort) -> {
                 transportScheme.clientRtpPort(rtpPort);
                 RtpSocket rtcpSocket = createRtpSocket(null);
+                if (rtcpSocket == null) {
+                    setupStreamComplete("failed to create RTCP socket", rtpSocket, null);
+                    return;
+                }
                 rtcpSocket.getPortAsync((rtcpPort) -> {
                     transportScheme.clientRtcpPort(rtcpPort);
                     client.setup("/" + media.controlName, transportScheme, clientSessionId, (sessionId,transport,connectionError) -> {
@@ -412,7 +422,10 @@ public class RtspLiveView {
                         String error = null;
                         // Without a server RTP port the socket cannot be connected, so the setup
                         // fails.
-                        if (transport.getServerRtpPort() == null) {
+                        if (connectionError != null || transport == null) {
+                            error = "setup failed: " + connectionError;
+                        }
+                        else if (transport.getServerRtpPort() == null) {
                             error = "no client video RTP port provided";
                         }
                         else {

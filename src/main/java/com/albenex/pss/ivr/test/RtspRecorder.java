@@ -236,7 +236,9 @@ public class RtspRecorder {
                     String error = null;
                     // Without a server RTP port, nothing can be received, so this counts as a
                     // setup error. A missing RTCP port is tolerated.
-                    if (transport.getServerRtpPort() == null) {
+                    if (connectionError != null || transport == null) {
+                        error = "setup failed: " + connectionError;
+                    } else if (transport.getServerRtpPort() == null) {
                         error = "no client video RTP port provided";
                     } else {
                         rtpSocket.connect(clientAddress.getAddress(), transport.getServerRtpPort());
