@@ -62,6 +62,10 @@ public class RtspRecorder {
     private AtomicInteger pendingSetups = new AtomicInteger();
     private String clientSessionId;
     private ArrayList<RtpSocket> sockets = new ArrayList<>();
+    /**
+     * Stream setups waiting for the previous SETUP to complete, so each can pass the session id back.
+     */
+    private ArrayList<Runnable> queuedSetups = new ArrayList<>();
     private String setupError;
     private RtpDepacketizer videoDecoder;
     private RtpDepacketizer audioDecoder;
@@ -106,6 +110,7 @@ public class RtspRecorder {
                     output.close();
                     output = null;
                 }
+                closeSockets();
 
                 if (clientSessionId != null) {
                     // Teardown is asynchronous, so the client is stopped only in its callback,
@@ -175,7 +180,7 @@ public class RtspRecorder {
                     // Increment before setup starts, so an early-finishing stream cannot bring the
                     // count to zero while another is still pending.
                     pendingSetups.incrementAndGet();
-                    setupStream(videoMedia, videoDecoder);
+                    queuedSetups.add(() -> setupStream(videoMedia, videoDecoder));
                 } else {
                     LOG.info("Failed to decode video meta");
                 }
@@ -193,7 +198,7 @@ public class RtspRecorder {
                         public void receiveFrame(RtspFrameMeta f, ByteBuf d) {
                             synchronized (mp4mutex) {
                                 if (mp4Builder != null) {
-                                    mp4Builder.addAudioIndexEntry(f.timestamp * (long) TIMEBASE / videoMeta.clock, d.readableBytes(), 0, d.readableBytes());
+                                    mp4Builder.addAudioIndexEntry(f.timestamp * (long) TIMEBASE / audioMeta.clock, d.readableBytes(), 0, d.readableBytes());
                                     mp4Builder.addMdatData(d);
                                     flushMp4Builder();
                                 }
@@ -206,23 +211,32 @@ public class RtspRecorder {
                         }
                     });
                     pendingSetups.incrementAndGet();
-                    setupStream(audioMedia, audioDecoder);
+                    queuedSetups.add(() -> setupStream(audioMedia, audioDecoder));
                 } else {
                     LOG.info("Failed to decode audio meta");
                 }
             }
+            if (!queuedSetups.isEmpty()) queuedSetups.remove(0).run();
         }
     }
 
     private void setupStream(SdpMedia media, RtpDepacketizer decoder) {
         RtspTransportScheme transportScheme = new RtspTransportScheme();
         RtpSocket rtpSocket = createRtpSocket(decoder);
+        if (rtpSocket == null) {
+            setupStreamComplete("failed to create RTP socket", null, null);
+            return;
+        }
         // The RTP port is obtained first and the RTCP port inside its callback, so both client
         // ports are known before SETUP is sent.
         rtpSocket.getPortAsync(rtpPort -> {
             transportScheme.clientRtpPort(rtpPort);
 
             RtpSocket rtcpSocket = createRtpSocket(null);
+            if (rtcpSocket == null) {
+                setupStreamComplete("failed to create RTCP socket", rtpSocket, null);
+                return;
+            }
             rtcpSocket.getPortAsync(rtcpPort -> {
                 transportScheme.clientRtcpPort(rtcpPort);
 
@@ -269,6 +283,9 @@ public class RtspRecorder {
                 // all streams are now set up. Start playback.
                 startRtspPlayback();
             }
+        } else if (!queuedSetups.isEmpty()) {
+            // The next stream is set up only now, so it can pass the session id back.
+            queuedSetups.remove(0).run();
         }
     }
 
