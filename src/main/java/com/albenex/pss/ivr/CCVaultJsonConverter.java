@@ -144,7 +144,7 @@ public class CCVaultJsonConverter extends IvrJsonConverter {
     switch (ivrPlatform) {
       case VBOX_3210:
         IvrPlatformConfigDto.LocalGps gps = new IvrPlatformConfigDto.LocalGps();
-        gps.comPort = "USB\\\\VID_10C4&amp;PID_EA70&amp;MI_01.*";
+        gps.comPort = "USB\\\\VID_10C4&PID_EA70&MI_01.*";
         platformConfig.gps = gps;
         break;
       default:

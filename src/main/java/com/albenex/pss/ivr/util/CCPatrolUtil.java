@@ -24,7 +24,7 @@ public class CCPatrolUtil {
      * Backslashes are doubled twice: once for Java and once for the regex, so the pattern matches
      * a single literal backslash.
      */
-    public static final String GADN_GPS_MODULE_REGEX = "USB\\\\VID_10C4&amp;PID_EA70&amp;MI_01.*";
+    public static final String GADN_GPS_MODULE_REGEX = "USB\\\\VID_10C4&PID_EA70&MI_01.*";
 
 
     /**
