@@ -145,7 +145,8 @@ public class MjpegAvStream extends BaseSourceAvStream
                     if (this.state == State.CONNECTING)
                     {
                         HttpRequest req = new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, httpPath);
-                        req.headers().set(HttpHeaderNames.HOST, inetAddress.getHostString());
+                        req.headers().set(HttpHeaderNames.HOST, mjpegUri.getPort() == -1 ? inetAddress.getHostString()
+                                : inetAddress.getHostString() + ":" + mjpegUri.getPort());
                         // Connection: close means each connection carries a single request, so a
                         // reconnect always opens a fresh socket.
                         req.headers().set(HttpHeaderNames.CONNECTION, HttpHeaderValues.CLOSE);

@@ -162,15 +162,19 @@ public class NettyHttpClient {
             // Sanitize the URI so only the path, query and fragment are sent in the HTTP request.
             URI httpUri;
             try {
-                httpUri = new URI(null, null, null, -1, uri.getPath(), uri.getQuery(), uri.getFragment());
+                String rawPath = uri.getRawPath();
+                httpUri = new URI((rawPath == null || rawPath.isEmpty() ? "/" : rawPath)
+                        + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
+                        + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment()));
             } catch (URISyntaxException e) {
                 throw new Error("Invalid URI " + uri, e);
             }
 
             DefaultFullHttpRequest req = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, method, httpUri.toString(),
                     actualPayload);
-            // The Host header uses the host string only, without the port.
-            req.headers().set(HttpHeaderNames.HOST, address.getHostString());
+            // The Host header uses the host string, with the port when the URI gives one.
+            req.headers().set(HttpHeaderNames.HOST, uri.getPort() == -1 ? address.getHostString()
+                    : address.getHostString() + ":" + uri.getPort());
             req.headers().set(HttpHeaderNames.CONTENT_LENGTH, actualPayload.readableBytes());
             // Each request uses its own connection, which is closed after the response.
             req.headers().set(HttpHeaderNames.CONNECTION, HttpHeaderValues.CLOSE);
@@ -201,7 +205,7 @@ public class NettyHttpClient {
                 // The listener runs after the connect attempt completes, so the await returns at
                 // once.
                 final Channel channel = connectFuture.await().channel();
-                if (channel != null) {
+                if (connectFuture.isSuccess()) {
                     // The timeout fires 10 seconds after connecting whether or not a response
                     // came; if the callback has already been used it only closes the channel.
                     executor.schedule(() -> responseHandler.timeout(channel), TIMEOUT, TimeUnit.SECONDS);
