@@ -209,7 +209,7 @@ public class ExternalAgentDeviceManager implements DevicesListener, ExternalAgen
      * A controller is created once per did and kept for the life of the manager; affinity is
      * restored only at creation.
      */
-    public DeviceController findOrAddDeviceController(String did) {
+    public synchronized DeviceController findOrAddDeviceController(String did) {
         DeviceController deviceController = deviceControllers.get(did);
         if (deviceController == null) {
             deviceController = new DeviceController(did, logic, executor);
