@@ -42,7 +42,7 @@ public class Brand {
 		} else {
 			Properties props = new Properties();
 			try {
-				// The stream is never closed after loading; it is only read once during class
+				// The stream is closed after loading; it is only read once during class
 				// initialisation.
 				props.load(is);
 			} catch(IOException e) {
@@ -50,6 +50,12 @@ public class Brand {
 				// use fails with NoClassDefFoundError, so a damaged brand file stops the program
 				// rather than running half-branded.
 				throw new Error(e);
+			} finally {
+				try {
+					is.close();
+				} catch(IOException closeError) {
+					// Nothing more to do; the properties are already read or the load failed.
+				}
 			}
 			for(BrandKey key : BrandKey.values()) {
 				// Keys missing from the properties file are stored as null, not as the unbranded
