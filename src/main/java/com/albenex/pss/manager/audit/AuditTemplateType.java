@@ -633,7 +633,7 @@ public enum AuditTemplateType {
 	 */
 	NOTIFICATION_SENT_EMAIL_TEST(AuditEntry.EventType.NOTIFICATION_SENT, "Sent {0} notification by email: Email {1}"),
 	NOTIFICATION_SENT_SMS(AuditEntry.EventType.NOTIFICATION_SENT, "Sent {0} notification by SMS: User {1}, Mobile {2}"),
-	NOTIFICATION_SENT_HTTP(AuditEntry.EventType.NOTIFICATION_SENT, "Sent {0} notification by email: Email {1}"),
+	NOTIFICATION_SENT_HTTP(AuditEntry.EventType.NOTIFICATION_SENT, "Sent {0} notification by http: {1}"),
 
 	PSS_ROLE_ADD(AuditEntry.EventType.PSS_ROLE_ADD, "\"{0}\" created"),
 	PSS_ROLE_DELETE(AuditEntry.EventType.PSS_ROLE_DELETE, "\"{0}\" deleted"),
@@ -1017,7 +1017,7 @@ public enum AuditTemplateType {
 	DOCK_TEST_ADDRESS_COMMAND_TEST_FAILED(AuditEntry.EventType.DOCK_TEST_ADDRESS, "DockController {0} Connection test to {1}: FAILED"),
 	DOCK_TEST_ADDRESS_COMMAND_FAILED(AuditEntry.EventType.DOCK_TEST_ADDRESS, "DockController {0} Connection test to {1} failed: {2}"),
 
-	PRODUCTION_RESOURCE_IMPORT_FILE_METADATA(AuditEntry.EventType.IMPORT_FILE_METADATA, "Production test: %s metadata is imported successfully"),
+	PRODUCTION_RESOURCE_IMPORT_FILE_METADATA(AuditEntry.EventType.IMPORT_FILE_METADATA, "Production test: {0} metadata is imported successfully"),
 
 	/**
 	 * This is the same four-way choice as the other saved-search groups, declared in a different
