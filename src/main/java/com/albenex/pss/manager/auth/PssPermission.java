@@ -1020,13 +1020,12 @@ public enum PssPermission {
 		splitFrom(USER_EDIT_ROLES_ALL,  SETTINGS_MANAGE);
 		splitFrom(USER_CREATE,  SETTINGS_MANAGE);
 
-		// These calls tie RECORDER_VIEW_LIVE_ALL and RECORDER_VIEW_SUPERVISED to each other in
-		// both directions, and LIVE_ALL is also the source for LIVE_OWNED. Editing either of the
-		// paired rules therefore changes what the other depends on.
+		// RECORDER_VIEW_LIVE_ALL is granted from either recorder view permission, and LIVE_ALL is
+		// then the source for both LIVE_OWNED and LIVE_SUPERVISED.
 		addIfAny(RECORDER_VIEW_LIVE_ALL, RECORDER_VIEW_ALL_ASSIGNED, RECORDER_VIEW_SUPERVISED);
 		splitFrom(RECORDER_VIEW_ON_DASHBOARD_OWN, RECORDER_VIEW_OWN);
 		splitFrom(RECORDER_VIEW_LIVE_OWNED, RECORDER_VIEW_LIVE_ALL);
-		splitFrom(RECORDER_VIEW_SUPERVISED, RECORDER_VIEW_LIVE_ALL);
+		splitFrom(RECORDER_VIEW_LIVE_SUPERVISED, RECORDER_VIEW_LIVE_ALL);
 
 		// anyone with video access permission now has video search
 		addIfAny(VIDEO_SEARCH, VIDEO_ACCESS_OWNED, VIDEO_ACCESS_SHARED, VIDEO_ACCESS_SUPERVISED, VIDEO_ACCESS_ALL);
@@ -1817,9 +1816,9 @@ public enum PssPermission {
      * Returns the lowest ordinal from 1 upwards that no value uses, or 0 if there is none
      */
     private static int findFreeOrdinal(PssPermission[] values) {
-        // Uses Java's zero-based Enum ordinals rather than dbOrdinal. For constants with ordinals
-        // 0, 1 and 2, the candidates 1 and 2 are present and the loop returns 3.
-        List<Integer> list = Stream.of(values).map(Enum::ordinal).toList();
+        // Uses dbOrdinal. For constants with ids 1, 2 and 4, the candidates 1 and 2 are present
+        // and the loop returns 3.
+        List<Integer> list = Stream.of(values).map(p -> p.dbOrdinal).toList();
         for (int i = 1; i < values.length + 1; i++) {
             if (!list.contains(i)) {
                 return i;
