@@ -253,7 +253,8 @@ public class ConfigChangeInfo {
 		    || loginByEmailSettingsChanged || footageSigningTrustAnchorsChanged || activeFootageSigningCaChanged || footageSigningEnabledChanged
 		    || apiKeySettingsChanged || apiKeyUpdated|| fipsConfigChanged || fipsOutboundConfigChanged || deviceSecurityChanged || agencyIdChanged || ccAwareConfigChanged
 		    || dockControllerTimeZoneChanged != null || officerPreferencesUpdated || apnsUpdated || usbTransferUpdated || vmaSecurityUpdated || rfidSettingsUpdated
-		    || vmaCaChange || vmaTrustAnchorsChange || parGroupKeyChange || msiPortalSettingsChanged || pendoAnalyticsSettingsChanged || recordingReviewCycleConfigChanged != null;
+		    || vmaCaChange || vmaTrustAnchorsChange || parGroupKeyChange || msiPortalSettingsChanged || pendoAnalyticsSettingsChanged || recordingReviewCycleConfigChanged != null
+		    || imageAnalysisSettingsChanged;
     }
 
     /**
