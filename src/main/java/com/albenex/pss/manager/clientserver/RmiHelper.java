@@ -80,13 +80,13 @@ public class RmiHelper {
             current = registry;
             port = exportPort;
         }
+        if (name != null && current == null) {
+            throw new IllegalStateException("No RMI registry to bind " + name + " in");
+        }
         try {
             Remote stub = factory == null ? UnicastRemoteObject.exportObject(object, port)
                     : UnicastRemoteObject.exportObject(object, port, factory, factory);
             if (name != null) {
-                if (current == null) {
-                    throw new IllegalStateException("No RMI registry to bind " + name + " in");
-                }
                 current.rebind(name, stub);
             }
         } catch (RemoteException e) {
