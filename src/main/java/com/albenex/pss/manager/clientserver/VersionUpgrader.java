@@ -41,8 +41,11 @@ public class VersionUpgrader {
             try {
                 TypedProperties props = new TypedProperties();
                 FileInputStream fis = new FileInputStream(propsFile);
-                props.load(fis);
-                fis.close();
+                try {
+                    props.load(fis);
+                } finally {
+                    fis.close();
+                }
                 String previousAppDataPath = props.getProperty(PREVIOUS_VERSION_PATH_KEY);
                 if (previousAppDataPath == null) {
                     LOG.warn("Version Upgrader: The property file does not contain key '%s'", PREVIOUS_VERSION_PATH_KEY);
