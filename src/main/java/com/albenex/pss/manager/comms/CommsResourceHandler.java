@@ -87,6 +87,11 @@ public abstract class CommsResourceHandler extends Handler.Abstract {
         }
 
         HttpMethod method = HttpMethod.fromString(request.getMethod());
+        if (method == null) {
+            methodNotAllowed(response);
+            callback.failed(new IOException(METHOD_NOT_ALLOWED));
+            return true;    // we have handled but done it unsuccessfully
+        }
         try {
             switch (method) {
             case GET:
