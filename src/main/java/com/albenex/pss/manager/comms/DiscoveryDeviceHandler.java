@@ -34,9 +34,11 @@ public class DiscoveryDeviceHandler extends CommsResourceHandler implements Post
 		
 		DiscoveryMessage msg = JsonRequestParser.parse(request, response, DiscoveryMessage.class);
 		// A null result means the body could not be parsed as a DiscoveryMessage; the request is
-		// rejected as malformed.
+		// rejected as malformed unless the parser already set its own status.
 		if (msg == null) {
-			response.setStatus(HttpStatus.BAD_REQUEST_400);
+			if (response.getStatus() == HttpStatus.OK_200) {
+				response.setStatus(HttpStatus.BAD_REQUEST_400);
+			}
 			return;
 		}
 		

@@ -39,13 +39,20 @@ public class DiscoveryDeviceListHandler extends CommsResourceHandler implements 
 
 		DiscoveredDevice[] devices = JsonRequestParser.parse(request, response, DiscoveredDevice[].class);
 		if (devices == null) {
-			response.setStatus(400);
+			if (response.getStatus() == 200) {
+				response.setStatus(400);
+			}
 			return;
 		}
 
 		// The sender's Date header stamps the list. When it is missing or unparsable, -1 is
-		// returned and server time is used.
-		long date = request.getHeaders().getDateField(HttpHeader.DATE.asString());
+		// taken and server time is used.
+		long date;
+		try {
+			date = request.getHeaders().getDateField(HttpHeader.DATE.asString());
+		} catch (IllegalArgumentException e) {
+			date = -1;
+		}
 		if (date == -1) {
 			LOG.trace("Request had no Date header: using current time");
 			date = System.currentTimeMillis();
