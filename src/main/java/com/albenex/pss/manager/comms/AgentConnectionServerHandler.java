@@ -34,7 +34,7 @@ public class AgentConnectionServerHandler extends CommsResourceHandler implement
         // The parser may already have set 415, 411, 413 or 400; only set 400 when nothing has been
         // committed, for example when did is missing.
         if ((openRequest == null) || (openRequest.did == null)) {
-            if (!response.isCommitted()) {
+            if (!response.isCommitted() && response.getStatus() < 400) {
                 response.setStatus(400);
             }
             return;

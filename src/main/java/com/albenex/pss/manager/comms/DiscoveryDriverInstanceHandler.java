@@ -29,7 +29,7 @@ public class DiscoveryDriverInstanceHandler extends CommsResourceHandler impleme
 		final DiscoveryDriverAdto driver = JsonRequestParser.parse(request, response, DiscoveryDriverAdto.class);
 		if ((driver == null) || (driver.driver == null)) {
 			// Keep any status the parser already set.
-			if (!response.isCommitted()) {
+			if (!response.isCommitted() && response.getStatus() < 400) {
 				response.setStatus(400);
 			}
 			return;
