@@ -47,7 +47,7 @@ public class DatabaseMutexHolder {
      */
     private final AtomicBoolean running = new AtomicBoolean(true);
 
-    private Connection connection;
+    private volatile Connection connection;
     private volatile PreparedStatement activeKeepAliveStatement;
     private DatabaseMutex databaseMutex;
 
@@ -87,6 +87,10 @@ public class DatabaseMutexHolder {
             // Any non-negative value counts as acquired; a negative value is logged and reported
             // as held by another server.
             if (returnValue >= 0) {
+                if (!running.get()) {
+                    connection.close();
+                    return;
+                }
                 LOG.info("Acquired database app mutex");
                 executor.execute(this::keepConnectionAlive);
             } else {
@@ -200,7 +204,9 @@ public class DatabaseMutexHolder {
             LOG.error(t, "Error releasing database app mutex");
         } finally {
             try {
-                connection.close();
+                if (connection != null) {
+                    connection.close();
+                }
             } catch (SQLException e) {
                 LOG.error(e, "Error closing database connection");
             }
