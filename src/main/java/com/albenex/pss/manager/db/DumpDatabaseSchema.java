@@ -62,7 +62,7 @@ public class DumpDatabaseSchema {
       }
     } catch (Exception e) {
       LOG.error(e, "failed");
-      failAndExit("Failed to re-write output file: " + e.getMessage());
+      failAndExit("Failed to re-write output file: %s", e.getMessage());
     }
     // Reached only on success, because failAndExit always throws.
     LOG.info("Fingerprint file created.");
@@ -72,12 +72,12 @@ public class DumpDatabaseSchema {
   private static Object failAndExit(String errorMessage, Object... args) {
     // The message is formatted once and reused both in the banner and in the thrown Error.
     String msg = String.format(errorMessage, args);
-    LOG.error(msg);
+    LOG.error("%s", msg);
     LOG.error("################################################################################");
     LOG.error("##");
     LOG.error("## Save database schema failed");
     LOG.error("##");
-    LOG.error("## Cause: " + msg);
+    LOG.error("## Cause: %s", msg);
     LOG.error("##");
     LOG.error("################################################################################");
     // Always throws, so the Object return type never yields a value; the Error travels up to the
