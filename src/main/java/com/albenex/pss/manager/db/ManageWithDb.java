@@ -89,17 +89,22 @@ public class ManageWithDb implements AutoCloseable {
 
     db = PssDatabase.setup(config);
     try {
-      // The plan is only checked here: any pending schema change stops construction with
-      // SchemaUpgradeFailed, and a failure to work out the plan is wrapped the same way.
-      MigrationPlan plan = db.getSchemaMigrationPlan();
-      if (plan.requiresSchemaChange()) {
-        throw new SchemaUpgradeFailed("Cannot upgrade schema on this node", null, null);
+      try {
+        // The plan is only checked here: any pending schema change stops construction with
+        // SchemaUpgradeFailed, and a failure to work out the plan is wrapped the same way.
+        MigrationPlan plan = db.getSchemaMigrationPlan();
+        if (plan.requiresSchemaChange()) {
+          throw new SchemaUpgradeFailed("Cannot upgrade schema on this node", null, null);
+        }
+      } catch (SchemaMigrationException e) {
+        throw new SchemaUpgradeFailed(e.getMessage(), e);
       }
-    } catch (SchemaMigrationException e) {
-      throw new SchemaUpgradeFailed(e.getMessage(), e);
+      // Must run after db is set up, because findOrCreateAuditUser opens a context on it.
+      auditUser = findOrCreateAuditUser(user);
+    } catch (Throwable t) {
+      db.shutdown();
+      throw t;
     }
-    // Must run after db is set up, because findOrCreateAuditUser opens a context on it.
-    auditUser = findOrCreateAuditUser(user);
 
     ReplicatableVersionNumber.setWorkerMode();
 
