@@ -253,7 +253,7 @@ public class PssDatabase extends HibernateDatabaseStack<CoreDatabaseDataAccessRe
         DatabaseConnectionSettings.Builder builder = DatabaseConnectionSettings.builder(
                 new DefaultDriverResolver(), new DefaultDriverPropertiesResolver(), new DefaultSubprotocolResolver());
         DatabaseConnectionSettings settings = builder.forVendor(vendor)
-                .jdbcUrl("jdbc:postgresql:*")
+                .jdbcUrl("jdbc:" + new DefaultSubprotocolResolver().resolve(vendor) + ":*")
                 .withPool(ProxoolPoolSettings.builder(new DefaultHouseKeepingQueryResolver())
                         .name("pss")
                         .forVendor(vendor)
@@ -283,7 +283,7 @@ public class PssDatabase extends HibernateDatabaseStack<CoreDatabaseDataAccessRe
             // as "Pss" and "PSS", give "Case mismatch", and any other difference gives "Mismatch".
             LOG.warn("%sismatch between the configured SqlServer database name %s and connected database name %s",
                      actualName.equalsIgnoreCase(connectionStringDbName.get()) ? " Case m" : "M",
-                     actualName, connectionStringDbName.get());
+                     connectionStringDbName.get(), actualName);
             startupWarnings.add(DatabaseConfigurationWarning.connectionStringWarning(connectionStringDbName.get(), actualName));
         }
     }
