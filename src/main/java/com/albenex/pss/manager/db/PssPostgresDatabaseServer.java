@@ -800,14 +800,17 @@ public class PssPostgresDatabaseServer implements PssDatabaseServer {
                 }
             }
 
-            // When the launched process has exited, startup is treated as failed at once; with
-            // pg_ctl this may also follow a normal detach, so the isRunning check below is the
+            // When the launched process has exited, startup is treated as failed at once, unless
+            // pg_ctl exited cleanly after a normal detach; the isRunning check below is the
             // final test.
-            if (!postmaster.isRunning()) {
+            if (postmaster != null && !postmaster.isRunning()) {
                 int exitCode;
                 try {
                     exitCode = postmaster.waitFor();
                     postmaster = null;
+                    if (usePgCtl && exitCode == 0) {
+                        continue;
+                    }
                     //"pg_ctl: another server might be running; try "pg_ctl stop" first"
                     throw new PssDbInitException("DB server failed on start up with exit code " + exitCode);
                 } catch (InterruptedException e) {
@@ -1118,8 +1121,9 @@ public class PssPostgresDatabaseServer implements PssDatabaseServer {
             dbProps.put("time-zone", "GMT" );
             // No database is named in the URL; the driver then connects to the database named
             // after the user, which here is pss.
-            try(Connection connection = DriverManager.getConnection(String.format("jdbc:postgresql://%s:%s/",
-                DB_HOST, stdConfig.dbPort), dbProps))
+            try(Connection connection = DriverManager.getConnection(stdConfig.dbPort == null
+                ? String.format("jdbc:postgresql://%s/", DB_HOST)
+                : String.format("jdbc:postgresql://%s:%s/", DB_HOST, stdConfig.dbPort), dbProps))
             {
                 if (!new UpgradeLicenceChecker().checkIfUpgradeAllowed(connection, new Schema(connection, LOG, HibernateContext.getSchemaName()))) {
                     throw new PssDbInitException(Brand.getManagerName() + " cannot upgrade the database server - you are not licensed to upgrade the product.");
