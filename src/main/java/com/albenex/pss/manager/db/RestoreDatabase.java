@@ -87,12 +87,13 @@ public class RestoreDatabase {
             ecmsDbName = DEFAULT_DB_NAME_ECMS;
         }
         
-        // A TaskFailure is only logged here, so the process does not exit with a failure status
-        // when the restore fails.
+        // A TaskFailure is logged here and the process exits with a failure status when the
+        // restore fails.
         try {
             restoreDatabase(pssFilePath, ecmFilePath, ecmsDbName, site, initSettings, restoreMethod, confirmed, verbose, rollbackOnErr);
         } catch (TaskFailure failure) {
             LOG.error(failure, "The restore task failed.");
+            System.exit(-1);
         }
     }
 
@@ -159,6 +160,7 @@ public class RestoreDatabase {
         }
         
         boolean okSoFar = true;
+        boolean aborted = false;
         File dbDir = null;
         File bkpDBDir = null;
         PssPostgresDatabaseServer dbServer = null;
@@ -184,6 +186,7 @@ public class RestoreDatabase {
                 try (Scanner scanner = new Scanner(System.in);) {
                     String confirm = scanner.nextLine().trim();
                     if (!"yes".equalsIgnoreCase(confirm)) {
+                        aborted = true;
                         failAndExit("User cancelled the restore operation");
                     }
                 }
@@ -201,6 +204,7 @@ public class RestoreDatabase {
 
                 boolean moved = IoUtil.moveFile(dbDir, bkpDBDir, false);
                 if (!moved) {
+                    aborted = true;
                     failAndExit("Sorry - could not move the database directory.  Check that the " + Brand.getManagerName()
                             + " service is not running.");
                 }
@@ -266,13 +270,16 @@ public class RestoreDatabase {
 
             LOG.info("################################################################################");
             LOG.info("##");
-            LOG.info("## Database restore %s", okSoFar ? "SUCCEEDED" : "FAILED");
-            if (okSoFar) {
+            LOG.info("## Database restore %s", (okSoFar && !aborted) ? "SUCCEEDED" : "FAILED");
+            if (okSoFar && !aborted) {
                 LOG.info("##");
                 LOG.info("## The restore operation is complete.  You can now restart the service.");
             }
             LOG.info("##");
             LOG.info("################################################################################");
+        }
+        if (!okSoFar) {
+            throw new TaskFailure("The database restore failed");
         }
     }
 
