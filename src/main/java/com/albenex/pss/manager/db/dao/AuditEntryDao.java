@@ -601,9 +601,9 @@ public class AuditEntryDao extends DAO<AuditEntry> {
                 subQueryFunction.apply(builder, subquery, subqueryFrom, subqueryPredicates);
                 subquery.select(subqueryFrom.get(AuditEntry_.id)).where(subqueryPredicates.toArray());
                 if (spec != null) {
-                    // The subquery is limited to one page of ids. The outer query's first-result
-                    // and max-results still apply on top of that.
-                    subquery.fetch(spec.getPageSize());
+                    // The subquery is limited to the ids up to the end of the requested page. The
+                    // outer query's first-result and max-results still apply on top of that.
+                    subquery.fetch(spec.getStartIndex() + spec.getPageSize());
                 }
                 predicates.add(root.get(AuditEntry_.id).in(subquery));
             }
@@ -818,7 +818,7 @@ public class AuditEntryDao extends DAO<AuditEntry> {
                 EventType.DEVICE_CONNECT.ordinal() + ", " +
                 EventType.DEVICE_DOCK.ordinal() +
                 ") " +
-                " and affected_device_id=:deviceId order by timestamp, id desc ";
+                " and affected_device_id=:deviceId order by timestamp desc, id desc ";
 
         SQLQuery<AssignmentReport.DeviceEvent> query = createSQLQuery(sql, AssignmentReport.DeviceEvent.class);
         query.setParameter("eventTime", timestamp, StandardBasicTypes.TIMESTAMP);
