@@ -873,7 +873,7 @@ public class AuditEntryDao extends DAO<AuditEntry> {
                 " where text = 'Shut down: battery'" +
                 " and event_type = " + EventType.RECORDER_EVENT.ordinal() +
                 " and timestamp >= :startTime " +
-                " and timestamp <= :endTime " +
+                " and timestamp < :endTime " +
                 " and exists " +
                 "   ( select 1 " +
                 "   from charge_log " +

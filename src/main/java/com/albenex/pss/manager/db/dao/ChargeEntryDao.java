@@ -119,7 +119,7 @@ public class ChargeEntryDao extends DAO<ChargeEntry> {
             predicates.add(builder.greaterThanOrEqualTo(root.get(ChargeEntry_.logTimestamp), DateUtil.fromServerLocalDate(startDate)));
             // Using endDate plus one day as the upper bound takes in the whole of endDate, not
             // just its first instant.
-            predicates.add(builder.lessThanOrEqualTo(root.get(ChargeEntry_.logTimestamp), DateUtil.fromServerLocalDate(endDate.plusDays(1))));
+            predicates.add(builder.lessThan(root.get(ChargeEntry_.logTimestamp), DateUtil.fromServerLocalDate(endDate.plusDays(1))));
             predicates.add(builder.greaterThanOrEqualTo(root.get(ChargeEntry_.timeSinceFullyCharged), 0L));  // Exclude negative TimeSinceFullCharge values
             // An entry matches below minDischargeVoltage within timeDischargeLimit, or below
             // minDroopVoltage within timeDroopLimit; with limits 3600/7200 and 3500/600, a reading
