@@ -229,10 +229,10 @@ public class DeviceDao extends DAO<Device> {
       q.select(root.get(Device_.deviceType));
     }, AuditDeviceType.class);
 
-    // Grouping already yields distinct types; distinct guards equal values, and different types
-    // may still map to the same family.
+    // Grouping already yields distinct types; different types may still map to the same family,
+    // so distinct is applied to the families.
     List<AuditDeviceType> list = find(query);
-    return list.stream().distinct().map(AuditDeviceType::getDeviceFamily)
+    return list.stream().map(AuditDeviceType::getDeviceFamily).distinct()
         .collect(Collectors.toList());
   }
 
