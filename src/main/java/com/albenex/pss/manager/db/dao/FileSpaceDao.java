@@ -10,6 +10,9 @@ import com.albenex.pss.manager.model.filesystem.Filesystem.FileSpaceCategory;
 import jakarta.persistence.metamodel.EntityType;
 import jakarta.persistence.metamodel.IdentifiableType;
 
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,10 +98,24 @@ public class FileSpaceDao extends DAO<FileSpace> {
 				.setParameter("id", fileSpace.getId())
 				.executeUpdate();
 		if (updated == 0) {
-			session.createNativeMutationQuery("insert into file_space_allocation (file_space_id, last_reserve_date) values (:id, :now)")
-					.setParameter("id", fileSpace.getId())
-					.setParameter("now", now)
-					.executeUpdate();
+			session.doWork(connection -> {
+				Savepoint savepoint = connection.setSavepoint();
+				try (PreparedStatement insert = connection.prepareStatement("insert into file_space_allocation (file_space_id, last_reserve_date) values (?, ?)")) {
+					insert.setObject(1, fileSpace.getId());
+					insert.setTimestamp(2, now);
+					insert.executeUpdate();
+				} catch (SQLException e) {
+					// another transaction made the row first; lock that one instead
+					connection.rollback(savepoint);
+					try (PreparedStatement update = connection.prepareStatement("update file_space_allocation set last_reserve_date = ? where file_space_id = ?")) {
+						update.setTimestamp(1, now);
+						update.setObject(2, fileSpace.getId());
+						if (update.executeUpdate() == 0) {
+							throw e;
+						}
+					}
+				}
+			});
 		}
 		FileSpace current = get(fileSpace);
 		if (current == null) {
