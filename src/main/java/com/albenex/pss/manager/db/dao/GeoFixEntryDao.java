@@ -145,7 +145,7 @@ public class GeoFixEntryDao extends DAO<GeoFixEntry> {
   public GeoFixEntry getAtStartOfVideo(VideoFile vf, Long marginMs) {
     // Start and end are both the video start, so with a margin this finds fixes within margin of
     // the start instant, trimmed down to the nearest one or two.
-    var entries = find(vf.getDevice(), vf.getStartTimeStamp(), vf.getStartTimeStamp(), marginMs, 1);
+    var entries = find(vf.getDevice(), vf.getStartTimeStamp(), vf.getStartTimeStamp(), marginMs, null);
     return entries.isEmpty() ? null : entries.get(0);
   }
 
