@@ -538,16 +538,10 @@ public final class IncidentDaoFilterHelper {
 
     private static void appendClipNumberConditionIfRequired(IncidentFilter filter, QueryBuilder qb) {
         if (Objects.nonNull(filter.clipNumberCondition) && filter.clipNumberCondition.enabled()) {
-            // A count of 0 or less also matches incidents with no counted clips, since num_clips
-            // is NULL for them. Example: count 0 with operator "=" gives "(( clips.num_clips IS
-            // NULL ) OR ( clips.num_clips = 0 ))". A count of 3 with ">" gives "IS NOT NULL ) AND
-            // ( ... > 3".
+            // Incidents with no counted clips have a NULL num_clips, so it is read as 0. Example:
+            // count 0 with operator "=" gives "( coalesce( clips.num_clips, 0 ) = 0 )".
             final var t = String.format(
-                    "(( clips.num_clips IS %s ) %s ( clips.num_clips %s %d ))",
-                    filter.clipNumberCondition.count() <= 0
-                            ? "NULL" : "NOT NULL",
-                    filter.clipNumberCondition.count() <= 0
-                            ? "OR" : "AND",
+                    "( coalesce( clips.num_clips, 0 ) %s %d )",
                     filter.clipNumberCondition.operator(),
                     filter.clipNumberCondition.count()
             );
