@@ -46,11 +46,11 @@ public class OfficerPreferencesDao extends DAO<OfficerPreferences> {
 	public List<OfficerPreferences> findForReplication(long minHibernateVersion, long minimumId, int maxResults) {
 		JpaCriteriaQuery<OfficerPreferences> criteria = buildCriteriaQuery((cb, query, entity, details) -> {
 			// Both bounds are exclusive, so a record must be newer than minHibernateVersion and
-			// have an id above minimumId. Results run from the highest id down, with at most
+			// have an id above minimumId. Results run from the lowest id up, with at most
 			// maxResults rows.
 			details.add(cb.greaterThan(entity.get(OfficerPreferences_.version), minHibernateVersion));
 			details.add(cb.greaterThan(entity.get(OfficerPreferences_.id), minimumId));
-			query.orderBy(cb.desc(entity.get(OfficerPreferences_.id)));
+			query.orderBy(cb.asc(entity.get(OfficerPreferences_.id)));
 		});
 		return findByCriteria(criteria, Integer.valueOf(maxResults), null);
 	}
