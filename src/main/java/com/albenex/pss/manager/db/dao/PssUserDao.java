@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 
 import org.hibernate.ScrollMode;
 import org.hibernate.ScrollableResults;
@@ -285,7 +286,7 @@ public class PssUserDao extends PssUserOrGroupBaseDao {
 			addFindCriteria(builder, criteriaQuery, root, predicates, filter);
 			applyBaseOrderedUserQueryOptions(builder, root, criteriaQuery);
 
-			predicates.add(builder.ilike(root.get(PssUserOrGroup_.authenticationId), authenticationId));
+			predicates.add(builder.equal(builder.lower(root.get(PssUserOrGroup_.authenticationId)), authenticationId.toLowerCase(Locale.ROOT)));
 		});
 		// A single result is expected, so two accounts that match case-insensitively go to
 		// findUniqueByCriteria together.
@@ -619,14 +620,14 @@ public class PssUserDao extends PssUserOrGroupBaseDao {
 						+ "where duration >= 30*90000 "
 						+ "group by vf.operator_id, inci.device_id, recording_identifier, recording_start_time_stamp "
 						+ ") as recordings "
-						+ "where recordings.start_time >= :startDate and recordings.start_time <= :endDate and recordings.duration >= 30*90000 "
+						+ "where recordings.start_time >= :startDate and recordings.start_time < :endDate and recordings.duration >= 30*90000 "
 						+ "GROUP BY recordings.operator_id "
 						+ ") as recordings on u.id = recordings.operator_id "
 						+ "left outer join "
 						+ "( "
 						+ "select au.user_name, count(*) as bookout_count from audit_log "
 						+ "left join audit_user au on au.id = audit_log.affected_user_id "
-						+ "where timestamp >= :startDate and timestamp <= :endDate and event_type IN ( "
+						+ "where timestamp >= :startDate and timestamp < :endDate and event_type IN ( "
 						+ AuditEntry.EventType.DEVICE_UNDOCK_MANUAL.ordinal() + ", "
 						+ AuditEntry.EventType.DEVICE_UNDOCK_POOL.ordinal() + ", "
 						+ AuditEntry.EventType.DEVICE_UNDOCK_MASS.ordinal() + ", "
@@ -638,7 +639,7 @@ public class PssUserDao extends PssUserOrGroupBaseDao {
 		SQLQuery<OperatorActivityReportRow> query = createSQLQuery(sql, OperatorActivityReportRow.class);
 
 		// endDate is the start of the day after the requested end date, and both date filters use
-		// <=, so an event at exactly that midnight is counted too.
+		// a strict <, so the whole of the requested end date is included.
 		query.setParameter("startDate", DateUtil.fromServerLocalDate(startDate), StandardBasicTypes.TIMESTAMP);
 		query.setParameter("endDate", DateUtil.fromServerLocalDate(endDate.plusDays(1)), StandardBasicTypes.TIMESTAMP);
 
