@@ -74,7 +74,7 @@ public class PssUserOrGroupBaseDao extends DAO<PssUserOrGroup> {
 			predicates.add(builder.ilike(root.get(PssUserOrGroup_.authenticationId),
 					"%" + filter.authenticationId + "%"));
 		} else if (filter.authenticationIdExact != null) {
-			predicates.add(builder.ilike(root.get(PssUserOrGroup_.authenticationId), filter.authenticationIdExact));
+			predicates.add(builder.equal(root.get(PssUserOrGroup_.authenticationId), filter.authenticationIdExact));
 		}
 		if (filter.analyticsTrackingId != null) {
 			// An empty builder.or() is a disjunction with no terms, which is false, so a tracking

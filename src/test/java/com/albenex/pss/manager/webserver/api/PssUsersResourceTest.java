@@ -52,6 +52,19 @@ class PssUsersResourceTest {
         assertEquals(404, service.send("GET", "/api/users/99999999", null).statusCode());
     }
 
+    /** The exact authentication id search finds that id alone: an underscore in it is no wildcard. */
+    @Test
+    void exactAuthenticationIdFindsOnlyThatUser() throws Exception {
+        StartedService service = StartedService.get();
+        String name = "authid" + System.nanoTime();
+        for (String id : new String[] {"a_" + name, "ab" + name}) {
+            object(service.send("POST", "/api/users", "{\"type\":\"USER\",\"username\":\"" + id
+                    + "\",\"password\":\"User-Pass-2026!\",\"enabled\":true,\"authenticationId\":\"" + id + "\"}"));
+        }
+        JsonArray found = JsonParser.parseString(service.send("GET", "/api/users?authenticationIdExact=a_" + name, null).body()).getAsJsonArray();
+        assertEquals(1, found.size(), found.toString());
+    }
+
     /** A user edited with the body GET gave (its password masked, its WiFi networks listed): the password stays. */
     @Test
     void userEditedWithTheBodyGetGaveKeepsItsPassword() throws Exception {
