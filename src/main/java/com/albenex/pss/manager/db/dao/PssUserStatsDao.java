@@ -220,9 +220,12 @@ public class PssUserStatsDao extends DAO<PssUserStats> {
 		final var query = createSQLQuery(queryString, VideoShareRow.class)
 				.setParameter("uid", stats.getUser().getId(), StandardBasicTypes.LONG)
 				.setParameter("lastAckTime", lastAckTime, StandardBasicTypes.TIMESTAMP);
-		// Declares the entity this native query depends on, so Hibernate can limit its auto-flush
-		// to that entity instead of flushing the whole session.
-		query.addSynchronizedEntityClass(PssUserStats.class);
+		// Declares the tables these native queries read, so Hibernate can limit its auto-flush
+		// to those tables instead of flushing the whole session.
+		query.addSynchronizedQuerySpace("video_file_share").addSynchronizedQuerySpace("video_file")
+				.addSynchronizedQuerySpace("incident_share").addSynchronizedQuerySpace("incident")
+				.addSynchronizedQuerySpace("device").addSynchronizedQuerySpace("export_job")
+				.addSynchronizedQuerySpace("import_job").addSynchronizedQuerySpace("redaction_project");
 		// maxResults caps the number of rows and therefore the number of pairs returned.
 		query.setMaxResults(maxResults);
 		final var results = query.list();
