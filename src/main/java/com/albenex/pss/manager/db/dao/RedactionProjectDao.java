@@ -82,7 +82,6 @@ public class RedactionProjectDao extends DAO<RedactionProject> {
                 "from redaction_project rp\n" +
                 "inner join incident i on i.id = rp.incident_id\n" +
                 "inner join incident_video_clip oivc on oivc.id = rp.incident_original_clip_id\n" +
-                "left join redaction_project_render rpr on rpr.redaction_project_id = rp.id\n" +
                 "left join pss_user own on own.id = rp.owner_id\n" +
                 "where rp.id in (%s)\n" +
                 "order by rp.last_updated_timestamp desc\n"
