@@ -360,10 +360,12 @@ public class StoredCertificateDao extends DAO<StoredCertificate> {
 				"    SELECT c.id FROM certificate c " +
 				"    JOIN certificate_type_mapping m ON c.id = m.certificate_id " +
 				"    WHERE m.certificate_type IN (:types)" +
-				") AND thumbprint NOT IN (:excludedThumbprints)"
+				")" + (excludedThumbprints.isEmpty() ? "" : " AND thumbprint NOT IN (:excludedThumbprints)")
 		);
 		q.setParameterList("types", getOrdinals(types), StandardBasicTypes.INTEGER);
-		q.setParameterList("excludedThumbprints", excludedThumbprints, StandardBasicTypes.STRING);
+		if (!excludedThumbprints.isEmpty()) {
+			q.setParameterList("excludedThumbprints", excludedThumbprints, StandardBasicTypes.STRING);
+		}
 		q.executeUpdate();
 
 		// Runs after the detach so that the NOT IN subquery no longer sees those references. It
@@ -390,10 +392,12 @@ public class StoredCertificateDao extends DAO<StoredCertificate> {
 				"  SELECT c.id FROM certificate c " +
 				"  JOIN certificate_type_mapping m ON c.id = m.certificate_id " +
 				"  WHERE m.certificate_type IN (:types)" +
-				") AND thumbprint NOT IN (:excludedThumbprints)"
+				")" + (excludedThumbprints.isEmpty() ? "" : " AND thumbprint NOT IN (:excludedThumbprints)")
 		);
 		q.setParameterList("types", getOrdinals(types), StandardBasicTypes.INTEGER);
-		q.setParameterList("excludedThumbprints", excludedThumbprints, StandardBasicTypes.STRING);
+		if (!excludedThumbprints.isEmpty()) {
+			q.setParameterList("excludedThumbprints", excludedThumbprints, StandardBasicTypes.STRING);
+		}
 		q.executeUpdate();
 	}
 
