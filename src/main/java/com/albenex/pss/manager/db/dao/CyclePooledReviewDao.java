@@ -44,14 +44,14 @@ public class CyclePooledReviewDao
 
     /**
      * Finds the newest review allocated to this reviewer in the given group cycle, or null if
-     * there is none. Status is compared by ordinal, which means the column holds enum ordinals.
+     * there is none. Status is compared with the enum value.
      * The descending id order and the limit of 1 choose the highest id when several match.
      */
     public CyclePooledReview getIncompleteReviewForUser(PssUserOrGroup user, ReviewGroupCycle reviewCycle) {
         JpaCriteriaQuery<CyclePooledReview> query = buildCriteriaQuery((builder, criteriaQuery, root, predicates) -> {
             predicates.add(builder.equal(root.get("reviewGroupCycle"), reviewCycle));
             predicates.add(builder.equal(root.get("reviewerUsername"), user.getUsername()));
-            predicates.add(builder.equal(root.get("reviewStatus"), ReviewStatus.ALLOCATED.ordinal()));
+            predicates.add(builder.equal(root.get("reviewStatus"), ReviewStatus.ALLOCATED));
             criteriaQuery.orderBy(builder.desc(root.get("id")));
         });
         List<CyclePooledReview> results = findByCriteria(query, 1);

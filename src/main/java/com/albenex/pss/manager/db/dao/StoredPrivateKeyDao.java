@@ -24,12 +24,12 @@ public class StoredPrivateKeyDao extends DAO<StoredPrivateKey> {
 	}
 
 	/**
-	 * Compares the type column with the ordinal. With no ordering set, it returns the first of the
+	 * Compares the type column with the given type. With no ordering set, it returns the first of the
 	 * keys that share the type, or null when there are none.
 	 */
 	public StoredPrivateKey find(StoredPrivateKeyType keyType) {
 		List<StoredPrivateKey> keys  = getList(buildCriteriaQuery((builder, criteriaQuery, root, predicates) ->
-				predicates.add(builder.equal(root.get(StoredPrivateKey_.type), keyType.ordinal()))
+				predicates.add(builder.equal(root.get(StoredPrivateKey_.type), keyType))
 		));
 		return keys.isEmpty() ? null : keys.get(0);
 	}
