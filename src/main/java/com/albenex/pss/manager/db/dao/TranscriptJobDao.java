@@ -62,6 +62,7 @@ public class TranscriptJobDao extends DAO<TranscriptJob> {
                             criteriaBuilder.equal(videoFilesJoin.get(TranscriptJobVideoFile_.videoFileId), originalVideoId)
                     )
             );
+            query.distinct(true);
         }));
         return doFindAndInit(jpaCriteriaQuery);
     }
