@@ -274,7 +274,7 @@ public class VideoFileDao extends DAO<VideoFile> {
 			if (spec.getFetchTotalCount()) {
 				// The total comes from a separate count query with no paging or start video.
 				// Without it, the total is just the size of this page.
-				totalCount = findCount(filter);
+				totalCount = findCount(filter, deletionPolicy);
 			}
 		}
 		
@@ -932,8 +932,8 @@ public class VideoFileDao extends DAO<VideoFile> {
 		if (maxDeletionDate != null) {
 			sql.append("where scheduled_deletion_time is not null and scheduled_deletion_time < :max_deletion_date ");
 		}
-		if (videoId != null) {
-			// Ordering only when a single id is given.
+		if (videoId == null) {
+			// Ordering only for the full scan, so a limited page holds the files due soonest.
 			sql.append("order by scheduled_deletion_time asc");
 		}
 		SQLQuery<VideoFileDeletionInfoRow> query = createSQLQuery(sql.toString(), VideoFileDeletionInfoRow.class);
