@@ -45,7 +45,7 @@ public class SQLServerAuditLogPartitionDbOperations extends AuditLogPartitionDbO
                JOIN sys.partition_range_values upper_boundary ON upper_boundary.function_id = pf.function_id AND upper_boundary.boundary_id = p.partition_number \
             WHERE i.index_id IN ( 0, 1 ) AND p.object_id = OBJECT_ID( '%s' ) \
             ORDER BY p.partition_number""";
-    private static final int DUPLICATE_BOUNDARY_VALUE_ERROR_CODE = 7726;
+    private static final int DUPLICATE_BOUNDARY_VALUE_ERROR_CODE = 7721;
     /**
      * Must run before each split, because a split needs a filegroup for the partition it adds.
      */
@@ -132,14 +132,14 @@ public class SQLServerAuditLogPartitionDbOperations extends AuditLogPartitionDbO
 
     /**
      * Checks if the exception indicates a duplicate partition function split.
-     * Error 7726 is returned when attempting to split the partition function
+     * Error 7721 is returned when attempting to split the partition function
      * with a boundary value that already exists.
      *
      * @param e The exception that occurred during partition creation
      * @return true if the exception indicates duplicate partition function split
      */
     private boolean isPartitionAlreadyExistsError(Throwable e) {
-        // Walks the cause chain so a nested SQLException with error code 7726 is found; the
+        // Walks the cause chain so a nested SQLException with error code 7721 is found; the
         // message text is also checked in lower case.
         while (e != null) {
             if (e instanceof SQLException sqlException
