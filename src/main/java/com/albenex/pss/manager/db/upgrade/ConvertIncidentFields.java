@@ -91,7 +91,7 @@ public class ConvertIncidentFields extends AbstractUpgrader {
 					"id, " +
 					"title, " + 
 					"incident_time_stamp, " + 
-					"case when reference_code = signature then '' else reference_code end as reference_code, " + 
+					"case when reference_code = signature then null else reference_code end as reference_code, " + 
 					"notes " + 
 					"from incident ");
 		sql.addQuery("select name, display_name from custom_field", new ResultsConsumer() {	
