@@ -227,7 +227,7 @@ public class ConvertPssPermissionToEnum extends AbstractUpgrader {
 		sb.setLength(0);
 		// Cross join of implicit permissions with active group principals. With 20 permissions and
 		// 3 groups this inserts 60 rows. Existing rows are not filtered out here. An empty
-		// groupPrincipals yields "( values )", which is empty.
+		// groupPrincipals would yield "( values )", so the insert is skipped then.
 		sb.append("insert into permission (id, version, permission, principal) ");
 		sb.append("select " + HibernateEntity.NEXT_HIBERNATE_ID_SQL() + ", 0, permission, principal ");
 		sb.append("from ( values ");
@@ -251,7 +251,9 @@ public class ConvertPssPermissionToEnum extends AbstractUpgrader {
 			sb.append(" as bytea) )");
 		}
 		sb.append(") as princ (principal) ");
-		sql.addExecute(sb.toString());
+		if (!groupPrincipals.isEmpty()) {
+			sql.addExecute(sb.toString());
+		}
 		//Add users with state 0 that are in no group with state 0 to the "normal users" group
 		if (normalUsersGroupId != 0) {
 			sb.setLength(0);
