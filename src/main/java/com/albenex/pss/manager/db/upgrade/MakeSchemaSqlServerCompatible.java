@@ -67,7 +67,7 @@ public class MakeSchemaSqlServerCompatible extends SimpleUpgrader {
 	
 	@Override
 	public String[] getNamesOfRestructuredTables() {
-		return super.namesOfRestructuredTables("custom_field", "basestation", "file_container", "api_key", "video_file", "pss_user", "device_image");
+		return super.namesOfRestructuredTables("custom_field", "basestation", "file_container", "api_key", "video_file", "permission", "pss_user", "device_image");
 	}
 	
 	@Override
