@@ -44,7 +44,7 @@ public class MergeOperatorsAndUsers extends AbstractUpgrader {
         sql.addExecute("select u.id, dop.touch_assign_enabled, dop.rfid_id, dop.id as operator_id, dop.deletion_time_stamp " + 
                 "into temporary table device_operator_users " +
                 "from device_operator dop join ( "
-                + "  select lower(username) as username, id, row_number() over (partition by lower(username)) as row_number "
+                + "  select lower(username) as username, id, row_number() over (partition by lower(username) order by state, id) as row_number "
                 + "  from pss_user "
                 + "  order by state, id "
                 + ") u "
