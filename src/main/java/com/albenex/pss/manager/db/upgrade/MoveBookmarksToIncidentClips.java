@@ -97,12 +97,14 @@ public class MoveBookmarksToIncidentClips extends AbstractUpgrader {
                 "where " +
                 "  inc.bookmark_config is not null and " +
                 "  char_length(inc.bookmark_config) > 4 and " +
-                "  ivc.deletion_time_stamp is null",
+                "  ivc.deletion_time_stamp is null " +
+                "order by " +
+                "  inc.id",
                 new Sql.Querier() {
                     @Override
                     public void query(ResultSet rs) throws SQLException {
                         // Groups consecutive rows by incident id. This relies on each incident's
-                        // rows arriving together, because the query has no order by.
+                        // rows arriving together, which the query's order by guarantees.
                         while (rs.next()) {
                             long incidentId = rs.getLong(1);
                             if (incidentId != currentIncidentId) {
@@ -111,7 +113,7 @@ public class MoveBookmarksToIncidentClips extends AbstractUpgrader {
                                 currentIncidentBookmarks = rs.getString(2);
                                 clips.clear();
                             }
-                            clips.add(new IncidentClip(rs.getLong(3), rs.getDate(4), rs.getDate(5)));
+                            clips.add(new IncidentClip(rs.getLong(3), rs.getTimestamp(4), rs.getTimestamp(5)));
                         }
                         // Flushes the last incident.
                         processCurrentIncidentBookmarks();
