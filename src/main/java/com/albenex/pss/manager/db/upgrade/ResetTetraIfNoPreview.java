@@ -28,7 +28,8 @@ public class ResetTetraIfNoPreview extends AbstractUpgrader {
           if (object != null && object.isJsonObject()) {
             JsonObject jsonObject = object.getAsJsonObject();
             JsonElement motorolaRadioSupport = jsonObject.get("motorolaRadioSupport");
-            if (motorolaRadioSupport != null && motorolaRadioSupport.getAsBoolean()) {
+            if (motorolaRadioSupport != null && !motorolaRadioSupport.isJsonNull()
+                && motorolaRadioSupport.getAsBoolean()) {
               resetTetra = false;
             }
           }
