@@ -545,9 +545,9 @@ public class AnnotationConfig implements Serializable, Cloneable {
 
   private static List<Annotation> getAnnotationCaptions(String annotationConfigJson1)
   {
-    AnnotationConfig annotationConfig1 = parse(annotationConfigJson1);
+    AnnotationConfig annotationConfig1 = StringUtil.isNotEmpty(annotationConfigJson1) ? parse(annotationConfigJson1) : null;
     List<Annotation> annotations = new ArrayList<>();
-    if (annotationConfig1.annotations != null) {
+    if (annotationConfig1 != null && annotationConfig1.annotations != null) {
       for (Annotation a : annotationConfig1.annotations) {
         if (a.type == AnnotationType.CAPTION) annotations.add(a);
       }
