@@ -443,6 +443,9 @@ public class AnnotationConfigIterator {
 
     /** True when no shape, zoom or full screen redaction touches the picture. */
     public boolean canVideoPassthrough() {
+        if (additionalCrop != null) {
+            return false;
+        }
         if (config == null) {
             return true;
         }
