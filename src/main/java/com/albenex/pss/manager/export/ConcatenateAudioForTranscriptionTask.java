@@ -307,9 +307,8 @@ public class ConcatenateAudioForTranscriptionTask extends ExportTask implements 
 					return null;
 				}
 
-				// Paths are written without quotes being escaped, so a single quote in a path
-				// would break the list format.
-				writer.println("file '" + path + "'");
+				// Single quotes in a path are escaped so that the list format stays valid.
+				writer.println("file '" + path.replace("'", "'\\''") + "'");
 			}
 		}
 
