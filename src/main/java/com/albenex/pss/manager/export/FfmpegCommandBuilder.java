@@ -262,7 +262,15 @@ public class FfmpegCommandBuilder {
         AtomicReference<List<String>> cmdLineArgs = new AtomicReference<>(new ArrayList<>(Arrays.asList(arguments)));
 
         // Configure the cmdLineArgs based on whether a sandbox is being used or not.
-        File cmdFile = configureCommandlineArgs(sandbox, arguments, cmdLineArgs);
+        File cmdFile;
+        try {
+            cmdFile = configureCommandlineArgs(sandbox, arguments, cmdLineArgs);
+        } catch (IOException e) {
+            if (sandbox != null) {
+                sandbox.clean();
+            }
+            throw e;
+        }
 
 		// Create ffmpeg ProcessCommand object
         String userName = System.getProperty("user.name");
@@ -367,6 +375,9 @@ public class FfmpegCommandBuilder {
                         os.write(arg.getBytes(StandardCharsets.UTF_8));
                         os.write(0);
                     }
+                } catch (IOException e) {
+                    cleanUpFile(cmdFile);
+                    throw e;
                 }
                 // Logged here because the real arguments will not appear on the command line that
                 // doRun logs.
