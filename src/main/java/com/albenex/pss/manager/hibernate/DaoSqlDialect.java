@@ -665,7 +665,7 @@ public class DaoSqlDialect {
     public String setSequenceNextValue(String sequenceName, String value) {
         return switch (DatabaseType.get()) {
             case SQLSERVER -> "alter sequence dbo." + sequenceName + " restart with " + value;
-            case POSTGRES -> "select setval('" + sequenceName + "', " + value + ")";
+            case POSTGRES -> "select setval('" + sequenceName + "', " + value + ", false)";
         };
     }
 
