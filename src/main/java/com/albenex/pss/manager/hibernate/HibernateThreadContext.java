@@ -305,7 +305,9 @@ public class HibernateThreadContext implements Closeable {
         ctxtsWithReplicatableVersionNumber.add(outer);
       }
     } else {
-      outer.replicatableVersionNumber = Math.min(outer.replicatableVersionNumber, number);
+      synchronized (ctxtsWithReplicatableVersionNumber) {
+        outer.replicatableVersionNumber = Math.min(outer.replicatableVersionNumber, number);
+      }
     }
   }
 
