@@ -13,6 +13,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import net.lingala.zip4j.io.outputstream.ZipOutputStream;
 import net.lingala.zip4j.model.ZipParameters;
@@ -61,8 +62,7 @@ public class StreamingZipOutput implements StreamingOutput, Closeable {
             // Closing zos finishes the archive and also closes the given output stream.
             try (ZipOutputStream zos = new ZipOutputStream(output, password, null)) {
                 dir.walkTree(new FileStoreFileVisitor<LockedFileStoreFile>() {
-                    // A failure on one file is logged and the walk goes on, so the archive can be
-                    // missing entries while the download still succeeds.
+                    // A failure on one file is logged and ends the download with an error.
                     public boolean visitFile(LockedFileStoreFile file) {
                         try {
                             // With includeDirs the entry keeps its path inside dir; without it,
@@ -82,8 +82,10 @@ public class StreamingZipOutput implements StreamingOutput, Closeable {
                             zos.closeEntry();
                         } catch (EofException e) {
                             LOG.error("The file could not be written");
+                            throw new UncheckedIOException(e);
                         } catch (IOException e) {
                             LOG.error("Error sending zipped file: %s", e.getMessage());
+                            throw new UncheckedIOException(e);
                         }
                         return true;
                     }
@@ -92,6 +94,7 @@ public class StreamingZipOutput implements StreamingOutput, Closeable {
             }
         } catch (EofException e) {
             LOG.error("Error sending zipped file: %s", e.getMessage());
+            throw e;
         } finally {
             // Always releases the directory lock, even after an error, so this object cannot be
             // written twice.
