@@ -7,6 +7,7 @@ import com.albenex.pss.manager.model.custom_fields.CustomFieldHolder;
 import com.albenex.pss.manager.util.SqlUtil;
 import com.albenex.pss.util.DateUtil;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Calendar;
@@ -176,8 +177,23 @@ public class ExpressionEvaluator {
 			return l == r ? 0 : (l == null ? -1 : 1);
 		}
 		if (l instanceof Number a && r instanceof Number b) return Long.compare(a.longValue(), b.longValue());
+		if (l instanceof Number || r instanceof Number) {
+			BigDecimal da = toDecimal(l);
+			BigDecimal db = toDecimal(r);
+			if (da != null && db != null) return da.compareTo(db);
+		}
 		if (l instanceof Date a && r instanceof Date b) return a.compareTo(b);
 		if (l instanceof Boolean a && r instanceof Boolean b) return Boolean.compare(a, b);
 		return text(l).toLowerCase(Locale.ROOT).compareTo(text(r).toLowerCase(Locale.ROOT));
+	}
+
+	private static BigDecimal toDecimal(Object o) {
+		if (o instanceof Number n) return BigDecimal.valueOf(n.longValue());
+		if (!(o instanceof String s)) return null;
+		try {
+			return new BigDecimal(s.trim());
+		} catch (NumberFormatException ex) {
+			return null;
+		}
 	}
 }
