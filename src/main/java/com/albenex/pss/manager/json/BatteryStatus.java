@@ -89,7 +89,8 @@ public class BatteryStatus {
         if (a == null || b == null) {
             return a == b;
         }
-        return a.charger == b.charger && a.charged == b.charged && a.isHighTemp() == b.isHighTemp();
+        return a.charger == b.charger && a.charged == b.charged && a.isHighTemp() == b.isHighTemp()
+                && Objects.equals(a.chargeLimitReached, b.chargeLimitReached);
     }
 
     @Override
@@ -98,12 +99,14 @@ public class BatteryStatus {
         if (!(o instanceof BatteryStatus)) return false;
         BatteryStatus that = (BatteryStatus) o;
         return charger == that.charger && charged == that.charged
-                && Objects.equals(percentage, that.percentage) && Objects.equals(highTemp, that.highTemp);
+                && Objects.equals(percentage, that.percentage) && Objects.equals(highTemp, that.highTemp)
+                && Objects.equals(percentageSource, that.percentageSource)
+                && Objects.equals(chargeLimitReached, that.chargeLimitReached);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(charger, charged, percentage, highTemp);
+        return Objects.hash(charger, charged, percentage, highTemp, percentageSource, chargeLimitReached);
     }
 
     @Override
