@@ -283,10 +283,11 @@ public class PlayableClip {
         for (VideoFile vf : files) {
             if (vf.getDeletionTimeStamp() != null) {
                 playPermission = PlayPermission.EXPUNGED;
-            } else if (!vf.isAvailable() && playPermission == PlayPermission.OK) {
+            } else if (!vf.isAvailable() && (playPermission == PlayPermission.OK || playPermission == PlayPermission.NOT_ADDABLE)) {
                 playPermission = PlayPermission.NOT_AVAILABLE;
             }
-            if (visit != null && parentIncidentId == null && playPermission == PlayPermission.OK) {
+            if (visit != null && parentIncidentId == null
+                    && (playPermission == PlayPermission.OK || playPermission == PlayPermission.NOT_ADDABLE)) {
                 VideoFileAllowedActions actions = new VideoFileAllowedActions(vf, visit, true, null, null, vf.canViewFile(), null);
                 if (!actions.canPlayMaybeWithReason()) {
                     playPermission = PlayPermission.NO_PERMISSION;
