@@ -248,10 +248,11 @@ public class VideoFileClipBuffer {
 
     private boolean overlapsClip(VideoFile vf) {
         Date fs = vf.getStartTimeStamp();
-        Date fe = vf.getEndTimeStamp() != null ? vf.getEndTimeStamp() : fs;
         if (vf.isTimeless() || fs == null) {
             return true;
         }
+        Date fe = vf.getEndTimeStamp() != null ? vf.getEndTimeStamp()
+                : new Date(fs.getTime() + Math.round(vf.getDurationInSeconds() * 1000));
         boolean startsBeforeClipEnd = clipEnd == null || fs.before(clipEnd) || (fs.equals(clipEnd) && fs.equals(fe));
         boolean endsAfterClipStart = clipStart == null || fe.after(clipStart) || (fe.equals(clipStart) && fs.equals(fe));
         return startsBeforeClipEnd && endsAfterClipStart;
