@@ -86,9 +86,9 @@ public class ChunkedAttachmentInputStream extends InputStream {
             }
         }
 
-        // Returns -1 only when nothing was read. A partial read at the end of the last chunk
-        // returns its byte count, and a request of zero length also returns -1.
-        return totalRead == 0 ? -1 : totalRead;
+        // Returns -1 only when nothing was read and all chunks are exhausted. A partial read at the
+        // end of the last chunk returns its byte count, and a request of zero length returns 0.
+        return totalRead == 0 && currentStream == null ? -1 : totalRead;
     }
 
     @Override
