@@ -205,7 +205,7 @@ public class AuditLogic extends BaseLogic {
             return Arrays.equals(x, y);
         }
         if (a instanceof Collection<?> x && b instanceof Collection<?> y) {
-            return x.size() == y.size() && x.containsAll(y);
+            return x.size() == y.size() && y.stream().allMatch(o -> Collections.frequency(x, o) == Collections.frequency(y, o));
         }
         return Objects.deepEquals(a, b);
     }

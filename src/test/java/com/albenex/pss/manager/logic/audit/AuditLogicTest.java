@@ -56,4 +56,27 @@ class AuditLogicTest {
         String grid = logged.getLast().getText();
         assertTrue(grid.contains("\"gridUrl\":\"https://grid.example.test\"") && !grid.contains("grid-s3cret"), grid);
     }
+
+    /** A list of the same size whose duplicates differ is a change. */
+    @Test
+    void listWithOtherDuplicatesIsAudited() {
+        List<AuditEntry> logged = new ArrayList<>();
+        Logic logic = (Logic) Proxy.newProxyInstance(Logic.class.getClassLoader(), new Class<?>[] {Logic.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("log")) {
+                        logged.add((AuditEntry) args[0]);
+                    }
+                    return null;
+                });
+        Listed before = new Listed();
+        before.names = List.of("a", "a", "b");
+        Listed after = new Listed();
+        after.names = List.of("a", "b", "b");
+        new AuditLogic(logic, null).auditDifference(before, after, AuditSession.SYSTEM, AuditEntry.EventType.USER_IMPORT_SETTINGS_UPDATED);
+        assertEquals(1, logged.size());
+    }
+
+    private static class Listed {
+        List<String> names;
+    }
 }
