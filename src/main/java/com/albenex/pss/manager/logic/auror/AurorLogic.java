@@ -575,12 +575,12 @@ public class AurorLogic extends BaseLogic {
             if (updatedFileDto == null) {
                 LOG.error("Failed to find file reference for %s", targetFileName);
                 uploadFuture.completeExceptionally(new RuntimeException("Failed to find file reference for " + targetFileName));
-                return;
+                throw new RuntimeException("Error uploading file to Auror", new RuntimeException("Failed to find file reference for " + targetFileName));
             }
             if (StringUtil.isEmpty(updatedFileDto.uploadUrl)) {
                 LOG.error("Upload URL is missing for file reference %s", updatedFileDto);
                 uploadFuture.completeExceptionally(new RuntimeException("Upload URL is missing for file reference " + updatedFileDto));
-                return;
+                throw new RuntimeException("Error uploading file to Auror", new RuntimeException("Upload URL is missing for file reference " + updatedFileDto));
             }
             doFileUpload(session, file, updatedFileDto, 0, uploadFuture);
         }
