@@ -99,6 +99,9 @@ public class AurorServiceImpl implements AurorService {
                 // Polls once a second rather than blocking, so a shutdown is noticed even while
                 // the lock is held elsewhere.
                 if (accessTokenLock.tryAcquire(1, TimeUnit.SECONDS)) {
+                    if (shutdown) {
+                        break;
+                    }
                     acquireAccessToken(backoffTime, result);
                     return;
                 }
