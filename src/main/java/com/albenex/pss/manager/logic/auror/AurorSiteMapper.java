@@ -77,10 +77,15 @@ public class AurorSiteMapper {
                         updateAction.run();
                     }
                 }
-                // On the failure path the session is not closed here.
-                session.close();
             } catch (Throwable e) {
                 LOG.warn("Failed to update site maps: %s", e.getMessage());
+            } finally {
+                // The session is closed on both the success and the failure path.
+                try {
+                    session.close();
+                } catch (Throwable e) {
+                    LOG.warn("Failed to close session after site map update: %s", e.getMessage());
+                }
             }
         });
     }
