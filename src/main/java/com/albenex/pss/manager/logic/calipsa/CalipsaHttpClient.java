@@ -147,7 +147,7 @@ public class CalipsaHttpClient {
                 // A null path here throws NullPointerException, which this catch does not handle.
                 uri = new URI(path);
             }
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | IllegalArgumentException e) {
             result.handle(AsyncResult.failedResult(e));
             return;
         }

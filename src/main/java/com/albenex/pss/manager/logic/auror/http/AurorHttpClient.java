@@ -116,7 +116,7 @@ public class AurorHttpClient {
             } else {
                 uri = new URI(path);
             }
-        } catch (NullPointerException | URISyntaxException e) {
+        } catch (NullPointerException | URISyntaxException | IllegalArgumentException e) {
             result.handle(AsyncResult.failedResult(e));
             return;
         }
