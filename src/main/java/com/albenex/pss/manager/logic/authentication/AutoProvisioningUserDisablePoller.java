@@ -81,11 +81,15 @@ public class AutoProvisioningUserDisablePoller {
 	 */
 	private Runnable pollingTask() {
 		// An exception escaping this lambda suppresses all later runs of a fixed-rate task, so
-		// per-user failures are caught in disableAndRemove.
+		// failures are caught here, and per-user failures in disableAndRemove.
 		return () -> {
-			LOG.info("Run polling task for automatic disabling of auto-provisioned users");
-			getAutoProvisioningGroupNames().stream().map(this::getGroup).filter(Optional::isPresent).map(Optional::get)
-					.forEach(this::disableMembersIfRequired);
+			try {
+				LOG.info("Run polling task for automatic disabling of auto-provisioned users");
+				getAutoProvisioningGroupNames().stream().map(this::getGroup).filter(Optional::isPresent).map(Optional::get)
+						.forEach(this::disableMembersIfRequired);
+			} catch (Exception e) {
+				LOG.error(e, "Error in polling task for automatic disabling of auto-provisioned users: %s", e.getMessage());
+			}
 		};
 	}
 
