@@ -50,8 +50,8 @@ import org.apache.commons.collections4.MapUtils;
 public class OAuth2Logic extends BaseLogic implements PssServerListener.ConfigChangeListener {
     private static final Log LOG = Log.makeLog();
     /**
-     * Realm identifier to service. initialise writes it with put, which adds or replaces entries
-     * by identifier, and the lookups, role builders, isAnyClientSecretUsed and logout read it.
+     * Realm identifier to service. initialise clears it and refills it with put, keyed by
+     * identifier, and the lookups, role builders, isAnyClientSecretUsed and logout read it.
      */
     private final Map<String, OAuth2Service> services = new HashMap<>();
 
@@ -178,6 +178,7 @@ public class OAuth2Logic extends BaseLogic implements PssServerListener.ConfigCh
         // Settings are read fresh on each run, so a rebuild after a config change sees the current
         // realms.
         RealmsSettings realmsSettings = getSettings().getRealmsSettings();
+        services.clear();
         // Both OAUTH2 and SAML realms get an OAuth2Service, but only when enabled. A disabled
         // OAUTH2 realm, or an enabled realm of another auth type, gets none.
         realmsSettings.realmsSettings.stream()
@@ -192,7 +193,7 @@ public class OAuth2Logic extends BaseLogic implements PssServerListener.ConfigCh
                 } catch (Throwable e) {
                     // Initialisation failures are ignored; the service is still registered
                 }
-                // Replaces any service registered earlier under the same identifier.
+                // Registers the service under the realm's identifier.
                 services.put(rs.identifier, service);
             });
         // Runs after the loop, so every service in the map refreshes its role mappings.
@@ -379,7 +380,7 @@ public class OAuth2Logic extends BaseLogic implements PssServerListener.ConfigCh
      *
      * @throws PssLoginException if the realm is invalid.
      */
-    private OAuth2Service requireLoginService(String realmId) throws PssLoginException {
+    private synchronized OAuth2Service requireLoginService(String realmId) throws PssLoginException {
         // Same lookup as requireService, but without logging and with the login exception type.
         final OAuth2Service oauth2Service = services.get(realmId);
         if (oauth2Service == null) {
@@ -436,7 +437,7 @@ public class OAuth2Logic extends BaseLogic implements PssServerListener.ConfigCh
         return requireService(realmId).buildSupervisions(credentials);
     }
 
-    private OAuth2Service requireService(String realmId) throws UnknownAuthService {
+    private synchronized OAuth2Service requireService(String realmId) throws UnknownAuthService {
         OAuth2Service service = services.get(realmId);
         if (service == null) {
             // The warning is logged before throwing, so every unknown-realm lookup through this
