@@ -846,11 +846,19 @@ public class TwoFactorAuthenticationLogic extends BaseLogic {
 		if (webPublicAddress == null || StringUtil.isEmpty(originUrl)) {
 			throw new PssLoginException(ServerConnectionException.ConErr.LOGIN_INVALID_ADDRESS,
 					uiBundle.getString(UiBundle.Key.LoginByEmailNoPublicAddress));
-		} else if (!hasCustomUrlPrefix && originUrl.toLowerCase().contains(webPublicAddress.parse().host.toLowerCase())) {
+		} else if (!hasCustomUrlPrefix && webPublicAddress.parse().host.equalsIgnoreCase(originHost(originUrl))) {
 			return;
 		} else {
 			throw new PssLoginException(ServerConnectionException.ConErr.LOGIN_INVALID_ADDRESS,
 					uiBundle.formatString(UiBundle.Key.LoginByEmailWrongAddress, webPublicAddress.url));
+		}
+	}
+
+	private static String originHost(String originUrl) {
+		try {
+			return URI.create(originUrl.trim()).getHost();
+		} catch (IllegalArgumentException e) {
+			return null;
 		}
 	}
 
