@@ -149,7 +149,10 @@ public class UserRelationsLogic extends BaseLogic implements PssServerListener.C
                 List<Long> list = ctxt.db.pssUsersAndGroups.getPrincipalIds(userId);
                 ids = list.stream().mapToLong(Long::longValue).sorted().toArray();
             }
-            principals.put(userId, ids);
+            long[] current = principals.putIfAbsent(userId, ids);
+            if (current != null) {
+                ids = current;
+            }
         }
         for (long id : ids) {
             if (id == principalId) {
