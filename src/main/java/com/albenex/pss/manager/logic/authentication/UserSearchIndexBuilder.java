@@ -151,7 +151,9 @@ public final class UserSearchIndexBuilder {
 
         synchronized (lock) {
             firstPendingGenerationTimeMillis = 0;
-            pendingBuild = null;
+            if (generation == buildGeneration) {
+                pendingBuild = null;
+            }
 
             // Only one rebuild runs at a time; an overlapping trigger is turned into a fresh
             // debounced request instead.
@@ -177,7 +179,7 @@ public final class UserSearchIndexBuilder {
 
                 // Requests made during the run bumped generation, so another build is scheduled to
                 // pick up their changes.
-                if (generation != buildGeneration) {
+                if (generation != buildGeneration && !closed) {
                     scheduleRebuildLocked();
                 }
             }
