@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.hc.client5.http.classic.HttpClient;
+import org.apache.hc.core5.io.CloseMode;
+import org.apache.hc.core5.io.ModalCloseable;
 import org.pac4j.saml.client.SAML2Client;
 import org.pac4j.saml.config.SAML2Configuration;
 import org.pac4j.saml.util.SAML2HttpClientBuilder;
@@ -95,7 +97,13 @@ public class SamlLogic extends BaseLogic implements PssServerListener.ConfigChan
     }
 
     public void shutdown() {
-        // Nothing to release; SAML configuration is initialised on first access
+        // Releases the shared HTTP client; SAML configuration is initialised on first access
+        synchronized (this) {
+            if (samlHttpClient instanceof ModalCloseable) {
+                ((ModalCloseable) samlHttpClient).close(CloseMode.GRACEFUL);
+            }
+            samlHttpClient = null;
+        }
     }
 
     @Override
