@@ -119,6 +119,7 @@ public class BackupsLogic extends BaseLogic {
      * Not synchronized; does nothing when no backup thread is running.
      */
     public void requestEarlyBackup() {
+        BackupThread backupThread = this.backupThread;
         if (backupThread != null) {
             backupThread.requestEarlyBackup();
         }
