@@ -46,8 +46,8 @@ public class BeaconJsonParser {
             return List.of();
         }
 
-        // A missing beacons key gives an empty list; an explicit JSON null value is returned as
-        // null.
-        return wrapper.getOrDefault(BEACONS_JSON_KEY, List.of());
+        // A missing beacons key or an explicit JSON null value gives an empty list.
+        List<Beacon> beacons = wrapper.get(BEACONS_JSON_KEY);
+        return beacons == null ? List.of() : beacons;
     }
 }

@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.logic.beacon.csvimport;
 
+import com.albenex.pss.manager.logic.beacon.BeaconJsonParser;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -39,5 +40,10 @@ class BeaconCsvImportTest {
     void blankOrUnreadableCsvIsRejected() {
         assertThrows(BeaconCsvParseException.class, () -> new BeaconCsvParser().parse("  \n"));
         assertThrows(BeaconCsvParseException.class, () -> new BeaconCsvParser().parse(HEADER + "G,AA:BB:CC:DD:EE:FF,notanumber,N,TRUE\n"));
+    }
+
+    @Test
+    void storedBeaconsWithANullListReadAsEmpty() {
+        assertEquals(List.of(), BeaconJsonParser.parse("{\"beacons\":null}"));
     }
 }
