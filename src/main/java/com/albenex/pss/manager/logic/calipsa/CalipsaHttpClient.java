@@ -29,6 +29,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.Request;
@@ -169,23 +170,23 @@ public class CalipsaHttpClient {
         final OutputStream stream = outputStream;
 
         // [0] request content sent, [1] response content received since the last check
-        final boolean [] progress = new boolean [] { false, false };
+        final AtomicBoolean [] progress = new AtomicBoolean [] { new AtomicBoolean(false), new AtomicBoolean(false) };
         // The interval is also the stall limit: a request with no traffic in either direction for
         // one whole interval is aborted.
         final int progressCheckIntervalSecs = maxIdleTimeSecs != null ? maxIdleTimeSecs : REQUEST_PROGRESS_CHECK_INTERVAL_SECS;
         final ScheduledFuture<?> checker = executor.scheduleAtFixedRate(new ThreadUtil.NamedRunnable(() -> {
             // Each flag is cleared on every tick, so one tick must see fresh progress or the
             // request is aborted.
-            if (!progress[0] && !progress[1]) {
+            boolean sent = progress[0].getAndSet(false);
+            boolean received = progress[1].getAndSet(false);
+            if (!sent && !received) {
                 request.abort(new TimeoutException(finalUri + " has been stuck for " + progressCheckIntervalSecs + " seconds"));
             }
-            progress[0] = false;
-            progress[1] = false;
         }, "calipsa-http-content-inactivity-checker", true ), progressCheckIntervalSecs, progressCheckIntervalSecs, TimeUnit.SECONDS);
 
         final StopWatch sw = StopWatch.createStarted();
             request.onResponseContent((response, data) -> {
-                progress[1] = true;
+                progress[1].set(true);
                 // Chunks are written in arrival order to the shared stream; a write failure
                 // surfaces through the request.
                 WritableByteChannel channel = Channels.newChannel(stream);
@@ -195,7 +196,7 @@ public class CalipsaHttpClient {
                     throw new RuntimeException(e);
                 }
             }).onRequestContent((req, data) -> {
-                progress[0] = true;
+                progress[0].set(true);
             }).send(res -> handleCompletion(method, headers, shouldClose,
                         aborter, res, checker, provider, finalUri, sw, stream, result));
     }
@@ -225,10 +226,11 @@ public class CalipsaHttpClient {
         }
 
         if (completionResult.isFailed()) {
-            // EOF and socket timeouts are both reported as timeouts so callers can treat them as
-            // retryable.
+            // EOF, socket timeouts and stalled transfers are all reported as timeouts so callers
+            // can treat them as retryable.
             if (completionResult.getResponseFailure() instanceof EOFException ||
-                    completionResult.getResponseFailure() instanceof SocketTimeoutException) {
+                    completionResult.getResponseFailure() instanceof SocketTimeoutException ||
+                    completionResult.getResponseFailure() instanceof TimeoutException) {
                 result.handle(AsyncResult.failedResult(new CalipsaTimedOutException(completionResult.getResponseFailure().getMessage(), completionResult.getResponseFailure())));
             } else if (completionResult.getResponseFailure() instanceof ConnectException) {
                 result.handle(AsyncResult.failedResult(new CalipsaConnectException(completionResult.getResponseFailure().getMessage(), completionResult.getResponseFailure())));
