@@ -173,12 +173,16 @@ public class CalipsaStatusPoller {
         // The first run comes one interval after setup and then repeats every interval; under
         // ScheduledExecutorService rules, an exception escaping a run stops all later runs.
         producer = poller.scheduleAtFixedRate(() -> {
-            if (isRedactionLogicActive()) {
-                insertActiveProjectsToQueue();
-                insertRetryProjectsToQueue();
-                // Deletion runs on each tick after both queues are fed, using the inactivity
-                // period passed to CalipsaPollingFilters.
-                deleteAllInactiveProjects();
+            try {
+                if (isRedactionLogicActive()) {
+                    insertActiveProjectsToQueue();
+                    insertRetryProjectsToQueue();
+                    // Deletion runs on each tick after both queues are fed, using the inactivity
+                    // period passed to CalipsaPollingFilters.
+                    deleteAllInactiveProjects();
+                }
+            } catch (RuntimeException e) {
+                LOG.error(e, "Calipsa polling tick failed");
             }
         }, pollingInterval.getSeconds(), pollingInterval.getSeconds(), TimeUnit.SECONDS);
     }
@@ -194,7 +198,8 @@ public class CalipsaStatusPoller {
 
         // Each consumer loop runs on its own single-thread executor, and when the loop ends its
         // work pool is stopped with shutdownNow.
-        projectUpdateConsumer = Executors.newSingleThreadExecutor()
+        ExecutorService updateLoopExecutor = Executors.newSingleThreadExecutor();
+        projectUpdateConsumer = updateLoopExecutor
                 .submit(() -> {
                     // The loop does not spin, because each pass blocks in the queue poll for up to
                     // one polling interval.
@@ -203,14 +208,25 @@ public class CalipsaStatusPoller {
                     }
                     pollingOpExecutor.shutdownNow();
                 });
+        updateLoopExecutor.shutdown();
 
-        projectRetryConsumer = Executors.newSingleThreadExecutor()
+        ExecutorService retryLoopExecutor = Executors.newSingleThreadExecutor();
+        projectRetryConsumer = retryLoopExecutor
                 .submit(() -> {
                     while (isRedactionLogicActive()) {
                         createRedactionProjectDownstream(retryOpExecutor);
                     }
                     retryOpExecutor.shutdownNow();
                 });
+        retryLoopExecutor.shutdown();
+    }
+
+    private void runLogged(Runnable task, String what) {
+        try {
+            task.run();
+        } catch (RuntimeException e) {
+            LOG.error(e, "Calipsa " + what + " failed");
+        }
     }
 
     private ExecutorService createService(String namePrefix, int poolSize) {
@@ -233,7 +249,7 @@ public class CalipsaStatusPoller {
             Optional.ofNullable(redactionProjectsToPoll.poll(pollingInterval.getSeconds(), TimeUnit.SECONDS))
                     .filter(project ->  StringUtil.isNotEmpty(project.getProjectId()))
                     .map(RedactionProject::getProjectId)
-                    .ifPresent(projectToCheck -> pollingOpExecutor.submit(() -> pollForProject(projectToCheck)));
+                    .ifPresent(projectToCheck -> pollingOpExecutor.submit(() -> runLogged(() -> pollForProject(projectToCheck), "status poll")));
         } catch (InterruptedException e) {
             // shutdown sets shuttingDown before cancelling the loop futures with interrupt, so
             // once this interrupt is caught the while condition ends the loop.
@@ -251,7 +267,7 @@ public class CalipsaStatusPoller {
             // Same timed take as the polling loop; each retry runs on the separate retry pool, so
             // slow creations cannot starve status polls.
             Optional.ofNullable(redactionProjectsToCreate.poll(pollingInterval.getSeconds(), TimeUnit.SECONDS))
-                    .ifPresent(project -> retryOpExecutor.submit(() -> tryRecreateProject(project)));
+                    .ifPresent(project -> retryOpExecutor.submit(() -> runLogged(() -> tryRecreateProject(project), "project recreation")));
         } catch (InterruptedException e) {
             LOG.warn("Interrupted during retry (shutting down? %s)\n%s", shuttingDown.get(), prettyPrintTrace(e));
         }
