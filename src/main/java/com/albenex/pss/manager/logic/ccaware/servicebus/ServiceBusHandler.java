@@ -28,6 +28,7 @@ import com.albenex.pss.util.StringUtil;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -80,6 +81,9 @@ public class ServiceBusHandler
      */
     private final AtomicBoolean gettingSender = new AtomicBoolean();
     private final AtomicBoolean gettingProcessor = new AtomicBoolean();
+    private ScheduledFuture<?> processorRefreshTask;
+    private ScheduledFuture<?> senderRefreshTask;
+    private volatile boolean closed;
     private final Map<String, CCAwareDeviceProxyListener> listeners = new ConcurrentHashMap<>();
     private final Object listenersLock = new Object();
 
@@ -101,14 +105,14 @@ public class ServiceBusHandler
     {
         // Checks every 5 minutes and starts at once, so the first run creates the client. A 10
         // minute margin means a token gets at least one refresh chance before it expires.
-        executor.scheduleAtFixedRate(() ->
+        processorRefreshTask = executor.scheduleAtFixedRate(() ->
         {
             if (processorToken == null || processorToken.willExpireWithinMins(10))
             {
                 refreshProcessor();
             }
         }, 0, 5, TimeUnit.MINUTES);
-        executor.scheduleAtFixedRate(() ->
+        senderRefreshTask = executor.scheduleAtFixedRate(() ->
         {
             if (senderToken == null || senderToken.willExpireWithinMins(10))
             {
@@ -144,6 +148,10 @@ public class ServiceBusHandler
             AccessType.listen,
             result ->
             {
+                if (closed)
+                {
+                    return;
+                }
                 if (result.failed())
                 {
                     LOG.warn("Failed to acquire token for service bus processor. Rescheduling...");
@@ -154,13 +162,22 @@ public class ServiceBusHandler
                 }
                 SasToken sasToken = result.result().token;
                 IProcessorClient newProcessor = buildServiceBusProcessorClient(sasToken);
-                IProcessorClient oldProcessor = this.processor;
-                this.processor = newProcessor;
-                this.processorToken = sasToken;
-                LOG.info("starting processor");
-                // The new processor is started before the old one is closed, so there is no gap in
-                // receiving messages.
-                processor.start();
+                IProcessorClient oldProcessor;
+                synchronized (this)
+                {
+                    if (closed)
+                    {
+                        newProcessor.close();
+                        return;
+                    }
+                    oldProcessor = this.processor;
+                    this.processor = newProcessor;
+                    this.processorToken = sasToken;
+                    LOG.info("starting processor");
+                    // The new processor is started before the old one is closed, so there is no gap in
+                    // receiving messages.
+                    processor.start();
+                }
                 if (oldProcessor != null)
                 {
                     oldProcessor.close();
@@ -223,6 +240,10 @@ public class ServiceBusHandler
             AccessType.send,
             result ->
             {
+                if (closed)
+                {
+                    return;
+                }
                 if (result.failed())
                 {
                     LOG.warn("Failed to acquire token for service bus sender. Rescheduling...");
@@ -231,9 +252,18 @@ public class ServiceBusHandler
                 }
                 SasToken sasToken = result.result().token;
                 ISenderClient newSender = buildServiceBusSenderClient(sasToken);
-                ISenderClient oldSender = this.sender;
-                this.sender = newSender;
-                this.senderToken = sasToken;
+                ISenderClient oldSender;
+                synchronized (this)
+                {
+                    if (closed)
+                    {
+                        newSender.close();
+                        return;
+                    }
+                    oldSender = this.sender;
+                    this.sender = newSender;
+                    this.senderToken = sasToken;
+                }
                 if (oldSender != null)
                 {
                     // The new sender is published before the old one is closed. A send already in
@@ -268,12 +298,22 @@ public class ServiceBusHandler
     }
 
     /**
-     * Closes only the processor. Before the first successful token fetch the processor is null and
-     * this call throws.
+     * Stops the refresh tasks and closes the sender and the processor. Before the first successful
+     * token fetch the processor is null and this call throws.
      */
     public void close()
     {
-        processor.close();
+        synchronized (this)
+        {
+            closed = true;
+            processorRefreshTask.cancel(false);
+            senderRefreshTask.cancel(false);
+            if (sender != null)
+            {
+                sender.close();
+            }
+            processor.close();
+        }
     }
 
     public void addMessageListener(DeviceController device, CCAwareDeviceProxyListener listener)
@@ -387,7 +427,13 @@ public class ServiceBusHandler
         ServiceBusMessage message = new ServiceBusMessage(MetadataGsonBuilder.getCCAwareGson().toJson(response));
         // sender is null until the first token fetch succeeds. The handler is called on error or
         // on completion.
-        sender.sendMessage(message).subscribe(unused ->
+        ISenderClient currentSender = sender;
+        if (currentSender == null)
+        {
+            handler.handle(AsyncResult.failedResult(new IllegalStateException("Service bus sender is not ready")));
+            return;
+        }
+        currentSender.sendMessage(message).subscribe(unused ->
         {
         }, error -> handler.handle(AsyncResult.failedResult(error)), () -> handler.handle(AsyncResult.succeededResult()));
     }
@@ -406,7 +452,13 @@ public class ServiceBusHandler
         response.deviceId = deviceSerial;
         response.cameraId = cameraId;
         ServiceBusMessage message = new ServiceBusMessage(MetadataGsonBuilder.getCCAwareGson().toJson(response));
-        sender.sendMessage(message).subscribe(unused ->
+        ISenderClient currentSender = sender;
+        if (currentSender == null)
+        {
+            handler.handle(AsyncResult.failedResult(new IllegalStateException("Service bus sender is not ready")));
+            return;
+        }
+        currentSender.sendMessage(message).subscribe(unused ->
         {
         }, error -> handler.handle(AsyncResult.failedResult(error)), () -> handler.handle(AsyncResult.succeededResult()));
     }
