@@ -143,8 +143,8 @@ public class CCVaultManager {
     
     private void registerDevice(String qrPath, String configPath) {
         
-        // Any exception in here, including a failed registration setup or an interrupted wait, is
-        // reduced to the same single message. The cause is not printed.
+        // Any exception in here, including a failed registration setup or an interrupted wait, prints
+        // the same single message and is then rethrown with its cause, ending the run.
         try (FileReader reader = new FileReader(qrPath)) {
             
             
@@ -187,6 +187,7 @@ public class CCVaultManager {
 
         } catch (Exception e) {
             System.out.println("Can't process qrcode json");
+            throw new RuntimeException(e);
         }
     }
     
