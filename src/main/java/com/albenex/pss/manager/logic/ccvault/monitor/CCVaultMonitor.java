@@ -110,14 +110,18 @@ public class CCVaultMonitor implements StatusChangeListener, PssServerListener.C
     }
     
     public void busy(CCVaultServiceType type) {
-        statuses.get(type).setBusy();
+        synchronized(this) {
+            statuses.get(type).setBusy();
+        }
         fireStatusUpdate();
     }
     
     public void failed(CCVaultServiceType type, Throwable cause, boolean suppressSystemWarning) {
         // Sets ERROR and records the cause; determineCurrentStatus later reads
         // lastError.getMessage(), so a null cause would throw there.
-        statuses.get(type).setError(cause);
+        synchronized(this) {
+            statuses.get(type).setError(cause);
+        }
 
         if(!suppressSystemWarning) {
             fireSystemWarningIfRequired();     
@@ -134,8 +138,10 @@ public class CCVaultMonitor implements StatusChangeListener, PssServerListener.C
     }    
     
     public void success(CCVaultServiceType type, Instant timeStamp) {
-        statuses.get(type).setSynced();
-        syncStatus.update(timeStamp, type);
+        synchronized(this) {
+            statuses.get(type).setSynced();
+            syncStatus.update(timeStamp, type);
+        }
         // The warning is cleared only once TAGS, CONFIGURATION and FIRMWARE are all SYNCED.
         clearSystemWarningIfRequired();
         
