@@ -41,10 +41,11 @@ public class DeviceConfigurationServiceImpl extends ServiceBase implements Devic
 			// exactly once and the exception never escapes the callback.
 			try {
 				deviceConfig = deviceConfigGson.fromJson(res.result().response, DeviceConfig.class);
-				result.handle(AsyncResult.succeededResult(deviceConfig));
 			} catch (Exception e) {
     			result.handle(AsyncResult.failedResult(e));
+    			return;
 			}
+			result.handle(AsyncResult.succeededResult(deviceConfig));
 		});
 	}
 
@@ -61,10 +62,11 @@ public class DeviceConfigurationServiceImpl extends ServiceBase implements Devic
     		CsrResponse csrResponse = null;
 			try {
 				csrResponse = gson.fromJson(res.result().response, CsrResponse.class);
-				result.handle(AsyncResult.succeededResult(csrResponse));
 			} catch (Exception e) {
     			result.handle(AsyncResult.failedResult(e));
+    			return;
 			}
+			result.handle(AsyncResult.succeededResult(csrResponse));
 		});
 	}
 }

@@ -55,20 +55,22 @@ public class TokenServiceImpl implements TokenService {
 						return;
 					}
 
+					OAuthAccessToken accessToken;
 					try {
-						OAuthAccessToken accessToken = computeAccessToken(res.result());
+						accessToken = computeAccessToken(res.result());
 						// A null from computeAccessToken is turned into an exception so the
 						// handler always gets a failure with a cause.
 						if (accessToken == null) {
 							throw new IllegalArgumentException(
 									"Cannot determine access token");
 						}
-
-						result.handle(AsyncResult.succeededResult(accessToken));
 					}
 					catch (Exception e) {
 						result.handle(AsyncResult.failedResult(e));
+						return;
 					}
+
+					result.handle(AsyncResult.succeededResult(accessToken));
 				});
 	}
 
