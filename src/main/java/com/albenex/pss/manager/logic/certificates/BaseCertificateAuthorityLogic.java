@@ -82,7 +82,7 @@ public abstract class BaseCertificateAuthorityLogic extends BaseCertLogic {
             replaceActiveTrustRoot(sc);
             // Listeners are told only after commit, so a rolled-back transaction never announces
             // anchors that were not stored.
-            ctxt.onCommit(this::fireTrustAnchorsChanged);
+            ctxt.onCommit(this::clearCachedTrustAnchors);
         }
     }
 
@@ -112,8 +112,8 @@ public abstract class BaseCertificateAuthorityLogic extends BaseCertLogic {
                 } catch (Throwable t) {
                     LOG.error(t, "Failed to parse stored trust anchor %s", storedCertificate.getId());
                     // A single unparsable root aborts the whole set and returns null, and the
-                    // cache stays a partially filled empty-or-incomplete set, so later calls
-                    // return that set rather than retrying.
+                    // cache is reset so later calls build the set again.
+                    cachedTrustAnchors = null;
                     return null;
                 }
             }
@@ -202,7 +202,7 @@ public abstract class BaseCertificateAuthorityLogic extends BaseCertLogic {
                 // At this point last is the new parent only when it was not found; for an existing
                 // parent last is still the previous child.
                 if (last.isTransient() || rootReinstated) {
-                    ctxt.onCommit(this::fireTrustAnchorsChanged);
+                    ctxt.onCommit(this::clearCachedTrustAnchors);
                 }
                 if (last.isTransient()) {
                     ctxt.db.certificates.save(last);
@@ -233,7 +233,9 @@ public abstract class BaseCertificateAuthorityLogic extends BaseCertLogic {
             // The cached root is dropped after commit so the next lookup reads the new root from
             // the database.
             ctxt.onCommit(() -> {
-                this.cachedRoot = null;
+                synchronized (this) {
+                    this.cachedRoot = null;
+                }
                 fireActiveTrustRootChanged();
             });
             ctxt.commit();
