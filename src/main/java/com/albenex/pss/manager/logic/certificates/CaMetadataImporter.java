@@ -81,10 +81,12 @@ public class CaMetadataImporter {
       } else {
         // There may be an existing cert which was withdrawn - activate that one
         existingCertificate = context.db.certificates.findByThumbprint(thumbprint);
-        // Only a withdrawn certificate is reinstated. It was not in the loaded list, so the remove
-        // inside the update changes nothing.
-        if (existingCertificate != null && existingCertificate.getWithdrawnDate() != null) {
-          certificateChanged |= updateExistingCertificate(storedCertificates, existingCertificate, isIssuing);
+        // A certificate found here is reinstated if withdrawn and given this type. It was not in
+        // the loaded list, so the remove inside the update changes nothing, and it counts as a
+        // change like a newly created one.
+        if (existingCertificate != null) {
+          updateExistingCertificate(storedCertificates, existingCertificate, isIssuing);
+          certificateChanged = true;
         } else {
           createCertificate(metadata, isIssuing);
           certificateChanged = true;
