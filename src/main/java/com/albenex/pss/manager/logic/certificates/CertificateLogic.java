@@ -258,9 +258,10 @@ public class CertificateLogic extends BaseLogic {
 
 
   private void checkForCertificateExpiry() {
-    // On a node that is not the DB core this returns before the rescheduling below, so no further
-    // checks run there.
+    // On a node that is not the DB core the checks are skipped, and the next check is still
+    // scheduled.
     if (!logic.gridLogic().isDbCore()) {
+      logic.scheduleLongTask(this::checkForCertificateExpiry, CHECK_CERT_HOURS, TimeUnit.HOURS);
       return;
     }
     try {
