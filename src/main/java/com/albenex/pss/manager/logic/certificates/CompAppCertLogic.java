@@ -250,7 +250,7 @@ public class CompAppCertLogic extends BaseCertLogic {
   }
 
   /** The live Android SSL CA certificate as a PEM .crt file; the CA is created if missing. */
-  public byte[] getAndroidSslCaCertificateCrtFile() throws GeneralSecurityException {
+  public synchronized byte[] getAndroidSslCaCertificateCrtFile() throws GeneralSecurityException {
     StoredCertificate ca = ensureCa(StoredCertificateType.ANDROID_SSL_CA, DateUtil.getInstant());
     return CertificateUtil.certToPem(ca.getCertificate()).getBytes(StandardCharsets.US_ASCII);
   }
