@@ -54,7 +54,7 @@ public class CoreKeyEncryptor extends BaseKeyEncryptor {
      * Mutated by loadAndCheckKeyIfAny and setupKey. Callers of encryption methods read it without
      * the lock, while createKey and recheckKeyFile re-examine it under the lock.
      */
-    private KeyState keyState;
+    private volatile KeyState keyState;
 
     private String keyId;
 
@@ -223,11 +223,11 @@ public class CoreKeyEncryptor extends BaseKeyEncryptor {
                             byte[] decryptedBytes = doDecryptBytes(keyCheck.getScrambledPrivateKey(), key);
                             if (Arrays.equals(decryptedBytes, KEYCHECK)) {
                                 LOG.info("Crypto key in DB matches disk - crypto is OK");
-                                keyState = KeyState.KEY_OK;
                                 // key and keyId are assigned only on success, so in the error
                                 // states they keep whatever they held before.
                                 this.key = key;
                                 this.keyId = keyCheck.getKeyId();
+                                keyState = KeyState.KEY_OK;
                             } else {
                                 LOG.info("Crypto key in DB does not match disk (%s) - crypto disabled", getKeyFile());
                                 keyState = KeyState.WRONG_KEY;
@@ -260,6 +260,9 @@ public class CoreKeyEncryptor extends BaseKeyEncryptor {
             }
             // The boolean flag tells the warning whether the file is missing rather than not
             // matching.
+            if (warning != null) {
+                logic.clearWarning(warning);
+            }
             warning = new CryptoKeyUnavailableWarning(keyFile, keyState == KeyState.KEY_MISSING);
             logic.addWarning(warning);
         }
