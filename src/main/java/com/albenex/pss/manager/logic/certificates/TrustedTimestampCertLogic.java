@@ -316,7 +316,7 @@ public class TrustedTimestampCertLogic extends BaseLogic {
             }
             X509Certificate certificate = certIssuerMap.get(prevCert.getSubjectX500Principal());
             sortedCertificates.add(certificate);
-            certIssuerMap.remove(certificate);
+            certIssuerMap.remove(prevCert.getSubjectX500Principal());
         }
         if (sortedCertificates.size() < certificates.size()) {
             LOG.error("Not every certificate is a part of the chain. Chain size: %s, certificates provided size: %s",
@@ -408,6 +408,7 @@ public class TrustedTimestampCertLogic extends BaseLogic {
                         "This certificate has already been imported"
                 );
             }
+            duplicate.setWithdrawnDate(null);
             return duplicate;
         }
         return sc;
@@ -470,15 +471,16 @@ public class TrustedTimestampCertLogic extends BaseLogic {
     }
 
     /**
-     * The thumbprint is computed from the encoded signer certificate and matched against all
-     * stored records, not only this type. Any failure, including decoding or conversion, yields an
-     * empty list, which the caller treats as invalid.
+     * The thumbprint is computed from the encoded signer certificate and matched against the
+     * stored records; only an active record of this type is accepted. Any failure, including
+     * decoding or conversion, yields an empty list, which the caller treats as invalid.
      */
     private List<X509Certificate> findCertificateChain(X509Certificate signingCertificate) {
         try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
             String thumbprint = CertificateUtil.createThumbprint(signingCertificate.getEncoded());
             StoredCertificate firstLeafCert = ctxt.db.certificates.findByThumbprint(thumbprint);
-            if(firstLeafCert == null) {
+            if(firstLeafCert == null || firstLeafCert.getWithdrawnDate() != null
+                    || !firstLeafCert.isType(StoredCertificateType.TRUSTED_TIMESTAMP_CA)) {
                 LOG.error("No certificate found for thumbprint %s", thumbprint);
                 return List.of();
             }
@@ -493,9 +495,9 @@ public class TrustedTimestampCertLogic extends BaseLogic {
     }
 
     private X509Certificate findSigningCertificate(TimeStampResponse response) {
-        // getMatches(null) returns every embedded certificate, and the first one the iterator
-        // yields is taken as the signer. A token without embedded certificates gives null.
-        Collection<X509CertificateHolder> certificates = response.getTimeStampToken().getCertificates().getMatches(null);
+        // getMatches with the token's signer id returns the embedded certificates matching the
+        // signer, and the first one the iterator yields is taken. A token without one gives null.
+        Collection<X509CertificateHolder> certificates = response.getTimeStampToken().getCertificates().getMatches(response.getTimeStampToken().getSID());
         if (!certificates.isEmpty()) {
             try {
                 X509CertificateHolder certificateHolder = certificates.iterator().next();
