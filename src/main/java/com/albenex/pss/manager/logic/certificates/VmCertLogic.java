@@ -281,19 +281,23 @@ public class VmCertLogic extends BaseLogic implements CertificateAuthorityManage
      */
     protected void replaceActiveVmCa(StoredCertificate newCert) {
         try (PssHibernateThreadContext ctxt = getContext()) {
-            List<StoredCertificate> oldTrustRoot = ctxt.db.certificates.findOldLiveTrustRoot(newCert, StoredCertificateType.VMA_CA);
-            for (StoredCertificate sc : oldTrustRoot) {
-                sc.setIssuing(false);
-                ctxt.db.certificates.update(sc);
-            }
-            ctxt.onCommit(() -> {
-                LiveCertificateCache liveCertificateCache = logic.dependencyResolver().getInstanceOf("liveVmcaCertificateCache", LiveCertificateCache.class);
-                liveCertificateCache.clear();
-                clearCachesForReplacedSigningCert();
-                fireActiveTrustRootChanged();
-            });
+            demoteOldActiveVmCa(ctxt, newCert);
             ctxt.commit();
         }
+    }
+
+    private void demoteOldActiveVmCa(PssHibernateThreadContext ctxt, StoredCertificate newCert) {
+        List<StoredCertificate> oldTrustRoot = ctxt.db.certificates.findOldLiveTrustRoot(newCert, StoredCertificateType.VMA_CA);
+        for (StoredCertificate sc : oldTrustRoot) {
+            sc.setIssuing(false);
+            ctxt.db.certificates.update(sc);
+        }
+        ctxt.onCommit(() -> {
+            LiveCertificateCache liveCertificateCache = logic.dependencyResolver().getInstanceOf("liveVmcaCertificateCache", LiveCertificateCache.class);
+            liveCertificateCache.clear();
+            clearCachesForReplacedSigningCert();
+            fireActiveTrustRootChanged();
+        });
     }
 
     /**
@@ -423,6 +427,7 @@ public class VmCertLogic extends BaseLogic implements CertificateAuthorityManage
             vmTrustAnchorCache.get()
         );
         CertificateImportResult result;
+        AuditTemplateTypeWithArgs auditInfo = null;
         try (PssHibernateThreadContext ctxt = getContext()) {
             CertificateImporterFactory certificateImporterFactory = new CertificateImporterFactory(
                 certificateVerifier, StoredCertificateType.VMA_CA, keyEncryptor, password, ctxt);
@@ -433,16 +438,17 @@ public class VmCertLogic extends BaseLogic implements CertificateAuthorityManage
                 CertificateCreateHelper certificateCreateHelper = new CertificateCreateHelper(logic::getContext, logic.getKeyEncryptor());
                 StoredCertificate signingCertificate = createSigningCertificate(certificateCreateHelper, vmca, result.privateKey(), auditSession);
                 StoredCertificate vmAppClientCertificate = createVmAppClientCertificate(certificateCreateHelper, vmca, result.privateKey(), auditSession);
+                auditInfo = getAuditInfo(result);
                 // The generated certificates are appended after the imported ones, so
                 // cleanupCertsForReplacement still sees the imported CA first and excludes all of
                 // their thumbprints.
                 result.certificates().addAll(List.of(signingCertificate, vmAppClientCertificate));
                 certificateImportService.processAndPersist(result, (context, newCerts) -> cleanupCertsForReplacement(context, newCerts, false));
                 ctxt.onCommit(this::clearCachedTrustAnchors);
-                // Only an import of type ACTIVE_CA demotes the previous roots. replaceActiveVmCa
-                // opens and commits its own context before this one commits.
+                // Only an import of type ACTIVE_CA demotes the previous roots, within this same
+                // context so the demotion commits together with the new root.
                 if (result.importType() == ImportType.ACTIVE_CA) {
-                    replaceActiveVmCa(result.certificates().get(0));
+                    demoteOldActiveVmCa(ctxt, result.certificates().get(0));
                 }
             }
             ctxt.commit();
@@ -450,7 +456,7 @@ public class VmCertLogic extends BaseLogic implements CertificateAuthorityManage
         // Audited after the context is closed, so an import that throws is never audited.
         if (!dryRun) {
             logic.auditLogic().log(
-                new AuditEntryBuilder().withAuditSession(auditSession), getAuditInfo(result));
+                new AuditEntryBuilder().withAuditSession(auditSession), auditInfo);
         }
         return result.certificates().get(0);
     }
@@ -460,7 +466,7 @@ public class VmCertLogic extends BaseLogic implements CertificateAuthorityManage
      * certificate, and whether the import type is ACTIVE_CA. For example, two certificates with
      * ACTIVE_CA give VMA_CERT_IMPORTED_WITH_PRV_KEY_AND_CHAINED_CERT with arguments [2, subject],
      * while one certificate without a key gives VMA_CERT_IMPORTED with [subject]. The size is read
-     * from the list after importCertificate has appended its generated certificates.
+     * from the list before importCertificate appends its generated certificates.
      */
     private AuditTemplateTypeWithArgs getAuditInfo(CertificateImportResult importResult) {
         ArrayList<Object> args = new ArrayList<>();
@@ -831,7 +837,7 @@ public class VmCertLogic extends BaseLogic implements CertificateAuthorityManage
             // reloadSigning is the on-commit callback, so the signing caches are cleared only
             // after the new certificates are committed.
             certificateCreateHelper.saveCertificateAndKeyPairInDb(newCerts,
-                (context, replacementCerts) -> cleanupCertsForReplacement(context, replacementCerts, false), this::reloadSigning);
+                (context, replacementCerts) -> replacementCerts.forEach(cert -> cleanupCertsForReplacement(context, List.of(cert), false)), this::reloadSigning);
         } catch (Exception e) {
             LOG.error(e, "Failed to replace certificates which expire or expire soon");
         }

@@ -329,21 +329,25 @@ public class VmaCertLogic extends BaseLogic implements CertificateAuthorityManag
      */
     protected void replaceActiveVmCa(StoredCertificate newCert) {
         try (PssHibernateThreadContext ctxt = getContext()) {
-            List<StoredCertificate> oldTrustRoot = ctxt.db.certificates.findOldLiveTrustRoot(newCert, StoredCertificateType.VMA_CA);
-            for (StoredCertificate sc : oldTrustRoot) {
-                StoredPrivateKey spk = sc.getPrivateKey();
-                ctxt.db.privateKeys.delete(spk);
-                sc.setPrivateKey(null);
-                ctxt.db.certificates.update(sc);
-            }
-            // make sure next use will get a fresh certificate(chain)
-            ctxt.onCommit(() -> {
-                liveCertificateCache.clear();
-                liveSigningCertificateCache.clear();
-                fireActiveTrustRootChanged();
-            });
+            demoteOldActiveVmaCa(ctxt, newCert);
             ctxt.commit();
         }
+    }
+
+    private void demoteOldActiveVmaCa(PssHibernateThreadContext ctxt, StoredCertificate newCert) {
+        List<StoredCertificate> oldTrustRoot = ctxt.db.certificates.findOldLiveTrustRoot(newCert, StoredCertificateType.VMA_CA);
+        for (StoredCertificate sc : oldTrustRoot) {
+            StoredPrivateKey spk = sc.getPrivateKey();
+            ctxt.db.privateKeys.delete(spk);
+            sc.setPrivateKey(null);
+            ctxt.db.certificates.update(sc);
+        }
+        // make sure next use will get a fresh certificate(chain)
+        ctxt.onCommit(() -> {
+            liveCertificateCache.clear();
+            liveSigningCertificateCache.clear();
+            fireActiveTrustRootChanged();
+        });
     }
 
     public StoredCertificateChain findLiveSigningCert() {
@@ -605,6 +609,7 @@ public class VmaCertLogic extends BaseLogic implements CertificateAuthorityManag
         );
 
         CertificateImportResult result;
+        AuditTemplateTypeWithArgs auditInfo = null;
         try (PssHibernateThreadContext ctxt = getContext()) {
             CertificateImporterFactory certificateImporterFactory = new CertificateImporterFactory(certificateVerifier, StoredCertificateType.VMA_CA, keyEncryptor, password, ctxt);
             CertificateImportService certificateImportService = new CertificateImportService(certificateImporterFactory, ctxt);
@@ -618,30 +623,32 @@ public class VmaCertLogic extends BaseLogic implements CertificateAuthorityManag
                 CertificateCreateHelper certificateCreateHelper = new CertificateCreateHelper(() -> this.logic.getContext(), this.logic.getKeyEncryptor());
                 StoredCertificate signingCertificate = createSigningCertificate(certificateCreateHelper, vmca, result.privateKey(), auditSession);
                 StoredCertificate vmaClientCertificate = createVmaClientCertificate(certificateCreateHelper, vmca, result.privateKey(), auditSession);
+                auditInfo = getAuditInfo(result);
                 // The new certificates are appended after the imported chain, so index 0 still
-                // refers to the CA for the return value and for replaceActiveVmCa.
+                // refers to the CA for the return value and for the demotion of the old roots.
                 result.certificates().addAll(List.of(signingCertificate, vmaClientCertificate));
                 certificateImportService.processAndPersist(result, this::cleanupCertsForReplacement);
 
                 ctxt.onCommit(this::clearCachedTrustAnchors);
                 // Only an import that carries a private key becomes the active CA. A trust-only
-                // import is stored without replacing the signer.
+                // import is stored without replacing the signer. The old roots are demoted in
+                // this same context, so the demotion commits together with the new root.
                 if (result.importType() == ImportType.ACTIVE_CA) {
-                    replaceActiveVmCa(result.certificates().get(0));
+                    demoteOldActiveVmaCa(ctxt, result.certificates().get(0));
                 }
             }
             ctxt.commit();
         }
         // The audit entry is written after commit, so a failed import leaves no "imported" entry.
         if (!dryRun) {
-            logic.auditLogic().log(new AuditEntryBuilder().withAuditSession(auditSession), getAuditInfo(result));
+            logic.auditLogic().log(new AuditEntryBuilder().withAuditSession(auditSession), auditInfo);
         }
         return result.certificates().get(0);
     }
 
     /**
-     * The chain length counts every certificate in the result, including the appended ones. For
-     * example, a key-bearing import of a single CA becomes 3 and takes the chained template.
+     * The chain length counts the imported certificates, read before the generated ones are
+     * appended. For example, a key-bearing import of a single CA takes the private key template.
      */
     private AuditTemplateTypeWithArgs getAuditInfo(CertificateImportResult importResult) {
         ArrayList<Object> args = new ArrayList<>();
