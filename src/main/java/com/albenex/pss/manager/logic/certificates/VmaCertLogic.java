@@ -752,6 +752,7 @@ public class VmaCertLogic extends BaseLogic implements CertificateAuthorityManag
             }
             ctxt.onCommit(() -> {
                 this.liveCertificateCache.clear();
+                this.liveSigningCertificateCache.clear();
                 this.clearCachedTrustAnchors();
             });
             ctxt.commit();
@@ -875,12 +876,15 @@ public class VmaCertLogic extends BaseLogic implements CertificateAuthorityManag
                     StoredCertificateType.VMA_CA,
                     StoredCertificateType.VMA_SIGNING,
                     StoredCertificateType.VMA_CLIENT), excludedThumbprints);
-        } else if (newCert.isType(StoredCertificateType.VMA_SIGNING)) {
-            // we have no way of knowing which CA issued this signing cert, so to play it safe delete these keys
-            context.db.certificates.deletePrivateKeysForTypes(Set.of(StoredCertificateType.VMA_SIGNING), excludedThumbprints);
-        } else if (newCert.isType(StoredCertificateType.VMA_CLIENT)) {
-            // we have no way of knowing which CA issued this client cert, so to play it safe delete these keys
-            context.db.certificates.deletePrivateKeysForTypes(Set.of(StoredCertificateType.VMA_CLIENT), excludedThumbprints);
+        } else {
+            if (newCerts.stream().anyMatch(c -> c.isType(StoredCertificateType.VMA_SIGNING))) {
+                // we have no way of knowing which CA issued this signing cert, so to play it safe delete these keys
+                context.db.certificates.deletePrivateKeysForTypes(Set.of(StoredCertificateType.VMA_SIGNING), excludedThumbprints);
+            }
+            if (newCerts.stream().anyMatch(c -> c.isType(StoredCertificateType.VMA_CLIENT))) {
+                // we have no way of knowing which CA issued this client cert, so to play it safe delete these keys
+                context.db.certificates.deletePrivateKeysForTypes(Set.of(StoredCertificateType.VMA_CLIENT), excludedThumbprints);
+            }
         }
     }
 
