@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -46,10 +47,12 @@ public class X500NameVerifier {
             }
         }
         for (RDN rdn : name.getRDNs()) {
-            ASN1ObjectIdentifier type = rdn.getFirst().getType();
-            if (!expected.contains(type)) {
-                throw new CertificateLogic.CertificateSigningException(
-                        "Certificate signing request contains unexpected RDN of type " + type.getId() + " [ " + name + " ]");
+            for (AttributeTypeAndValue atv : rdn.getTypesAndValues()) {
+                ASN1ObjectIdentifier type = atv.getType();
+                if (!expected.contains(type)) {
+                    throw new CertificateLogic.CertificateSigningException(
+                            "Certificate signing request contains unexpected RDN of type " + type.getId() + " [ " + name + " ]");
+                }
             }
         }
     }
