@@ -40,6 +40,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.core.async.AsyncRequestBody;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.elastictranscoder.ElasticTranscoderClient;
@@ -334,9 +336,11 @@ public class AWSAnalysisServiceManager
 			rekognitionClient.close();
 		if (transferManager != null)
 			transferManager.close();
+		if (s3Client != null)
+			s3Client.close();
 
 		// Every reference is nulled, so later calls such as deleteResourcesFromS3 can detect the
-		// stopped state; s3Client itself is not closed here.
+		// stopped state.
 		snsClient = null;
 		sqsClient = null;
 		transcoderClient = null;
@@ -376,9 +380,9 @@ public class AWSAnalysisServiceManager
 					.warning(topicArn)
 					.build());
 
-			// The output bucket is taken from outputParams only when sharesInOutParams is set and
+			// The output bucket is taken from outputParams only when sharesInOutParams is not set and
 			// outputParams exists; in every other case the input bucket is used.
-			if (config.sharesInOutParams && config.outputParams != null)
+			if (!config.sharesInOutParams && config.outputParams != null)
 				pipelineRequestBuilder.outputBucket(config.outputParams.bucketName);
 			else
 				pipelineRequestBuilder.outputBucket(config.inputParams.bucketName);
@@ -456,7 +460,9 @@ public class AWSAnalysisServiceManager
 	public String getShareUrl(String analysisBucket, String videoForAnalysis)
 	{
 		try {
-			try (S3Presigner presigner = S3Presigner.builder().region(Region.of(config.region)).build()) {
+			try (S3Presigner presigner = S3Presigner.builder().region(Region.of(config.region))
+					.credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(config.apiKey, config.apiSecret)))
+					.build()) {
 
 				GetObjectRequest request = (GetObjectRequest) GetObjectRequest.builder().bucket(analysisBucket).key(videoForAnalysis).build();
 
@@ -675,9 +681,14 @@ public class AWSAnalysisServiceManager
 
 	private boolean doesS3ObjectExist(final String key)
 	{
+		// Checks the output bucket.
+		return doesS3ObjectExist(config.getOutputBucket(), key);
+	}
+
+	private boolean doesS3ObjectExist(final String bucket, final String key)
+	{
 		try {
-			// Always checks the output bucket, even when the key is an input path.
-			s3Client.headObject((HeadObjectRequest) HeadObjectRequest.builder().bucket(config.getOutputBucket()).key(key).build()).join();
+			s3Client.headObject((HeadObjectRequest) HeadObjectRequest.builder().bucket(bucket).key(key).build()).join();
 			return true;
 		}
 		catch (CompletionException e) {
@@ -872,9 +883,9 @@ public class AWSAnalysisServiceManager
 
 		String clipDuration = null;
 		VideoFile last = job.getVideoFiles().get(job.getVideoFiles().size() - 1);
-		// The duration is measured from the start of the last file, so for a single clipped file
-		// it is longer than the wanted span by clipStart.
-		clipOffset = job.getEndTimeStamp().getTime() - last.getStartTimeStamp().getTime();
+		// The duration is measured from the start of the last file, or from the clip start for a
+		// single file clipped at its start.
+		clipOffset = job.getEndTimeStamp().getTime() - (first == last && clipStart != null ? job.getStartTimeStamp().getTime() : last.getStartTimeStamp().getTime());
 		if (clipOffset > 0)
 			clipDuration = String.format(Locale.US, "%.3f", (clipOffset / 1000.0d));
 
@@ -913,9 +924,8 @@ public class AWSAnalysisServiceManager
 					videoForAnalysis = getInputPath(job) + job.getVideoFiles().get(0).getName();
 				}
 
-				// The existence check uses the output bucket even when analysisBucket is the input
-				// bucket.
-				if (!doesS3ObjectExist(videoForAnalysis)) {
+				// The existence check uses analysisBucket.
+				if (!doesS3ObjectExist(analysisBucket, videoForAnalysis)) {
 					LOG.error("performAnalysis: Missing: " + analysisBucket + " : " + videoForAnalysis);
 					throw new FileNotFoundException(analysisBucket + " : " + videoForAnalysis);
 				}
@@ -1067,7 +1077,8 @@ public class AWSAnalysisServiceManager
 			// The listing is paginated by marker, so the loop continues until the response is no
 			// longer truncated.
 			if (objects.isTruncated()) {
-				request.marker(objects.nextMarker());
+				request.marker(objects.nextMarker() != null ? objects.nextMarker()
+						: objects.contents().get(objects.contents().size() - 1).key());
 				objects = (ListObjectsResponse) s3Client.listObjects((ListObjectsRequest) request.build()).join();
 			} else
 				break;
