@@ -81,7 +81,7 @@ public class CRSClient {
      * Set by shutDown and checked at the start of polls, logins and every retry handler, so a
      * running retry chain ends at its next step instead of sleeping again.
      */
-    private boolean shutdown;
+    private volatile boolean shutdown;
 
     private static final Log LOG = Log.makeLog();
 
@@ -131,15 +131,16 @@ public class CRSClient {
             Response crsResponse = listener.get(100, TimeUnit.SECONDS);
 
             if (crsResponse.getStatus() != 200) {  //success status code
+                listener.getInputStream().close();
                 // A 401 means the session cookie was rejected, so the host's cookies are dropped
-                // to force a fresh login. If that login succeeds, the whole poll restarts from the
-                // public entry point with the retry count back at 0.
+                // to force a fresh login. If that login succeeds, the poll runs again with the
+                // retry count raised by one, until the retry limit is reached.
                 if (crsResponse.getStatus() == 401) {
                     LOG.error("Authentication failed with CRS : %s", crsConfig.getCrsPollerConfig().getHost());
                     clearAuthCookies();
                     authenticationResult = authenticateCRS(0);
-                    if (authenticationResult)
-                        return pollCRS();
+                    if (authenticationResult && retryCount < MAX_RETRY_ATTEMPTS)
+                        return pollCRS(retryCount + 1);
                     return null;
                 }
                 LOG.error("Error while polling for CRS host : %s : %s (%s)", crsConfig.getImportProfile().getName(), crsResponse.getReason(), crsResponse.getStatus());
@@ -158,17 +159,17 @@ public class CRSClient {
             }
         } catch (Throwable error) {
             // The cause is inspected because the 401 may arrive wrapped in a thrown error. A
-            // wrapped 401 gets the same cookie clear and re-login as the status check above, and
-            // if that re-login fails the method ends with null without retrying. Only
-            // non-authentication errors reach the retry handler.
+            // wrapped 401 gets the same cookie clear, re-login and counted retry as the status
+            // check above, and past the retry limit or after a failed re-login the method ends
+            // with null. Only non-authentication errors reach the retry handler.
             boolean isAuthException = false;
             if (error.getCause() instanceof HttpResponseException) {
                 HttpResponseException response = (HttpResponseException) error.getCause();
                 if (response.getResponse() != null && response.getResponse().getStatus() == 401) {
                     clearAuthCookies();
                     boolean authenticationResult = authenticateCRS(0);
-                    if (authenticationResult)
-                        return pollCRS();
+                    if (authenticationResult && retryCount < MAX_RETRY_ATTEMPTS)
+                        return pollCRS(retryCount + 1);
                     isAuthException = true;
                 }
             }
