@@ -66,7 +66,7 @@ public class CRSPollerControllerImpl implements CRSPollerController {
      */
     private Queue<CRSImportFile> importQueue;           // Queue of files to be imported
     /**
-     * Incremented when a worker starts createImportJob and decremented after its retry loop ends;
+     * Incremented when the import sweep submits a file and decremented when its worker finishes;
      * the import sweep compares it against maxConcurrentImports.
      */
     private final AtomicInteger currentRunningImports;  // Current number of running imports
@@ -184,7 +184,12 @@ public class CRSPollerControllerImpl implements CRSPollerController {
 
             // Get the next file to download from the CRS system from the business logic
             // and download it if it is not null
-            nextDownloadFile = this.logic.crsLogic().getNextDownloadFile();
+            try {
+                nextDownloadFile = this.logic.crsLogic().getNextDownloadFile();
+            } catch (Exception e) {
+                LOG.error(e, "Error getting next CRS download file");
+                nextDownloadFile = null;
+            }
             // A null result means nothing is pending. It ends the do-while, and the next sweep is
             // scheduled 10 seconds later.
             if (nextDownloadFile != null) {
@@ -271,6 +276,7 @@ public class CRSPollerControllerImpl implements CRSPollerController {
                     }
                 } catch (Exception e) {
                     LOG.error("Error downloading file : %s", nextDownloadFile.getCall().callId);
+                    this.logic.importLogic().cleanupTempStorage(importTemp);
                     if (e instanceof InterruptedException) {
                         Thread.currentThread().interrupt();
                     }
@@ -344,10 +350,18 @@ public class CRSPollerControllerImpl implements CRSPollerController {
                 if (this.hasBeenImported(crsImportFile)) {
                     // If the file has already been imported, mark it as imported
                     crsImportFile.markAsImported(1);
+                    releaseImportFiles(crsImportFile);
                 } else {
                     // Submission returns at once, so the sweep does not wait for the import to
-                    // finish.
-                    this.importExecutors.submit(() -> createImportJob(crsImportFile));
+                    // finish. The slot is taken here so the sweep sees it at once.
+                    this.currentRunningImports.getAndIncrement();
+                    this.importExecutors.submit(() -> {
+                        try {
+                            createImportJob(crsImportFile);
+                        } finally {
+                            this.currentRunningImports.getAndDecrement();
+                        }
+                    });
                 }
             }
         }
@@ -364,9 +378,6 @@ public class CRSPollerControllerImpl implements CRSPollerController {
         // Any progress row for this call and profile, imported or not, counts as registered. Only
         // calls with no row get past this guard.
         if (!isRegisteredImportProgress(crsImportFile, crsImportFile.getCrsClient().getCrsConfig().getImportProfile())) {
-            // Counted before registration and the retry loop, so a worker stuck retrying still
-            // holds an import slot.
-            this.currentRunningImports.getAndIncrement();
             // Register the CRS import progress to keep track of the import progress
             CrsImportProgress crsImportProgress = registerImportProgress(crsImportFile, crsImportFile.getCrsClient().getCrsConfig().getImportProfile());
             // Create an import job, retrying while transient errors occur
@@ -403,8 +414,6 @@ public class CRSPollerControllerImpl implements CRSPollerController {
                     }
                 }
             } while (importTransientErrorKeys.contains(importJobErrorKey));
-            // update current running imports
-            this.currentRunningImports.getAndDecrement();
             // Mark the import as done if the import job is completed and no error occurred
             if (importJob != null && importJob.getState().equals(ImportJob.ImportJobState.COMPLETED) && importJobErrorKey == null) {
                 // The assert runs only when assertions are enabled; otherwise a null progress
@@ -428,6 +437,8 @@ public class CRSPollerControllerImpl implements CRSPollerController {
         } else {
             // the call is already registered for import, so it is not imported again
             LOG.error("Error registering CRS import: Call already registered for import : %s", crsImportFile.getCall().callId);
+            crsImportFile.markAsImported(2);
+            releaseImportFiles(crsImportFile);
         }
     }
 
@@ -441,6 +452,18 @@ public class CRSPollerControllerImpl implements CRSPollerController {
         // For example, with a limit of 2 and two workers running, the sweep stops dispatching
         // until one of them decrements the counter.
         return this.currentRunningImports.intValue() >= this.maxConcurrentImports;
+    }
+
+    /**
+     * Deletes the downloaded files of the specified import file and unreserves its import temp space.
+     */
+    private void releaseImportFiles(CRSImportFile crsImportFile) {
+        try {
+            FileUtils.deleteDirectory(crsImportFile.getTargetDir().toFile());
+        } catch (IOException e) {
+            LOG.error("Error deleting import files");
+        }
+        this.logic.unreserveImportTempFileSpace(crsImportFile.getImportTemp());
     }
 
     /**
