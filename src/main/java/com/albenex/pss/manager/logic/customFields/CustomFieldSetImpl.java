@@ -372,16 +372,16 @@ public class CustomFieldSetImpl implements CustomFieldSet {
 				if (((CustomDateField) field).isSearchedByRange()) {
 					// Range bounds are inclusive. An empty value fails as soon as either bound is
 					// set, and a range with no bounds matches everything.
-					if (first != null && first.getDate() != null && (value.getDate() == null || value.getDate().isBefore(first.getDate())))
+					if (first != null && first.getDate() != null && (value == null || value.getDate() == null || value.getDate().isBefore(first.getDate())))
 						result.setFalse();
-					else if (second != null && second.getDate() != null && (value.getDate() == null || value.getDate().isAfter(second.getDate())))
+					else if (second != null && second.getDate() != null && (value == null || value.getDate() == null || value.getDate().isAfter(second.getDate())))
 						result.setFalse();
 					else
 						result.setTrue();
 				} else {
 					if (first != null && first.getDate() != null) {
 						//search for an exact match
-						result.setValue(value.getDate() != null && value.getDate().equals(first.getDate()));
+						result.setValue(value != null && value.getDate() != null && value.getDate().equals(first.getDate()));
 					} else
 						result.setTrue();
 				}
@@ -389,9 +389,9 @@ public class CustomFieldSetImpl implements CustomFieldSet {
 
 			@Override
 			public void visitCustomTimestampField(CustomTimestampField customTimestampField) {
-				if (first != null && first.getTimestamp() != null && (value.getTimestamp() == null || DateUtil.isBefore(value.getTimestamp(), first.getTimestamp())))
+				if (first != null && first.getTimestamp() != null && (value == null || value.getTimestamp() == null || DateUtil.isBefore(value.getTimestamp(), first.getTimestamp())))
 					result.setFalse();
-				else if (second != null && second.getTimestamp() != null && (value.getTimestamp() == null || DateUtil.isAfter(value.getTimestamp(), second.getTimestamp())))
+				else if (second != null && second.getTimestamp() != null && (value == null || value.getTimestamp() == null || DateUtil.isAfter(value.getTimestamp(), second.getTimestamp())))
 					result.setFalse();
 				else
 					result.setTrue();
@@ -412,7 +412,7 @@ public class CustomFieldSetImpl implements CustomFieldSet {
 				if (first == null || first.getText() == null)
 					result.setTrue();
 				else
-					result.setValue(StringUtil.areEqual(first.getText(), value.getText()));
+					result.setValue(value != null && StringUtil.areEqual(first.getText(), value.getText()));
 			}
 
 			@Override
