@@ -139,14 +139,24 @@ public class DcAutoUpgradeManager extends EstateAutoUpgradeManager<DockControlle
             LOG.info("System is outside upgrade window for another %s seconds", secondsFor);
         }
 
-        cachedOutsideWindow = true;
+        synchronized(mutex) {
+            cachedOutsideWindow = true;
 
-        // The callback clears the flag before retrying, so the retry's own window check computes
-        // afresh.
-        checkWindowCallback = executor.schedule("retry-upgrade-in-window", () -> {
-            cachedOutsideWindow = false;
-            tryStartNextAutoUpgrade(); // as we are now inside upgrade window, try starting another upgrade
-        }, secondsFor, TimeUnit.SECONDS);
+            // The callback clears the flag before retrying, so the retry's own window check computes
+            // afresh.
+            final ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
+            checkWindowCallback = executor.schedule("retry-upgrade-in-window", () -> {
+                synchronized(mutex) {
+                    if(checkWindowCallback != self[0]) {
+                        return; // replaced by a window change; a newer callback owns the flag
+                    }
+                    checkWindowCallback = null;
+                    cachedOutsideWindow = false;
+                }
+                tryStartNextAutoUpgrade(); // as we are now inside upgrade window, try starting another upgrade
+            }, secondsFor, TimeUnit.SECONDS);
+            self[0] = checkWindowCallback;
+        }
     }
 
     @Override
