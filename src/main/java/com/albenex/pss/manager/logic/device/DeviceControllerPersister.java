@@ -383,6 +383,7 @@ class DeviceControllerPersister {
                     persistenceState = PersistenceState.SAVE_REQUIRED;
                 } else if (!persistenceState.isPersistRequired(saveIfDeferred)) {
                     // persist no longer needed
+                    markSaveComplete = false;
                     return;
                 }
             }
@@ -578,21 +579,21 @@ class DeviceControllerPersister {
         synchronized (dc) {
             // Compared by identity: the audit user is looked up again only when the assigned
             // operator object changes, and null clears the cache without any database access.
-            if (cachedAuditOperatorEntity == device.getAssignedOperator()) {
+            PssUserOrGroup operator = device.getAssignedOperator();
+            if (cachedAuditOperatorEntity == operator) {
                 return cachedAuditOperator;
-            } else {
-                cachedAuditOperatorEntity = device.getAssignedOperator();
             }
-            if (cachedAuditOperatorEntity == null) {
+            if (operator == null) {
                 cachedAuditOperator = null;
             } else {
                 // This lookup runs while the dc monitor is held, so other users of dc wait on the
                 // database call.
                 try (PssHibernateThreadContext ctxt = logic.getContext()) {
-                    cachedAuditOperator = ctxt.db.auditUsers.findOrCreate(cachedAuditOperatorEntity, null);
+                    cachedAuditOperator = ctxt.db.auditUsers.findOrCreate(operator, null);
                     ctxt.commit();
                 }
             }
+            cachedAuditOperatorEntity = operator;
             return cachedAuditOperator;
         }
     }
