@@ -1895,7 +1895,7 @@ public class DeviceLogic extends BaseLogic
                     }
 
                     logic.auditLogic().logAudit( new AuditEntryBuilder().withAuditSession( auditSession ),
-                                                template, template, args.toArray() );
+                                                template, args.toArray() );
                 } );
 
                 ConfigChangeInfo changes = new ConfigChangeInfo();

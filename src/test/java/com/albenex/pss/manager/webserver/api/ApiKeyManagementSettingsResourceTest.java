@@ -90,6 +90,22 @@ class ApiKeyManagementSettingsResourceTest {
     }
 
     @Test
+    void deletedKeyIsAuditedWithItsNameAndRole() throws Exception {
+        StartedService service = StartedService.get();
+        String key = "d" + System.nanoTime();
+        createKey(service, "API_MONITORING", key);
+        assertEquals(204, service.send("POST", "/api/settings/api-key-management/delete", "{\"key\":\"" + key + "\"}").statusCode());
+        // audit entries are written in the background
+        String removed = "Removed API key: name=API_MONITORING-" + key + ", role=API_MONITORING";
+        HttpResponse<String> found = service.send("GET", "/api/auditlogs?messageLikeText=" + key, null);
+        for (int i = 0; i < 20 && !found.body().contains(removed); i++) {
+            Thread.sleep(500);
+            found = service.send("GET", "/api/auditlogs?messageLikeText=" + key, null);
+        }
+        assertTrue(found.body().contains(removed), found.body());
+    }
+
+    @Test
     void keyMadeByTheToolOpensASession() throws Exception {
         StartedService service = StartedService.get();
         String key = "t" + System.nanoTime();
