@@ -227,7 +227,7 @@ public class EstateAuthKeyCache implements CertificateLogic.PrivateKeyFetcher {
         int offset = 0;
         boolean keepGoing = true;
 
-        while (keepGoing) {
+        while (keepGoing && !initMainExecutor.isShutdown()) {
 
             List<StoredCertificate> certificates = getCertificateDbBatch(offset);
 
@@ -301,6 +301,9 @@ public class EstateAuthKeyCache implements CertificateLogic.PrivateKeyFetcher {
                 initKmsExecutor.submit(() -> {
                     try {
                         decryptAndCacheKey(certificate);
+                    } catch (RuntimeException e) {
+                        LOG.error(e, "Unexpected failure caching estate auth key for certificate %s",
+                                certificate.getId());
                     } finally {
                         // Counted down in finally so a failed task cannot leave the wait running
                         // until the timeout.
