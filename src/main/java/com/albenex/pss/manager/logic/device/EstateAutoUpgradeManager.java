@@ -60,7 +60,8 @@ public abstract class EstateAutoUpgradeManager<E>
 			// The timeout is set outside the mutex after the job is made active, so a job started
 			// at this moment could still have a null timeout here.
 			for (AutoUpgradeJob job : activeUpgradeJobs.values())
-				job.timeout.cancel(false);
+				if (job.timeout != null)
+					job.timeout.cancel(false);
 		}
 	}	
 
