@@ -58,6 +58,7 @@ public class ExternalAgentDeviceAutoUpgradeManager extends EstateAutoUpgradeMana
 		DeviceImage image = logic.deviceLogic().images().getDefaultDeviceImage(target.getDeviceImageHwRequirements());
 		if (image == null || image.getImageFile() == null) {
 			upgradeComplete(target.getDid(), "no auto upgrade image available");
+			target.autoUpgradeCompleted(UpgradeResult.ABANDONED);
 			return;
 		}
 		try {
