@@ -468,7 +468,7 @@ public class ExternalAgentDeviceController extends ExternalAgentCommandProcessor
                 if (response != null) {
                     setPredictedMetadata(newMetadata);
                 } else {
-                    LOG.warn("DEV %s assignment to %s failed", controller.getDid(), metadata.operator);
+                    LOG.warn("DEV %s assignment to %s failed", localDid, metadata == null ? null : metadata.operator);
                     stateMachine.setTempStatus(DeviceStatus.Session.Error);
                 }
             }
@@ -1074,12 +1074,14 @@ public class ExternalAgentDeviceController extends ExternalAgentCommandProcessor
                 blePairings = null;
                 bluetoothPairings = null;
             }
-            // On disconnect, only externalId is cleared, and controller.clearExternalId() is
-            // called without a null check, so a controller must be attached.
+            // On disconnect, only externalId is cleared, and the controller is told when one is
+            // attached.
             if (adto.status == ExternalAgentDeviceStatus.DISCONNECTED) {
                 if (hardware != null && hardware.externalId != null) {
                     hardware.externalId = null;
-                    controller.clearExternalId();
+                    if (controller != null) {
+                        controller.clearExternalId();
+                    }
                 }
             } else if ((adto.hardware != null
                     || adto.deviceCapabilities != null
