@@ -118,7 +118,7 @@ public class ExternalAgentDeviceUpgradeManager
 
         private void releasePermit()
         {
-            // This is scheduled once per Device and may run after the permit was already cleared
+            // This is scheduled each time a Device gains a permit and may run after the permit was already cleared
             // by upgradeAttemptDone, so it only kicks the queue if this call actually took the
             // permit.
             if (this.hasPermit)
@@ -258,8 +258,8 @@ public class ExternalAgentDeviceUpgradeManager
         // one path at a time, either from the queue or by a forced start.
         upgrade.attempts++;
 
-        // A repeat upgrade for a known device keeps its Device and only swaps the image and resets
-        // the retry window.
+        // A repeat upgrade for a known device keeps its Device, swaps the image, resets the retry
+        // window and restores an expired permit.
         synchronized (this.mutex)
         {
             Device d = devicesByDid.get(upgrade.did);
@@ -272,6 +272,11 @@ public class ExternalAgentDeviceUpgradeManager
             {
                 d.img = upgrade.image;
                 d.restart();
+                if (!d.hasPermit)
+                {
+                    d.hasPermit = true;
+                    executor.schedule("release-upgrade-permit", d::releasePermit, permitExpiryMins, TimeUnit.MINUTES);
+                }
             }
         }
 
@@ -407,7 +412,7 @@ public class ExternalAgentDeviceUpgradeManager
     {
         // With no bandwidth manager, bandwidth never limits the job; for example a 10,000,000 bps
         // maximum with 4,000,000 per job allows 0, 1 or 2 running jobs, but not 3.
-        return bm == null || bm.getMaximumBandwidth() - bandwidthPerJobBps * currentJobCount > 0;
+        return bm == null || bm.getMaximumBandwidth() - bandwidthPerJobBps * (currentJobCount + 1) >= 0;
     }
 
     /**
