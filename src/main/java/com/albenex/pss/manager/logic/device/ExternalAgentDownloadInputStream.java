@@ -141,7 +141,11 @@ public class ExternalAgentDownloadInputStream extends InputStream
                     // The first two requests go out with no delay; after that the wait grows by
                     // 500 ms per attempt, for example 1000 ms before the fourth request. A
                     // successful read resets attempts to 0.
-                    if (attempts > 1) Thread.sleep((attempts -1) * BACKOFF_PER_ATTEMPT_MS);
+                    if (attempts > 1)
+                    {
+                        wait((attempts -1) * BACKOFF_PER_ATTEMPT_MS);
+                        if (done) continue;
+                    }
                     attempts++;
                     readRequest = new StreamManagerFileReadRequest(streamManager, readOffset, this::handleReadRequestResult);
                     downloadInitiator.initiateFileRead(readRequest);
