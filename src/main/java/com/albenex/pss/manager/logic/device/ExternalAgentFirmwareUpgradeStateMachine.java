@@ -191,6 +191,11 @@ public class ExternalAgentFirmwareUpgradeStateMachine {
         stateMachine.sendCommand(ExternalAgentCommandAdto.UpgradeFirmware(controller.getDid(), imgId), true, new ExternalAgentStateMachine.CommandResponseHandler() {
             @Override
             public void handleResponse(ExternalAgentCommandResponseAdto response) {
+                // Only acts if still REQUESTED, so a response that arrives after a status update
+                // has moved the state does not undo that progress.
+                if ( firmwareUpgradeState != FirmwareUpgradeState.REQUESTED ) {
+                    return;
+                }
                 if ( response != null ) {
                     LOG.warn("DEV %s device succeed upgrade command (= already running correct firmware)", controller.getDid());
                     complete();
