@@ -26,7 +26,8 @@ public class ExternalAgentKeysStateMachine {
      * Kick keys generation when VMA CA changes.
      */
     void systemConfigChanged(ExternalAgentSystemConfigChange changed) {
-        if (changed.vmCaChanged && controller.isDocked() && controller.getSigningCertificateThumbprint() == null) {
+        if (changed.vmCaChanged && controller.isDocked()
+                && (controller.getSigningCertificateThumbprint() == null || controller.getClientCertificateThumbprint() == null)) {
             stateMachine.kick("VMCA changed");
         }
     }
