@@ -360,7 +360,7 @@ public class ExternalAgentSavedStatusInDbStateMachine {
               // When the save returns false, the controller is told the pairing database was
               // rejected. The first argument is true only when the config metadata has a hap
               // entry.
-              if (!logic.deviceLogic().btPairingDbLogic().saveBlePairingDatabase(configMeta.hap != null, operator, bleDb)) {
+              if (!logic.deviceLogic().btPairingDbLogic().saveBlePairingDatabase(configMeta != null && configMeta.hap != null, operator, bleDb)) {
                 controller.setRejectedPairingDatabase();
               }
             }
