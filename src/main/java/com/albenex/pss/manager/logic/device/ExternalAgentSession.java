@@ -440,9 +440,9 @@ public class ExternalAgentSession {
         }
         // notified outside the session mutex
         if (notifySubscription != null) {
-            // Not re-read under the mutex, so it may differ from notifySubscription if the feed
-            // changed in between. A lost feed may leave it null at this point.
-            currentSubscription.commandsAdded();
+            // The subscription captured under the mutex is notified, even if the feed changed in
+            // between.
+            notifySubscription.commandsAdded();
         }
     }
 
