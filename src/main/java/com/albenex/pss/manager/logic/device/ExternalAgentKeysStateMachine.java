@@ -38,6 +38,7 @@ public class ExternalAgentKeysStateMachine {
     public boolean updateDeviceKeysIfRequired() {
         if (!controller.isDocked()) return false;
         if (!controller.isCapabilityAllowed(ExternalAgentCapability.generate_certificate)) return false;
+        if (controller.getAgentSession() == null) return false;
         return updateFootageSigningKeysIfRequired() || updateClientCertificateIfRequired();
     }
 

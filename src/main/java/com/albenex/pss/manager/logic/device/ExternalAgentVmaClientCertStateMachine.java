@@ -58,7 +58,7 @@ public class ExternalAgentVmaClientCertStateMachine {
    */
   public boolean updateAgentClientCertIfRequired() {
     // if there is no client cert...
-    if (isReadyForClientCertificate()) {
+    if (isReadyForClientCertificate() && this.controller.getAgentSession() != null) {
       String clientThumbprint = getClientCertificateThumbprint();
       if (clientThumbprint == null) {
         requestGenerateClientKey();
