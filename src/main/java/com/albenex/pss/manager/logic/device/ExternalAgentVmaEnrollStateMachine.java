@@ -82,6 +82,11 @@ public class ExternalAgentVmaEnrollStateMachine {
       return false;
     }
 
+    if (this.controller.getAgentSession() == null
+        || this.logic.certificateLogic().vmaCertLogic().getVmaRootPem() == null) {
+      return false;
+    }
+
     requestDeviceEnroll();
     return true;
   }
