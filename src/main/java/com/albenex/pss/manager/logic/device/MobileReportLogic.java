@@ -129,7 +129,7 @@ public class MobileReportLogic {
 				// after the previous end, e.g. an end of 10:00:00.000 gives a start of
 				// 10:00:00.001, so adjacent spans never overlap.
 				if (previousEndTime == null) {
-					batchStartTime = previousEndTime = report.gpsFixes.get(0).timestamp;
+					batchStartTime = report.gpsFixes.get(0).timestamp;
 				} else {
 					batchStartTime = DateUtil.plusMillis(previousEndTime, 1L);
 				}
