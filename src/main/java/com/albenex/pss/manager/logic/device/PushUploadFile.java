@@ -64,7 +64,7 @@ public abstract class PushUploadFile {
 	/** Called by a chunk whose file has been written. */
 	protected void chunkComplete(PushUploadChunk chunk) {
 		synchronized (this) {
-			uploads.remove(chunk.getId());
+			uploads.remove(chunk.getId(), chunk);
 		}
 	}
 

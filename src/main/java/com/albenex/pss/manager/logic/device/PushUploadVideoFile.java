@@ -162,7 +162,7 @@ public class PushUploadVideoFile {
 	 */
 	private void uploadComplete(PushUploadChunk upload) {
 		synchronized (this) {
-			this.uploads.remove(upload.getId());
+			this.uploads.remove(upload.getId(), upload);
 		}
 	}
 
