@@ -1386,9 +1386,9 @@ public class AssociatedDeviceSession extends DeviceSession implements
 
 		addDownloadsForMetadataFiles(protocol, totalProgress);
 
-		// Log files are added only when skipLogFiles is true. The value comes from downloadFiles'
+		// Log files are added only when skipLogFiles is false. The value comes from downloadFiles'
 		// cancelAll argument.
-		if (skipLogFiles)
+		if (!skipLogFiles)
 			addDownloadsForLogFiles(protocol, totalProgress);
 
 		addDownloadsForDebugDumpFiles(protocol, totalProgress);
