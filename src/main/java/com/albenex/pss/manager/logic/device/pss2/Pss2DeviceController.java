@@ -893,8 +893,10 @@ public class Pss2DeviceController implements Comparable<Pss2DeviceController>, D
 				public void lockReleased(DeviceStatusControlLock lock) {
 				}
 				public void lockReleaseRequested(DeviceStatusControlLock rlock) {
-					synchronized (SessionController.this) {
-						tryReleaseLockIfNotRequired();
+					synchronized (Pss2DeviceController.this) {
+						synchronized (SessionController.this) {
+							tryReleaseLockIfNotRequired();
+						}
 					}
 				}
 			});
@@ -999,7 +1001,9 @@ public class Pss2DeviceController implements Comparable<Pss2DeviceController>, D
 				} else if (disconnectRequested) {
 					reason = "requested by device";
 				} else if (!latestConnectionData.equals(connectionData)) {
-					reason = "connection parameters changed to " + connectionData.getAddress().getHostAddress() + "/" + connectionData.getSshPort();
+					reason = connectionData == null
+							? "connection parameters no longer available"
+							: "connection parameters changed to " + connectionData.getAddress().getHostAddress() + "/" + connectionData.getSshPort();
 				} else {
 					return;
 				}
@@ -1401,9 +1405,10 @@ public class Pss2DeviceController implements Comparable<Pss2DeviceController>, D
 	 * With no associated session the command is returned without being run.
 	 */
 	public RemoteCommand runRemoteCommand(RemoteCommand cmd) throws IOException, InterruptedException {
-		assert associatedDeviceSession != null;
-		if (associatedDeviceSession != null) {
-			return associatedDeviceSession.runRemoteCommand(cmd);
+		AssociatedDeviceSession session = associatedDeviceSession;
+		assert session != null;
+		if (session != null) {
+			return session.runRemoteCommand(cmd);
 		}
 		return cmd;
 	}
