@@ -104,7 +104,7 @@ public class Pss2WifiSettingsWriter {
 		// RTSP serves live streaming only when WebSocket streaming cannot be used, so it and WSS
 		// are never both enabled.
 		rtsp.server = new RtspServer(
-				wifiProfile.enableLiveStreaming && !canWsStream,
+				wifiProfile != null && wifiProfile.enableLiveStreaming && !canWsStream,
 				RtspAuthMode.open,
 				RtspServer.DEFAULT_PSS_RTSP_PORT,
 				"live");
@@ -114,7 +114,7 @@ public class Pss2WifiSettingsWriter {
 
 	private static WssConfiguration createWssConfig(WifiProfileCdto wifiProfile, boolean canWsStream) {
 		WssConfiguration wss = new WssConfiguration();
-		wss.enabled = canWsStream && wifiProfile.enableLiveStreaming;
+		wss.enabled = canWsStream && wifiProfile != null && wifiProfile.enableLiveStreaming;
 		return wss;
 	}
 
@@ -216,6 +216,9 @@ public class Pss2WifiSettingsWriter {
 				break;
 			}
 		}
+		if (wifiProfile == null) {
+			return networkList;
+		}
 		// Profile order sets priority. User networks are inserted where the placeholder sits in
 		// the list.
 		for (WifiNetworkCdto network : wifiProfile.networks) {
@@ -309,7 +312,7 @@ public class Pss2WifiSettingsWriter {
 			// the VM over WiFi, i.e. not in access point mode and with a usable profile
 			boolean couldPossiblyConnectToVmOverWifi =
 					!wirelessAccessPointEnabled &&
-							!wifiProfile.isDisabledProfile(userNetworks);
+							wifiProfile != null && !wifiProfile.isDisabledProfile(userNetworks);
 			policies.chargerPresent = createPowerPolicy(couldPossiblyConnectToVmOverWifi, false, false, null);
 			// While docked on a charger, Wi-Fi is always off.
 			policies.chargerPresentDocked = createPowerPolicy(false, true, false, null);
@@ -365,14 +368,15 @@ public class Pss2WifiSettingsWriter {
 				return;
 			}
 			ByteBuffer ssid = ByteBuffer.wrap(network.network.getSsidBytes());
-			if (specifiedSsids.add(ssid)) {
-				networks.add(network);
+			if (!specifiedSsids.add(ssid)) {
+				return;
 			}
+			networks.add(network);
 			// A copy with substituted apostrophes, if one exists, is added right after the
 			// original in infrastructure mode.
 			if (substituteApostrophes) {
 				WifiNetworkCdto newNetwork = WifiNetworkCdto.tryCloneWithSubstitutedApostrophe(network.network);
-				if (newNetwork != null) {
+				if (newNetwork != null && specifiedSsids.add(ByteBuffer.wrap(newNetwork.getSsidBytes()))) {
 					networks.add(new WifiNetworkWithBehaviourAndStaticIpCdto(
 							newNetwork,
 							network.ip,
