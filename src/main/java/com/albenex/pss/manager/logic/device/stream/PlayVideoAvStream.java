@@ -75,6 +75,8 @@ public class PlayVideoAvStream extends BaseSourceAvStream {
                 synchronized (mutex) {
                     if (error != null) {
                         LOG.error("%s: Error fetching video meta: %s", name, error);
+                        closeStream();
+                        executor.execute(() -> reportStreamGone(error));
                         return;
                     }
 
@@ -88,6 +90,12 @@ public class PlayVideoAvStream extends BaseSourceAvStream {
                     // Checked again after the asynchronous metadata read, because the stream may
                     // have been closed or cancelled meanwhile, or the file may have neither video
                     // nor audio.
+                    if (shouldConnect() && videoSource != null && videoMeta == null && audioMeta == null) {
+                        LOG.info("%s: Not playing video", name);
+                        closeStream();
+                        executor.execute(() -> reportStreamGone("no video or audio"));
+                        return;
+                    }
                     if (!shouldConnect() || videoSource == null || (videoMeta == null && audioMeta == null)) {
                         LOG.info("%s: Not playing video", name);
                         return;
@@ -150,6 +158,8 @@ public class PlayVideoAvStream extends BaseSourceAvStream {
 
         // Nothing plays if the offset is already past the end of the file.
         if (startOffset >= videoDuration) {
+            closeStream();
+            executor.execute(() -> reportStreamGone("end of file"));
             return;
         }
 
