@@ -260,7 +260,7 @@ public class WatchGuardVideoFfmpegConcatBuilder
 		return segments.size();
 	}
 
-	/** Seconds of the first segment picked that lie before the part asked for starts. */
+	/** Seconds of the stream that lie before the first segment picked: the joined input starts there. */
 	public double getSegmentTimeBeforeClipStarts()
 	{
 		return segmentTimeBeforeClipStarts;
