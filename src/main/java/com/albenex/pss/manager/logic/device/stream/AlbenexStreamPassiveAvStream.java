@@ -284,8 +284,8 @@ public class AlbenexStreamPassiveAvStream extends BaseSourceAvStream {
             synchronized (mutex) {
                 if (this != wsListener) return;
                 LOG.error(cause, "WsListener.onWebSocketError");
-                closeWsListener(this, "web socket error", true);
             }
+            closeWsListener(this, "web socket error", true);
         }
 
         @Override

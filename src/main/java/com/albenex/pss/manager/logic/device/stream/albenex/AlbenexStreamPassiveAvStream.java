@@ -595,9 +595,9 @@ public class AlbenexStreamPassiveAvStream extends BaseSourceAvStream {
                 }
 
                 LOG.error(cause, "WsListener.onWebSocketError");
-
-                closeWsListener(this, "web socket error", true);
             }
+
+            closeWsListener(this, "web socket error", true);
         }
 
         @Override
@@ -1172,11 +1172,14 @@ public class AlbenexStreamPassiveAvStream extends BaseSourceAvStream {
             // releasing the token removes the handler and stops its back stream
             token = () -> {
                 // Releasing twice is harmless: the second remove finds nothing.
+                AudioBackStreamHandler stream;
                 synchronized (mutex) {
-                    var stream = backStreamHandlers.remove(selectedEncoding.streamIdx);
-                    if (stream != null) {
-                        stream.streamStopped(null);
-                    }
+                    stream = backStreamHandlers.remove(selectedEncoding.streamIdx);
+                }
+
+                // Detaching stops the receiver, which sends the stop message once.
+                if (stream != null) {
+                    stream.detachReceiver();
                 }
             };
         }
