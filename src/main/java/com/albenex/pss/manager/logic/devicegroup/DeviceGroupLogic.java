@@ -27,13 +27,13 @@ import jakarta.validation.constraints.NotNull;
 import jakarta.ws.rs.core.Response;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -56,10 +56,9 @@ public class DeviceGroupLogic {
     private final DownloadManager downloadManager;
     private final ProvidersConfiguration.LongTaskScheduler longTaskScheduler;
     /**
-     * A plain HashMap: it is read from the scheduler thread and written when groups are created,
-     * with no locking here.
+     * A concurrent map: it is read from the scheduler thread and written when groups are created.
      */
-    private final Map<Long, DeviceGroupController> deviceGroupControllers = new HashMap<>();
+    private final Map<Long, DeviceGroupController> deviceGroupControllers = new ConcurrentHashMap<>();
     /**
      * Cached default group; equality with it decides whether a group is the default, and it stands
      * in for devices without a group.
@@ -101,12 +100,15 @@ public class DeviceGroupLogic {
     }
 
     /**
-     * Each run schedules the next, so one failing refresh that throws ends the minute cycle.
+     * Each run schedules the next, even when the refresh throws.
      */
     private Runnable refreshRateLimitsAndScheduleNextRun() {
         return () -> {
-            refreshRateLimits();
-            scheduleRateLimitUpdate();
+            try {
+                refreshRateLimits();
+            } finally {
+                scheduleRateLimitUpdate();
+            }
         };
     }
 
