@@ -125,11 +125,10 @@ public class DeviceVmelConfiguration {
      * @param host The host url/ip.
      */
     private static ServerUrlType parseUrl(String host) {
-        // getByName may do a DNS lookup, so classification can block and depends on what the host
-        // can resolve at call time.
+        // getByName may do a DNS lookup, so classification can block while the host is resolved.
         try {
             InetAddress addr = InetAddress.getByName(host);
-            if (addr.getHostAddress().equals(host)) {
+            if (addr.getHostAddress().equals(host) || host.contains(":")) {
                 return ServerUrlType.IP;
             } else if (host.contains(".") && !host.matches("^[0-9.:]+$")) {
                 return ServerUrlType.URL;
@@ -138,6 +137,9 @@ public class DeviceVmelConfiguration {
             }
         } catch (Exception ex) {
             LOG.warn("Failed to determine server URL type for host: %s", host);
+            if (host.contains(".") && !host.matches("^[0-9.:]+$")) {
+                return ServerUrlType.URL;
+            }
             return ServerUrlType.HOSTNAME;
         }
     }
