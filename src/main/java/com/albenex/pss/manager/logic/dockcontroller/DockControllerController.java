@@ -946,14 +946,14 @@ public class DockControllerController implements DownloadBandwidthManager
         boolean updated = entityUpdated;
         // Addresses and client name are replaced together. When an update names any of them, or
         // asks to clear them, a field it leaves null is cleared, not kept.
-        if ((statusUpdate.clearIPAddress || statusUpdate.ipV4Address != null || statusUpdate.clientName != null) &&
+        if ((statusUpdate.clearIPAddress || statusUpdate.ipV4Address != null || statusUpdate.ipV6Address != null || statusUpdate.clientName != null) &&
                 !ObjectUtil.areEqual(ipV4Address, statusUpdate.ipV4Address))
         {
             this.ipV4Address = statusUpdate.ipV4Address;
             updated = true;
         }
 
-        if ((statusUpdate.clearIPAddress || statusUpdate.ipV6Address != null || statusUpdate.clientName != null) &&
+        if ((statusUpdate.clearIPAddress || statusUpdate.ipV4Address != null || statusUpdate.ipV6Address != null || statusUpdate.clientName != null) &&
                 !ObjectUtil.areEqual(ipV6Address, statusUpdate.ipV6Address))
         {
             this.ipV6Address = statusUpdate.ipV6Address;
