@@ -166,11 +166,12 @@ public class DockControllerExternalAgentController extends ExternalAgentCommandP
     }
 
     /**
-     * The image is stored after the command is queued; if the command finishes before this line
-     * runs, the completion release finds nothing and the image stays held until the next release.
+     * The image is stored before the command is queued, so it is available to the dock as soon as
+     * the command is sent and the completion release always finds it.
      */
     public void requestFirmwareUpdate(String did, DeviceImageFile image, DockControllerUpgradeCompletionListener onComplete) {
         String imageId = image.getId();
+        setUpgradeImage(image);
         sendCommand(new ExternalAgentCommand(this, ExternalAgentCommandAdto.UpgradeFirmware(did, imageId)) {
             @Override
             public void finished(Result result, ExternalAgentCommandResponseAdto response) {
@@ -205,7 +206,6 @@ public class DockControllerExternalAgentController extends ExternalAgentCommandP
                 return String.format("; error code [%s], args [%s]", error.errorCode, error.errorArgs != null ? String.join(",", error.errorArgs) : "N/A");
             }
         });
-        setUpgradeImage(image);
     }
 
     public void requestConfiguration(String serial, DockControllerConfiguration config, DockControllerConfigListener onComplete) {
@@ -541,7 +541,8 @@ public class DockControllerExternalAgentController extends ExternalAgentCommandP
      * Sent only when the dock supports enrolment; otherwise does nothing and logs nothing.
      */
     public void clearConnectionInfo() {
-        if (isCapabilityAllowed(ExternalAgentCapability.vma_enroll)) {
+        ExternalAgentSession localSession = session;
+        if (localSession != null && localSession.isCapabilityRegistered(ExternalAgentCapability.vma_enroll)) {
             sendCommand(new ExternalAgentCommand(
                     this,
                     ExternalAgentCommandAdto.ConnectionInfoUpdate(did)
