@@ -781,7 +781,9 @@ public class DockControllerLogic extends BaseLogic {
             if (changes.deviceImagesUpdated) {
                 // Any change to device images drops every cached image, including cached misses,
                 // so the next lookup reads the database again.
-                imageCache.clear();
+                synchronized(imageCache) {
+                    imageCache.clear();
+                }
             }
             if (changes.deviceImageSettingsUpdated) {
                 autoUpgradeManager.updateActiveWindow(logic.getSettings().getDcAutoUpgradeWindowStartTime(),
