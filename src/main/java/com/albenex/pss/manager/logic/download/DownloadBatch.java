@@ -108,8 +108,8 @@ public class DownloadBatch extends ScheduledBatch {
         Date prioritisedTime = new Date();
         boolean reschedule, preemptCurrentIfRequired;
         /**
-         * Holds each dependency list by identity of the list, so each list is sorted once on
-         * close.
+         * Holds dependency lists to sort on close; a list equal in content to one already held is
+         * sorted when its dependency is added.
          */
         HashSet<List<Entry>> entriesToSort = new HashSet<>();
 
@@ -152,8 +152,8 @@ public class DownloadBatch extends ScheduledBatch {
                 df.downloadBefore.add(da);
                 da.downloadAfter.add(df);
                 // Only lists with two or more predecessors need sorting.
-                if (da.downloadAfter.size() > 1)
-                    entriesToSort.add(da.downloadAfter);
+                if (da.downloadAfter.size() > 1 && !entriesToSort.add(da.downloadAfter))
+                    da.downloadAfter.sort(entryDependencyComparator);
             }
         }
 
@@ -563,7 +563,7 @@ public class DownloadBatch extends ScheduledBatch {
 
     /**
      * Replaces the listener for good, so the earlier listener gets no more calls; an interrupt
-     * ends the wait without restoring the interrupt flag.
+     * ends the wait and restores the interrupt flag.
      */
     public synchronized void waitUntilComplete() {
         listener = () -> {
@@ -577,6 +577,7 @@ public class DownloadBatch extends ScheduledBatch {
             while (!isFinished())
                 this.wait(20000);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
