@@ -442,7 +442,7 @@ public class DownloadImpl implements Progress.Monitor, DownloaderSingleFileConte
                             return;
                         }
                     }
-                    throw t;
+                    LOG.error(t, "Uncaught exception in download");
                 }
 
                 // Run again if more events were added while dispatching
@@ -1127,7 +1127,7 @@ public class DownloadImpl implements Progress.Monitor, DownloaderSingleFileConte
                 .withAffectedDevice(device)
                 .withLocation(location),
                 new AuditTemplateTypeWithArgs(AuditTemplateType.DOWNLOAD_ABANDONED,
-                        List.of(remoteFilename, cause, position, (position * 100) / size, downloadTime, elapsedTime, Math.round((position * 8000) / downloadTime.getMs()))));
+                        List.of(remoteFilename, cause, position, (position * 100) / size, downloadTime, elapsedTime, Math.round((position * 8000) / Math.max(1, downloadTime.getMs())))));
     }
 
     private enum RunState {
