@@ -154,6 +154,9 @@ public class DownloadLogic extends BaseLogic {
         try (PssHibernateThreadContext ctxt = getContext()) {
             deletedCount = ctxt.db.downloadChecksums.deleteExpired(checksumLifetimeSecs);
             ctxt.commit();
+        } catch (Exception e) {
+            LOG.error(e, "Download checksum scavenger failed");
+            return;
         }
 
         if (deletedCount > 0) {
