@@ -66,12 +66,13 @@ public class DownloadManager {
                 logic.getInitSettings().getDownloadProcessingThreads(),
                 new ThreadUtil.NamedThreadFactory(new ThreadUtil.FixedThreadNamer("download_executor", false), true, 0));
 
-        // A core size of zero with an unbounded queue means at most one analysis thread ever runs,
-        // since extra threads are only made when the queue is full; idle threads end after 500 ms.
+        // Core size equals the configured maximum so analysis tasks run in parallel up to that
+        // count; idle threads, core ones included, end after 500 ms.
         this.analysisExecutor = new ThreadPoolExecutor(
-                0,
+                logic.getInitSettings().getDownloadMaxMultiFileAnalyisThreads(),
                 logic.getInitSettings().getDownloadMaxMultiFileAnalyisThreads(),
                 500, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+        this.analysisExecutor.allowCoreThreadTimeOut(true);
 
         this.scheduler = new PrioritisedScheduler(executor,
                 () -> this.logic.getInitSettings().getUpdateDownloadSpeedOnCapacityChange(),
