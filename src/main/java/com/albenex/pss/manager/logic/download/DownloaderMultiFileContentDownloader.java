@@ -218,6 +218,7 @@ public class DownloaderMultiFileContentDownloader implements DownloaderFileConte
         activeDownloader = null;
         activeDownloadFile = null;
         files = null;
+        completedFilesSize = 0;
         downloadQueue.clear();
         state = State.FINISHED;
         listener.contentDownloadAbandoned(cause);
