@@ -2,7 +2,6 @@ package com.albenex.pss.manager.logic.download;
 
 import com.albenex.pss.util.CollectionUtil;
 import com.albenex.pss.util.Sandbox;
-import com.albenex.pss.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,13 +24,15 @@ public final class FfmpegConverter implements MediaConverter {
                     false);
         }
         List<String> args = CollectionUtil.list("-noautorotate");
-        // Each header becomes its own "-headers" pair with a URL-encoded value, ahead of "-i" so
-        // it applies to the input.
+        // All headers go into a single "-headers" option, each line ending in CRLF, ahead of "-i" so
+        // they apply to the input.
         if (headers != null && !headers.isEmpty()) {
+            StringBuilder headerLines = new StringBuilder();
             headers.forEach((header, value) -> {
-                args.add("-headers");
-                args.add(header + ": " + StringUtil.urlEncode(value));
+                headerLines.append(header).append(": ").append(value).append("\r\n");
             });
+            args.add("-headers");
+            args.add(headerLines.toString());
         }
         args.addAll(CollectionUtil.list("-i", filename));
         args.addAll(CollectionUtil.list("-map_metadata", "0"));
