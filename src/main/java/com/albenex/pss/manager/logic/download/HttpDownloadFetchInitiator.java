@@ -5,6 +5,7 @@ import com.albenex.pss.manager.model.Logic;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -41,7 +42,19 @@ public class HttpDownloadFetchInitiator extends NetworkDownloadFileFetchInitiato
         if (startOffset > 0) {
             urlConnection.setRequestProperty("Range", "bytes=" + startOffset + "-");
         }
-        return urlConnection.getInputStream();
+        InputStream inputStream = urlConnection.getInputStream();
+        if (startOffset > 0 && urlConnection instanceof HttpURLConnection
+                && ((HttpURLConnection) urlConnection).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+            // The device ignored the range and sent the whole file, so the bytes already stored
+            // are skipped.
+            try {
+                inputStream.skipNBytes(startOffset);
+            } catch (IOException e) {
+                inputStream.close();
+                throw e;
+            }
+        }
+        return inputStream;
     }
 
     @Override
