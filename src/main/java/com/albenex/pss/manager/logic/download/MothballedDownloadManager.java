@@ -79,9 +79,11 @@ public class MothballedDownloadManager {
         List<MothballedDownload> toRelease = new ArrayList<>();
         synchronized (this) {
             Entry old = downloads.remove(download.getKey());
-            if (old != null && old.download != download) {
+            if (old != null) {
                 cancelTimeout(old);
-                toRelease.add(old.download);
+                if (old.download != download) {
+                    toRelease.add(old.download);
+                }
             }
             Entry entry = new Entry(download);
             downloads.put(download.getKey(), entry);
