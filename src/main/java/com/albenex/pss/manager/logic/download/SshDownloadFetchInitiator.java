@@ -39,12 +39,17 @@ public class SshDownloadFetchInitiator extends NetworkDownloadFileFetchInitiator
 
     @Override
     protected void closeInputStream(InputStream is) throws IOException {
-        super.closeInputStream(is);
-
-        // Clearing the field after closing lets the next openInputStream pass its assertion.
-        if (download != null) {
-            this.download.close();
-            this.download = null;
+        try {
+            super.closeInputStream(is);
+        } finally {
+            // Clearing the field after closing lets the next openInputStream pass its assertion.
+            if (download != null) {
+                try {
+                    this.download.close();
+                } finally {
+                    this.download = null;
+                }
+            }
         }
     }
 
