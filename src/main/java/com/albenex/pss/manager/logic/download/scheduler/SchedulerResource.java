@@ -100,15 +100,15 @@ public abstract class SchedulerResource {
             BatchWrapper firstActive = active.peek();
             if (firstActive == null) return evicted;
             available += getRequiredCapacity(firstActive);
-            // Eviction stops once capacity is left over, for example max 10, used 15, head needs
-            // 6: available -5 becomes 1, so nothing is evicted.
-            if (available > 0) return evicted;
+            // Eviction stops once usage is back within capacity, for example max 10, used 15, head
+            // needs 6: available -5 becomes 1, so only the head is evicted.
             if (evicted == null) {
                 evicted = CollectionUtil.list(firstActive);
             } else {
                 evicted.add(firstActive);
             }
             active.poll();
+            if (available >= 0) return evicted;
         }
     }
 
