@@ -130,7 +130,7 @@ public class KmsKeyEncryptor implements KeyEncryptor {
 
     @Override
     public boolean isKeyOk() {
-        return true;
+        return local.isKeyOk();
     }
 
     @Override
