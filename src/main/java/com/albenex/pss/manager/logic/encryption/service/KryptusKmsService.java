@@ -230,7 +230,7 @@ public class KryptusKmsService implements KmsService {
 				}
 			});
 			// An empty payload array returns "" without searching for the tag.
-			if (responsePayload.get().isEmpty()) {
+			if (responsePayload.get() == null || responsePayload.get().isEmpty()) {
 				return "";
 			}
 			AtomicReference<String> data = new AtomicReference<>();
