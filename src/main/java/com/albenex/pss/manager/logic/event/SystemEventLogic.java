@@ -143,14 +143,16 @@ public class SystemEventLogic extends BaseLogic implements PssServerListener.Vid
     }
 
     /**
-     * An exception here is not caught, and a scheduled task that throws is never run again by the
-     * executor.
+     * An exception here is logged and swallowed, so the executor keeps running later scavenges.
      */
     void eventDeletionTask() {
         int deletedCount;
         try (PssHibernateThreadContext ctxt = getContext()) {
             deletedCount = ctxt.db.systemEvents.deleteExpired(eventLifetimeSecs);
             ctxt.commit();
+        } catch (Exception e) {
+            LOG.error(e, "System event scavenger failed");
+            return;
         }
         if (deletedCount > 0) {
             LOG.info("System event scavenger : %d removed", deletedCount);
