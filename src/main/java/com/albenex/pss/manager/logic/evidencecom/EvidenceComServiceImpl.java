@@ -85,12 +85,14 @@ public class EvidenceComServiceImpl implements EvidenceComService {
                     }
                     // A malformed or unexpected body becomes a failed result instead of an
                     // exception thrown on the client's callback thread.
+                    TokenResponseDto response;
                     try {
-                        var response = gson.fromJson(res.result().content, TokenResponseDto.class);
-                        result.handle(AsyncResult.succeededResult(response));
+                        response = gson.fromJson(res.result().content, TokenResponseDto.class);
                     } catch (Throwable e) {
                         result.handle(AsyncResult.failedResult(e));
+                        return;
                     }
+                    result.handle(AsyncResult.succeededResult(response));
                 }
         );
     }
@@ -123,12 +125,14 @@ public class EvidenceComServiceImpl implements EvidenceComService {
                     if (DEBUG) {
                         LOG.info("RESPONSE(createEvidence): %s", res.result());
                     }
+                    EvidenceResponseDto response;
                     try {
-                        var response = gson.fromJson(res.result().content, EvidenceResponseDto.class);
-                        result.handle(AsyncResult.succeededResult(response));
+                        response = gson.fromJson(res.result().content, EvidenceResponseDto.class);
                     } catch (Throwable e) {
                         result.handle(AsyncResult.failedResult(e));
+                        return;
                     }
+                    result.handle(AsyncResult.succeededResult(response));
                 }
         );
     }
@@ -160,12 +164,14 @@ public class EvidenceComServiceImpl implements EvidenceComService {
                     if (DEBUG) {
                         LOG.info("RESPONSE(completeEvidence): %s", res.result());
                     }
+                    EvidenceResponseDto response;
                     try {
-                        var response = gson.fromJson(res.result().content, EvidenceResponseDto.class);
-                        result.handle(AsyncResult.succeededResult(response));
+                        response = gson.fromJson(res.result().content, EvidenceResponseDto.class);
                     } catch (Throwable e) {
                         result.handle(AsyncResult.failedResult(e));
+                        return;
                     }
+                    result.handle(AsyncResult.succeededResult(response));
                 }
         );
     }
@@ -197,12 +203,14 @@ public class EvidenceComServiceImpl implements EvidenceComService {
                     if (DEBUG) {
                         LOG.info("RESPONSE(createFile): %s", res.result());
                     }
+                    FileResponseDto response;
                     try {
-                        var response = gson.fromJson(res.result().content, FileResponseDto.class);
-                        result.handle(AsyncResult.succeededResult(response));
+                        response = gson.fromJson(res.result().content, FileResponseDto.class);
                     } catch (Throwable e) {
                         result.handle(AsyncResult.failedResult(e));
+                        return;
                     }
+                    result.handle(AsyncResult.succeededResult(response));
                 }
         );
     }
@@ -235,12 +243,14 @@ public class EvidenceComServiceImpl implements EvidenceComService {
                     if (DEBUG) {
                         LOG.info("RESPONSE(completeFile): %s", res.result());
                     }
+                    FileResponseDto response;
                     try {
-                        var response = gson.fromJson(res.result().content, FileResponseDto.class);
-                        result.handle(AsyncResult.succeededResult(response));
+                        response = gson.fromJson(res.result().content, FileResponseDto.class);
                     } catch (Throwable e) {
                         result.handle(AsyncResult.failedResult(e));
+                        return;
                     }
+                    result.handle(AsyncResult.succeededResult(response));
                 }
         );
     }
@@ -279,15 +289,17 @@ public class EvidenceComServiceImpl implements EvidenceComService {
                             result.handle(AsyncResult.failedResult(res.cause()));
                             return;
                         }
+                        FileBlockUploadResponseDto response;
                         try {
                             if (DEBUG) {
                                 LOG.info("RESPONSE(uploadChunk) - evId : %s - fId : %s - %s", evidenceId, request.fileId, res.result());
                             }
-                            var response = gson.fromJson(res.result().content, FileBlockUploadResponseDto.class);
-                            result.handle(AsyncResult.succeededResult(response));
+                            response = gson.fromJson(res.result().content, FileBlockUploadResponseDto.class);
                         } catch (Throwable e) {
                             result.handle(AsyncResult.failedResult(e));
+                            return;
                         }
+                        result.handle(AsyncResult.succeededResult(response));
                     }
             );
         } catch (Throwable e) {
@@ -321,20 +333,21 @@ public class EvidenceComServiceImpl implements EvidenceComService {
                     if (DEBUG) {
                         LOG.info("RESPONSE(getUser): %s", res.result());
                     }
+                    UserInfoDto user;
                     try {
                         var response = gson.fromJson(res.result().content, ListUsersResponseDto.class);
                         // An empty or missing list is reported as a 404 EvidenceComException, so
                         // callers handle "not found" the same way as an HTTP 404.
                         if (response.data != null && !response.data.isEmpty()) {
-                            result.handle(AsyncResult.succeededResult(response.data.get(0)));
+                            user = response.data.get(0);
                         } else {
-                            result.handle(AsyncResult.failedResult(
-                                    new EvidenceComException(new EvidenceComError(404, "User not found"), 404))
-                            );
+                            throw new EvidenceComException(new EvidenceComError(404, "User not found"), 404);
                         }
                     } catch (Throwable e) {
                         result.handle(AsyncResult.failedResult(e));
+                        return;
                     }
+                    result.handle(AsyncResult.succeededResult(user));
                 }
         );
     }
