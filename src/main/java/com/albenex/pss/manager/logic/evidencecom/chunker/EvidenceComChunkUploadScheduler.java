@@ -88,7 +88,13 @@ public class EvidenceComChunkUploadScheduler {
                 chunkSemaphore.acquire();
                 byte[] buffer = new byte[(int) CHUNK_SIZE];
                 LOG.info("Reading chunk: %s index: %s", job, index);
-                int bytesRead = readFully(inputStream, buffer);
+                int bytesRead;
+                try {
+                    bytesRead = readFully(inputStream, buffer);
+                } catch (IOException e) {
+                    chunkSemaphore.release();
+                    throw e;
+                }
 
                 // An empty stream, or one whose length is an exact multiple of the chunk size,
                 // ends here with nothing more to queue.
@@ -233,6 +239,11 @@ public class EvidenceComChunkUploadScheduler {
 
         } catch (Throwable e) {
             LOG.error(e, "Failed to upload chunk: %s", chunk);
+            try {
+                chunk.finish(true);
+            } catch (InterruptedException ie) {
+                LOG.warn("Chunk upload interrupted: %s", chunk);
+            }
         }
     }
 
