@@ -95,9 +95,12 @@ public class BoxSession  implements AutoCloseable {
     private void refreshToken() {
         synchronized (lock) {
             if (refreshTokenTask != null) {
-                boxClient.refresh();
-                LOG.info("Box Api token has been refreshed");
-                refreshTokenTask = logic.scheduleLongTask(() -> refreshToken(), tokenRefreshMinutes(), TimeUnit.MINUTES);
+                try {
+                    boxClient.refresh();
+                    LOG.info("Box Api token has been refreshed");
+                } finally {
+                    refreshTokenTask = logic.scheduleLongTask(() -> refreshToken(), tokenRefreshMinutes(), TimeUnit.MINUTES);
+                }
             }
         }
     }
