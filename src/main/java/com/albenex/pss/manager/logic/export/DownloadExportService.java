@@ -82,7 +82,12 @@ public class DownloadExportService {
             Path outputFile = createTmpFileWithSteganography(visit, exportJob);
             // The digest is taken from the watermarked copy, not the stored export, so the audited
             // digest matches the bytes the user receives.
-            calculateDigestAndAuditLog(exportJob, auditSession, outputFile);
+            try {
+                calculateDigestAndAuditLog(exportJob, auditSession, outputFile);
+            } catch (Exception e) {
+                Files.deleteIfExists(outputFile);
+                throw e;
+            }
 
             LocalFileStreamingExportZipOutput.Parameters parameters = new LocalFileStreamingExportZipOutput.Parameters
                     .Builder()
@@ -152,7 +157,8 @@ public class DownloadExportService {
         Path localFileCopy = Paths.get(logic.getTempExportDir().toString(), UUID.randomUUID() + "." + FilenameUtils.getExtension(exportJob.getDownloadFilenameSafe()));
         // The stored file is copied first and the steganography runs on the local copy, so the
         // export in the file store is never changed.
-        try (InputStream fileInputStream = logic.getLockedExportOutputFile(exportJob).read();
+        try (LockedFileStoreFile lockedExportFile = logic.getLockedExportOutputFile(exportJob);
+             InputStream fileInputStream = lockedExportFile.read();
              OutputStream localFileOutputStream = Files.newOutputStream(localFileCopy)) {
             IoUtil.copyInputStreamToOutputStream(fileInputStream, localFileOutputStream, 4096);
         }
