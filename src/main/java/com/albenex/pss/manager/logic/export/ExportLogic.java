@@ -955,7 +955,7 @@ public class ExportLogic extends BaseLogic {
                 logic.scheduleLongTask(() -> exportScheduler.jobAddedOrUpdated(updatedJob), delay + 1, TimeUnit.SECONDS);
 
 
-            } else {
+            } else if (updatedJob.getFailedRetryCount() <= updatedJob.getProfile().getMaxFailedRetries()) {
                 // Reached only when the count equals the maximum; once it is increased, the count
                 // exceeds the maximum and the outer test keeps the FAILED state but neither branch
                 // runs.
@@ -2135,7 +2135,7 @@ public class ExportLogic extends BaseLogic {
 
                     if (latestConfig.mtlsTrustStoreEnabled) {
                         latestConfig.mtlsTrustStore = processClientCertificate(request, null,
-                                latestConfig.mtlsTrustStorePassword, latestConfig.trustStoreDetails);
+                                latestConfig.mtlsTrustStorePassword, latestConfig.trustStoreDetails, true);
                         latestConfig.mtlsTrustStore = encryptor.encrypt(latestConfig.mtlsTrustStore);
 
                         if (StringUtil.isNotEmpty(latestConfig.mtlsTrustStorePassword)) {
