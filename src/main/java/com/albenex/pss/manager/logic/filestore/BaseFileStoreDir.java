@@ -42,11 +42,11 @@ public abstract class BaseFileStoreDir extends FileStoreNode {
     }
 
     /**
-     * Assumes the file name begins with this directory's name. A name without a trailing slash
-     * also skips the separator, so "dir" with "dir/x" gives "x".
+     * Assumes the file name begins with this directory's name. A non-empty name without a trailing
+     * slash also skips the separator, so "dir" with "dir/x" gives "x".
      */
     public String getRelativePath(final FileStoreFile file) {
-        if (name.endsWith("/"))
+        if (name.length() == 0 || name.endsWith("/"))
             return file.name.substring(name.length());
         else
             return file.name.substring(name.length() + 1);
