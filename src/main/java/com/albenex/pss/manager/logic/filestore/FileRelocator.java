@@ -132,6 +132,9 @@ public class FileRelocator
                 case ERR_IO_ERROR:
                     desc = "encountered an error while copying";
                     break;
+                case ERR_UNEXPECTED_SUBFILE:
+                    desc = "contained files not recorded in the database";
+                    break;
                 case ERR_TEMP_IN_USE:
                     desc = "import temp in use";
                     break;
@@ -318,6 +321,7 @@ public class FileRelocator
                 {
                     return new FileRelocationResult(FileRelocationResultCode.ERR_DEST_LOCK, "Could not lock destination directory");
                 }
+                destNode = destDir;
 
                 // Stale content waiting for deletion at the destination path must be removed
                 // before the copy. Otherwise the copy would merge with it or be blocked by it.
