@@ -140,11 +140,11 @@ public class FileSpaceDeletionBackgroundTask implements DeletionThread.Backgroun
             case HELP_FILE:
                 logic.localeLogic().helpFileDeleted(attachedFile);
                 break;
-            // Attachment types with no handler are excluded here, but the caller still releases
-            // their reserved space.
+            // Attachment types with no handler are excluded and left in place. The caller keeps
+            // their reserved space and records that not everything was deleted.
             default:
                 fsObjIterator.addExcludedObject(fsObj.getId());
-                break;
+                throw new IllegalStateException("No handler for attachment type");
         }
     }
 
