@@ -215,7 +215,7 @@ public class FileStorageNearlyFullLogic
         return (category != BACKUPS);
     }
 
-    public Set<FileSpaceCategory> getWarnings()
+    public synchronized Set<FileSpaceCategory> getWarnings()
     {
         // Returns a snapshot so callers cannot change the warning state.
         return Set.copyOf(warnings);
@@ -239,9 +239,9 @@ public class FileStorageNearlyFullLogic
         }
     }
 
-    public Map<FileSpaceCategory, String> getFsLevel()
+    public synchronized Map<FileSpaceCategory, String> getFsLevel()
     {
-        // Returns the live map, which is cleared and refilled by each check.
-        return fsLevel;
+        // Returns a copy of the levels recorded by the most recent check.
+        return new HashMap<>(fsLevel);
     }
 }
