@@ -118,8 +118,15 @@ public class FileStoreController {
 		try {
 			if (driver == null) {
 				FileStoreDriverSettings settings = new FileStoreDriverSettings(fileSpace, DEFAULT_WRITE_BUFFER_SIZE, owner.useGridFs());
-				driver = owner.getFactory().createDriver(settings, this::asyncWriteError);
-				driver.init();
+				FileStoreDriver newDriver = owner.getFactory().createDriver(settings, this::asyncWriteError);
+				try {
+					newDriver.init();
+				} catch (IOException e) {
+					newDriver.close();
+					newDriver.dispose();
+					throw e;
+				}
+				driver = newDriver;
 			}
 			if (owner.shouldValidateDriver()) {
 				result = FileStoreValidator.validateDriver(driver, basestationId, true, true, cleanupTestFiles);
