@@ -16,6 +16,7 @@ public class FileStoreOutputStream extends FilterOutputStream implements Writabl
 	private final FileStoreController store;
 	private final String name;
 	private long count;
+	private long pos;
 	private boolean closed;
 	private long spaceConsumed;
 
@@ -32,7 +33,8 @@ public class FileStoreOutputStream extends FilterOutputStream implements Writabl
 		} catch (IOException e) {
 			throw store.handleException(e);
 		}
-		count++;
+		pos++;
+		count = Math.max(count, pos);
 	}
 
 	@Override
@@ -42,7 +44,8 @@ public class FileStoreOutputStream extends FilterOutputStream implements Writabl
 		} catch (IOException e) {
 			throw store.handleException(e);
 		}
-		count += len;
+		pos += len;
+		count = Math.max(count, pos);
 	}
 
 	@Override
@@ -85,6 +88,7 @@ public class FileStoreOutputStream extends FilterOutputStream implements Writabl
 		}
 		try {
 			local.getChannel().position(newPosition);
+			pos = newPosition;
 		} catch (IOException e) {
 			throw store.handleException(e);
 		}
