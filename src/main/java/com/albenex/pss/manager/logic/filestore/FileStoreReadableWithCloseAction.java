@@ -49,13 +49,16 @@ public class FileStoreReadableWithCloseAction implements FileStoreReadable,Close
 	 */
 	@Override
 	public synchronized void close() throws IOException {
-		if (src instanceof Closeable) {
-			((Closeable)src).close();
+		try {
+			if (src instanceof Closeable) {
+				((Closeable)src).close();
+			}
+		} finally {
+			// The associated resource is closed after the source.
+			IoUtil.close(associatedCloseable);
+			src = null;
+			associatedCloseable = null;
 		}
-		// The associated resource is closed after the source.
-		IoUtil.close(associatedCloseable);
-		src = null;
-		associatedCloseable = null;
 	}
 
 }
