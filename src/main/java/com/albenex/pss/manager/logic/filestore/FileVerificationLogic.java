@@ -135,12 +135,13 @@ public class FileVerificationLogic extends BaseLogic {
 		 */
 		@Override
 		public boolean purge(long timeLimit) throws InterruptedException {
-			// Each file's result overwrites the last, and only FAILED stops the loop. For example,
-			// a video file with no digest (unavailable) followed by an original file whose digest
-			// matches ends as SUCCESS.
+			// Each file's result overwrites the last unless it is SUCCESS after a file that did not
+			// succeed, and only FAILED stops the loop. For example, a video file with no digest
+			// (unavailable) followed by an original file whose digest matches ends as unavailable.
 			FileVerificationState result = null;
 			TimestampVerificationState timestampResult = null;
 			for (VerifiableFile verifiableFile : getFiles()) {
+				FileVerificationState previous = result;
 				try (LockedFileStoreFile f = verifiableFile.getFile()) {
 					try {
 						if (!f.exists()) {
@@ -176,16 +177,23 @@ public class FileVerificationLogic extends BaseLogic {
 					LOG.error(e, "Failed to verify %s - unexpected error", name);
 				}
 				
+				if (previous != null && previous.state != FileVerificationState.VerificationState.SUCCESS
+						&& result.state == FileVerificationState.VerificationState.SUCCESS) {
+					result = previous;
+				}
 				// if failed, don't bother with additional files
 				if (result.state == FileVerificationState.VerificationState.FAILED) {
 					break;
 				}
 			}
-			// result is null only when getFiles returned no files; the IN_PROGRESS state set by
-			// verifyVideoFile is then left unchanged.
+			// result is null only when getFiles returned no files; the state is then set to
+			// unavailable so later requests are not dropped.
 			if (result != null) {
 				result = updateFinishedResult(result);
 				verificationEnded(result, timestampResult);
+			} else {
+				verificationEnded(FileVerificationState.unavailable("No files to verify"),
+						TimestampVerificationState.unavailable("No files to verify"));
 			}
 			// Always reports the task complete, so each queued verifier runs once.
 			return true;
