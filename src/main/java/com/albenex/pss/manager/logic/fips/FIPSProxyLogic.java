@@ -75,9 +75,10 @@ public class FIPSProxyLogic extends BaseLogic {
             command.add(conf.toArgument());
         }
 
+        Process started = null;
         try {
             LOG.info("Starting FIPS proxy for %s", inboundConfig);
-            Process started = dependencies.getProcessStarter().start(command, dependencies.getWorkingDirectory());
+            started = dependencies.getProcessStarter().start(command, dependencies.getWorkingDirectory());
             // A proxy that cannot start exits within the start timeout; one still alive then is running.
             if (started.waitFor(initSettings.getFipsWebSocketStartStopTimeoutMs(), TimeUnit.MILLISECONDS)) {
                 int exitCode = started.exitValue();
@@ -91,6 +92,9 @@ public class FIPSProxyLogic extends BaseLogic {
             return FIPSProcessState.EXITED_WITH_ERROR;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            if (started != null) {
+                started.destroyForcibly();
+            }
             LOG.error(e, "Interrupted starting FIPS proxy");
             return FIPSProcessState.EXITED_WITH_ERROR;
         }
