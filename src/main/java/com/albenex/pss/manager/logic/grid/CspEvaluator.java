@@ -107,11 +107,11 @@ public class CspEvaluator {
             return schemeCompatible(s.substring(0, s.length() - 1), scheme);
         }
         // Host source: [scheme://]host[:port][/path]
-        String rest = s;
+        String rest = source;
         String sourceScheme = null;
         int schemeEnd = rest.indexOf("://");
         if (schemeEnd > 0) {
-            sourceScheme = rest.substring(0, schemeEnd);
+            sourceScheme = rest.substring(0, schemeEnd).toLowerCase(Locale.ROOT);
             rest = rest.substring(schemeEnd + 3);
         }
         String path = null;
@@ -120,6 +120,7 @@ public class CspEvaluator {
             path = rest.substring(slash);
             rest = rest.substring(0, slash);
         }
+        rest = rest.toLowerCase(Locale.ROOT);
         String host = rest;
         String port = null;
         int colon = rest.lastIndexOf(':');
