@@ -357,11 +357,11 @@ public class GridActiveCoreLogic implements ReplicatableVersionNumber.ContextFac
     }
 
     /**
-     * Locks the map itself, while writers lock the workers set, so the two locks differ.
+     * Locks the workers set, the same monitor the writers use.
      */
     GridWorkerController getWorker(long id)
     {
-        synchronized (workersById)
+        synchronized (workers)
         {
             return workersById.get(id);
         }
@@ -369,7 +369,7 @@ public class GridActiveCoreLogic implements ReplicatableVersionNumber.ContextFac
 
     GridStandbyCoreController getStandbyMaster(long id)
     {
-        synchronized (standbyMastersById)
+        synchronized (standbyMasters)
         {
             return standbyMastersById.get(id);
         }
@@ -404,11 +404,13 @@ public class GridActiveCoreLogic implements ReplicatableVersionNumber.ContextFac
 
     void recalculateWsAddressesAndSendToWorkers()
     {
-        // Copied before the lock so the later comparison sends the list only on a real change.
-        HashSet<String> old = new HashSet<>(wsAddresses);
+        // Copied under the lock so the later comparison sends the list only on a real change.
+        boolean changed;
 
         synchronized (wsAddresses)
         {
+            HashSet<String> old = new HashSet<>(wsAddresses);
+
             wsAddresses.clear();
 
             try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext())
@@ -418,16 +420,23 @@ public class GridActiveCoreLogic implements ReplicatableVersionNumber.ContextFac
                     .filter(gm -> gm.getWsAddress() != null)
                     .forEach(gm -> wsAddresses.add(gm.getSanitisedWsAddress()));
             }
+
+            changed = !old.equals(wsAddresses);
         }
 
-        if (!old.equals(wsAddresses))
+        if (changed)
             sendWsAddressList();
     }
 
     private void sendWsAddressList()
     {
+        HashSet<String> addresses;
+        synchronized (wsAddresses)
+        {
+            addresses = new HashSet<>(wsAddresses);
+        }
         for (GridWorkerController controller : workerListSnapshot())
-            controller.sendUpdatedMasterWsAddressList(wsAddresses);
+            controller.sendUpdatedMasterWsAddressList(addresses);
     }
 
     void updateWorkerLiveStats(LiveStatsWorkerReportAdto liveStats)
@@ -488,7 +497,7 @@ public class GridActiveCoreLogic implements ReplicatableVersionNumber.ContextFac
      */
     long calculateDownloadLimit()
     {
-        return workers.stream().mapToLong(w ->
+        return workerListSnapshot().stream().mapToLong(w ->
         {
             GridWorkerStatusAdto workerStatus = w.getWorkerStatus(false);
 
@@ -717,8 +726,13 @@ public class GridActiveCoreLogic implements ReplicatableVersionNumber.ContextFac
      */
     public boolean isMasterOnline(long id)
     {
-        return localMasterEntity != null && localMasterEntity.getId() == id ||
-                standbyMastersById.containsKey(id);
+        if (localMasterEntity != null && localMasterEntity.getId() == id)
+            return true;
+
+        synchronized (standbyMasters)
+        {
+            return standbyMastersById.containsKey(id);
+        }
     }
 
     GridWorkerConfigResult testMasterConnection(String masterWsUri, String password)
@@ -759,13 +773,18 @@ public class GridActiveCoreLogic implements ReplicatableVersionNumber.ContextFac
         WebSocketClient verifyClient = new WebSocketClient();
         verifyClient.start();
 
-        verifyClient.connect(webSocket, uri, request);
+        try
+        {
+            verifyClient.connect(webSocket, uri, request);
 
-        VerifyWorkerResponseMsg result = webSocket.waitForVerificationResponse();
+            VerifyWorkerResponseMsg result = webSocket.waitForVerificationResponse();
 
-        verifyClient.stop();
-
-        return result;
+            return result;
+        }
+        finally
+        {
+            verifyClient.stop();
+        }
     }
 
     /**
