@@ -562,6 +562,12 @@ public class GridCoreWebSocket extends GridWebSocket
 						BoundaryServiceError.UnknownError,
 						"Failed to decode error from boundary service");
 			}
+			if (errorMsg == null)
+			{
+				errorMsg = new BoundaryErrorMsg(
+						BoundaryServiceError.UnknownError,
+						"Failed to decode error from boundary service");
+			}
 			this.gridLogic.coreLogic().getBoundaryService().handleErrorFromGrid(errorMsg.errorType, errorMsg.errorDetails);
 			break;
 		}
