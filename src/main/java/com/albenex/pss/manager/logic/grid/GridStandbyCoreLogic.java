@@ -110,6 +110,7 @@ public class GridStandbyCoreLogic
 					} catch (InterruptedException e)
 					{
 						LOG.error(e, "Interrupted while waiting for connection to active core");
+						Thread.currentThread().interrupt();
 					}
 				}
 			} else

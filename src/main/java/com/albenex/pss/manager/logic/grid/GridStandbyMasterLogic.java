@@ -132,6 +132,7 @@ public class GridStandbyMasterLogic {
                         }
                     } catch (InterruptedException e) {
                         LOG.error(e, "Interrupted while waiting for connection to active master");
+                        Thread.currentThread().interrupt();
                     }
                 }
             } else {
