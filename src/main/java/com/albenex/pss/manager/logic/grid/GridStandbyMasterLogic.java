@@ -194,8 +194,9 @@ public class GridStandbyMasterLogic {
                     "No websocket addresses to attempt a connection with found in the list of master nodes. " +
                     "Cannot connect to active master."
                 );
-                // Returning here means the fail callback never runs, so a caller waiting in
-                // delayAcquiringDbMutexIfSecondaryMaster is not woken by this round.
+                // The round ends at once, so the fail callback runs and any caller waiting in
+                // delayAcquiringDbMutexIfSecondaryMaster is woken.
+                connectionTasksCompleted();
                 return;
             }
         }
