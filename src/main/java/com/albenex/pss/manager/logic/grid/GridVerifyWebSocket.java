@@ -73,7 +73,7 @@ public class GridVerifyWebSocket extends GridWebSocket
 		{
 			while (!verified && !error)
 				startupMutex.wait();
-			return error ? null : verifyResponse;
+			return verified ? verifyResponse : null;
 		}
 	}
 

@@ -71,8 +71,8 @@ public class GridWorkerVerifyWebSocket extends GridWebSocket {
       while (!verified && !error) {
         startupMutex.wait();
       }
-      // Error wins even if verified is also set, so a late close after success reports FAILURE.
-      result = !error
+      // A response that arrived wins over a later close or error.
+      result = verified
               ? GridWorkerConfigResult.make(GridWorkerConfigResult.GridWorkerConfigResultType.SUCCESS, null)
               : GridWorkerConfigResult.make(GridWorkerConfigResult.GridWorkerConfigResultType.FAILURE, "Error connecting to grid master web socket");
     }

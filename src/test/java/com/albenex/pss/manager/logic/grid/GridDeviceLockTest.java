@@ -5,6 +5,7 @@ import com.albenex.pss.manager.logic.device.DeviceStatusControlLockListener;
 import com.albenex.pss.manager.logic.device.DeviceStatusControlLockManager;
 import com.albenex.pss.manager.logic.grid.dto.BoundaryHelloMsg;
 import com.albenex.pss.manager.logic.grid.dto.GridMessageType;
+import com.albenex.pss.manager.logic.grid.dto.VerifyWorkerResponseMsg;
 import com.albenex.pss.manager.model.InitSettings;
 import com.albenex.pss.manager.model.Logic;
 import org.eclipse.jetty.websocket.api.Callback;
@@ -18,6 +19,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Device status control locks of two grid nodes: the core and a (boundary service) worker, joined by the grid's own
@@ -75,6 +78,19 @@ class GridDeviceLockTest {
         } finally {
             core.shutdown();
         }
+    }
+
+    @Test
+    void aVerifyResponseStandsWhenTheCoreThenCloses() throws Exception {
+        GridVerifyWebSocket socket = new GridVerifyWebSocket();
+        VerifyWorkerResponseMsg resp = new VerifyWorkerResponseMsg();
+        resp.gridWorkersAllowed = true;
+        socket.onWebSocketBinary(ByteBuffer.wrap(GridWebSocket.encodeJson(GridMessageType.VERIFY_WORKER_CONFIG_RESP, resp)),
+                Callback.NOOP);
+        socket.onWebSocketClose(1000, "done");
+        VerifyWorkerResponseMsg got = socket.waitForVerificationResponse();
+        assertNotNull(got);
+        assertTrue(got.gridWorkersAllowed);
     }
 
     /** The states a lock's holder is told of, in order. */
