@@ -87,6 +87,7 @@ public abstract class GridWebSocket implements Session.Listener.AutoDemanding {
                 onWebSocketError(e);
             }
         }
+        callback.succeed();
     }
 
     protected void handleMessage(GridMessageType messageType, ByteBuffer byteBuffer) {

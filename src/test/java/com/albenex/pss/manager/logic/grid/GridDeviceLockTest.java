@@ -81,6 +81,15 @@ class GridDeviceLockTest {
     }
 
     @Test
+    void eachReceivedFrameIsCompleted() throws Exception {
+        GridVerifyWebSocket socket = new GridVerifyWebSocket();
+        Callback.Completable callback = new Callback.Completable();
+        socket.onWebSocketBinary(ByteBuffer.wrap(GridWebSocket.encodeJson(GridMessageType.VERIFY_WORKER_CONFIG_RESP,
+                new VerifyWorkerResponseMsg())), callback);
+        assertTrue(callback.isDone(), "frame callback completed, so more frames are demanded");
+    }
+
+    @Test
     void aVerifyResponseStandsWhenTheCoreThenCloses() throws Exception {
         GridVerifyWebSocket socket = new GridVerifyWebSocket();
         VerifyWorkerResponseMsg resp = new VerifyWorkerResponseMsg();
