@@ -489,6 +489,7 @@ public class GridWorkerLogic {
 				}
 			} catch (RuntimeException e) {
 				LOG.error(e, "File space check failed");
+				return;
 			}
 			socket.sendJson(GridMessageType.CHECK_FILE_SPACES_RESP, resp);
 		});
