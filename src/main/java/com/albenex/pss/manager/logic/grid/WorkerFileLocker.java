@@ -55,6 +55,10 @@ public class WorkerFileLocker extends BaseBlockingWorkerHelper<FileLockRespMsg> 
         try {
             return sendAndWaitForResponse(type, req);
         } catch (BlockingRequestInterrupted e) {
+            if (type == GridMessageType.FILE_LOCK_REQ) {
+                // the core may still grant this lock, and no holder will exist to close it
+                socket.sendJson(GridMessageType.FILE_LOCK_CLOSE, req);
+            }
             throw new FileStoreLockException("Interrupted while locking " + description);
         }
     }
