@@ -43,7 +43,9 @@ public class ImageAnalysisLogic extends BaseLogic {
         ImageAnalysisLogic imageLogic = new ImageAnalysisLogic(proxy, listeners);
 
         imageLogic.initialise();
-        imageLogic.refreshConfiguration();
+        if (!proxy.getSettings().getVdsConnectToServer()) {
+            imageLogic.refreshConfiguration();
+        }
 
         return imageLogic;
     }
