@@ -48,7 +48,7 @@ class ImageScanAuditLogger {
                 .withAffectedDevice(getDevice(videoFile))
                 .withTimestamp(videoFile.getStartTimeStamp())
                 .withAffectedUserOrGroup(auditOperator)
-            , AuditTemplateType.IMAGE_ANALYSIS_FAILED, imageScan, videoFile.getName(), imageScan.getErrorMessage());
+            , AuditTemplateType.IMAGE_ANALYSIS_FAILED, imageScan.getId(), videoFile.getName(), imageScan.getErrorMessage());
     }
 
     private VideoFile getVideoFile(ImageScan imageScan) {
