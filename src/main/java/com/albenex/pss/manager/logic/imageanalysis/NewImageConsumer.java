@@ -71,7 +71,8 @@ public class NewImageConsumer {
                 }
             } catch (InterruptedException e) {
                 LOG.warn("Interrupted consumer task: " + e);
-                // Restores the interrupt flag; the loop keeps going while running is true.
+                // Restores the interrupt flag and ends the loop.
+                running.set(false);
                 Thread.currentThread().interrupt();
             }
         }
