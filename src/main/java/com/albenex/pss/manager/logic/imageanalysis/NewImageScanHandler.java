@@ -15,6 +15,7 @@ import com.albenex.pss.manager.model.vds.VdsSiteExport;
 import com.albenex.pss.manager.webserver.api.dto.GeoFixEntryAdto;
 import com.albenex.pss.util.DateUtil;
 import com.albenex.pss.util.Log;
+import com.albenex.pss.util.ThreadUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,8 +65,8 @@ public class NewImageScanHandler implements PssServerListener.DownloadListener, 
 	private final KeyEncryptor keyEncryptor;
 	private final BiConsumer<VideoFile, Consumer<File>> fileProcessor;
 	private final ImageScanStatusChecks checker;
-	private final ExecutorService executorService;
-	private final ScheduledExecutorService retryExecutorService;
+	private ExecutorService executorService;
+	private ScheduledExecutorService retryExecutorService;
 
 	private NewImageProducer producer;
     private NewImageConsumer consumer;
@@ -90,8 +91,8 @@ public class NewImageScanHandler implements PssServerListener.DownloadListener, 
 		this.fileProcessor = fileProcessor;
 		this.checker = checker;
 		this.executorService = executorService;
-    	// The retry pool is owned by this handler and created once; shutdown() stops it with
-    	// shutdownNow, so a restarted handler can no longer schedule retries of failed scans.
+    	// The retry pool is owned by this handler; shutdown() stops it and the main pool with
+    	// shutdownNow, and startup() creates a new one of each that was shut down.
     	this.retryExecutorService = Executors.newScheduledThreadPool(10);
 	}
 
@@ -124,6 +125,12 @@ public class NewImageScanHandler implements PssServerListener.DownloadListener, 
         	shutdown();
         }
         running.set(true);
+		if (retryExecutorService.isShutdown()) {
+			retryExecutorService = Executors.newScheduledThreadPool(10);
+		}
+		if (executorService.isShutdown()) {
+			executorService = ThreadUtil.newFixedThreadPool(10, "image-scan-handler", 0, true, false, true);
+		}
 		this.imagesQueue.clear();
 
 		// The processor must be started before the consumer, because the consumer calls its type
