@@ -100,13 +100,13 @@ public class AutoDeleteIncidentsByCategoryTaglist implements FindForCategoryDele
     }
 
     private String tagSearchName(CustomField field) {
-        return StringUtil.defaultIfEmpty(field.getDisplayName(), field.getName());
+        return field.getName();
     }
 
     private IncidentFilter filterKnownTagsOnly(FindDeleteParams params, CustomField field) throws ExpressionException {
         // An OR of contains terms, so one known tag is enough to match.
         String onlyKnown = "("+ field.getListValues().stream()
-                .map(v -> "contains( [%s], \"%s\" )".formatted(field.getName(), v))
+                .map(v -> "contains( [%s], \"%s\" )".formatted(tagSearchName(field), v))
                 .collect(Collectors.joining( " OR " ))+")";
         return IncidentAutoDeleteUtil.buildFilterWith(params, onlyKnown, uiBundle).build();
     }
