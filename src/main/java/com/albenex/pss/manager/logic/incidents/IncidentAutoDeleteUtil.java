@@ -36,9 +36,9 @@ class IncidentAutoDeleteUtil {
    * <code>period</code> of time, relative to now.
    */
   static String willBeDeletedNow(String searchField, long period) {
-    // Periods under one day stay in seconds. Longer periods become whole days with the remainder
-    // dropped, so 90000 seconds gives x = 1 day and 172800 gives x = 2.
-    var useSeconds = period < 60 * 60 * 24L;
+    // Periods under one day, or not a whole number of days, stay in seconds. Whole-day periods
+    // become days, so 90000 seconds stays x = 90000 seconds and 172800 gives x = 2.
+    var useSeconds = period < 60 * 60 * 24L || period % (60 * 60 * 24L) != 0;
     var xUnits = useSeconds ? "second" : "day";
     var x = useSeconds ? period : period / (60 * 60 * 24L);
     // With creationtime and period 3600 this yields ( creationtime <= dateAdd( -3600, second,
@@ -50,7 +50,7 @@ class IncidentAutoDeleteUtil {
    * <code>duringForecastPeriod</code> days from now.
    */
   static String willBeDeletedBetweenNowAndForecastFuture(String searchField, long period, int duringForecastPeriod) {
-    var useSeconds = (period < 60 * 60 * 24L);
+    var useSeconds = (period < 60 * 60 * 24L || period % (60 * 60 * 24L) != 0);
     var xUnits = useSeconds ? "second" : "day";
     var x = useSeconds ? period : period / (60 * 60 * 24L);
     // With updatetime, period 172800 and a 7-day forecast this yields ( dateAdd( 2, day,
