@@ -131,8 +131,8 @@ public class IncidentLogic extends BaseLogic {
                 } else {
                     getLogic().auditLogic().logAudit(auditBuilder,
                                                      AuditTemplateType.INCIDENT_DELETE_REASON,
-                                                     reason,
-                                                     "");
+                                                     latestIncident.getLogReference(),
+                                                     reason);
                 }
 
                 for (VideoFile video : videos) {
