@@ -147,7 +147,9 @@ class GpsRecorder implements LocalGpsSourceRawNmeaListener, LocalGpsSourceParsed
 	}
 	
 	public String getBlock() {
-		return completeBlock;
+		synchronized (mutex) {
+			return completeBlock;
+		}
 	}
 	
 	@Override
