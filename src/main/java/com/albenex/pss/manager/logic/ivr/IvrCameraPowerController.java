@@ -158,9 +158,9 @@ public class IvrCameraPowerController implements GpioExpressionListener
         {
             channelName = input.getName();
             this.expectedPowerOnTimeMs = expectedPowerOnTimeMs;
-            // Runs before any stream is added, so this first call only sets up the timer; the
-            // stream loop has nothing to touch yet.
-            updateStates();
+            // Runs before any stream is added, so this first call finds no streams and counts
+            // them as good; the stream loop has nothing to touch yet.
+            streamStateChanged();
             if (input.getLiveViewStream() != null)
             {
                 addListener(input.getLiveViewStream());
