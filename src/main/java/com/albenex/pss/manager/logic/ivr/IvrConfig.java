@@ -9,6 +9,7 @@ import com.albenex.pss.util.ObjectUtil;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Stored as JSON through IvrConfigUserType; equality compares settings, channels and sensors.
@@ -40,7 +41,8 @@ public class IvrConfig implements Serializable
     }
 
     /**
-     * equals is overridden without hashCode, so equal configs can hash differently.
+     * equals uses settings, channels and sensors; hashCode uses only the list sizes, since those
+     * classes define equals without hashCode.
      */
     @Override
     public boolean equals(Object obj)
@@ -63,6 +65,12 @@ public class IvrConfig implements Serializable
               ObjectUtil.areEqual(settings, other.settings) &&
               ObjectUtil.areEqual(channels, other.channels) &&
               ObjectUtil.areEqual(sensors, other.sensors);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(channels == null ? -1 : channels.size(), sensors == null ? -1 : sensors.size());
     }
 
     public IvrChannelAdto findChannel(int id)
