@@ -43,12 +43,12 @@ public class IvrInputStateMonitor {
         // The initial states consist of the states of the mics present for each mic position.
         // But even if only channel 2 is present, we will still include a dummy entry for mic 1.
         // Only exception to this is if no mics are present at all.
-        leftPresent = gpioManager.findSensor(CCPatrolUtil.getWmicCarrierDetectSensorName("lmic")) != null;
-        if (leftPresent) {
+        if (gpioManager.findSensor(CCPatrolUtil.getWmicCarrierDetectSensorName("lmic")) != null) {
             // Each present mic adds three expressions in a fixed order: carrier detect, record
-            // button, mute button.
+            // button, mute button, or none if they could not be set up.
             expressions.addAll(getWmicExpressions("lmic"));
         }
+        leftPresent = !expressions.isEmpty();
 
         if (gpioManager.findSensor(CCPatrolUtil.getWmicCarrierDetectSensorName("rmic")) != null) {
             expressions.addAll(getWmicExpressions("rmic"));
@@ -126,8 +126,7 @@ public class IvrInputStateMonitor {
     }
 
     /**
-     * On any error the list may hold fewer than three expressions, which shifts the indices the
-     * listener reads.
+     * On any error the list is empty, so that mic is treated as not present.
      */
     private List<GpioExpressionManager.Expression> getWmicExpressions(String wmicName) {
         ArrayList<GpioExpressionManager.Expression> expressions = new ArrayList<>();
@@ -141,6 +140,7 @@ public class IvrInputStateMonitor {
                     false));              
         } catch (Throwable t) {
             LOG.error(t, "Error setting up WMIC state listener");
+            expressions.clear();
         }
         
         return expressions;
