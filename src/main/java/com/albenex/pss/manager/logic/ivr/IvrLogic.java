@@ -120,6 +120,7 @@ public class IvrLogic extends BaseLogic {
      * config. A failure in either stage is logged and does not propagate.
      */
     public void setup() {
+        IvrChannelManager previousChannelManager = channelManager;
         String settingsPlatform = logic.getInitSettings().getIvrPlatform(logic.getSite().getIvrPlatform());
         setPlatform(settingsPlatform);
         if (PssOptionalFeature.hasIvr()) {
@@ -250,7 +251,7 @@ public class IvrLogic extends BaseLogic {
         }
 
         // make a placeholder channel manager so that GUI interactions are simple
-        if (channelManager == null) {
+        if (channelManager == null || channelManager == previousChannelManager) {
             // The placeholder gets empty prefixes and no channel config, so getChannels() and
             // getChannel() still work when IVR is off or failed.
             channelManager = new IvrChannelManager(platformManager, gpioManager, "", "", null, null, null);
@@ -358,6 +359,9 @@ public class IvrLogic extends BaseLogic {
         LOG.info("Stopping IvrLogic ready for restart");
         lastShutdownTime = Instant.now();
         doShutdown(true);
+        recorder = null;
+        devAgent = null;
+        inputControllers.clear();
 
         LOG.info("Shutdown complete; restarting IvrLogic");
         setup();
@@ -391,23 +395,27 @@ public class IvrLogic extends BaseLogic {
                         // idleIgnitionOffTime = 600, shutdown happens at the first check at or
                         // after 600 s, so up to about 630 s after ignition off. It also waits for
                         // getNotIdleEnoughForOrderlyAutoShutdownReason to return null.
-                        idleShutdownTimer = executor.scheduleWithFixedDelay(() -> {
-                            long ignitionOffForSeconds = (System.currentTimeMillis() - ignitionOffTime)/1000;
-                            if (ignitionOffForSeconds < shutdownConfigDto.idleIgnitionOffTime) {
-                                LOG.info("Auto shutdown (idle ignition): ignition has been off for %ss/%ss", ignitionOffForSeconds, shutdownConfigDto.idleIgnitionOffTime);
-                                return;
-                            }
-                            String notIdleReason = getNotIdleEnoughForOrderlyAutoShutdownReason();
-                            if (notIdleReason != null) {
-                                LOG.info("Auto shutdown (idle ignition): not shutting down - %s (ignition off for %ss)", notIdleReason, ignitionOffForSeconds);
-                                return;
-                            }
-                            LOG.warn("Auto shutdown (idle ignition): system is idle; shutting down now (%ss after ignition off)", ignitionOffForSeconds);
-                            // The timer cancels itself before shutting down, so a later tick
-                            // cannot call shutdownComputer a second time.
-                            idleShutdownTimer.cancel(false);
-                            shutdownComputer();
-                        }, 0, 30, TimeUnit.SECONDS);
+                        synchronized (this) {
+                            idleShutdownTimer = executor.scheduleWithFixedDelay(() -> {
+                                long ignitionOffForSeconds = (System.currentTimeMillis() - ignitionOffTime)/1000;
+                                if (ignitionOffForSeconds < shutdownConfigDto.idleIgnitionOffTime) {
+                                    LOG.info("Auto shutdown (idle ignition): ignition has been off for %ss/%ss", ignitionOffForSeconds, shutdownConfigDto.idleIgnitionOffTime);
+                                    return;
+                                }
+                                String notIdleReason = getNotIdleEnoughForOrderlyAutoShutdownReason();
+                                if (notIdleReason != null) {
+                                    LOG.info("Auto shutdown (idle ignition): not shutting down - %s (ignition off for %ss)", notIdleReason, ignitionOffForSeconds);
+                                    return;
+                                }
+                                LOG.warn("Auto shutdown (idle ignition): system is idle; shutting down now (%ss after ignition off)", ignitionOffForSeconds);
+                                // The timer cancels itself before shutting down, so a later tick
+                                // cannot call shutdownComputer a second time.
+                                synchronized (this) {
+                                    idleShutdownTimer.cancel(false);
+                                }
+                                shutdownComputer();
+                            }, 0, 30, TimeUnit.SECONDS);
+                        }
                     }
                 } else {
                     // When the ignition comes back on, any pending idle countdown is cancelled. It
@@ -425,16 +433,20 @@ public class IvrLogic extends BaseLogic {
                     if (immediateShutdownTimer == null) {
                         long ignitionOffTime = System.currentTimeMillis();
                         LOG.info("Auto shutdown (immediate ignition): ignition off");
-                        immediateShutdownTimer = executor.scheduleWithFixedDelay(() -> {
-                            long ignitionOffForSeconds = (System.currentTimeMillis() - ignitionOffTime)/1000;
-                            if (ignitionOffForSeconds < shutdownConfigDto.immediateIgnitionOffTime) {
-                                LOG.info("Auto shutdown (immediate ignition): ignition has been off for %ss/%ss", ignitionOffForSeconds, shutdownConfigDto.immediateIgnitionOffTime);
-                                return;
-                            }
-                            LOG.warn("Auto shutdown (immediate ignition): shutting down now (%ss after ignition off)", ignitionOffForSeconds);
-                            immediateShutdownTimer.cancel(false);
-                            shutdownComputer();
-                        }, 0, 30, TimeUnit.SECONDS);
+                        synchronized (this) {
+                            immediateShutdownTimer = executor.scheduleWithFixedDelay(() -> {
+                                long ignitionOffForSeconds = (System.currentTimeMillis() - ignitionOffTime)/1000;
+                                if (ignitionOffForSeconds < shutdownConfigDto.immediateIgnitionOffTime) {
+                                    LOG.info("Auto shutdown (immediate ignition): ignition has been off for %ss/%ss", ignitionOffForSeconds, shutdownConfigDto.immediateIgnitionOffTime);
+                                    return;
+                                }
+                                LOG.warn("Auto shutdown (immediate ignition): shutting down now (%ss after ignition off)", ignitionOffForSeconds);
+                                synchronized (this) {
+                                    immediateShutdownTimer.cancel(false);
+                                }
+                                shutdownComputer();
+                            }, 0, 30, TimeUnit.SECONDS);
+                        }
                     }
                 } else {
                     if (immediateShutdownTimer != null) {
@@ -559,9 +571,11 @@ public class IvrLogic extends BaseLogic {
 
         if (idleShutdownTimer != null) {
             idleShutdownTimer.cancel(false);
+            idleShutdownTimer = null;
         }
         if (immediateShutdownTimer != null) {
             immediateShutdownTimer.cancel(false);
+            immediateShutdownTimer = null;
         }
         if (executor != null) {
             executor.shutdownGracefully();
