@@ -88,9 +88,9 @@ public class IvrRecorderController extends BaseLogic implements IvrDevAgentRecor
     private IvrRecorderListener listener;
     private RecordingPolicy recordingPolicy;
     private long spaceRequiredForRecordingStart;
-    private GpioValue gpioUserControl;
+    private GpioValue gpioUserControl=GpioValue.UNKNOWN;
 
-    private GpioValue gpioAutoRecord;
+    private GpioValue gpioAutoRecord=GpioValue.UNKNOWN;
     private IvrRecordingErrorWarning warning;
     private ScheduledFuture<?> autoClearErrorTimer;
 
@@ -432,7 +432,7 @@ public class IvrRecorderController extends BaseLogic implements IvrDevAgentRecor
                 }
                 // Still set here when resumption was refused; a resumed recording is cleared
                 // later, once the recorder's startRecording callback has taken it over.
-                if(recoveringRecording!=null) {
+                if(recoveringRecording!=null && !recording) {
                     LOG.info("Not resuming recording - autoStop=%s, userControl=%s, autoRec=%s, oos=%s",gpioAutoStop,gpioUserControl,gpioAutoRecord,outOfSpaceError);
                     IvrRecordingSessionController controller=new IvrRecordingSessionController(logic,listeners,ownerTracker);
                     controller.recover(recoveringRecording,true,getRecoveryExecutor());
@@ -456,7 +456,7 @@ public class IvrRecorderController extends BaseLogic implements IvrDevAgentRecor
             // recordingFailed and does not wait for a GPIO change.
             if(recording && (forceStop || gpioAutoStop || unknownRecorderError)) {
                 stopRecording();
-            } else if(gpioAutoStart && !recording && !outOfSpaceError && !unknownRecorderError) {
+            } else if(gpioAutoStart && !outOfSpaceError && !unknownRecorderError) {
                 updateRecordSettings(null,getActiveButtons()).startRecording();
             } else if(fireChanged) {
                 fireIvrRecordingStateChanged();
@@ -586,6 +586,7 @@ public class IvrRecorderController extends BaseLogic implements IvrDevAgentRecor
             recordSession=new IvrRecordingSessionController(logic,listeners,ownerTracker);
             if(recoveringRecording!=null) {
                 recordSession.recover(recoveringRecording,false,getRecoveryExecutor());
+                recoveringRecording=null;
             } else {
                 recordSession.updateActiveButtons(recordAuditSession,getActiveButtons());
                 recordSession.start();
@@ -604,12 +605,14 @@ public class IvrRecorderController extends BaseLogic implements IvrDevAgentRecor
         SystemPowerStateListener,StickyLoginListener,FilesystemUsageListener
     {
         /**
-         * Stopping does not take the mutex itself here; the listener is removed so GPIO changes
+         * Stopping takes the mutex here; the listener is removed so GPIO changes
          * cannot restart recording while suspended.
          */
         @Override public void systemSuspended() {
-            stopRecording();
-            gpioManager.removeListener(gpioListener);
+            synchronized(recordingControlMutex) {
+                stopRecording();
+                gpioManager.removeListener(gpioListener);
+            }
         }
         @Override public void systemResumed() {setupGpioListener();}
         @Override public void stickyLoginUpdated(PssUserOrGroup user) {
