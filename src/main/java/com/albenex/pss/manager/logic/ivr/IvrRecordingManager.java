@@ -146,11 +146,11 @@ public class IvrRecordingManager {
 	public void autoUploadRecordings() {
 		synchronized(ivrRecordingControllers) {
 			
-			// Completed recordings only; false sorts before true, so non-high-priority ones come
-			// first, newest start time first within each group.
+			// Completed recordings only; high-priority ones come first, newest start time first
+			// within each group.
 			List<IvrRecordingController> recordingsToUpload = ivrRecordingControllers.values().stream()
 															.filter((r) -> r.getState() == IvrRecording.IvrRecordingState.COMPLETE)
-															.sorted(Comparator.comparing(IvrRecordingController::isHighPriority)
+															.sorted(Comparator.comparing(IvrRecordingController::isHighPriority, Comparator.reverseOrder())
 																.thenComparing(IvrRecordingController::getStartTimeStamp, Comparator.reverseOrder())
 															)
 															.collect(Collectors.toList());
