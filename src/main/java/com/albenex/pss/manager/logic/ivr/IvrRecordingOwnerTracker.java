@@ -23,7 +23,7 @@ public class IvrRecordingOwnerTracker {
 			this.owner = owner;
 			// Auto entries add 10, so any manual result outranks any auto result when a policy has
 			// at most ten elements.
-			this.priority = owner.priority + (manual ? 0 : 10);
+			this.priority = owner.owner == null ? Integer.MAX_VALUE : owner.priority + (manual ? 0 : 10);
 		}
 	}
 	
