@@ -48,7 +48,7 @@ import static com.albenex.pss.manager.logic.ivr.IvrButtonsConfigDto.IvrButtonDto
 
 public class IvrRecordingSessionController implements LocalVideoInputRecordSession {
 	private final static Log LOG = Log.makeLog();
-	private final static DateUtil.ThreadsafeSimpleDateFormat FILENAME_FORMAT = new DateUtil.ThreadsafeSimpleDateFormat("YYYY-MM-dd'-'HHmmss");
+	private final static DateUtil.ThreadsafeSimpleDateFormat FILENAME_FORMAT = new DateUtil.ThreadsafeSimpleDateFormat("yyyy-MM-dd'-'HHmmss");
 
 	private HashMap<LocalVideoChannel, String> lastFileNameByChannel = new HashMap<>();
 	private HashMap<LocalVideoChannel, Integer> lastFileNameSuffixByChannel = new HashMap<>();
@@ -114,7 +114,7 @@ public class IvrRecordingSessionController implements LocalVideoInputRecordSessi
 		return logic.ivrLogic().getIvrDid() + "-" + ivrRecording.getId();
 	}
 
-	public LocalVideoInputRecordSession updateActiveButtons(AuditSession auditSession, Collection<IvrButtonDto> activeButtons) {
+	public synchronized LocalVideoInputRecordSession updateActiveButtons(AuditSession auditSession, Collection<IvrButtonDto> activeButtons) {
 		this.auditSession = auditSession;
 		this.activeButtons.clear();
 		if (activeButtons != null) {
@@ -320,7 +320,7 @@ public class IvrRecordingSessionController implements LocalVideoInputRecordSessi
 			.collect(Collectors.toList());
 	}
 
-	private List<IvrButtonDto> getActiveButtons() {
+	private synchronized List<IvrButtonDto> getActiveButtons() {
 		// Works on a copy so the stream is not affected by a concurrent updateActiveButtons.
 		return new ArrayList<>(activeButtons);
 	}
