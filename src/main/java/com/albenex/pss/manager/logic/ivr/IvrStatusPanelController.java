@@ -37,9 +37,11 @@ public class IvrStatusPanelController {
 				}
 			}
 		});
-		// Sets the initial text without firing an event. A listener callback that arrives earlier,
-		// without taking the lock, can be overwritten here.
-		text = generator.getBurninText();
+		// Sets the initial text without firing an event. The lock keeps this ordered with
+		// listener callbacks that may already be running.
+		synchronized (changeMutex) {
+			text = generator.getBurninText();
+		}
 	}
 
 	public void shutdown() {
