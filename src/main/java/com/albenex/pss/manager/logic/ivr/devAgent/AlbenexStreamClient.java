@@ -94,6 +94,9 @@ public class AlbenexStreamClient {
 
             // close and restart if URI changed
             if (!ObjectUtil.areEqual(target, this.target)) {
+                if (streamListener != null) {
+                    streamListener.pause();
+                }
                 closeWebSocket();
                 this.target = target;
             }
@@ -526,7 +529,9 @@ public class AlbenexStreamClient {
             session.sendText(MetadataGsonBuilder.createSimpleGson().toJson(dto), Callback.from(() -> {}, e -> {
                 LOG.error(e, "Error sending meta");
                 synchronized (mutex) {
-                    webSocketFailed(autoReconnect);
+                    if (state != WsState.CLOSED) {
+                        webSocketFailed(autoReconnect);
+                    }
                 }
             }));
         }
