@@ -85,74 +85,90 @@ public class IvrDevAgent {
 		} catch (Exception e) {
 			throw new IOException("Failed to startup devAgent HTTP client", e);
 		}
-		final URI webUri = new URI(config.uri);
-		final DevAgentConfig daConfig = new DevAgentConfig();
-		daConfig.server = webUri;
-		daConfig.apiKey = config.key;
-		daConfig.apiSecret = config.secret;
-		daConfig.httpClient = this.httpClient;
-		daConfig.did = config.did;
-		daConfig.additionalCapabilities = CollectionUtil.list(ExternalAgentCapability.ws_stream.name());
-		daConfig.additionalCommands = new HashMap<>();
-		// The command handler casts the device listener to DevAgentDeviceListenerImpl, so the
-		// device must be created with that listener type.
-		daConfig.additionalCommands.put(ExternalAgentCommandAdto.CommandType.WS_STREAM_CONNECT.name(),
-				(d, l, c, cb) -> ((DevAgentDeviceListenerImpl) l).wsStreamConnect(d, c, cb));
-		this.devAgent.configure(daConfig);
-		final DevAgentDeviceSetupConfig dadc = new DevAgentDeviceSetupConfig();
-		dadc.deviceType = "ivr";
-		dadc.did = config.did;
-		dadc.customStatusHandler = new IvrDeviceCustomStatusHandler(channels);
-		this.devAgentDevice = this.devAgent.createDevice(dadc, new DevAgentDeviceListenerImpl());
-		this.devAgentDevice.setConfigInfo(config.name, null, null, config.shareableKey, null, null);
-		this.devAgentDevice.setLocation(false, 0, null, null);
-		this.devAgent.addDevice(devAgentDevice);
-
-		// Expression order is fixed and read by position in streamingStateChanged and
-		// buildGpioStatus: index 0 streaming, 1 recording, then one per status input from index 2.
-		final List<GpioExpressionManager.Expression> expressions = new ArrayList<>();
-		expressions.add(gpioManager.getLevel(config.streamingExpr, true));
-		expressions.add(gpioManager.getLevel("recording", false));
-		for (final IvrBehaviourConfigDto.IvrDevAgentStatusElementDto se : agentStatusInputs) {
-			expressions.add(gpioManager.getLevel(se.input, false));
-		}
-		// Names stay aligned with expressions from index 2, so name i pairs with gpioStates[i +
-		// 2]; with two status inputs the listener sees four values.
-		this.agentStatusInputNames = agentStatusInputs.stream().map(i -> i.name).collect(Collectors.toList())
-				.toArray(new String[0]);
-		this.gpioManager = gpioManager;
-		this.gpioListener = v -> streamingStateChanged(v);
-		gpioManager.addListener(gpioListener,
-				expressions.toArray(new GpioExpressionManager.Expression[expressions.size()]));
-
-		this.webClient = new WebSocketClient(this.httpClient.getHttpClient());
-		this.webClient.setMaxBinaryMessageSize(MAX_WS_MESSAGE_SIZE);
 		try {
-			this.webClient.start();
-		} catch (Exception e) {
-			throw new IOException("Failed to start web socket client", e);
-		}
-		// The stream base keeps host, port and path but swaps the scheme: "http" gives "ws", and
-		// any other scheme, including "https", gives "wss".
-		this.baseWsUri = new URI("http".equals(webUri.getScheme()) ? "ws" : "wss", null, webUri.getHost(),
-				webUri.getPort(), webUri.getPath(), null, null);
+			final URI webUri = new URI(config.uri);
+			final DevAgentConfig daConfig = new DevAgentConfig();
+			daConfig.server = webUri;
+			daConfig.apiKey = config.key;
+			daConfig.apiSecret = config.secret;
+			daConfig.httpClient = this.httpClient;
+			daConfig.did = config.did;
+			daConfig.additionalCapabilities = CollectionUtil.list(ExternalAgentCapability.ws_stream.name());
+			daConfig.additionalCommands = new HashMap<>();
+			// The command handler casts the device listener to DevAgentDeviceListenerImpl, so the
+			// device must be created with that listener type.
+			daConfig.additionalCommands.put(ExternalAgentCommandAdto.CommandType.WS_STREAM_CONNECT.name(),
+					(d, l, c, cb) -> ((DevAgentDeviceListenerImpl) l).wsStreamConnect(d, c, cb));
+			this.devAgent.configure(daConfig);
+			final DevAgentDeviceSetupConfig dadc = new DevAgentDeviceSetupConfig();
+			dadc.deviceType = "ivr";
+			dadc.did = config.did;
+			dadc.customStatusHandler = new IvrDeviceCustomStatusHandler(channels);
+			this.devAgentDevice = this.devAgent.createDevice(dadc, new DevAgentDeviceListenerImpl());
+			this.devAgentDevice.setConfigInfo(config.name, null, null, config.shareableKey, null, null);
+			this.devAgentDevice.setLocation(false, 0, null, null);
+			this.devAgent.addDevice(devAgentDevice);
 
-		// control streams based on channels
-		for (final LocalVideoChannel channel : channels) {
-			if (channel.getLiveViewVideo() == null) {
-				continue;
+			// Expression order is fixed and read by position in streamingStateChanged and
+			// buildGpioStatus: index 0 streaming, 1 recording, then one per status input from index 2.
+			final List<GpioExpressionManager.Expression> expressions = new ArrayList<>();
+			expressions.add(gpioManager.getLevel(config.streamingExpr, true));
+			expressions.add(gpioManager.getLevel("recording", false));
+			for (final IvrBehaviourConfigDto.IvrDevAgentStatusElementDto se : agentStatusInputs) {
+				expressions.add(gpioManager.getLevel(se.input, false));
 			}
-			final AlbenexStreamClient client = new AlbenexStreamClient(this.webClient, executor);
-			client.setSource(channel.getLiveViewVideo().getSrc());
-			this.streamClients.add(client);
-		}
-		// With no channel offering live view, one client still exists so stream commands succeed,
-		// fed by the blue screen source instead of video.
-		if (this.streamClients.isEmpty()) {
-			final AlbenexStreamClient client = new AlbenexStreamClient(this.webClient, executor);
-			client.setSource(
-					logic.deviceLogic().getLiveStreamManager().getBlueScreen(UiBundle.Key.StreamOperatorNotAssigned));
-			this.streamClients.add(client);
+			// Names stay aligned with expressions from index 2, so name i pairs with gpioStates[i +
+			// 2]; with two status inputs the listener sees four values.
+			this.agentStatusInputNames = agentStatusInputs.stream().map(i -> i.name).collect(Collectors.toList())
+					.toArray(new String[0]);
+			this.gpioManager = gpioManager;
+			this.gpioListener = v -> streamingStateChanged(v);
+			gpioManager.addListener(gpioListener,
+					expressions.toArray(new GpioExpressionManager.Expression[expressions.size()]));
+
+			this.webClient = new WebSocketClient(this.httpClient.getHttpClient());
+			this.webClient.setMaxBinaryMessageSize(MAX_WS_MESSAGE_SIZE);
+			try {
+				this.webClient.start();
+			} catch (Exception e) {
+				throw new IOException("Failed to start web socket client", e);
+			}
+			// The stream base keeps host, port and path but swaps the scheme: "http" gives "ws", and
+			// any other scheme, including "https", gives "wss".
+			this.baseWsUri = new URI("http".equals(webUri.getScheme()) ? "ws" : "wss", null, webUri.getHost(),
+					webUri.getPort(), webUri.getPath(), null, null);
+
+			// control streams based on channels
+			for (final LocalVideoChannel channel : channels) {
+				if (channel.getLiveViewVideo() == null) {
+					continue;
+				}
+				final AlbenexStreamClient client = new AlbenexStreamClient(this.webClient, executor);
+				client.setSource(channel.getLiveViewVideo().getSrc());
+				this.streamClients.add(client);
+			}
+			// With no channel offering live view and a logic present, one client still exists so
+			// stream commands succeed, fed by the blue screen source instead of video.
+			if (this.streamClients.isEmpty() && logic != null) {
+				final AlbenexStreamClient client = new AlbenexStreamClient(this.webClient, executor);
+				client.setSource(
+						logic.deviceLogic().getLiveStreamManager().getBlueScreen(UiBundle.Key.StreamOperatorNotAssigned));
+				this.streamClients.add(client);
+			}
+		} catch (Exception e) {
+			if (this.gpioListener != null) {
+				this.gpioManager.removeListener(this.gpioListener);
+			}
+			if (this.webClient != null) {
+				try {
+					this.webClient.stop();
+				} catch (Exception se) {
+					LOG.error(se, "Failed to stop web socket client");
+				}
+			}
+			this.devAgent.stop();
+			this.httpClient.close();
+			throw e;
 		}
 
 		// listen for GPS data
