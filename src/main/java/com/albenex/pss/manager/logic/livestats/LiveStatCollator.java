@@ -208,8 +208,7 @@ class LiveStatCollator implements Runnable {
     }
 
     private void collectVehicleStats(LiveStatsEntryAdto entry) {
-        // Only four statuses are counted here, and vehicles in any other status are not counted in
-        // any bucket.
+        // Every vehicle is counted in exactly one bucket; statuses not handled below count as other.
         entry.vehiclesAvailable = 0;
         entry.vehiclesReady = 0;
         entry.vehiclesInUse = 0;
@@ -225,9 +224,11 @@ class LiveStatCollator implements Runnable {
                     entry.vehiclesReady++;
                     break;
                 case InUse:
+                case InUseConnected:
                     entry.vehiclesInUse++;
                     break;
                 case Unknown:
+                default:
                     entry.vehiclesOther++;
                     break;
             }
