@@ -70,10 +70,9 @@ class DeviceStreamingAndEscalationListener implements PssServerListener.DeviceSt
 
         // Notify immediate if device is already streaming
         // otherwise wait for a stream to start
-        if (controller.isStreaming()) {
+        escalatedDevicesWaitingForStream.add(controller.getDid());
+        if (controller.isStreaming() && escalatedDevicesWaitingForStream.remove(controller.getDid())) {
             notifyEscalationStarted(controller);
-        } else {
-            escalatedDevicesWaitingForStream.add(controller.getDid());
         }
     }
 
