@@ -41,7 +41,7 @@ public class HttpMessageService implements MessageService {
             // failing construction.
             namedReceivers.putAll(initSettings.getHttpNotificationReceivers());
         } catch (Throwable e) {
-            LOG.error("Error getting http notification receivers");
+            LOG.error("Error getting http notification receivers: " + e);
             namedReceivers.clear();
         }
     }
