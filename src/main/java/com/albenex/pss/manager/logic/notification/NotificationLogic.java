@@ -688,9 +688,12 @@ public class NotificationLogic extends BaseLogic {
                 if (args.deviceController().isPresent()) {
                     DeviceController dc = args.deviceController().get();
                     notificationMessage.setTemplateValue("device", dc.getDid());
-                    // This assumes that any device passed here has an assigned operator. The
-                    // stream start path has already checked this, but the stop path has not.
-                    notificationMessage.setTemplateValue("operator", dc.getAssignedOperator().getUsername());
+                    // The stream start path has already checked for an assigned operator, but the
+                    // stop path has not, so without one the operator value stays empty.
+                    PssUserOrGroup operator = dc.getAssignedOperator();
+                    if (operator != null) {
+                        notificationMessage.setTemplateValue("operator", operator.getUsername());
+                    }
                     if (dc.getExternalId() != null) {
                         notificationMessage.setTemplateValue("external_id", dc.getExternalId());
                     }
@@ -742,13 +745,17 @@ public class NotificationLogic extends BaseLogic {
     public void testEmailProperties(EmailProperties emailProperties, String to)
             throws NotificationException, ScrambleKeyMissingException, KeyInvalidException {
         EmailMessageService testEmailService = emailServiceProvider.createEmailService(emailProperties);
-        testEmailService.initialise();
-        NotificationMessage message = new NotificationMessage(
-                "This is a email properties test from " + Brand.getManagerName(),
-                "Email properties test", to);
-        testEmailService.send(message);
-        logic.auditLogic().logAudit(AuditEntryBuilder.createWithSystemSession().withAffectedUserOrGroup(AuditUser.SYSTEM_USER),
-                AuditTemplateType.NOTIFICATION_SENT_EMAIL_TEST, NotificationEventType.TEST, to);
+        try {
+            testEmailService.initialise();
+            NotificationMessage message = new NotificationMessage(
+                    "This is a email properties test from " + Brand.getManagerName(),
+                    "Email properties test", to);
+            testEmailService.send(message);
+            logic.auditLogic().logAudit(AuditEntryBuilder.createWithSystemSession().withAffectedUserOrGroup(AuditUser.SYSTEM_USER),
+                    AuditTemplateType.NOTIFICATION_SENT_EMAIL_TEST, NotificationEventType.TEST, to);
+        } finally {
+            testEmailService.shutdown();
+        }
     }
 
     /**
@@ -903,7 +910,8 @@ public class NotificationLogic extends BaseLogic {
 
         try {
             ReportNotificationHandler handler = handlerFactory.get(logic, reportJob);
-            if ((handler != null) && handler.isReportForNotifications()) {
+            if ((handler != null) && handler.isReportForNotifications()
+                    && notificationsExecutor != null && !notificationsExecutor.isShutdown()) {
                 // The handler is resolved on the calling thread so that
                 // ReportNotificationException can be caught here, and only the sending is queued.
                 // This does not check enabled, although sendEmail still checks emailEnabled.
