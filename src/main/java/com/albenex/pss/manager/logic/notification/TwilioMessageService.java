@@ -9,6 +9,7 @@ import com.twilio.exception.AuthenticationException;
 import com.twilio.rest.api.v2010.account.Message;
 import com.twilio.type.PhoneNumber;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -33,10 +34,11 @@ public class TwilioMessageService implements MessageService {
         this.apiKey = apiKey;
         this.apiSecret = apiSecret;
         this.from = from;
-        // A sender made only of digits is treated as a phone number. Any other value, such as an
+        // A sender made only of digits, optionally after a leading plus sign, is treated as a phone
+        // number. Any other value, such as an
         // alphanumeric sender ID or messaging service identifier, is passed to Twilio as a plain
         // string.
-        if (NumberUtils.isDigits(from)) {
+        if (NumberUtils.isDigits(StringUtils.removeStart(from, "+"))) {
             this.phoneFrom = new PhoneNumber(this.from);
         } else {
             this.phoneFrom = null;
