@@ -46,6 +46,7 @@ public class OnvifAuthenticator {
 
     private final Logic logic;
     private final Map<String, PssOnvifUser> pssOnvifAuthUsers = new HashMap<>();
+    private long cacheGeneration;
 
     private Settings.RtspAuthMode authMode;
     private boolean pssUserAuthenticatesProfiles;
@@ -66,6 +67,7 @@ public class OnvifAuthenticator {
      */
     public void update(Map<Long, ConfigChangeInfo.UserChangeInfo> updatedUsers) {
         synchronized (pssOnvifAuthUsers) {
+            cacheGeneration++;
             updatedUsers.values().forEach((uci) -> {
                 pssOnvifAuthUsers.remove(PssUserOrGroup.getLowerUserName(uci.ug));
             });
@@ -74,6 +76,7 @@ public class OnvifAuthenticator {
 
     public void clear() {
         synchronized (pssOnvifAuthUsers) {
+            cacheGeneration++;
             pssOnvifAuthUsers.clear();
         }
     }
@@ -101,18 +104,20 @@ public class OnvifAuthenticator {
             }
 
             PssOnvifUser authUser = null;
+            long generation;
 
             // The lock covers only map access; the database lookup runs outside it, so two threads
             // may both load the same user and the last put wins.
             synchronized (pssOnvifAuthUsers) {
                 authUser = pssOnvifAuthUsers.get(username);
+                generation = cacheGeneration;
             }
 
             if (authUser == null) {
                 PssUserOrGroup user = logic.userAndGroupLogic().findPssUser(username);
 
-                // Unknown usernames are cached too, so repeated failed attempts skip the lookup
-                // until update or clear runs.
+                // Unknown usernames are not cached, so only existing users are kept until update
+                // or clear runs.
                 if (user == null) {
                     authUser = new PssOnvifUser(null, null);
 
@@ -124,7 +129,9 @@ public class OnvifAuthenticator {
                 }
 
                 synchronized (pssOnvifAuthUsers) {
-                    pssOnvifAuthUsers.put(username, authUser);
+                    if (user != null && generation == cacheGeneration) {
+                        pssOnvifAuthUsers.put(username, authUser);
+                    }
                 }
             }
 
