@@ -110,6 +110,13 @@ public class OnvifLogic extends BaseLogic implements PssServerListener.ConfigCha
         synchronized (servicePorts) {
             servicePorts.put(name, portImplementation);
         }
+        if (DEVICE_PORT.equals(name) || MEDIA_PORT.equals(name)) {
+            synchronized (encoderLock) {
+                if (encoder == null) {
+                    restartEncoder();
+                }
+            }
+        }
     }
 
     private Object getServicePort(String name) {
