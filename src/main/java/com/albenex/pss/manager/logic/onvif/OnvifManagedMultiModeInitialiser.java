@@ -71,7 +71,7 @@ public class OnvifManagedMultiModeInitialiser {
     
     //if the current number of ips exceeds the max blocks then force a configuration update
     //this allows for a reduction in the number of usable onvif interfaces to be handled automatically
-    if (maxBlocks < outputIps.size()) {
+    if (maxBlocks > 0 && maxBlocks < outputIps.size()) {
       modifiedConfiguration = true;
     }
     
