@@ -543,7 +543,7 @@ class PdfGenerator {
                     auditLogEntry.getAffectedImportExportJobSignature()));
         }
         if (auditLogEntry.getAffectedVideoFileUrn() != null) {
-            details.add(String.format("%s%s", pdfTranslator.translate(AUDIT_LOG_MEDIA_FILE),
+            details.add(String.format("%s=%s", pdfTranslator.translate(AUDIT_LOG_MEDIA_FILE),
                     auditLogEntry.getAffectedVideoFileUrn()));
         }
         if (auditLogEntry.getAffectedIncidentSignature() != null) {
