@@ -150,9 +150,13 @@ public class PlatformLogic extends BaseLogic {
 			@Override
 			public void processOutputFile(Path path) {
 				try {
-					Path copy = outputDir.toPath().resolve(path.getFileName().toString());
-					Files.copy(path, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 					synchronized (outputs) {
+						String name = path.getFileName().toString();
+						Path copy = outputDir.toPath().resolve(name);
+						for (int i = 2; Files.exists(copy); i++) {
+							copy = outputDir.toPath().resolve(i + "-" + name);
+						}
+						Files.copy(path, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 						outputs.add(copy);
 					}
 				} catch (IOException e) {
