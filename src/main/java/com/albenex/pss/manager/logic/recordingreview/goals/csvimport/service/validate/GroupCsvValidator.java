@@ -1,8 +1,8 @@
 /*
  * Validates one group row from the CSV import against the known users and groups and, when
  * supplied, the set of goal names in the same import. A missing row, blank name or unknown
- * principal returns an error at once; after that the goal, duplicate and goal-in-import checks all
- * run, and the last one that fails sets the reported key. Null from validate means the row is
+ * principal returns an error at once; after that the goal, duplicate and goal-in-import checks run
+ * in turn, and the first one that fails sets the reported key. Null from validate means the row is
  * valid.
  */
 package com.albenex.pss.manager.logic.recordingreview.goals.csvimport.service.validate;
@@ -64,13 +64,10 @@ public class GroupCsvValidator extends BaseCsvValidator<GroupRow> {
         String errorKey = null;
         if (StringUtil.isBlank(groupRow.getGoal())) {
             errorKey = "errorGroupGoalBlank";
-        }
 
-        if (duplicateChecker.apply(groupRow)) {
+        } else if (duplicateChecker.apply(groupRow)) {
             errorKey = "errorDuplicateGroup";
-        }
-
-        if (importedGoalNames != null && !importedGoalNames.contains(groupRow.getGoal())) {
+        } else if (importedGoalNames != null && !importedGoalNames.contains(groupRow.getGoal())) {
             errorKey = "errorGoalNotInImport";
         }
 
