@@ -226,6 +226,9 @@ public class RecordingReviewServiceImpl implements RecordingReviewService {
     @Override
     public CyclePooledReviewAdto getNextReviewAdto(PssUserOrGroup user, long reviewCycleId) {
         ReviewGroupCycleDao.ReviewGroupCycleWithCounts reviewCycleWithCounts = getReviewGroupCycleWithCounts(reviewCycleId);
+        if (reviewCycleWithCounts == null) {
+            return null;
+        }
         ReviewGroupCycle reviewCycle = reviewCycleWithCounts.reviewGroupCycle();
         // Any status other than STARTED is refused, including cycles that have not begun yet,
         // although the warning text speaks of completed cycles.
@@ -422,8 +425,7 @@ public class RecordingReviewServiceImpl implements RecordingReviewService {
     }
 
     /**
-     * Id overload used by getNextReviewAdto; its result is dereferenced there without a null
-     * check.
+     * Id overload used by getNextReviewAdto; a null result there yields no review.
      */
     private ReviewGroupCycleDao.ReviewGroupCycleWithCounts getReviewGroupCycleWithCounts(long id) {
         try (ReviewGroupCycleRepository reviewGroupCycleRepository = this.entityRepositoryFactory.createReadOnly(ReviewGroupCycleRepository.class)) {
