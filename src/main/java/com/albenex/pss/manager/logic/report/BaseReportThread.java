@@ -51,7 +51,7 @@ public abstract class BaseReportThread<T extends SerializableHibernateEntity> ex
 			log.info("%s thread joined", getName());
 		} catch (InterruptedException e) {
 			log.error(e, "Interrupted joining %s", getName());
-			interrupt();
+			Thread.currentThread().interrupt();
 		}
 	}
 
