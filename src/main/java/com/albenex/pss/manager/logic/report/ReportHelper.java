@@ -24,6 +24,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.time.LocalTime;
 import java.util.Date;
+import java.util.regex.Matcher;
 
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
@@ -95,9 +96,9 @@ public class ReportHelper {
             LOG.info("Report path %s, displaying file %s", path, file);
             return file;
         } finally {
-            // The file is closed before it is returned, so callers get a handle whose lock has
-            // already been released.
-            IoUtil.close(file, dir);
+            // Only the directory is closed here; the returned file keeps its own lock and the
+            // caller closes it.
+            IoUtil.close(dir);
         }
     }
 
@@ -198,7 +199,7 @@ public class ReportHelper {
         final String startDate = uiBundle.formatShortDate(report.getStartDate()).replace("/", "_");
         // Slashes in the filled values become underscores so a name or date cannot add directory
         // levels; slashes typed in the template itself still do.
-        String pathWithFilledFields = filePath.replaceAll(ReportAutoCopyAutoField.FILE_NAME.getRegex(), report.getNameIgnoringDataRange(uiBundle).replace("/", "_"));
+        String pathWithFilledFields = filePath.replaceAll(ReportAutoCopyAutoField.FILE_NAME.getRegex(), Matcher.quoteReplacement(report.getNameIgnoringDataRange(uiBundle).replace("/", "_")));
         pathWithFilledFields = pathWithFilledFields.replaceAll(ReportAutoCopyAutoField.START_DATE.getRegex(), startDate);
         pathWithFilledFields = pathWithFilledFields.replaceAll(ReportAutoCopyAutoField.REPORT_TYPE.getRegex(), report.getType().shortName);
         return pathWithFilledFields;

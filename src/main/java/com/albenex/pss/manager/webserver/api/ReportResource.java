@@ -101,6 +101,7 @@ public class ReportResource extends PssSubResource {
 			// characters to letters, digits, underscore, dot, slash and hyphen.
 			final LockedFileStoreFile file = reportHelper.getFileFromReportJob(report, path, "html");
 			if (!file.exists()) {
+				file.close();
 				throw new WebApplicationException(404);
 			}
 			return Response.ok().type(MediaType.TEXT_HTML_TYPE).entity(file).build();
@@ -136,6 +137,7 @@ public class ReportResource extends PssSubResource {
 		try {
 			file = reportHelper.getFileFromReportJob(report, path, null);
 			if (!file.exists()) {
+				file.close();
 				throw new WebApplicationException(404);
 			}
 		} catch (FileStoreUnavailableException | FileStoreLockException e) {

@@ -5,6 +5,7 @@ import com.albenex.pss.manager.logic.filestore.ExclusiveFileStoreDir;
 import com.albenex.pss.manager.logic.filestore.FileStorageLogic;
 import com.albenex.pss.manager.logic.filestore.FileStoreLockException;
 import com.albenex.pss.manager.logic.filestore.FileStoreUnavailableException;
+import com.albenex.pss.manager.logic.filestore.LockedFileStoreFile;
 import com.albenex.pss.manager.logic.report.ReportHelper;
 import com.albenex.pss.manager.logic.report.ReportResourceFactory;
 import com.albenex.pss.manager.logic.report.ScheduledReportAllowedActions;
@@ -72,7 +73,9 @@ public class ScheduledReportResource extends PssSubResource {
                 if (latestReport != null) {
                     // The download link is offered only when the latest job's CSV file, named from
                     // its base name plus ".csv", is already on disk.
-                    showDownloadUrl = reportHelper.getFileFromReportJob(latestReport, latestReport.getFileBaseName() + ".csv", null).exists();
+                    try (LockedFileStoreFile csvFile = reportHelper.getFileFromReportJob(latestReport, latestReport.getFileBaseName() + ".csv", null)) {
+                        showDownloadUrl = csvFile.exists();
+                    }
                 }
             } catch (FileStoreUnavailableException | FileStoreLockException e) {
                 throw new WebApplicationException(Response.Status.NOT_FOUND);

@@ -79,8 +79,8 @@ public class IncidentRetentionNotificationHandler implements ReportNotificationH
         Map<String, List<Map<String, String>>> itemsByOwner = new LinkedHashMap<>();
         ReportHelper reportHelper = logic.dependencyResolver().getInstanceOf(ReportHelper.class);
         try {
-            LockedFileStoreFile file = reportHelper.getFileFromReportJob(reportJob, reportJob.getFileBaseName() + ".csv", null);
-            try (InputStream in = file.read();
+            try (LockedFileStoreFile file = reportHelper.getFileFromReportJob(reportJob, reportJob.getFileBaseName() + ".csv", null);
+                    InputStream in = file.read();
                     CSVReader reader = new CSVReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 String[] row = reader.readNext(); // column headers
                 while ((row = reader.readNext()) != null) {
