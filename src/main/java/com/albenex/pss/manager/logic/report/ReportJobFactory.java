@@ -53,7 +53,7 @@ public class ReportJobFactory {
     }
 
     /**
-     * Used to generate a Custom Scheduled report when the date pair's end date in the current year
+     * Used to generate a Custom Scheduled report when the date pair's end date in the end date's year
      * is the day before the scheduled report's next period end.
      *
      * @return an Optional containing a new ReportJob if the end date matches
@@ -67,8 +67,8 @@ public class ReportJobFactory {
         // Note: scheduledReport nextPeriodEnd may be today,
         // as such we need to subtract 1 day to get yesterday so that we have a minimum of one days report
         final LocalDate endDate = scheduledReport.getNextPeriodEnd().toLocalDate().minusDays(1);
-        // The date pair's end date is taken in the current year
-        final LocalDate endDateThisYear = LocalDate.of(DateUtil.getLocalDate().getYear(), datePair.getEndMonth(), datePair.getEndDay());
+        // The date pair's end date is taken in the year of the end date
+        final LocalDate endDateThisYear = LocalDate.of(endDate.getYear(), datePair.getEndMonth(), datePair.getEndDay());
         // A scheduled end of 1 Apr gives an end date of 31 Mar; only a pair ending on 31 Mar
         // matches.
         if (endDateThisYear.equals(endDate)) {
@@ -174,7 +174,7 @@ public class ReportJobFactory {
                     //goback to the first day of the month and goback reportPeriod.getQuantity() - 1
                     // e.g run a report every 3 months, at 31st Dec, 31 March, 30 June, 30 Sept... so on.
                     // we want all the data from the beginning of the month (1 March - 30 June)
-                    rangeStart = rangeEnd.withDayOfMonth(1).minusMonths(reportPeriod.getQuantity() - 1);
+                    rangeStart = rangeEnd.minusDays(1).withDayOfMonth(1).minusMonths(reportPeriod.getQuantity() - 1);
                 } else {
                     rangeStart = rangeEnd.minusMonths(reportPeriod.getQuantity());
                 }

@@ -173,6 +173,41 @@ public class ReportsResourceTest {
         assertEquals(1, scalar(s, JOBS, id, READY));
     }
 
+    /** A monthly report run on the last day of the month covers that whole month, not an empty range. */
+    @Test
+    void anEndOfMonthMonthlyReportCoversTheWholeMonth() throws Exception {
+        StartedService s = StartedService.get();
+        JsonObject options = JsonParser.parseString(s.send("GET", "/api/reports/create", null).body()).getAsJsonObject();
+        String type = null;
+        for (var t : options.getAsJsonArray("reportTypes")) {
+            if (t.getAsJsonObject().get("hasPrecalculatedDataRange").getAsBoolean()) {
+                type = t.getAsJsonObject().get("type").getAsString();
+            }
+        }
+        assertTrue(type != null, options.toString());
+        String name = "month-end-" + System.nanoTime();
+        String adto = "{\"name\":\"" + name + "\",\"type\":\"" + type + "\",\"config\":\"{}\",\"enabled\":true,\"frequency\":"
+                + "{\"period\":\"MONTH\",\"quantity\":1},\"freqDayOfMonth\":31,\"reportPeriod\":{\"period\":\"MONTH\",\"quantity\":1},"
+                + "\"reportTime\":\"00:00\",\"maxOldReports\":3}";
+        HttpResponse<String> added = s.send("POST", "/api/reports/scheduled", adto);
+        assertEquals(204, added.statusCode(), added.body());
+        long id = scalar(s, "select id from scheduled_report where name = ?", name);
+        // the last run was due at the end of last month: its period end is the first of this month
+        try (Connection c = s.database(); PreparedStatement st = c.prepareStatement(
+                "update scheduled_report set next_period_end = date_trunc('month', now()) where id = ?")) {
+            st.setLong(1, id);
+            st.executeUpdate();
+        }
+        assertEquals(204, s.send("PUT", "/api/reports/scheduled/" + id, adto).statusCode());
+        String job = "select count(*) from report_job where scheduled_report_id = ? and deletion_time is null";
+        for (int i = 0; i < 60 && scalar(s, job, id) < 1; i++) {
+            Thread.sleep(500);
+        }
+        assertTrue(scalar(s, job, id) >= 1, "see " + s.log());
+        assertEquals(1, scalar(s, "select count(*) from report_job where scheduled_report_id = ?"
+                + " and data_range_end - data_range_start > interval '27 days'", id), "see " + s.log());
+    }
+
     /** The scheduled report's undeleted report jobs of a status (stored by its ordinal). */
     private static final String JOBS = "select count(*) from report_job where scheduled_report_id = ? and deletion_time is null and status = ?";
     private static final int READY = 2;
