@@ -446,7 +446,7 @@ public class ScheduledReportLogic extends BaseLogic {
                 }
 
                 /* Changing to the current date we are iterating over as it is later and hasn't passed. */
-                if ((lastRunnable != null) && !(endDate.plusDays(1).isAfter(now)) && !(endDate.plusDays(1).isBefore(lastRunnable))) {
+                if ((lastRunnable != null) && !(endDate.plusDays(1).isAfter(now)) && endDate.isAfter(lastRunnable)) {
                     lastRunnable = endDate;
                 }
             }
