@@ -53,7 +53,7 @@ public class ReportRetrierImpl implements ReportRetrier {
                 // Retry passes true where deletion passes false to these calls, unlike
                 // ReportDeleterImpl.
                 this.reportHelper.deleteAndUnreserveReportDir(currentJob, true);
-                repo.execute(context -> reservationLogicHelper.doUnreserveSpace(context, currentJob, false));
+                repo.execute(context -> reservationLogicHelper.doUnreserveSpace(context, currentJob, true));
             }
             repo.saveChanges();
         } catch (FileStoreLockException e) {
