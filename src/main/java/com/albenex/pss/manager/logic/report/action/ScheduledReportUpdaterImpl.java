@@ -90,9 +90,10 @@ public class ScheduledReportUpdaterImpl implements ScheduledReportUpdater {
             try (ScheduledReportRepository repo = entityRepositoryFactory.create(ScheduledReportRepository.class)) {
                 // The new period end keeps the report's own time of day and takes only the date
                 // from the imported custom schedule.
+                scheduledReport = repo.get(scheduledReport);
                 scheduledReport.setNextPeriodEnd(LocalDateTime.of(nextPeriodEndForNewAdto, scheduledReport.getReportTime()));
-                listeners.fireScheduledReportJobUpdated(scheduledReport);
                 repo.saveChanges();
+                listeners.fireScheduledReportJobUpdated(scheduledReport);
                 String scheduleName = scheduledReport.getName();
                 // Unnamed schedules get a display name built from the report type and creation
                 // time, so the import response always has a label.
@@ -170,7 +171,7 @@ public class ScheduledReportUpdaterImpl implements ScheduledReportUpdater {
                     lastRunnable = endDate;
                 }
                 if (lastRunnable != null && !endDate.plusDays(1).isAfter(now)
-                    && !endDate.plusDays(1).isBefore(lastRunnable)) {
+                    && !endDate.isBefore(lastRunnable)) {
                     lastRunnable = endDate;
                 }
 
