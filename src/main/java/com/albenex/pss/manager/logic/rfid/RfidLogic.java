@@ -39,8 +39,8 @@ import java.util.List;
 public class RfidLogic extends BaseLogic {
 
     /**
-     * Guarded by synchronizing on the list itself. The config listener and shutdown iterate it
-     * without that lock.
+     * Guarded by synchronizing on the list itself. The config listener and shutdown iterate a copy
+     * taken under that lock.
      */
     private final List<AbstractRfidReaderController> rfidControllers = new ArrayList<>();
 
@@ -53,7 +53,7 @@ public class RfidLogic extends BaseLogic {
         logic.addServerListener((PssServerListener.ConfigChangeListener) changes -> {
             if (changes.rfidSettingsUpdated) {
                 RfidReaderConfigAdto config = getRfidConfig();
-                rfidControllers.forEach(rfc -> rfc.updateConfig(config));
+                getAllRfidReaderControllers().forEach(rfc -> rfc.updateConfig(config));
             }
         });
     }
@@ -281,6 +281,6 @@ public class RfidLogic extends BaseLogic {
     public void shutdown() {
         // A copy is iterated because each reader's shutdown may lead, through a disconnect, to its
         // removal from rfidControllers.
-        new ArrayList<>(rfidControllers).forEach(AbstractRfidReaderController::shutdown);
+        getAllRfidReaderControllers().forEach(AbstractRfidReaderController::shutdown);
     }
 }
