@@ -232,7 +232,7 @@ public class SettingsLogic extends BaseLogic {
 
 		// Check difference in metadata fetch setting
 		boolean wasMetadataFetchEnabled = oldSettings.getVdsAutoFetchMetadata() && oldSettings.isVdsCentralManager();
-		boolean isMetadataFetchEnabled = newSettings.getVdsAutoFetchMetadata() && oldSettings.isVdsCentralManager();
+		boolean isMetadataFetchEnabled = newSettings.getVdsAutoFetchMetadata() && newSettings.isVdsCentralManager();
 
 		// update vds replication settings
 		changes.replicationSettingsUpdated = oldSettings.updateVdsReplicationSettings(newSettings);
@@ -474,8 +474,11 @@ public class SettingsLogic extends BaseLogic {
 		updateLock.newSettingsSaved(newSettings, logic.getInitSettings());
 
 		// clear our cached par key
-		if(changes.parGroupKeyChange)
-			cachedParGroupKey = null;
+		if(changes.parGroupKeyChange) {
+			synchronized(this) {
+				cachedParGroupKey = null;
+			}
+		}
 
 		// if there been any changes, update the logic and fire the configuration changed event
 		if(changes.hasChanges()) {
@@ -507,13 +510,19 @@ public class SettingsLogic extends BaseLogic {
 	// retrieve PAR keys
 
 	public String getParGroupKey() throws KeyInvalidException, ScrambleKeyMissingException, DecryptionFailureException, EncryptionKeyException {
-		// The key is decrypted lazily. Concurrent callers may each decrypt it before one result is
-		// stored.
-		if(cachedParGroupKey == null) {
-			String encryptedParGroupKey = getSettings().getParGroupKeyEncrypted();
-			cachedParGroupKey = logic.certificateLogic().getEncryptor().decrypt(encryptedParGroupKey);
+		// The key is decrypted lazily. Decrypting and storing happen under this object's lock, the
+		// same lock the reset takes, so a reset is not overwritten by an older key.
+		String key = cachedParGroupKey;
+		if(key == null) {
+			synchronized(this) {
+				if(cachedParGroupKey == null) {
+					String encryptedParGroupKey = getSettings().getParGroupKeyEncrypted();
+					cachedParGroupKey = logic.certificateLogic().getEncryptor().decrypt(encryptedParGroupKey);
+				}
+				key = cachedParGroupKey;
+			}
 		}
-		return cachedParGroupKey;
+		return key;
 	}
 
 	// hashing
