@@ -112,7 +112,7 @@ public class ThemeResourceLogic extends BaseLogic {
      * Does the root theme resource directory contain a
      * {@link ThemeResourceLogic#LOGIN_VIDEO_NAME} file?
      */
-    private boolean hasLoginVideo;
+    private volatile boolean hasLoginVideo;
 
     /** Does the current theme have a custom logo? */
     private volatile boolean hasCustomLoginLogo;
@@ -309,9 +309,10 @@ public class ThemeResourceLogic extends BaseLogic {
 
             ctxt.commit();
         } catch (Exception e) {
-            // Failures are only logged, and the change event below still fires, so a reload runs
-            // even when nothing was committed.
+            // Failures are logged and passed on to the caller, so the change event below does not
+            // fire.
             LOG.error(e, "Error while updating theme resource");
+            throw new RuntimeException("Error while updating theme resource", e);
         }
 
         // The listener registered in initialise answers this event by reloading every resource and
