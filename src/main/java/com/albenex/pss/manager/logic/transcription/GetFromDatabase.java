@@ -341,6 +341,9 @@ public class  GetFromDatabase {
         LinkedList<Long> videoIds = new LinkedList<>();
         try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
             TranscriptJob job = ctxt.db.transcriptJobs.get(transcriptJob);
+            if (job == null) {
+                return Collections.emptyList();
+            }
             ctxt.initialise(job.getVideoFiles().toArray());
             videoIds.addAll(job.getVideoFiles()
                     .stream()
