@@ -29,7 +29,7 @@ public class TranscriptSegmentGenerator {
      * counts as zero words.
      */
     public static double estimateDurationFromText(String text) {
-        int wordCount = text == null ? 0 : text.trim().split("\\s+").length;
+        int wordCount = text == null || text.isBlank() ? 0 : text.trim().split("\\s+").length;
         double durationMinutes = (double) wordCount / 120.0; // average is about 120wpm
         return durationMinutes * 60.0;
     }
@@ -106,9 +106,8 @@ public class TranscriptSegmentGenerator {
             }
             if (!buffer.isEmpty()) buffer.append(' ');
             buffer.append(word);
-            // Zero is the "not yet set" marker, so a segment whose first word starts at 0.0 takes
-            // its start from the next word with a non-zero start.
-            if (startTime == 0.0) startTime = time;  // only thing that will be zero is actually zero
+            // The segment's start is taken from its first word, even when that word starts at 0.0.
+            if (wordCount == 0) startTime = time;
             endTime = wordNode.path("end").asDouble(0.0);
             wordCount++;
         }
