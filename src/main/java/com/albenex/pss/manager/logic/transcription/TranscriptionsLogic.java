@@ -798,6 +798,11 @@ public class TranscriptionsLogic extends BaseLogic implements PssServerListener.
                     LOG.warn("Could not acquire lock for manual transcription of clip %d, skipping. Message: %s", clip.getId(), e.getMessage());
                     ctxt.rollback();
                     return;
+                } catch (RuntimeException e) {
+                    if (lockId != null) {
+                        releaseLock(transcript.getId(), lockId, null, auditSession, true);
+                    }
+                    throw e;
                 }
             }
             // The transcript file is written from the annotation segments before the segments are
@@ -1382,6 +1387,7 @@ public class TranscriptionsLogic extends BaseLogic implements PssServerListener.
             Long videoFileId = jobVideoFile.getVideoFileId();
             if (!clipVideoIds.contains(videoFileId)) return null;
             Transcript transcript = getFromDatabase.transcriptForVideo(videoFileId, audioStreamIndex);
+            if (transcript == null) return null;
             List<TranscriptSegment> segments = getFromDatabase.transcriptSegments(transcript);
             return new TranscriptAndSegments(i, transcript, segments);
         }).filter(Objects::nonNull).toList();
