@@ -79,6 +79,10 @@ public class TvmLogic extends BaseLogic {
             // Init our global CCTV wall
             globalWalls.add(createWall(GLOBAL_CCTV_WALL_IDENT, 4, false));
 
+            if (deviceListener != null) {
+                listeners.removeServerListener(deviceListener);
+                listeners.removeServerListener(streamingControlsListener);
+            }
             deviceListener = this::deviceUpdated;
             streamingControlsListener = this::deviceAvStreamingControlsChanged;
 
@@ -168,7 +172,8 @@ public class TvmLogic extends BaseLogic {
      *     the device to the panel whose live-view was switched <code>least recently</code></li>
      * </ul>
      *
-     * @return true if the device was added to a panel, false if the given panel index is out of range.
+     * @return true if the device was added to a panel, false if the given panel index is out of range
+     *     or the wall has no panels.
      * @throws WebApplicationException FORBIDDEN if the visit or device is missing, or live view of the
      *     device is not allowed.
      */
@@ -201,7 +206,10 @@ public class TvmLogic extends BaseLogic {
                 panel = wall.getPanels().stream().filter(TvmPanel::isEmpty).findFirst().orElse(null);
                 if (panel == null) {
                     // If no panel is empty, find the most stale panel.
-                    panel = wall.getPanels().stream().min(Comparator.comparingLong(TvmPanel::getLastSwitchTime)).orElseThrow();
+                    panel = wall.getPanels().stream().min(Comparator.comparingLong(TvmPanel::getLastSwitchTime)).orElse(null);
+                }
+                if (panel == null) {
+                    return false;
                 }
             }
 
@@ -354,7 +362,7 @@ public class TvmLogic extends BaseLogic {
             // them.
             var previous = sessionWalls.remove(session);
             if (previous != null) {
-                LOG.info("cleanupSession, removing previous=", previous);
+                LOG.info("cleanupSession, removing previous=%s", previous);
             }
         }
     }
