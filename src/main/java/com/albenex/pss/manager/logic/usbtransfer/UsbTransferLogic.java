@@ -59,7 +59,9 @@ public class UsbTransferLogic extends BaseLogic implements PssServerListener.Con
     }
 
     public void shutdown() {
-        teardownEcmsClient();
+        synchronized (configLock) {
+            teardownEcmsClient();
+        }
     }
 
     private void evaluateConfiguration() {
