@@ -4,6 +4,8 @@ import com.albenex.pss.manager.metadata.ConfigurationMetadata;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.util.Log;
 
+import java.util.Objects;
+
 /**
  * What one site has of a configuration item that is replicated incrementally by replicatable
  * version number (users, pairing profiles): the version the site has caught up to, and the
@@ -41,6 +43,8 @@ public abstract class IncrementalConfigVersionInfo {
     private Long runCursor;
     /** The highest version sent in the run in progress. */
     private long runMaxVersion;
+    /** The newest version known when the run in progress started; null if none was known. */
+    private Long runStartLatest;
     private boolean checkedOnce;
 
     protected IncrementalConfigVersionInfo(Logic logic, String siteVersionText, String siteName, IncrementalConfigGlobalInfo globalInfo) {
@@ -83,10 +87,15 @@ public abstract class IncrementalConfigVersionInfo {
         if (runCursor == null) {
             runCursor = 0L;
             runMaxVersion = siteVersion;
+            runStartLatest = globalInfo.getLatestVersion();
         }
         ChunkResult chunk = loadChunk(siteVersion, runCursor, CHUNK_SIZE);
         runMaxVersion = Math.max(runMaxVersion, chunk.maxVersion);
         long reached = runMaxVersion;
+        if (!Objects.equals(globalInfo.getLatestVersion(), runStartLatest)) {
+            // Changes during the run may lie behind the cursor: only claim what existed at its start.
+            reached = runStartLatest == null ? siteVersion : Math.max(siteVersion, Math.min(runMaxVersion, runStartLatest));
+        }
         boolean last = chunk.count < CHUNK_SIZE;
         ConfigurationMetadata data = new ConfigurationMetadata();
         fill(data, chunk, last ? Long.valueOf(reached) : null);
