@@ -90,6 +90,7 @@ public class VdsClient {
     private final CopyOnWriteArrayList<VdsClientAlertStatusListener> alertListeners = new CopyOnWriteArrayList<>();
     private final Transport transport = new Transport();
     private final Object lock = new Object();
+    private final Object loginLock = new Object();
     private final CookieManager cookieManager = new CookieManager();
     private final ExecutorService eventExecutor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "vds-client-request");
@@ -638,28 +639,34 @@ public class VdsClient {
     }
 
     private void login() throws IOException, InterruptedException {
-        VdsSettings.VdsSiteConfig site = logic.getSettings().vdsSettings().getVdsSiteConfig();
-        if (site == null || StringUtil.isEmpty(site.identifier)) {
-            throw new IOException("No site identifier configured");
-        }
-        Login login = new Login();
-        login.identifier = site.identifier;
-        login.password = site.password;
-        login.basestationRandomId = Basestation.LOCAL.getRandomId();
-        login.basestationUuid = Basestation.LOCAL.getUuid();
-        login.configVersions = logic.replicationLogic().getCurrentConfigurationMetadata();
-        login.configVersions.platformInfo = PlatformInfo.get();
-        VdsResponse r = post("login/", login);
-        if (!r.isOk()) {
-            loggedIn = false;
-            throw new IOException("Login refused: " + r.getStatusMessage());
-        }
-        loggedIn = true;
-        LOG.info("Logged in to central server as %s", site.identifier);
-        if (logic.getInitSettings().getReplicateEstateState()) {
-            // the new session at the central server holds none of this site's estate yet
-            logic.vdsLogic().stopEstateReplication();
-            logic.vdsLogic().startEstateReplication();
+        synchronized (loginLock) {
+            if (loggedIn) {
+                // another thread has just logged in
+                return;
+            }
+            VdsSettings.VdsSiteConfig site = logic.getSettings().vdsSettings().getVdsSiteConfig();
+            if (site == null || StringUtil.isEmpty(site.identifier)) {
+                throw new IOException("No site identifier configured");
+            }
+            Login login = new Login();
+            login.identifier = site.identifier;
+            login.password = site.password;
+            login.basestationRandomId = Basestation.LOCAL.getRandomId();
+            login.basestationUuid = Basestation.LOCAL.getUuid();
+            login.configVersions = logic.replicationLogic().getCurrentConfigurationMetadata();
+            login.configVersions.platformInfo = PlatformInfo.get();
+            VdsResponse r = post("login/", login);
+            if (!r.isOk()) {
+                loggedIn = false;
+                throw new IOException("Login refused: " + r.getStatusMessage());
+            }
+            loggedIn = true;
+            LOG.info("Logged in to central server as %s", site.identifier);
+            if (logic.getInitSettings().getReplicateEstateState()) {
+                // the new session at the central server holds none of this site's estate yet
+                logic.vdsLogic().stopEstateReplication();
+                logic.vdsLogic().startEstateReplication();
+            }
         }
     }
 
