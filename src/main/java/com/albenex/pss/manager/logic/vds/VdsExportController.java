@@ -216,29 +216,40 @@ public abstract class VdsExportController {
     private void postProcess() {
         try {
             doPostUploadProcessing();
-            export.setPercentProcessed(100);
-            setState(VdsSiteExportState.COMPLETE);
+            synchronized (this) {
+                if (export.getState().isEndState()) {
+                    return;
+                }
+                export.setPercentProcessed(100);
+                setState(VdsSiteExportState.COMPLETE);
+            }
         } catch (VdsExportPostProcessingException e) {
             LOG.error(e, "Post-processing of export %s from site %s failed", export.getSignature(), safeGetSiteName());
             cleanUpIncompletePostUploadProcessing();
-            fail(e.getReason(), e.getMessage());
+            failIfNotEnded(e.getReason(), e.getMessage());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             cleanUpIncompletePostUploadProcessing();
-            fail(ExportFailReason.FAIL_IN_PREVIOUS_SESSION, "Interrupted");
+            failIfNotEnded(ExportFailReason.FAIL_IN_PREVIOUS_SESSION, "Interrupted");
         } catch (Throwable t) {
             LOG.error(t, "Post-processing of export %s from site %s failed", export.getSignature(), safeGetSiteName());
             cleanUpIncompletePostUploadProcessing();
-            fail(ExportFailReason.PP_IO, t.getMessage());
+            failIfNotEnded(ExportFailReason.PP_IO, t.getMessage());
         } finally {
             deleteTempDir();
+        }
+    }
+
+    private synchronized void failIfNotEnded(ExportFailReason reason, String message) {
+        if (!export.getState().isEndState()) {
+            fail(reason, message);
         }
     }
 
     /**
      * Cancels the export here; the site hears of it on its next synchronisation.
      */
-    public void cancel(String reason) {
+    public synchronized void cancel(String reason) {
         if (!export.getState().isEndState()) {
             export.setStatusMessage(reason);
             setState(VdsSiteExportState.CANCELLED);
