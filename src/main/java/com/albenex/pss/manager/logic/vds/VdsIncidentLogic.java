@@ -53,10 +53,12 @@ public class VdsIncidentLogic extends BaseLogic {
                     break;
             }
         }
-        if (now == IncidentControlState.LOCAL && before == IncidentControlState.SITE
-                && incident.getSyncState() != IncidentSyncState.TRANSFERRING) {
-            // the site hands over control: wait for the footage before taking it
-            incident.setSyncState(IncidentSyncState.TRANSFERRING);
+        if (now == IncidentControlState.LOCAL && before == IncidentControlState.SITE) {
+            if (incident.getSyncState() != IncidentSyncState.TRANSFERRING) {
+                // the site hands over control: wait for the footage before taking it
+                incident.setSyncState(IncidentSyncState.TRANSFERRING);
+            }
+            now = before;
         }
         if (now != before) {
             LOG.info("Incident %s from site %s: control %s -> %s (site reports %s)", incident.getSignature(),
