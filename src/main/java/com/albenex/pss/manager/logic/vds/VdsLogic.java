@@ -311,7 +311,11 @@ public class VdsLogic extends BaseLogic {
         public void configurationChanged(ConfigChangeInfo changes) {
             // Cleared whenever images change so cached entries, including cached nulls, are looked
             // up again.
-            if (changes.deviceImagesUpdated) hwRevToImage.clear();
+            if (changes.deviceImagesUpdated) {
+                synchronized (hwRevToImage) {
+                    hwRevToImage.clear();
+                }
+            }
 
             // Any change to images or image settings makes every site re-check whether it needs an
             // auto-upgrade.
