@@ -62,7 +62,11 @@ public class VdsMonitorThread extends Thread {
     public void run() {
         while (!shutdown.get()) {
 
-            logic.getSiteManager().updateConnectionHistory();
+            try {
+                logic.getSiteManager().updateConnectionHistory();
+            } catch (Throwable e) {
+                listenerSet.fireError(e);
+            }
 
             if (System.currentTimeMillis() >= timeOfNextPurge) {
                 try {
