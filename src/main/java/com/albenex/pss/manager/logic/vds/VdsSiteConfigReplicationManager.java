@@ -914,7 +914,7 @@ public class VdsSiteConfigReplicationManager
          */
         void clearAwaitSyncMask(int flag)
         {
-            awaitSyncMask &= flag;
+            awaitSyncMask &= ~flag;
         }
     }
 
