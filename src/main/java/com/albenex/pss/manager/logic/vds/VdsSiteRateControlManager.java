@@ -57,26 +57,26 @@ public class VdsSiteRateControlManager {
      * Takes a fetch slot of the site; false when it already runs the most allowed.
      */
     public boolean tryStartFetch(long siteId) {
-        AtomicInteger active = activeFetches.computeIfAbsent(siteId, k -> new AtomicInteger());
         int max = Math.max(1, initSettings.getVdsConcurrentImageFetches());
-        while (true) {
-            int n = active.get();
-            if (n >= max) {
-                refusals.computeIfAbsent(siteId, k -> new AtomicInteger()).incrementAndGet();
-                return false;
+        boolean[] started = new boolean[1];
+        activeFetches.compute(siteId, (k, a) -> {
+            AtomicInteger active = a == null ? new AtomicInteger() : a;
+            if (active.get() < max) {
+                active.incrementAndGet();
+                started[0] = true;
             }
-            if (active.compareAndSet(n, n + 1)) {
-                refusals.remove(siteId);
-                return true;
-            }
+            return active;
+        });
+        if (!started[0]) {
+            refusals.computeIfAbsent(siteId, k -> new AtomicInteger()).incrementAndGet();
+            return false;
         }
+        refusals.remove(siteId);
+        return true;
     }
 
     public void fetchFinished(long siteId) {
-        AtomicInteger active = activeFetches.get(siteId);
-        if (active != null && active.decrementAndGet() <= 0) {
-            activeFetches.remove(siteId, active);
-        }
+        activeFetches.computeIfPresent(siteId, (k, active) -> active.decrementAndGet() <= 0 ? null : active);
     }
 
     /**
