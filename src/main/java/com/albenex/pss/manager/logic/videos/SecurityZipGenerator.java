@@ -277,8 +277,8 @@ public class SecurityZipGenerator {
     }
 
     /**
-     * Only the first response, index 0, is given commands. vfDigest is dereferenced without a
-     * check, so a null digest with timestamps present throws and ends the report early.
+     * Only the first response, index 0, is given commands. The verification command is written
+     * only when vfDigest is present.
      */
     private void writeTrustedTimestampSection(StringBuilder sb, Digest vfDigest) {
         if (videoFile.getTrustedTimestamps().size() > 0) {
@@ -289,9 +289,11 @@ public class SecurityZipGenerator {
             sb.append("Timestamping certificate chain saved as: c:\\OpenSSLCrt\\timestamp-certificate-chain.pem  \n\n");
 
             String timestampName = String.format(TRUSTED_TIMESTAMP_FILENAME, 0);
-            sb.append("Openssl timestamp verification command\n");
-            sb.append(String.format(TRUSTED_TIMESTAMP_OPENSSL_VERIFY, timestampName, Hex.toHexString(vfDigest.digest)));
-            sb.append("\n");
+            if (vfDigest != null) {
+                sb.append("Openssl timestamp verification command\n");
+                sb.append(String.format(TRUSTED_TIMESTAMP_OPENSSL_VERIFY, timestampName, Hex.toHexString(vfDigest.digest)));
+                sb.append("\n");
+            }
             sb.append("Openssl timestamp read command\n");
             sb.append(String.format(TRUSTED_TIMESTAMP_OPENSSL_DETAILS, timestampName));
         }
