@@ -175,6 +175,10 @@ public class VideoFileProviderImpl implements VideoFileProvider
             try (VideoFileRepository repo = entityRepositoryFactory.createReadOnly(VideoFileRepository.class))
             {
                 VideoFile parent = repo.get(videoFile.getId());
+                if (parent == null)
+                {
+                    return splicedSubtitleVideoFiles;
+                }
                 for (VideoFile source : parent.getSourceVideoFiles())
                 {
                     VideoFile file = getVideoFile(source.getId());
