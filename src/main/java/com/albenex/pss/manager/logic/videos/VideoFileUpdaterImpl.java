@@ -118,7 +118,7 @@ public class VideoFileUpdaterImpl implements VideoFileUpdater {
 			for ( PssUserOrGroup newUser : pssUserAndGroupRepo.findCreateVideoSharesFor( videoFile.getOwner() ) )
 			{
 				// if there was no previous value, then there wasn't an existing share
-				if ( videoFile.getShares().put( newUser, new ShareDetails( DateUtil.getNow() ) ) == null )
+				if ( videoFile.getShares().putIfAbsent( newUser, new ShareDetails( DateUtil.getNow() ) ) == null )
 				{
 					addShares.add( newUser );
 					auditLogic.logAudit(	AuditEntryBuilder.create( auditSession ).withAffectedVideo( videoFile )
@@ -664,7 +664,7 @@ public class VideoFileUpdaterImpl implements VideoFileUpdater {
 					auditLogger.log( new AuditEntryBuilder().withAuditSession( auditSession ).withAffectedVideo( entity ), AuditTemplateType.FOOTAGE_EDIT_TIMESTAMPS, startTimestamp, entity.getStartTimeStamp() );
 
 					// shift end timestamp and recording start by the same offset
-					long delta = startTimestamp.getTime() - entity.getStartTimeStamp().getTime();
+					long delta = entity.getStartTimeStamp() == null ? 0 : startTimestamp.getTime() - entity.getStartTimeStamp().getTime();
 					if ( entity.getEndTimeStamp() != null ) {
 						entity.setEndTimeStamp( new Date( entity.getEndTimeStamp().getTime() + delta ) );
 					}
