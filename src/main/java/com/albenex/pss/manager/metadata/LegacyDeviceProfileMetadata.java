@@ -257,7 +257,7 @@ public class LegacyDeviceProfileMetadata {
             doubleClickTiming = pc.vb400.doubleClickTiming;
             gestures = pc.vb400.gestures;
 
-            bluetoothRadioType = pc.vb400.bluetoothRadioType = DeviceBluetoothRadioType.NONE;
+            bluetoothRadioType = pc.vb400.bluetoothRadioType;
             radioEmergencyActivatesRecordings = pc.vb400.radioEmergencyActivatesRecordings;
             // Null, not false, when the radio type is not TETRA, so the field is omitted or
             // distinguishable from an explicit false.
