@@ -135,7 +135,7 @@ public class NonNestingAuditEntityTypeAdapter extends TypeAdapter<HibernateEntit
                         out.name("ordinalNumber").value(ipCamera.getOrdinalNumber());
                         out.name("ipAddress").value(ipCamera.getIpAddress());
                         out.name("username").value(ipCamera.getUsername());
-                        out.name("password").value(ipCamera.getPassword());
+                        out.name("password").value(ipCamera.getPassword() == null ? null : "********");
                         out.name("streamPort").value(ipCamera.getStreamPort());
                         out.name("streamUri").value(ipCamera.getStreamUri());
                     }

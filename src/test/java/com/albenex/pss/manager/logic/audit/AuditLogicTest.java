@@ -1,11 +1,14 @@
 package com.albenex.pss.manager.logic.audit;
 
+import com.albenex.pss.manager.metadata.MetadataGsonBuilder;
 import com.albenex.pss.manager.model.AuditEntry;
 import com.albenex.pss.manager.model.AuditSession;
 import com.albenex.pss.manager.model.GridCoreSettings;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.Settings;
 import com.albenex.pss.manager.model.UserImportSettings;
+import com.albenex.pss.manager.model.VehicleNetworkProfile;
+import com.albenex.pss.manager.model.VehicleNetworkProfileIpCamera;
 import com.albenex.pss.manager.webserver.api.TimecodeTrackSettingsResource;
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +58,19 @@ class AuditLogicTest {
         audit.auditDifference(settings, edited, AuditSession.SYSTEM);
         String grid = logged.getLast().getText();
         assertTrue(grid.contains("\"gridUrl\":\"https://grid.example.test\"") && !grid.contains("grid-s3cret"), grid);
+    }
+
+    /** The audit's JSON of a vehicle network profile names its IP cameras without their passwords. */
+    @Test
+    void cameraOfAnAuditedProfileIsWrittenWithoutItsPassword() {
+        VehicleNetworkProfile profile = VehicleNetworkProfile.create();
+        VehicleNetworkProfileIpCamera camera = new VehicleNetworkProfileIpCamera();
+        camera.setIpAddress("10.1.0.20");
+        camera.setUsername("viewer");
+        camera.setPassword("camera-s3cret");
+        profile.getIpCameras().add(camera);
+        String json = MetadataGsonBuilder.createAuditGson().toJson(profile);
+        assertTrue(json.contains("\"ipAddress\":\"10.1.0.20\"") && !json.contains("camera-s3cret"), json);
     }
 
     /** A list of the same size whose duplicates differ is a change. */
