@@ -1020,7 +1020,7 @@ public class AuditEntry extends SerializableReplicatableHibernateEntity {
 		@SerializedName(value = "GRID_WORKER_CONVERT_TO_CORE", alternate = "GRID_WORKER_CONVERT_TO_MASTER")
 		GRID_WORKER_CONVERT_TO_CORE,
 		DOWNLOAD_DEVICE_LOGS,
-		@SerializedName(value = "GRID_CORE_LOGS_DOWNLOADED", alternate = "GRID_WORKER_LOGS_DOWNLOADED")
+		@SerializedName("GRID_CORE_LOGS_DOWNLOADED")
 		GRID_CORE_LOGS_DOWNLOADED,
 		USERS_SIMPLE_EXPORTED,
 		VIDEO_SIGNATURE_CHECK_FAILURE,
