@@ -323,6 +323,8 @@ public class AuditEntryFilter {
             // time; the builder keeps the raw user text, which createAuditString reports.
             AuditEntryFilter filter = new AuditEntryFilter(id, DateUtil.toDate(startDate), DateUtil.toDate(endDate), start, end, basestation, devices, includeEventTypes, videoFileUrn, importExportJobSignature, incidentReference, users, digest, hasDigest, signature, StringUtil.processUserLikeText(likeText), StringUtil.processUserLikeText(clientLikeText), StringUtil.processUserLikeText(serverLikeText), StringUtil.processUserLikeText(location), startVersionNumber, nextVersionNumber, localeCode);
 
+            filter.excludeEventTypes = excludeEventTypes;
+            filter.deviceEventsOnly = deviceEventsOnly;
             return filter;
         }
                 
