@@ -252,7 +252,8 @@ public class AuditUser extends SerializableHibernateEntity {
 
 	@Transient
 	public String printPssUser() {
-		if (userType != AuditUser.UserType.PSS_USER && userType != AuditUser.UserType.PSS_USER_WITH_DOMAIN_AUTH) {
+		if (userType != AuditUser.UserType.PSS_USER && userType != AuditUser.UserType.PSS_USER_WITH_DOMAIN_AUTH
+				&& userType != AuditUser.UserType.IMPERSONATED_USER) {
 			return null;
 		}
 		return StringUtil.defaultIfEmpty(userName, UNKNOWN_STRING);
