@@ -5,7 +5,7 @@ import com.albenex.pss.manager.logic.ccvault.monitor.CCVaultServiceType;
 
 import java.time.Instant;
 
-import javax.persistence.Entity;
+import jakarta.persistence.Entity;
 
 @Entity
 public class CCVaultSyncStatus extends HibernateEntity {
