@@ -380,6 +380,7 @@ public class Configuration extends SerializableHibernateEntity {
         this.passwordComplexityHash = "";
         this.deviceProfilesHash = "";
         this.wifiProfilesHash = "";
+        this.vehicleNetworkProfilesHash = "";
         this.lastUserVersionNumber = null;
         this.localSchemaFingerprint = localSchemaFingerprint;
         // This field is not cleared like the others. It records the permission set the store was
