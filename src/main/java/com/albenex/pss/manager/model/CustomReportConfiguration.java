@@ -5,6 +5,7 @@ import com.albenex.pss.manager.hibernate.JsonUserType;
 import jakarta.validation.constraints.NotNull;
 
 import java.io.Serializable;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 
@@ -54,11 +55,11 @@ public class CustomReportConfiguration implements Serializable {
     }
 
     /**
-     * Unlike equals, this hash depends on list order, so two equal objects with differently
-     * ordered pairs can give different hash codes.
+     * Like equals, this hash ignores the order and duplicates of the pairs, so two equal objects
+     * give the same hash code.
      */
     @Override
     public int hashCode() {
-        return Objects.hashCode(datePairs);
+        return Objects.hashCode(datePairs == null ? null : new HashSet<>(datePairs));
     }
 }
