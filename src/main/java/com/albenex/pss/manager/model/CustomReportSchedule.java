@@ -22,6 +22,8 @@ import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.Month;
+import java.time.MonthDay;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -155,8 +157,8 @@ public class CustomReportSchedule extends SerializableHibernateEntity {
     }
 
     /**
-     * End days are clamped against the current year and the clamped value is stored, so month 2
-     * day 29 saved in a non-leap year stays day 28 afterwards; start days are stored unchecked.
+     * End days are clamped to the month's greatest length in any year, so month 2 day 29 is kept
+     * and only clamped per year when scheduling; start days are stored unchecked.
      * The existing configuration is replaced outright, never merged.
      */
     public void updateFromAdto(CustomScheduleAdto customReportScheduleAdto) {
@@ -165,7 +167,7 @@ public class CustomReportSchedule extends SerializableHibernateEntity {
         List<CustomScheduleDatePair> datePairs = new ArrayList<>();
         customReportScheduleAdto.scheduleDates.forEach(dates -> {
             CustomScheduleDatePair datePair = new CustomScheduleDatePair();
-            LocalDate endPairDate = getLocalDateSanitised(DateUtil.getLocalDate().getYear(), dates.endMonth, dates.endDay);
+            MonthDay endPairDate = MonthDay.of(dates.endMonth, Math.min(dates.endDay, Month.of(dates.endMonth).maxLength()));
             datePair.setStartDay(dates.startDay);
             datePair.setEndDay(endPairDate.getDayOfMonth());
             datePair.setStartMonth(dates.startMonth);
