@@ -39,10 +39,9 @@ public class DeleteVideosTask extends LongTask {
         this.videos = videos;
         this.auditSession = auditSession;
         this.lockOwner = lockOwner;
-        // The maximum counts only videos, but the iterator also visits originals, so the current
-        // value can go past the maximum.
-        maxValue = videos.size();
+        // The maximum counts both videos and originals, since the iterator visits both.
         findCorrespondingOriginalFiles();
+        maxValue = videos.size() + originalFiles.size();
     }
 
     /**
