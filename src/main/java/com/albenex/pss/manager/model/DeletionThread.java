@@ -43,6 +43,7 @@ public class DeletionThread {
     private boolean purgeRequested;
     private boolean shuttingDown;
     private long purgesCompleted;
+    private boolean purgeRunning;
 
     public DeletionThread(Logic logic, PssServerListenerSet listeners) {
         this.logic = logic;
@@ -87,7 +88,7 @@ public class DeletionThread {
      */
     public void purgeAndWait() throws InterruptedException {
         synchronized (lock) {
-            long target = purgesCompleted + (purgeRequested ? 2 : 1);
+            long target = purgesCompleted + (purgeRunning ? 2 : 1);
             purgeRequested = true;
             lock.notifyAll();
             while (purgesCompleted < target && !shuttingDown) {
@@ -132,12 +133,14 @@ public class DeletionThread {
                     }
                     doPurge = purgeRequested || System.currentTimeMillis() >= nextPurge;
                     purgeRequested = false;
+                    purgeRunning = doPurge;
                     tasks = new ArrayList<>(backgroundTasks);
                 }
                 if (doPurge) {
                     purge();
                     nextPurge = System.currentTimeMillis() + PURGE_INTERVAL_MS;
                     synchronized (lock) {
+                        purgeRunning = false;
                         purgesCompleted++;
                         lock.notifyAll();
                     }
