@@ -227,9 +227,9 @@ public class DeviceFileDeletionInfoLogic {
         if (mediaValues.isEmpty()) {
             return false;
         }
-        // This assumes the specific-policy map has an entry for the selected category. A missing
-        // entry would throw on keySet.
-        Set<String> knownValues = deletionPolicy.getMediaCategorySpecificDeletionPolicies().get(deletionPolicy.getSelectedMediaCategory()).keySet();
+        // A category with no entry in the specific-policy map has no known values, so every value
+        // of the file counts as unknown.
+        Set<String> knownValues = deletionPolicy.getMediaCategorySpecificDeletionPolicies().getOrDefault(deletionPolicy.getSelectedMediaCategory(), Map.of()).keySet();
 
         return mediaValues
                 .stream()
@@ -273,11 +273,10 @@ public class DeviceFileDeletionInfoLogic {
                 .filter(e -> StringUtil.areEqualIgnoringCase(e.getKey().getName(), category))
                 .findFirst()
                 .orElse(null);
-        // Unlike the branch at the top, this path does not check the default for null before using
-        // it.
+        // Like the branch at the top, this path checks the default for null before using it.
         if (videoProperty == null) {
             // the file has no value for the category, so the default applies
-            return calculateDefaultMediaCategoryRestrictions(defaultRetentionPolicy);
+            return defaultRetentionPolicy != null ? calculateDefaultMediaCategoryRestrictions(defaultRetentionPolicy) : EMPTY_MEDIA_RESTRICTIONS;
         }
         if (videoProperty.getKey().isEnumeration()) {
             propertyValues = new String[]{videoProperty.getValue().getText()};
@@ -291,7 +290,7 @@ public class DeviceFileDeletionInfoLogic {
 
         // If we got back with no values the default should be used, same as when the property did not exist
         return emptyCategoryValue(propertyValues)
-                ? calculateDefaultMediaCategoryRestrictions(defaultRetentionPolicy)
+                ? (defaultRetentionPolicy != null ? calculateDefaultMediaCategoryRestrictions(defaultRetentionPolicy) : EMPTY_MEDIA_RESTRICTIONS)
                 : calculateMediaCategoryRestrictions(retentionPolicy, propertyValues);
     }
 

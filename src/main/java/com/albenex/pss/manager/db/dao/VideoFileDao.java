@@ -1137,10 +1137,9 @@ public class VideoFileDao extends DAO<VideoFile> {
 		String retainForever = D.addYears("vid.start_time_stamp", "1000");
 
 		sql.append("SELECT COALESCE(\n").append("MAX(\n").append("CASE\n");
-		// Assumes the policy holds a map for the selected category. A missing entry makes get()
-		// return null and the forEach throws.
+		// A selected category with no map has no known tags: every tag is unknown.
 		policy.getMediaCategorySpecificDeletionPolicies()
-				.get(policy.getSelectedMediaCategory())
+				.getOrDefault(policy.getSelectedMediaCategory(), Map.of())
 				.forEach((s, mediaCategoryRestriction) -> sql.append("WHEN tag_value = '").append(escapeSqlLiteral(s)).append("' THEN ")
 						.append(getProtectionTimeValue(mediaCategoryRestriction)).append("\n"));
 		MediaCategoryRestriction defaultBlankRetention = policy.getMediaCategoryDefaultDeletionPolicies().get(policy.getSelectedMediaCategory());

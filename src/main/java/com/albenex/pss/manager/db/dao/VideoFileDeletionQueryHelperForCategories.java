@@ -89,9 +89,9 @@ public class VideoFileDeletionQueryHelperForCategories {
 
         sql.append("    CASE\n");
 
-        // The selected category must also have a specific-policies map, because forEach is called
-        // on it directly. Each tag name is bound as a parameter, not inlined.
-        Map<String, MediaCategoryRestriction> map = deletionPolicy.getMediaCategorySpecificDeletionPolicies().get(deletionPolicy.getSelectedMediaCategory());
+        // A selected category with no specific-policies map has no known tags: every tag is
+        // unknown. Each tag name is bound as a parameter, not inlined.
+        Map<String, MediaCategoryRestriction> map = deletionPolicy.getMediaCategorySpecificDeletionPolicies().getOrDefault(deletionPolicy.getSelectedMediaCategory(), Map.of());
 
         map.forEach((s, mediaCategoryRestriction) ->
                 sql.append("WHEN tag_value = ")
