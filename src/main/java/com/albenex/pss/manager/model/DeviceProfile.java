@@ -111,7 +111,7 @@ public class DeviceProfile extends SerializableHibernateEntity implements Clonea
 	}
 
 	/**
-	 * The shallow copy shares parsedConfiguration with the original. The id and uuid are cleared
+	 * The copy drops the cached parsedConfiguration and parses its own from the string. The id and uuid are cleared
 	 * so the copy is saved as a new entity, and incrementGlobalVersion assigns it a new uuid.
 	 */
 	@Override
@@ -123,6 +123,7 @@ public class DeviceProfile extends SerializableHibernateEntity implements Clonea
 			clone = (DeviceProfile) super.clone();
 			clone.id = null;
 			clone.uuid = null;
+			clone.parsedConfiguration = null;
 		}
 		catch (CloneNotSupportedException e)
 		{
