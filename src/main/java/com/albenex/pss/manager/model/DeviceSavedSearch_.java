@@ -2,6 +2,7 @@ package com.albenex.pss.manager.model;
 
 import com.albenex.pss.database.hibernate.SerializableHibernateEntity_;
 import com.albenex.pss.manager.model.custom_fields.CustomField;
+import com.albenex.pss.manager.webserver.api.dto.device.DeviceFilterAdto;
 
 import jakarta.persistence.metamodel.EntityType;
 import jakarta.persistence.metamodel.SingularAttribute;
@@ -15,10 +16,9 @@ import jakarta.persistence.metamodel.StaticMetamodel;
 public abstract class DeviceSavedSearch_ extends SerializableHibernateEntity_ {
 
     /**
-     * Declared with VideoFileFilter as its value type while the entity property is a
-     * DeviceFilterAdto.
+     * Declared with DeviceFilterAdto as its value type, matching the entity property.
      */
-    public static volatile SingularAttribute<DeviceSavedSearch, VideoFileFilter> filter;
+    public static volatile SingularAttribute<DeviceSavedSearch, DeviceFilterAdto> filter;
     public static volatile SingularAttribute<DeviceSavedSearch, Integer> positionInList;
     public static volatile SingularAttribute<DeviceSavedSearch, CustomField.FieldPermGroup> permissionGroup;
 

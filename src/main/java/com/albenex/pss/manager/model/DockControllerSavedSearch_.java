@@ -2,6 +2,7 @@ package com.albenex.pss.manager.model;
 
 import com.albenex.pss.database.hibernate.SerializableHibernateEntity_;
 import com.albenex.pss.manager.model.custom_fields.CustomField;
+import com.albenex.pss.manager.webserver.api.DockControllersResource.DockControllersSubscriptionAdto;
 
 import jakarta.persistence.metamodel.EntityType;
 import jakarta.persistence.metamodel.SingularAttribute;
@@ -16,7 +17,7 @@ public class DockControllerSavedSearch_ extends SerializableHibernateEntity_ {
     /**
      * Criteria queries built on filter use this declared Java type.
      */
-    public static volatile SingularAttribute<DockControllerSavedSearch, VideoFileFilter> filter;
+    public static volatile SingularAttribute<DockControllerSavedSearch, DockControllersSubscriptionAdto> filter;
     public static volatile SingularAttribute<DockControllerSavedSearch, Integer> positionInList;
     public static volatile SingularAttribute<DockControllerSavedSearch, CustomField.FieldPermGroup> permissionGroup;
     public static volatile SingularAttribute<DockControllerSavedSearch, String> name;
