@@ -1135,22 +1135,25 @@ public class DeviceStatus implements Serializable
 	 */
 	public void resetIfExpired(Instant expiry)
 	{
-		if (!isDevicePresent())
+		synchronized(sync)
 		{
-			switch(getSimpleWebStatus())
+			if (!isDevicePresent())
 			{
-			case Unknown:
-			case InUse:
-			case InUseConnected:
-			case Deleted:
-				// These statuses are never reset on expiry
-				break;
-			default:
-				// Passing null with noSession=true and devicePresent=false ends in
-				// restoreDisconnectedStatus, which clears session and remote state and notifies
-				// the listener.
-				if (lastUpdate.isBefore(expiry))
-					updateDisconnectedStatus(null, true, false, true);
+				switch(getSimpleWebStatus())
+				{
+				case Unknown:
+				case InUse:
+				case InUseConnected:
+				case Deleted:
+					// These statuses are never reset on expiry
+					break;
+				default:
+					// Passing null with noSession=true and devicePresent=false ends in
+					// restoreDisconnectedStatus, which clears session and remote state and notifies
+					// the listener.
+					if (lastUpdate.isBefore(expiry))
+						updateDisconnectedStatus(null, true, false, true);
+				}
 			}
 		}
 	}
