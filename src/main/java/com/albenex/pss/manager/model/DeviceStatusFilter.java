@@ -426,7 +426,7 @@ public class DeviceStatusFilter {
         // "%" alone is treated as both a leading and trailing wildcard, leaving an empty substring
         // that matches any device value.
         if (startsWithWildcard && endsWithWildcard) {
-            final String filterStr = filterField.substring(1,filterField.length()-1);
+            final String filterStr = filterField.substring(1,Math.max(1, filterField.length()-1));
             return deviceField.contains(filterStr);
         }
         if (startsWithWildcard) {
