@@ -81,12 +81,12 @@ public record DeviceUndockAuditMapping(AuditTemplateType chargingWithPercent,
 		);
 
 	/**
-	 * Throws IllegalArgumentException for any state without an entry, including null, because
-	 * containsKey returns false for it rather than returning a null mapping that would fail later
-	 * at the audit call.
+	 * Throws IllegalArgumentException for any state without an entry, including null, which is
+	 * checked before containsKey because the immutable map rejects a null key, rather than
+	 * returning a null mapping that would fail later at the audit call.
 	 */
 	public static DeviceUndockAuditMapping getDeviceUndockAuditMappingForState(final DeviceAssignmentState state) {
-		if (!mapping.containsKey(state))
+		if (state == null || !mapping.containsKey(state))
 			throw new IllegalArgumentException("assignment state " + state + " missing from audit mapping");
 		// The lookup is safe to repeat after containsKey because the map is immutable and never
 		// changes between the two calls.
