@@ -12,7 +12,7 @@ import jakarta.persistence.metamodel.StaticMetamodel;
  * Metamodel for the saved search. Attribute names must match the entity's properties, or criteria
  * queries built from them fail.
  */
-@StaticMetamodel(DeviceSavedSearch.class)
+@StaticMetamodel(DockControllerSavedSearch.class)
 public class DockControllerSavedSearch_ extends SerializableHibernateEntity_ {
     /**
      * Criteria queries built on filter use this declared Java type.
