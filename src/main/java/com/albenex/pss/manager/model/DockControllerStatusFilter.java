@@ -206,7 +206,7 @@ public class DockControllerStatusFilter
 				return false;
 		}
 		
-		return dc.isVisible();
+		return visibleOnly != null || dc.isVisible();
 	}
 	
 	public DockControllerStatusFilter(boolean isIncludeRemoteDocksFlagEnabled)
