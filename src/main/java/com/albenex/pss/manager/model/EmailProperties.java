@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-public class EmailProperties implements Serializable, GsonObjectWithAdvancedSerialization
+public class EmailProperties implements Serializable, Cloneable, GsonObjectWithAdvancedSerialization
 {
 	private static final long serialVersionUID = -4306470219740826690L;
 
