@@ -14,7 +14,7 @@ import java.util.Objects;
 /*
  * stores the configurations for external notifications.
  */
-public class ExternalNotifications implements Serializable {
+public class ExternalNotifications implements Serializable, Cloneable {
 
     private static final long serialVersionUID = -531016886867654815L;
 

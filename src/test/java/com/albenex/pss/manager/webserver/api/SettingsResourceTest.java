@@ -2,6 +2,7 @@ package com.albenex.pss.manager.webserver.api;
 
 import com.albenex.pss.testsupport.StartedService;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
@@ -155,6 +156,26 @@ public class SettingsResourceTest {
             o.addProperty("smtpTrust", false);
         }).get("emailFrom").getAsString());
         assertTrue(saveAndReadBack("external-notifications", o -> o.addProperty("firstLoginEnabled", true)).get("firstLoginEnabled").getAsBoolean());
+    }
+
+    /** The template of a notification that is switched off is kept, for when it is switched on again. */
+    @Test
+    void templateOfASwitchedOffNotificationIsKept() throws Exception {
+        saveAndReadBack("external-notifications", o -> {
+            o.addProperty("deviceStreamingEnabled", true);
+            template(o, "DEVICE_STREAMING").addProperty("subjectTemplate", "Streaming: ${operatorOrDevice}");
+        });
+        JsonObject page = saveAndReadBack("external-notifications", o -> o.addProperty("deviceStreamingEnabled", false));
+        assertEquals("Streaming: ${operatorOrDevice}", template(page, "DEVICE_STREAMING").get("subjectTemplate").getAsString());
+    }
+
+    private static JsonObject template(JsonObject page, String type) {
+        for (JsonElement t : page.getAsJsonArray("templates")) {
+            if (t.getAsJsonObject().get("templateType").getAsString().equals(type)) {
+                return t.getAsJsonObject();
+            }
+        }
+        throw new AssertionError(type + " missing: " + page);
     }
 
     @Test
