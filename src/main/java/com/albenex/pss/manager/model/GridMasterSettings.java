@@ -5,6 +5,7 @@ import com.albenex.pss.manager.metadata.JsonRedact;
 import com.albenex.pss.util.StringUtil;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class GridMasterSettings implements Serializable {
 
@@ -56,7 +57,7 @@ public class GridMasterSettings implements Serializable {
 
 	/**
 	 * Compares every field; nulls and strings are compared through StringUtil.areEqual. hashCode
-	 * is not overridden here.
+	 * covers the same fields.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -75,6 +76,12 @@ public class GridMasterSettings implements Serializable {
 				&& StringUtil.areEqual(settingsObj.workerDatabaseHost, workerDatabaseHost)
 				&& StringUtil.areEqual(settingsObj.databaseAcceptAddresses, databaseAcceptAddresses)
 				&& settingsObj.awaitActiveRestart == awaitActiveRestart;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(enabled, gridUrl, password, enableLegacyWorkers, newSettings, csp, workerDatabaseHost,
+				databaseAcceptAddresses, awaitActiveRestart);
 	}
 
 	/**
