@@ -43,7 +43,7 @@ public class HeartbeatMonitor {
         this.timeoutTask = new TimerTask() {
             @Override
             public void run() {
-                timeout();
+                timeout(this);
             }
         };
         timer.schedule(this.timeoutTask, timeoutMs);
@@ -73,11 +73,11 @@ public class HeartbeatMonitor {
         }
     }
 
-    private void timeout() {
+    private void timeout(TimerTask task) {
         synchronized (this) {
-            // A stop or timeout may already have cleared the task; returning then keeps
-            // heartbeatTimeout from firing after stop.
-            if (this.timeoutTask == null) {
+            // A stop, timeout or newer heartbeat may already have cleared or replaced the task;
+            // returning then keeps heartbeatTimeout from firing after stop or a fresh heartbeat.
+            if (this.timeoutTask != task) {
                 return;
             }
             // Clearing the task makes later heartbeats no-ops until start runs again.
