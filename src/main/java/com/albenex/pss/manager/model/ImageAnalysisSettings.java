@@ -90,6 +90,9 @@ public class ImageAnalysisSettings implements Serializable {
         try {
           portVal = hostAndPort[1];
           port = Integer.parseInt(portVal);
+          if (port < 1 || port > 65535) {
+            message = uiBundle.formatString(UiBundle.Key.ImageAnalysisErrorInvalidPort, portVal);
+          }
         } catch (NumberFormatException e) {
           // On a bad port such as "scan.local:abc", the default port is still returned along with
           // this message, so callers must check that the message is empty.
