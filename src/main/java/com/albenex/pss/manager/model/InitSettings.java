@@ -1239,7 +1239,7 @@ public class InitSettings implements Serializable {
 	}
 
 	public String getDbListenAddresses() {
-		String listenAddresses = properties.getProperty("data.listenAddresses");
+		String listenAddresses = properties.getProperty("database.listenAddresses");
 		if(listenAddresses == null) {
 			if(getGridNodeType() == GridNodeType.CORE) {
 				listenAddresses = "*";
@@ -1655,7 +1655,7 @@ public class InitSettings implements Serializable {
 	}
 
 	public int getAuthProcessReadTimeoutSecs() {
-		return properties.getIntegerPropertyWithFallbackKey("login.slaveTimeoutSecs", "login.processTimeoutSecs", 10);
+		return properties.getIntegerPropertyWithFallbackKey("login.processTimeoutSecs", "login.slaveTimeoutSecs", 10);
 	}
 
 	/** The older name of getAuthProcessReadTimeoutSecs. */
@@ -2734,7 +2734,7 @@ public class InitSettings implements Serializable {
 	}
 
 	public int getClockSiteRestartThreshholdMins() {
-		return properties.getIntegerProperty("clock.sync.delay", 5);
+		return properties.getIntegerProperty("clock.site.restart", 5);
 	}
 
 	public int getMothballedDownloadTimeoutSecs() {
