@@ -114,7 +114,14 @@ public class JobProgress implements Serializable {
 	 * are.
 	 */
 	public void copyFrom( JobProgress src ) {
-		update( src.statusMessage, src.percentComplete);
+		String message;
+		int percent;
+		synchronized ( src )
+		{
+			message = src.statusMessage;
+			percent = src.percentComplete;
+		}
+		update( message, percent);
 	}
 
 	/**
