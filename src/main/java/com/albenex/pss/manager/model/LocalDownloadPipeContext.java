@@ -363,6 +363,8 @@ public class LocalDownloadPipeContext implements DownloadPipeContext, StreamingD
 		final MutableLong bytesReceived = new MutableLong(0);
 
 		sis.setReadListener(new ReadListener() {
+			private boolean finished = false;
+
 			@Override
 			public void onDataAvailable() throws IOException {
 				@SuppressWarnings("squid:S1854")
@@ -376,7 +378,8 @@ public class LocalDownloadPipeContext implements DownloadPipeContext, StreamingD
 					byte[] read = new byte[length];
 					System.arraycopy(buffer, 0, read, 0, length);
 					bytesReceived.add( length );
-					if ( !feed(requestId, read) ) {
+					if ( !finished && !feed(requestId, read) ) {
+						finished = true;
 						callback.finishedWithStream( false );
 						break;
 					}
@@ -385,6 +388,9 @@ public class LocalDownloadPipeContext implements DownloadPipeContext, StreamingD
 
 			@Override
 			public void onAllDataRead() throws IOException {
+				if ( finished )
+					return;
+				finished = true;
 				allBytesRead( requestId, true );
 				callback.finishedWithStream( true );
 			}
