@@ -50,7 +50,7 @@ public class LogicExecutor extends Thread implements Executor {
 		if (executor.isShutdown()) {
 			LOG.error("Cannot submit task - logic-executor is shut down");
 		} else {
-			executor.submit(command);
+			executor.execute(command);
 		}
 	}
 }
