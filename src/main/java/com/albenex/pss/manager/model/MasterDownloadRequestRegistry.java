@@ -41,8 +41,10 @@ public class MasterDownloadRequestRegistry extends DownloadRequestRegistry {
 					streamingContext = controller.getLocalDownloadPipeContext(requestId, false);
 					// A managed pipe is served locally once and then dropped from the registry so
 					// the id cannot be reused.
-					if (streamingContext != null && controller.getTask().getPipeOperationMode() == PipeOperationMode.MANAGED) {
-						removeRequest(requestId);
+					if (streamingContext != null) {
+						if (controller.getTask().getPipeOperationMode() == PipeOperationMode.MANAGED) {
+							removeRequest(requestId);
+						}
 					} else if (isRedirect) {
 						LOG.warn("request %s has already been redirected once", requestId);
 					} else {
