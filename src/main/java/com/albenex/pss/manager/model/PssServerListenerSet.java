@@ -393,22 +393,23 @@ public class PssServerListenerSet {
                 // ConfigChangeInfo. It does this with a one-shot ConfigChangeListener that matches
                 // by identity and removes itself. If this is called from the event executor thread
                 // itself, the latch waits on work queued behind the current task.
-                try {
-                    CountDownLatch latch = new CountDownLatch(1);
-                    // This temporary listener is added before firing so that it is already
-                    // registered when finishFireConfigurationChanged snapshots
-                    // configChangeListeners. It returns false from invokeAfterOtherListeners only
-                    // if the interface default does, so it may count down before the second pass
-                    // has run.
-                    addServerListener(new ConfigChangeListener() {
-                        @Override
-                        public void configurationChanged(ConfigChangeInfo changeInfo) {
-                            if (changeInfo == changes) {
-                                removeServerListener(this);
-                                latch.countDown();
-                            }
+                CountDownLatch latch = new CountDownLatch(1);
+                // This temporary listener is added before firing so that it is already
+                // registered when finishFireConfigurationChanged snapshots
+                // configChangeListeners. It returns false from invokeAfterOtherListeners only
+                // if the interface default does, so it may count down before the second pass
+                // has run.
+                ConfigChangeListener waitListener = new ConfigChangeListener() {
+                    @Override
+                    public void configurationChanged(ConfigChangeInfo changeInfo) {
+                        if (changeInfo == changes) {
+                            removeServerListener(this);
+                            latch.countDown();
                         }
-                    });
+                    }
+                };
+                try {
+                    addServerListener(waitListener);
                     fireEvent(preprocessConfigChangeListeners, "configurationChange-preprocess",
                         (l, f) -> l.preprocessConfigurationChanged(changes, f),
                         () -> finishFireConfigurationChanged(changes));
@@ -416,8 +417,9 @@ public class PssServerListenerSet {
                     // is never fired, and this await blocks indefinitely.
                     latch.await();
                 } catch (InterruptedException e) {
-                    // The interrupt status is not restored here, and the temporary listener stays
-                    // registered if the latch was never released.
+                    // The interrupt status is restored and the temporary listener is removed.
+                    removeServerListener(waitListener);
+                    Thread.currentThread().interrupt();
                     LOG.error(e, "Unexpected interruption waiting for fired event");
                 }
             }
