@@ -82,14 +82,14 @@ public class QualityReport implements Serializable {
 	}
 
 	public static boolean videoFailsTest(VideoFile v) {
-		// A video with no frame-loss or audio result counts as not failed, so untested videos
+		// A video with neither a frame-loss nor an audio result counts as not failed, so untested videos
 		// never fail here.
-		if (v.getHasFrameLoss() == null || v.getHasAcceptableAudio() == null) {
+		if (v.getHasFrameLoss() == null && v.getHasAcceptableAudio() == null) {
 			return false;
 		}
-		// OTHER values count as passing; only a definite frame loss or definitely unacceptable
+		// OTHER or missing values count as passing; only a definite frame loss or definitely unacceptable
 		// audio fails.
-		return  (v.getHasFrameLoss().isTrue() || v.getHasAcceptableAudio().isFalse());
+		return  (v.getHasFrameLoss() == Ternary.TRUE || v.getHasAcceptableAudio() == Ternary.FALSE);
 	}
 
 	public static String getVideoAuditText(VideoFile v) {
