@@ -294,12 +294,14 @@ public class ScheduledReport extends SerializableHibernateEntity {
 				return nextPeriodEnd.plusWeeks(frequency.getQuantity());
 			case MONTH: {
 				LocalDateTime newNextPeriodEnd = nextPeriodEnd.plusMonths(frequency.getQuantity());
+				int quantity = frequency.getQuantity();
 				// plusMonths clamps to the shorter month (31 Jan plus 1 month gives 28 or 29 Feb),
 				// so without this step an end-of-month schedule would drift to the 28th and stay
 				// there.
 				if (isRunAtEndOfMonth()) {
-					// Set new date to be the LAST day of the new month
-					newNextPeriodEnd = newNextPeriodEnd.with(TemporalAdjusters.lastDayOfMonth());
+					// Set new date to be the start of the day after the LAST day of the new month
+					newNextPeriodEnd = nextPeriodEnd.minusDays(1).plusMonths(quantity)
+							.with(TemporalAdjusters.lastDayOfMonth()).plusDays(1);
 				}
 
 				return newNextPeriodEnd;
@@ -351,8 +353,8 @@ public class ScheduledReport extends SerializableHibernateEntity {
 					// quantity 15 gives 47 / 15 * 15 = 45, so the period ends at 10:45; a quantity
 					// of zero would throw ArithmeticException.
 					int minutes = (ldtNow.getMinute() / quantity) * quantity;
-					// Seconds are cleared but nanoseconds are kept from the current time.
-					nextPeriodEnd = ldtNow.withMinute(0).withSecond(0).plusMinutes(minutes);
+					// Seconds and nanoseconds are cleared from the current time.
+					nextPeriodEnd = ldtNow.withMinute(0).withSecond(0).withNano(0).plusMinutes(minutes);
 				}
 
 				case HOUR ->

@@ -173,7 +173,10 @@ public class ReportsResourceTest {
         assertEquals(1, scalar(s, JOBS, id, READY));
     }
 
-    /** A monthly report run on the last day of the month covers that whole month, not an empty range. */
+    /**
+     * A monthly report run on the last day of the month covers that whole month, not an empty range, and the
+     * schedule next ends on the 1st: the day after a month's last day.
+     */
     @Test
     void anEndOfMonthMonthlyReportCoversTheWholeMonth() throws Exception {
         StartedService s = StartedService.get();
@@ -200,12 +203,14 @@ public class ReportsResourceTest {
         }
         assertEquals(204, s.send("PUT", "/api/reports/scheduled/" + id, adto).statusCode());
         String job = "select count(*) from report_job where scheduled_report_id = ? and deletion_time is null";
-        for (int i = 0; i < 60 && scalar(s, job, id) < 1; i++) {
+        String due = "select count(*) from scheduled_report where id = ? and next_period_end > localtimestamp";
+        for (int i = 0; i < 60 && (scalar(s, job, id) < 1 || scalar(s, due, id) < 1); i++) {
             Thread.sleep(500);
         }
         assertTrue(scalar(s, job, id) >= 1, "see " + s.log());
         assertEquals(1, scalar(s, "select count(*) from report_job where scheduled_report_id = ?"
                 + " and data_range_end - data_range_start > interval '27 days'", id), "see " + s.log());
+        assertEquals(1, scalar(s, "select extract(day from next_period_end) from scheduled_report where id = ?", id));
     }
 
     /** The scheduled report's undeleted report jobs of a status (stored by its ordinal). */
