@@ -1401,18 +1401,20 @@ public class Settings extends HibernateEntity implements Cloneable {
          updated = true;
       }
 
-      // Changes to the organization name, ZIP flag and CSV flag are applied, but updated is not
-      // set for them. The return value reflects only the auto-delete age and the report time.
+      // Changes to the organization name, ZIP flag and CSV flag also set updated.
       if (pdfAuditLogOrganizationName != null && !pdfAuditLogOrganizationName.equals(this.pdfAuditLogOrganizationName)) {
          setPdfAuditLogOrganizationName(pdfAuditLogOrganizationName);
+         updated = true;
       }
 
-      if (reportsDownloadAsZip != null) {
+      if (reportsDownloadAsZip != null && reportsDownloadAsZip != this.reportsDownloadAsZip) {
          setReportsDownloadAsZip(reportsDownloadAsZip);
+         updated = true;
       }
 
-      if (reportsDownloadAsCsv != null) {
+      if (reportsDownloadAsCsv != null && reportsDownloadAsCsv != this.reportsDownloadAsCsv) {
          setReportsDownloadAsCsv(reportsDownloadAsCsv);
+         updated = true;
       }
 
       return updated;
@@ -4445,7 +4447,7 @@ public class Settings extends HibernateEntity implements Cloneable {
   @Transient
   public boolean updateThumbnailWatermarkSettings(
     ThumbnailWatermarkSettings newWatermarkSettings) {
-    boolean changes = !ObjectUtil.areEqual(newWatermarkSettings, watermarkSettings);
+    boolean changes = !ObjectUtil.areEqual(newWatermarkSettings, thumbnailWatermarkSettings);
     if (changes) {
       this.setThumbnailWatermarkSettings(newWatermarkSettings);
     }
@@ -4727,6 +4729,7 @@ public class Settings extends HibernateEntity implements Cloneable {
   // ArcGIS geocoding: the service URL and the client credentials of its token endpoint.
   private String arcGisAuthUrl;
   private String arcGisClientId;
+  @JsonRedact
   private String arcGisClientSecret;
   private String arcGisServerUrl;
 
