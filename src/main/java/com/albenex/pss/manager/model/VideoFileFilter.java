@@ -117,12 +117,14 @@ public class VideoFileFilter implements CollectionUtil.Filter<VideoFile> {
 		if (end != null && DateUtil.isBefore(end, vf.getStartTimeStamp())) return false;
 		if (availableOnly && !vf.isAvailable()) return false;
 
-		if (minDuration != null && minDuration > 0 && maxDuration != null && maxDuration > 0 && vf.getDurationInSeconds() < minDuration && vf.getDurationInSeconds() > maxDuration) return false;
-		// Both bounds are exclusive. With minDuration 10, a 10-second video is rejected and an
-		// 11-second one is kept. A null, zero or negative bound is ignored.
-		if (minDuration != null && minDuration > 0 && vf.getDurationInSeconds() <= minDuration) return false;
-		// With maxDuration 60, a 60-second video is rejected and a 59-second one is kept.
-		if (maxDuration != null && maxDuration > 0 && vf.getDurationInSeconds() >= maxDuration) return false;
+		final boolean durationRange = minDuration != null && minDuration > 0 && maxDuration != null && maxDuration > 0;
+		// Both bounds together are inclusive, as in the query: with 10 and 60, a 10-second and a
+		// 60-second video are kept.
+		if (durationRange && (vf.getDurationInSeconds() < minDuration || vf.getDurationInSeconds() > maxDuration)) return false;
+		// A single bound is exclusive, as in the query. With minDuration 10 alone, a 10-second
+		// video is rejected. A null, zero or negative bound is ignored.
+		if (!durationRange && minDuration != null && minDuration > 0 && vf.getDurationInSeconds() <= minDuration) return false;
+		if (!durationRange && maxDuration != null && maxDuration > 0 && vf.getDurationInSeconds() >= maxDuration) return false;
 
 		if (operators != null && (vf.getOperator() == null || !operators.contains(vf.getOperator()))) return false;
 		if (owners != null && (vf.getOwner() == null || !owners.contains(vf.getOwner()))) return false;
@@ -455,10 +457,10 @@ public class VideoFileFilter implements CollectionUtil.Filter<VideoFile> {
 		}
 
 		public Builder setDownloadLocation(final List<String> downloadLocation) {
-			// trimToNull returns a new value that is thrown away here, so the list entries
-			// themselves are not changed.
-			if (!CollectionUtil.isEmpty(downloadLocation)) downloadLocation.forEach(StringUtil::trimToNull);
-			filter.downloadLocation = downloadLocation;
+			// Entries are trimmed and blank entries are dropped into a new list, so the caller's
+			// list itself is not changed.
+			filter.downloadLocation = CollectionUtil.isEmpty(downloadLocation) ? downloadLocation
+				: downloadLocation.stream().map(StringUtil::trimToNull).filter(Objects::nonNull).collect(Collectors.toList());
 			return this;
 		}
 
