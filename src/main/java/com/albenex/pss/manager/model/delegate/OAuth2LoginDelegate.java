@@ -102,7 +102,7 @@ public class OAuth2LoginDelegate {
         InitSettings.OAuth2UserLoginOption loginOption = this.logic.getInitSettings().getOAuth2UserLoginOption();
         switch (loginOption) {
             case USER_MUST_EXIST -> {
-                return Pair.of(user, false);
+                return Pair.of(null, false);
             }
             case CREATE_WITH_DEFAULT_ROLE -> {
                 PssUserOrGroup newUser = createOrUndeleteUserForSuccessfulSsoLogin(params, ctxt, user);
