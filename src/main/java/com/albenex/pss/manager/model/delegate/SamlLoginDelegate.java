@@ -94,7 +94,7 @@ public class SamlLoginDelegate {
         InitSettings.OAuth2UserLoginOption loginOption = this.logic.getInitSettings().getSamlUserLoginOption();
         switch (loginOption) {
             case USER_MUST_EXIST -> {
-                return Pair.of(user, false);
+                return Pair.of((PssUserOrGroup) null, false);
             }
             case CREATE_WITH_DEFAULT_ROLE -> {
                 PssUserOrGroup newUser = createOrUndeleteUserForSuccessfulSsoLogin(params, ctxt, user);
