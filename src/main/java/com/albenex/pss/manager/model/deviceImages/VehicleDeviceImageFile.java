@@ -7,6 +7,7 @@ import com.albenex.pss.manager.model.DeviceImage;
 import com.albenex.pss.util.StringUtil;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -42,10 +43,10 @@ public class VehicleDeviceImageFile extends DeviceImageFile {
         }
 
         /**
-         * Only honoured by Jackson; the Gson reader in parseZip maps fields by name, so this field
-         * is filled only if the key is literally "packageInfo".
+         * Mapped from the "package" key for both Jackson and the Gson reader in parseZip.
          */
         @JsonProperty("package")
+        @SerializedName("package")
         public PackageInfo packageInfo;
 
         public Map<String, ArtifactInfo> artifacts;
