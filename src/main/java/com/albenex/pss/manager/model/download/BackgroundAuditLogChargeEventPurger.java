@@ -14,7 +14,7 @@ import com.albenex.pss.util.Log;
 import java.util.List;
 
 import org.apache.commons.lang3.mutable.MutableInt;
-import org.apache.commons.lang3.mutable.MutableLong;
+import org.apache.commons.lang3.mutable.MutableObject;
 
 /**
  * Processes recorder event audit entries for charge logs, one device at a time
@@ -92,7 +92,7 @@ public class BackgroundAuditLogChargeEventPurger implements DeletionThread.Backg
                 LOG.info("Purging charge audit for %s", device.getLogId());
             }
             MutableInt entryCount = new MutableInt();
-            MutableLong lastEntryId = new MutableLong();
+            MutableObject<Long> lastEntryId = new MutableObject<>();
             // Only kept entries advance lastEntryId; discarded ones are deleted inside this pass
             // and so do not need to be skipped on the next page.
             ctxt.db.auditEntries.process(filter, AuditEntryDao.AuditOrder.TIME_ASC, pageSpec, false, (auditEntry) -> {
