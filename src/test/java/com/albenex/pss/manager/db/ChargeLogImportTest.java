@@ -48,6 +48,24 @@ class ChargeLogImportTest {
                 + " where d.long_id = ? and a.text = 'Shut down: battery'", auditDevice), output);
     }
 
+    /** A long power-log row of fourteen fields (one without a shutdown reason) is stored with the counters it carries. */
+    @Test
+    void importsALongRowWithoutAShutdownReason(@TempDir Path dir) throws Exception {
+        StartedService service = StartedService.get();
+        String logSerial = UUID.randomUUID().toString().replace("-", "").substring(0, 6);
+        Path deviceDir = Files.createDirectories(dir.resolve("logs/00_c0_d4_" + logSerial.substring(0, 2) + "_"
+                + logSerial.substring(2, 4) + "_" + logSerial.substring(4)));
+        Files.writeString(deviceDir.resolve("pwr-1.log"), "ppd,1700000000,1700000000,on,battery,none,3900,600,25.5,4321,-1,-1,0,0\n");
+        Path audit = Files.writeString(dir.resolve("audit.csv"), "Audit log export\nTimestamp,Type,Affected device,Text\n");
+
+        String output = service.runTool(ChargeLogImport.class.getName(), "-a", audit.toString(), "-t", "UTC",
+                dir.resolve("logs").toString());
+
+        String logDevice = "00:c0:d4:" + logSerial.substring(0, 2) + ":" + logSerial.substring(2, 4) + ":" + logSerial.substring(4);
+        assertEquals(1, count(service, "select count(*) from charge_log c join device d on c.device_id = d.id"
+                + " where d.long_id = ? and c.uptime = 4321 and c.temperature = 25.5", logDevice), output);
+    }
+
     private static int count(StartedService service, String sql, String value) throws Exception {
         try (Connection c = service.database(); PreparedStatement st = c.prepareStatement(sql)) {
             st.setString(1, value);

@@ -61,7 +61,7 @@ public class ChargeLogRow {
 			tripTimeFromFullCharge = Long.parseLong(split[11]);
 			timeSuspended = Long.parseLong(split[12]);
 			timeRecording = Long.parseLong(split[13]);
-			shutdownReason = split[14];
+			shutdownReason = split.length > 14 ? split[14] : null;
 		} else {
 			// A startup row forces uptime to 0, which deriveDataFromPreviousEntry then treats as a
 			// reboot.
