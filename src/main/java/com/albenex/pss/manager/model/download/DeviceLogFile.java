@@ -477,7 +477,8 @@ public class DeviceLogFile {
 	}
 
 	private Digest extractDigest(String detail) {
-		Matcher matcher = DIGEST_PATTERN.matcher(detail.substring(DIGEST_PREFIX.length()));
+		int digestStart = detail.toUpperCase(Locale.ROOT).indexOf(DIGEST_PREFIX) + DIGEST_PREFIX.length();
+		Matcher matcher = DIGEST_PATTERN.matcher(detail.substring(digestStart));
 		if (matcher.matches()) {
 			String type = matcher.group(1);
 			String digest = matcher.group(2);
