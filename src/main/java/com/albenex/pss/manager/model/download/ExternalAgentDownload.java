@@ -102,7 +102,7 @@ public class ExternalAgentDownload extends DownloadImpl {
 
     /**
      * Speed in bits per second is bytes * 8 * 1000 / milliseconds. For example, 1,000,000 bytes in
-     * 2000 ms gives 4,000,000 bps. A zero duration would throw ArithmeticException.
+     * 2000 ms gives 4,000,000 bps. A zero duration is counted as one millisecond.
      */
     @Override
     protected AuditEntry getAuditEntry(long bytesWrittenToStorage) {
@@ -110,7 +110,7 @@ public class ExternalAgentDownload extends DownloadImpl {
                 "Video download complete: %s (size: %s, time: %s, elapsed: %s, speed: %sbps)",
                 remoteFilename,
                 bytesWrittenToStorage,
-                downloadTime, elapsedTime, Math.round(bytesWrittenToStorage * 8000L / downloadTime.getMs()));
+                downloadTime, elapsedTime, Math.round(bytesWrittenToStorage * 8000L / Math.max(1L, downloadTime.getMs())));
         return AuditLog.videoEvent(AuditEntry.EventType.DOWNLOAD_FILE_DOWNLOADED, AuditSession.SYSTEM, null,
                 this.device, msg, null, this.downloadBatch.getLatestLocation());
     }
