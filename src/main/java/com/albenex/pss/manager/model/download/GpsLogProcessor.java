@@ -93,10 +93,10 @@ public class GpsLogProcessor
 
 					// Device times at or below the cutoff are dropped, so the next entry keeps
 					// whatever time it would otherwise get.
-					if (systemTime > MIN_GGA_SYSTEM_TIME)
+					if (systemTime > MIN_GGA_SYSTEM_TIME && nmeaProcessor != null)
 					{
-						// With raw NMEA disabled the NMEA processor is null; this and the fallback
-						// call throw, and the outer catch logs the line.
+						// With raw NMEA disabled the NMEA processor is null, and this and the
+						// fallback line are skipped.
 						nmeaProcessor.setNextEntrySystemTime(systemTime);
 					}
 				}
@@ -140,7 +140,7 @@ public class GpsLogProcessor
 					LOG.error("Unable to parse Operator line: %s", parsedLine);
 				}
 			}
-			else
+			else if (nmeaProcessor != null)
 			{
 				nmeaProcessor.processLine(parsedLine);
 			}
