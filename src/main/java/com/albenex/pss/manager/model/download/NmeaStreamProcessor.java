@@ -20,6 +20,7 @@ public class NmeaStreamProcessor {
 	private final Consumer<NMEAParsedLine> consumer;
 	private NMEAParsedLine pending;
 	private Long nextEntrySystemTime;
+	private Long pendingSystemTime;
 	private boolean detailedLogging;
 	private int entriesParsed;
 
@@ -59,6 +60,8 @@ public class NmeaStreamProcessor {
 		}
 		if (pending == null) {
 			pending = parsed;
+			pendingSystemTime = nextEntrySystemTime;
+			nextEntrySystemTime = null;
 		} else {
 			merge(pending, parsed);
 		}
@@ -73,10 +76,11 @@ public class NmeaStreamProcessor {
 		if (entry == null) {
 			return;
 		}
-		if (entry.time == null && nextEntrySystemTime != null) {
-			entry.time = new Date(nextEntrySystemTime);
+		Long systemTime = pendingSystemTime;
+		pendingSystemTime = null;
+		if (entry.time == null && systemTime != null) {
+			entry.time = new Date(systemTime);
 		}
-		nextEntrySystemTime = null;
 		entriesParsed++;
 		if (detailedLogging) {
 			LOG.info("NMEA entry: %s", entry);
