@@ -70,7 +70,7 @@ public class PssQBoxProcessor extends ByteProcessingPipe.AbstractPipeProcessor {
     public void endOfChunks() throws IOException {
         if (buffered > 0) {
             LOG.warn("%s bytes after the last whole qbox", buffered);
-            corrupt(buffered);
+            passCorrupt(0, buffered);
         }
     }
 
@@ -184,7 +184,7 @@ public class PssQBoxProcessor extends ByteProcessingPipe.AbstractPipeProcessor {
         @Override
         public byte[] getData() {
             byte[] data = super.getData();
-            if (qbox != null && qbox.getPssHeader() != null) {
+            if (qbox != null && (qbox.getPssHeader() != null || qbox.getPssFooter() != null)) {
                 qbox.rebuildData();
                 byte[] rebuilt = qbox.getData();
                 if (rebuilt.length == data.length) {
