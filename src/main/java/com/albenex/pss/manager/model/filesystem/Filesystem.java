@@ -159,7 +159,8 @@ public class Filesystem {
             if (isKept(entry.getName(), signaturesToKeep)) {
                 continue;
             }
-            if (entry.isDirectory() && (entry.equals(tempExportDir) || isInside(tempExportDir, entry))) {
+            if (entry.isDirectory() && (entry.equals(tempExportDir) || isInside(tempExportDir, entry)
+                    || entry.equals(new File(appTempDir, SERVICE_RESOURCES_DIR)))) {
                 purgeDir(entry, signaturesToKeep);
             } else if (!IoUtil.deleteDir(entry) && entry.exists()) {
                 LOG.warn("Failed to delete temporary file %s", entry);
