@@ -286,7 +286,7 @@ public class MediaDeletionPolicy implements Serializable
         // When no category is chosen yet, the first key in insertion order of the LinkedHashMap
         // becomes the selection. An already chosen category is kept even if it is not a key of the
         // new map.
-        if (selectedCategory.isBlank() && !mediaCategorySpecificDeletionPolicies.isEmpty()) {
+        if ((selectedCategory == null || selectedCategory.isBlank()) && !mediaCategorySpecificDeletionPolicies.isEmpty()) {
             selectedCategory = mediaCategorySpecificDeletionPolicies.keySet().stream().findFirst().orElse("");
         }
     }
