@@ -146,8 +146,10 @@ public class LockManager {
                             throw UnableToLockException.createUnableToLockExcpetion(lockKey, locks);
                         }
                     }
-                    else
+                    else {
                         it.remove();
+                        this.ownerToLocks.remove(lock.getLockOwner(), lockKey);
+                    }
                 }
             }
         }
