@@ -23,9 +23,9 @@ public class BackupThreadFailWarning extends AbstractWarning implements SystemWa
                                   final String description)
   {
     super(Warning.WarningCode.BACKUP_FAILED);
-    // A null file is stored as the text "null", so the null checks below on problemFile never hold
+    // A null file is stored as null, so the null checks below on problemFile hold
     // for it.
-    this.problemFile = (null == problemFile) ? "null" : problemFile.toString();
+    this.problemFile = (null == problemFile) ? null : problemFile.toString();
     this.failure = failure;
     this.description = description;
   }
