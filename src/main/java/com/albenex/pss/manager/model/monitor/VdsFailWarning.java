@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -79,12 +80,11 @@ public class VdsFailWarning extends AbstractWarning implements SystemWarning {
     }
 
     /**
-     * The hash includes the full message objects, including their arguments, while equals compares
-     * only the keys.
+     * The hash uses only the message keys, matching equals, so argument values are left out.
      */
     @Override
     public int hashCode() {
-        return failType.hashCode() + failure.hashCode() * 37 + failureDescription.hashCode();
+        return failType.hashCode() + Objects.hashCode(failure.getKey()) * 37 + Objects.hashCode(failureDescription.getKey());
     }
     
     /**
