@@ -287,21 +287,15 @@ public abstract class ReportHandler {
 
 		long diff = length / TICK_TO_SECOND;
 		long hours = TimeUnit.SECONDS.toHours(diff);
-		if (hours > 0) {
-			sb.append(hours).append(":");
-			diff -= TimeUnit.HOURS.toSeconds(hours);
-		}
+		sb.append(hours).append(":");
+		diff -= TimeUnit.HOURS.toSeconds(hours);
 
 		long mins = TimeUnit.SECONDS.toMinutes(diff);
-		if (mins > 0) {
-			sb.append(String.format("%02d", mins)).append(":");
-			diff -= TimeUnit.MINUTES.toSeconds(mins);
-		}
+		sb.append(String.format("%02d", mins)).append(":");
+		diff -= TimeUnit.MINUTES.toSeconds(mins);
 
 		long secs = TimeUnit.SECONDS.toSeconds(diff);
-		if (secs > 0) {
-			sb.append(String.format("%02d", secs));
-		}
+		sb.append(String.format("%02d", secs));
 
 		return sb.toString().trim();
 	}
