@@ -67,10 +67,10 @@ public class LimitedBatteryCapacityReport extends Report {
                     var timeInUse = (long)(timeShutdown * shutdownRatio / batteryAuditUtil.temperatureChargeConsumptionCoefficient(0));
                     timeInUse += (long)((timeStandby * timeRatio + timeRecording) / batteryAuditUtil.temperatureChargeConsumptionCoefficient(entry.getTemperature()));
 
-                    // Totals take the latest cumulative values instead of summing the differences.
-                    totalRecordTime = entry.getTimeRecording();
-                    totalStandbyTime = entry.getTimeSuspended();
-                    totalShutdownTime = entry.getTimeShutdown();
+                    // Totals sum the differences between consecutive entries.
+                    totalRecordTime += timeRecording;
+                    totalStandbyTime += timeStandby;
+                    totalShutdownTime += timeShutdown;
                     effectiveTimeInUse += timeInUse;
                 } else {
                     nonTripCount++;
