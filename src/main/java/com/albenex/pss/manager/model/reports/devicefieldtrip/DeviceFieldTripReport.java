@@ -218,10 +218,18 @@ public class DeviceFieldTripReport {
             for (Long deviceId : batch) {
                 AuditFieldTripEvent endEntry = tripsWithoutStart.get(deviceId);
                 AuditFieldTripEvent lastFieldTripEntry = startByDevice.get(deviceId);
+                // A row opened by a later undock is set aside so the earlier trip gets its own row.
+                DeviceFieldTripRow laterRow = tripRowByDevice.remove(deviceId);
                 // isFieldTripStarted opens a row from the earlier undock as a side effect, so
                 // applyEndEvent then finds a row to close.
                 if (lastFieldTripEntry != null && isFieldTripStarted(endEntry, lastFieldTripEntry)) {
                     applyEndEvent(endEntry);
+                }
+                if (laterRow != null) {
+                    DeviceFieldTripRow earlierRow = tripRowByDevice.put(deviceId, laterRow);
+                    if (earlierRow != null && isWithinReportRange(earlierRow)) {
+                        rowConsumer.accept(earlierRow);
+                    }
                 }
             }
             // Emitting after each batch leaves only unfinished rows in the map between queries.
