@@ -271,7 +271,7 @@ public class EvidenceComExportReportHandler extends ReportHandler
             values[c] = entryTextValues[8];
             writer.writeNext(values);
 
-            if(StringUtil.isNotEmpty(exportUploadStartTime))
+            if(StringUtil.isNotEmpty(exportUploadStartTime) && StringUtil.isNotEmpty(exportUploadEndTime))
             {
                 var instantStartTime = DateUtil.parseDateTime(exportUploadStartTime, ZoneId.systemDefault());
                 // A time that does not parse is recorded under key 0, which sorts before every
