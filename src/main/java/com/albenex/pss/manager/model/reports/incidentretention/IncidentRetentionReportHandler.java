@@ -129,10 +129,10 @@ public class IncidentRetentionReportHandler extends ReportHandler {
     } catch (IOException e) {
       LOG.error(e, "Error writing report");
       reportJob.reportFailed(ERROR_PREFIX + StringUtil.errorToString(e));
+      return;
     }
 
-    // These steps also run after a write failure above, so a job already marked failed is then
-    // marked ready.
+    // These steps run only after the report was written successfully.
     reportJob.setAvailableFormats(ReportJob.ReportFormat.CSV);
     session.progressChanged(null, "Done");
     reportJob.reportReady();
@@ -179,16 +179,17 @@ public class IncidentRetentionReportHandler extends ReportHandler {
         // inconsistent state, and the report fails with the offending incidents and the policy
         // summary.
         throw new IllegalStateException("Should not have any incidents expected for deletion when the deletion policy is set to 'never_delete';%n%s%n%s".formatted(
-                incidents.stream().map(IncidentSummary::toString).collect(Collectors.joining("%n")),
+                incidents.stream().map(IncidentSummary::toString).collect(Collectors.joining(System.lineSeparator())),
                 policy.getSummary()));
       }
     }
 
     Map<IncidentSummary, Date> incidentsToDeleteTime = mapIncidentsToEstimatedDeletionTime(incidents, policy);
 
-    // The map is ordered only by deletion date, so two incidents with the same date count as equal
-    // keys and only the first is kept in the report. A null date would make this comparator throw.
-    TreeMap<IncidentSummary, Date> sorted = new TreeMap<>(Comparator.comparing(incidentsToDeleteTime::get));
+    // The map is ordered by deletion date, then by incident id, so incidents with the same date are
+    // all kept in the report. A null date would make this comparator throw.
+    TreeMap<IncidentSummary, Date> sorted = new TreeMap<>(Comparator.<IncidentSummary, Date>comparing(incidentsToDeleteTime::get)
+        .thenComparing(i -> i.id.toString()));
     sorted.putAll(incidentsToDeleteTime);
     return sorted;
   }
