@@ -143,7 +143,7 @@ public class SitesReportHandler extends ReportHandler {
             writer.write("Site Name, Online, Offline, Bytes\n");
 
             for(SiteReport site : report.getSiteReports()) {
-                writer.write(site.getSiteName() + ",");
+                writer.write(escapeCsvField(site.getSiteName()) + ",");
                 writer.write(site.getHours() + ",");
                 // Offline hours are derived, not stored: with a total of 24 hours and 20 online
                 // hours, the row shows 4 offline.
@@ -151,6 +151,13 @@ public class SitesReportHandler extends ReportHandler {
                 writer.write(site.getBytes() + "\n");
             }
         }
+    }
+
+    private static String escapeCsvField(String value) {
+        if(value == null || !(value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r"))) {
+            return value;
+        }
+        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
 }
