@@ -160,14 +160,14 @@ public class AssignmentReport
       // Setting the trip start first lets setTripStartTimestamp drop older at-base events and
       // promote an earlier ending event to the starting one.
       deviceTrack.setTripStartTimestamp(event.timestamp);
-      // The start fields are copied by populateReport on a later update of this track, because
-      // currentReport is only set below.
+      // The start fields are copied by populateReport once currentReport is set below.
       if (deviceReport.startBasestationId == null || deviceReport.startLocationId == null)
          getStartEventForDevice(event.timestamp, deviceTrack);
 
       // The report is now tracked in three places: as the device's open trip, as awaiting an end
       // location, and in output order.
       deviceTrack.currentReport = deviceReport;
+      deviceTrack.populateReport();
       locationReports.add(deviceReport);
       reportQueue.add(deviceReport);
       return deviceReport;
