@@ -61,7 +61,7 @@ public class PagedSearchResults<K extends IHibernateEntity & Serializable> imple
 	public int getEndIndex() { return (getStartIndex() + results.size() - 1); }
 	public PagedSearchSpec getPrevSpec() { return spec.getPrevSpec(); }
 	public PagedSearchSpec getNextSpec() {
-      if (getEndIndex() < totalResultCount) {
+      if (getEndIndex() < totalResultCount - 1) {
           return spec.getNextSpec();
       } else {
         // Returning the current spec keeps callers on the last page instead of paging past the
