@@ -47,7 +47,7 @@ public abstract class StoredCertificate_ extends HibernateEntity_ {
     public static final String CERTIFICATE = "certificate";
     public static final String THUMBPRINT = "thumbprint";
     public static final String WITHDRAWN_DATE = "withdrawnDate";
-    public static final String TYPE = "type";
+    public static final String TYPE = "types";
     public static final String USER = "user";
     public static final String ISSUER = "issuer";
 }
