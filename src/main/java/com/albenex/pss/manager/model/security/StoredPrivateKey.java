@@ -145,6 +145,7 @@ public class StoredPrivateKey extends HibernateEntity {
             changed = true;
             privateKeyAlgorithm = spk.privateKeyAlgorithm;
             scrambledPrivateKey = spk.scrambledPrivateKey;
+            keyId = spk.keyId;
         }
 
         return changed;
