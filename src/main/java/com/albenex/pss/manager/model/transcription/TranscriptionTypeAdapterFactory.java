@@ -9,6 +9,7 @@ import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.RecordComponent;
 import java.util.Arrays;
@@ -113,8 +114,8 @@ public class TranscriptionTypeAdapterFactory implements TypeAdapterFactory {
 			}
 			in.endObject();
 
-			// Fields missing from the JSON become null arguments; for a primitive component this
-			// makes constructor invocation fail.
+			// Fields missing from the JSON become null arguments, or default values for
+			// primitive components.
 			return build(components, values);
 		}
 
@@ -127,7 +128,10 @@ public class TranscriptionTypeAdapterFactory implements TypeAdapterFactory {
 			final Class<?>[] argTypes = new Class<?>[components.length];
 			for (var i = 0; i < components.length; i++) {
 				argTypes[i] = components[i].getType();
-				argValues[i] = values.get(components[i].getName());
+				final Object value = values.get(components[i].getName());
+				argValues[i] = (value == null && argTypes[i].isPrimitive())
+						? Array.get(Array.newInstance(argTypes[i], 1), 0)
+						: value;
 			}
 
 			return createInstance(argTypes, argValues);
