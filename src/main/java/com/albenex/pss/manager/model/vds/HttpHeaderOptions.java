@@ -135,18 +135,27 @@ public class HttpHeaderOptions implements PssServerListener.ConfigChangeListener
 				response.setHeader( "X-Frame-Options", frameOptions );
 			}
 
-			String csp = contentSecurityPolicy;
-			if( appendRequestHostnameWsEntryToConnectSrc && csp != null && request != null ) {
+			String csp;
+			boolean appendWsEntry;
+			String wsPublicAddressEntry;
+			ListenAddressConfig certAuthListenAddress;
+			synchronized( this ) {
+				csp = contentSecurityPolicy;
+				appendWsEntry = appendRequestHostnameWsEntryToConnectSrc;
+				wsPublicAddressEntry = connectSrcWsPublicAddressEntry;
+				certAuthListenAddress = clientCertAuthListenAddress;
+			}
+			if( appendWsEntry && csp != null && request != null ) {
 				String requestWsConnectSrc = inferConnectSrcFromRequest( request );
-				if( !StringUtil.areEqual( requestWsConnectSrc, connectSrcWsPublicAddressEntry ) ) {
+				if( !StringUtil.areEqual( requestWsConnectSrc, wsPublicAddressEntry ) ) {
 					csp += ( " " + requestWsConnectSrc );
 				}
 			}
 			// add client cert auth
-			if( csp != null && clientCertAuthListenAddress != null ) {
+			if( csp != null && certAuthListenAddress != null ) {
 				// The client-cert-auth listen address is formatted with the request's server name,
 				// so the entry follows whatever host the browser used.
-				csp += ( " " + clientCertAuthListenAddress.getFormattedUrl( request.getServerName() ) );
+				csp += ( " " + certAuthListenAddress.getFormattedUrl( request.getServerName() ) );
 			}
 			// An existing Content-Security-Policy on the response takes precedence over the
 			// computed one.
@@ -188,7 +197,7 @@ public class HttpHeaderOptions implements PssServerListener.ConfigChangeListener
 		headers.add( "X-Content-Type-Options", "nosniff" );
 	}
 
-	private void refresh()
+	private synchronized void refresh()
 	{
 		createContentSecurityPolicies();
 		this.strictTransportSecurity = StringUtil.trimToNull( initSettings.getHttpStrictTransportSecurity() );
