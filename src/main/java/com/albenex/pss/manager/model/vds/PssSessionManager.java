@@ -76,6 +76,7 @@ public class PssSessionManager extends SessionHandler {
 								&& (visitTimeout == null
 										|| visitTimeout > settingsTimeout)) {
 							cleanupAndInvalidate(session);
+							continue;
 						}
 					}
 					// && binds tighter than ||, so either a disabled user with users updated, or a
