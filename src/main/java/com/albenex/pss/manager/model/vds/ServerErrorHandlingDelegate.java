@@ -123,9 +123,9 @@ final class ServerErrorHandlingDelegate {
     if (error == null) {
       return;
     }
-    // Assumes every throwable in the tree has a non-null message; errorCorrespondsToAddress
-    // lowercases it without a null check.
-    listenAddresses.stream().filter(la -> errorCorrespondsToAddress(error.getMessage(), la))
+    // Throwables without a message cannot name an address and are skipped; their causes and
+    // suppressed exceptions are still searched.
+    listenAddresses.stream().filter(la -> error.getMessage() != null && errorCorrespondsToAddress(error.getMessage(), la))
         .forEach(collectedAddresses::add);
 
     collectFailedHostsRecursive(error.getCause(), listenAddresses, collectedAddresses);
@@ -165,7 +165,7 @@ final class ServerErrorHandlingDelegate {
     // host exactly; otherwise the host must appear after a space.
     boolean hostFound = (ipv4InMessage.find() && hostIsIpv4.find()) ? // if both have an ipv4 and have it the same, then
         ipv4InMessage.group().equals(address.host) // looking for an ipv4 in msg.
-        : message.contains(" " + address.host);
+        : message.contains(" " + address.host.toLowerCase());
 
     Matcher portFromMessage = PORT_MATCH.matcher(message);
 
