@@ -534,13 +534,12 @@ public class VdsServer {
     public SslContextFactory createSSLContextFactory(ListenAddressConfig listenAddressConfig) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         VdsCertificate vdsCertificate = listenAddressConfig.certificate;
         SslContextFactory sslContextFactory = new SslContextFactory.Server();
-        // The passphrase is converted as ISO-8859-1, one char per byte. The trimmed form below is
-        // used only for the keystore and key manager passwords.
+        // The passphrase is converted as ISO-8859-1, one char per byte. The same form is used for
+        // the keystore and key manager passwords.
         sslContextFactory.setKeyStore(VdsKeyStore.createKeyStore(vdsCertificate.getCertificate(), ArrayUtil.tocharArray(vdsCertificate.getPassphrase(), "ISO-8859-1")));
         sslContextFactory.setCertAlias(vdsCertificate.getAlias());
-        // An empty or whitespace-only passphrase leaves the passwords unset rather than setting an
-        // empty one.
-        String passphrase = StringUtil.trimToNull(new String(vdsCertificate.getPassphrase()));
+        // An empty passphrase leaves the passwords unset rather than setting an empty one.
+        String passphrase = StringUtil.defaultIfEmpty(new String(ArrayUtil.tocharArray(vdsCertificate.getPassphrase(), "ISO-8859-1")), null);
         if (passphrase != null) {
             sslContextFactory.setKeyStorePassword(passphrase);
             sslContextFactory.setKeyManagerPassword(passphrase);
@@ -603,7 +602,7 @@ public class VdsServer {
                 // An empty host becomes null, which binds on all interfaces.
                 connector.setHost(StringUtil.defaultIfEmpty(listenAddressConfig.host, null));
                 connector.setPort(listenAddressConfig.port);
-                connector.setIdleTimeout(IDLE_TIMEOUT_MS);
+                connector.setIdleTimeout(initSettings.getWebserverSocketIdleTimeout() > 0 ? initSettings.getWebserverSocketIdleTimeout() : IDLE_TIMEOUT_MS);
                 connector.setName(listenAddressConfig.id);
                 serverConnectors.add(connector);
                 configureVisibleServerDetails(connector, hostHeaderAddress, hostHeaderPort, new AttachAddressPurposeCustomizer(listenAddressConfig.functions));
@@ -617,7 +616,7 @@ public class VdsServer {
         public MyServerConnector(Server server, int acceptors, int selectors, SslContextFactory sslContextFactory) {
             super(server, acceptors, selectors, sslContextFactory);
             // A positive socket idle timeout here is overridden by the explicit
-            // setIdleTimeout(IDLE_TIMEOUT_MS) that callers apply after construction.
+            // setIdleTimeout(IDLE_TIMEOUT_MS) that the tunnel connector applies after construction.
             if (initSettings.getWebserverSocketIdleTimeout() > 0)
                 setIdleTimeout(initSettings.getWebserverSocketIdleTimeout());
         }

@@ -246,7 +246,7 @@ public class WebServerConnectorManager {
         SslContextFactory.Server f = new SslContextFactory.Server();
         f.setKeyStore(VdsKeyStore.createKeyStore(cert.getCertificate(), ArrayUtil.tocharArray(cert.getPassphrase(), "ISO-8859-1")));
         f.setCertAlias(cert.getAlias());
-        String passphrase = StringUtil.trimToNull(new String(cert.getPassphrase(), "ISO-8859-1"));
+        String passphrase = StringUtil.defaultIfEmpty(new String(cert.getPassphrase(), "ISO-8859-1"), null);
         if (passphrase != null) {
             f.setKeyStorePassword(passphrase);
             f.setKeyManagerPassword(passphrase);
