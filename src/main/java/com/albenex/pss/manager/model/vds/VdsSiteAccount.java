@@ -302,12 +302,11 @@ public class VdsSiteAccount extends SerializableHibernateEntity {
             this.identifier = identifier;
             updated = true;
         }
-        // Only rewrites the hash when the new hash differs, so that reapplying the same password
-        // does not count as a change.
+        // Only rewrites the hash when the new password does not match the stored hash, so that
+        // reapplying the same password does not count as a change.
         if (newPassword != null) {
-            String newHash = createPasswordHash(newPassword);
-            if (!newHash.equals(getPasswordHash())) {
-                setPasswordHash(newHash);
+            if (getPasswordHash() == null || !isPasswordCorrect(newPassword)) {
+                setPasswordHash(createPasswordHash(newPassword));
                 updated = true;
             }
         }
