@@ -106,8 +106,8 @@ public class VdsSiteExportFilter {
       return false;
     }
 
-    // The site must be non-null when a site id is set.
-    if (siteid != null && !siteid.equals(export.getSite().getId())) {
+    // Exports without a site do not match when a site id is set.
+    if (siteid != null && (export.getSite() == null || !siteid.equals(export.getSite().getId()))) {
       return false;
     }
     
