@@ -132,7 +132,12 @@ public class WebServerConnectorManager {
                 }
                 webServer.addConnector(c);
                 if (start) {
-                    c.start();
+                    try {
+                        c.start();
+                    } catch (Exception e) {
+                        removeConnector(c);
+                        throw e;
+                    }
                 }
                 wanted.put(la.id, new Entry(copy(la), c));
             } catch (Exception e) {
