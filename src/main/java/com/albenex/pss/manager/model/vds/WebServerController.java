@@ -131,6 +131,7 @@ public class WebServerController {
    private final Timer systemTimer;
    private final InitSettings initSettings;
    private PssServerListener.ConfigChangeListener listener;
+   private PssServerListener.ConfigChangeListener sessionConfigListener;
    /**
     * Maps username to a marker value. An entry lives for the configured TTL after its last write,
     * so repeated failures keep extending the throttle window.
@@ -183,9 +184,9 @@ public class WebServerController {
       initWebServer();
       addPlatformStatusWriter();
 
-      // This second listener is anonymous and is never removed in shutdown. It forwards user,
+      // This second listener is kept in a field and removed in shutdown. It forwards user,
       // role, elevation-timeout and API-key changes to the current session manager, if one exists.
-      logic.addServerListener(new PssServerListener.ConfigChangeListener() {
+      logic.addServerListener(sessionConfigListener = new PssServerListener.ConfigChangeListener() {
 
          @Override
          public void configurationChanged(ConfigChangeInfo changes) {
@@ -417,6 +418,9 @@ public class WebServerController {
    public void shutdown() {
       if (listener != null && logic.getServerListeners() != null) {
          logic.removeServerListener(listener);
+      }
+      if (sessionConfigListener != null && logic.getServerListeners() != null) {
+         logic.removeServerListener(sessionConfigListener);
       }
       if (sessionManager != null) {
          sessionManager.shutdown();
