@@ -95,6 +95,12 @@ class VdsSiteAccountsResourceTest {
         assertTrue(!service.send("GET", "/api/sites", null).body().contains(identifier));
     }
 
+    /** The proxy's root, with no site in the path, is not found. */
+    @Test
+    void proxyRootWithoutASiteIsNotFound() throws Exception {
+        assertEquals(404, StartedService.get().send("GET", "/site", null).statusCode());
+    }
+
     /**
      * A site that tells the central its metadata changed is asked for a metadata upload (EXPORT_REQUEST); its job of it
      * is deleted there, and its report of that (/vds/exports/status/) fails the central's export with the site's reason.

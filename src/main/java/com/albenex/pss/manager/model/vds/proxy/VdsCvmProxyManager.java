@@ -141,6 +141,10 @@ public class VdsCvmProxyManager
 
         // The path starts with "/<siteId>". Searching from index 1 skips the leading slash. For
         // example, "/42/app/x" gives slashIndex 3 and siteId "42".
+        if (path == null) {
+            sendResponse(response, 404, "Missing site ID");
+            return;
+        }
         int slashIndex = path.indexOf('/', 1);
 
         if (slashIndex == -1) {
