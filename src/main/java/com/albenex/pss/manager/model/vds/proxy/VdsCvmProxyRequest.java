@@ -61,7 +61,14 @@ public class VdsCvmProxyRequest {
      * Goes asynchronous and starts reading the request body; the opening is sent at once.
      */
     public void start() {
-        async = request.startAsync();
+        synchronized (this) {
+            async = request.startAsync();
+            // finished already when the proxy closed between registering and starting this request
+            if (finished) {
+                async.complete();
+                return;
+            }
+        }
         async.setTimeout(TIMEOUT_MS);
         try {
             ServletInputStream in = request.getInputStream();
@@ -247,16 +254,18 @@ public class VdsCvmProxyRequest {
     }
 
     private void complete() {
+        AsyncContext started;
         synchronized (this) {
             if (finished) {
                 return;
             }
             finished = true;
             pendingBody.clear();
+            started = async;
         }
         try {
-            if (async != null) {
-                async.complete();
+            if (started != null) {
+                started.complete();
             }
         } catch (IllegalStateException e) {
             // already completed by the container (timeout or error)

@@ -110,7 +110,13 @@ public class VdsCvmSiteProxy {
 
 		VdsCvmProxyRequest proxy = new VdsCvmProxyRequest(this, request, response, requestData);
 
-		requests.put(requestData.getRequestId(), proxy);
+		synchronized (this) {
+			if (session == null) {
+				LOG.info("handleClientRequest %s %s - no session to site", request.getMethod(), request.getPathInfo());
+				return false;
+			}
+			requests.put(requestData.getRequestId(), proxy);
+		}
 		proxy.start();
 		return true;
 	}
@@ -238,6 +244,7 @@ public class VdsCvmSiteProxy {
 					}
 				} catch (Throwable t) {
 					LOG.error(t, "Error handling response data");
+					onError(t);
 				}
 			}
 
@@ -376,7 +383,11 @@ public class VdsCvmSiteProxy {
 	}
 
 	public boolean setupAuthorizedSessionForSite(Logic logic, HttpServletRequest httpRequest, AuditSession auditSession, PssVisit impersonateUser) {
-		if (session == null) {
+		VdsClientSession localSession;
+		synchronized (this) {
+			localSession = session;
+		}
+		if (localSession == null) {
 			LOG.info("Setup authenticated session for site %s failed - site is not connected", getSiteIdentifier());
 			return false;
 		}
@@ -398,7 +409,7 @@ public class VdsCvmSiteProxy {
 
 		// Waits up to 6000 for the site's reply; the cookies it returns are stored in this
 		// client's per-site cookie store.
-		VdsClientEventResponse response = session.setupSiteWebSession(req, 6000);
+		VdsClientEventResponse response = localSession.setupSiteWebSession(req, 6000);
 		if (response.isOk()) {
 			LOG.info("Setup authenticated session for site %s", getSiteIdentifier());
 			logic.auditLogic().logAudit(new AuditEntryBuilder().withAuditSession(auditSession), AuditTemplateType.VDS_ACCESS_SITE_WEB,
@@ -431,6 +442,7 @@ public class VdsCvmSiteProxy {
 
 	public String getRedirectUri(String value) throws URISyntaxException {
 		URI uri = new URI(value);
-		return logic.getWebServerController().getRedirectUri(uriPathPrefix + uri.getPath());
+		String query = uri.getRawQuery();
+		return logic.getWebServerController().getRedirectUri(uriPathPrefix + uri.getPath() + (query != null ? "?" + query : ""));
 	}
 }
