@@ -126,11 +126,12 @@ public class VdsSiteProxyRequest {
         final String exclusion = host + ":" + port;
         
         client.getProxyConfiguration().getProxies().forEach(proxy -> {
-            // Each proxy keeps only the latest target in its exclusion set. The set is cleared
-            // before the new host:port is added, so exclusions never build up across requests.
-            if (!proxy.getExcludedAddresses().contains(exclusion)) {
-                proxy.getExcludedAddresses().clear();
-                proxy.getExcludedAddresses().add(exclusion);
+            // The new host:port is added to each proxy's exclusion set, keeping the exclusions
+            // already there.
+            synchronized (proxy) {
+                if (!proxy.getExcludedAddresses().contains(exclusion)) {
+                    proxy.getExcludedAddresses().add(exclusion);
+                }
             }
         });
     }
@@ -210,16 +211,13 @@ public class VdsSiteProxyRequest {
         }
 
         /**
-         * A missing Content-Length with no Transfer-Encoding counts as an empty body (0). A value
-         * that cannot be parsed counts as unknown (-1).
+         * A missing Content-Length counts as unknown (-1), so a body ended by connection close is
+         * finished in onComplete. A value that cannot be parsed counts as unknown (-1).
          */
         private long getBodyLength(HttpFields headers) {
             long len;
             try {
                 len = headers.getLongField(HttpHeader.CONTENT_LENGTH.asString());
-                if (len == -1 && !headers.contains(HttpHeader.TRANSFER_ENCODING)) {
-                    len = 0;
-                }
             } catch (Throwable t) {
                 len = -1;
             }
