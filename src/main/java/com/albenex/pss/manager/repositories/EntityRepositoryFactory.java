@@ -57,8 +57,8 @@ public class EntityRepositoryFactory {
     /**
      * The flags are inverted into the wrapper: committable is !readOnly and closeable is !shared.
      * Traced: create passes (false,false), giving a wrapper (true,true); createReadOnly passes
-     * (true,false), giving (false,true); the shared factory passes (false,true), giving
-     * (true,false).
+     * (true,false), giving (false,true); the shared factory passes (readOnly,true), giving
+     * (!readOnly,false).
      */
     protected <E extends HibernateEntityBase, T extends EntityRepository<E>> T create(
             Class<T> clazz,
@@ -105,7 +105,7 @@ public class EntityRepositoryFactory {
         public <E extends HibernateEntityBase, T extends EntityRepository<E>> T create(Class<T> clazz) {
             // Repositories made here are not closeable, so closing them leaves the shared context
             // open until this object's close runs.
-            return EntityRepositoryFactory.this.create(clazz, this.context, false, true);
+            return EntityRepositoryFactory.this.create(clazz, this.context, this.readOnly, true);
         }
 
         public void execute(Consumer<PssHibernateThreadContext> action) {
