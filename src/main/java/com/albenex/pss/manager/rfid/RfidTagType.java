@@ -21,7 +21,7 @@ public enum RfidTagType {
     iso14443B( new Builder("ISO14443B").setHighFrequencyMask( 0x81) ),
     iso15693( new Builder("ISO15693").setHighFrequencyMask( 0x82) ),
     legic( new Builder("LEGIC").setHighFrequencyMask( 0x83) ),
-    hidIclass( new Builder("HID iCLASS").setHighFrequencyMask( 0x44) ),
+    hidIclass( new Builder("HID iCLASS").setHighFrequencyMask( 0x84) ),
     feliCa( new Builder("FeliCa").setHighFrequencyMask( 0x85) ),
     srx( new Builder("SRX").setHighFrequencyMask( 0x86) ),
     nfcP2P( new Builder("NFC Peer-to-Peer").setHighFrequencyMask( 0x87) ),
