@@ -64,17 +64,22 @@ public class ScriptUtil
 
   /**
    * The hook runs only between VM instructions, so one string.rep call could build a very large
-   * string unchecked. Counts above 1024 raise a Lua error instead.
+   * string unchecked. Counts above 1024, or results larger than the memory cap, raise a Lua error
+   * instead.
    */
   private static final String FUNCTION_OVERRIDES = """
     do
       local _orig_rep = string.rep
-      function string.rep(s, n)
+      local _len = string.len
+      function string.rep(s, n, sep)
         if n > 1024 then error('String repetition too large') end
-        return _orig_rep(s, n)
+        if n >= 1 and _len(s) * n + (sep and _len(sep) or 0) * (n - 1) > %d then
+          error('String repetition too large')
+        end
+        return _orig_rep(s, n, sep)
       end
     end
-    """;
+    """.formatted( SCRIPT_MAX_MEMORY_KB * 1024 );
 
   public static class RfidScriptCheckResultAdto {
     public String result;
