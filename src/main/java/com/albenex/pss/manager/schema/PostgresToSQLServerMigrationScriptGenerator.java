@@ -52,9 +52,9 @@ public class PostgresToSQLServerMigrationScriptGenerator {
         if (!sequences.isEmpty())
             sb.append("DECLARE @next bigint;").append(nl);
         for (Sequence sequence : sequences.values()) {
-            String select = "select last_value + " + sequence.getIncrementBy() + " from public.\"" + sequence.getName() + "\"";
+            String select = "select last_value + " + sequence.getIncrementBy() + " as next_value from public.\"" + sequence.getName() + "\"";
             sb.append("SELECT @next = next_value FROM OPENQUERY([$(SourceServer)], '").append(select.replace("'", "''"))
-              .append(" as next_value');").append(nl);
+              .append("');").append(nl);
             sb.append("EXEC('ALTER SEQUENCE ").append(bracket(sequence.getName()).replace("'", "''"))
               .append(" RESTART WITH ' + CAST(@next AS varchar(20)));").append(nl);
         }
