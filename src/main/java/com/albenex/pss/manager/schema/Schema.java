@@ -224,8 +224,9 @@ public class Schema {
                 "cast(minimum_value as bigint) as minimum_value, " +
                 "cast(maximum_value as bigint) as maximum_value, " +
                 "cast(is_cycling as bit ) as is_cycling, " +
-                "cache_size from sys.sequences")) {
+                "cache_size from sys.sequences where schema_name(schema_id) = ?")) {
 
+            ps.setString(1, name);
             try (ResultSet ress = ps.executeQuery()) {
                 while (ress.next()) {
                     String sequenceName = ress.getString("name");
