@@ -41,7 +41,7 @@ public class SchemaValidator {
             for (Unique u : t.getUniqueConstraints().values())
                 checkNameValid(u.getName(), u, errs);
             if (t.getPrimaryKey() != null)
-                checkNameValid(t.getName(), t, errs);
+                checkNameValid(t.getPrimaryKey().getName(), t.getPrimaryKey(), errs);
             for (ForeignKey fk : t.getFkConstraints().values())
                 checkNameValid(fk.getName(), fk, errs);
         }
