@@ -50,7 +50,7 @@ public class Table {
     }
 
     private void readColumns(DatabaseMetaData metaData) throws SQLException {
-        try (ResultSet rs = metaData.getColumns(null, schema.getName(), name, "%")) {
+        try (ResultSet rs = metaData.getColumns(null, schema.getName(), escapePattern(metaData, name), "%")) {
             TreeMap<Integer, Column> ordered = new TreeMap<>();
             while (rs.next()) {
                 String columnName = rs.getString("COLUMN_NAME");
@@ -63,6 +63,14 @@ public class Table {
             for (Column c : ordered.values())
                 columns.put(c.name, c);
         }
+    }
+
+    /** The name as a JDBC metadata search pattern that matches only itself. */
+    private static String escapePattern(DatabaseMetaData metaData, String s) throws SQLException {
+        String esc = metaData.getSearchStringEscape();
+        if (esc == null || esc.isEmpty())
+            return s;
+        return s.replace(esc, esc + esc).replace("_", esc + "_").replace("%", esc + "%");
     }
 
     /**

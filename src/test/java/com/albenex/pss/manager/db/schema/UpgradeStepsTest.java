@@ -105,6 +105,20 @@ class UpgradeStepsTest {
                 st -> assertEquals(List.of("5=101", "6=null"), column(st, "select id || '=' || coalesce(video_file_id::text, 'null') from export_job order by id")));
     }
 
+    @Test
+    void tableReadsOnlyItsOwnColumns() throws Exception {
+        admin("drop database if exists pss_upgrade_test_columns", "create database pss_upgrade_test_columns owner pss");
+        try (Connection c = DriverManager.getConnection(URL + "pss_upgrade_test_columns", "pss", "pss-local")) {
+            try (Statement st = c.createStatement()) {
+                st.execute("create table a_b (x int8)");
+                st.execute("create table axb (y int8)");
+            }
+            assertEquals(Set.of("x"), new Schema(c, null, "public").getTables().get("a_b").getColumns().keySet());
+        } finally {
+            admin("drop database if exists pss_upgrade_test_columns");
+        }
+    }
+
     /** Builds the "before" database, upgrades it with the step as the planner's plan does, and checks it. */
     private static void upgrade(AbstractUpgrader step, Set<String> tables, List<String> undo, Rows fill, Rows check) throws Exception {
         Set<String> kept = new HashSet<>(tables);
