@@ -34,7 +34,7 @@ public class View {
         }
         if (def != null && DatabaseType.get() == DatabaseType.SQLSERVER) {
             // SQL Server keeps the whole statement; only the query after "as" is the definition.
-            int as = def.toLowerCase().indexOf(" as ");
+            int as = def.toLowerCase().replaceAll("\\s", " ").indexOf(" as ");
             if (as >= 0)
                 def = def.substring(as + 4);
         }
