@@ -189,6 +189,13 @@ public class SchemaParser {
         tokens.expect("REFERENCES");
         String refTable = name();
         List<String> refCols = tokens.peekIs("(") ? nameList() : List.of();
+        String onDelete = parseReferentialActions();
+        String name = constraintName != null ? constraintName : table.getName() + "_" + String.join("_", cols) + "_fkey";
+        return new ForeignKey(name, cols, refTable, refCols, onDelete);
+    }
+
+    /** Reads the on delete and on update actions after a references clause; returns the on delete one. */
+    private String parseReferentialActions() throws IOException {
         String onDelete = null;
         while (tokens.accept("ON")) {
             boolean delete = tokens.accept("DELETE");
@@ -210,8 +217,7 @@ public class SchemaParser {
             if (delete)
                 onDelete = action;
         }
-        String name = constraintName != null ? constraintName : table.getName() + "_" + String.join("_", cols) + "_fkey";
-        return new ForeignKey(name, cols, refTable, refCols, onDelete);
+        return onDelete;
     }
 
     private void parseColumn(Table table) throws IOException {
@@ -240,7 +246,8 @@ public class SchemaParser {
             } else if (tokens.accept("REFERENCES")) {
                 String refTable = name();
                 List<String> refCols = tokens.peekIs("(") ? nameList() : List.of();
-                table.addDdlForeignKey(new ForeignKey(table.getName() + "_" + columnName + "_fkey", List.of(columnName), refTable, refCols, null));
+                String onDelete = parseReferentialActions();
+                table.addDdlForeignKey(new ForeignKey(table.getName() + "_" + columnName + "_fkey", List.of(columnName), refTable, refCols, onDelete));
             } else if (tokens.accept("COLLATE")) {
                 tokens.readVerbatim();
             } else if (tokens.peekIs("generated") || tokens.peekIs("identity")) {
@@ -528,19 +535,23 @@ public class SchemaParser {
 
     private void parseGrant() throws IOException {
         List<Privilege> privileges = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         do {
             String p = tokens.readName().toUpperCase(Locale.ROOT);
-            if (p.equals("ALL")) {
+            if (p.equals("ALL"))
                 tokens.accept("privileges");
+            names.add(p);
+        } while (tokens.accept(","));
+        if (!tokens.accept("ON") || !tokens.peekIs("schema"))
+            return;
+        for (String p : names) {
+            if (p.equals("ALL")) {
                 privileges.add(Privilege.CREATE);
                 privileges.add(Privilege.USAGE);
             } else {
                 privileges.add(Privilege.valueOf(p));
             }
-        } while (tokens.accept(","));
-        tokens.expect("ON");
-        if (!tokens.peekIs("schema"))
-            return;
+        }
         tokens.advance();
         name();
         tokens.expect("TO");

@@ -10,6 +10,7 @@ import com.albenex.pss.manager.db.upgrade.RemoveExportJobSegments;
 import com.albenex.pss.manager.hibernate.JdbcApplicationInfoRepository;
 import com.albenex.pss.manager.model.ExportProfileType;
 import com.albenex.pss.manager.schema.AbstractUpgrader;
+import com.albenex.pss.manager.schema.ForeignKey;
 import com.albenex.pss.manager.schema.GenericUpgrader;
 import com.albenex.pss.manager.schema.Schema;
 import com.albenex.pss.manager.schema.SchemaDiff;
@@ -117,6 +118,14 @@ class UpgradeStepsTest {
         } finally {
             admin("drop database if exists pss_upgrade_test_columns");
         }
+    }
+
+    @Test
+    void inlineReferencesKeepsOnDelete() throws Exception {
+        Schema s = SchemaParser.createSchema("create table u (id int8 not null, primary key (id))\n"
+                + "create table t (id int8 not null, u_id int8 references u (id) on delete cascade, primary key (id))", "public");
+        assertEquals(new ForeignKey("t_u_id_fkey", List.of("u_id"), "u", List.of("id"), "cascade"),
+                s.getTables().get("t").getFkConstraints().get("t_u_id_fkey"));
     }
 
     /** Builds the "before" database, upgrades it with the step as the planner's plan does, and checks it. */
