@@ -218,7 +218,8 @@ public class TokenStream {
     /** True if the next token is the keyword or operator, in any case. */
     public boolean peekIs(String naked) {
         Token t = peek();
-        return t.type != SqlTokenType.Eof && t.type != SqlTokenType.StringLiteral && t.naked.equalsIgnoreCase(naked);
+        return t.type != SqlTokenType.Eof && t.type != SqlTokenType.StringLiteral
+                && !(t.type == SqlTokenType.Identifier && !t.text.equals(t.naked)) && t.naked.equalsIgnoreCase(naked);
     }
 
     public Token read() {
