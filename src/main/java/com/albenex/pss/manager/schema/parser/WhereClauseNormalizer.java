@@ -202,7 +202,10 @@ public class WhereClauseNormalizer {
             } else
                 sb.append(lhs.toCanonicalString());
             sb.append(" ").append(operator).append(" ");
-            if (wantBrackets(rhs.getInternalPrecedence())) {
+            // An equal-precedence rhs keeps its brackets, as in a - (b - c); AND and OR are
+            // associative, so their brackets are dropped.
+            if (wantBrackets(rhs.getInternalPrecedence())
+                    || (rhs.getInternalPrecedence() == precedence && precedence != AND_PRECEDENCE && precedence != OR_PRECEDENCE)) {
                 sb.append("(").append(rhs.toCanonicalString()).append(")");
             } else
                 sb.append(rhs.toCanonicalString());

@@ -34,7 +34,9 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.albenex.pss.manager.schema.parser.WhereClauseNormalizer.normalizeWhereClause;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 /**
  * Upgrade steps run through HibernateSchemaContext on a scratch PostgreSQL database, one step of each kind. The
@@ -126,6 +128,12 @@ class UpgradeStepsTest {
                 + "create table t (id int8 not null, u_id int8 references u (id) on delete cascade, primary key (id))", "public");
         assertEquals(new ForeignKey("t_u_id_fkey", List.of("u_id"), "u", List.of("id"), "cascade"),
                 s.getTables().get("t").getFkConstraints().get("t_u_id_fkey"));
+    }
+
+    @Test
+    void whereClauseKeepsBracketsOfEqualPrecedence() throws Exception {
+        assertNotEquals(normalizeWhereClause("a - b - c"), normalizeWhereClause("a - (b - c)"));
+        assertEquals(normalizeWhereClause("a and b and c"), normalizeWhereClause("a and (b and c)"));
     }
 
     /** Builds the "before" database, upgrades it with the step as the planner's plan does, and checks it. */
