@@ -6,13 +6,17 @@ import java.io.IOException;
 
 public class CopyFile extends RemoteDeviceCommand {
     /**
-     * The paths are inserted without addQuotes, so names containing spaces or shell characters
-     * reach dd as they are.
+     * The paths are single-quoted for the remote shell, so names containing spaces or shell
+     * characters reach dd as they are.
      */
     private static final String CMD = "dd if=%s of=%s";
 
     public CopyFile(Connection connection, String copyFrom, String copyTo) {
-        super(connection, String.format(CMD, copyFrom, copyTo));
+        super(connection, String.format(CMD, quote(copyFrom), quote(copyTo)));
+    }
+
+    private static String quote(String path) {
+        return "'" + path.replace("'", "'\\''") + "'";
     }
 
     @Override
