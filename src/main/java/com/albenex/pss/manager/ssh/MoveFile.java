@@ -11,7 +11,13 @@ public class MoveFile extends RemoteDeviceCommand
 
 	public MoveFile(Connection connection, String moveFrom, String moveTo)
 	{
-		super(connection, String.format(CMD, moveFrom, moveTo));
+		super(connection, String.format(CMD, quote(moveFrom), quote(moveTo)));
+	}
+
+
+	private static String quote(String path)
+	{
+		return "'" + path.replace("'", "'\\''") + "'";
 	}
 
 
