@@ -65,9 +65,14 @@ public class ReadSdCardIds extends RemoteCommand
 			}
 
 		}
+		catch (IOException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 			LOG.error(e, "Error parsing ReadSdCardIds response: %s", out);
+			throw new IOException("Error parsing ReadSdCardIds response", e);
 		}
 		return this;
 	}
