@@ -13,7 +13,7 @@ public class SetDate extends RemoteDeviceCommand
 	private static final String UNIX_DATE_COMMAND_DATE_FORMAT = "yyyy.MM.dd-HH:mm:ss";
 	/**
 	 * The formatter is shared across threads, and DateFormat is not thread-safe. Here it is only
-	 * used under the synchronized getCommand.
+	 * used while holding its own lock.
 	 */
 	private static final DateFormat format = DateUtil.utcDateFormat( UNIX_DATE_COMMAND_DATE_FORMAT );
 	// Delay between computing the current time and writing new date string to the
@@ -51,7 +51,9 @@ public class SetDate extends RemoteDeviceCommand
 				} while ( now / 1000 == secs );
 
 				// The string is built once and cached, so repeated calls return the same command.
-				command = "date -u -s " + format.format( new Date( now ) );
+				synchronized ( format ) {
+					command = "date -u -s " + format.format( new Date( now ) );
+				}
 			}
 
 			return command;
