@@ -10,6 +10,8 @@ import com.albenex.pss.manager.transcription.model.DeepgramModel;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -82,7 +84,8 @@ public class DeepgramRequestConfig {
     final String paramsFormatted = requestParams.formatted(
         model.nameForParam(), profanity, fillerWords, multiChannel);
     final String keyValuePairs =
-        addedMetadata.entrySet().stream().map(e -> "extra=%s:%s".formatted(e.getKey(), e.getValue()))
+        addedMetadata.entrySet().stream().map(e -> "extra=%s:%s".formatted(
+            URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8), URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)))
         .collect(Collectors.joining("&"));
     // Each metadata entry becomes "extra=key:value", and the pairs are joined with '&' and
     // appended only when at least one exists; for example ("case","7") adds "&extra=case:7".
