@@ -63,6 +63,7 @@ public class DeepgramTranscriptionService {
             LOG.error(e, "Failure during downstream transcription call");
             return DownstreamTranscriptionResult.failed(e.getMessage());
         } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
             LOG.error(e, "Interrupted during downstream transcription call");
             return DownstreamTranscriptionResult.failed(e.getMessage());
         }
