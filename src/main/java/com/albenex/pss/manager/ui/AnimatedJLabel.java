@@ -19,6 +19,7 @@ public class AnimatedJLabel extends JLabel {
     
     private transient List<Image> images;
     private transient ScheduledFuture<?> task;
+    private boolean cancelled;
     private int currentIndex = -1;
     /**
      * Runs on the schedule supplied by ui; each tick moves to the next image and lays the label
@@ -46,7 +47,7 @@ public class AnimatedJLabel extends JLabel {
                 }
                 @Override
                 public void mouseExited(MouseEvent e) {
-                    task = ui.scheduleAnimationTask(changeIconCommand, 0L, period, TimeUnit.MILLISECONDS);
+                    if (!cancelled) task = ui.scheduleAnimationTask(changeIconCommand, 0L, period, TimeUnit.MILLISECONDS);
                 }
             });
         }
@@ -67,6 +68,7 @@ public class AnimatedJLabel extends JLabel {
      * running.
      */
     public void cancel() {
+        cancelled = true;
         if (task != null) task.cancel(true);
     }
 }
