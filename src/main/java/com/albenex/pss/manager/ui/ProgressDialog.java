@@ -185,14 +185,18 @@ public class ProgressDialog extends UiDialog implements ActionListener, LongTask
     }
 
     public void longTaskProgressed(String statusMsg, int currentValue) {
-        statusLabel.setText(statusMsg);
-        progressBar.setValue(currentValue);
+        if (statusLabel != null) {
+            statusLabel.setText(statusMsg);
+            progressBar.setValue(currentValue);
+        }
         validate();
     }
 
     public void longTaskWarning(String statusMsg, Throwable error, int currentValue) {
-        statusLabel.setText(statusMsg);
-        progressBar.setValue(currentValue);
+        if (statusLabel != null) {
+            statusLabel.setText(statusMsg);
+            progressBar.setValue(currentValue);
+        }
         this.error = error;
     }
 
