@@ -173,10 +173,10 @@ public class UiConfigTab extends InputDialogPanel2 {
 			if (!newAddress.sameAddress(originalServiceAddress, false)) {
 				ServerSocket sock = null;
 				try {
-					InetAddress inetAddress = InetAddress.getByName(newAddress.host);
+					InetAddress inetAddress = StringUtil.isEmpty(newAddress.host) ? null : InetAddress.getByName(newAddress.host);
 					// Binding a ServerSocket shows that this host can listen on the address, and
-					// the backlog of 50 does not matter. An empty host resolves through
-					// InetAddress.getByName, and the result depends on that library call.
+					// the backlog of 50 does not matter. An empty host binds to all local
+					// addresses.
 					sock = new ServerSocket(newAddress.port, 50, inetAddress);
 					sock.setSoTimeout(250);
 					// accept() with a 250 ms timeout normally ends in SocketTimeoutException,
