@@ -33,6 +33,7 @@ public class ViewFileDialog extends UiDialog {
 
     private String fileName;
     private String content;
+    private String charset;
 
     public ViewFileDialog(UiDialog parent, String fileName, byte[] file) throws IOException {
         super(parent, fileName, true);
@@ -62,7 +63,8 @@ public class ViewFileDialog extends UiDialog {
     private void init(String fileName, byte[] file) throws IOException {
         this.fileName = fileName;
         // ISO-8859-1 maps each byte to one char, so any byte content decodes without error.
-        content = new String(file, "ISO-8859-1");
+        charset = "ISO-8859-1";
+        content = new String(file, charset);
 
         setContentPane(getContentPanel());
         pack();
@@ -141,9 +143,9 @@ public class ViewFileDialog extends UiDialog {
         FileOutputStream fout = null;
         try {
             fout = new FileOutputStream(selectedFile);
-            // getBytes() uses the platform charset, so saved bytes may differ from the bytes
-            // decoded in init().
-            IoUtil.writeOutputStream(content.getBytes(), fout);
+            // Bytes decoded in init() are encoded with the same charset; log text uses the
+            // platform charset.
+            IoUtil.writeOutputStream(charset == null ? content.getBytes() : content.getBytes(charset), fout);
         } catch (IOException e) {
             ErrorBox.show(this, e);
         } finally {
