@@ -413,7 +413,7 @@ public class AuditLogViewer extends UiFrame implements UiListener {
 
 	/**
 	 * Before the file is written, an EXPORT_AUDIT_LOG entry is logged on the server. If that fails
-	 * with a RemoteException, the stack trace is printed and the export still goes ahead.
+	 * with a RemoteException, the error is reported and the file is not written.
 	 */
 	private void exportPressed() {
 		JFileChooser fileChooser = new JFileChooser(Ui.fileChooserDir);
@@ -430,7 +430,8 @@ public class AuditLogViewer extends UiFrame implements UiListener {
 				AuditEntry exportLogEntry = AuditLog.exportEvent(AuditEntry.EventType.EXPORT_AUDIT_LOG, ui.getServer().getAuditSession(), null, "Audit log exported to " + selectedFile, null);
 				ui.getServer().log(exportLogEntry);
 			} catch (RemoteException e) {
-				e.printStackTrace();
+				ui.error(e);
+				return;
 			}
 			// The file is written on a separate thread so the event thread is not held up. The
 			// success or error dialog is then shown from that worker thread.
