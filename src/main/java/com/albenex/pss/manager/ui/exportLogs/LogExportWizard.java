@@ -208,11 +208,14 @@ public class LogExportWizard extends UiWizard implements Wizard.WizardListener{
             LOG.info(logMessage);
         }
 
-        // This appends to the Swing text area from the export thread, not the event thread.
-        progressField.append(logMessage);
-        progressField.append("\n");
-        // Moving the caret to the end keeps the newest progress line scrolled into view.
-        progressField.setCaretPosition(progressField.getDocument().getLength());
+        // The Swing text area is updated on the event thread, not the export thread.
+        final String line = logMessage;
+        SwingUtilities.invokeLater(new Runnable(){public void run(){
+            progressField.append(line);
+            progressField.append("\n");
+            // Moving the caret to the end keeps the newest progress line scrolled into view.
+            progressField.setCaretPosition(progressField.getDocument().getLength());
+        }});
     }
 
     /**
@@ -338,10 +341,13 @@ public class LogExportWizard extends UiWizard implements Wizard.WizardListener{
                     if (session.checkIfStillValid()) {
                         // update to 'live' logs
                         ServiceResource.ServiceLogResource serviceResource = ui.getServer().createServiceLogResource("service-logs");
-                        serviceResource.transfer(ui.getServer(), fileOutputStream);
-                        // The temporary service resource is deleted only after a successful
-                        // transfer; if transfer throws, the catch below skips this delete.
-                        ui.getServer().deleteServiceResource(serviceResource);
+                        try {
+                            serviceResource.transfer(ui.getServer(), fileOutputStream);
+                        } finally {
+                            // The temporary service resource is deleted whether or not the
+                            // transfer succeeds.
+                            ui.getServer().deleteServiceResource(serviceResource);
+                        }
                         fileOutputStream.flush();
                     } else {
                         ui.getServiceLogEntries(fileOutputStream);
@@ -374,6 +380,9 @@ public class LogExportWizard extends UiWizard implements Wizard.WizardListener{
             // delivered on the desktop.
             try {
                 zippedOk = FileUtil.zipFolder( logFolder, zipFile );
+                if (!zippedOk) {
+                    logProgress(Status.FAILED, "There was a problem zipping the log folders.");
+                }
             }
             catch( Throwable t ) {
                 LOG.error(t, "Error zipping logs folder: %s", logFolder.getPath());
