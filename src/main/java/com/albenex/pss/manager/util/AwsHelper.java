@@ -41,7 +41,7 @@ public class AwsHelper {
 
     /**
      * The end of the HTTP byte range is inclusive, so offset 10 with length 5 asks for bytes
-     * 10-15, which is six bytes. With no length and offset 0, no range is set and the whole object
+     * 10-14, which is five bytes. With no length and offset 0, no range is set and the whole object
      * is fetched.
      */
     public GetObjectRequest objectRequest(final String bucket, final String key, final long offset, final Long length) {
@@ -50,7 +50,7 @@ public class AwsHelper {
                 .key(key);
         if (length != null) {
             // offset + length is not checked for overflow.
-            requestBuilder.range(String.format("bytes=%d-%d", offset, (offset + length)));
+            requestBuilder.range(String.format("bytes=%d-%d", offset, (offset + length - 1)));
         } else if (offset > 0) {
             requestBuilder.range(String.format("bytes=%d-", offset));
         }
