@@ -74,6 +74,10 @@ public class JsonUtil {
             String key = prefix.isEmpty() ? entry.getKey() : prefix + "." + entry.getKey();
             if (entry.getValue().isJsonObject()) {
                 flattenJsonObject(entry.getValue().getAsJsonObject(), key, flatMap);
+            } else if (entry.getValue().isJsonNull()) {
+                flatMap.put(key, null);
+            } else if (entry.getValue().isJsonArray() && entry.getValue().getAsJsonArray().size() != 1) {
+                flatMap.put(key, entry.getValue().toString());
             } else {
                 flatMap.put(key, entry.getValue().getAsString());
             }
