@@ -93,9 +93,9 @@ public class NMEAParser
     private static final Map<String, SentenceParser> SENTENCE_PARSERS = new HashMap<>();
 
     /**
-     * These characters are skipped when summing: the leading "$", the trailing "*", and any "I".
+     * These characters are skipped when summing: the leading "$" and the trailing "*".
      */
-    private static final String CHECKSUM_IGNORES = "$I*";
+    private static final String CHECKSUM_IGNORES = "$*";
 
     private NMEAParser()
     {
@@ -381,9 +381,9 @@ public class NMEAParser
         // minutes rounded to four decimal places
         final double minutes = Math.round((absDegrees - wholeDegrees) * 600000d) / 10000d;
 
-        // Minutes below 10 print without a leading zero, so 5.1234 minutes would print as
-        // "515.1234" for 51 degrees and not read back correctly.
-        final String format = "%0" + latLng.size + "d%.4f";
+        // Minutes are zero-padded to two integer digits, so 5.1234 minutes print as
+        // "5105.1234" for 51 degrees and read back correctly.
+        final String format = "%0" + latLng.size + "d%07.4f";
         final String degreeStr = String.format(Locale.ROOT, format, wholeDegrees, minutes);
         final String directionMarker = degrees < 0 ? latLng.negDirection : latLng.posDirection;
         return new String[] { degreeStr, directionMarker };
