@@ -73,10 +73,9 @@ public class RSAKeyFactory
     private final static ArrayBlockingQueue<RsaKeyPair> queue = new ArrayBlockingQueue<>(4);
 
     /**
-     * Not synchronised, unlike shutdown, so concurrent first calls can start more than one
-     * producer.
+     * Synchronised, like shutdown, so concurrent first calls start only one producer.
      */
-    public static void intialise()
+    public static synchronized void intialise()
     {
         if (producer == null)
         {
@@ -93,14 +92,16 @@ public class RSAKeyFactory
     {
         while (true)
         {
-            if (producer == null)
+            Producer current = producer;
+            if (current == null)
             {
                 intialise();
+                current = producer;
             }
 
             // Also true after the producer died from an error, so callers then get
             // ShutDownInProgress rather than waiting.
-            if (producer.isShutdown())
+            if (current == null || current.isShutdown())
             {
                 throw new ShutDownInProgress();
             }
@@ -130,6 +131,8 @@ public class RSAKeyFactory
                 catch (final InterruptedException e)
                 {
                     LOG.error(e, "Error shutting down RSA key factory thread");
+                    producer = null;
+                    Thread.currentThread().interrupt();
                 }
             }
         }
