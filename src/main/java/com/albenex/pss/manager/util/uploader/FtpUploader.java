@@ -55,6 +55,7 @@ public class FtpUploader implements Uploader {
         boolean loggedIn = connectAndLogin();
 
         if (!loggedIn) {
+            disconnect();
             onFailure.accept(UiBundle.Key.ImageAnalysisErrorUnableToLoginToHost.addArgs(String.format("%s:%s", host, port),
                                                                                         toUpload.getName(),
                                                                                         name));
@@ -80,6 +81,7 @@ public class FtpUploader implements Uploader {
             }
 
             String[] dirs = dir.split("/");
+            ftp.changeWorkingDirectory("/");
             for (String sub: dirs) {
                 if (!sub.isBlank() && cannotCreateAndThenChangeTo(sub)) {
                     return false;
@@ -132,7 +134,9 @@ public class FtpUploader implements Uploader {
     private boolean uploadToDir(String fileName, String dir, FileInputStream stream) throws IOException {
         ftp.setFileType(FTP.BINARY_FILE_TYPE);
         ftp.changeToParentDirectory();
-        ftp.changeWorkingDirectory(dir);
+        if (!ftp.changeWorkingDirectory(dir)) {
+            return false;
+        }
         return ftp.storeFile(fileName, stream);
     }
 
@@ -154,6 +158,7 @@ public class FtpUploader implements Uploader {
 
         } else {
             LOG.warn("Failed to login to %s:%s using specified user \"%s\" credentials", host, port, username);
+            disconnect();
         }
         return ok;
     }
