@@ -14,6 +14,7 @@ import com.jcraft.jsch.SftpProgressMonitor;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
@@ -69,12 +70,12 @@ public final class SftpUploader implements Uploader {
         return startSession(true);
     }
 
-    boolean startSession(boolean startWatchdog) {
+    synchronized boolean startSession(boolean startWatchdog) {
         if (!alreadySetupSessionAndChannel()) {
             JSch jSch = new JSch();
             try {
                 openSessionAndChannel(jSch);
-                if (startWatchdog) {
+                if (startWatchdog && (keepSessionAlive == null || !keepSessionAlive.get())) {
                     keepSessionAlive = new AtomicBoolean(true);
                     process = watchdogFor(jSch);
                     process.startWatchdog();
@@ -92,7 +93,7 @@ public final class SftpUploader implements Uploader {
                channel != null && channel.isConnected();
     }
 
-    private void openSessionAndChannel(JSch jSch) throws JSchException {
+    private synchronized void openSessionAndChannel(JSch jSch) throws JSchException {
         try {
             if (session == null || !session.isConnected()) {
                 session = jSch.getSession(this.username, this.host, this.port);
@@ -136,7 +137,7 @@ public final class SftpUploader implements Uploader {
     }
 
     @Override
-    public void upload(File toUpload,
+    public synchronized void upload(File toUpload,
                        String name,
                        String dir,
                        Runnable onSuccess,
@@ -150,15 +151,17 @@ public final class SftpUploader implements Uploader {
             try {
                 makeDirIfNotExists(targetDirectory);
 
-                channel.put(new FileInputStream(toUpload),
-                            String.join("/", targetDirectory, StringUtil.isNotEmpty(name) ? name : toUpload.getName()),
-                            monitor);
+                try (FileInputStream in = new FileInputStream(toUpload)) {
+                    channel.put(in,
+                                String.join("/", targetDirectory, StringUtil.isNotEmpty(name) ? name : toUpload.getName()),
+                                monitor);
+                }
 
                 LOG.info("Uploaded [%s] to [%s]", toUpload.getAbsolutePath(), targetDirectory + "/" + name);
 
                 onSuccess.run();
 
-            } catch (SftpException | FileNotFoundException e) {
+            } catch (SftpException | IOException e) {
                 UiBundle.MessageFormatArgs errorMsg = UiBundle.Key.ImageAnalysisErrorDuringUpload.addArgs(e.getClass(),
                                                                                                           e.getMessage(),
                                                                                                           session == null ? "NULL" : session.isConnected() ? "CONNECTED" : "DISCONNECTED",
@@ -224,13 +227,13 @@ public final class SftpUploader implements Uploader {
 
     @Override
     public void shutdown() {
-        if (keepSessionAlive.getAndSet(false)) {
+        if (keepSessionAlive != null && keepSessionAlive.getAndSet(false)) {
             process.stopWatchdog();
         }
         doDisconnect();
     }
 
-    private void doDisconnect() {
+    private synchronized void doDisconnect() {
         if (session != null) {
             session.disconnect();
         }
