@@ -178,7 +178,7 @@ public class TempFileAccessHttpRequest implements WriteListener, StreamReadRecei
     // When a write is still pending, completion is left to onWritePossible, which completes once
     // the pending data is gone and the read is complete.
     if (!blocked) {
-      if (outputStream.isReady()) {
+      if (outputStream == null || outputStream.isReady()) {
         complete();
       } else {
         // Marking the request as blocked here makes onWritePossible finish the response once the
