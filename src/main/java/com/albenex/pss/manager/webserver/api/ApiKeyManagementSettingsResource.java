@@ -77,8 +77,13 @@ public class ApiKeyManagementSettingsResource extends PssSubResource {
         try (PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
             List<ApiKeyAdto> apiKeys = new ArrayList<>();
             // An empty role filter means no role restriction, but a non-empty name that is not an
-            // ApiKeyRole makes valueOf throw IllegalArgumentException.
-            ApiKeyRole apiKeyRoleTmp = StringUtil.isEmpty(apiKeyRole) ? null : ApiKeyRole.valueOf(apiKeyRole);
+            // ApiKeyRole is rejected as an unknown key role.
+            ApiKeyRole apiKeyRoleTmp;
+            try {
+                apiKeyRoleTmp = StringUtil.isEmpty(apiKeyRole) ? null : ApiKeyRole.valueOf(apiKeyRole);
+            } catch (IllegalArgumentException e) {
+                throw new PssWebApplicationException("errorApiKeyRoleDoesNotExist");
+            }
             for (ApiKey apiKey : ctxt.db.apiKeys.filterByTextOrApiRole(text, apiKeyRoleTmp)) {
                 apiKeys.add(new ApiKeyAdto(apiKey));
             }
