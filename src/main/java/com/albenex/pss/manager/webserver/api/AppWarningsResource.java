@@ -211,7 +211,7 @@ public class AppWarningsResource extends PssRootResource {
                     updatedTargets.remove(identifier);
                     deletedTargets.add(identifier);
                     triggerEvent();
-                } else if (status == null || !status.equals(newStatus)) {
+                } else if (!cleared && (status == null || !status.equals(newStatus))) {
                     LOG.trace("Target status %s; triggering event %s",status == null ? "added" : "updated",newStatus);
                     updatedTargets.add(identifier);
                     visibleTargets.put(identifier, newStatus);
