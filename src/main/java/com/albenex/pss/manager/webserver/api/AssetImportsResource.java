@@ -163,7 +163,7 @@ public class AssetImportsResource extends PssRootResource {
             }
             String fileName = part.getContentDisposition().getFilename();
             fileName = StringUtil.isEmpty(fileName) ? partName : java.nio.file.Path.of(fileName).getFileName().toString();
-            java.nio.file.Path dir = session.importTemp.getTempPath().resolve(partName.replaceAll("[^A-Za-z0-9._-]", "_"));
+            java.nio.file.Path dir = session.importTemp.getTempPath().resolve(partName.replaceAll("[^A-Za-z0-9._-]", "_").replaceAll("^\\.\\.?$", "_"));
             java.nio.file.Path target = dir.resolve(fileName);
             try (InputStream in = part.getObject(InputStream.class)) {
                 Files.createDirectories(dir);
