@@ -183,13 +183,13 @@ public class AuditLocaleResource extends PssRootResource {
                 throw new PssWebApplicationException(Response.status(Response.Status.NOT_FOUND).build());
             }
             auditLanguagePack.setEnabled(adto.enabled);
-            // The audit entry is written after the commit and refresh, using the display name and
-            // enabled flag supplied by the client.
+            // The audit entry is written after the commit and refresh, using the stored pack's
+            // display name and the enabled flag supplied by the client.
             ctxt.commit();
             AuditUiBundle.refreshAuditTranslations(ctxt.db.auditLanguagePacks.getAll(true));
-            // The display name comes from the request body, not from the stored pack, so the audit
-            // text shows whatever the client sent.
-            logic.auditLogic().logAudit(AuditEntryBuilder.create(getAuditSession()), AuditTemplateType.AUDIT_LOCALE_ENABLED, adto.localeDisplayName, adto.enabled);
+            // The display name comes from the stored pack, not from the request body, so the audit
+            // text names the pack that was changed.
+            logic.auditLogic().logAudit(AuditEntryBuilder.create(getAuditSession()), AuditTemplateType.AUDIT_LOCALE_ENABLED, auditLanguagePack.getLanguagePack().getDisplayName(), adto.enabled);
         }
     }
 

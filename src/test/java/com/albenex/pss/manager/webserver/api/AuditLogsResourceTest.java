@@ -1,6 +1,8 @@
 package com.albenex.pss.manager.webserver.api;
 
 import com.albenex.pss.testsupport.StartedService;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
@@ -48,5 +50,22 @@ class AuditLogsResourceTest {
         HttpResponse<String> types = service.send("GET", "/api/system-events/types", null);
         assertEquals(200, types.statusCode(), types.body());
         assertTrue(JsonParser.parseString(types.body()).getAsJsonArray().size() > 0, types.body());
+    }
+
+    /** Switching a language pack on or off is audited under the stored pack's name, not one the request leaves out. */
+    @Test
+    void languagePackSwitchIsAuditedUnderItsStoredName() throws Exception {
+        StartedService service = StartedService.get();
+        long start = System.currentTimeMillis();
+        JsonObject pack = JsonParser.parseString(service.send("GET", "/api/auditLocale", null).body()).getAsJsonArray().asList().stream()
+                .map(JsonElement::getAsJsonObject).filter(p -> p.get("localeName").getAsString().equals("en")).findFirst().orElseThrow();
+        HttpResponse<String> put = service.send("PUT", "/api/auditLocale", "{\"localeName\":\"en\",\"enabled\":" + pack.get("enabled").getAsBoolean() + "}");
+        assertTrue(put.statusCode() / 100 == 2, put.statusCode() + " " + put.body());
+        String audited = service.send("GET", "/api/auditlogs?start=" + start, null).body();
+        for (int i = 0; i < 20 && !audited.contains("Updated audit language pack"); i++) {
+            Thread.sleep(500);
+            audited = service.send("GET", "/api/auditlogs?start=" + start, null).body();
+        }
+        assertTrue(audited.contains("Updated audit language pack for locale English,"), audited);
     }
 }
