@@ -341,7 +341,7 @@ public class AuditLogsResource extends PssRootResource {
 			// translate, matches nothing. An empty response is returned at once rather than
 			// applying no filter, because a null array would mean all types.
 			if (includeEventTypes != null && includeEventTypes.length == 0) {
-				return createResponse(new ArrayList<>(), auditLogsPresentationType, auditLogPdfFilterInput, null, limit, null);
+				return createResponse(new ArrayList<>(), auditLogsPresentationType, auditLogPdfFilterInput, reportSignature, limit, localeCode);
 			}
 
 			List<AuditFilterUser> auditFilterUser = null;
