@@ -83,8 +83,9 @@ public class BandwidthRulesResource extends PssSubResource {
         }
         try (PssHibernateThreadContext ctxt = getLogic().getContext()) {
             List<VdsSiteBandwidthRule> rules = ctxt.db.vdsSiteBandwidthRules.getRules();
-            // The name check runs before the lock is taken, and it compares against adto.id, not
-            // against the ruleId from the path.
+            // The name check runs before the lock is taken, and it compares against the ruleId from
+            // the path, which is copied into adto.id.
+            adto.id = ruleId;
             if (isBandwidthRuleDuplicateName(adto, rules)) {
                 throw new PssWebApplicationException(Response.Status.BAD_REQUEST, "errorBandwidthRuleDuplicateName");
             }

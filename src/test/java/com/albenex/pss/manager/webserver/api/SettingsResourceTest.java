@@ -295,4 +295,15 @@ public class SettingsResourceTest {
         assertTrue(zones.body().contains("\"Europe/London\""));
         assertTrue(get("system-time-zone").has("timeZone"));
     }
+
+    /** A bandwidth rule saved under its path id keeps its own name, though the body carries no id. */
+    @Test
+    void bandwidthRuleKeepsItsNameWhenSaved() throws Exception {
+        String rule = "{\"name\":\"rule" + System.nanoTime() + "\",\"ruleProfileEntries\":[{\"daysOfWeek\":254,\"startTime\":0,\"endTime\":3600,\"maxRateKbps\":100}]}";
+        HttpResponse<String> made = StartedService.get().send("POST", "/api/settings/bandwidth-rules", rule);
+        assertEquals(200, made.statusCode(), made.body());
+        long id = JsonParser.parseString(made.body()).getAsJsonObject().get("id").getAsLong();
+        HttpResponse<String> saved = StartedService.get().send("PUT", "/api/settings/bandwidth-rules/" + id, rule);
+        assertEquals(200, saved.statusCode(), saved.body());
+    }
 }
