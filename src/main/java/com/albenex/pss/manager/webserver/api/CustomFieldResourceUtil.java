@@ -386,7 +386,13 @@ public final class CustomFieldResourceUtil {
                             ? new Date(Long.parseLong(text))
                             : Date.from(Instant.parse(text)));
                 case BOOL:
-                    return v.getBool() != null || text == null ? v : Variant.bool(Boolean.parseBoolean(text));
+                    if (v.getBool() != null || text == null) {
+                        return v;
+                    }
+                    if (!"true".equalsIgnoreCase(text) && !"false".equalsIgnoreCase(text)) {
+                        throw new PssWebApplicationException("errorCustomFieldInvalid", field.getName());
+                    }
+                    return Variant.bool(Boolean.parseBoolean(text));
                 default:
                     return v;
             }
