@@ -39,6 +39,9 @@ public class DeviceImageResource extends PssSubResource {
 			throw noData();
 		}
 		DeviceImage image = loadImage(true);
+		if (getLogic().getSettings().getFirmwareUseLatestByDefault()) {
+			adto.isDefault = new DeviceImageAdto(image).isDefault;
+		}
 		updateFromAdto(image, adto);
 		getLogic().deviceLogic().images().updateDeviceImage(image, getAuditSession());
 		return createJson(this, image);

@@ -84,6 +84,9 @@ public class DeviceImagesResource extends PssSubResource {
 			if (hasPermissionsForImage(this, image, true)) {
 				// The image is persisted only after the caller's values have been applied, so a
 				// single update stores both the file data and the request fields.
+				if (getLogic().getSettings().getFirmwareUseLatestByDefault()) {
+					adto.isDefault = image.getIsDefault();
+				}
 				DeviceImageResource.updateFromAdto(image, adto);
 				deviceLogic().images().updateDeviceImage(image, getAuditSession());
 				return DeviceImageResource.createJson(this, image);
