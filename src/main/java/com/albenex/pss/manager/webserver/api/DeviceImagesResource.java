@@ -71,6 +71,9 @@ public class DeviceImagesResource extends PssSubResource {
 		PssPermission.VEHICLE_IMAGES_EDIT
 	})
 	public DeviceImageAdto createDeviceImage(DeviceImageAdto adto) {
+		if (adto == null) {
+			throw noData();
+		}
 		AttachedFileWithMetadata attachmentMetadata = AttachedFiles.getAttachedFileWithMetadata(getResourceContext()
 				.getHttpRequest(), adto.fileId);
 		// The attachment must exist and carry device image file metadata. This rejects file ids
@@ -137,10 +140,10 @@ public class DeviceImagesResource extends PssSubResource {
 		return getDeviceImages(DeviceImage.DeviceImageType.edge_controller);
 	}
 
-	// With no varargs, imageTypes is an empty array, so the result is an empty list. An explicit
-	// null array becomes a single null type, which is passed through to the repository as-is.
+	// With no varargs or an explicit null array, imageTypes becomes a single null type, which is
+	// passed through to the repository as-is.
 	private List<DeviceImageAdto> getDeviceImages(DeviceImage.DeviceImageType ... imageTypes) {
-		if (imageTypes == null) {
+		if (imageTypes == null || imageTypes.length == 0) {
 			imageTypes = new DeviceImage.DeviceImageType[] {null};
 		}
 		List<DeviceImageAdto> deviceImagesAdto = new ArrayList<>();
