@@ -211,13 +211,12 @@ public class DevicesResource extends PssRootResource {
         boolean includeDevices = type.includeDevices();
         boolean includeVehicles = type.includeVehicles();
         // The provider is the impersonated user when searchAs is given, otherwise the visit. It
-        // decides the anon-link check here, plus the forgotten/remote flags and the owning user in
-        // the visibility helpers.
+        // decides the forgotten/remote flags and the owning user in the visibility helpers.
         UserPermissionProvider provider = getVisitOrImpersonateUserProvider(searchAs);
 
         // Refused before any search runs, so a request without VIEW_ANON_LINKS never reaches the
         // stream URL lookup.
-        if (includeAnonLink && !hasPermission(PssPermission.VIEW_ANON_LINKS, provider)) {
+        if (includeAnonLink && !hasPermission(PssPermission.VIEW_ANON_LINKS)) {
             throw forbidden("No permission to retrieve anon links");
         }
 
