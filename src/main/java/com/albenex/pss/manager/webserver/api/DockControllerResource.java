@@ -210,6 +210,9 @@ public class DockControllerResource extends PssSubResource {
 		if (!allowedActions.canConfigure()) {
 			throw new WebApplicationException(Response.Status.BAD_REQUEST);
 		}
+		if (adto == null) {
+			throw noData();
+		}
 		try {
 			if (adto.network != null && adto.network.auth != null) {
 				NetworkAuthAdto auth = adto.network.auth;
@@ -233,6 +236,8 @@ public class DockControllerResource extends PssSubResource {
 			getLogic().dockControllerLogic().configureDockController(did, configuration, getAuditSession());		
 		} catch (DockControllerLogic.DockControllerApiKeyCreationPermissionDeniedException e) {
 			throw new WebApplicationException(Response.Status.FORBIDDEN);
+		} catch (WebApplicationException e) {
+			throw e;
 		} catch (Exception e) {
 			LOG.error(e, "Failed to configure DockController");
 			throw new PssWebApplicationException("errorDockControllerConfigFailed");
