@@ -74,11 +74,11 @@ class ExportJobSubscription extends FeedLogicSubscription implements PssServerLi
         }
 
         synchronized (this) {
-            // Queried jobs become visible and cancel any pending removal recorded while the query
+            // Queried jobs become visible unless a removal was recorded for them while the query
             // ran.
+            exportJobs.removeIf(ej -> removedExportJobs.contains(ej.getId()));
             for (ExportJob ej: exportJobs) {
                 visibleExportJobs.add(ej.getId());
-                removedExportJobs.remove(ej.getId());
             }
 
             // Prefer a captured modification over the queried job if it is newer

@@ -232,11 +232,11 @@ public class ExportRecordingsResource extends PssRootResource {
 			}
 
 			synchronized (this) {
-				// Queried recordings become visible and cancel any pending removal, since the
-				// query shows they still match the filter.
+				// Queried recordings become visible unless a removal was recorded for them while
+				// the query ran.
+				exportRecordings.removeIf(exportRecording -> removedExportRecordings.contains(exportRecording.getId()));
 				for (ExportRecording exportRecording : exportRecordings) {
 					visibleExportRecordings.add(exportRecording.getId());
-					removedExportRecordings.remove(exportRecording.getId());
 				}
 				if (!exportRecordings.isEmpty() && !modifiedExportRecordings.isEmpty()) {
 					for (int i = 0; i < exportRecordings.size(); i++) {
