@@ -224,12 +224,26 @@ public class ExportProfilesResource extends PssSubResource {
     /**
      * Order matters: population validates the DTO and fills fields; the default step may reject
      * the profile or clear the flag on other profiles and commits its own context; the access list
-     * is applied last. The test endpoints also call this for unsaved profiles.
+     * is applied last. The test endpoints use buildTestExportProfile instead.
      */
     private ExportProfile buildNewExportProfile(ExportProfileAdto profile) {
         ExportProfile p = new ExportProfile();
         populateExportProfileFromAdto(getLogic(), getResourceContext().getHttpRequest(), p, profile, getLocale(), false);
         updateExportProfilesDefault(getLogic(), p, getLoggedInPssUser());
+        updateAccessControlList(getLogic(), profile, p, getAuditSession());
+        return p;
+    }
+
+    /**
+     * Builds an unsaved profile for the test endpoints without changing the default flag of stored
+     * profiles.
+     */
+    private ExportProfile buildTestExportProfile(ExportProfileAdto profile) {
+        ExportProfile p = new ExportProfile();
+        populateExportProfileFromAdto(getLogic(), getResourceContext().getHttpRequest(), p, profile, getLocale(), false);
+        if (p.isDefaultProfile() && p.isAclEnabled()) {
+            throw new PssWebApplicationException("errorSavingExportProfileDefaultAccessControl");
+        }
         updateAccessControlList(getLogic(), profile, p, getAuditSession());
         return p;
     }
@@ -570,8 +584,8 @@ public class ExportProfilesResource extends PssSubResource {
     }
 
     /**
-     * With no id, a fresh profile is built, which also runs the default-profile and access-list
-     * steps. With an id, the stored visible profile is overlaid with the posted values in a
+     * With no id, a fresh profile is built, which also runs the access-list step but leaves stored
+     * default flags alone. With an id, the stored visible profile is overlaid with the posted values in a
      * read-only context where no commit is called, and the result is tested after that context
      * closes.
      */
@@ -586,7 +600,7 @@ public class ExportProfilesResource extends PssSubResource {
         ExportProfile profile = null;
 
         if (adto.id == null ) {
-            profile = buildNewExportProfile(adto);
+            profile = buildTestExportProfile(adto);
         } else {
             try (PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
                 ExportProfile ep = ctxt.db.exportProfiles.getById(adto.id);
@@ -617,7 +631,7 @@ public class ExportProfilesResource extends PssSubResource {
         ExportProfile profile = null;
 
         if (adto.id == null ) {
-            profile = buildNewExportProfile(adto);
+            profile = buildTestExportProfile(adto);
         } else {
             try (PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
                 ExportProfile ep = ctxt.db.exportProfiles.getById(adto.id);
@@ -644,7 +658,7 @@ public class ExportProfilesResource extends PssSubResource {
         }
         ExportProfile profile = null;
         if (adto.id == null ) {
-            profile = buildNewExportProfile(adto);
+            profile = buildTestExportProfile(adto);
         } else {
             try (PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
                 ExportProfile ep = ctxt.db.exportProfiles.getById(adto.id);
@@ -671,7 +685,7 @@ public class ExportProfilesResource extends PssSubResource {
         ExportProfile profile = null;
 
         if (adto.id == null ) {
-            profile = buildNewExportProfile(adto);
+            profile = buildTestExportProfile(adto);
         } else {
             try (PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
                 ExportProfile ep = ctxt.db.exportProfiles.getById(adto.id);
