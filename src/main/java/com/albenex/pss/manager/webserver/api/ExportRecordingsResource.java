@@ -282,20 +282,26 @@ public class ExportRecordingsResource extends PssRootResource {
 
 		@Override
 		public void exportRecordingUpdated(ExportRecording recording) {
-			boolean isCurrentlyVisible = visibleExportRecordings.contains(recording.getId());
-			// A match is queued as a modification even when the recording was already visible. A
-			// recording that stops matching is reported as removed only if it had been visible.
-			if (filter.matches(recording)) {
-				if (!isCurrentlyVisible) {
-					visibleExportRecordings.add(recording.getId());
+			boolean trigger = false;
+			synchronized (this) {
+				boolean isCurrentlyVisible = visibleExportRecordings.contains(recording.getId());
+				// A match is queued as a modification even when the recording was already visible. A
+				// recording that stops matching is reported as removed only if it had been visible.
+				if (filter.matches(recording)) {
+					if (!isCurrentlyVisible) {
+						visibleExportRecordings.add(recording.getId());
+					}
+					modifiedExportRecordings.put(recording.getId(), recording);
+					removedExportRecordings.remove(recording.getId());
+					trigger = true;
+				} else if (isCurrentlyVisible) {
+					visibleExportRecordings.remove(recording.getId());
+					modifiedExportRecordings.remove(recording.getId());
+					removedExportRecordings.add(recording.getId());
+					trigger = true;
 				}
-				modifiedExportRecordings.put(recording.getId(), recording);
-				removedExportRecordings.remove(recording.getId());
-				triggerEvent();
-			} else if (isCurrentlyVisible) {
-				visibleExportRecordings.remove(recording.getId());
-				modifiedExportRecordings.remove(recording.getId());
-				removedExportRecordings.add(recording.getId());
+			}
+			if (trigger) {
 				triggerEvent();
 			}
 		}
