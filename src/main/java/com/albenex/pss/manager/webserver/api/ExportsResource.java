@@ -278,11 +278,13 @@ public class ExportsResource extends PssRootResource {
                 throw badRequest("Invalid profile");
             }
 
-            // An ACL-enabled profile with no members is treated as disabled. Holders of the
-            // disabled-profile permission may still use it, which matches the profile list offered
-            // by getTemplateExport.
+            // An ACL-enabled profile with no members is treated as disabled, and one whose members
+            // exclude the caller is not available to them. Holders of the disabled-profile
+            // permission may still use it, which matches the profile list offered by
+            // getTemplateExport.
             if (profile.isAclEnabled()
-                    && !profile.hasAccessControlListMembers()
+                    && (!profile.hasAccessControlListMembers()
+                        || ctxt.db.exportProfiles.getAvailable(false, getLoggedInPssUser()).stream().noneMatch(p -> p.getId() == exportProfileId))
                     && !hasPermission(PssPermission.INCIDENT_EXPORT_WITH_DISABLED_PROFILE)) {
                 throw badRequest("Profile not enabled");
             }
