@@ -77,6 +77,10 @@ public class FileContainersResource extends PssSubResource
     @PssPermissionRequired(PssPermission.STORAGE_CONFIG_EDIT)
     public FileContainerAdto updateFileContainer(@PathParam("id") long id, FileContainerAdto fcAdto)
     {
+        if (fcAdto != null)
+        {
+            fcAdto.id = id;
+        }
         validateFileContainerAdto(fcAdto);
         try (PssHibernateThreadContext ctxt = getLogic().getContext())
         {
