@@ -647,7 +647,8 @@ public class GridStatusResource extends PssRootResource {
 				// Queries the worker's own verify-upload endpoint and expects it to answer with
 				// the worker's name. An empty reply or a different name is reported as an error
 				// naming the expected worker.
-				HttpUtil.getContentAsString(worker.getGridDownloadServerUri() + "verify-upload", 256, 3, TimeUnit.SECONDS, response -> {
+				String webUri = worker.getGridWebUri();
+				HttpUtil.getContentAsString(webUri + (webUri.endsWith("/") ? "" : "/") + "api-upload/agent-async/verify-upload", 256, 3, TimeUnit.SECONDS, response -> {
 					if (StringUtil.isEmpty(response)) {
 						result.workerWebUriResult = error("gridWorkerCheckFailed", worker.getGridWebUri());
 					} else if (!StringUtil.areEqual(response, worker.getWorkerName())) {
