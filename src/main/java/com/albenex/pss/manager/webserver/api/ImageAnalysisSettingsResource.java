@@ -91,10 +91,10 @@ public class ImageAnalysisSettingsResource extends PssSubResource {
         // configuration may leave them empty.
         if (adto.enabled) {
             if (StringUtil.isEmpty(adto.host)) {
-                throw new WebApplicationException("errorImageAnalysisHostRequired");
+                throw new PssWebApplicationException("errorImageAnalysisHostRequired");
             }
             if (StringUtil.isEmpty(adto.username)) {
-                throw new WebApplicationException("errorImageAnalysisUsernameRequired");
+                throw new PssWebApplicationException("errorImageAnalysisUsernameRequired");
             }
         }
     }
