@@ -21,6 +21,7 @@ import com.albenex.pss.manager.util.OsUtil;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,6 +31,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -132,6 +134,9 @@ public class ImportProfileFileReferenceValidator {
         catch (IOException e) {
             throw AssetImportsResource.badImportRequest("Error accessing recovery file reference path : " + recoveryReferencedPath + " : " + e.getMessage());
         }
+        catch (JsonParseException e) {
+            throw AssetImportsResource.badImportRequest("Recovery file reference path has invalid content : " + recoveryReferencedPath + " : " + e.getMessage());
+        }
     }
 
     private void validatePermissionsToReferencedFile(String filePath, ImportProfile importProfile, String name) {
@@ -178,6 +183,7 @@ public class ImportProfileFileReferenceValidator {
         List<Path> denyListFromSettings = initSettings.getImportByReferenceDeniedFolders().stream()
                 .filter(StringUtils::isNotBlank)
                 .map(Path::of)
+                .flatMap(ImportProfileFileReferenceValidator::absoluteAndRealPaths)
                 .toList();
         List<Path> denyList = new ArrayList<>(denyListFromSettings);
         // If the configuration folder can't be found, the infrastructure folder is left out as
@@ -193,5 +199,14 @@ public class ImportProfileFileReferenceValidator {
                 .map(dir -> dir.toPath().toAbsolutePath().normalize())
                 .ifPresent(denyList::add);
         return denyList;
+    }
+
+    private static Stream<Path> absoluteAndRealPaths(Path path) {
+        Path absolute = path.toAbsolutePath().normalize();
+        try {
+            return Stream.of(absolute, absolute.toRealPath());
+        } catch (IOException e) {
+            return Stream.of(absolute);
+        }
     }
 }
