@@ -185,6 +185,9 @@ public class ImportProfileResource extends PssRootResource {
             // newProfile is never saved itself; it only serves as the source of values copied onto
             // this stored entity.
             oldProfile = ctxt.db.importProfiles.get(adto.id.longValue());
+            if (oldProfile == null) {
+                throw new WebApplicationException(Response.Status.NOT_FOUND);
+            }
 
             // The audit runs before copyFieldsOver, so differences are measured against the stored
             // values.
@@ -427,14 +430,14 @@ public class ImportProfileResource extends PssRootResource {
                 throw new WebApplicationException(Response.Status.NOT_FOUND);
             }
 
-            if (profile.getProfile().crsPoller != null) {
-                getLogic().crsLogic().deleteCrsService(profile);
-            }
-
             // A profile referenced by import jobs cannot be deleted; the exception leaves the
             // commit unreached.
             if (ctxt.db.importJobs.existsForProfile(profile)) {
                 throw new PssWebApplicationException("settingsGroupImportProfileInUseError");
+            }
+
+            if (profile.getProfile().crsPoller != null) {
+                getLogic().crsLogic().deleteCrsService(profile);
             }
 
             // The audit entry is written with the profile name before the row is deleted.

@@ -1,6 +1,8 @@
 package com.albenex.pss.manager.webserver.api;
 
 import com.albenex.pss.testsupport.StartedService;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
 import java.net.http.HttpResponse;
@@ -30,6 +32,19 @@ class ImportProfileResourceTest {
         assertEquals(200, saved.statusCode(), saved.body());
         assertTrue(s.send("GET", "/api/import-profiles/templates", null).body().contains(id.group(2)));
         assertEquals(400, s.send("GET", "/api/import-profiles/999999999", null).statusCode());
+    }
+
+    /** A profile saved under an id that no profile has is not found. */
+    @Test
+    void unknownImportProfileIsNotFoundOnSave() throws Exception {
+        StartedService s = StartedService.get();
+        Matcher id = Pattern.compile("\"id\":(\\d+),").matcher(s.send("GET", "/api/import-profiles", null).body());
+        assertTrue(id.find());
+        JsonObject profile = JsonParser.parseString(s.send("GET", "/api/import-profiles/" + id.group(1), null).body()).getAsJsonObject();
+        profile.addProperty("id", 999999999);
+        profile.addProperty("name", "missing-" + System.nanoTime());
+        HttpResponse<String> saved = s.send("PUT", "/api/import-profiles/999999999", profile.toString());
+        assertEquals(404, saved.statusCode(), saved.body());
     }
 
     @Test
