@@ -98,8 +98,8 @@ public class IncidentClipResource extends PlayableResource {
 
 					PlaybackClipInfo pci = new PlaybackClipInfo();
 					pci.savedClip = new VideoFileClipBuffer(clip);
-					// Playback built from this info also requires add-to-clip permission.
-					pci.requireAddToClipPermission = true;
+					// Playback of an already saved clip needs no add-to-clip permission.
+					pci.requireAddToClipPermission = false;
 					// Unredacted playback needs its own permission, and only then may the
 					// watermark be left off.
 					if (unredact) {
