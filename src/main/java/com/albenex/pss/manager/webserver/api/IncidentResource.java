@@ -246,7 +246,7 @@ public class IncidentResource extends PssSubResource {
             if (child == null || child.isDeleted()) {
                 throw badRequest("Unknown incident " + childId);
             }
-            if (child.isChildIncident()) {
+            if (child.isChildIncident() && !children.contains(child)) {
                 throw badRequest("Incident " + childId + " is already part of another incident");
             }
             if (checkAccess && (!resource.hasPermission(PssPermission.INCIDENT_CREATE_FROM_INCIDENT)
