@@ -737,7 +737,10 @@ public class IncidentsResource extends PssRootResource {
                         // Clips of child incidents are always built in CHILD mode, whatever the
                         // caller's clip mode is.
                         adtoChildRecordings.addAll(createIncidentRecordingAdtos(logic, visit, mediaBatch, actions, clip -> IncidentAllowedActions.ClipEditMode.CHILD, groupedClips, locale));
-                        adtoChildRecordings.stream().flatMap(recordingAdto -> recordingAdto.clips.stream()).forEach(adtoChildClips::add);
+                        adtoChildRecordings.forEach(recording -> {
+                            adtoChildClips.addAll(recording.clips);
+                            recording.clips.clear();
+                        });
                     } else {
                         childIncident.getClips().stream()
                                 .map(clip -> createIncidentVideoClipAdto(logic, visit, mediaBatch, clip, (c) -> IncidentAllowedActions.ClipEditMode.CHILD, actions, locale))
@@ -812,7 +815,10 @@ public class IncidentsResource extends PssRootResource {
                 .flatMap(clip -> Stream.of(clip.redactedClip, clip.composedClip))
                 .filter(Objects::nonNull)
                 .toList();
-        clipAdtos.forEach(clip -> clip.redactedClip = null);
+        clipAdtos.forEach(clip -> {
+            clip.redactedClip = null;
+            clip.composedClip = null;
+        });
         clipAdtos.addAll(redactionClips);
     }
 
@@ -1172,6 +1178,9 @@ public class IncidentsResource extends PssRootResource {
 
                 if (clipId != null) {
                     IncidentVideoClip clip = ctxt.db.incidentVideoClips.get(clipId);
+                    if (clip == null) {
+                        throw badRequest("Clip " + clipId + " does not exist");
+                    }
                     // The filename is built from the incident's display name and the clip name,
                     // for example "<incident>-<clip>.vtt".
                     filename = String.format("%s-%s.vtt", incident.getDisplayName(), clip.getName());
