@@ -23,14 +23,14 @@ public class IvrRecordingAllowedActions implements CustomFieldHolderAllowedActio
     boolean canChangePriority;
 
     public IvrRecordingAllowedActions(IvrRecordingController recording, UserPermissionProvider visit) {
-        this(recording, visit, true);
+        this(recording, visit, false);
     }
 
     private IvrRecordingAllowedActions(IvrRecordingController recording, UserPermissionProvider visit, boolean forceVisible) {
         this.visit = visit;
 
-        // The public constructor always passes true, so visible, and therefore canEdit, is true
-        // even for garbaged or deleted recordings and for users without IVR_INCAR.
+        // When forced, visible, and therefore canEdit, is true even for garbaged or deleted
+        // recordings and for users without IVR_INCAR. The public constructor does not force it.
         if(forceVisible) {
             this.visible = true;
             this.emptyFieldsVisible = true;
