@@ -68,7 +68,10 @@ public class IvrSettingsResource extends PssRootResource {
              sanitizeUserFromDto(adto.defaultUser, true, "errorIvrDefaultUserIsGroup");
          }
          // "ALL" is accepted in any case. Any other value must name an existing channel. A null
-         // defaultView would throw here before the comparison.
+         // defaultView is rejected as a bad request.
+         if (adto.defaultView == null) {
+             throwBadRequest("Missing default view");
+         }
          if (!adto.defaultView.equalsIgnoreCase("ALL")) {
              try {
                  getLogic().getSettings().getIvrConfig().findChannel(adto.defaultView);
@@ -179,7 +182,6 @@ public class IvrSettingsResource extends PssRootResource {
 
     @GET
     @Path("/channels")
-    @PssPermissionRequired(PssPermission.IVR_SETTINGS_EDIT)
     public List<IvrChannelAdto> getIvrChannels() {
         IvrConfigAdto ivrAdto = getIvrConfig();
         return ivrAdto.channels;
@@ -330,7 +332,7 @@ public class IvrSettingsResource extends PssRootResource {
             IvrConfig config = new IvrConfig();
             config.settings = adto.settings;
             config.channels = adto.channels;
-            config.sensors = adto.sensors;
+            config.sensors = adto.sensors != null ? adto.sensors : new ArrayList<>();
 
             // make sure to keep entity's id and name
             config.settings.id = oldSettings.id;
