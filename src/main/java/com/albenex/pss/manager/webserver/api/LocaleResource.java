@@ -403,10 +403,20 @@ public class LocaleResource extends PssRootResource {
         File tempDir = getHelpFilesTempDir();
         File tempHelpFile = new File(tempDir, attachedFile.getPath());
         if (!tempHelpFile.exists()) {
-            try (LockedFileStoreFile lockedFile = getLogic().getLockedFileStoreFile(attachedFile);
-                 InputStream is = lockedFile.read();
-                 FileOutputStream os = new FileOutputStream(tempHelpFile)) {
-                IoUtil.copyInputStreamToOutputStream(is, os, 4096);
+            File partFile = File.createTempFile("help", ".part", tempDir);
+            try {
+                try (LockedFileStoreFile lockedFile = getLogic().getLockedFileStoreFile(attachedFile);
+                     InputStream is = lockedFile.read();
+                     FileOutputStream os = new FileOutputStream(partFile)) {
+                    IoUtil.copyInputStreamToOutputStream(is, os, 4096);
+                }
+                if (!partFile.renameTo(tempHelpFile) && !tempHelpFile.exists()) {
+                    throw new IOException("Failed to move help file to " + tempHelpFile);
+                }
+            } finally {
+                if (partFile.exists()) {
+                    partFile.delete();
+                }
             }
         }
         return tempHelpFile;
