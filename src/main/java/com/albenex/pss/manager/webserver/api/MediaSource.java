@@ -82,7 +82,7 @@ public class MediaSource {
 	 * @param logic - the logic class used to handle media operations
 	 * @return - created or existing source
 	 */
-	public static MediaSource getOrCreateSource(Logic logic, PssVisit visit, MediaSessionRequestManager requestManager, HttpSession sourceSession) {
+	public static synchronized MediaSource getOrCreateSource(Logic logic, PssVisit visit, MediaSessionRequestManager requestManager, HttpSession sourceSession) {
 		if (sourceSession == null) {
 			throw new IllegalArgumentException("session must be defined");
 		}
