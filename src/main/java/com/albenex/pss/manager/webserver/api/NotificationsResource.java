@@ -108,12 +108,15 @@ public class NotificationsResource extends PssRootResource {
 			}
 	)
 	public void clearNotification(NotificationAdto notification) {
+		if (notification == null) {
+			throw noData();
+		}
 		// A missing logged-in user returns quietly instead of failing the request.
 		PssLoggedInUser loggedInUser = getVisit().getLoggedInUser();
 		if (loggedInUser == null) {
 			return;
 		}
-		// Throws NullPointerException if no body is sent. A missing logged-in user makes the call
+		// A request without a body is rejected above. A missing logged-in user makes the call
 		// a silent no-op that returns 200.
 		getLogic().notificationLogic().clearNotification(loggedInUser.getPssUser(), notification.type);
 	}
