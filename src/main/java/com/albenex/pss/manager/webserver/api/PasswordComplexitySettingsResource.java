@@ -89,6 +89,9 @@ public class PasswordComplexitySettingsResource extends PssSubResource {
 	 * @param isAlternate - true if this is settings for the alternate password complexity
 	 */
 	private void updateFromAdto(PasswordComplexity complexity, PasswordComplexitySetAdto adto, boolean isAlternate) {
+		if (adto == null) {
+			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity("Settings data not sent").build());
+		}
 		// The version sent with the settings must match the stored version; otherwise another edit
 		// happened since they were read.
 		if (complexity.getVersion() != adto.version) {
