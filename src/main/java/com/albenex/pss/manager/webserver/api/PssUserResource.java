@@ -323,9 +323,15 @@ public class PssUserResource extends PssSubResource {
         if (dto.wifiNetworks != null) {
             List<WifiNetworkWithStaticIp> networks = getNetworkListFromNetworkAdtoList(dto.wifiNetworks, ug.getWifiNetworks());
             List<WifiNetworkWithStaticIp> old = ug.getWifiNetworks() != null ? ug.getWifiNetworks() : List.of();
-            boolean added = networks.stream().anyMatch(n -> !old.contains(n)) && networks.size() > old.size();
-            boolean removed = old.stream().anyMatch(n -> !networks.contains(n)) && networks.size() < old.size();
-            boolean edited = !networks.equals(old) && !added && !removed;
+            // Networks are matched by SSID: one only in the new list is added, one only in the old
+            // list is removed, and one in both whose settings differ is edited; a new order alone
+            // is an edit too.
+            Set<String> oldSsids = new HashSet<>(old.stream().map(PssUserResource::ssid).toList());
+            Set<String> newSsids = new HashSet<>(networks.stream().map(PssUserResource::ssid).toList());
+            boolean added = !oldSsids.containsAll(newSsids);
+            boolean removed = !newSsids.containsAll(oldSsids);
+            boolean edited = networks.stream().anyMatch(n -> !old.contains(n) && oldSsids.contains(ssid(n)))
+                    || (!networks.equals(old) && !added && !removed);
             if ((added && !actions.canAddNetwork()) || (removed && !actions.canRemoveNetwork()) || (edited && !actions.canEditNetwork())) {
                 throw forbidden("Not allowed to change WiFi networks");
             }
@@ -349,6 +355,10 @@ public class PssUserResource extends PssSubResource {
             ug.setUnlockAccountFlag(true);
         }
         return ug;
+    }
+
+    private static String ssid(WifiNetworkWithStaticIp network) {
+        return network.getWifiNetwork() == null ? "" : java.util.Arrays.toString(network.getWifiNetwork().getSsid());
     }
 
     /** A new value, or null when it is unchanged; a change needs the permission (not on create). */

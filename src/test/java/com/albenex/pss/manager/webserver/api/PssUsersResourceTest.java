@@ -77,6 +77,30 @@ class PssUsersResourceTest {
         assertTrue(new StartedSite.Session(StartedService.BASE).login(name, "User-Pass-2026!"));
     }
 
+    /** A user who may only add WiFi networks cannot edit one in the same change as adding another. */
+    @Test
+    void networkAddRightAloneDoesNotEditANetwork() throws Exception {
+        StartedService service = StartedService.get();
+        String name = "netadder" + System.nanoTime();
+        JsonArray granted = new JsonArray();
+        for (JsonElement permission : JsonParser.parseString(service.send("GET", "/api/roles/permissions", null).body()).getAsJsonArray()) {
+            long permissionId = permission.getAsJsonObject().get("id").getAsLong();
+            if (permissionId == 1 || permissionId == 453 || permissionId == 396) { // LOGIN_MANAGER_WEBSITE, USER_VIEW_ALL, USER_ADD_NETWORK_ALL
+                granted.add(permission);
+            }
+        }
+        long role = object(service.send("POST", "/api/roles", "{\"name\":\"" + name + "\",\"description\":\"test\",\"permissions\":" + granted + "}")).get("id").getAsLong();
+        object(service.send("POST", "/api/users", "{\"type\":\"USER\",\"username\":\"" + name + "\",\"password\":\"User-Pass-2026!\","
+                + "\"temporaryPassword\":false,\"enabled\":true,\"roles\":[{\"id\":" + role + ",\"name\":\"" + name + "\"}]}"));
+        long target = object(service.send("POST", "/api/users", "{\"type\":\"USER\",\"username\":\"target-" + name
+                + "\",\"wifiNetworks\":[{\"ssid\":\"net-a\"}]}")).get("id").getAsLong();
+        StartedSite.Session adder = new StartedSite.Session(StartedService.BASE);
+        assertTrue(adder.login(name, "User-Pass-2026!"));
+        HttpResponse<String> addAndEdit = adder.send("PUT", "/api/users/" + target, "{\"wifiNetworks\":[{\"ssid\":\"net-a\",\"isHidden\":true},{\"ssid\":\"net-b\"}]}");
+        assertEquals(403, addAndEdit.statusCode(), addAndEdit.body());
+        object(adder.send("PUT", "/api/users/" + target, "{\"wifiNetworks\":[{\"ssid\":\"net-a\"},{\"ssid\":\"net-b\"}]}"));
+    }
+
     @Test
     void roleIsCreatedWithAPermissionAndDeleted() throws Exception {
         StartedService service = StartedService.get();
