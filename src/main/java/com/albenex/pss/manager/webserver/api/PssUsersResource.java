@@ -531,6 +531,8 @@ public class PssUsersResource extends PssRootResource
 			renamedUserDetails.get().previousUsername = currentUsername;
 			ug.updateUsername(dto.newUsername);
 		}
+		else if (dto.newUsername != null && !dto.newUsername.equals(currentUsername))
+			ug.updateUsername(dto.newUsername);
 
 		// The save runs even when the name did not change; the rename details then stay empty.
 		getLogic().userAndGroupLogic().updatePssUserOrGroup(ug, getAuditSession(), renamedUserDetails.get(), false);
@@ -702,11 +704,15 @@ public class PssUsersResource extends PssRootResource
 		{
 			// A trigger fires only when the flag goes from false to true, so a burst of changes
 			// wakes the feed once.
-			if (changes.usersUpdated && !usersUpdated)
+			boolean trigger;
+			synchronized (this)
 			{
-				usersUpdated = true;
-				triggerEvent();
+				trigger = changes.usersUpdated && !usersUpdated;
+				if (trigger)
+					usersUpdated = true;
 			}
+			if (trigger)
+				triggerEvent();
 		}
 	}
 	
