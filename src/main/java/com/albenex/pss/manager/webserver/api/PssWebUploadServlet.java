@@ -298,6 +298,7 @@ public class PssWebUploadServlet extends PssHttpServlet {
 				return;
 			}
 
+			chunk.setStatus(UploadStatus.Failed);
 			if (target.equals("video") ||
 			target.equals("device-metadata") ||
 			target.equals("theme-resource-attachment") ||
@@ -318,7 +319,10 @@ public class PssWebUploadServlet extends PssHttpServlet {
 	private void doPutDeviceImageAttachmentAsync(String parentAttachmentId, HttpServletRequest req, HttpServletResponse resp, ChunkedAttachmentUploadFile uploadFile, AttachmentChunk chunk) {
 		try {
 			ASyncImageAttchmentValidation headers = validateAsyncImageAttachmentHeaders(req, resp);
-			if (headers == null) return;
+			if (headers == null) {
+				chunk.setStatus(UploadStatus.Failed);
+				return;
+			}
 
 			LOG.info("Device image upload starting, subscription ID: %s, feed ID: %s", headers.subId(), headers.fc().getFeedId());
 			headers.subscription().imageStatusUpdated(DeviceImagesResource.DeviceImageUploadStatus.UPLOADING);
@@ -447,7 +451,10 @@ public class PssWebUploadServlet extends PssHttpServlet {
 	 */
 	private PutAttachmentHeader doUploadAttachmentChunk(String parentAttachmentId, HttpServletRequest req, HttpServletResponse resp, ChunkedAttachmentUploadFile uploadFile, AttachmentChunk chunk) throws IOException {
 		PutAttachmentHeader result = getAndVerifyPutAttachmentHeader(parentAttachmentId, req, resp);
-		if (result == null) return null;
+		if (result == null) {
+			chunk.setStatus(UploadStatus.Failed);
+			return null;
+		}
 
 		AttachedFile file = chunk.getChunkAttachedFile();
 		StreamDigester digester = new StreamDigester("MD5");
@@ -617,8 +624,11 @@ public class PssWebUploadServlet extends PssHttpServlet {
 		}
 
 		PssVisit visit = getVisit(req);
-		// A missing or temporary visit returns null without sending any response body.
-		if (visit == null || visit.isTemporary()) return null;
+		// A missing or temporary visit is answered with 401 and returns null.
+		if (visit == null || visit.isTemporary()) {
+			sendResponse(resp, 401, null);
+			return null;
+		}
 		SessionFeedsManager feedManager = getLogic().feedsLogic().getManager(req.getSession());
 		if (feedManager == null) {
 			sendResponse(resp, 400, "No feed manager");
