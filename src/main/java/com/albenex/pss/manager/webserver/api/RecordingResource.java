@@ -51,6 +51,9 @@ public class RecordingResource extends PlayableResource {
             // The permission check covers every file: one file that may not be played or
             // thumbnailed forbids the whole recording.
             List<VideoFile> videos = repo.getUnjoinedVideoFilesInRecording(recordingId);
+            if (videos.isEmpty()) {
+                throw forbidden();
+            }
             List<VideoFileAllowedActions> allowedActions = videos.stream().map(video -> new VideoFileAllowedActions(video, getVisit())).toList();
             switch (action) {
                 case PLAY:{
