@@ -469,7 +469,7 @@ public class ReportsResource extends PssRootResource
             {
                 Long identifier = target.getId();
                 ReportJobAdto newStatus = null;
-                if (filter.matches(target))
+                if (shouldProcessReportJob(target))
                 {
                     ReportAllowedActions allowedActions = new ReportAllowedActions(target, visit);
                     if(allowedActions.isVisible())
@@ -489,6 +489,7 @@ public class ReportsResource extends PssRootResource
                     LOG.trace("Target removed; triggering event");
 
                     deletedTargets.add(identifier);
+                    updatedTargets.remove(identifier);
                     triggerEvent();
                 }
             }
@@ -503,6 +504,7 @@ public class ReportsResource extends PssRootResource
                 LOG.trace("Target status %s; triggering event %s", status == null ? "added" : "updated", newStatus);
 
                 updatedTargets.add(identifier);
+                deletedTargets.remove(identifier);
                 visibleTargets.put(identifier, newStatus);
 
                 triggerEvent();
