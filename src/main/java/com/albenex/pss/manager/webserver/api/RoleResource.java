@@ -59,7 +59,7 @@ public class RoleResource extends PssSubResource {
     @PssPermissionRequired(PssPermission.ROLES_EDIT)
     public PssRoleAdto updatePssRole(PssRoleAdto pssRoleDto) {
         PssRole pssRole = getLogic().roleLogic().getPssRole(pssRoleId, true);
-        if (pssRole == null) {
+        if (pssRole == null || pssRole.isDeleted()) {
             throw new WebApplicationException(Response.Status.NOT_FOUND);
         }
         updatePssRoleEntityFromDto(this, pssRole, pssRoleDto);
