@@ -350,9 +350,10 @@ public class IncidentSavedSearchResource extends PssSubResource {
 			int idx = savedSearches.indexOf(savedSearch);
 
 			savedSearch.setCategory(newCategory);
-			// A position past the end of the list appends the search rather than letting List.add
-			// throw.
-			if (newPos > savedSearches.size()) {
+			// A position at or past the end of the list moves the search to the end rather than
+			// letting List.add throw.
+			if (newPos >= savedSearches.size()) {
+				savedSearches.remove(idx);
 				savedSearches.add(savedSearch);
 			}
 			else {

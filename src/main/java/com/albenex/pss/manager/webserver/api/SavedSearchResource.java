@@ -148,8 +148,9 @@ public abstract class SavedSearchResource<T extends SavedSearch<F>, U extends Sa
 			}
 			// The before snapshot is taken prior to any setter so the audit can diff against it.
 			before = createSavedSearchAdtoInstance(savedSearch);
-			CustomField.FieldPermGroup group = CustomField.FieldPermGroup
-					.fromOrdinal(savedSearchDto.getPermissionGroup().getId());
+			CustomField.FieldPermGroup group = savedSearchDto.getPermissionGroup() == null
+					? savedSearch.getPermissionGroup()
+					: CustomField.FieldPermGroup.fromOrdinal(savedSearchDto.getPermissionGroup().getId());
 			if (group == null) {
 				throw badRequest("Permission group does not exist");
 			}
@@ -274,10 +275,11 @@ public abstract class SavedSearchResource<T extends SavedSearch<F>, U extends Sa
 	void reorderSavedSearch(List<T> savedSearches, T savedSearch, int newPos, boolean changeCategory) {
 		// move the saved search to newPos
 		int idx = savedSearches.indexOf(savedSearch);
-		// A position past the list size appends, which puts the search at the end of the last
-		// category.
-		if (newPos > savedSearches.size()) {
+		// A position at or past the list size moves the search to the end, which puts it at the
+		// end of the last category.
+		if (newPos >= savedSearches.size()) {
 			// move to end of last category
+			savedSearches.remove(idx);
 			savedSearches.add(savedSearch);
 		} else if (newPos > idx) {
 			// move down the list

@@ -81,4 +81,22 @@ class DevicesResourceTest {
             assertTrue(service.send("GET", base + "/categorised", null).body().contains(name), base);
         }
     }
+
+    /** A saved search moved to the position just past the last one goes to the end of the list. */
+    @Test
+    void savedSearchMovedToTheEndOfTheList() throws Exception {
+        StartedService service = StartedService.get();
+        String name = "search-" + UUID.randomUUID();
+        String body = "{\"name\":\"" + name + "\",\"category\":\"cat-" + name + "\",\"permissionGroup\":{\"id\":0,\"name\":\"PUBLIC\"},\"filter\":{}";
+        HttpResponse<String> made = service.send("POST", "/api/devices/savedSearch", body + "}");
+        assertEquals(200, made.statusCode(), made.body());
+        long id = JsonParser.parseString(made.body()).getAsJsonObject().get("id").getAsLong();
+        int count = 0;
+        for (var category : JsonParser.parseString(service.send("GET", "/api/devices/savedSearch/categorised?editAll=true", null).body()).getAsJsonArray()) {
+            count += category.getAsJsonObject().getAsJsonArray("searches").size();
+        }
+        HttpResponse<String> moved = service.send("PUT", "/api/devices/savedSearch/" + id, body + ",\"positionInList\":" + count + "}");
+        assertEquals(200, moved.statusCode(), moved.body());
+        assertEquals(count - 1, JsonParser.parseString(moved.body()).getAsJsonObject().get("positionInList").getAsInt(), moved.body());
+    }
 }
