@@ -153,7 +153,8 @@ public class ScheduledReportResource extends PssSubResource {
                 java.nio.file.Path rootPathFixed = Paths.get(rootPath).normalize();
                 // The resolved target must begin with the file space root, so a sub-directory that
                 // climbs out of the space is rejected with a localised error key.
-                if (!StringUtil.startsWithOneOf(FileStorageLogic.fsPathWithSubDir(fs, autoCopyFilePath, getLogic()), rootPathFixed.toString())) {
+                java.nio.file.Path targetPath = Paths.get(FileStorageLogic.fsPathWithSubDir(fs, autoCopyFilePath, getLogic())).normalize();
+                if (!targetPath.startsWith(rootPathFixed)) {
                     throw new PssWebApplicationException("errorPathOutsideOfFilespace");
                 }
             }
