@@ -114,7 +114,7 @@ public class ScheduledReportsResource extends PssSubResource {
                 FileSpace fs = getLogic().fileStorageLogic().getReportAutoCopyFileSpace();
                 String rootPath = getLogic().fileStorageLogic().getFileSpaceDirFromFsId(fsDir.getFileSpaceId()).toString().replaceAll("/+$", "");
                 java.nio.file.Path rootPathFixed = Paths.get(rootPath).normalize();
-                if (!StringUtil.startsWithOneOf(FileStorageLogic.fsPathWithSubDir(fs, autoCopyFilePath, getLogic()), rootPathFixed.toString())) {
+                if (!Paths.get(FileStorageLogic.fsPathWithSubDir(fs, autoCopyFilePath, getLogic())).normalize().startsWith(rootPathFixed)) {
                     throw new PssWebApplicationException("errorPathOutsideOfFilespace");
                 }
             }
