@@ -104,8 +104,8 @@ public class ScheduledReportsSubscription extends FeedLogicSubscription implemen
 
     @Override
     public void scheduledReportJobUpdated(ScheduledReport scheduledReport) {
-        // Update, add and delete all take the same path: the status is rebuilt and compared, and
-        // nothing here adds to deletedTargets.
+        // Update and add take the same path: the status is rebuilt and compared. Deletes are
+        // recorded in deletedTargets instead.
         processChangedTarget(scheduledReport, null);
     }
 
@@ -116,7 +116,15 @@ public class ScheduledReportsSubscription extends FeedLogicSubscription implemen
 
     @Override
     public void scheduledReportJobDeleted(ScheduledReport scheduledReport) {
-        processChangedTarget(scheduledReport, null);
+        synchronized (this) {
+            if (captureDeltas) {
+                Long identifier = scheduledReport.getId();
+                visibleTargets.remove(identifier);
+                updatedTargets.remove(identifier);
+                deletedTargets.add(identifier);
+                triggerEvent();
+            }
+        }
     }
 
     @Override
