@@ -336,7 +336,7 @@ public class SettingsResource extends PssRootResource {
      * Retain hours are not checked.
      */
     private String validateBackupsConfig(BackupSettingsAdto adto) {
-        if(adto.backupEnabled && (adto.backupRetainDays < 1 || adto.backupRetainDays > 999)) {
+        if(adto != null && adto.backupEnabled && (adto.backupRetainDays < 1 || adto.backupRetainDays > 999)) {
             return "backupRetainDays must not be outside the range 1-999";
         }
         return null;
