@@ -132,7 +132,7 @@ public class SupportLogFileResource extends PssSubResource {
 
       // Public downloads never include SD card info but are always audited; the grid variant below
       // does the opposite.
-      return doRetrieve(includeWorkers, false, true);
+      return doRetrieve(includeWorkers && StringUtil.isEmpty(did), false, true);
    }
 
    private Response doRetrieve(boolean includeWorkers, boolean includeSdCards, boolean audit) {
@@ -402,13 +402,14 @@ public class SupportLogFileResource extends PssSubResource {
 
    private void copyContentFromGridNode(String nodeName, String url, String description, OutputStream output) throws IOException {
       try {
-         InputStream serviceInput = HttpUtil.getContentAsInputStream(
+         try (InputStream serviceInput = HttpUtil.getContentAsInputStream(
                url,
                getLogic().gridLogic().getGridAuthHeader(),
                NETWORK_TIMEOUT,
                TimeUnit.SECONDS
-         );
-         IoUtil.copyInputStreamToOutputStream(serviceInput, output, 8192);
+         )) {
+            IoUtil.copyInputStreamToOutputStream(serviceInput, output, 8192);
+         }
       } catch (IOException e) {
          String failedServiceLogs = "\n\nError fetching " + description + " for worker " + nodeName + ": " + e.getMessage();
          LOG.error(e, failedServiceLogs);
@@ -488,11 +489,14 @@ public class SupportLogFileResource extends PssSubResource {
    }
 
    private void generateSdCardInfo(OutputStream outputStream) throws Exception {
-      // The temporary service resource is deleted only after a successful transfer; if the
-      // transfer throws, the delete is skipped.
+      // The temporary service resource is deleted once the transfer ends, whether or not it
+      // succeeds.
       ServiceResource.ServiceLogResource serviceLogResource = getLogic().createServiceLogResource("sd-cards-info", PssLog.LogType.SD_CARDS_INFO);
-      serviceLogResource.transfer(outputStream);
-      getLogic().deleteServiceResource(serviceLogResource, true);
+      try {
+         serviceLogResource.transfer(outputStream);
+      } finally {
+         getLogic().deleteServiceResource(serviceLogResource, true);
+      }
       outputStream.flush();
    }
 
@@ -624,8 +628,11 @@ public class SupportLogFileResource extends PssSubResource {
     */
    void generateServiceLog(String name, OutputStream outputStream) throws Exception {
       ServiceResource.ServiceLogResource serviceLogResource = getLogic().createServiceLogResource(name, PssLog.LogType.PSS_LOG);
-      serviceLogResource.transfer(outputStream);
-      getLogic().deleteServiceResource(serviceLogResource, true);
+      try {
+         serviceLogResource.transfer(outputStream);
+      } finally {
+         getLogic().deleteServiceResource(serviceLogResource, true);
+      }
       outputStream.flush();
    }
 
@@ -732,8 +739,11 @@ public class SupportLogFileResource extends PssSubResource {
    void generateUserImportLog(OutputStream outputStream) {
       try {
          ServiceResource.ServiceLogResource serviceLogResource = getLogic().createServiceLogResource("user-import-logs", PssLog.LogType.USER_IMPORT_LOG);
-         serviceLogResource.transfer(outputStream);
-         getLogic().deleteServiceResource(serviceLogResource, true);
+         try {
+            serviceLogResource.transfer(outputStream);
+         } finally {
+            getLogic().deleteServiceResource(serviceLogResource, true);
+         }
          outputStream.flush();
       } catch (EOFException | SocketTimeoutException e) {
          LOG.error(CLIENT_DISCONNECTED_DURING_DOWNLOAD);
