@@ -301,6 +301,9 @@ public class SupportResource extends PssRootResource {
         if (device == null) {
             throw new WebApplicationException(Response.serverError().entity("Device not found").build());
         }
+        if (adto.interval <= 0) {
+            throw badRequest("Interval must be positive");
+        }
 
         // The step size grows with the interval, moving 0.00001 degrees per second of interval on
         // each tick. With a 10 s interval each fix moves 0.0001 degrees along the current heading.
@@ -314,7 +317,7 @@ public class SupportResource extends PssRootResource {
         int angle = fixed ? 0 : (int) (Math.random() * 360);
         double chanceOfChange = 0;
         // Fixes are spaced interval seconds apart over the half-open range [startTime, endTime).
-        // An interval of zero or less makes this loop never end, and a start at or after the end
+        // An interval of zero or less is rejected above, and a start at or after the end
         // produces no fixes.
         for (long time = startTime; time < endTime; time += adto.interval * 1000L) {
             boolean changeDirection = !fixed;
@@ -1137,11 +1140,12 @@ public class SupportResource extends PssRootResource {
                 videoFile.setProperties(mediaCustomFields);
             }
             try {
-                // The save runs in a context that is not committed here. The space reservation
+                // The save is committed in its own context. The space reservation
                 // follows, and the file is then reloaded in a fresh read-only context so the
                 // incident below refers to the persisted copy.
                 try (PssHibernateThreadContext ctxt = getLogic().getContext()) {
                     ctxt.db.videoFiles.save(videoFile);
+                    ctxt.commit();
                 }
                 getLogic().reserveSpaceForDeviceFile(videoFile, 1, DateUtil.getNow());
                 try (PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
@@ -1215,6 +1219,9 @@ public class SupportResource extends PssRootResource {
     @Hidden
     public void generateMediaTranscription(GenMediaTranscriptionRequestAdto data) {
         checkPreconditions(data);
+        if (data.videoId == null) {
+            throw badRequest("No video ID");
+        }
         final VideoFile videoFile;
         try (PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
             videoFile = ctxt.db.videoFiles.get(data.videoId);
