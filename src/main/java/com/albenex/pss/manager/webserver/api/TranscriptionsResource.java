@@ -4,6 +4,7 @@ import com.albenex.pss.manager.auth.PssOptionalFeature;
 import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.logic.transcription.GetFromDatabase;
 import com.albenex.pss.manager.logic.transcription.TranscriptLockType;
+import com.albenex.pss.manager.logic.transcription.TranscriptionJobCreationException;
 import com.albenex.pss.manager.logic.transcription.TranscriptionLockNotHeldException;
 import com.albenex.pss.manager.logic.transcription.TranscriptionLockedException;
 import com.albenex.pss.manager.logic.transcription.TranscriptionReverter;
@@ -168,9 +169,14 @@ public class TranscriptionsResource extends PssRootResource {
                   createAdto.audioStreamIndex,
                   getAuditSession());
       return TranscriptJobAdto.from(job);
-    } catch (Throwable e) {
-      // Any failure is reported as a bad request
+    } catch (WebApplicationException e) {
+      throw e;
+    } catch (IllegalArgumentException | TranscriptionJobCreationException e) {
+      // Invalid job data is reported as a bad request
       throw badRequest(e.getMessage());
+    } catch (Throwable e) {
+      LOG.error(e, "Failed to create transcript job");
+      throw new WebApplicationException(e, Response.Status.INTERNAL_SERVER_ERROR);
     }
   }
 
