@@ -529,6 +529,7 @@ public class VdsSiteAccountsResource extends PssRootResource
     @Produces(MediaType.APPLICATION_OCTET_STREAM)
     @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Path("configure-edge-controller")
+    @PssPermissionRequired(PssPermission.VDS_SITE_GENERATE_NETWORK_CONFIG)
     public Response configureEdgeController(
             @FormParam("serial") String serial,
             @FormParam("wifiOption") ConfigIncludeOption wifiOption,
@@ -879,6 +880,7 @@ public class VdsSiteAccountsResource extends PssRootResource
                     if (visibleItems.remove(site.getId()) != null)
                     {
                         LOG.trace("VdsSiteAccount removed; triggering event");
+                        modifiedItemIds.remove(site.getId());
                         removedItemIds.add(site.getId());
                         triggerEvent();
                     }

@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -145,5 +146,32 @@ class VdsSiteAccountsResourceTest {
         assertTrue(unpack(vdsPost(site, "exports/status/", status)).isOk());
         String exports = service.send("GET", "/api/site-exports?siteId=" + id + "&includeFailed=true", null).body();
         assertTrue(exports.contains("\"state\":\"FAILED\"") && exports.contains("Export was cancelled"), exports);
+    }
+
+    /** An edge controller's config resets its site's password: a user who may only list sites is refused it. */
+    @Test
+    void siteListerCannotConfigureAnEdgeController() throws Exception {
+        StartedService service = StartedService.get();
+        String name = "lister" + System.nanoTime();
+        // the web site log-in (1) and the site list (491)
+        HttpResponse<String> role = service.send("POST", "/api/roles", "{\"name\":\"" + name + "\",\"permissions\":[{\"id\":1},{\"id\":491}]}");
+        assertEquals(200, role.statusCode(), role.body());
+        HttpResponse<String> user = service.send("POST", "/api/users", "{\"type\":\"USER\",\"username\":\"" + name + "\",\"password\":"
+                + "\"User-Pass-2026!\",\"temporaryPassword\":false,\"enabled\":true,\"roles\":[{\"id\":"
+                + JsonParser.parseString(role.body()).getAsJsonObject().get("id") + "}]}");
+        assertEquals(200, user.statusCode(), user.body());
+        AccountResourceTest.Session session = new AccountResourceTest.Session();
+        assertTrue(session.login(name, "User-Pass-2026!", null).get("success").getAsBoolean());
+        assertEquals(200, session.send("GET", "/api/sites", null).statusCode());
+
+        HttpRequest.Builder form = HttpRequest.newBuilder(URI.create(StartedService.BASE + "/api/sites/configure-edge-controller"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("serial=" + name + "&networkOption=CLEAR&wifiOption=CLEAR"));
+        for (HttpCookie cookie : session.cookies.getCookieStore().getCookies()) {
+            if (cookie.getName().equals("csrfToken")) {
+                form.header("X-Pss-Csrf-Token", cookie.getValue());
+            }
+        }
+        assertEquals(403, session.client.send(form.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 }
