@@ -748,12 +748,13 @@ public class VideoFileResource extends PlayableResource {
           }
           // With wholeRecording, only the restriction flag spreads to the other files in the
           // recording. Owner and shares stay on this file. Pre-recordings, expunged files,
-          // unusable files and files already restricted are skipped.
+          // unusable files and files already in the requested restriction state are skipped.
           if (security.wholeRecording) {
               List<VideoFile> videosInRecording = ctxt.db.videoFiles.findUnjoinedVideoFilesInSameRecording(file, 0, false);
               videosInRecording.remove(file);
               for (VideoFile videoFile : videosInRecording) {
-                  if (!videoFile.isPreRecording() && videoFile.getDeletionTimeStamp() == null && videoFile.isContentOkay() && !videoFile.isRestricted()) {
+                  if (!videoFile.isPreRecording() && videoFile.getDeletionTimeStamp() == null && videoFile.isContentOkay()
+                          && (newRestricted == null ? !videoFile.isRestricted() : videoFile.isRestricted() != newRestricted.booleanValue())) {
                       VideoFileAllowedActions allowedActions = getAllowedActions(videoFile);
                       if (!allowedActions.canRestrict()) {
                           // One sibling the caller may not restrict makes the whole request fail
@@ -875,6 +876,9 @@ public class VideoFileResource extends PlayableResource {
         }
         try (PssHibernateThreadContext ctxt = getLogic().getContext()) {
             VideoFile videoFile = ctxt.db.videoFiles.get(videoFileId);
+            if (videoFile == null) {
+                throw notFound();
+            }
             // Only files held locally can have their properties edited.
             if (!videoFile.isLocal()) {
                 throw new PssWebApplicationException("videoEditErrorDeviceNotLocal");
@@ -1059,6 +1063,9 @@ public class VideoFileResource extends PlayableResource {
 
         try (PssHibernateThreadContext ctxt = getLogic().getContext()) {
             VideoFile videoFile = ctxt.db.videoFiles.get(videoFileId);
+            if (videoFile == null) {
+                throw notFound();
+            }
             if (!videoFile.isLocal()) {
                 throw new PssWebApplicationException("videoEditErrorDeviceNotLocal");
             }
