@@ -107,6 +107,7 @@ public class VideoFileSubscription extends FeedLogicSubscription implements PssS
                     visible.addAll(files.keySet());
                 }
                 for (VideoFile vf : modified.values()) {
+                    visible.add(vf.getId());
                     VideoFile listed = files.get(vf.getId());
                     // a captured change replaces the queried copy unless the query saw a newer one
                     if (listed == null || listed.getVersion() == null || vf.getVersion() == null
