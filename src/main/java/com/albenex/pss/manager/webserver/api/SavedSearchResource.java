@@ -154,6 +154,11 @@ public abstract class SavedSearchResource<T extends SavedSearch<F>, U extends Sa
 			if (group == null) {
 				throw badRequest("Permission group does not exist");
 			}
+			for (T other : repo.getAll()) {
+				if (other != savedSearch && other.getName() != null && other.getName().equalsIgnoreCase(savedSearchDto.getName())) {
+					throw badRequest("Error. A saved search with the same name already exists: " + savedSearchDto.getName());
+				}
+			}
 			savedSearch.setName(savedSearchDto.getName());
 			savedSearch.setPermissionGroup(group);
 			savedSearch.setFilter(savedSearchDto.getFilter());

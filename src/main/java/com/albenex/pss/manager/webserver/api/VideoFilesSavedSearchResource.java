@@ -332,6 +332,10 @@ public class VideoFilesSavedSearchResource extends PssSubResource {
             CustomField.FieldPermGroup group = CustomField.FieldPermGroup.fromOrdinal(savedSearchDto.permissionGroup.id);
             if (group == null) throw badRequest("Permission group does not exist");
 
+            for (VideoFileSavedSearch other : ctxt.db.videoFileSavedSearches.getAll()) {
+                if (other != savedSearch && other.getName() != null && other.getName().equalsIgnoreCase(savedSearchDto.name)) throw badRequest("Error. A saved search with the same name already exists: " + savedSearchDto.name);
+            }
+
             savedSearch.setName(savedSearchDto.name);
             savedSearch.setPermissionGroup(group);
             // Category is not set here. moveTo sets it, so the category and position checks below
@@ -470,10 +474,11 @@ public class VideoFilesSavedSearchResource extends PssSubResource {
             int idx = savedSearches.indexOf(savedSearch);
             savedSearch.setCategory(newCategory);
             
-            // An out-of-range position appends the search again without removing its old entry.
+            // An out-of-range position moves the search to the end of the list.
             // The renumbering below then covers the whole list.
             if (newPos > savedSearches.size()) {
                 // Position is past the end, so append
+                savedSearches.remove(idx);
                 savedSearches.add(savedSearch);
             }
             else {
@@ -488,7 +493,7 @@ public class VideoFilesSavedSearchResource extends PssSubResource {
                         // Removing first shifts later entries forward, so newPos then names the
                         // slot the caller asked for within the same category.
                         savedSearches.remove(idx);  // Remove then add
-                        savedSearches.add(newPos, savedSearch);
+                        savedSearches.add(Math.min(newPos, savedSearches.size()), savedSearch);
                     }
                 }
                 else {

@@ -310,6 +310,21 @@ class VideoFilesResourceTest {
         assertTrue(s.send("GET", "/api/videos/savedSearch/categorised", null).body().contains(name));
     }
 
+    /** A search moved one place on from the end of the list stays last. */
+    @Test
+    void savedSearchMovedPastTheEndStaysLast() throws Exception {
+        StartedService s = StartedService.get();
+        String name = "media-last-" + System.nanoTime();
+        // a new category goes at the back of the list
+        HttpResponse<String> created = s.send("POST", "/api/videos/savedSearch", "{\"name\":\"" + name + "\",\"category\":\"" + name + "\",\"filter\":{\"includeNoLocation\":true}}");
+        assertEquals(200, created.statusCode(), created.body());
+        int position = Integer.parseInt(field(created.body(), "positionInList"));
+        HttpResponse<String> moved = s.send("PUT", "/api/videos/savedSearch/" + field(created.body(), "id"), "{\"name\":\"" + name
+                + "\",\"category\":\"" + name + "\",\"permissionGroup\":{\"id\":0},\"positionInList\":" + (position + 1) + ",\"filter\":{\"includeNoLocation\":true}}");
+        assertEquals(200, moved.statusCode(), moved.body());
+        assertEquals(String.valueOf(position), field(moved.body(), "positionInList"));
+    }
+
     @Test
     void customFieldsAreListedByName() throws Exception {
         StartedService s = StartedService.get();
