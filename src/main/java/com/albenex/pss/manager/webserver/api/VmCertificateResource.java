@@ -149,7 +149,7 @@ public class VmCertificateResource extends PssSubResource {
 			throw new WebApplicationException(Response.Status.NOT_FOUND);
 		}
 
-		LiveCertificateCache liveSigningCert = getLogic().certificateLogic().footageSigningCertLogic().getLiveCertificate();
+		var liveSigningCert = vmcaStatusChecker.getVmca();
 		return certificateManagementService.getDescendants(certificate).stream().map(c -> {
 			CertActiveState active = liveSigningCert.getActiveFor(c);
 			return certificateWebRequestHelper.createCertificateAdtoFromStoredCertificate(getVisit(),
