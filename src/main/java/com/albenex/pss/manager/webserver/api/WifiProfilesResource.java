@@ -162,9 +162,9 @@ public class WifiProfilesResource extends PssSubResource {
 	private void checkForDuplicateName(Long id, String name) {
 		try (PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
 			for (WifiProfile p : ctxt.db.wifiProfiles.findAll()) {
-				// Names are compared exactly, without trimming or case folding, and deleted
-				// profiles are still included in the check.
-				if (p.getName().equals(name) && (id == null || !id.equals(p.getId()))) {
+				// The requested name is trimmed as it will be stored, names are compared without
+				// case folding, and deleted profiles are still included in the check.
+				if (p.getName().equals(name.trim()) && (id == null || !id.equals(p.getId()))) {
 					throw new PssWebApplicationException("networkProfileErrorDuplicateName");
 				}
 			}
@@ -295,8 +295,10 @@ public class WifiProfilesResource extends PssSubResource {
 
 		WifiProfile copyProfile;
 		try (PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
-			// A missing id in the form throws NullPointerException here rather than a 400; deleted
-			// profiles are still exported.
+			// A missing id in the form gives a 400; deleted profiles are still exported.
+			if (id == null) {
+				throw new WebApplicationException(Status.BAD_REQUEST);
+			}
 			copyProfile = ctxt.db.wifiProfiles.get(id.longValue());
 			if (copyProfile == null) {
 				throw new WebApplicationException(Status.BAD_REQUEST);

@@ -46,6 +46,18 @@ class DeviceProfilesResourceTest {
         assertEquals(name, JsonParser.parseString(read.body()).getAsJsonObject().get("name").getAsString());
     }
 
+    /** WifiProfilesResource: a name that differs from another profile's only by spaces around it is a duplicate. */
+    @Test
+    void wifiProfileNameWithSpacesIsADuplicate() throws Exception {
+        StartedService service = StartedService.get();
+        JsonObject template = JsonParser.parseString(service.send("GET", "/api/settings/wifi-profiles/template", null).body()).getAsJsonObject();
+        String name = "wifi-" + UUID.randomUUID().toString().substring(0, 8);
+        template.addProperty("name", name);
+        assertEquals(200, service.send("POST", "/api/settings/wifi-profiles", template.toString()).statusCode());
+        template.addProperty("name", " " + name + " ");
+        assertEquals(400, service.send("POST", "/api/settings/wifi-profiles", template.toString()).statusCode());
+    }
+
     /** ApnsResource: an APN is made and listed; one without its codes is refused. */
     @Test
     void apnMadeAndListed() throws Exception {
