@@ -46,7 +46,7 @@ public class CompanionAppProvisionResultAdto {
           + digestUser
           + '\''
           + ", digestPassword='"
-          + digestPassword
+          + (digestPassword == null ? null : "****")
           + '\''
           + '}';
     }
