@@ -538,6 +538,8 @@ public class DeviceAdto {
             return false;
         if (!ObjectUtil.areEqual(location, other.location))
             return false;
+        if (!ObjectUtil.areEqual(lastLocation, other.lastLocation))
+            return false;
         if (!ObjectUtil.areEqual(deviceGroupName, other.deviceGroupName))
             return false;
         if (!ObjectUtil.areEqual(serialNumber, other.serialNumber))
