@@ -103,7 +103,7 @@ public class DeviceProfileWgBwcCommonProperties extends DeviceProfileWgConfigAdt
     }
 
     // Input with only the legacy RATF buffer days takes them as the retention policy time window.
-    if (!deserializedFields.contains("cameraRatfRetentionPolicyTimeWindow")) {
+    if (!deserializedFields.contains("cameraRatfRetentionPolicyTimeWindowDays")) {
       if (deserializedFields.contains("cameraRatfBufferDays")) {
         // For example, input holding only cameraRatfBufferDays = 30 ends up with a 30-day
         // retention policy time window.
