@@ -182,8 +182,8 @@ public class ExportProfileAdto {
     public static ExportProfileAdto forExport(ExportProfile profile) {
         ExportProfileAdto profileAdto = new ExportProfileAdto(profile, false, null);
         profileAdto.id = null;
-        // Clears the config on the source profile itself, not on the returned object.
-        profile.setOffsiteServiceConfig(null);
+        // Clears the config on the returned object, leaving the source profile untouched.
+        profileAdto.offsiteServiceConfig = null;
         profileAdto.exportMetadataTemplate.metadataFilenameTemplate = null;
         profileAdto.exportMetadataTemplate.metadataContentTemplate = null;
         profileAdto.convertedFootageTemplate.filenameTemplate = null;
