@@ -89,6 +89,14 @@ public class FileContainerAdto {
      * by the container are kept.
      */
     public void updateEntity(FileContainer fc) {
+        Properties props = new Properties();
+        if (StringUtil.isNotEmpty(fc.getProperties())) {
+            try {
+                props.load(new StringReader(fc.getProperties()));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         fc.setName(name);
         fc.setType(type);
         fc.setEndpoint(endpoint);
@@ -99,7 +107,6 @@ public class FileContainerAdto {
             fc.setSecret(secret);
         }
         fc.setChecksumType(checksumType);
-        Properties props = parse(fc.getProperties());
         setOrRemove(props, PROP_PROJECT_ID, projectId);
         setOrRemove(props, PROP_LOCATION, location);
         fc.setProperties(props.isEmpty() ? null : format(props));
