@@ -141,7 +141,8 @@ public class IncidentVideoClipAdto extends VideoClipAdto {
 		}
 
 		// Allowed actions depend on whether the first video file can be viewed
-		boolean canView = clip.getVideoFiles().get(0).canViewFile();
+		VideoFile firstVideoFile = getFirstVideoFile(clip);
+		boolean canView = firstVideoFile != null && firstVideoFile.canViewFile();
 		this.allowedActions = actions.asClipString(clip, clipEditMode, canView);
 		this.allowedActionsIfCloned = actions.asClipString(clip, IncidentAllowedActions.ClipEditMode.CLONED, canView);
 
