@@ -126,7 +126,7 @@ public class IvrChannelAdto extends BaseSettingsAdto implements Serializable {
 				&& StringUtil.areEqual(this.password, other.password) && NumberUtil.areEqual(this.recordAudioChannel, other.recordAudioChannel)
 				&& NumberUtil.areEqual(this.liveViewAudioChannel, other.liveViewAudioChannel) && this.liveViewVideo == other.liveViewVideo
 				&& this.ptzControls == other.ptzControls && NumberUtil.areEqual(this.limitNupFps, other.limitNupFps)
-				&& StringUtil.areEqual(this.liveViewCaption, other.liveViewCaption);
+				&& StringUtil.areEqual(this.liveViewCaption, other.liveViewCaption) && this.liveViewMirrorMode == other.liveViewMirrorMode;
 	}
 
 }
