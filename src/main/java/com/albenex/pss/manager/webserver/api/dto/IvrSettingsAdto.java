@@ -75,7 +75,7 @@ public class IvrSettingsAdto extends BaseSettingsAdto implements Serializable {
 	}
 
 	/**
-	 * Does not compare the recordingMode, fromSettingsFile or errors fields.
+	 * Does not compare the fromSettingsFile or errors fields.
 	 *
 	 */
 	@Override
@@ -88,7 +88,8 @@ public class IvrSettingsAdto extends BaseSettingsAdto implements Serializable {
 			return false;
 		IvrSettingsAdto other = (IvrSettingsAdto) obj;
 		return NumberUtil.areEqual(this.id, other.id) && StringUtil.areEqual(this.name, other.name) && this.stickyLogin == other.stickyLogin
-				&& this.gps == other.gps && StringUtil.areEqual(this.jsonOverrides, other.jsonOverrides)
+				&& this.gps == other.gps && this.recordingMode == other.recordingMode
+				&& StringUtil.areEqual(this.jsonOverrides, other.jsonOverrides)
 				&& ObjectUtil.areEqual(this.defaultUser, other.defaultUser) && StringUtil.areEqual(this.defaultView, other.defaultView)
 				&& ObjectUtil.areEqual(loginOptionsIps, other.loginOptionsIps)
 				&& ObjectUtil.areEqual(this.shutdownIgnitionOffMins, other.shutdownIgnitionOffMins)
