@@ -67,11 +67,12 @@ public class LocaleAdto {
     }
 
     /**
-     * This constructor leaves allowedActions null, so setImported yields "nullXx" and setServer or
-     * setClient throw NullPointerException until it is set.
+     * This constructor starts allowedActions empty, so the setters add or strip letters from an
+     * empty string.
      */
     public LocaleAdto(Long id, String localeName) {
         this.localeName = localeName;
+        allowedActions = "";
         isImported = false;
     }
 
