@@ -38,6 +38,6 @@ public class MapSettingsAdto extends BaseSettingsAdto {
         arcGisServerUrl = settings.getArcGisServerUrl();
         arcGisAuthUrl = settings.getArcGisAuthUrl();
         arcGisClientId = settings.getArcGisClientId();
-        arcGisSecret = settings.getArcGisClientSecret();
+        arcGisSecret = readOnly ? null : settings.getArcGisClientSecret();
     }
 }
