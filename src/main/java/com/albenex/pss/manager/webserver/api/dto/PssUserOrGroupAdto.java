@@ -319,11 +319,11 @@ public class PssUserOrGroupAdto {
                 supervisedUsers.equals(other.supervisedUsers);
 
         // User-only checks: the password is compared only when checkPassword is true, so a masked
-        // password can be left out. rfidId uses equals on this side and must be non-null.
+        // password can be left out. rfidId is compared null-safely.
         if (type == PssUserType.USER) {
             matches = matches && (!checkPassword || areEqual(password, other.password)) &&
                     isTrue(temporaryPassword) == isTrue(other.temporaryPassword) &&
-                    rfidId.equals(other.rfidId) &&
+                    areEqual(rfidId, other.rfidId) &&
                     areEqual(externalAppUsername, other.externalAppUsername) &&
                     areEqual(email, other.email) &&
                     areEqual(mobile, other.mobile) &&
