@@ -136,7 +136,7 @@ public class ScheduledReportAdto {
         }
 
         // An hourly report period cannot be combined with a fixed report time.
-        if (type.hasDateRange && reportPeriod.getPeriod() == TimePeriod.Period.HOUR && reportTime != null) {
+        if (type.hasDateRange && reportPeriod != null && reportPeriod.getPeriod() == TimePeriod.Period.HOUR && reportTime != null) {
             return false;
         }
 
