@@ -308,7 +308,7 @@ public class StateAdto {
       // Editing needs visibility as well: it is false whenever canSeeAnalyticsUserEnrolmentState
       // is false.
       canEditAnalyticsUserEnrolmentState = canSeeAnalyticsUserEnrolmentState && pendoAnalyticsSettings.userCanEditAnalyticsEnrolmentState;
-      analyticsEnrolmentState = visit.getActualPssUser().getAnalyticsEnrolmentState();
+      analyticsEnrolmentState = pssUser != null ? pssUser.getAnalyticsEnrolmentState() : null;
       canSeeSearchByAnalyticsTrackingId = visit.hasPermission(PssPermission.USER_SEARCH_ANALYTICS_TRACKING_ID);
     }
 
