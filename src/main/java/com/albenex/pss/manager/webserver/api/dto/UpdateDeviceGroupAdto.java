@@ -60,10 +60,9 @@ public class UpdateDeviceGroupAdto {
         // Any object that is not an UpdateDeviceGroupAdto, including null, is unequal. A match
         // binds it as that for the field checks.
         if (!(o instanceof UpdateDeviceGroupAdto that)) return false;
-        // id and name use equals on this side, so this instance needs both non-null, while
-        // bandwidthRuleId may be null on either side. For example, (1, "A", null) equals (1, "A",
-        // null) but not (1, "A", 5).
-        return id.equals(that.id) && name.equals(that.name) && Objects.equals(bandwidthRuleId, that.bandwidthRuleId);
+        // id, name and bandwidthRuleId may each be null on either side. For example, (1, "A", null)
+        // equals (1, "A", null) but not (1, "A", 5).
+        return Objects.equals(id, that.id) && Objects.equals(name, that.name) && Objects.equals(bandwidthRuleId, that.bandwidthRuleId);
     }
 
     @Override
