@@ -51,9 +51,8 @@ public class WebServerSslInfoAdto
         }
         
         this.connectors = new ArrayList<>();
-        // This is set to true whenever any connector exists, even if none of them turns out to use
-        // SSL.
-        this.sslEnabled = true;
+        // This is set to true once a connector that uses SSL is found.
+        this.sslEnabled = false;
 
         for (Connector connector : connectors)
         {
@@ -82,6 +81,7 @@ public class WebServerSslInfoAdto
                 if (!CollectionUtil.isEmpty(ci.protocols) || !CollectionUtil.isEmpty(ci.ciphers))
                 {
                     this.connectors.add(ci);
+                    this.sslEnabled = true;
                 }
             }
         }
