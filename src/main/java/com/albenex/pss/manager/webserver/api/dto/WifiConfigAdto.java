@@ -5,6 +5,7 @@ import com.albenex.pss.manager.metadata.JsonRedact;
 import com.albenex.pss.util.ObjectUtil;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * One Wi-Fi network entry. ssid identifies it in audit records, and the key is hidden from JSON
@@ -89,6 +90,11 @@ public class WifiConfigAdto implements Serializable {
 		WifiConfigAdto other = (WifiConfigAdto) obj;
 		return ObjectUtil.areEqual(this.ssid, other.ssid) && ObjectUtil.areEqual(this.key, other.key) && ObjectUtil.areEqual(this.type, other.type)
 				&& this.temporary == other.temporary;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(this.ssid, this.key, this.type, this.temporary);
 	}
 
 }
