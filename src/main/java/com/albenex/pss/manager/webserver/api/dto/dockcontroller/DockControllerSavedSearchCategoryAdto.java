@@ -18,10 +18,9 @@ public class DockControllerSavedSearchCategoryAdto implements SavedSearchCategor
     public String name;
 
     /**
-     * The element schema points at this category class rather than at
-     * DockControllerSavedSearchAdto.
+     * The element schema points at DockControllerSavedSearchAdto.
      */
-    @ArraySchema(schema = @Schema(implementation = DockControllerSavedSearchCategoryAdto.class, description = "Saved searches in this category"))
+    @ArraySchema(schema = @Schema(implementation = DockControllerSavedSearchAdto.class, description = "Saved searches in this category"))
     public List<DockControllerSavedSearchAdto> searches;
 
     @Override
