@@ -135,9 +135,8 @@ public class PssxOutputAdto {
 					output.v200 = deviceOutput;
 				} else
 					output.v500 = deviceOutput;
-				// This must run after the engine is assigned: setupShoulderLed replaces the whole
-				// engine, dropping the V200 alarm, charging, live streaming and custom LED
-				// settings built by setupEngine.
+				// This must run after the engine is assigned so that setupShoulderLed adds its
+				// recording LED settings to the engine built by setupEngine.
 				if (!deviceProfile.shoulderLedEnabled)
 					setupShoulderLed(deviceOutput);
 				// This runs after the shoulder LED step so it adds to whichever engine is now
@@ -199,12 +198,12 @@ public class PssxOutputAdto {
 	}
 
 	/**
-	 * Builds a fresh engine whose recording LEDs are front-red only, with all shoulder channels at
-	 * the standard colour, and replaces any existing engine on the output.
+	 * Sets the recording LEDs to front-red only, with all shoulder channels at the standard colour,
+	 * on the existing engine when there is one, keeping any customised unmuted front LED.
 	 */
 	private static void setupShoulderLed(PssxOutputAdto.DeviceOutputAdto deviceOutputAdto) {
 		EngineSetup engine;
-		engine = new EngineSetup();
+		engine = (deviceOutputAdto.engine != null ? deviceOutputAdto.engine : new EngineSetup());
 		RecordingSettings recordingSettings = new RecordingSettings();
 		LedSettings unmutedSettings = new LedSettings();
 		LedSettings mutedSettings = new LedSettings();
@@ -215,7 +214,7 @@ public class PssxOutputAdto {
 		unmutedShoulderLed.red = engine.getStandardColor();
 		unmutedShoulderLed.green = engine.getStandardColor();
 		unmutedShoulderLed.blue = engine.getStandardColor();
-		unmutedSettings.front = unmutedFrontLed;
+		unmutedSettings.front = (engine.recording != null && engine.recording.unmuted != null && engine.recording.unmuted.front != null) ? engine.recording.unmuted.front : unmutedFrontLed;
 		unmutedSettings.shoulder = unmutedShoulderLed;
 		mutedFrontLed.red = engine.getMutedFrontRed();
 		mutedFrontLed.green = engine.getStandardColor();
