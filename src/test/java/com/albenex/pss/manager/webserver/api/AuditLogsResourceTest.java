@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import java.net.http.HttpResponse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The audit log (/api/auditlogs), its language packs (/api/auditLocale) and the system events (/api/system-events). */
@@ -67,5 +68,38 @@ class AuditLogsResourceTest {
             audited = service.send("GET", "/api/auditlogs?start=" + start, null).body();
         }
         assertTrue(audited.contains("Updated audit language pack for locale English,"), audited);
+    }
+
+    /** A live audit log opened past its first matching entries sends, once an entry is logged, only the entries logged since. */
+    @Test
+    void auditLogFeedFromAnOffsetSendsOnlyNewEntries() throws Exception {
+        StartedService service = StartedService.get();
+        String id = Long.toString(System.nanoTime());
+        String name = "fed" + id;
+        for (int i = 0; i < 3; i++) {
+            assertEquals(200, service.send("GET", "/api/auditlogs?signatureOrUserText=" + name + "old" + i, null).statusCode());
+        }
+        // the searches that wait for them are audited too, so they look for a text the feed's filter does not match
+        String wait = "/api/auditlogs?messageLikeText=*" + id + "old";
+        HttpResponse<String> found = service.send("GET", wait, null);
+        for (int i = 0; i < 20 && !(found.body().contains(name + "old0") && found.body().contains(name + "old2")); i++) {
+            Thread.sleep(500);
+            found = service.send("GET", wait, null);
+        }
+        assertTrue(found.body().contains(name + "old0") && found.body().contains(name + "old2"), found.body());
+        String feedId = JsonParser.parseString(service.send("POST", "/api/feeds", null).body()).getAsJsonObject().get("feedId").getAsString();
+        assertEquals(200, service.send("POST", "/api/auditlogs/subscribe", "{\"feedId\":\"" + feedId + "\",\"messageLikeText\":\""
+                + name + "\",\"offset\":2,\"limit\":1}").statusCode());
+        assertEquals(200, service.send("GET", "/api-feeds/" + feedId + "/events/1", null).statusCode());
+
+        assertEquals(200, service.send("GET", "/api/auditlogs?signatureOrUserText=" + name + "new", null).statusCode());
+        String later = "";
+        for (int n = 2; n < 12 && !later.contains(name + "new"); n++) {
+            HttpResponse<String> event = service.send("GET", "/api-feeds/" + feedId + "/events/" + n, null);
+            assertEquals(200, event.statusCode(), event.body());
+            later += event.body();
+        }
+        assertTrue(later.contains(name + "new"), later);
+        assertFalse(later.contains(name + "old"), later);
     }
 }

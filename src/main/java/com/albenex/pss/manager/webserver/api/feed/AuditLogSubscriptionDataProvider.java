@@ -73,6 +73,13 @@ public class AuditLogSubscriptionDataProvider implements PssServerListener.Audit
             firstPageSent = true;
             newEntriesLogged = false;
             entries = find(null, offset, limit);
+            if (offset > 0) {
+                for (AuditEntry entry : find(null, 0, 1)) {
+                    if (entry.getVersion() != null) {
+                        newestVersion = entry.getVersion();
+                    }
+                }
+            }
         } else if (newEntriesLogged) {
             newEntriesLogged = false;
             entries = find(newestVersion, 0, MAX_NEW_ENTRIES);
