@@ -210,7 +210,7 @@ public class LongPollingFeedController extends FeedController {
 		lastEventSet = null;
 		// Only one request may be parked; the older one is rejected with 429 so it is not left
 		// hanging.
-		if (outstandingEventResponse != null) {
+		if (outstandingEventRequest != null) {
 			sendError(outstandingEventRequest, outstandingEventResponse, "New request received", HTTP_TOO_MANY_REQUESTS);
 		}
 
