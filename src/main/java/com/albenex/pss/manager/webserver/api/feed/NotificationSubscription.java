@@ -286,6 +286,9 @@ public class NotificationSubscription extends FeedLogicSubscription
 	}
 
 	private FeedEventAdto.NotificationStatus getNotificationStatus(PssUserOrGroup authenticatedUser) {
+		// reset trigger
+		changed = false;
+
 		var notifications = new NotificationAdto();
 		notifications.videoShareCount = videoToUserShareId.valuesSize();
 		notifications.videoOwnerCount = videoToUserOwnerId.valuesSize();
@@ -321,18 +324,17 @@ public class NotificationSubscription extends FeedLogicSubscription
 
 		// getStats() may be null, so fresh stats are built as a fallback. The orElse argument is
 		// evaluated eagerly, so initialiseUserStats runs even when stats already exist.
-		var stats = (PssUserStats) Optional.ofNullable(authenticatedUser.getStats())
+		var stats = authenticatedUser == null ? null : (PssUserStats) Optional.ofNullable(authenticatedUser.getStats())
 				.orElse(logic.notificationLogic().initialiseUserStats(authenticatedUser));
-		notifications.lastImportAckTime = stats.getLastImportAckTime();
+		if (stats != null) {
+			notifications.lastImportAckTime = stats.getLastImportAckTime();
+		}
 
 		var profilesByFamily = getNonCompliantDeviceProfiles();
 		// The count is the number of device profiles across all families. For example, families
 		// with 2 and 3 profiles give a count of 5.
 		notifications.deviceProfileUpdateRequiredCount = profilesByFamily.values().stream().mapToInt(List::size).sum();
 		notifications.deviceProfileFamiliesNeedingUpdate = profilesByFamily;
-
-		// reset trigger
-		changed = false;
 
 		return new FeedEventAdto.NotificationStatus(notifications);
 	}
@@ -500,13 +502,11 @@ public class NotificationSubscription extends FeedLogicSubscription
 						}
 					}
 				}
-				// Unlike the video handler, this check sits inside the non-delete branch. A
-				// shared-incident delete sets triggerEvent, which is only acted on if the owner
-				// block below is enabled and reaches its own check.
-				if (triggerEvent) {
-					changed = true;
-					triggerEvent();
-				}
+			}
+			// As in the video handler, this check covers both the delete and non-delete branches.
+			if (triggerEvent) {
+				changed = true;
+				triggerEvent();
 			}
 		}
 
