@@ -156,6 +156,11 @@ public class WebsocketFeedController extends FeedController {
 			}
 		} catch (Throwable t) {
 			LOG.error(t, "error sending feed event");
+			synchronized (this) {
+				if (state == SocketState.GENERATING_EVENT || state == SocketState.EVENT_GENERATING_EVENT) {
+					state = SocketState.IDLE;
+				}
+			}
 		}
 	}
 
@@ -195,8 +200,9 @@ public class WebsocketFeedController extends FeedController {
 		String message = outboundMessageQueue.poll();
 
 		executor.execute(() -> {
-			if (!closed) {
-				wsSession.sendText(message, new Callback() {
+			Session s = wsSession;
+			if (!closed && s != null) {
+				s.sendText(message, new Callback() {
 					@Override
 					public void fail(Throwable t) {
 						LOG.error("Feed %s: Failed to send message to client. Reason: %s", feedId, t.getMessage());
@@ -268,19 +274,21 @@ public class WebsocketFeedController extends FeedController {
 			}
 
 			if (inboundMessage.eventId != null) {
-				switch (state) {
-					case AWAITING_ACK:
-						state = SocketState.IDLE;
-						break;
-					case EVENT_AWAITING_ACK:
-						// A trigger arrived while waiting, so the ack starts the pending event
-						// straight away.
-						state = SocketState.GENERATING_EVENT;
-						executor.execute(WebsocketFeedController.this::sendEvent);
-						break;
-					default:
-						LOG.error("Unexpected ack in state: %s", state);
-						break;
+				synchronized (WebsocketFeedController.this) {
+					switch (state) {
+						case AWAITING_ACK:
+							state = SocketState.IDLE;
+							break;
+						case EVENT_AWAITING_ACK:
+							// A trigger arrived while waiting, so the ack starts the pending event
+							// straight away.
+							state = SocketState.GENERATING_EVENT;
+							executor.execute(WebsocketFeedController.this::sendEvent);
+							break;
+						default:
+							LOG.error("Unexpected ack in state: %s", state);
+							break;
+					}
 				}
 			}
 
