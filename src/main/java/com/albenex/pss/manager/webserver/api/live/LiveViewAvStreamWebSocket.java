@@ -256,9 +256,13 @@ public class LiveViewAvStreamWebSocket implements Session.Listener.AutoDemanding
                     sendFrameInfo(frameInfo);
                     sendExtraData(adaptor.getExtraData());
                     
-                    // Each compatible stream start adds another availability listener and
-                    // overwrites the field. shutdown removes only the last one.
+                    // Each compatible stream start replaces the availability listener added by
+                    // the previous start, so shutdown removes the only one registered.
                     if (streamContext.backChannelGroup() != null) {
+                        if (twoWayAudioAvailabilityListener != null) {
+                            streamContext.backChannelGroup().
+                                removeAvailabilityListener(twoWayAudioAvailabilityListener);
+                        }
                         twoWayAudioAvailabilityListener = newAvailability -> {
                             if (backChannelToken != null &&
                                 newAvailability != AvStreamConsumerAvailability.AVAILABLE) {
@@ -385,15 +389,15 @@ public class LiveViewAvStreamWebSocket implements Session.Listener.AutoDemanding
             var type = LiveViewMessageType.fromShort(header.getShort());
             int timestamp = header.getInt();
             if (type == LiveViewMessageType.DATA) {
-                // The payload is wrapped, not copied, so it is valid only while Jetty's buffer is.
-                // callback is never completed here.
-                ByteBuf buf =Unpooled.wrappedBuffer(buffer.slice(
+                // The payload is copied, so it stays valid after Jetty's buffer is reclaimed.
+                ByteBuf buf =Unpooled.copiedBuffer(buffer.slice(
                     BACK_CHANNEL_MSG_HEADER_LENGTH, len - BACK_CHANNEL_MSG_HEADER_LENGTH));
                 activeBackChannelStream.audioBufferReceived(timestamp, buf);
             } else if (type == LiveViewMessageType.FLUSH) {
                 activeBackChannelStream.audioBufferReceived(timestamp, null);
             }
         }
+        callback.succeed();
     }
 
     @Override
@@ -424,7 +428,7 @@ public class LiveViewAvStreamWebSocket implements Session.Listener.AutoDemanding
                 // goes on to create a new one.
                 if (backChannelStream != null) {
                     LOG.warn("%s: backstream already started", path);
-                    backChannelStream.close();
+                    shutdownBackStream();
                     auditHandler.twoWayAudioFailed("in use");
                 }
                 
