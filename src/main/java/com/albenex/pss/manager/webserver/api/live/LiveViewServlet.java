@@ -20,8 +20,6 @@ import com.albenex.pss.util.StringUtil;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -87,9 +85,9 @@ public class LiveViewServlet extends JettyWebSocketServlet {
                                     // stream type are used.
                                     final String didPathElement = bits[2];
                                     final String streamTypePathElement = bits[4];
-                                    // The device id is URL-decoded because it may contain
-                                    // characters that are escaped in a path.
-                                    final String did = URLDecoder.decode(didPathElement, StandardCharsets.UTF_8);
+                                    // The device id has already been URL-decoded by the container
+                                    // as part of the path info, so it is used as is.
+                                    final String did = didPathElement;
                                     final DeviceController dc = logic.deviceLogic().findDeviceController(did);
                                     if (dc == null) {
                                         LOG.info("No device found");
