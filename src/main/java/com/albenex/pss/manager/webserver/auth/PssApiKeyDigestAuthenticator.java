@@ -55,8 +55,9 @@ public class PssApiKeyDigestAuthenticator extends PssApiKeyAuthenticator {
                     stale = true;
                 } else {
                     String method = request.getMethod();
+                    String uri = request.getQueryString() == null ? request.getRequestURI() : request.getRequestURI() + "?" + request.getQueryString();
                     LoginResult result = apiKeyLogin(callback, user,
-                        storedSecret -> storedSecret != null && response.equalsIgnoreCase(expectedResponse(params, storedSecret, method)),
+                        storedSecret -> storedSecret != null && uri.equals(params.get("uri")) && response.equalsIgnoreCase(expectedResponse(params, storedSecret, method)),
                         request, authRequestAdto);
                     if (result != null) {
                         return result;
