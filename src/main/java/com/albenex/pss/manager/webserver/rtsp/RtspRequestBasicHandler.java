@@ -262,13 +262,16 @@ public class RtspRequestBasicHandler {
             future.respond(r);
             return;
         }
-        RtpSocket rtp;
+        RtpSocket rtp = null;
         RtpSocket rtcp;
         try {
             rtp = globals.getRtpSocketFactory().createServerSocket();
             rtcp = globals.getRtpSocketFactory().createServerSocket();
         } catch (Exception e) {
             LOG.error(e, "No RTP socket for RTSP session");
+            if (rtp != null) {
+                rtp.close();
+            }
             future.respond(response(RtspResponseStatuses.INTERNAL_SERVER_ERROR, cseq));
             return;
         }
