@@ -291,6 +291,7 @@ public class AlbenexStreamClient {
                     return;
                 }
                 hasMeta = false;
+                pause();
 
                 if (clientSocket != null) {
                     clientSocket.metaGone();
@@ -336,10 +337,12 @@ public class AlbenexStreamClient {
                     // sendAudioFrame is released exactly once.
                     frameMeta.release();
                     sendNextAudioFrame();
-                    if (audioTimer == null) {
-                        audioTimer = StopWatch.createStarted();
+                    synchronized (mutex) {
+                        if (audioTimer == null) {
+                            audioTimer = StopWatch.createStarted();
+                        }
+                        audioFramesTransmitted++;
                     }
-                    audioFramesTransmitted++;
                 }
 
                 @Override
@@ -353,7 +356,7 @@ public class AlbenexStreamClient {
         private void sendNextAudioFrame() {
             synchronized (mutex) {
                 writingAudio = false;
-                final RtspFrame f = audioQueue.poll();
+                final RtspFrame f = play ? audioQueue.poll() : null;
                 if (f != null) {
                     sendAudioFrame(f.meta, f.frame);
                 }
@@ -414,10 +417,12 @@ public class AlbenexStreamClient {
                 public void succeed() {
                     frameMeta.release();
                     sendNextVideoFrame();
-                    if (videoTimer == null) {
-                        videoTimer = StopWatch.createStarted();
+                    synchronized (mutex) {
+                        if (videoTimer == null) {
+                            videoTimer = StopWatch.createStarted();
+                        }
+                        videoFramesTransmitted++;
                     }
-                    videoFramesTransmitted++;
 
                 }
 
@@ -432,7 +437,7 @@ public class AlbenexStreamClient {
         private void sendNextVideoFrame() {
             synchronized (mutex) {
                 writingVideo = false;
-                final RtspFrame f = videoQueue.poll();
+                final RtspFrame f = play ? videoQueue.poll() : null;
                 if (f != null) {
                     sendVideoFrame(f.meta, f.frame);
                 }
@@ -545,9 +550,11 @@ public class AlbenexStreamClient {
             int len = buffer.remaining();
             if (!audioBackStreaming) {
                 LOG.info("Ignore binary message %s", len);
+                callback.succeed();
                 return;
             }
             processAudioBackStreamData(buffer);
+            callback.succeed();
         }
 
         @Override
@@ -649,7 +656,11 @@ public class AlbenexStreamClient {
 
             final Callback callback = Callback.from(() -> {}, throwable -> {
                 LOG.error(throwable, "Error sending meta");
-                webSocketFailed(autoReconnect);
+                synchronized (mutex) {
+                    if (state != WsState.CLOSED) {
+                        webSocketFailed(autoReconnect);
+                    }
+                }
             });
 
             session.sendText(MetadataGsonBuilder.createSimpleGson().toJson(dto), callback);

@@ -219,6 +219,7 @@ public class AlbenexStreamClient {
 
                 if (this.disposed) return;
                 this.hasMeta = false;
+                pause();
                 if (clientSocket != null) {
                     clientSocket.metaGone();
                 }
@@ -271,7 +272,7 @@ public class AlbenexStreamClient {
         private void sendNextAudioFrame() {
             synchronized(mutex) {
                 writingAudio = false;
-                RtspFrame f = audioQueue.poll();
+                RtspFrame f = play ? audioQueue.poll() : null;
                 if (f != null) {
                     sendAudioFrame(f.meta, f.frame);
                 }
@@ -345,7 +346,7 @@ public class AlbenexStreamClient {
         private void sendNextVideoFrame() {
             synchronized(mutex) {
                 writingVideo = false;
-                RtspFrame f = videoQueue.poll();
+                RtspFrame f = play ? videoQueue.poll() : null;
                 if (f != null) {
                     sendVideoFrame(f.meta, f.frame);
                 }
