@@ -68,7 +68,7 @@ public class ContextHttpClient extends HttpClient
    {
       Request req = super.copyRequest(oldRequest, newURI);
       HttpClientContext ctxt = HttpClientContext.getContext(oldRequest);
-      HttpClientContext.setContext(req, ctxt);
+      setupRequest(req, ctxt);
 
       return req;
    }
@@ -94,7 +94,7 @@ public class ContextHttpClient extends HttpClient
 
       if (ctxt.userAgentField != null)
       {
-         req.headers(headers -> headers.add(ctxt.userAgentField));
+         req.headers(headers -> headers.put(ctxt.userAgentField));
       }
 
       // Set-Cookie headers are captured into the context's own store because the shared store is
