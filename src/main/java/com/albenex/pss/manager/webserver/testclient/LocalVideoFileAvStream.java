@@ -60,18 +60,24 @@ public class LocalVideoFileAvStream extends BaseSourceAvStream {
 
     @Override
     protected void connect() {
+        RandomAccessVideoSource thisSource;
         synchronized (mutex) {
             if (videoSource != null) {
                 return;
             }
             MediaServerStream stream = new MemoryMediaServerStream(executor, name, fileData);
             videoSource = isMp4(fileData) ? new Mp4FileVideoSource(stream, null, null) : new PssFileVideoSource(stream, null);
+            thisSource = videoSource;
         }
-        RandomAccessVideoSource thisSource = videoSource;
         thisSource.readMetadata(67, (metadata, error, flags) -> {
             synchronized (mutex) {
                 if (error != null) {
                     LOG.error("%s: Error reading video file meta: %s", name, error);
+                    if (thisSource == videoSource) {
+                        thisSource.close();
+                        videoSource = null;
+                        executor.execute(() -> reportStreamGone(error));
+                    }
                     return;
                 }
                 if (metadata.video != null) {
