@@ -439,7 +439,7 @@ public class LowOrbitAgentCannon
             aDropList.isEmpty() ? -1.0 : aDropList.stream().mapToLong(l -> l).average().orElse(-1.0));
 
         String avgAssignmentStr = assignments.intValue() <= 0 ? "n/a"
-            : totalAssignmentTime.intValue() / assignments.intValue() + "ms";
+            : totalAssignmentTime.longValue() / assignments.intValue() + "ms";
         LOG.info("Assignment summary - avg: %s, min: %s, max: %s", avgAssignmentStr, minAssignmentTime,
             maxAssignmentTime);
     }
@@ -1074,6 +1074,10 @@ public class LowOrbitAgentCannon
          */
         public void doWork()
         {
+            if (device == null)
+            {
+                return;
+            }
             LOG.info("%s has gone to do work", agentId);
             device.sendTouchAssign("fake-rfid");
             agent.stop();
