@@ -94,7 +94,7 @@ public class VdsSyncHandler extends VdsRequestHandler {
         async.setTimeout(0);
         HttpServletResponse response = context.getResponse();
         async.start(() -> {
-            try (InputStream in = file.read()) {
+            try (LockedFileStoreFileSlice slice = file; InputStream in = slice.read()) {
                 response.setContentType("application/octet-stream");
                 response.setContentLengthLong(file.getLength());
                 session.addBytesTransferred(in.transferTo(response.getOutputStream()));
