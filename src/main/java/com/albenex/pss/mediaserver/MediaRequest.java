@@ -542,12 +542,17 @@ public class MediaRequest implements VideoSourceMetadataReceiver, VideoFrameRece
 			if (error != null) {
 				setError(HttpURLConnection.HTTP_INTERNAL_ERROR, "Error fetching redactions: " + error);
 			} else {
-				synchronized (queue) {
-					ready = true;
-					// send entries which are now ready to the pipeline in the correct order
-					while (!queue.isEmpty() && queue.getFirst().ready) {
-						PipelineIngressEntry entry = queue.pollFirst();
-						entry.sendToPipeline();
+				synchronized (MediaRequest.this) {
+					if (finished) {
+						return; // request already cancelled (or encountered some error in a previous callback stage)
+					}
+					synchronized (queue) {
+						ready = true;
+						// send entries which are now ready to the pipeline in the correct order
+						while (!queue.isEmpty() && queue.getFirst().ready) {
+							PipelineIngressEntry entry = queue.pollFirst();
+							entry.sendToPipeline();
+						}
 					}
 				}
 			}
