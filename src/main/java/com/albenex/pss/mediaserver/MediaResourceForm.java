@@ -1,6 +1,7 @@
 package com.albenex.pss.mediaserver;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -72,7 +73,7 @@ public enum MediaResourceForm {
      * The name of the form in media URLs.
      */
     public String getUrlName() {
-        return name().toLowerCase().replace('_', '-');
+        return name().toLowerCase(Locale.ROOT).replace('_', '-');
     }
 
     /**
