@@ -698,7 +698,7 @@ public class MediaServlet extends HttpServlet {
                 }
                 offset += period.duration;
             }
-            if (gapStart > 1) {
+            if (gapStart >= 0) {
                 result.add(new MediaResourcePlayerMetadataAdto.Gap(gapStart, offset));
             }
         }
