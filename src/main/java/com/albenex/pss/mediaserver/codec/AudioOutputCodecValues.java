@@ -51,7 +51,7 @@ public class AudioOutputCodecValues {
                 return new AudioOutputCodecValues(outputCodec, pickRate(input.sampleRate, AAC_RATES), 16, channels, audioBitrate, 1024);
             case MP3:
                 return new AudioOutputCodecValues(outputCodec, pickRate(input.sampleRate, AAC_RATES), 16, channels, audioBitrate,
-                        input.sampleRate >= 32000 ? 1152 : 576);
+                        pickRate(input.sampleRate, AAC_RATES) >= 32000 ? 1152 : 576);
             case VORBIS:
                 // Vorbis frames vary in length; 1024 is the long block that most frames use.
                 return new AudioOutputCodecValues(outputCodec, input.sampleRate > 0 ? input.sampleRate : 48000, 16, channels,
