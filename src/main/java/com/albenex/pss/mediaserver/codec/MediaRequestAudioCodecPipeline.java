@@ -136,6 +136,7 @@ public class MediaRequestAudioCodecPipeline implements IAudioCodecPipeline, Code
     @Override
     public void processAudioFrame(double frameDisplayTime, ByteBuffer frame, FilterFrameInfo ffi, DataWrittenListener onWritten) {
         try {
+            OutputStream stdin;
             synchronized (this) {
                 if (disposed) {
                     return;
@@ -143,13 +144,16 @@ public class MediaRequestAudioCodecPipeline implements IAudioCodecPipeline, Code
                 if (process == null) {
                     startProcess();
                 }
-                processInput.write(inputBytes(frame));
-                processInput.flush();
+                stdin = processInput;
                 framesIn++;
             }
+            stdin.write(inputBytes(frame));
+            stdin.flush();
         } catch (IOException | RuntimeException e) {
-            LOG.error(e, "Audio pipeline failed");
-            request.setError(500, "Audio pipeline failed: " + e.getMessage());
+            if (!disposed) {
+                LOG.error(e, "Audio pipeline failed");
+                request.setError(500, "Audio pipeline failed: " + e.getMessage());
+            }
         } finally {
             if (onWritten != null) {
                 onWritten.dataWritten();
