@@ -166,6 +166,9 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
      */
     public void processFrame(double timestamp, ByteBuffer frame, boolean iframe, FilterFrameInfo ffi, Runnable onConsumed) {
         try {
+            OutputStream in;
+            byte[] data;
+            boolean close;
             synchronized (this) {
                 if (disposed || (singleFrameOnly && outputsIn > 0)) {
                     return;
@@ -173,24 +176,30 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
                 if (process == null) {
                     startProcess();
                 }
-                byte[] data = new byte[frame.remaining()];
+                data = new byte[frame.remaining()];
                 frame.duplicate().get(data);
                 // a frame given only to feed the decoder: its output is passed on as not displayed
                 boolean output = ffi == null || (ffi.flags & FilterFrameInfo.FLAG_OUTPUT) != 0;
                 pendingFrames.add(new PendingFrame(timestamp, ffi != null ? ffi.frameDisplaySeq : framesIn, output));
-                processInput.write(annexB(data));
-                processInput.flush();
+                data = annexB(data);
+                in = processInput;
                 framesIn++;
                 if (output) {
                     outputsIn++;
                 }
-                if (singleFrameOnly && output) {
-                    processInput.close();
-                }
+                close = singleFrameOnly && output;
+            }
+            // written without holding the lock: the output reader needs it to pass frames on
+            in.write(data);
+            in.flush();
+            if (close) {
+                in.close();
             }
         } catch (IOException | RuntimeException e) {
-            LOG.error(e, "Video pipeline failed");
-            listener.setError(500, "Video pipeline failed: " + e.getMessage());
+            if (!disposed) {
+                LOG.error(e, "Video pipeline failed");
+                listener.setError(500, "Video pipeline failed: " + e.getMessage());
+            }
         } finally {
             if (onConsumed != null) {
                 onConsumed.run();
@@ -467,11 +476,11 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
                 byte[] frame = current.toByteArray();
                 emit(frame, isIdr(frame));
             }
-            if (!disposed) {
+            if (isCurrentReader()) {
                 listener.handleLastDecodeFrameComplete(false);
             }
         } catch (IOException e) {
-            if (!disposed) {
+            if (isCurrentReader()) {
                 listener.setError(500, "Video pipeline output failed: " + e.getMessage());
             }
         }
@@ -585,7 +594,7 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
         int seq;
         boolean display;
         synchronized (this) {
-            if (disposed) {
+            if (disposed || Thread.currentThread() != readerThread) {
                 return;
             }
             PendingFrame p = pendingFrames.poll();
@@ -606,8 +615,15 @@ public class VideoCodecPipeline implements CodecManager.CodecContext {
             process.destroyForcibly();
             process = null;
             processInput = null;
+            readerThread = null;
             pendingFrames.clear();
+            framesOut = framesIn;
         }
+    }
+
+    /** Whether the calling thread reads the output of the running process of this pipeline. */
+    private synchronized boolean isCurrentReader() {
+        return !disposed && Thread.currentThread() == readerThread;
     }
 
     @Override
