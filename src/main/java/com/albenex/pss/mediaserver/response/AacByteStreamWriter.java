@@ -71,11 +71,11 @@ public class AacByteStreamWriter {
         // FIL headers and padding.
         int emptyBits = countEmptyBits(lastByte);
         // An all-zero last byte leaves no set bit to locate the end of the bitstream, so padding
-        // is plain zero bytes and the frame stays one byte shorter.
+        // is plain zero bytes, the first of which re-emits the trimmed last byte.
         if (emptyBits > 7) {
             // cannot actually do anything without writing an additional byte,
             // so just return a new array
-            return ByteBuffer.allocate(additionalBytes);
+            return ByteBuffer.allocate(additionalBytes + 1);
         }
 
         // we need to "unset" this bit so that we can write in it
