@@ -397,7 +397,7 @@ public abstract class BaseIsoFragmentResponseBuilder extends MediaRequestBaseRes
         @Override
         public long getTotalSampleSize() {
             // Counts all buffered samples, not only those in the current fragment.
-            return Arrays.stream(this.samples)
+            return Arrays.stream(this.samples, 0, this.count)
                     .filter(Objects::nonNull)
                     .mapToLong(b -> b.remaining()).sum();
         }
@@ -478,6 +478,7 @@ public abstract class BaseIsoFragmentResponseBuilder extends MediaRequestBaseRes
                 System.arraycopy(this.syncPoints, n, this.syncPoints, 0, size);
             }
             this.count -= n;
+            Arrays.fill(this.samples, this.count, this.count + n, null);
             // After a final flush this goes negative, which no later code relies on since input
             // has ended.
             this.lastSyncPointIndex -= n;
@@ -508,6 +509,7 @@ public abstract class BaseIsoFragmentResponseBuilder extends MediaRequestBaseRes
             if (this.discardGopIfPossible && syncPoint && BaseIsoFragmentResponseBuilder.this.includeNoDisplayFramesThreshold != null) {
                 // Resetting count drops the first GOP, so the new sync point becomes sample 0.
                 if (displayTimestamp < BaseIsoFragmentResponseBuilder.this.includeNoDisplayFramesThreshold) {
+                    Arrays.fill(this.samples, 0, this.count, null);
                     this.count = 0;
                     this.discardGopIfPossible = false;
                 }
