@@ -80,11 +80,12 @@ public abstract class MediaRequestBaseResponseBuilder implements MediaRequestRes
 
     @Override
     public boolean requestCancelled() {
-        // Cleanup runs before asking about cancellation, whatever the answer is.
-        if (!cleanedUp) {
+        // Cleanup runs only once the request is known to be cancelled.
+        boolean result = raw.requestCancelled();
+        if (result && !cleanedUp) {
             cleanup();
         }
-        return raw.requestCancelled();
+        return result;
     }
 
     @Override
