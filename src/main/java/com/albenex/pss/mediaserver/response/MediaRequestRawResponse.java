@@ -14,6 +14,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -43,6 +44,7 @@ public class MediaRequestRawResponse implements ByteBufferOutputStream {
 
     private final List<DataWrittenListener> pendingListeners = new ArrayList<>();
     private boolean headerSet;
+    private boolean charsetSet;
     private boolean complete;
     private boolean cancelled;
     private OutputStream out;
@@ -109,9 +111,11 @@ public class MediaRequestRawResponse implements ByteBufferOutputStream {
         response.setStatus(status);
         if (contentType != null) {
             response.setContentType(contentType);
+            charsetSet = contentType.toLowerCase(Locale.ROOT).contains("charset=");
         }
         if (charset != null) {
             response.setCharacterEncoding(charset);
+            charsetSet = true;
         }
         boolean gzip = gzipType == GzipType.GZIP && gzipAllowed;
         if (gzip) {
@@ -148,7 +152,7 @@ public class MediaRequestRawResponse implements ByteBufferOutputStream {
     public synchronized PrintWriter getResponseWriter() {
         if (writer == null) {
             OutputStream target = out != null ? out : OutputStream.nullOutputStream();
-            String encoding = headerSet ? response().getCharacterEncoding() : null;
+            String encoding = charsetSet ? response().getCharacterEncoding() : null;
             Charset charset = encoding != null ? Charset.forName(encoding) : StandardCharsets.UTF_8;
             writer = new PrintWriter(new OutputStreamWriter(target, charset));
         }
