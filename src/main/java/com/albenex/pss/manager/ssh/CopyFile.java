@@ -12,11 +12,7 @@ public class CopyFile extends RemoteDeviceCommand {
     private static final String CMD = "dd if=%s of=%s";
 
     public CopyFile(Connection connection, String copyFrom, String copyTo) {
-        super(connection, String.format(CMD, quote(copyFrom), quote(copyTo)));
-    }
-
-    private static String quote(String path) {
-        return "'" + path.replace("'", "'\\''") + "'";
+        super(connection, String.format(CMD, RemoveRemoteFile.shellQuote(copyFrom), RemoveRemoteFile.shellQuote(copyTo)));
     }
 
     @Override

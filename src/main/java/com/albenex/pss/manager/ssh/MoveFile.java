@@ -11,13 +11,7 @@ public class MoveFile extends RemoteDeviceCommand
 
 	public MoveFile(Connection connection, String moveFrom, String moveTo)
 	{
-		super(connection, String.format(CMD, quote(moveFrom), quote(moveTo)));
-	}
-
-
-	private static String quote(String path)
-	{
-		return "'" + path.replace("'", "'\\''") + "'";
+		super(connection, String.format(CMD, RemoveRemoteFile.shellQuote(moveFrom), RemoveRemoteFile.shellQuote(moveTo)));
 	}
 
 

@@ -18,7 +18,7 @@ public class RemoveRemoteFile extends RemoteDeviceCommand
 	}
 
 
-	private static String shellQuote( String value )
+	static String shellQuote( String value )
 	{
 		// Each embedded quote becomes '\'' , which closes the quoted string, adds an escaped
 		// quote, and reopens it; for example, a'b becomes 'a'\''b'.

@@ -13,7 +13,6 @@ import com.jcraft.jsch.SftpProgressMonitor;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;

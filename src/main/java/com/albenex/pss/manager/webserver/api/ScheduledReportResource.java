@@ -18,7 +18,6 @@ import com.albenex.pss.manager.model.filesystem.FileSpace;
 import com.albenex.pss.manager.model.reports.ReportJob;
 import com.albenex.pss.manager.webserver.api.dto.ScheduledReportAdto;
 import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
-import com.albenex.pss.util.StringUtil;
 
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;

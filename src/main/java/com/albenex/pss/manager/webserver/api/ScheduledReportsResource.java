@@ -18,7 +18,6 @@ import com.albenex.pss.manager.webserver.api.dto.ScheduledReportAdto;
 import com.albenex.pss.manager.webserver.api.feed.FeedController;
 import com.albenex.pss.manager.webserver.api.feed.FeedLogicSubscription;
 import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
-import com.albenex.pss.util.StringUtil;
 
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;

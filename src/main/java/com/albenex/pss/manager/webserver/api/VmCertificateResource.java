@@ -4,7 +4,6 @@ import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.logic.certificates.CertActiveState;
 import com.albenex.pss.manager.logic.certificates.CertificateUtil;
-import com.albenex.pss.manager.logic.certificates.LiveCertificateCache;
 import com.albenex.pss.manager.logic.certificates.StoredCertificateChain;
 import com.albenex.pss.manager.logic.certificates.VmCertLogic;
 import com.albenex.pss.manager.logic.certificates.VmcaStatusChecker;

@@ -29,9 +29,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.eclipse.jetty.client.ContentResponse;
 import org.eclipse.jetty.client.HttpClient;
@@ -70,7 +67,7 @@ public class EncryptedContentManagementServiceClient {
         final StoredCertificate storedClientCertificate = clientCertificateRepository.getActive();
 
         final KeyManager[] keyManagers = getKeyManagers(storedClientCertificate);
-        final SslContextFactory.Client sslContextFactory = HttpUtil.createClientSslContextFactory(keyManagers, new TrustManager[] {getDefaultTrustManager()});
+        final SslContextFactory.Client sslContextFactory = HttpUtil.createClientSslContextFactory(keyManagers, null);
         final ClientConnector clientConnector = new ClientConnector();
         clientConnector.setSelectors(1);
         clientConnector.setSslContextFactory(sslContextFactory);
@@ -114,20 +111,6 @@ public class EncryptedContentManagementServiceClient {
         final KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagerFactory.init(keyStore, null);
         return keyManagerFactory.getKeyManagers();
-    }
-
-    /**
-     * Returns the platform default trust manager used to verify the ECMS server certificate.
-     */
-    private static X509TrustManager getDefaultTrustManager() throws GeneralSecurityException {
-        final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagerFactory.init((KeyStore) null);
-        for (TrustManager trustManager : trustManagerFactory.getTrustManagers()) {
-            if (trustManager instanceof X509TrustManager) {
-                return (X509TrustManager) trustManager;
-            }
-        }
-        throw new GeneralSecurityException("No X509TrustManager available");
     }
 
     public void stop() throws Exception {

@@ -24,6 +24,7 @@ import com.albenex.pss.util.Log;
 import com.albenex.pss.util.json.Transport;
 
 import freemarker.template.Template;
+import org.apache.commons.text.StringEscapeUtils;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -143,7 +144,7 @@ public class SitesReportHandler extends ReportHandler {
             writer.write("Site Name, Online, Offline, Bytes\n");
 
             for(SiteReport site : report.getSiteReports()) {
-                writer.write(escapeCsvField(site.getSiteName()) + ",");
+                writer.write(StringEscapeUtils.escapeCsv(site.getSiteName()) + ",");
                 writer.write(site.getHours() + ",");
                 // Offline hours are derived, not stored: with a total of 24 hours and 20 online
                 // hours, the row shows 4 offline.
@@ -151,13 +152,6 @@ public class SitesReportHandler extends ReportHandler {
                 writer.write(site.getBytes() + "\n");
             }
         }
-    }
-
-    private static String escapeCsvField(String value) {
-        if(value == null || !(value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r"))) {
-            return value;
-        }
-        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
 }
