@@ -23,9 +23,9 @@ public class OggOutputStream {
     private static final int MAX_SEGMENTS_PER_PAGE = 255;
     /**
      * 27 fixed header bytes plus up to 255 lacing values needs 282, so a page using every segment
-     * slot would overflow this buffer.
+     * slot fits in this buffer.
      */
-    private static final int MAX_HEADER_SIZE = 280;
+    private static final int MAX_HEADER_SIZE = 282;
     private static final int AUDIO_STREAM_SERIAL_NUMBER = 2057341872;
     private static final String VENDOR_STRING = "pss-media-server";
 
