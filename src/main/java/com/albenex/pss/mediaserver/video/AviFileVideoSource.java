@@ -223,6 +223,8 @@ public class AviFileVideoSource extends BaseIndexedFileVideoSource {
         private Index index = new Index();
         private IndxLoader parentLoader;
         private int parsedIxs = 0;
+        private Double usPerUnit = null;
+        private double usPerEntry;
 
         public void loadIxes(AviParser.Indx indx, IndxLoader parent) {
             int size = indx.entries.size();
@@ -255,7 +257,7 @@ public class AviFileVideoSource extends BaseIndexedFileVideoSource {
                 LOG.trace("Processing chunk %d for indx " + this.indxChunk.dwChunkId, readIndex);
 
                 // The base time is the sum of the durations of all earlier entries times
-                // microseconds per frame. For example, entries of 10 and 20 frames at 40000 us
+                // microseconds per frame (per stream unit for audio). For example, entries of 10 and 20 frames at 40000 us
                 // give 1200000 us for the third entry.
                 int elapsedFrames = 0;
                 for (int i = 0; i < readIndex; i++) {
@@ -263,9 +265,14 @@ public class AviFileVideoSource extends BaseIndexedFileVideoSource {
                     elapsedFrames += previousEntry.dwDuration;
                 }
                 // The cast to long is done before multiplying so the product cannot overflow int.
-                long baseTimestampUs = (long) elapsedFrames * hdrl.avih.dwMicroSecPerFrame;
+                long baseTimestampUs = usPerUnit == null
+                        ? (long) elapsedFrames * hdrl.avih.dwMicroSecPerFrame
+                        : (long) (elapsedFrames * usPerUnit);
 
                 AviParser.Ix ix = parser.parseIx(data, this.indxChunk);
+                this.usPerEntry = usPerUnit == null || ix.entries.isEmpty()
+                        ? hdrl.avih.dwMicroSecPerFrame
+                        : usPerUnit * this.indxChunk.entries.get(readIndex).dwDuration / ix.entries.size();
 
                 // Copy information from ix into indices
                 this.extractIndexEntries(ix, baseTimestampUs);
@@ -292,13 +299,13 @@ public class AviFileVideoSource extends BaseIndexedFileVideoSource {
             // they can switch media data greater than current decode time
             // we will make it behave like it would if the streams were
             // interleaved, so we linearly interpolate timestamps across the block
-            int usPerFrame = hdrl.avih.dwMicroSecPerFrame;
+            double usPerFrame = this.usPerEntry;
 
             for (int i = 0; i < ix.entries.size(); i++) {
                 AviParser.Ix.Entry ixEntry = ix.entries.get(i);
 
                 // Have to linearly interpolate the timestamp across multiple frames
-                long timestamp = baseTimestamp + (usPerFrame * i);
+                long timestamp = baseTimestamp + (long) (usPerFrame * i);
 
                 // Entry offsets are relative to the chunk's base offset and are made absolute
                 // here.
@@ -339,6 +346,7 @@ public class AviFileVideoSource extends BaseIndexedFileVideoSource {
                     switch(strl.strh.getTrackType()) {
                     case AUDIO:
                         extractAudioMetadata(strl);
+                        loader.usPerUnit = 1000000.0 * strl.strh.dwScale / strl.strh.dwRate;
                         // The loader's index object replaces the field, so entries added later by
                         // this loader show up in audioIndex or videoIndex.
                         audioIndex = loader.index;
