@@ -92,6 +92,7 @@ public abstract class BaseIndexedFileVideoSource implements RandomAccessVideoSou
     /** Runs the action once the index is loaded (or has failed). */
     private void withIndex(Metrics metrics, Runnable action) {
         boolean start = false;
+        boolean run;
         synchronized (this) {
             if (indexes == null && indexError == null) {
                 VideoFileIndexes cached = readCachedIndexes();
@@ -105,10 +106,11 @@ public abstract class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                     }
                 }
             }
+            run = indexes != null || indexError != null;
         }
         if (start) {
             startLoadingIndex(metrics);
-        } else if (indexes != null || indexError != null) {
+        } else if (run) {
             action.run();
         }
     }
