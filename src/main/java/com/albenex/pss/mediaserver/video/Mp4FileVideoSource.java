@@ -873,11 +873,11 @@ public class Mp4FileVideoSource extends BaseIndexedFileVideoSource {
 			}
 
 			MovieHeaderBox movieHeaderBox = movieBox.getMovieHeaderBox();
-			if (movieHeaderBox != null) {
+			if (movieHeaderBox != null && movieHeaderBox.getTimescale() > 0) {
 				movieTimebase = movieHeaderBox.getTimescale();
-				// Both operands are whole numbers, so the result is truncated to whole seconds.
-				// For example, 90500 / 1000 gives 90.
-				duration = movieHeaderBox.getDuration() / movieTimebase;
+				// The division is done in floating point, so fractional seconds are kept.
+				// For example, 90500 / 1000 gives 90.5.
+				duration = (double) movieHeaderBox.getDuration() / movieTimebase;
 			}
 			if (meta.maxTrackDuration > duration) {
 				duration = meta.maxTrackDuration;

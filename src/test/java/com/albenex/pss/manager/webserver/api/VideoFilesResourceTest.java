@@ -238,6 +238,21 @@ class VideoFilesResourceTest {
         }
     }
 
+    /** A video whose sound starts half a second after its 2 s of picture lasts until the sound ends: 2.5 s. */
+    @Test
+    void durationRunsToTheEndOfALaterSound() throws Exception {
+        StartedService s = StartedService.get();
+        Path src = Files.createTempFile("latesound", ".mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=s=32x32:r=10:d=2",
+                "-itsoffset", "0.5", "-f", "lavfi", "-i", "sine=r=8000:d=2", "-c:v", "libx264", "-c:a", "aac",
+                src.toString()).start().waitFor());
+        long id = importVideo(Files.readAllBytes(src));
+        Files.delete(src);
+        String mediaUri = field(s.send("POST", "/api/videos/" + id + "/play", "{\"mgroupid\":\"media-late-sound\"}").body(), "mediaUri");
+        String manifest = new String(s.sendForBytes("GET", mediaUri + "/dash-manifest", null).body());
+        assertTrue(manifest.contains("mediaPresentationDuration=\"PT2.500S\""), manifest);
+    }
+
     /** The video frames that ffprobe decodes from the MP4. */
     private static int videoFramesIn(byte[] mp4) throws Exception {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v",
