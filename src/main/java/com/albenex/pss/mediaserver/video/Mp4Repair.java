@@ -455,9 +455,9 @@ public class Mp4Repair
         System.out.println("Rec start time: " + (recordingStartTime.get() != null ? recordingStartTime.get() : "missing"));
         System.out.println("Start time: " + (startTime.get() != null ? startTime.get() : "missing"));
         // CTS ticks at 90 kHz, so 90000 ticks make one second; for example, a CTS of 450000 is 5s.
-        System.out.println("Duration: " + duration.get().intValue() / 90000 + "s");
+        System.out.println("Duration: " + duration.longValue() / 90000 + "s");
         // CTS runs at 90 kHz; a leading gap of more than half a second is cut off
-        long skipCts = minCts.longValue() > 90 * 500 ? minCts.get().intValue() : 0;
+        long skipCts = minCts.longValue() > 90 * 500 ? minCts.longValue() : 0;
         if (skipCts > 0)
         {
             System.out.println("(First " + (minCts.longValue() / 90000.0) + "s of file missing)");

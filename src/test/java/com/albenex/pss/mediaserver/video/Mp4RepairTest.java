@@ -4,14 +4,19 @@ import com.albenex.pss.ivr.recorder.LocalVideoInputUtil;
 import com.albenex.pss.manager.logic.filestore.ExclusiveFileStoreFile;
 import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.model.VideoDownloadInfo;
+import com.albenex.pss.qbox.QBox;
+import com.albenex.pss.qbox.QBoxReader;
 import com.albenex.pss.testsupport.StartedService;
 import org.apache.commons.lang3.mutable.MutableLong;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -69,5 +74,31 @@ class Mp4RepairTest {
         assertTrue(output.contains("PSS Header: from template") && output.contains("Video meta: from template"), output);
         String usage = StartedService.get().runTool(Mp4Repair.class.getName(), "-type", "no-such-camera", relative.toString());
         assertTrue(usage.contains("Invalid argument to -type"), usage);
+    }
+
+    /**
+     * A PSS recording whose samples start 2^31 ticks (about 6.6 hours at 90 kHz) into its clock is recovered from its
+     * first sample on, the time before it reported as lost.
+     */
+    @Test
+    void mp4RepairCutsALeadInPastTheIntRange() throws Exception {
+        byte[] pss = RecorderFiles.pssFile("vb400-720p", 1766000000000L);
+        ByteArrayOutputStream late = new ByteArrayOutputStream();
+        for (int o = 0; o < pss.length; ) {
+            int next = o + ByteBuffer.wrap(pss, o, 4).getInt() + QBox.CRC_SIZE;
+            QBox q = QBoxReader.readQBoxContainer(Arrays.copyOfRange(pss, o, next));
+            if (q.getHeader().hasSampleCts()) {
+                q.getHeader().setSampleCts(q.getHeader().getSampleCts() + (1L << 31));
+                q.rebuildData();
+            }
+            late.write(q.getData());
+            o = next;
+        }
+        Path file = RecorderFiles.write(late.toByteArray(), ".pss");
+        Path relative = Path.of("install/bin").toAbsolutePath().relativize(file);
+        String output = StartedService.get().runTool(Mp4Repair.class.getName(), relative.toString());
+        assertTrue(output.contains("(First 23860.9"), output);
+        String report = Files.readString(file.resolveSibling(file.getFileName().toString().replace(".pss", "-recovered.txt")));
+        assertTrue(report.contains("Footage lost: 23860.93s"), report);
     }
 }
