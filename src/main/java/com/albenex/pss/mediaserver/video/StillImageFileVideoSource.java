@@ -35,8 +35,10 @@ public abstract class StillImageFileVideoSource implements RandomAccessVideoSour
 
     private void withImage(Metrics metrics, Runnable action) {
         boolean start = false;
+        boolean ready;
         synchronized (this) {
-            if (image == null && error == null) {
+            ready = image != null || error != null;
+            if (!ready) {
                 waiting.add(action);
                 if (!loading) {
                     loading = true;
@@ -56,7 +58,7 @@ public abstract class StillImageFileVideoSource implements RandomAccessVideoSour
                 }
                 toRun.forEach(Runnable::run);
             });
-        } else if (image != null || error != null) {
+        } else if (ready) {
             action.run();
         }
     }
