@@ -299,6 +299,7 @@ public class SynchronousRandomAccessVideoSource {
             if ( logTimeToWait <= 0 ) {
                 LOG.info("Slow %s...", actionDescription);
                 slowLogTimeout = now + 120_000_000_000L; // +120s
+                logTimeToWait = slowLogTimeout - now;
             }
 
             long timeToWait = Math.min(logTimeToWait, timeoutTimeToWait);
