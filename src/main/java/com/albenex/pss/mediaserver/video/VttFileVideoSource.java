@@ -43,8 +43,10 @@ public class VttFileVideoSource implements RandomAccessVideoSource {
 
     private void withCues(Metrics metrics, Runnable action) {
         boolean start = false;
+        boolean queued;
         synchronized (this) {
-            if (cues == null && error == null) {
+            queued = cues == null && error == null;
+            if (queued) {
                 waiting.add(action);
                 if (!loading) {
                     loading = true;
@@ -68,7 +70,7 @@ public class VttFileVideoSource implements RandomAccessVideoSource {
                     loaded(err == null ? all.toByteArray() : null, err);
                 }
             }, metrics);
-        } else if (cues != null || error != null) {
+        } else if (!queued) {
             action.run();
         }
     }
