@@ -124,6 +124,7 @@ public abstract class BaseDashVideoFileSource implements RandomAccessVideoSource
     /** Runs the action once the manifest and the stream metadata are loaded (or have failed). */
     private void withManifest(Metrics metrics, Runnable action) {
         boolean start = false;
+        boolean ready = false;
         synchronized (this) {
             if (metadata == null && error == null) {
                 waiting.add(action);
@@ -131,6 +132,8 @@ public abstract class BaseDashVideoFileSource implements RandomAccessVideoSource
                     loading = true;
                     start = true;
                 }
+            } else {
+                ready = true;
             }
         }
         if (start) {
@@ -147,7 +150,7 @@ public abstract class BaseDashVideoFileSource implements RandomAccessVideoSource
                 }
                 loadStreamMetadata(metrics);
             });
-        } else if (metadata != null || error != null) {
+        } else if (ready) {
             action.run();
         }
     }
@@ -293,7 +296,7 @@ public abstract class BaseDashVideoFileSource implements RandomAccessVideoSource
                 return;
             }
             if (segment == null) {
-                done.accept(toTrack(init, null), null);
+                acceptTrack(init, null, done);
                 return;
             }
             final MediaServerStream mediaStream = getSegmentStream(segment.filename, isVideo);
@@ -301,10 +304,21 @@ public abstract class BaseDashVideoFileSource implements RandomAccessVideoSource
                 if (media == null) {
                     done.accept(null, err2);
                 } else {
-                    done.accept(toTrack(init, media), null);
+                    acceptTrack(init, media, done);
                 }
             });
         });
+    }
+
+    private static void acceptTrack(byte[] init, byte[] media, BiConsumer<Mp4TrackImpl, String> done) {
+        Mp4TrackImpl track;
+        try {
+            track = toTrack(init, media);
+        } catch (IllegalArgumentException e) {
+            done.accept(null, e.getMessage());
+            return;
+        }
+        done.accept(track, null);
     }
 
     private static Mp4TrackImpl toTrack(byte[] init, byte[] media) {

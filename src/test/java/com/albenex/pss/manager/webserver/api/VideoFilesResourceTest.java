@@ -1,7 +1,12 @@
 package com.albenex.pss.manager.webserver.api;
 
 import com.albenex.pss.manager.model.Codec;
+import com.albenex.pss.mediaserver.Metrics;
+import com.albenex.pss.mediaserver.stream.MediaServerStream;
+import com.albenex.pss.mediaserver.stream.MultiReadReceiver;
+import com.albenex.pss.mediaserver.stream.StreamReadReceiver;
 import com.albenex.pss.mediaserver.video.RecorderFiles;
+import com.albenex.pss.mediaserver.video.dash.BaseDashVideoFileSource;
 import com.albenex.pss.testsupport.StartedService;
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +20,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -251,6 +259,54 @@ class VideoFilesResourceTest {
         String mediaUri = field(s.send("POST", "/api/videos/" + id + "/play", "{\"mgroupid\":\"media-late-sound\"}").body(), "mediaUri");
         String manifest = new String(s.sendForBytes("GET", mediaUri + "/dash-manifest", null).body());
         assertTrue(manifest.contains("mediaPresentationDuration=\"PT2.500S\""), manifest);
+    }
+
+    /** A DASH recording whose segments hold no movie box answers its metadata with an error. */
+    @Test
+    void dashRecordingWithUnreadableSegmentsAnswersWithAnError() throws Exception {
+        String mpd = "<MPD mediaPresentationDuration=\"PT2S\"><Period><AdaptationSet contentType=\"video\"><Representation id=\"v\">"
+                + "<SegmentTemplate initialization=\"init.mp4\" media=\"seg$Number$.m4s\" duration=\"2\"/></Representation></AdaptationSet></Period></MPD>";
+        CompletableFuture<String> error = new CompletableFuture<>();
+        new BaseDashVideoFileSource(memoryStream(mpd.getBytes()), null, null) {
+            @Override
+            protected MediaServerStream getSegmentStream(String filename, boolean isVideo) {
+                // one empty "free" box
+                return memoryStream(new byte[] {0, 0, 0, 8, 'f', 'r', 'e', 'e'});
+            }
+        }.readMetadata(3, (metadata, err, flags) -> error.complete(err), null);
+        String err = error.get(10, TimeUnit.SECONDS);
+        assertTrue(err != null && err.startsWith("Cannot parse segment"), err);
+    }
+
+    /** The bytes as a media stream, read whole at once. */
+    private static MediaServerStream memoryStream(byte[] data) {
+        return new MediaServerStream() {
+            @Override
+            public String getHashKey() {
+                return "memory";
+            }
+
+            @Override
+            public void streamSize(Consumer<Long> sizeReceiver, Metrics metrics) {
+                sizeReceiver.accept((long) data.length);
+            }
+
+            @Override
+            public void streamRead(long startOffset, Long endOffset, StreamReadReceiver receiver, Metrics metrics) {
+                receiver.receiveData(0, ByteBuffer.wrap(data), stop -> { });
+                receiver.finished(true, false, null);
+            }
+
+            @Override
+            public void multiRead(long[] offsets, int[] lengths, int count, int firstIndex, MultiReadReceiver receiver,
+                    boolean allowShort, Metrics metrics) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void close() {
+            }
+        };
     }
 
     /** The video frames that ffprobe decodes from the MP4. */
