@@ -64,6 +64,7 @@ public class DashZipFileVideoSource extends BaseDashVideoFileSource {
 
         void withEntries(Metrics metrics, Runnable action) {
             boolean start = false;
+            boolean ready = false;
             synchronized (this) {
                 if (entries == null && error == null) {
                     waiting.add(action);
@@ -71,11 +72,13 @@ public class DashZipFileVideoSource extends BaseDashVideoFileSource {
                         loading = true;
                         start = true;
                     }
+                } else {
+                    ready = true;
                 }
             }
             if (start) {
                 load(metrics);
-            } else if (entries != null || error != null) {
+            } else if (ready) {
                 action.run();
             }
         }
