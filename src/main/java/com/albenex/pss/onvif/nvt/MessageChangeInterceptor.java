@@ -32,6 +32,20 @@ public abstract class MessageChangeInterceptor extends AbstractPhaseInterceptor<
 
     protected abstract String changeInboundMessage(String xml);
 
+    private static final String CACHE_KEY = MessageChangeInterceptor.class.getName() + ".cache";
+
+    @Override
+    public void handleFault(Message message) {
+        Object cache = message.remove(CACHE_KEY);
+        if (cache instanceof CachedOutputStream) {
+            try {
+                ((CachedOutputStream) cache).close();
+            } catch (IOException e) {
+                // ignored
+            }
+        }
+    }
+
     @Override
     public void handleMessage(Message message) throws Fault {
         if (MessageUtils.isOutbound(message)) {
@@ -40,6 +54,7 @@ public abstract class MessageChangeInterceptor extends AbstractPhaseInterceptor<
                 return;
             }
             CachedOutputStream cache = new CachedOutputStream();
+            message.put(CACHE_KEY, cache);
             message.setContent(OutputStream.class, cache);
             message.getInterceptorChain().add(new RewriteEndingInterceptor(original, cache));
         } else {
@@ -78,6 +93,7 @@ public abstract class MessageChangeInterceptor extends AbstractPhaseInterceptor<
                 original.flush();
                 message.setContent(OutputStream.class, original);
                 cache.close();
+                message.remove(CACHE_KEY);
             } catch (IOException e) {
                 throw new Fault(e);
             }
