@@ -156,7 +156,7 @@ public class OnvifEncoder
             media2Service = startService("media2_service", service.getMedia2Port(), null);
 
         LOG.info("Encoder[%s].start complete in %sms.", getIdentifier(), (System.currentTimeMillis() - startTime));
-        return false;
+        return true;
     }
 
     private void createProfiles()
@@ -276,7 +276,6 @@ public class OnvifEncoder
                     if ( "".equals( target ) || "/".equals( target ) )
                     {
                         Response.sendRedirect( request, response, callback, webAppRoot);
-                        callback.succeeded();
                         return true;
                     }
                     return false;
@@ -754,17 +753,25 @@ public class OnvifEncoder
         @Override
         public void handleMessage(Message message) throws Fault
         {
-            try
+            boolean interrupted = false;
+            while (true)
             {
-                // Blocks while the queue is full, so a request waits here until an earlier one
-                // frees a slot. The element value carries no meaning; only the count of entries
-                // matters.
-                queue.put("");
+                try
+                {
+                    // Blocks while the queue is full, so a request waits here until an earlier one
+                    // frees a slot. The element value carries no meaning; only the count of entries
+                    // matters.
+                    queue.put("");
+                    break;
+                }
+                catch (InterruptedException e)
+                {
+                    LOG.error(e, "Error while attempt to throttle service");
+                    interrupted = true;
+                }
             }
-            catch (InterruptedException e)
-            {
-                LOG.error(e, "Error while attempt to throttle service");
-            }
+            if (interrupted)
+                Thread.currentThread().interrupt();
         }
     }
 
