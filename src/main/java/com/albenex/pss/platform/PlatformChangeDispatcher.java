@@ -26,9 +26,11 @@ import java.security.GeneralSecurityException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /**
  * Applies a change request file on this platform. The request must carry a valid signature by an
@@ -146,38 +148,47 @@ public class PlatformChangeDispatcher {
 
 	private void runCommand(Command command) throws IOException {
 		Path dir = Files.createTempDirectory("platform-cmd");
-		List<String> cmdLine = new ArrayList<>();
-		if (command.sudo) {
-			cmdLine.add("sudo");
-			cmdLine.add("-n");
-		}
-		if (command.files != null) {
-			for (Command.File f : command.files) {
-				if (f.name == null || f.name.contains("/") || f.name.contains("\\") || f.name.startsWith(".")) {
-					throw new IOException("Invalid command file name " + f.name);
-				}
-				Path p = dir.resolve(f.name);
-				Files.write(p, Base64.getDecoder().decode(f.content == null ? "" : f.content));
-				if (f.executable) p.toFile().setExecutable(true, true);
+		try {
+			List<String> cmdLine = new ArrayList<>();
+			if (command.sudo) {
+				cmdLine.add("sudo");
+				cmdLine.add("-n");
 			}
+			if (command.files != null) {
+				for (Command.File f : command.files) {
+					if (f.name == null || f.name.contains("/") || f.name.contains("\\") || f.name.startsWith(".")) {
+						throw new IOException("Invalid command file name " + f.name);
+					}
+					Path p = dir.resolve(f.name);
+					Files.write(p, Base64.getDecoder().decode(f.content == null ? "" : f.content));
+					if (f.executable) p.toFile().setExecutable(true, true);
+				}
+			}
+			if (command.cmd != null) {
+				cmdLine.add(command.cmd);
+			} else if (command.files != null && command.files.length > 0 && command.files[0].executable) {
+				cmdLine.add(dir.resolve(command.files[0].name).toString());
+			} else {
+				throw new IOException("Command without a command line or executable file");
+			}
+			if (command.args != null) cmdLine.addAll(List.of(command.args));
+			Path out = dir.resolve("command-output.txt");
+			int exit = run(cmdLine, dir, out);
+			output.processOutputFile(out);
+			if (exit != 0) throw new IOException("Command exited with " + exit);
+		} finally {
+			deleteTree(dir);
 		}
-		if (command.cmd != null) {
-			cmdLine.add(command.cmd);
-		} else if (command.files != null && command.files.length > 0 && command.files[0].executable) {
-			cmdLine.add(dir.resolve(command.files[0].name).toString());
-		} else {
-			throw new IOException("Command without a command line or executable file");
-		}
-		if (command.args != null) cmdLine.addAll(List.of(command.args));
-		Path out = dir.resolve("command-output.txt");
-		int exit = run(cmdLine, dir, out);
-		output.processOutputFile(out);
-		if (exit != 0) throw new IOException("Command exited with " + exit);
 	}
 
 	private void upgrade(FirmwareUpgrade upgrade) throws IOException {
 		if (upgrade.imageFileName == null) {
-			stage(managerImage(upgrade), upgrade);
+			Path fetchDir = Files.createTempDirectory("platform-upgrade");
+			try {
+				stage(managerImage(upgrade, fetchDir), upgrade);
+			} finally {
+				deleteTree(fetchDir);
+			}
 			return;
 		}
 		if (upgrade.verifyImageFileName == null) {
@@ -192,22 +203,26 @@ public class PlatformChangeDispatcher {
 			throw new IOException("Image verification tool digest does not match");
 		}
 		Path work = Files.createTempDirectory("platform-upgrade");
-		Path tool = work.resolve(verify.getFileName().toString());
-		Files.copy(verify, tool);
-		tool.toFile().setExecutable(true, true);
-		Path out = work.resolve("verify-output.txt");
-		int exit = run(List.of(tool.toString(), image.toString()), work, out);
-		output.processOutputFile(out);
-		if (exit != 0) throw new IOException("Firmware image verification failed (" + exit + ")");
+		try {
+			Path tool = work.resolve(verify.getFileName().toString());
+			Files.copy(verify, tool);
+			tool.toFile().setExecutable(true, true);
+			Path out = work.resolve("verify-output.txt");
+			int exit = run(List.of(tool.toString(), image.toString()), work, out);
+			output.processOutputFile(out);
+			if (exit != 0) throw new IOException("Firmware image verification failed (" + exit + ")");
+		} finally {
+			deleteTree(work);
+		}
 		stage(image, upgrade);
 	}
 
-	/** The image of the ID from the manager's device images, fetched from the central manager when it is not here yet. */
-	private Path managerImage(FirmwareUpgrade upgrade) throws IOException {
+	/** The image of the ID from the manager's device images, copied into the directory; fetched from the central manager when it is not here yet. */
+	private Path managerImage(FirmwareUpgrade upgrade, Path dir) throws IOException {
 		Logic l = logic != null ? logic : PlatformMonitor.getLogic();
 		if (l == null) throw new IOException("Firmware image " + upgrade.imageId + " was not supplied with the request and the manager is not running");
 		report(PlatformChangeStatus.Type.progress, "Getting firmware image " + upgrade.imageId);
-		Path image = Files.createTempDirectory("platform-upgrade").resolve(upgrade.imageId + ".img");
+		Path image = dir.resolve(upgrade.imageId + ".img");
 		try {
 			if (!l.deviceLogic().images().copyImageFile(upgrade.imageId, image, Duration.ofMinutes(COMMAND_TIMEOUT_MINUTES))) {
 				throw new IOException("Firmware image " + upgrade.imageId + " is not available");
@@ -224,6 +239,14 @@ public class PlatformChangeDispatcher {
 		Files.createDirectories(upgradeDir);
 		Files.copy(image, upgradeDir.resolve(image.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
 		report(PlatformChangeStatus.Type.progress, "Firmware image " + upgrade.imageId + " staged for installation");
+	}
+
+	private void deleteTree(Path dir) {
+		try (Stream<Path> paths = Files.walk(dir)) {
+			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		} catch (IOException e) {
+			logger.info("Cannot delete %s: %s", dir, e.getMessage());
+		}
 	}
 
 	private int run(List<String> cmdLine, Path dir, Path out) throws IOException {
