@@ -107,7 +107,7 @@ public class PlatformInfo implements Serializable {
 			PlatformKey k;
 			try {
 				k = PlatformKeyUtil.readKey(f);
-			} catch (JsonSyntaxException e) {
+			} catch (JsonSyntaxException | IOException e) {
 				continue;
 			}
 			if (k != null && id.equals(k.getId())) {
