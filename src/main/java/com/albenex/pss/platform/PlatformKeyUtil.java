@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -66,7 +68,12 @@ public final class PlatformKeyUtil {
 	 */
 	public static File writeKey(PlatformKey key, String suffix, File dir) throws IOException {
 		File file = new File(dir == null ? new File(".") : dir, key.getId() + (suffix == null ? "" : suffix) + KEY_FILE_EXTENSION);
-		Files.writeString(file.toPath(), toJson(key), StandardCharsets.UTF_8);
+		Path path = file.toPath();
+		if (key.isPrivate() && path.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+			Files.deleteIfExists(path);
+			Files.createFile(path, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+		}
+		Files.writeString(path, toJson(key), StandardCharsets.UTF_8);
 		if (key.isPrivate()) {
 			file.setReadable(false, false);
 			file.setReadable(true, true);
