@@ -80,10 +80,10 @@ public class DownloadFromVdsServer extends ManageWithDb {
             // the break after a complete copy or through an exception.
             for (int retries = 0 ;;) {
                 // The offset already written is captured for the Range header and for the progress
-                // check; for example, after 8192 bytes the header value is "8192-".
+                // check; for example, after 8192 bytes the header value is "bytes=8192-".
                 long curByteCount = os.getByteCount();
                 Request req = httpClient.newRequest(uri).timeout(0, TimeUnit.SECONDS).method(HttpMethod.GET).headers(h -> {
-                    h.add(HttpHeader.RANGE, curByteCount + "-");
+                    h.add(HttpHeader.RANGE, "bytes=" + curByteCount + "-");
                 });
 
                 InputStreamResponseListener listener = new InputStreamResponseListener() {
@@ -107,6 +107,10 @@ public class DownloadFromVdsServer extends ManageWithDb {
                 }
 
                 try (InputStream is = listener.getInputStream()) {
+                    // A 200 response carries the whole body, so the bytes already written are skipped.
+                    if (rsp.getStatus() == HttpStatus.OK_200) {
+                        is.skipNBytes(curByteCount);
+                    }
                     IoUtil.copyInputStreamToOutputStream(is, os, 4096);
                     break;
                 } catch (IOException e) {
@@ -192,6 +196,8 @@ public class DownloadFromVdsServer extends ManageWithDb {
             try (DownloadFromVdsServer db = new DownloadFromVdsServer()) {
                 uri = db.getUriBase();
             }
+
+            if (uri == null) System.exit(1);
 
             HttpClient httpClient = HttpUtil.getHttpClient();
             try {
