@@ -118,6 +118,7 @@ public class StepClockFromVdsServer extends ManageWithDb {
                 uri = db.getUri();
             }
 
+            if (uri == null) System.exit(1);
             step(uri);
             System.exit(0);
         } catch (Throwable e) {
