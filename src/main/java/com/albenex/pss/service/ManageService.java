@@ -305,7 +305,12 @@ public class ManageService {
 			}
 		} else if (command == options.updateSslCert) {
 			List<ListenAddressConfig> ssl = config.listenAddresses.stream().filter(la -> la.useSsl).toList();
-			for (ListenAddressConfig la : ssl.isEmpty() ? List.of(config.getDefaultListenAddressForFunction(WebServerConfig.AddressFunction.WEB)) : ssl) {
+			ListenAddressConfig web = config.getDefaultListenAddressForFunction(WebServerConfig.AddressFunction.WEB);
+			if (ssl.isEmpty() && web == null) {
+				err.println("No web listen address is configured (-resetwebserver makes one)");
+				return 1;
+			}
+			for (ListenAddressConfig la : ssl.isEmpty() ? List.of(web) : ssl) {
 				la.certificate = certificate;
 			}
 		}
@@ -454,6 +459,10 @@ public class ManageService {
 			return 1;
 		}
 		ListenAddressConfig web = server.getWebServerConfig().getDefaultListenAddressForFunction(WebServerConfig.AddressFunction.WEB);
+		if (web == null) {
+			err.println("No web listen address is configured (-resetwebserver makes one)");
+			return 1;
+		}
 		String host = StringUtil.isEmpty(web.host) ? "127.0.0.1" : web.host;
 		CookieManager cookies = new CookieManager();
 		JsonObject login = new JsonObject();
