@@ -167,7 +167,7 @@ public class Analyser {
 	}
 	
 	private void sortTasksByType() {
-		userImportTasks.sort(Comparator.comparing(Task::getTaskType));
+		userImportTasks.sort(Comparator.comparing(Task::getTaskType, Comparator.nullsLast(Comparator.naturalOrder())));
 	}
 	
 	/**

@@ -49,6 +49,12 @@ public class ProcessData {
 				return;
 			}
 			
+			// A task with no type (an unknown missing-data mode) does nothing, as the default
+			// branch below; a switch on null would throw.
+			if (task.getTaskType() == null) {
+				return;
+			}
+			
 			switch (task.getTaskType()) {
 				case CREATE:
 					createAndSendUserOrGroupWithoutRelationships(task, tmpVmUserOrGroup, vmUserOrGroupMap);

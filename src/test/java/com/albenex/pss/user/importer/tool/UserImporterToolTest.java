@@ -34,4 +34,29 @@ class UserImporterToolTest {
         String csv = Files.readString(export);
         assertTrue(csv.contains("[Users]") && csv.contains(StartedService.ADMIN) && csv.contains("[Roles]"), csv + "\n" + output);
     }
+
+    /** A dry run (no prompt, so nothing is sent) of the given file, with the extra configuration elements. */
+    private static String dryRun(Path dir, Path file, String... extra) throws Exception {
+        Path config = Files.writeString(dir.resolve("config.xml"), String.join("\n",
+                "<appsettings>",
+                "  <apiUrl>" + StartedService.BASE + "</apiUrl>",
+                "  <digestAuthEnabled>false</digestAuthEnabled>",
+                "  <username>" + StartedService.ADMIN + "</username>",
+                "  <password>" + StartedService.ADMIN_PASSWORD + "</password>",
+                "  <disableAuditLogging>true</disableAuditLogging>",
+                "  <timeoutSecs>60</timeoutSecs>",
+                "  <dryRunMode>true</dryRunMode>",
+                "  <noDryRunApplyPrompt>true</noDryRunApplyPrompt>",
+                String.join("\n", extra),
+                "  <files><file><path>" + file + "</path></file></files>",
+                "</appsettings>", ""));
+        return StartedService.get().runTool(UserImporterTool.class.getName(), config.toString());
+    }
+
+    @Test
+    void anUnknownMissingDataModeIsReportedWithoutAborting(@TempDir Path dir) throws Exception {
+        Path users = Files.writeString(dir.resolve("users.csv"), "User name\r\nuit-mode-user\r\n");
+        String output = dryRun(dir, users, "  <handleMissingData>archive</handleMissingData>");
+        assertTrue(output.contains("Could not understand value 'archive'") && output.contains("exit code: 1"), output);
+    }
 }
