@@ -52,12 +52,12 @@ public class ProcessImportData {
 		// The duplicate checks must run before the conflict checks, because they remove entries
 		// that would otherwise claim IDs from VideoManager users.
 		checkForDuplicateRFID(userOrGroupsMap, userOrGroupsIncorrectMap);
+		checkForDuplicateAuthenticationId(userOrGroupsMap, userOrGroupsIncorrectMap);
 		verifyRolename(userOrGroupsMap, vmRolesMap);
 		// This can change VideoManager objects in vmUsersGroups before the map for the Analyser is
 		// built from them.
 		checkForRFIDConflicts(userOrGroupsMap, vmUsersGroups, vmUsersGroupsToUpdate);
 		
-		checkForDuplicateAuthenticationId(userOrGroupsMap, userOrGroupsIncorrectMap);
 		checkForAuthenticationIdConflicts(userOrGroupsMap, vmUsersGroups, vmUsersGroupsToUpdate);
 		
 		// This can happen when the input was empty or every record was omitted by the duplicate
@@ -331,8 +331,8 @@ public class ProcessImportData {
 		userOrGroupDataList.entrySet().removeIf((entry) -> {
 			UserOrGroupData tmpUserOrGroup = entry.getValue();
 
-			// Duplicates are compared on the trimmed value with its case kept. The VideoManager
-			// lookup below uses lower case.
+			// Duplicates are compared on the trimmed value in lower case, as the VideoManager
+			// lookup below matches IDs in lower case.
 			String authenticationId = StringsUtil.trimToNull(tmpUserOrGroup.getAuthenticationId());
 
 			// "NO_VALUE" may be shared by any number of users. A blank or null ID is never
@@ -340,7 +340,7 @@ public class ProcessImportData {
 			if (authenticationId != null
 					&& "NO_VALUE".equalsIgnoreCase(authenticationId)) {
 				// Special key - not checked for duplicates
-			} else if (authenticationId != null && !uniqueAuthenticationId.add(authenticationId)) {
+			} else if (authenticationId != null && !uniqueAuthenticationId.add(authenticationId.toLowerCase())) {
 					tmpUserOrGroup.addErrorReason(UserImportError.Code.DUPLICATED);
 					userDataIncorrectList.put(tmpUserOrGroup.getKeyIdentifier(), tmpUserOrGroup);
 					userImportState.getUserImportReport().getUserImportError().addError(

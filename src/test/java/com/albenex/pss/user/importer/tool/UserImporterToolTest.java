@@ -59,4 +59,12 @@ class UserImporterToolTest {
         String output = dryRun(dir, users, "  <handleMissingData>archive</handleMissingData>");
         assertTrue(output.contains("Could not understand value 'archive'") && output.contains("exit code: 1"), output);
     }
+
+    @Test
+    void authenticationIdsDifferingOnlyInCaseAreDuplicates(@TempDir Path dir) throws Exception {
+        Path users = Files.writeString(dir.resolve("users.csv"),
+                "User name,Authentication ID\r\nuit-auth-one,uit-auth-id\r\nuit-auth-two,UIT-AUTH-ID\r\n");
+        String output = dryRun(dir, users);
+        assertTrue(output.contains("uit-auth-two has a matching authentication ID") && output.contains("exit code: 1"), output);
+    }
 }
