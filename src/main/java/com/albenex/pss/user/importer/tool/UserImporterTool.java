@@ -18,6 +18,7 @@ import com.albenex.pss.user.importer.tool.web.client.WebApiClient;
 import com.albenex.pss.user.importer.tool.web.client.util.StringsUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.LinkedHashMap;
@@ -373,10 +374,13 @@ public class UserImporterTool
 				(URLClassLoader)UserImporterTool.class.getClassLoader();
 			URL url = urlClassLoader
 				.findResource("META-INF/MANIFEST.MF");
-			Manifest manifest = new Manifest(url.openStream());
-			Attributes mainAttributes = manifest.getMainAttributes();
-			return mainAttributes
-				.getValue(Attributes.Name.SPECIFICATION_VERSION);
+			try(InputStream manifestStream = url.openStream())
+			{
+				Manifest manifest = new Manifest(manifestStream);
+				Attributes mainAttributes = manifest.getMainAttributes();
+				return mainAttributes
+					.getValue(Attributes.Name.SPECIFICATION_VERSION);
+			}
 		}
 		catch(Exception e)
 		{
