@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -57,6 +56,8 @@ public class FileData {
 		if (defaults.isEmpty()) {
 			return;
 		}
-		defaultValues = defaults.stream().collect(Collectors.toMap(Default::getColumn, Default::getValue));
+		Map<String, String> values = new HashMap<>();
+		defaults.forEach(d -> values.put(d.getColumn(), d.getValue()));
+		defaultValues = values;
 	}
 }

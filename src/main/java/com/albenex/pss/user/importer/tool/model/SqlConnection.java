@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -174,10 +173,10 @@ public class SqlConnection {
 			return;
 		}
 
-		// Collectors.toMap throws IllegalStateException when two defaults share a column, and
-		// NullPointerException when a value is null; a column given twice fails the whole call
-		// rather than keeping either value.
-		defaultValues = defaults.stream().collect(Collectors.toMap(Default::getColumn, Default::getValue));
+		// A column given twice keeps its last value, and a default without a value maps to null.
+		Map<String, String> values = new HashMap<>();
+		defaults.forEach(d -> values.put(d.getColumn(), d.getValue()));
+		defaultValues = values;
 	}
 
 
