@@ -67,4 +67,11 @@ class UserImporterToolTest {
         String output = dryRun(dir, users);
         assertTrue(output.contains("uit-auth-two has a matching authentication ID") && output.contains("exit code: 1"), output);
     }
+
+    @Test
+    void aCsvFileThatBreaksOffPartwayFailsTheRun(@TempDir Path dir) throws Exception {
+        Path users = Files.writeString(dir.resolve("users.csv"), "User name\r\nuit-csv-user\r\n\"uit-csv-other\r\n");
+        String output = dryRun(dir, users);
+        assertTrue(output.contains("exit code: 1"), output);
+    }
 }

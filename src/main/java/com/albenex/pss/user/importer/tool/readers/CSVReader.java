@@ -143,6 +143,7 @@ public class CSVReader {
             userImportState.addError("File '" + fileData.getPath() + "' not found", true);
         } catch (IOException | com.opencsv.exceptions.CsvValidationException e) {
             LOG.error("An error has occurred while reading the CSV file: " + e.getMessage());
+            userImportState.addError("An error has occurred while reading the file '" + fileData.getPath() + "': " + e.getMessage(), true);
         }
 
     }
