@@ -1,9 +1,11 @@
 package com.albenex.pss.user.importer.tool;
 
 import com.albenex.pss.testsupport.StartedService;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -73,5 +75,18 @@ class UserImporterToolTest {
         Path users = Files.writeString(dir.resolve("users.csv"), "User name\r\nuit-csv-user\r\n\"uit-csv-other\r\n");
         String output = dryRun(dir, users);
         assertTrue(output.contains("exit code: 1"), output);
+    }
+
+    @Test
+    void aSpreadsheetFormulaIsImportedAsItsValue(@TempDir Path dir) throws Exception {
+        Path users = dir.resolve("users.xlsx");
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(users)) {
+            var sheet = workbook.createSheet("Users");
+            sheet.createRow(0).createCell(0).setCellValue("User name");
+            sheet.createRow(1).createCell(0).setCellFormula("\"uit-formula-\"&\"user\"");
+            workbook.write(out);
+        }
+        String output = dryRun(dir, users);
+        assertTrue(output.contains("User/Group: 'uit-formula-user'"), output);
     }
 }

@@ -20,6 +20,7 @@ import java.util.Set;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -76,10 +77,11 @@ public class SpreadsheetReader {
 
     private void readSheet(Sheet sheet, String section, Map<String, String> defaultValues) {
         Map<String, Integer> headersList = null;
+        FormulaEvaluator evaluator = sheet.getWorkbook().getCreationHelper().createFormulaEvaluator();
         for (Row row : sheet) {
             String[] values = new String[Math.max(0, row.getLastCellNum())];
             for (int i = 0; i < values.length; i++) {
-                values[i] = row.getCell(i) == null ? null : formatter.formatCellValue(row.getCell(i));
+                values[i] = row.getCell(i) == null ? null : formatter.formatCellValue(row.getCell(i), evaluator);
             }
             if (headersList == null) {
                 headersList = new HashMap<>();
