@@ -58,6 +58,7 @@ public class LocalActiveDirectoryReader {
     }
 
     public AzureActiveDirectoryResponse fetchUsersAndGroups(ActiveDirectoryMapping fetchQueries) throws NamingException, UserImportException {
+        try {
         if(fetchQueries.getGroupSearchOption() == null || fetchQueries.getUserSearchOption() == null) {
             throw new NamingException("Search options are mandatory");
         }
@@ -113,8 +114,10 @@ public class LocalActiveDirectoryReader {
                 activeDirectoryResponse.groups.add(userOrGroup);
             }
         }
-        ldapContext.close();
         return activeDirectoryResponse;
+        } finally {
+            ldapContext.close();
+        }
     }
 
     private void processGroupMembers(AzureActiveDirectoryResponse activeDirectoryResponse, ActiveDirectoryMapping fetchQueries, String[] selectAttributes,
@@ -160,8 +163,8 @@ public class LocalActiveDirectoryReader {
     private void fetchMembers(AzureActiveDirectoryResponse activeDirectoryResponse, ActiveDirectoryMapping fetchQueries, SearchControls searchCtls,
                               String[] selectAttributes, String membersIdentifiers, String[] onlyGroupAttr, String[] onlyUserAttr)
             throws NamingException {
-        String userIdentifier = "(|(" + membersIdentifiers + "))";
-        String filter = "(&(" + generateSearchFilter(fetchQueries.getUserSearchOption().getFilter()) + ")" + userIdentifier + ")";
+        String userIdentifier = "(|" + membersIdentifiers + ")";
+        String filter = "(&" + generateSearchFilter(fetchQueries.getUserSearchOption().getFilter()) + userIdentifier + ")";
 
         NamingEnumeration<SearchResult> response = ldapContext.search(fetchQueries.getSearchBase(), filter, searchCtls);
         boolean fetchAllAttributes = fetchQueries.getUserSearchOption().getAttributes().contains("*")
@@ -200,14 +203,13 @@ public class LocalActiveDirectoryReader {
                 } else {
                     LOG.warn("Detected circular group membership. '%s'", member.get(fetchQueries.getGroupSearchOption().getPrimaryKey()).getAsString());
                 }
-                activeDirectoryResponse.groups.add(member);
             }
         }
     }
 
     private void fetchMembersOf(AzureActiveDirectoryResponse activeDirectoryResponse, ActiveDirectoryMapping fetchQueries, String[] selectAttributes,
                                 JsonObject group, String[] onlyGroupAttr, String[] onlyUserAttr) throws NamingException {
-        String filter = "(&(" + generateSearchFilter(fetchQueries.getUserSearchOption().getFilter()) + ")" + generateMemberOfFilter(group) + ")";
+        String filter = "(&" + generateSearchFilter(fetchQueries.getUserSearchOption().getFilter()) + generateMemberOfFilter(group) + ")";
         NamingEnumeration<javax.naming.directory.SearchResult> response =
                 ldapContext.search(fetchQueries.getSearchBase(), filter, buildSearchControl(selectAttributes));
 
