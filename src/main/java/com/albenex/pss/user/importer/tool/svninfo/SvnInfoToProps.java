@@ -72,7 +72,7 @@ public class SvnInfoToProps {
         info.buildTimeMillis = System.currentTimeMillis();
         try {
             Runtime runtime = Runtime.getRuntime();
-            Process proc = runtime.exec("svn info " + wcDir);
+            Process proc = runtime.exec(new String[] {"svn", "info", wcDir});
 
             // Now retrieve output from the command
             String line = null;
