@@ -3,7 +3,6 @@ package com.albenex.pss.user.importer.tool.web.client;
 import com.albenex.pss.manager.webserver.api.GsonJsonProvider;
 import com.albenex.pss.user.importer.tool.util.log.Log;
 import com.albenex.pss.user.importer.tool.web.client.model.CsrfTokenAdto;
-import com.albenex.pss.user.importer.tool.web.client.model.ErrorAdto;
 import com.albenex.pss.user.importer.tool.web.client.reference.ApiUrls;
 
 import com.albenex.pss.user.importer.tool.web.client.util.HttpCookies;
@@ -135,9 +134,20 @@ public class HttpClientWrapper {
 				}
 				client.header(CSRF_KEY, cookie.getValue());
 			} else {
-				// Other cookies are added as extra Cookie headers; a version 0 cookie gets no
-				// $Version prefix.
-				client.header("Cookie", (cookie.getVersion() == 0 ? "" : "$Version=" + cookie.getVersion() + ";") + cookie.getName() + "=" + cookie.getValue());
+				// Other cookies are kept as Cookie headers, replacing any earlier header for the
+				// same cookie; a version 0 cookie gets no $Version prefix.
+				final List<String> cookieHeaders = new ArrayList<>();
+				final List<String> existingCookies = client.getHeaders().get("Cookie");
+				if (existingCookies != null) {
+					for (String existing : existingCookies) {
+						if (!existing.startsWith(cookie.getName() + "=") && !existing.contains(";" + cookie.getName() + "=")) {
+							cookieHeaders.add(existing);
+						}
+					}
+				}
+				cookieHeaders.add((cookie.getVersion() == 0 ? "" : "$Version=" + cookie.getVersion() + ";") + cookie.getName() + "=" + cookie.getValue());
+				client.replaceHeader("Cookie", null);
+				client.header("Cookie", cookieHeaders.toArray());
 			}
 		}
 	}
@@ -252,9 +262,8 @@ public class HttpClientWrapper {
 			}
 			LOG.trace("PUT gets response " + client.getResponse().getStatus());
 		} catch (Exception e) {
-			// Reads the error body from the last response even when the failure came before any
-			// response arrived.
-			LOG.trace("PUT '" + path + "' error: " + client.getResponse().readEntity(ErrorAdto.class));
+			// Describes the error, including the response body when one is available.
+			LOG.trace("PUT '" + path + "' error: " + decodeError(e));
 			throw e;
 		}
 	}
