@@ -76,6 +76,7 @@ public class HttpCookies {
             // did not carry it, nothing is sent and null is returned.
             cookie.setMaxAge(0);
             cookie.setValue(null);
+            cookie.setPath("/");
             response.addCookie(cookie);
         }
         return cookie;
@@ -91,6 +92,10 @@ public class HttpCookies {
         final Map<String, HttpCookie> cookies = new HashMap<>();
         for (final Object o : cookieValues) {
             HttpCookie newCookie = SetCookieParser.newInstance().parse(o.toString());
+            // A header the parser rejects gives null and is skipped.
+            if (newCookie == null) {
+                continue;
+            }
 
             // SameSite is read from the raw header and the cookie rebuilt with it. Unrecognised
             // values fall back to NONE.
