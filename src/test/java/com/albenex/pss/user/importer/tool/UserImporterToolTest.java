@@ -89,4 +89,21 @@ class UserImporterToolTest {
         String output = dryRun(dir, users);
         assertTrue(output.contains("User/Group: 'uit-formula-user'"), output);
     }
+
+    @Test
+    void anExportThatCannotBeWrittenFailsTheRun(@TempDir Path dir) throws Exception {
+        Path config = Files.writeString(dir.resolve("config.xml"), String.join("\n",
+                "<appsettings>",
+                "  <apiUrl>" + StartedService.BASE + "</apiUrl>",
+                "  <digestAuthEnabled>false</digestAuthEnabled>",
+                "  <username>" + StartedService.ADMIN + "</username>",
+                "  <password>" + StartedService.ADMIN_PASSWORD + "</password>",
+                "  <disableAuditLogging>true</disableAuditLogging>",
+                "  <timeoutSecs>60</timeoutSecs>",
+                "</appsettings>", ""));
+        Path export = Files.createDirectories(dir.resolve("export.csv"));
+
+        String output = StartedService.get().runTool(UserImporterTool.class.getName(), config.toString(), "--export", "single," + export);
+        assertTrue(output.contains("exit code: 2"), output);
+    }
 }

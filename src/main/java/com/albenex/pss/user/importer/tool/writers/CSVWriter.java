@@ -4,6 +4,7 @@ import com.albenex.pss.user.importer.tool.util.log.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,8 +20,8 @@ public class CSVWriter {
 
     /**
      * Creates missing parent directories and overwrites any existing file. Output is UTF-8,
-     * comma-separated, double-quoted, with CRLF line ends. IOExceptions are only logged, so
-     * callers cannot tell that a write failed.
+     * comma-separated, double-quoted, with CRLF line ends. IOExceptions are logged and
+     * rethrown as UncheckedIOException, so callers can tell that a write failed.
      */
     public static void writeOutputFile(final String[] headers, final List<String[]> data, final String filePath) {
         final File csvFile = new File(filePath);
@@ -45,6 +46,7 @@ public class CSVWriter {
             LOG.info("The file is ready in: " + csvFile.getAbsolutePath());
         } catch (IOException e) {
             LOG.error("An error has occurred while writing the CSV file: " + e.getMessage());
+            throw new UncheckedIOException(e);
         }
     }
 }
