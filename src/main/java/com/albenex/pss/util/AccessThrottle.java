@@ -52,9 +52,8 @@ public class AccessThrottle {
 		 * @throws InterruptedException if interrupted instead of successfully obtaining a ticket
 		 */
 		public boolean acquire() throws InterruptedException {
-			// With strictly greater-than, maxQueueLength + 1 callers can be queued; e.g. a limit
-			// of 0 still admits one waiter.
-			if(queueLength.get() > maxQueueLength)
+			// Refuses once maxQueueLength callers are queued; e.g. a limit of 0 admits no waiter.
+			if(queueLength.get() >= maxQueueLength)
 				return false;
 			queueLength.incrementAndGet();
 			// Recorded so close() decrements only if this ticket incremented.
