@@ -519,9 +519,8 @@ public class FileUtil {
 			public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
 				Path targetFile = targetPath.resolve(sourcePath.relativize(file));
 				try {
-					// A marker from an earlier failed move is not moved; instead the matching
-					// target file is deleted. If that target is missing, Files.delete throws and
-					// the outer catch records the marker.
+					// A marker from an earlier failed move is not moved; instead it is deleted
+					// from the source. If that delete fails, the outer catch records the marker.
 					if (!StringUtil.areEqual(FileUtil.CANT_DELETE_FILENAME, file.getFileName().toString())) {
 						try {
 							Files.move(file, targetFile, StandardCopyOption.ATOMIC_MOVE,
@@ -540,7 +539,7 @@ public class FileUtil {
 							}
 						}
 					} else {
-						Files.delete(targetFile);
+						Files.delete(file);
 					}
 				} catch (IOException e) {
 					unableToDelete.add(file);
