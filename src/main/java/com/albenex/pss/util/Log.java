@@ -115,7 +115,11 @@ public class Log {
     public void error(Throwable thrown, String msg, Object... params) {
         log(Level.SEVERE, thrown, msg, params);
         if (thrown != null) {
-            exceptionHandlers.forEach(eh -> eh.handle(thrown));
+            ArrayList<LogExceptionHandler> handlers;
+            synchronized (exceptionHandlers) {
+                handlers = new ArrayList<>(exceptionHandlers);
+            }
+            handlers.forEach(eh -> eh.handle(thrown));
         }
     }
 
