@@ -49,7 +49,7 @@ public class PssLogDelegate {
 
 
   // Commonly used BOM encodings.
-  private static final ByteOrderMark[] BYTE_ORDER_MARKS = {ByteOrderMark.UTF_8, ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_32BE, ByteOrderMark.UTF_16BE};
+  private static final ByteOrderMark[] BYTE_ORDER_MARKS = {ByteOrderMark.UTF_8, ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_32BE, ByteOrderMark.UTF_32LE};
 
   /**
    * PSS version
@@ -102,7 +102,7 @@ public class PssLogDelegate {
    * deleteServiceResource removes it, whether the caller, getLogEntries or the timer task calls
    * it.
    */
-  private final Map<String, ServiceResource.ServiceLogResource> serviceResources = new HashMap<>();
+  private final Map<String, ServiceResource.ServiceLogResource> serviceResources = Collections.synchronizedMap(new HashMap<>());
 
   /**
    * Guards initialiseLogging so its body runs at most once; compareAndSet lets only the first
@@ -476,10 +476,9 @@ public class PssLogDelegate {
    */
   void deleteServiceResource(ServiceResource.ServiceLogResource serviceResource) {
     // Only a registered resource is deleted, so repeated calls or a late timer task are harmless.
-    ServiceResource.ServiceLogResource storedResource = this.serviceResources.get(serviceResource.getSignature());
+    ServiceResource.ServiceLogResource storedResource = this.serviceResources.remove(serviceResource.getSignature());
     if (storedResource != null) {
       storedResource.delete();
-      this.serviceResources.remove(serviceResource.getSignature());
     }
   }
 

@@ -9,11 +9,15 @@ import org.junit.jupiter.api.Test;
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -65,6 +69,30 @@ class SupportResourceTest {
         }
         String threads = ok(service.send("GET", "/api/support/logfile/thread", null)).body();
         assertTrue(threads.contains("deletion-thread"), threads.substring(0, Math.min(300, threads.length())));
+    }
+
+    @Test
+    void aUtf32LeLogFileIsExportedAsItsText() throws Exception {
+        StartedService service = StartedService.get();
+        Path logFile = service.home.resolve("pss_manager/pss-service-logs/utf32le-export-check.log");
+        Files.write(logFile, ("\uFEFFutf-32le entry r\u00e9sum\u00e9").getBytes(Charset.forName("UTF-32LE")));
+        try {
+            HttpResponse<byte[]> zip = service.sendForBytes("GET", "/api/support/logfile", null);
+            assertEquals(200, zip.statusCode());
+            String text = null;
+            try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
+                for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                    if (e.getName().endsWith("service-logs.txt")) {
+                        text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    }
+                }
+            }
+            assertNotNull(text, "no service-logs.txt in the log zip");
+            int at = Math.max(0, text.indexOf("utf32le-export-check"));
+            assertTrue(text.contains("utf-32le entry r\u00e9sum\u00e9"), text.substring(at, Math.min(text.length(), at + 300)));
+        } finally {
+            Files.delete(logFile);
+        }
     }
 
     @Test
