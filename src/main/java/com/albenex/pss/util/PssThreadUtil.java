@@ -91,6 +91,7 @@ public class PssThreadUtil {
         } catch (InterruptedException e) {
             // This message names LiveStreamManager even though any group can be passed here.
             LOG.warn("Interrupted while shutting down LiveStreamManager executor");
+            Thread.currentThread().interrupt();
         }
     }
 
