@@ -225,7 +225,7 @@ public class Sandbox {
             mounts.add(errorPipe.getAbsolutePath());
         }
         readOnlyPaths.forEach((path) -> {
-            if (mounts.stream().noneMatch(path::startsWith)) {
+            if (mounts.stream().noneMatch(m -> Paths.get(path).startsWith(m))) {
                 if (sandboxType == SandboxType.bwrap) {
                     securedCommand.add("--ro-bind").add(path).add(path);
                 } else {
@@ -237,7 +237,7 @@ public class Sandbox {
             }
         });
         readWritePaths.forEach((path) -> {
-            if (mounts.stream().noneMatch(path::startsWith)) {
+            if (mounts.stream().noneMatch(m -> Paths.get(path).startsWith(m))) {
                 if (sandboxType == SandboxType.bwrap) {
                     securedCommand.add("--bind").add(path).add(path);
                 } else {
@@ -286,6 +286,7 @@ public class Sandbox {
                     try {
                         OutputStream os = new FileOutputStream(outputPipe);
                         os.close();
+                        future.get().close();
                     } catch (Throwable ignored) {
                     }
                     future.cancel(true);
@@ -315,6 +316,7 @@ public class Sandbox {
                     try {
                         OutputStream os = new FileOutputStream(errorPipe);
                         os.close();
+                        future.get().close();
                     } catch (Throwable ignored) {
                     }
                     future.cancel(true);
