@@ -81,6 +81,7 @@ public class SimpleTracingExecutorService implements TracingExecutorWithContext 
             this.executor.awaitTermination(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             LOG.error("Interrupted while shutting down %s executor", this.executorName);
+            Thread.currentThread().interrupt();
         }
     }
 
