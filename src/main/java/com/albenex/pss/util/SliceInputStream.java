@@ -17,7 +17,12 @@ public class SliceInputStream extends FilterInputStream {
         if (length < 0) {
             throw new IllegalArgumentException("Invalid length provided");
         }
-        if (stream.skip(start) < start) {
+        // skip may skip fewer bytes than asked, so it is repeated until start is reached or it skips none.
+        long skipped = 0;
+        for (long n; skipped < start && (n = stream.skip(start - skipped)) > 0; ) {
+            skipped += n;
+        }
+        if (skipped < start) {
             throw new IOException("Unable to skip leading bytes to start of slice");
         }
         return BoundedInputStream.builder().setInputStream(stream).setMaxCount(length).get();
