@@ -250,7 +250,13 @@ public class AvUtil {
          * filters; commands (sendcmd) address the filter by it.
          */
         public String getFilterInstanceName(String filterName, int offset) {
-            return "Parsed_" + filterName + "_" + (filterCount + offset);
+            int index = filterCount + offset;
+            for (int i = 0; i < chains.size() - 1; i++) {
+                if (chains.get(i).isEmpty()) {
+                    index++;
+                }
+            }
+            return "Parsed_" + filterName + "_" + index;
         }
 
         public boolean isEmpty() {
