@@ -131,6 +131,7 @@ public class HttpCookies {
             // Delete the cookie by setting max age to 0 and clearing its value
             cookie.setMaxAge(0);
             cookie.setValue(null);
+            cookie.setPath("/");
             response.addCookie(cookie);
         }
         return cookie;
@@ -150,6 +151,9 @@ public class HttpCookies {
         for (Object o : cookieValues) {
             // Header values are parsed from their string form
             HttpCookie newCookie = cookieParser.parse(o.toString());
+            if (newCookie == null) {
+                continue;
+            }
             // The raw header text is scanned a second time, with the attribute name matched
             // ignoring case, to get the SameSite value.
             String siteAttribute = getCookieAttribute("samesite", o.toString());
