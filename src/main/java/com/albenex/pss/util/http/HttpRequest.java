@@ -177,6 +177,10 @@ public abstract class HttpRequest {
 			@Override
 			public void onComplete(Result result) {
 				super.onComplete(result);
+				if (result.isFailed()) {
+					completableFuture.completeExceptionally(result.getFailure());
+					return;
+				}
 				try {
 					// When the body was streamed to the storer, getContent() holds no body bytes.
 					completableFuture.complete(new HttpContentResponse(result.getResponse(), getContent(), getMediaType(), getEncoding()));
