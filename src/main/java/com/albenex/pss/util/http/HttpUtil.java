@@ -211,7 +211,7 @@ public class HttpUtil
         throws NoSuchAlgorithmException,
                KeyManagementException
     {
-        return createClientSslContextFactory(keyManagers, trustManagers, true);
+        return createClientSslContextFactory(keyManagers, trustManagers, false);
     }
 
     public static SslContextFactory.Client createClientSslContextFactory(
