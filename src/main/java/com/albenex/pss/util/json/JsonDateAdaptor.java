@@ -88,6 +88,7 @@ public class JsonDateAdaptor implements JsonSerializer<Date>, JsonDeserializer<D
         if (text.matches("-?\\d+")) {
             return new Date(Long.parseLong(text));
         }
+        text = text.replaceFirst("(:\\d{2}\\.\\d{3})\\d+", "$1");
         for (String pattern : READ_PATTERNS) {
             try {
                 return utcFormat(pattern).parse(text);
