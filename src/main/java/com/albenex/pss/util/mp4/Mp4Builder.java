@@ -491,7 +491,7 @@ public class Mp4Builder {
   }
 	
 	public void setVideoTrackInfo(VideoStreamMetadata videoMeta, TrackIndex videoIndex, Matrix matrix) throws IOException {
-	  Long localAverageVideoBitrate = getAverageBitrate(videoIndex.getTotalSampleSize() * 1000, duration);
+	  Long localAverageVideoBitrate = getAverageBitrate(videoIndex.getTotalSampleSize() * 8, duration);
 	  visualSampleEntry = createVisualSampleEntryBox(videoMeta, localAverageVideoBitrate);
 		this.videoIndex = videoIndex;
 		this.videoMatrix = matrix;

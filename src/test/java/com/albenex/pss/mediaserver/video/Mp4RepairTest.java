@@ -7,9 +7,17 @@ import com.albenex.pss.manager.model.VideoDownloadInfo;
 import com.albenex.pss.qbox.QBox;
 import com.albenex.pss.qbox.QBoxReader;
 import com.albenex.pss.testsupport.StartedService;
+import com.albenex.pss.util.mp4.ChunkingMdatAllocator;
+import com.albenex.pss.util.mp4.Mp4Builder;
+import com.albenex.pss.util.mp4.Mp4IncrementalBuilder;
+import com.albenex.pss.util.mp4.MyMemoryDataSourceImpl;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.TrackBox;
+import com.mp4parser.iso14496.part12.BitRateBox;
 import org.apache.commons.lang3.mutable.MutableLong;
 import org.junit.jupiter.api.Test;
 
+import java.awt.Dimension;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -100,5 +108,28 @@ class Mp4RepairTest {
         assertTrue(output.contains("(First 23860.9"), output);
         String report = Files.readString(file.resolveSibling(file.getFileName().toString().replace(".pss", "-recovered.txt")));
         assertTrue(report.contains("Footage lost: 23860.93s"), report);
+    }
+
+    /** The builder's bitrate box holds the video's average in bits per second: 25 frames of 1000 bytes in 1 s. */
+    @Test
+    void builderWritesTheVideoBitrateInBitsPerSecond() throws Exception {
+        Mp4IncrementalBuilder builder = new Mp4IncrementalBuilder(Mp4Builder.FileType.MP4, new ChunkingMdatAllocator(), 90000, false);
+        builder.setVideoMeta(new VideoStreamMetadata(Codec.H264, new Dimension(160, 120), null, 25.0, null), 3600);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < 25; i++) {
+            builder.addVideoIndexEntry(i * 3600L, 1000, 0, 1000, true);
+            builder.addMdatData(ByteBuffer.allocate(1000));
+        }
+        builder.mdatComplete();
+        for (ByteBuffer b; (b = builder.poll()) != null; ) {
+            byte[] data = new byte[b.remaining()];
+            b.get(data);
+            out.write(data, 0, data.length);
+        }
+        try (IsoFile iso = new IsoFile(new MyMemoryDataSourceImpl(out.toByteArray()))) {
+            TrackBox video = iso.getMovieBox().getBoxes(TrackBox.class).get(0);
+            BitRateBox btrt = video.getSampleTableBox().getSampleDescriptionBox().getSampleEntry().getBoxes(BitRateBox.class).get(0);
+            assertEquals(200000, btrt.getAvgBitrate());
+        }
     }
 }
