@@ -118,9 +118,8 @@ public class Mp4IncrementalBuilder extends Mp4Builder {
 
         @Override
         public long getTotalSampleSize() {
-            // Sums the whole lengths array; slots past frameCount are still zero until a sample is
-            // written there.
-            return Arrays.stream(lengths).mapToLong((l) -> l).sum();
+            // Sums only the first frameCount lengths; slots past frameCount are not valid samples.
+            return Arrays.stream(lengths, 0, frameCount).mapToLong((l) -> l).sum();
         }
     }
 
