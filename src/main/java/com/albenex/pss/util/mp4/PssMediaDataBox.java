@@ -100,6 +100,12 @@ public class PssMediaDataBox implements Box {
         if (contentSize > available) {
             this.truncated = true;
             contentSize = available;
+            long size = this.header.limit() + contentSize;
+            if (this.header.getInt(0) == 1) {
+                this.header.putLong(8, size);
+            } else if (this.header.getInt(0) != 0) {
+                this.header.putInt(0, (int) size);
+            }
         }
         this.contentSize = contentSize;
         dataSource.position(contentOffset + contentSize);
