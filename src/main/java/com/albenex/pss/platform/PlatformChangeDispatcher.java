@@ -14,6 +14,7 @@ import com.albenex.pss.platform.changes.SiteSettings;
 import com.albenex.pss.platform.changes.WebServerSettings;
 import com.albenex.pss.platform.manager.ManagerSettingsUpdater;
 import com.albenex.pss.util.ContextLogger;
+import com.albenex.pss.util.IoUtil;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -26,11 +27,9 @@ import java.security.GeneralSecurityException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 /**
  * Applies a change request file on this platform. The request must carry a valid signature by an
@@ -177,7 +176,7 @@ public class PlatformChangeDispatcher {
 			output.processOutputFile(out);
 			if (exit != 0) throw new IOException("Command exited with " + exit);
 		} finally {
-			deleteTree(dir);
+			IoUtil.deleteDir(dir.toFile());
 		}
 	}
 
@@ -187,7 +186,7 @@ public class PlatformChangeDispatcher {
 			try {
 				stage(managerImage(upgrade, fetchDir), upgrade);
 			} finally {
-				deleteTree(fetchDir);
+				IoUtil.deleteDir(fetchDir.toFile());
 			}
 			return;
 		}
@@ -212,7 +211,7 @@ public class PlatformChangeDispatcher {
 			output.processOutputFile(out);
 			if (exit != 0) throw new IOException("Firmware image verification failed (" + exit + ")");
 		} finally {
-			deleteTree(work);
+			IoUtil.deleteDir(work.toFile());
 		}
 		stage(image, upgrade);
 	}
@@ -239,14 +238,6 @@ public class PlatformChangeDispatcher {
 		Files.createDirectories(upgradeDir);
 		Files.copy(image, upgradeDir.resolve(image.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
 		report(PlatformChangeStatus.Type.progress, "Firmware image " + upgrade.imageId + " staged for installation");
-	}
-
-	private void deleteTree(Path dir) {
-		try (Stream<Path> paths = Files.walk(dir)) {
-			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		} catch (IOException e) {
-			logger.info("Cannot delete %s: %s", dir, e.getMessage());
-		}
 	}
 
 	private int run(List<String> cmdLine, Path dir, Path out) throws IOException {

@@ -20,15 +20,7 @@ class UserImporterToolTest {
     @Test
     void exportsTheUsersThroughTheWebApi(@TempDir Path dir) throws Exception {
         StartedService service = StartedService.get();
-        Path config = Files.writeString(dir.resolve("config.xml"), String.join("\n",
-                "<appsettings>",
-                "  <apiUrl>" + StartedService.BASE + "</apiUrl>",
-                "  <digestAuthEnabled>false</digestAuthEnabled>",
-                "  <username>" + StartedService.ADMIN + "</username>",
-                "  <password>" + StartedService.ADMIN_PASSWORD + "</password>",
-                "  <disableAuditLogging>true</disableAuditLogging>",
-                "  <timeoutSecs>60</timeoutSecs>",
-                "</appsettings>", ""));
+        Path config = config(dir);
         Path export = dir.resolve("export.csv");
 
         String output = service.runTool(UserImporterTool.class.getName(), config.toString(), "--export", "single," + export);
@@ -37,9 +29,9 @@ class UserImporterToolTest {
         assertTrue(csv.contains("[Users]") && csv.contains(StartedService.ADMIN) && csv.contains("[Roles]"), csv + "\n" + output);
     }
 
-    /** A dry run (no prompt, so nothing is sent) of the given file, with the extra configuration elements. */
-    private static String dryRun(Path dir, Path file, String... extra) throws Exception {
-        Path config = Files.writeString(dir.resolve("config.xml"), String.join("\n",
+    /** The tool's configuration, logging in to the started service by password, with the extra elements. */
+    private static Path config(Path dir, String... extra) throws Exception {
+        return Files.writeString(dir.resolve("config.xml"), String.join("\n",
                 "<appsettings>",
                 "  <apiUrl>" + StartedService.BASE + "</apiUrl>",
                 "  <digestAuthEnabled>false</digestAuthEnabled>",
@@ -47,11 +39,14 @@ class UserImporterToolTest {
                 "  <password>" + StartedService.ADMIN_PASSWORD + "</password>",
                 "  <disableAuditLogging>true</disableAuditLogging>",
                 "  <timeoutSecs>60</timeoutSecs>",
-                "  <dryRunMode>true</dryRunMode>",
-                "  <noDryRunApplyPrompt>true</noDryRunApplyPrompt>",
                 String.join("\n", extra),
-                "  <files><file><path>" + file + "</path></file></files>",
                 "</appsettings>", ""));
+    }
+
+    /** A dry run (no prompt, so nothing is sent) of the given file, with the extra configuration elements. */
+    private static String dryRun(Path dir, Path file, String... extra) throws Exception {
+        Path config = config(dir, "  <dryRunMode>true</dryRunMode>", "  <noDryRunApplyPrompt>true</noDryRunApplyPrompt>",
+                String.join("\n", extra), "  <files><file><path>" + file + "</path></file></files>");
         return StartedService.get().runTool(UserImporterTool.class.getName(), config.toString());
     }
 
@@ -92,15 +87,7 @@ class UserImporterToolTest {
 
     @Test
     void anExportThatCannotBeWrittenFailsTheRun(@TempDir Path dir) throws Exception {
-        Path config = Files.writeString(dir.resolve("config.xml"), String.join("\n",
-                "<appsettings>",
-                "  <apiUrl>" + StartedService.BASE + "</apiUrl>",
-                "  <digestAuthEnabled>false</digestAuthEnabled>",
-                "  <username>" + StartedService.ADMIN + "</username>",
-                "  <password>" + StartedService.ADMIN_PASSWORD + "</password>",
-                "  <disableAuditLogging>true</disableAuditLogging>",
-                "  <timeoutSecs>60</timeoutSecs>",
-                "</appsettings>", ""));
+        Path config = config(dir);
         Path export = Files.createDirectories(dir.resolve("export.csv"));
 
         String output = StartedService.get().runTool(UserImporterTool.class.getName(), config.toString(), "--export", "single," + export);
