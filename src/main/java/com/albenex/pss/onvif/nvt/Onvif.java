@@ -9,7 +9,7 @@ import org.apache.cxf.binding.soap.Soap12;
  * ONVIF constants and the SOAP faults the ONVIF services raise.
  */
 public final class Onvif {
-    public static final String ERROR_NAMESPACE = "http://www.pellatec.org/ver10/error";
+    public static final String ERROR_NAMESPACE = "http://www.onvif.org/ver10/error";
 
     private Onvif() {
     }

@@ -53,16 +53,16 @@ import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.util.Callback;
-import org.pellatec.ver10.device.wsdl.DeviceServiceCapabilities;
-import org.pellatec.ver10.device.wsdl.NetworkCapabilities;
-import org.pellatec.ver10.device.wsdl.SecurityCapabilities;
-import org.pellatec.ver10.device.wsdl.SystemCapabilities;
-import org.pellatec.ver10.media.wsdl.ProfileCapabilities;
-import org.pellatec.ver10.media.wsdl.StreamingCapabilities;
-import org.pellatec.ver10.schema.AudioEncoding;
-import org.pellatec.ver10.schema.VideoEncoding;
-import org.pellatec.ver20.media.wsdl.Capabilities2;
-import org.pellatec.ver20.media.wsdl.MediaProfile;
+import org.onvif.ver10.device.wsdl.DeviceServiceCapabilities;
+import org.onvif.ver10.device.wsdl.NetworkCapabilities;
+import org.onvif.ver10.device.wsdl.SecurityCapabilities;
+import org.onvif.ver10.device.wsdl.SystemCapabilities;
+import org.onvif.ver10.media.wsdl.ProfileCapabilities;
+import org.onvif.ver10.media.wsdl.StreamingCapabilities;
+import org.onvif.ver10.schema.AudioEncoding;
+import org.onvif.ver10.schema.VideoEncoding;
+import org.onvif.ver20.media.wsdl.Capabilities2;
+import org.onvif.ver20.media.wsdl.MediaProfile;
 
 public class OnvifEncoder
 {
@@ -119,13 +119,13 @@ public class OnvifEncoder
         if (service.getLogic().getInitSettings().getOnvifUseEndpointProperties())
         {
             endpointProperties = new HashMap<>();
-            endpointProperties.put("ws-discovery-types", "{http://www.pellatec.org/ver10/network/wsdl}NetworkVideoTransmitter");
-            endpointProperties.put("ws-discovery-scopes", "onvif://www.pellatec.org/type/video_encoder "
-                    + "onvif://www.pellatec.org/location/U.K. "
-                    + "onvif://www.pellatec.org/hardware/" + getHardware() + " "
-                    + "onvif://www.pellatec.org/name/" + getIdentifier().replace(" ", "-") + " "
-                    + "onvif://www.pellatec.org/Profile/Streaming "
-                    + "onvif://www.pellatec.org/Profile/G ");
+            endpointProperties.put("ws-discovery-types", "{http://www.onvif.org/ver10/network/wsdl}NetworkVideoTransmitter");
+            endpointProperties.put("ws-discovery-scopes", "onvif://www.onvif.org/type/video_encoder "
+                    + "onvif://www.onvif.org/location/U.K. "
+                    + "onvif://www.onvif.org/hardware/" + getHardware() + " "
+                    + "onvif://www.onvif.org/name/" + getIdentifier().replace(" ", "-") + " "
+                    + "onvif://www.onvif.org/Profile/Streaming "
+                    + "onvif://www.onvif.org/Profile/G ");
         }
 
         if (cxfBus == null)
@@ -191,16 +191,16 @@ public class OnvifEncoder
                         { "xsi", "http://www.w3.org/2001/XMLSchema-instance" },
                         { "wsnt", "http://docs.oasis-open.org/wsn/b-2" },
                         { "wsse", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd" },
-                        { "tds", "http://www.pellatec.org/ver10/device/wsdl" },
-                        { "tev", "http://www.pellatec.org/ver10/events/wsdl" },
-                        { "ter", "http://www.pellatec.org/ver10/error" },
-                        { "tns1", "http://www.pellatec.org/ver10/topics" },
-                        { "trt", "http://www.pellatec.org/ver10/media/wsdl" },
-                        { "tt", "http://www.pellatec.org/ver10/schema" },
-                        { "tse", "http://www.pellatec.org/ver10/search/wsdl" },
-                        { "trc", "http://www.pellatec.org/ver10/recording/wsdl" },
-                        { "trp", "http://www.pellatec.org/ver10/replay/wsdl" },
-                        { "tr2", "http://www.pellatec.org/ver20/media/wsdl" },
+                        { "tds", "http://www.onvif.org/ver10/device/wsdl" },
+                        { "tev", "http://www.onvif.org/ver10/events/wsdl" },
+                        { "ter", "http://www.onvif.org/ver10/error" },
+                        { "tns1", "http://www.onvif.org/ver10/topics" },
+                        { "trt", "http://www.onvif.org/ver10/media/wsdl" },
+                        { "tt", "http://www.onvif.org/ver10/schema" },
+                        { "tse", "http://www.onvif.org/ver10/search/wsdl" },
+                        { "trc", "http://www.onvif.org/ver10/recording/wsdl" },
+                        { "trp", "http://www.onvif.org/ver10/replay/wsdl" },
+                        { "tr2", "http://www.onvif.org/ver20/media/wsdl" },
                         { "tnsaxis", "http://www.axis.com/2009/event/topics" }
                 };
 
@@ -712,15 +712,15 @@ public class OnvifEncoder
                 return;
             }
 
-            String newStr = contentType.replace("http://www.pellatec.org/ver10/deviceIO", "http://www.pellatec.org/ver10/deviceio")
-                    .replace("http://www.pellatec.org/ver10/events/wsdl/GetEventProperties", "http://www.pellatec.org/ver10/events/wsdl/EventPortType/GetEventPropertiesRequest")
-                    .replace("http://www.pellatec.org/ver10/events/wsdl/PullMessages", "http://www.pellatec.org/ver10/events/wsdl/PullPointSubscription/PullMessagesRequest")
-                    .replace("http://www.pellatec.org/ver10/events/wsdl/SetSynchronizationPoint", "http://www.pellatec.org/ver10/events/wsdl/PullPointSubscription/SetSynchronizationPointRequest")
-                    .replace("http://www.pellatec.org/ver10/events/wsdl/CreatePullPointSubscription", "http://www.pellatec.org/ver10/events/wsdl/EventPortType/CreatePullPointSubscriptionRequest")
-                    .replace("http://www.pellatec.org/ver10/media/wsdlGetVideoSources/", "http://www.pellatec.org/ver10/media/wsdl/GetVideoSources")
-                    .replace("http://www.pellatec.org/ver10/media/wsdlGetProfile/", "http://www.pellatec.org/ver10/media/wsdl/GetProfile")
-                    .replace("http://www.pellatec.org/ver10/media/wsdlGetAudioSourceConfigurations/", "http://www.pellatec.org/ver10/media/wsdl/GetAudioSourceConfigurations")
-                    .replace("http://www.pellatec.org/ver10/media/wsdlGetVideoSourceConfigurationOptions/", "http://www.pellatec.org/ver10/media/wsdl/GetVideoSourceConfigurationOptions");
+            String newStr = contentType.replace("http://www.onvif.org/ver10/deviceIO", "http://www.onvif.org/ver10/deviceio")
+                    .replace("http://www.onvif.org/ver10/events/wsdl/GetEventProperties", "http://www.onvif.org/ver10/events/wsdl/EventPortType/GetEventPropertiesRequest")
+                    .replace("http://www.onvif.org/ver10/events/wsdl/PullMessages", "http://www.onvif.org/ver10/events/wsdl/PullPointSubscription/PullMessagesRequest")
+                    .replace("http://www.onvif.org/ver10/events/wsdl/SetSynchronizationPoint", "http://www.onvif.org/ver10/events/wsdl/PullPointSubscription/SetSynchronizationPointRequest")
+                    .replace("http://www.onvif.org/ver10/events/wsdl/CreatePullPointSubscription", "http://www.onvif.org/ver10/events/wsdl/EventPortType/CreatePullPointSubscriptionRequest")
+                    .replace("http://www.onvif.org/ver10/media/wsdlGetVideoSources/", "http://www.onvif.org/ver10/media/wsdl/GetVideoSources")
+                    .replace("http://www.onvif.org/ver10/media/wsdlGetProfile/", "http://www.onvif.org/ver10/media/wsdl/GetProfile")
+                    .replace("http://www.onvif.org/ver10/media/wsdlGetAudioSourceConfigurations/", "http://www.onvif.org/ver10/media/wsdl/GetAudioSourceConfigurations")
+                    .replace("http://www.onvif.org/ver10/media/wsdlGetVideoSourceConfigurationOptions/", "http://www.onvif.org/ver10/media/wsdl/GetVideoSourceConfigurationOptions");
 
             // The headers are rewritten only when a replacement actually changed the text. Both
             // the protocol header map and the plain "Content-Type" property are updated so later
@@ -835,7 +835,7 @@ public class OnvifEncoder
                     if (WSSecurityException.SECURITY_ERROR.equals(fault.getSubCode()))
                     {
                         fault.setStatusCode(400);
-                        fault.setSubCode(new QName("http://www.pellatec.org/ver10/error", "NotAuthorized"));
+                        fault.setSubCode(new QName("http://www.onvif.org/ver10/error", "NotAuthorized"));
                     }
                 }
             }
@@ -1131,17 +1131,17 @@ public class OnvifEncoder
         return service.getMappedInternalIp(address);
     }
 
-    public org.pellatec.ver10.replay.wsdl.Capabilities getReplayCapabilities()
+    public org.onvif.ver10.replay.wsdl.Capabilities getReplayCapabilities()
     {
-        org.pellatec.ver10.replay.wsdl.Capabilities capabilities = new org.pellatec.ver10.replay.wsdl.Capabilities();
+        org.onvif.ver10.replay.wsdl.Capabilities capabilities = new org.onvif.ver10.replay.wsdl.Capabilities();
         capabilities.setReversePlayback(false);
         capabilities.setRTPRTSPTCP(true);
         return capabilities;
     }
 
-    public org.pellatec.ver10.recording.wsdl.Capabilities getRecordingCapabilities()
+    public org.onvif.ver10.recording.wsdl.Capabilities getRecordingCapabilities()
     {
-        org.pellatec.ver10.recording.wsdl.Capabilities capabilities = new org.pellatec.ver10.recording.wsdl.Capabilities();
+        org.onvif.ver10.recording.wsdl.Capabilities capabilities = new org.onvif.ver10.recording.wsdl.Capabilities();
         capabilities.setDynamicRecordings(false);
         capabilities.setDynamicTracks(false);
         // The maximum recordings, Device I/O source counts and profile limits below all follow
@@ -1161,17 +1161,17 @@ public class OnvifEncoder
         return capabilities;
     }
 
-    public org.pellatec.ver10.search.wsdl.Capabilities getSearchCapabilities()
+    public org.onvif.ver10.search.wsdl.Capabilities getSearchCapabilities()
     {
-        org.pellatec.ver10.search.wsdl.Capabilities capabilities = new org.pellatec.ver10.search.wsdl.Capabilities();
+        org.onvif.ver10.search.wsdl.Capabilities capabilities = new org.onvif.ver10.search.wsdl.Capabilities();
         capabilities.setMetadataSearch(false);
         capabilities.setGeneralStartEvents(false);
         return capabilities;
     }
 
-    public org.pellatec.ver10.deviceio.wsdl.Capabilities getDeviceIOCapabilities()
+    public org.onvif.ver10.deviceio.wsdl.Capabilities getDeviceIOCapabilities()
     {
-        org.pellatec.ver10.deviceio.wsdl.Capabilities capabilities = new org.pellatec.ver10.deviceio.wsdl.Capabilities();
+        org.onvif.ver10.deviceio.wsdl.Capabilities capabilities = new org.onvif.ver10.deviceio.wsdl.Capabilities();
         capabilities.setVideoSources(config.outputsPerIp);
         capabilities.setAudioSources(config.outputsPerIp);
         capabilities.setVideoOutputs(0);
@@ -1217,9 +1217,9 @@ public class OnvifEncoder
         return capabilities;
     }
 
-    public org.pellatec.ver10.media.wsdl.Capabilities getMediaCapabilities()
+    public org.onvif.ver10.media.wsdl.Capabilities getMediaCapabilities()
     {
-        org.pellatec.ver10.media.wsdl.Capabilities capabilities = new org.pellatec.ver10.media.wsdl.Capabilities();
+        org.onvif.ver10.media.wsdl.Capabilities capabilities = new org.onvif.ver10.media.wsdl.Capabilities();
 
         StreamingCapabilities streamingCapabilities = new StreamingCapabilities();
         streamingCapabilities.setRTPTCP(true);
@@ -1235,9 +1235,9 @@ public class OnvifEncoder
         return capabilities;
     }
 
-    public org.pellatec.ver10.events.wsdl.Capabilities getEventCapabilities()
+    public org.onvif.ver10.events.wsdl.Capabilities getEventCapabilities()
     {
-        org.pellatec.ver10.events.wsdl.Capabilities capabilities = new org.pellatec.ver10.events.wsdl.Capabilities();
+        org.onvif.ver10.events.wsdl.Capabilities capabilities = new org.onvif.ver10.events.wsdl.Capabilities();
 
         capabilities.setWSSubscriptionPolicySupport(true);
         capabilities.setWSPullPointSupport(true);
@@ -1250,14 +1250,14 @@ public class OnvifEncoder
     {
         Capabilities2 capabilities = new Capabilities2();
 
-        org.pellatec.ver20.media.wsdl.StreamingCapabilities streamingCapabilities =
-                        new org.pellatec.ver20.media.wsdl.StreamingCapabilities();
+        org.onvif.ver20.media.wsdl.StreamingCapabilities streamingCapabilities =
+                        new org.onvif.ver20.media.wsdl.StreamingCapabilities();
         streamingCapabilities.setRTSPStreaming(true);
         streamingCapabilities.setRTPRTSPTCP(true);
         streamingCapabilities.setNonAggregateControl(false);
 
-        org.pellatec.ver20.media.wsdl.ProfileCapabilities profileCapabilities =
-                new org.pellatec.ver20.media.wsdl.ProfileCapabilities();
+        org.onvif.ver20.media.wsdl.ProfileCapabilities profileCapabilities =
+                new org.onvif.ver20.media.wsdl.ProfileCapabilities();
         profileCapabilities.setMaximumNumberOfProfiles(config.outputsPerIp);
 
         capabilities.setStreamingCapabilities(streamingCapabilities);

@@ -7,7 +7,7 @@ import com.albenex.pss.manager.model.users.PssUserOrGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.pellatec.ver20.media.wsdl.MediaProfile;
+import org.onvif.ver20.media.wsdl.MediaProfile;
 
 /**
  * What one address of the ONVIF encoder offers: the block of RTSP outputs assigned to that RTSP

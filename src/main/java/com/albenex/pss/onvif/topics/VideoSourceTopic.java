@@ -14,7 +14,7 @@ import java.util.List;
  * carried as elements. Registered with the XML binding so event properties containing it can be
  * written.
  */
-@XmlRootElement(name = "VideoSource", namespace = "http://www.pellatec.org/ver10/topics")
+@XmlRootElement(name = "VideoSource", namespace = "http://www.onvif.org/ver10/topics")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class VideoSourceTopic {
 

@@ -31,15 +31,15 @@ import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 import org.apache.cxf.transport.http.HTTPConduit;
 import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
 import org.apache.cxf.ws.security.wss4j.WSS4JOutInterceptor;
-import org.pellatec.ver10.device.wsdl.Device;
-import org.pellatec.ver10.device.wsdl.DeviceService;
-import org.pellatec.ver10.device.wsdl.MediaService;
-import org.pellatec.ver10.media.wsdl.Media;
-import org.pellatec.ver10.schema.Capabilities;
-import org.pellatec.ver10.schema.CapabilityCategory;
-import org.pellatec.ver10.schema.PTZConfiguration;
-import org.pellatec.ver20.ptz.wsdl.PTZ;
-import org.pellatec.ver20.ptz.wsdl.PtzService;
+import org.onvif.ver10.device.wsdl.Device;
+import org.onvif.ver10.device.wsdl.DeviceService;
+import org.onvif.ver10.device.wsdl.MediaService;
+import org.onvif.ver10.media.wsdl.Media;
+import org.onvif.ver10.schema.Capabilities;
+import org.onvif.ver10.schema.CapabilityCategory;
+import org.onvif.ver10.schema.PTZConfiguration;
+import org.onvif.ver20.ptz.wsdl.PTZ;
+import org.onvif.ver20.ptz.wsdl.PtzService;
 
 /**
  * Connects to one ONVIF camera on a daemon thread and runs queued camera actions one at a time;

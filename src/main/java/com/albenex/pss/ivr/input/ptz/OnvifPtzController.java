@@ -4,10 +4,10 @@ import com.albenex.pss.ivr.IvrPlatformConfigDto;
 
 import java.util.concurrent.ScheduledExecutorService;
 
-import org.pellatec.ver10.schema.PTZSpeed;
-import org.pellatec.ver10.schema.Vector1D;
-import org.pellatec.ver10.schema.Vector2D;
-import org.pellatec.ver20.ptz.wsdl.PTZ;
+import org.onvif.ver10.schema.PTZSpeed;
+import org.onvif.ver10.schema.Vector1D;
+import org.onvif.ver10.schema.Vector2D;
+import org.onvif.ver20.ptz.wsdl.PTZ;
 
 /**
  * Sends continuous pan, tilt and zoom moves to an OnvifDevice, with each move run on the device

@@ -44,7 +44,7 @@ import org.apache.cxf.message.Message;
 import org.apache.cxf.ws.security.wss4j.WSS4JInInterceptor;
 import org.apache.wss4j.common.ConfigurationConstants;
 import org.apache.wss4j.common.ext.WSPasswordCallback;
-import org.pellatec.ver20.media.wsdl.MediaProfile;
+import org.onvif.ver20.media.wsdl.MediaProfile;
 
 /**
  * Runs the ONVIF network video transmitter that publishes the RTSP outputs: one OnvifEncoder on

@@ -1,0 +1,21 @@
+package org.onvif.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * The PTZ capabilities of a device: the address of its PTZ service.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PTZCapabilities")
+public class PTZCapabilities {
+
+    @XmlElement(name = "XAddr")
+    protected String xAddr;
+
+    public String getXAddr() {
+        return xAddr;
+    }
+}
