@@ -10,8 +10,7 @@ import org.eclipse.jetty.util.thread.Scheduler;
  * Request body whose chunks are released only after the rate limiter's wait, driven by the
  * scheduler rather than by the consumer. Length is unknown, so -1 is reported.
  * <p>
- * The Jetty 9 content provider of this name became {@link RateLimitedContent} with the Jetty 12
- * client; this name is kept for its callers and behaves the same.
+ * The same as {@link RateLimitedContent}, under another name.
  */
 public class RateLimitedContentProvider extends RateLimitedContent {
 
