@@ -94,7 +94,7 @@ public class AudioTranscodeTimingAdjustment {
 
         // Subtracting 0.1 keeps a count a hair over a whole frame from rounding up an extra frame;
         // with one sample per frame (PCM) the count is the number of samples.
-        long outputFrameCount = (long)Math.ceil((double)duration * (double)outputMeta.sampleRate / (double)Math.max(1, outputMeta.samplesPerFrame) - 0.1);
+        long outputFrameCount = (long)Math.ceil(duration * (double)outputMeta.sampleRate / (double)Math.max(1, outputMeta.samplesPerFrame) - 0.1);
 
         return new AudioTranscodeTimingAdjustment(readStartTime, readDuration, discardEncodedFrameCount, audioReadEncodeStart, outputFrameCount);
     }

@@ -20,7 +20,6 @@ import com.albenex.pss.database.hibernate.HibernateThreadContext;
 import com.albenex.pss.database.schema.LiquibaseMigrationConfig;
 import com.albenex.pss.database.schema.MigrationPlan;
 import com.albenex.pss.database.schema.SchemaMigrationException;
-import com.albenex.pss.manager.hibernate.CoreDatabaseDataAccessRegistry;
 import com.albenex.pss.manager.hibernate.SchemaUpgradeFailed;
 import com.albenex.pss.manager.model.AuditEntry;
 import com.albenex.pss.manager.model.AuditSession;
@@ -184,7 +183,7 @@ public class ManageWithDb implements AutoCloseable {
     try (PssHibernateThreadContext ctxt = createContext()) {
       // Runs in a regular context that is committed at once, so every later AuditSession refers to
       // a stored user.
-      auditUser = ((CoreDatabaseDataAccessRegistry)db.dao).auditUsers.findOrCreate(null, user,
+      auditUser = db.dao.auditUsers.findOrCreate(null, user,
           AuditStatus.FULL_AUDIT, false);
       ctxt.commit();
     }

@@ -66,7 +66,7 @@ public class EntityRepositoryFactory {
             boolean readOnly,
             boolean shared) {
         try {
-            return (T)entityRepositoryResolver
+            return entityRepositoryResolver
                     .resolve(clazz)
                     .getDeclaredConstructor(PssHibernateThreadContextWrapper.class)
                     .newInstance(new PssHibernateThreadContextWrapper(context, !readOnly, !shared));

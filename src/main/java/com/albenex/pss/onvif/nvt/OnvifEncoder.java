@@ -825,7 +825,7 @@ public class OnvifEncoder
         {
             if (message instanceof SoapMessage)
             {
-                Exception t = (Exception) ((SoapMessage) message).getContent(Exception.class);
+                Exception t = ((SoapMessage) message).getContent(Exception.class);
                 if (t instanceof SoapFault)
                 {
                     SoapFault fault = (SoapFault) t;

@@ -45,14 +45,14 @@ public class JsonStreamer {
     @Override
     public void write(int b) throws IOException {
       if (b == FRAME_SEP || b == FRAME_ESC) {
-        out((byte) FRAME_ESC);
+        out(FRAME_ESC);
         out((byte) (b ^ FRAME_ESC_XOR));
       } else {
         out((byte) b);
       }
     }
     public void newFrame() throws IOException {
-      out((byte) FRAME_SEP);
+      out(FRAME_SEP);
     }
     private void out(byte ch) throws IOException {
       out.write(ch);

@@ -82,8 +82,7 @@ public class DeviceIoService
    @WebEndpoint(name = "DeviceIoPort")
    public DeviceIOPort getDeviceIoPort()
    {
-      // The varargs overload below returns the port type directly; this cast mirrors it.
-      return (DeviceIOPort) super.getPort(DeviceIoPort, DeviceIOPort.class);
+      return super.getPort(DeviceIoPort, DeviceIOPort.class);
    }
 
    /**

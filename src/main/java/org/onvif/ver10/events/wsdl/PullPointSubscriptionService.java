@@ -84,7 +84,7 @@ public class PullPointSubscriptionService
    {
       // The port QName must match a port of this service in the WSDL, or getPort cannot build the
       // proxy.
-      return (PullPointSubscription) super.getPort(PullPointSubscriptionPort, PullPointSubscription.class);
+      return super.getPort(PullPointSubscriptionPort, PullPointSubscription.class);
    }
 
    /**

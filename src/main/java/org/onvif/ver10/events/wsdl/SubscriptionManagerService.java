@@ -86,7 +86,7 @@ public class SubscriptionManagerService
    {
       // SubscriptionManager comes from the WS-Notification package, while the service and port
       // names are in the ONVIF events namespace.
-      return (SubscriptionManager) super.getPort(SubscriptionManagerPort, SubscriptionManager.class);
+      return super.getPort(SubscriptionManagerPort, SubscriptionManager.class);
    }
 
    /**

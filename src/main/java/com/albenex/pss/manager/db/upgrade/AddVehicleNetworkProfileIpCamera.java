@@ -40,7 +40,7 @@ public class AddVehicleNetworkProfileIpCamera extends SimpleUpgrader {
 
 	@Override
 	public void doPreUpgradeOperations(final Sql sql) throws SQLException {
-		final Table vehicleNetworkProfileTable = (Table) oldSchema.getTables().get("vehicle_network_profile");
+		final Table vehicleNetworkProfileTable = oldSchema.getTables().get("vehicle_network_profile");
 		// The old columns are read only when they still exist, so a schema without them migrates
 		// no cameras and the insert below adds nothing.
 		if (vehicleNetworkProfileTable != null && vehicleNetworkProfileTable.findColumn("ip_camera1_enabled") != null) {

@@ -228,7 +228,7 @@ public class FootageSigningCertLogic extends BaseLogic
           if (result.importType() == ImportType.ACTIVE_CA) {
             // Only an ACTIVE_CA import, the kind that carries a private key, makes its first
             // certificate the new active root.
-            replaceActiveTrustRoot((StoredCertificate) result.certificates().getFirst());
+            replaceActiveTrustRoot(result.certificates().getFirst());
           }
         }
       } finally {
@@ -243,7 +243,7 @@ public class FootageSigningCertLogic extends BaseLogic
     }
 
     // In a dry run this returns the parsed but unsaved certificate.
-    return (StoredCertificate) result.certificates().getFirst();
+    return result.certificates().getFirst();
   }
 
   /**

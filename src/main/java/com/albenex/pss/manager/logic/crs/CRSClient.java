@@ -239,7 +239,7 @@ public class CRSClient {
                             // A JSON round trip gives each task its own copy of the call, so
                             // copyFrom with this channel works on a fresh object and parallel
                             // tasks never share the original call.
-                            PhoneCall merged = ((PhoneCall) gson.fromJson(gson.toJson(call), PhoneCall.class))
+                            PhoneCall merged = gson.fromJson(gson.toJson(call), PhoneCall.class)
                                     .copyFrom(channel);
 
                             downloadMedia(merged, channel, storageLocation, downloadStatus, retryCount);

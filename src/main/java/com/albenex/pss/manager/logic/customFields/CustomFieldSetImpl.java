@@ -306,7 +306,7 @@ public class CustomFieldSetImpl implements CustomFieldSet {
 			ExpressionEvaluator evaluator = new ExpressionEvaluator(fieldHolder, uiBundle);
 			return evaluator.evaluteAsVariant(e);
 		} else {
-			return (Variant) fieldHolder.getProperties().get(f);
+			return fieldHolder.getProperties().get(f);
 		}
 	}
 

@@ -139,7 +139,7 @@ public class SynthesizedPhotoContentDownloader implements DownloaderFileContentD
                 // video's start plus the offset, and the dimensions and transform are taken from
                 // the source video.
                 VideoDownloadInfo vi = PhotoCaptureUtil.getDownloadInfoForPhotoCapture(null,
-                    ((Digest) DigestController.createDigestData(outputPhoto, Digest.DigestType.SHA_256).get(0)).digest,
+                    DigestController.createDigestData(outputPhoto, Digest.DigestType.SHA_256).get(0).digest,
                     PhotoCaptureUtil.getTimestampFromStartAndOffset(videoFile.getStartTimeStamp(), syntheticPhotoSpec.getOffsetMs()),
                     videoFile.getFrameWidth(), videoFile.getFrameHeight(), videoFile.getTransform());
 

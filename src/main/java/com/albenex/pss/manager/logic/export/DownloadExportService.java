@@ -117,7 +117,7 @@ public class DownloadExportService {
     private void calculateDigestAndAuditLog(ExportJob exportJob, AuditSession auditSession, Path outputFile) throws IOException {
         // Only the first digest returned is used; the list is assumed to hold at least one entry
         // of the default type.
-        Digest videoDigest = (Digest) DigestController.createDigestData(outputFile.toFile(), DigestController.DEFAULT_DIGEST_TYPE).get(0);
+        Digest videoDigest = DigestController.createDigestData(outputFile.toFile(), DigestController.DEFAULT_DIGEST_TYPE).get(0);
         auditLogDownloadExportDigest(auditSession, exportJob, videoDigest);
     }
 

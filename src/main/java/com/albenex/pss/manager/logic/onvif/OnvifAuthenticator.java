@@ -195,7 +195,7 @@ public class OnvifAuthenticator {
      */
     public static String getCurrentUsername() {
         Message message = PhaseInterceptorChain.getCurrentMessage();
-        SecurityContext ctx = (SecurityContext) message.get(SecurityContext.class);
+        SecurityContext ctx = message.get(SecurityContext.class);
 
         if (ctx.getUserPrincipal() != null) {
             return PssUserOrGroup.getLowerUserName(ctx.getUserPrincipal().getName());

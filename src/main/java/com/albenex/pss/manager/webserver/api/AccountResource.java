@@ -561,7 +561,7 @@ public class AccountResource extends PssRootResource {
     private RealmSettings getAuthRealmSettings(LoginRequestAdto request) throws PssLoginException {
         if (request != null && !StringUtil.isEmpty(request.realmId)) { // sanity check
             VdsAuthenticationManagerLogic authenticationManagerLogic = getLogic().getVdsAuthenticationManagerLogic();
-            VdsAuthenticationRealm authRealm = (VdsAuthenticationRealm) authenticationManagerLogic.getRealms().get(request.realmId);
+            VdsAuthenticationRealm authRealm = authenticationManagerLogic.getRealms().get(request.realmId);
             if (authRealm == null) {
                 throw new PssLoginException(ServerConnectionException.ConErr.INVALID_REALM);
             }

@@ -358,11 +358,11 @@ public class AWSAnalysisServiceManager
 			// create topic and queue, and subscribe queue
 
 			CreateTopicResponse topicResult = snsClient
-					.createTopic((CreateTopicRequest) CreateTopicRequest.builder().name(SNS_TOPIC_NAME).build());
+					.createTopic(CreateTopicRequest.builder().name(SNS_TOPIC_NAME).build());
 			topicArn = topicResult.topicArn();
 
 			CreateQueueResponse queueResult = sqsClient
-					.createQueue((CreateQueueRequest) CreateQueueRequest.builder().queueName(SQS_QUEUE_NAME).build());
+					.createQueue(CreateQueueRequest.builder().queueName(SQS_QUEUE_NAME).build());
 			queueUrl = queueResult.queueUrl();
 
 			awsServiceFactory.subscribeQueue(snsClient, sqsClient, topicArn, queueUrl);
@@ -373,7 +373,7 @@ public class AWSAnalysisServiceManager
 					.name(TRANSCODER_PIPELINE_NAME)
 					.inputBucket(config.inputParams.bucketName)
 					.role(config.transcoderRoleArn)
-					.notifications((Notifications) Notifications.builder()
+					.notifications(Notifications.builder()
 					.completed(topicArn)
 					.error(topicArn)
 					.progressing(topicArn)
@@ -408,7 +408,7 @@ public class AWSAnalysisServiceManager
 						// if the pipeline is a duplicate or not suitable, delete it
 						LOG.info("Deleting redundant pipeline %s", pipeline);
 						try {
-							DeletePipelineRequest deletePipelineRequest = (DeletePipelineRequest) DeletePipelineRequest.builder().id(pipeline.id()).build();
+							DeletePipelineRequest deletePipelineRequest = DeletePipelineRequest.builder().id(pipeline.id()).build();
 							transcoderClient.deletePipeline(deletePipelineRequest);
 						}
 						catch (Throwable t) {
@@ -464,7 +464,7 @@ public class AWSAnalysisServiceManager
 					.credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(config.apiKey, config.apiSecret)))
 					.build()) {
 
-				GetObjectRequest request = (GetObjectRequest) GetObjectRequest.builder().bucket(analysisBucket).key(videoForAnalysis).build();
+				GetObjectRequest request = GetObjectRequest.builder().bucket(analysisBucket).key(videoForAnalysis).build();
 
 				GetObjectPresignRequest presignRequest = GetObjectPresignRequest.builder()
 						.signatureDuration(Duration.ofMinutes(60))
@@ -514,7 +514,7 @@ public class AWSAnalysisServiceManager
 				}
 	
 				// check which files already uploaded
-				ListObjectsResponse objects = (ListObjectsResponse) s3Client.listObjects((ListObjectsRequest) ListObjectsRequest.builder().bucket(config.inputParams.bucketName).prefix(inputPath).build()).join();
+				ListObjectsResponse objects = s3Client.listObjects(ListObjectsRequest.builder().bucket(config.inputParams.bucketName).prefix(inputPath).build()).join();
 	
 				// find any of the job uploads previously uploaded
 				Set<String> uploadedFiles = objects.contents().stream()
@@ -566,7 +566,7 @@ public class AWSAnalysisServiceManager
 										video.setState(UploadState.UPLOADING);
 										final String filePath = inputPath + video.getFile().getName();
 	
-										PutObjectRequest request = (PutObjectRequest) PutObjectRequest.builder().bucket(config.inputParams.bucketName).key(filePath).build();
+										PutObjectRequest request = PutObjectRequest.builder().bucket(config.inputParams.bucketName).key(filePath).build();
 	
 										UploadRequest uploadRequest = UploadRequest
 												.builder()
@@ -688,7 +688,7 @@ public class AWSAnalysisServiceManager
 	private boolean doesS3ObjectExist(final String bucket, final String key)
 	{
 		try {
-			s3Client.headObject((HeadObjectRequest) HeadObjectRequest.builder().bucket(bucket).key(key).build()).join();
+			s3Client.headObject(HeadObjectRequest.builder().bucket(bucket).key(key).build()).join();
 			return true;
 		}
 		catch (CompletionException e) {
@@ -725,8 +725,8 @@ public class AWSAnalysisServiceManager
 					TimeSpan.Builder startTimeSpanBuilder = TimeSpan.builder();
 					TimeSpan.Builder endTimeSpanBuilder = TimeSpan.builder();
 					determineTimeSpans(job, startTimeSpanBuilder, endTimeSpanBuilder);
-					TimeSpan startTimeSpan = (TimeSpan) startTimeSpanBuilder.build();
-					TimeSpan endTimeSpan = (TimeSpan) endTimeSpanBuilder.build();
+					TimeSpan startTimeSpan = startTimeSpanBuilder.build();
+					TimeSpan endTimeSpan = endTimeSpanBuilder.build();
 
 					List<JobInput> inputs = new LinkedList<>();
 					List<CreateJobOutput> outputs = new LinkedList<CreateJobOutput>();
@@ -741,7 +741,7 @@ public class AWSAnalysisServiceManager
 							input.timeSpan(startTimeSpan);
 						if (i == job.getVideoFiles().size() - 1 && endTimeSpan.duration() != null) // clip last file
 							input.timeSpan(endTimeSpan);
-						inputs.add((JobInput) input.build());
+						inputs.add(input.build());
 						i++;
 					}
 
@@ -749,10 +749,10 @@ public class AWSAnalysisServiceManager
 						return true;
 
 					// The output preset follows the tallest input.
-					CreateJobOutput output = (CreateJobOutput) CreateJobOutput.builder().key(outputFile).presetId(getBestProfileForJob(job).getProfileId()).build();
+					CreateJobOutput output = CreateJobOutput.builder().key(outputFile).presetId(getBestProfileForJob(job).getProfileId()).build();
 					outputs.add(output);
 
-					CreateJobRequest jobRequest = (CreateJobRequest) CreateJobRequest.builder().pipelineId(pipelineId).inputs(inputs).outputs(outputs).build();
+					CreateJobRequest jobRequest = CreateJobRequest.builder().pipelineId(pipelineId).inputs(inputs).outputs(outputs).build();
 
 					CreateJobResponse createJobResult = transcoderClient.createJob(jobRequest);
 
@@ -1015,7 +1015,7 @@ public class AWSAnalysisServiceManager
 
 		}
 		ListObjectsRequest.Builder request = ListObjectsRequest.builder().bucket(bucket).prefix(path);
-		ListObjectsResponse objects = (ListObjectsResponse) s3Client.listObjects((ListObjectsRequest) request.build()).join();
+		ListObjectsResponse objects = s3Client.listObjects(request.build()).join();
 		Set<String> jobCache = new HashSet<>();
 
 		while (true) {
@@ -1069,7 +1069,7 @@ public class AWSAnalysisServiceManager
 					deleteObject = true;
 
 				if (deleteObject) {
-					s3Client.deleteObject((DeleteObjectRequest) DeleteObjectRequest.builder().bucket(bucket).key(summary.key()).build()).join();
+					s3Client.deleteObject(DeleteObjectRequest.builder().bucket(bucket).key(summary.key()).build()).join();
 					LOG.info("Deleted S3 Object : " + summary.key());
 				}
 			}
@@ -1079,7 +1079,7 @@ public class AWSAnalysisServiceManager
 			if (objects.isTruncated()) {
 				request.marker(objects.nextMarker() != null ? objects.nextMarker()
 						: objects.contents().get(objects.contents().size() - 1).key());
-				objects = (ListObjectsResponse) s3Client.listObjects((ListObjectsRequest) request.build()).join();
+				objects = s3Client.listObjects(request.build()).join();
 			} else
 				break;
 		}

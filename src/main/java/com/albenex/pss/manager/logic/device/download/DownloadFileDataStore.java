@@ -601,7 +601,7 @@ public class DownloadFileDataStore {
             // otherwise the map would be called with a null key.
             if (fd.isAwaitingDeletion() && groupDeletable.computeIfAbsent(fd.fileGroup, fg -> {
                 if (fg.getRecording() != null) {
-                    return (Boolean) recordingDeletable.computeIfAbsent(fg.getRecording(), rec -> rec.isReadyForDeletion());
+                    return recordingDeletable.computeIfAbsent(fg.getRecording(), rec -> rec.isReadyForDeletion());
                 } else {
                     return fg.isReadyForDeletion();
                 }

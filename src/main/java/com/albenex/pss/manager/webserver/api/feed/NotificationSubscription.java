@@ -324,7 +324,7 @@ public class NotificationSubscription extends FeedLogicSubscription
 
 		// getStats() may be null, so fresh stats are built as a fallback. The orElse argument is
 		// evaluated eagerly, so initialiseUserStats runs even when stats already exist.
-		var stats = authenticatedUser == null ? null : (PssUserStats) Optional.ofNullable(authenticatedUser.getStats())
+		var stats = authenticatedUser == null ? null : Optional.ofNullable(authenticatedUser.getStats())
 				.orElse(logic.notificationLogic().initialiseUserStats(authenticatedUser));
 		if (stats != null) {
 			notifications.lastImportAckTime = stats.getLastImportAckTime();

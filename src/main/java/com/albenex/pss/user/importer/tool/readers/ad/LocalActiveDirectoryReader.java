@@ -81,7 +81,7 @@ public class LocalActiveDirectoryReader {
 
         while(response.hasMoreElements()) {
             javax.naming.directory.SearchResult searchResult =
-                    (javax.naming.directory.SearchResult) response.next();
+                    response.next();
 
             Attributes resultAttributes = searchResult.getAttributes();
             String[] allAttributes =
@@ -171,7 +171,7 @@ public class LocalActiveDirectoryReader {
                                      || fetchQueries.getGroupSearchOption().getAttributes().contains("*");
         while(response.hasMoreElements()) {
             JsonObject member = new JsonObject();
-            javax.naming.directory.SearchResult searchResult = (javax.naming.directory.SearchResult) response.next();
+            javax.naming.directory.SearchResult searchResult = response.next();
             Attributes resultAttributes = searchResult.getAttributes();
             String[] allAttributes =
                     toArray(resultAttributes.getIDs().asIterator(), String.class);
@@ -224,7 +224,7 @@ public class LocalActiveDirectoryReader {
         }
 
         while(response.hasMoreElements()) {
-            javax.naming.directory.SearchResult searchResult = (javax.naming.directory.SearchResult) response.next();
+            javax.naming.directory.SearchResult searchResult = response.next();
             Attributes resultAttributes = searchResult.getAttributes();
             String[] attributesId = fetchAllAttributes ?
                                     toArray(resultAttributes.getIDs().asIterator(), String.class) :

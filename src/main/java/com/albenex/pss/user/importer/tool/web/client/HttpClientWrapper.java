@@ -306,7 +306,7 @@ public class HttpClientWrapper {
 				try {
 					// Reading the entity consumes it, so the body is no longer available to
 					// whoever catches the rethrown exception.
-					message.append((String) response.readEntity(String.class));
+					message.append(response.readEntity(String.class));
 					message.append("\n");
 				} catch (final Throwable x) {
 					message.append("Cannot decode: ").append(x);
