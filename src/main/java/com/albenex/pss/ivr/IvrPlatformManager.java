@@ -149,8 +149,7 @@ public class IvrPlatformManager {
         // A null, empty or "none" name (in any case) means no input and returns null. Any other
         // name that has no match throws.
         if ((inputName != null) && !StringUtil.areEqualIgnoringCase(inputName, "none") && !StringUtil.areEqual(inputName, "")) {
-            LocalVideoInput input = avInputs.stream().filter(i -> StringUtil.areEqualIgnoringCase(i.getName(), inputName)).findFirst().orElseThrow(() -> new IOException("Input '" + inputName + "' not found"));
-            return input;
+            return avInputs.stream().filter(i -> StringUtil.areEqualIgnoringCase(i.getName(), inputName)).findFirst().orElseThrow(() -> new IOException("Input '" + inputName + "' not found"));
         }
         else {
             return null;
@@ -329,8 +328,7 @@ public class IvrPlatformManager {
         // or paths share one device, created with the first input's name and auth.
         OnvifDevice device = onvifDevicesByAddress.computeIfAbsent(host, x -> new OnvifDevice(inputName, host, ptz.auth));
 
-        OnvifPtzController c = new OnvifPtzController(device, executor, ptz);
-        return c;
+        return new OnvifPtzController(device, executor, ptz);
     }
 
     private ManagedAvStream createLiveViewStream(String streamName, Stream stream) throws IOException {

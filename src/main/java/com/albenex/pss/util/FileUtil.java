@@ -422,8 +422,7 @@ public class FileUtil {
 		path = path.replaceAll(UNSAFE_FILE_ESCAPE2, "");
 		path = path.replaceAll(UNSAFE_FILE_ESCAPE3, "$1");
 		// replace any remaining unusual characters
-		String result = path.replaceAll(UNSAFE_FILEPATH_CHARS, DEFAULT_REPLACEMENT_CHAR);
-		return result;
+		return path.replaceAll(UNSAFE_FILEPATH_CHARS, DEFAULT_REPLACEMENT_CHAR);
 	}
 
 	/**

@@ -32,18 +32,15 @@ public class Log {
     private static final ArrayList<LogExceptionHandler> exceptionHandlers = new ArrayList<>();
 
     public static Log makeLog() {
-        Log log = new Log(makeClassLogger(2));
-        return log;
+        return new Log(makeClassLogger(2));
     }
 
     public static Log makeLog(Logger logger, String prefix) {
-        Log log = new Log(logger, prefix);
-        return log;
+        return new Log(logger, prefix);
     }
 
     public static Log makeLogForClassName(String className) {
-        Log log = new Log(Logger.getLogger(className));
-        return log;
+        return new Log(Logger.getLogger(className));
     }
 
     public Log suppressDups() {
@@ -63,8 +60,7 @@ public class Log {
         StackTraceElement[] stack = ex.getStackTrace();
         // this call offset depends on the wrapping
         String classname = stack[stackOffset].getClassName(); // get calling classname
-        Logger logger = Logger.getLogger(classname);
-        return logger;
+        return Logger.getLogger(classname);
     }
 
     public static void setLogLevel(String name, Level level) {

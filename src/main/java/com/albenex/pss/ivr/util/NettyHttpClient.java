@@ -136,9 +136,8 @@ public class NettyHttpClient {
     }
 
     private FullHttpResponse getErrorResponse() {
-        DefaultFullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
+        return new DefaultFullHttpResponse(HttpVersion.HTTP_1_1,
                 HttpResponseStatus.SERVICE_UNAVAILABLE);
-        return response;
     }
 
     private class Endpoint {

@@ -79,9 +79,7 @@ public class LongTaskServiceEvent implements ServiceEvent
   @Override
   public String toString()
   {
-    String s = String.format("LongTaskServiceEvent for %s: Event=%s, msg='%s'", clientTaskId, event, statusMsg);
-
-    return s;
+    return String.format("LongTaskServiceEvent for %s: Event=%s, msg='%s'", clientTaskId, event, statusMsg);
   }
 
   public long getClientTaskId()

@@ -45,8 +45,7 @@ public class SessionUtil {
 							    implementation.connectionTouched();
 							}
 							
-							Object ret = method.invoke(implementation, args);
-							return ret;
+							return method.invoke(implementation, args);
 							
 						} catch (InvocationTargetException e) {
                             Throwable cause = e.getCause();
@@ -73,8 +72,7 @@ public class SessionUtil {
 	 * Methods prevent timeout by default; only DoesNotPreventTimeout opts out.
 	 */
 	public static boolean methodPreventsTimeout(Method method) {
-	    boolean prevents = !method.isAnnotationPresent(Session.DoesNotPreventTimeout.class);
-        return prevents;
+	    return !method.isAnnotationPresent(Session.DoesNotPreventTimeout.class);
     }
 
 

@@ -419,9 +419,8 @@ public class PssPostgresDatabaseServer implements PssDatabaseServer {
     private ProcessCommand getCmdStart(PssDatabaseServerConfig config) {
         String pathToDb = OsUtil.quoteCommandArgument(config.dbDir.getPath());
         String[] portParams = config.dbPort == null ? new String[0] : new String[]{"-p", config.dbPort};
-        ProcessCommand cmdStart = ProcessCommand.withArgs(config.commandPrefix + CMD_POSTGRES, "-D", pathToDb).add(portParams)
+        return ProcessCommand.withArgs(config.commandPrefix + CMD_POSTGRES, "-D", pathToDb).add(portParams)
             .setDescription("postgres");
-        return cmdStart;
     }
 
     private ProcessCommand getCmdPgCtlStart(PssDatabaseServerConfig config) {
@@ -429,9 +428,8 @@ public class PssPostgresDatabaseServer implements PssDatabaseServer {
         // pg_ctl forwards the port through -o as an option string for postgres, so it is wrapped
         // in quotes as one argument.
         String[] portParams = config.dbPort == null ? new String[0] : new String[]{"-o", "\"-p " + config.dbPort + "\""};
-        ProcessCommand cmdStart = ProcessCommand.withArgs(config.commandPrefix + CMD_PG_CTL, "start", "-W", "-D", pathToDb).add(portParams)
+        return ProcessCommand.withArgs(config.commandPrefix + CMD_PG_CTL, "start", "-W", "-D", pathToDb).add(portParams)
             .setDescription("pg_ctl:start");
-        return cmdStart;
     }
 
     private ProcessCommand getCmdStatus(PssDatabaseServerConfig config) {
@@ -444,17 +442,15 @@ public class PssPostgresDatabaseServer implements PssDatabaseServer {
         String pathToDb = OsUtil.quoteCommandArgument(config.dbDir.getPath());
         // A fast shutdown with -w waits up to 60 seconds; a server still up after that is caught
         // by the isRunning check in restartServer.
-        ProcessCommand cmdStop = ProcessCommand.withArgs(
+        return ProcessCommand.withArgs(
             config.commandPrefix + CMD_PG_CTL, "stop", "-w", "-t", "60", "-m", "fast",
             "-D", pathToDb)
             .setDescription("pg_ctl:stop");
-        return cmdStop;
     }
 
     private ProcessCommand getCmdVersion(PssDatabaseServerConfig config) {
-        ProcessCommand cmdVersion = ProcessCommand.withArgs(config.commandPrefix + CMD_PG_CTL, "--version")
+        return ProcessCommand.withArgs(config.commandPrefix + CMD_PG_CTL, "--version")
             .setDescription("pg_ctl:version");
-        return cmdVersion;
     }
 
     /** Builds a postgres client command but does not append a database name. */

@@ -190,8 +190,7 @@ public class DaoSqlDialect {
      */
     public String addBasedOnUnitSize(String timestampName, long valSeconds, DaoUtil.ParamBuilder params) {
         if(DatabaseType.get() == DatabaseType.POSTGRES) {
-            String r = addSeconds(timestampName, params.addParam(valSeconds));
-            return r;
+            return addSeconds(timestampName, params.addParam(valSeconds));
         }
         String r;
         // Java division truncates toward zero, so the remainder keeps the sign of the input:

@@ -239,8 +239,7 @@ public class AttachedFile extends SerializableReplicatableHibernateEntity implem
     private static String generateIdentifier() {
         // The random UUID is in its standard 36-character form, which fits within the 255-length
         // identifier column.
-        String identifier = UUID.randomUUID().toString();
-        return identifier;
+        return UUID.randomUUID().toString();
     }
 
 	/**

@@ -21,8 +21,7 @@ public class AuditLog {
 	 * and then delegates here.
 	 */
 	public static AuditEntry event(AuditSession auditSession, EventType eventType, String text) {
-		AuditEntry e = new AuditEntry(new Date(), eventType, auditSession, text);
-		return e;
+		return new AuditEntry(new Date(), eventType, auditSession, text);
 	}
 
 	/**
@@ -154,8 +153,7 @@ public class AuditLog {
 	}
 
 	public static AuditEntry scheduledReportEvent(EventType eventType, AuditSession auditSession, String text) {
-		AuditEntry e = new AuditEntry(new Date(), eventType, auditSession, text);
-		return e;
+		return new AuditEntry(new Date(), eventType, auditSession, text);
 	}
 
 	/**
@@ -187,8 +185,7 @@ public class AuditLog {
 	 * Same as event, except the caller chooses the timestamp instead of taking the current time.
 	 */
 	public static AuditEntry testEvent(Date date, AuditSession auditSession, EventType eventType, String text) {
-		AuditEntry e = new AuditEntry(date, eventType, auditSession, text);
-		return e;
+		return new AuditEntry(date, eventType, auditSession, text);
 	}
 
 	/** A change of the GPIO inputs of an in-car recorder; text lists the inputs and their states. */
@@ -197,8 +194,7 @@ public class AuditLog {
 	}
 
 	public static AuditEntry roleElevationEvent(EventType eventType, AuditSession auditSession, String text) {
-		AuditEntry e = new AuditEntry(new Date(), eventType, auditSession, text);
-		return e;
+		return new AuditEntry(new Date(), eventType, auditSession, text);
 	}
 
 	/**

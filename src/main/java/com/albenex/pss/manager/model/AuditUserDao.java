@@ -98,8 +98,7 @@ public class AuditUserDao extends DAO<AuditUser> {
     // user.
     String rtspUserName = rtspUser != null && !rtspUser.isAnonymous() && !StringUtil.isEmpty(rtspUser.getUserName())
       ? rtspUser.getUserName() : "anonymous";
-    AuditUser auditUser = findOrCreate(UserType.RTSP, rtspUserName, null, null);
-    return auditUser;
+    return findOrCreate(UserType.RTSP, rtspUserName, null, null);
   }
 
   public AuditUser findOrCreate(PssUserOrGroup pssUser, DomainUser domainUser, AuditStatus auditStatus, boolean loggedInWithPassword) {

@@ -150,8 +150,7 @@ public class DeviceImage extends SerializableHibernateEntity
 	@Override
 	public String toString()
 	{
-		String label = getClass().getSimpleName() + "[" + getName() + "]";
-		return label;
+		return getClass().getSimpleName() + "[" + getName() + "]";
 	}
 
 	@JdbcTypeCode(Types.CLOB)

@@ -283,7 +283,7 @@ public class PipeController {
     private LocalDownloadPipeContext createLocalPipeContext(String requestId) throws IOException {
         // Pipe events are passed back through the callback executor, so the pipe never calls into
         // this synchronized controller on its own thread.
-        LocalDownloadPipeContext pipe = new LocalDownloadPipeContext(this.logic, this.task, requestId, new PipeControllerListener() {
+        return new LocalDownloadPipeContext(this.logic, this.task, requestId, new PipeControllerListener() {
             @Override
             public void downloadPipePaused(long bytesReadFromStream, DownloadStatus.PauseCause cause) {
                 PipeController.this.callbackExecutor.execute(()->PipeController.this.pipePaused(bytesReadFromStream, cause));
@@ -304,7 +304,6 @@ public class PipeController {
                 PipeController.this.callbackExecutor.execute(()->PipeController.this.pipeProgress(bytesReadFromStream));
             }
         });
-        return pipe;
     }
 
     /**

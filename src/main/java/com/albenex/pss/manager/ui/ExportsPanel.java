@@ -172,9 +172,7 @@ public class ExportsPanel extends UiFramePanel {
         });
         table.setCellRenderer(new ExportsTableCellRenderer(tableModel));
         
-        JScrollPane exportTableScrollPane = new JScrollPane(table, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-        
-        return exportTableScrollPane;
+        return new JScrollPane(table, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
     }
     
     private ExportJob getSelectedExportJob() {

@@ -2523,8 +2523,7 @@ public class OsUtil {
 	 */
 	private static boolean isDockerEnv() {
 		// A container is recognised only by the /.dockerenv marker file at the filesystem root.
-		final boolean returnVal = (new File("/.dockerenv").exists());
-		return returnVal;
+		return new File("/.dockerenv").exists();
 	}
 
 	/** Returns the hardware identification for this device, or null if not known */

@@ -247,8 +247,7 @@ public class ProcessCommand {
 
     @Override
     public String toString() {
-        String s = "ProcessCommand: {" + StringUtil.cList(parameters) + "}";
-        return s;
+        return "ProcessCommand: {" + StringUtil.cList(parameters) + "}";
     }
 
     public String toCommand() {

@@ -232,9 +232,7 @@ public class OnvifDevice {
 		outProps.put("user", username);
 		outProps.put("passwordCallbackRef", callback);
 
-		WSS4JOutInterceptor wssOut = new WSSUsernameTokenInterceptor(outProps);
-
-		return wssOut;
+		return new WSSUsernameTokenInterceptor(outProps);
 	}
 
 	static class WSSUsernameTokenInterceptor extends WSS4JOutInterceptor {

@@ -275,8 +275,7 @@ public class TwoFactorAuthenticationLogic extends BaseLogic {
 
 		// Masking clears the sign bit so the modulo is non-negative. For example, 0x7FFFFFFF %
 		// 1000000 = 483647.
-		int hotp = (buffer.getInt(0) & 0x7fffffff) % SIX_LENGTH_PASS_MOD;
-		return hotp;
+		return (buffer.getInt(0) & 0x7fffffff) % SIX_LENGTH_PASS_MOD;
 	}
 
 	/**

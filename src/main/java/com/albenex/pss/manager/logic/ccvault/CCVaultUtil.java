@@ -126,8 +126,6 @@ public class CCVaultUtil {
         pemWriter.close();
         str.close();
 
-        String certRequest = str.toString();
-
-        return certRequest;
+        return str.toString();
     }
 }

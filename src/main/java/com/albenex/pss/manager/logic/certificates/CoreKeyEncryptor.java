@@ -348,8 +348,7 @@ public class CoreKeyEncryptor extends BaseKeyEncryptor {
     private byte[] loadKeyFromDisk() throws IOException {
         File file = getKeyFile();
         if (file.exists()) {
-            byte[] key = Files.readAllBytes(file.toPath());
-            return key;
+            return Files.readAllBytes(file.toPath());
         } else {
             // Returns null only when the file is absent. An existing file is returned whole,
             // whatever its length.

@@ -69,16 +69,13 @@ public record EncryptorSublogicSet(
     // same live certificates that FootageSigningCertLogic clears and reloads.
     GenerateKeySpecProviderFactory generateKeySpecProviderFactory =
         new GenerateKeySpecProviderFactory(logic, () -> liveCertificateCache);
-    var ret =
-        new FootageSigningCertLogic(
+    return new FootageSigningCertLogic(
             logic,
             listeners,
             keyEncryptor,
             liveCertificateCache,
             trustAnchorCache,
             generateKeySpecProviderFactory);
-
-    return ret;
   }
 
   /**

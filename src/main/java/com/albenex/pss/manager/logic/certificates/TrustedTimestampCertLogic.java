@@ -501,8 +501,7 @@ public class TrustedTimestampCertLogic extends BaseLogic {
         if (!certificates.isEmpty()) {
             try {
                 X509CertificateHolder certificateHolder = certificates.iterator().next();
-                X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(certificateHolder);
-                return certificate;
+                return new JcaX509CertificateConverter().getCertificate(certificateHolder);
             } catch (Exception e) {
                 LOG.error("error while obtaining signing certificate from timestamp response: %s", e.getMessage());
                 return null;

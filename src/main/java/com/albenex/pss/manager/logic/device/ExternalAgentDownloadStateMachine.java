@@ -1060,10 +1060,8 @@ public class ExternalAgentDownloadStateMachine {
     private boolean connectedOverWifiAndRateLimitIsEqualToZero() {
         DeviceController device = controller.getController();
         DeviceGroupController groupController = device.getDeviceGroupController();
-        boolean res =  controller.isConnectedOverWifi()
+        return controller.isConnectedOverWifi()
              && groupController != null && groupController.getMaximumBandwidth() == 0;
-
-        return res;
     }
 
     public boolean hasFilesForDownload() {

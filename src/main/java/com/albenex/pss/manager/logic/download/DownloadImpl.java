@@ -871,8 +871,7 @@ public class DownloadImpl implements Progress.Monitor, DownloaderSingleFileConte
 
     @Override
     public String toString() {
-        String s = String.format("Download: [%s] - %s", state, localFilename);
-        return s;
+        return String.format("Download: [%s] - %s", state, localFilename);
     }
 
     public boolean isMedia() {

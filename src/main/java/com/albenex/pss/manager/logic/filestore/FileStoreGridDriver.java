@@ -133,8 +133,7 @@ public class FileStoreGridDriver implements FileStoreDriver {
 					throw new IOException("no content length in response");
 				}
 				try {
-					long len = Long.parseLong(lenStr);
-					return len;
+					return Long.parseLong(lenStr);
 				} catch(Throwable t) {
 					throw new IOException("invalid content length "+lenStr+" in response");
 				}
@@ -252,10 +251,9 @@ public class FileStoreGridDriver implements FileStoreDriver {
 	 * Every request carries the worker's Authorization header.
 	 */
 	private Request newRequest(String path) {
-		Request req = client.newRequest(path).headers(h->{
+		return client.newRequest(path).headers(h->{
 			h.add("Authorization", authHdr);
 		});
-		return req;
 	}
 
 	

@@ -777,9 +777,7 @@ public class GridActiveCoreLogic implements ReplicatableVersionNumber.ContextFac
         {
             verifyClient.connect(webSocket, uri, request);
 
-            VerifyWorkerResponseMsg result = webSocket.waitForVerificationResponse();
-
-            return result;
+            return webSocket.waitForVerificationResponse();
         }
         finally
         {

@@ -205,8 +205,7 @@ public class ReportJobFactory {
         // covers 2 Jan 06:00 up to 4 Jan 05:59:59.999999.
         final Instant dataRangeEnd = endDate.plusDays(1).atTime(dayStartsAt).minus(1, ChronoUnit.MICROS).atZone(ZoneId.systemDefault()).toInstant();
 
-        final Range<Instant> dataRange = new Range<>(dataRangeStart, dataRangeEnd);
-        return dataRange;
+        return new Range<>(dataRangeStart, dataRangeEnd);
     }
 
     private LocalDateTime calculateNextReportEndDate(final ScheduledReport scheduledReport) {

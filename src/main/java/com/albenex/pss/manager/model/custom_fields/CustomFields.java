@@ -346,9 +346,8 @@ public class CustomFields {
 	}
 
     public static boolean isSuitableOffloadDefaultsField(CustomField cf) {
-        boolean ok = cf.getPurpose() == CustomFieldPurpose.MEDIA && cf.isTextList() &&
+        return cf.getPurpose() == CustomFieldPurpose.MEDIA && cf.isTextList() &&
             cf.getFieldType() == CustomFieldFieldType.USER_DEFINED && cf.getConditionCount() == 0 && !cf.isDeleted();
-        return ok;
     }
 
 }

@@ -159,8 +159,7 @@ public class ByteProcessingPipe {
             }
             byte[] data = new byte[nRead];
             System.arraycopy(buffer, 0, data, 0, nRead);
-            DataChunk chunk = new DataChunk(data);
-            return chunk;
+            return new DataChunk(data);
         }
 
         @Override

@@ -551,8 +551,7 @@ public class AuditLogViewer extends UiFrame implements UiListener {
 			}
 		});
 		
-		JScrollPane deviceLogTableScrollPane = new JScrollPane(table, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-		return deviceLogTableScrollPane;
+		return new JScrollPane(table, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 	}
 
 	private AuditEntry getSelectedAuditEntry() {

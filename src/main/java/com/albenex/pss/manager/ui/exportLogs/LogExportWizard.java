@@ -116,7 +116,7 @@ public class LogExportWizard extends UiWizard implements Wizard.WizardListener{
         box.add(notesSp, BorderLayout.CENTER);
         box.add(Box.createVerticalStrut(20), BorderLayout.SOUTH);
 
-        WizardStep settingsStep = new WizardCommentStep(wizard.getDialog(),
+        return new WizardCommentStep(wizard.getDialog(),
             "Export Log files",
             StringUtil.html("You can export the application log files, which will be saved as a zip file on your desktop.", 70),
             box,
@@ -128,8 +128,6 @@ public class LogExportWizard extends UiWizard implements Wizard.WizardListener{
                 notesField.grabFocus();
             }
         };
-
-        return settingsStep;
     }
 
     private WizardStep makeExportingStep() {
@@ -146,7 +144,7 @@ public class LogExportWizard extends UiWizard implements Wizard.WizardListener{
         box.add(progressSp, BorderLayout.CENTER);
         box.add(resultLabel, BorderLayout.SOUTH);
 
-        WizardStep exportingStep = new WizardCommentStep(wizard.getDialog(),
+        return new WizardCommentStep(wizard.getDialog(),
             "Exporting log files...",
             StringUtil.html(Brand.getManagerName()+" is now exporting the log files and saving them as a zip file on your desktop.", 70),
             box,
@@ -178,8 +176,6 @@ public class LogExportWizard extends UiWizard implements Wizard.WizardListener{
                 t.start();
             }
         };
-
-        return exportingStep;
     }
 
     /**

@@ -184,8 +184,7 @@ public abstract class PssApiKeyAuthenticator {
 				keyClientCache.put(keyClient, true);
 			}
 		}
-		final LoginResult result = LoginResult.loginSucceed(new AuthenticateResult(auditUser, null, /*doLastLogInAudit=*/false), !hasRecentlyAuthenticated);
-		return result;
+		return LoginResult.loginSucceed(new AuthenticateResult(auditUser, null, /*doLastLogInAudit=*/false), !hasRecentlyAuthenticated);
 	}
 
 	public static String getAuthenticationScheme(HttpServletRequest request) {

@@ -17,8 +17,7 @@ public class PssCertificateValidationJaxrsInvokerFactory {
         // The status checker is resolved from the logic's dependency resolver and handed to the
         // trust root provider, which reads signers from it.
         VmcaStatusChecker vmcaStatusChecker = logic.dependencyResolver().getInstanceOf(VmcaStatusChecker.class);
-        JAXRSInvoker invoker = new PssCertificateValidationJaxrsInvoker(new ClientCertificateProviderImpl(),
+        return new PssCertificateValidationJaxrsInvoker(new ClientCertificateProviderImpl(),
                 new ClientCertificateValidatorImpl(new ClientTrustRootProvider(logic, vmcaStatusChecker)));
-        return invoker;
     }
 }

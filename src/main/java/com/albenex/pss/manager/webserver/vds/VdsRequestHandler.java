@@ -343,10 +343,6 @@ public abstract class VdsRequestHandler implements RugRequestHandler {
         if(response instanceof PackForTransport) {
             ((PackForTransport)response).packBeforeSending(TRANSPORT, transportVersion(context));
         }
-        String s = TRANSPORT.pack(response, transportVersion(context));
-
-
-
-        return s;
+        return TRANSPORT.pack(response, transportVersion(context));
     }
 }

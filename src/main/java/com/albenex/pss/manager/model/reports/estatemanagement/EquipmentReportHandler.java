@@ -212,10 +212,9 @@ public class EquipmentReportHandler extends ReportHandler {
 
 	private AuditEntryFilter getAuditFilter(AuditEntry entry) {
 		// @formatter:off
-		AuditEntryFilter filter = new AuditEntryFilter.Builder(null)
+		return new AuditEntryFilter.Builder(null)
 				.setId(entry.getId())
 				.build();
-		return filter;
 	}
 
 	private int writeDeviceRows(CSVWriter writer, List<DeviceController> controllers) {
@@ -609,8 +608,7 @@ public class EquipmentReportHandler extends ReportHandler {
 	 */
 	private String getSerialNumber(Basestation bs) {
 		// @formatter:off
-		String serialNo = StringUtil.isEmpty(bs.getSerialNumber()) ? "N/A" : bs.getSerialNumber();
-		return serialNo;
+		return StringUtil.isEmpty(bs.getSerialNumber()) ? "N/A" : bs.getSerialNumber();
 	}
 
 	/**
@@ -620,10 +618,9 @@ public class EquipmentReportHandler extends ReportHandler {
 	 */
 	private Date getFirstSeenTime(Basestation bs, Map<String, Date> firstSeenTimeBySerial) {
 		// @formatter:off
-		final Date firstSeenTime = !StringUtil.isEmpty(bs.getSerialNumber())
+		return !StringUtil.isEmpty(bs.getSerialNumber())
 				? firstSeenTimeBySerial.get(bs.getSerialNumber())
 				: bs.getFirstSeenTime();
-		return firstSeenTime;
 	}
 
 	/**

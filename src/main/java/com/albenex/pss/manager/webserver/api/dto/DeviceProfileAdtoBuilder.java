@@ -98,8 +98,7 @@ class DeviceProfileAdtoBuilder {
             if (controlSet.rules == null) {
                 controlSet.rules = new ArrayList<DeviceProfileAdto.DeviceProfileControlRuleAdto>();
             }
-            GestureRuleBuilder ruleBuilder = new GestureRuleBuilder(controlSet, control, gesture, action);
-            return ruleBuilder;
+            return new GestureRuleBuilder(controlSet, control, gesture, action);
         }
     }
 
