@@ -564,15 +564,15 @@ public class InitSettings implements Serializable {
 
     private long defaultMaxImportTempBytes = DEFAULT_MAX_IMPORT_TEMP_BYTES;
 
-    private long defaultDeleteFootageAfterSecs = 60 * 60 * 24 * 90; // 90 days
+    private long defaultDeleteFootageAfterSecs = DEFAULT_DELETE_FOOTAGE_AFTER_SECS; // 90 days
 
     private String defaultWebserverHost = "";
 
     private String defaultAutoFileExportName = "${export.videoFile.device.serialNumber}-${recordingDateTime}.${export.videoFile.indexInRecording}";
 
-    private int defaultMaxSequentialFailedLogin = 10;
+    private int defaultMaxSequentialFailedLogin = DEFAULT_MAX_SEQUENTIAL_FAILED_LOGIN;
 
-    private int defaultLoginAutolockTimeout = 10;
+    private int defaultLoginAutolockTimeout = DEFAULT_LOGIN_AUTOLOCK_TIMEOUT;
 
    /** Names of the legacy grid settings. */
    private static final String[] LEGACY_GRID_SETTINGS = new String[]{"grid.web.url", "grid.worker.isMediaServer", "grid.slave.isMediaServer",
