@@ -1177,7 +1177,7 @@ public class InitSettings implements Serializable {
 		if(maxConnections != null) {
 			return (int) maxConnections;
 		}
-		return getDbMaxConnectionPoolConnections() + 10;
+		return getDbMaxConnectionPoolConnections() + DEFAULT_EXTRA_POSTGRES_SERVER_CONNECTIONS;
 	}
 
 	public DatabaseCreatePoolConfig getDbPoolConfig() {
@@ -1207,7 +1207,7 @@ public class InitSettings implements Serializable {
 	}
 
 	private int getDbConnectionPoolProxoolMaxActiveTimeSecs() {
-		return properties.getIntegerProperty("database.maxActiveTimeSecs", 7200);
+		return properties.getIntegerProperty("database.maxActiveTimeSecs", DEFAULT_DB_MAX_ACTIVE_TIME_SECS);
 	}
 
 	private int getDbConnectionPoolProxoolMaxConnections() {
@@ -1215,7 +1215,7 @@ public class InitSettings implements Serializable {
 		if(maxConnections != null) {
 			return (int) maxConnections;
 		}
-		return getMaxVdsServerThreads() + 60;
+		return getMaxVdsServerThreads() + DEFAULT_EXTRA_PROXOOL_CONNECTIONS;
 	}
 
 	private Integer getDbConnectionPoolHikariMaximumPoolSize() {
