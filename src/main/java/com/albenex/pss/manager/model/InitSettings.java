@@ -1557,11 +1557,11 @@ public class InitSettings implements Serializable {
 	}
 
 	public int getVdsMaxSelectors() {
-		return properties.getIntegerProperty("web.connections.maxselectors", 2);
+		return properties.getIntegerProperty("web.connections.maxselectors", DEFAULT_VDS_MAX_SELECTORS);
 	}
 
 	public int getVdsMaxAcceptors() {
-		return properties.getIntegerProperty("web.connections.maxacceptors", 1);
+		return properties.getIntegerProperty("web.connections.maxacceptors", DEFAULT_VDS_MAX_ACCEPTORS);
 	}
 
 	public String getWebserverListenHost() {
@@ -1582,7 +1582,7 @@ public class InitSettings implements Serializable {
 	}
 
 	public int getMaxVdsServerThreads() {
-		return properties.getIntegerProperty("web.server.maxthreads", 200);
+		return properties.getIntegerProperty("web.server.maxthreads", DEFAULT_VDS_MAX_SERVER_THREADS);
 	}
 
 	public long getMaxAttachmentSize() {
@@ -1590,8 +1590,8 @@ public class InitSettings implements Serializable {
 	}
 
 	public Integer getWebserverSessionTimeout() {
-		int sessionTimeout = properties.getIntegerProperty("web.session.timeout", 5 * 60);
-		return Math.max(sessionTimeout, 70);
+		int sessionTimeout = properties.getIntegerProperty("web.session.timeout", DEFAULT_WEBSERVER_SESSION_TIMEOUT);
+		return Math.max(sessionTimeout, MINIMUM_WEBSERVER_SESSION_TIMEOUT);
 	}
 
 	public boolean getWebserverAbsoluteRedirect() {
@@ -1599,7 +1599,7 @@ public class InitSettings implements Serializable {
 	}
 
 	public int getWebserverAjaxTimeout() {
-		return properties.getIntegerProperty("web.ajax.timeout", 20 * 1000);
+		return properties.getIntegerProperty("web.ajax.timeout", DEFAULT_WEBSERVER_AJAX_TIMEOUT);
 	}
 
 	public boolean getWebProxyUseCvmAppStatic() {
