@@ -1895,15 +1895,15 @@ public class InitSettings implements Serializable {
 	}
 
 	public int getGridCoreThreadPoolSize() {
-		return properties.getIntegerPropertyWithFallbackKey("grid.core.threadpool", "grid.master.threadpool", 8);
+		return properties.getIntegerPropertyWithFallbackKey("grid.core.threadpool", "grid.master.threadpool", DEFAULT_GRID_CORE_THREAD_POOL);
 	}
 
 	public int getGridCoreMaxSelectors() {
-		return properties.getIntegerPropertyWithFallbackKey("grid.core.maxselectors", "grid.master.maxselectors", 1);
+		return properties.getIntegerPropertyWithFallbackKey("grid.core.maxselectors", "grid.master.maxselectors", DEFAULT_GRID_CORE_MAX_SELECTORS);
 	}
 
 	public int getGridWebSocketIdleTimeout() {
-		return properties.getIntegerProperty("grid.websocket.idletimeout", 15000);
+		return properties.getIntegerProperty("grid.websocket.idletimeout", DEFAULT_GRID_WEBSOCKET_IDLE_TIMEOUT);
 	}
 
 	public String getGridCoreListenHost() {
@@ -1911,7 +1911,7 @@ public class InitSettings implements Serializable {
 	}
 
 	public int getGridWebsocketPort() {
-		return properties.getIntegerProperty("grid.websocket.port", 9532);
+		return properties.getIntegerProperty("grid.websocket.port", DEFAULT_GRID_WEBSOCKET_PORT);
 	}
 
 	public boolean getUseGridFs(boolean defValue) {
