@@ -2011,28 +2011,28 @@ public class InitSettings implements Serializable {
 	}
 
 	public Integer getMaxSimultaneousUpgrades() {
-		int maxSimultaneousUpgrades = properties.getIntegerProperty("upgrade.maxSimultaneousUpgrades", 14);
+		int maxSimultaneousUpgrades = properties.getIntegerProperty("upgrade.maxSimultaneousUpgrades", DEFAULT_MAX_SIMULTANEOUS_UPGRADES);
 		int simultaneousUpgradeCap = getMaxVdsServerThreads() / 2;
-		return Math.max(Math.min(maxSimultaneousUpgrades, simultaneousUpgradeCap), 1);
+		return Math.max(Math.min(maxSimultaneousUpgrades, simultaneousUpgradeCap), MINIMUM_MAX_SIMULTANEOUS_UPGRADES);
 	}
 
 	public int getMaxUpgradesPerLocation() {
-		int maxUpgradesPerLocation = properties.getIntegerProperty("upgrade.maxUpgradesPerLocation", 5);
-		return Math.max(maxUpgradesPerLocation, 1);
+		int maxUpgradesPerLocation = properties.getIntegerProperty("upgrade.maxUpgradesPerLocation", DEFAULT_MAX_UPGRADES_PER_LOCATION);
+		return Math.max(maxUpgradesPerLocation, MINIMUM_MAX_UPGRADES_PER_LOCATION);
 	}
 
 	public Integer getMaxSimultaneousDcUpgrades() {
-		int maxSimultaneousDcUpgrades = properties.getIntegerProperty("upgrade.dc.maxSimultaneousUpgrades", 5);
+		int maxSimultaneousDcUpgrades = properties.getIntegerProperty("upgrade.dc.maxSimultaneousUpgrades", DEFAULT_MAX_SIMULTANEOUS_DC_UPGRADES);
 		return Math.max(maxSimultaneousDcUpgrades, 1);
 	}
 
 	public Integer getMaxSimultaneousEcUpgrades() {
-		int maxSimultaneousEcUpgrades = properties.getIntegerProperty("upgrade.ec.maxSimultaneousUpgrades", 5);
+		int maxSimultaneousEcUpgrades = properties.getIntegerProperty("upgrade.ec.maxSimultaneousUpgrades", DEFAULT_MAX_SIMULTANEOUS_EC_UPGRADES);
 		return Math.max(maxSimultaneousEcUpgrades, 1);
 	}
 
 	public long getBandwidthPerUpgrade() {
-		return properties.getLongProperty("upgrade.bandwidthPerUpgradeBps", 2_000_000L);
+		return properties.getLongProperty("upgrade.bandwidthPerUpgradeBps", DEFAULT_BANDWIDTH_PER_UPGRADE_BPS);
 	}
 
 	public boolean isRfidModeSet() {
