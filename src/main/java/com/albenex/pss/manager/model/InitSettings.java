@@ -973,11 +973,11 @@ public class InitSettings implements Serializable {
     }
 
     public int getSiteConnectionInitialErrorReportTimeoutSecs() {
-        return properties.getIntegerProperty("site.connectionInitialErrorReportTimeSecs", 60);
+        return properties.getIntegerProperty("site.connectionInitialErrorReportTimeSecs", DEFAULT_SITE_CONNECTION_INITIAL_ERROR_REPORT_TIMEOUT_SECS);
     }
 
     public int getSiteConnectionErrorReportTimeoutSecs() {
-        return properties.getIntegerProperty("site.connectionErrorReportTimeSecs", 1_800);
+        return properties.getIntegerProperty("site.connectionErrorReportTimeSecs", DEFAULT_SITE_CONNECTION_ERROR_REPORT_TIMEOUT_SECS);
     }
 
     public boolean getReadFullDeviceConfiguration() {
@@ -3664,15 +3664,15 @@ public class InitSettings implements Serializable {
     }
 
     public int getBoundaryServiceEmapiKeepaliveTimeoutDefault() {
-        return properties.getIntegerProperty("boundary.service.emapi.keepalive.timeout.default", 60);
+        return properties.getIntegerProperty("boundary.service.emapi.keepalive.timeout.default", DEFAULT_EMAPI_KEEPALIVE_TIMEOUT_DEFAULT);
     }
 
     public int getBoundaryServiceEmapiKeepaliveTimeoutCheckout() {
-        return properties.getIntegerProperty("boundary.service.emapi.keepalive.timeout.checkout", 15);
+        return properties.getIntegerProperty("boundary.service.emapi.keepalive.timeout.checkout", DEFAULT_EMAPI_KEEPALIVE_TIMEOUT_CHECKOUT);
     }
 
     public int getBoundaryServiceEmapiKeepaliveTimeoutVehicle() {
-        return properties.getIntegerProperty("boundary.service.emapi.keepalive.timeout.vehicle", 60);
+        return properties.getIntegerProperty("boundary.service.emapi.keepalive.timeout.vehicle", DEFAULT_EMAPI_KEEPALIVE_TIMEOUT_VEHICLE);
     }
 
     public boolean getBoundaryServiceMapV300ToV700() {
