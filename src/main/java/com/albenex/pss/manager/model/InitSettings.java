@@ -1447,7 +1447,7 @@ public class InitSettings implements Serializable {
 	}
 
 	public int getMediaRequestH264PassthroughFlags() {
-		return properties.getIntegerProperty("codec.h264passthrough", 1);
+		return properties.getIntegerProperty("codec.h264passthrough", DEFAULT_H264_PASSTHROUGH_FLAGS);
 	}
 
 	public boolean enableRedactionFilter() {
@@ -1998,8 +1998,8 @@ public class InitSettings implements Serializable {
 	}
 
 	public int liveStatsInterval() {
-		int interval = properties.getIntegerProperty("livestats.interval", 15000);
-		return Math.max(interval, 5000);
+		int interval = properties.getIntegerProperty("livestats.interval", DEFAULT_LIVE_STATS_INTERVAL);
+		return Math.max(interval, MINIMUM_LIVE_STATS_INTERVAL);
 	}
 
 	public Integer getUpgradeExpiryTimeMins() {
@@ -2082,7 +2082,7 @@ public class InitSettings implements Serializable {
 	}
 
 	public Integer getBulkFetchLimitSecs() {
-		return properties.getIntegerProperty("videos.fetchLimitSecs", 3600);
+		return properties.getIntegerProperty("videos.fetchLimitSecs", DEFAULT_VIDEO_BULK_FETCH_LIMIT_SECS);
 	}
 
 	public String getReportsDateTimeFormat() {
