@@ -1586,7 +1586,7 @@ public class InitSettings implements Serializable {
 	}
 
 	public long getMaxAttachmentSize() {
-		return properties.getLongProperty("attachments.maxSize", 1024 * 1024 * 1024 * 3l);
+		return properties.getLongProperty("attachments.maxSize", DEFAULT_MAX_ATTACHMENT_SIZE);
 	}
 
 	public Integer getWebserverSessionTimeout() {
@@ -1982,7 +1982,7 @@ public class InitSettings implements Serializable {
 	}
 
 	public int getDownloadAutoRetryTimeSecs() {
-		return properties.getIntegerProperty("devAgent.autoRetryDownloadTimeSecs", 600);
+		return properties.getIntegerProperty("devAgent.autoRetryDownloadTimeSecs", DEFAULT_DEV_AGENT_AUTO_RETRY_TIME_SECS);
 	}
 
 	public boolean dockControllerEnableSSH() {
@@ -3764,11 +3764,11 @@ public class InitSettings implements Serializable {
     }
 
     public int getCrsImportProgressServiceDelay() {
-        return properties.getIntegerProperty("crs.import.progress.service.delay", 1);
+        return properties.getIntegerProperty("crs.import.progress.service.delay", DEFAULT_CRS_IMPORT_PROGRESS_SERVICE_DELAY);
     }
 
     public int getCrsImportProgressServicePeriod() {
-        return properties.getIntegerProperty("crs.import.progress.service.period", 5);
+        return properties.getIntegerProperty("crs.import.progress.service.period", DEFAULT_CRS_IMPORT_PROGRESS_SERVICE_PERIOD);
     }
 
     public TimeUnit getCrsImportProgressServiceTimeUnit() {
@@ -3779,7 +3779,7 @@ public class InitSettings implements Serializable {
     }
 
     public int getCrsImportProgressCleanUpTimeInMinutes() {
-        return properties.getIntegerProperty("crs.import.progress.cleanup.time.minutes", 30);
+        return properties.getIntegerProperty("crs.import.progress.cleanup.time.minutes", DEFAULT_CRS_IMPORT_PROGRESS_CLEAN_UP_TIME_MINUTES);
     }
 
     public int getExportRecordingCleanupDays() {
@@ -4193,7 +4193,7 @@ public class InitSettings implements Serializable {
     }
 
     public int getDeviceMaintenanceHour() {
-        return properties.getIntegerProperty("device.maintenance.scheduled.hour", 2);
+        return properties.getIntegerProperty("device.maintenance.scheduled.hour", DEFAULT_MAINTENANCE_HOUR);
     }
 
     public int getDockFeedGracePeriod() {
