@@ -51,7 +51,7 @@ public class PasswordStorage {
      private static final int SALT_BYTE_SIZE = 24;
     private static final int HASH_BYTE_SIZE = 18;
     private static final int HASH_SCRYPT_PARALLELIZATION = 8;
-    private static int defaultHashCost = OsUtil.RUNNING_IN_JUNIT ? 2 : 4096;
+    private static int defaultHashCost = OsUtil.RUNNING_IN_JUNIT ? 2 : InitSettings.DEFAULT_AUTH_HASHING_COST_PARAM;
 
     private static final int SECURITY_STRENGTH = 256;
 

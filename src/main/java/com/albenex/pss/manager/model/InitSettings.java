@@ -2135,7 +2135,7 @@ public class InitSettings implements Serializable {
 	}
 
 	public int getAuthHashingCostParam() {
-		return properties.getIntegerProperty("auth.hashing.costParam", (int) Math.pow(2, 12));
+		return properties.getIntegerProperty("auth.hashing.costParam", DEFAULT_AUTH_HASHING_COST_PARAM);
 	}
 
 	public boolean getVideoShowOldImportWarning() {
