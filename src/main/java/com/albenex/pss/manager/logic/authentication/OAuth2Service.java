@@ -164,7 +164,7 @@ public class OAuth2Service {
                 // fetched keys for 60 minutes; the second, 15 * 60 * 1000 ms, is 15 minutes.
                 jwkSet = JWKSourceBuilder
                         .create(providerMetadata.getJWKSetURI().toURL(), new DefaultResourceRetriever(JWKS_CONNECT_TIMEOUT_MS, JWKS_READ_TIMEOUT_MS, 50 * 1024))
-                        .cache(3600 * 1000L, 15 * 60 * 1000L)
+                        .cache(JWKS_LIFESPAN_MINUTES * 60 * 1000L, 15 * 60 * 1000L)
                         .build();
 
                 // Has to come after jwkSet is built, since the key selector wraps that source.
