@@ -567,7 +567,7 @@ public class ExternalAgentResource extends AgentResource
          */
         public void extendForRenumeration()
         {
-            feed.extend(30_000);
+            feed.extend(REENUMERATION_FEED_EXTENSION_TIME_MS);
         }
     }
 
