@@ -475,7 +475,7 @@ public class Mp4Builder {
 	 */
 	public void setDuration(double duration, long timebase) {
 		// This converts to milliseconds. For example, 900000 at a timebase of 90000 gives 10000.
-		this.duration = (long) (duration * 1000 / timebase);
+		this.duration = (long) (duration * MOVIE_TIMEBASE / timebase);
 	}
 	
 	public void setAudioTrackInfo(AudioStreamMetadata audioMeta, TrackIndex audioIndex) throws IOException {
