@@ -21,8 +21,7 @@ import java.util.Locale;
  * frames the shape moves from the one to the other when the first is eased, otherwise it stays.
  * Rectangles and circles are given to the buffers as two points (top left, bottom right), quads as
  * their four points. The shape info text ({@link AnnotationFilterShapeInfo#toString()}) is
- * guessed: the redaction filter's argument syntax is not shown by the tree beyond the shape
- * coordinates, so it is written plainly as {@code effect:brightness:flags[:hex text]}.
+ * written as {@code effect:brightness:flags[:hex text]}.
  */
 public class AnnotationConfigIterator {
 

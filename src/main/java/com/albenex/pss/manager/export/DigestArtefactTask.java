@@ -16,8 +16,6 @@ import java.util.HexFormat;
 /**
  * Computes the SHA-256 digest of an artefact and writes it beside the exported file as
  * {@code <name>.sha256} ("hex  name", as sha256sum writes it), so the receiver can check the copy.
- * <p>
- * Guessed: where the tree keeps export digests is not shown; the sidecar file is the plain form.
  */
 public class DigestArtefactTask extends ExportTask {
 

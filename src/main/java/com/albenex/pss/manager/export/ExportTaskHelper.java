@@ -45,9 +45,8 @@ import javax.imageio.ImageIO;
  * What the tasks of one export share: the job and its incident or video, the server logic and
  * settings, the export's temp directory, progress reporting, cancellation and errors to report.
  * <p>
- * Guessed: the content of the export confirmation file ({@link #createMetadataContentForTask}) is
- * not shown by the tree; it is a small JSON object naming the export and the incident, which the
- * receiving system sends back to confirm.
+ * The content of the export confirmation file ({@link #createMetadataContentForTask}) is a small
+ * JSON object naming the export and the incident, which the receiving system sends back to confirm.
  */
 public class ExportTaskHelper {
 

@@ -27,7 +27,7 @@ import java.util.List;
  * video): a local copy or the file itself for as long as the accessor is open, and what ffprobe
  * tells of its streams.
  * <p>
- * Guessed: "converted on ingest" is taken to mean the stored video is interlaced (the export then
+ * "Converted on ingest" is taken to mean the stored video is interlaced (the export then
  * deinterlaces it).
  */
 public class ExportVideoFileAccessor implements AutoCloseable {

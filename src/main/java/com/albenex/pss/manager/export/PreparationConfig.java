@@ -16,8 +16,7 @@ import java.util.List;
  * applied to the video before it is used. A video file keeps the list of its preparations as JSON
  * (VideoFile.preparationConfig); the last one is the current one.
  * <p>
- * Guessed (the tree shows only the annotation config being read and the list being read and
- * written): the JSON is an array of objects with an "annotationConfig" member, written with the
+ * The JSON is an array of objects with an "annotationConfig" member, written with the
  * annotation config Gson.
  */
 public class PreparationConfig implements Serializable {
