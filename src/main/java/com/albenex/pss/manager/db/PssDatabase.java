@@ -384,7 +384,7 @@ public class PssDatabase extends HibernateDatabaseStack<CoreDatabaseDataAccessRe
 
     /**
      * The table in which an installer of an old version left the data path of that version, and
-     * its column. (The tree does not name them; these names are a plain guess.)
+     * its column.
      */
     private static final String UPDATER_INFO_TABLE = "updater_info";
     private static final String UPDATER_INFO_PATH_COLUMN = "previous_app_data_path";

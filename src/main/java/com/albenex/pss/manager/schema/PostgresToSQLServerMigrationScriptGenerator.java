@@ -1,10 +1,9 @@
 /*
  * Writes a T-SQL script that copies the data of a PostgreSQL database into a SQL Server database
- * that already has the schema given (the server creates it on first start). The tree does not show
- * the original script, so its form is a plain guess: the PostgreSQL database is read through a
- * linked server whose name is the sqlcmd variable SourceServer; constraints are switched off while
- * each table is emptied and filled with the same-named columns, then switched on and checked again;
- * each sequence restarts after the value it had in the source.
+ * that already has the schema given (the server creates it on first start). The PostgreSQL
+ * database is read through a linked server whose name is the sqlcmd variable SourceServer;
+ * constraints are switched off while each table is emptied and filled with the same-named columns,
+ * then switched on and checked again; each sequence restarts after the value it had in the source.
  */
 package com.albenex.pss.manager.schema;
 

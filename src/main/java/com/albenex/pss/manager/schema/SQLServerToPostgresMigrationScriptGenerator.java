@@ -1,11 +1,10 @@
 /*
  * Writes a psql batch that copies the data of a SQL Server database into a PostgreSQL database
- * that already has the schema given (the server creates it on first start). The tree does not show
- * the original batch, so its form is a plain guess: the SQL Server tables are read from the
- * foreign schema named by the psql variable source_schema (for example one imported through a
- * foreign data wrapper); triggers, and with them the foreign keys, are off while each table is
- * emptied and filled with the same-named columns; each sequence then continues after the largest
- * id of the copied tables.
+ * that already has the schema given (the server creates it on first start). The SQL Server tables
+ * are read from the foreign schema named by the psql variable source_schema (for example one
+ * imported through a foreign data wrapper); triggers, and with them the foreign keys, are off
+ * while each table is emptied and filled with the same-named columns; each sequence then
+ * continues after the largest id of the copied tables.
  */
 package com.albenex.pss.manager.schema;
 

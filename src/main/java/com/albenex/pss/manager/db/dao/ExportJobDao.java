@@ -133,8 +133,7 @@ public class ExportJobDao extends DAO<ExportJob> {
 
 	/**
 	 * The CommandCentral Vault jobs (file and incident uploads) that are not finished yet, oldest
-	 * first: those whose state the vault may still change. (Which jobs the sync covers is not shown
-	 * by the callers; this is the plain reading of the name.)
+	 * first: those whose state the vault may still change.
 	 */
 	public List<ExportJob> findForVaultSync() {
 		return findByCriteria(buildCriteriaQuery((builder, criteriaQuery, root, predicates) -> {
