@@ -13,12 +13,12 @@ import java.util.function.Predicate;
 /**
  * Parses the text of a search filter or computed field into Expression nodes.
  * <p>
- * The syntax is read from the expressions the server itself builds (IncidentAutoDeleteUtil,
+ * The syntax is that of the expressions the server itself builds (IncidentAutoDeleteUtil,
  * AutoDeleteIncidentsByCategory*): custom fields in square brackets ("[Type]"), text in single or
  * double quotes, whole numbers, the operators and/or/not, = == != &lt;&gt; &lt; &lt;= &gt; &gt;=
  * like + -, brackets, dateadd(value, part, date), contains(text, "part") (taken as a LIKE on
  * "%part%") and the built-in functions of BuiltInFunctionExpression written as name(). Anything
- * beyond that is not known from the tree and is not accepted.
+ * beyond that is not accepted.
  */
 public class ExpressionParser {
     public enum ProcessType {

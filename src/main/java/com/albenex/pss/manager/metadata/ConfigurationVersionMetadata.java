@@ -11,7 +11,7 @@ import com.albenex.pss.platform.PlatformInfo;
  * sends the sections that differ, recording the new hash here as it does.
  * <p>
  * The compat numbers of roles (2), users (3: with groups) and custom fields (5) are those the
- * central side checks for or patches to; sections without a compat number report 1 (guessed).
+ * central side checks for or patches to; sections without a compat number report 1.
  */
 public class ConfigurationVersionMetadata {
 

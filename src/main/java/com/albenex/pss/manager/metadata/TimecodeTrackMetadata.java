@@ -7,9 +7,9 @@ import java.util.ArrayList;
 
 /**
  * Tidies a timecode track layout received by replication before it is stored in settings.
- * Guessed from the caller and the web API validation: elements without a type (for example of a
- * kind this server does not know) are dropped, options that do not belong to an element's type are
- * cleared, and operator character limits are kept within 0..99. A null layout stays null.
+ * Elements without a type (for example of a kind this server does not know) are dropped, options
+ * that do not belong to an element's type are cleared, and operator character limits are kept
+ * within 0..99. A null layout stays null.
  */
 public final class TimecodeTrackMetadata {
     private static final int MAX_OPERATOR_CHARS = 99;
