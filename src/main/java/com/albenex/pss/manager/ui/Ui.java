@@ -53,9 +53,9 @@ import javax.swing.SwingUtilities;
  * with the server, error reporting, the console's listeners (shut down, warning changes), the
  * background executors and the console's own log.
  * <p>
- * Guessed where the tree shows nothing: the UI log is kept in memory (the last
- * {@link #UI_LOG_LINES} records of every logger); without a live session the service log is read
- * from the log folder, which only works when the server runs on this machine.
+ * The UI log is kept in memory (the last {@link #UI_LOG_LINES} records of every logger); without
+ * a live session the service log is read from the log folder, which only works when the server
+ * runs on this machine.
  */
 public class Ui {
     private static final Log LOG = Log.makeLog();

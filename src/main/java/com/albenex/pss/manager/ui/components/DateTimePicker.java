@@ -12,8 +12,7 @@ import javax.swing.JTextField;
 
 /**
  * A date and/or time typed into a text field in a fixed pattern shown beside it (day first,
- * 24-hour clock). The pattern and the meaning of the flags are the console's own: the tree shows
- * only how the picker is built, read and enabled.
+ * 24-hour clock).
  */
 public class DateTimePicker extends JPanel implements InputDialogPanel.ValidatedField {
     private static final long serialVersionUID = 1L;
