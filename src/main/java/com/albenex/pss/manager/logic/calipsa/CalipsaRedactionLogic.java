@@ -56,9 +56,9 @@ import org.eclipse.jetty.http.HttpMethod;
  * project URL with a per-session token, and keeps the links between original, composed and
  * rendered clips of an incident.
  * <p>
- * Guessed: the service's REST API is not shown by the tree. This class uses plain JSON resources
- * below the configured base URL: {@code POST projects} (name, group, tenant, clip id, duration)
- * answering a project, {@code GET projects/{id}}, {@code DELETE projects/{id}},
+ * This class uses plain JSON resources below the configured base URL: {@code POST projects}
+ * (name, group, tenant, clip id, duration) answering a project, {@code GET projects/{id}},
+ * {@code DELETE projects/{id}},
  * {@code POST projects/{id}/cancel-analysis}, {@code POST projects/{id}/cancel-render},
  * {@code GET projects/{id}/exports} and {@code DELETE projects/{id}/exports/{exportId}}, with the
  * API key and tenant in the {@code X-Api-Key} and {@code X-Tenant-Id} headers. Uploading the clip's

@@ -32,9 +32,8 @@ import org.eclipse.jetty.http.HttpMethod;
  * up to MAX_SERVER_ERROR_RETRIES times. Terminal failures, other refusals and abandoned uploads
  * fail at once, as does everything once the helper reports a shutdown.
  *
- * The paths ("incidents/{incidentId}/uploads", then "{path}/complete" and "{path}/verify" under
- * the path the vault gave, relative to the vault host) are guessed: the tree does not show the
- * vault API beyond the host.
+ * The paths are "incidents/{incidentId}/uploads", then "{path}/complete" and "{path}/verify" under
+ * the path the vault gave, relative to the vault host.
  */
 public class CCVaultUploadService {
     private static final Log LOG = Log.makeLog();

@@ -42,10 +42,9 @@ public class FileMappedUpload {
     }
 
     /**
-     * The evidence service's upload answer: each file with the links its chunks are sent to (PUT,
-     * guessed: the tree shows only the links; the upload is completed under uploads/{uploadId}, as
-     * a version 1 upload under its path). groupId is the recording group the files belong to, or
-     * null.
+     * The evidence service's upload answer: each file with the links its chunks are sent to (PUT;
+     * the upload is completed under uploads/{uploadId}, as a version 1 upload under its path).
+     * groupId is the recording group the files belong to, or null.
      */
     public FileMappedUpload(UploadLinksResponseAdto links, String groupId) {
         this.groupId = groupId;

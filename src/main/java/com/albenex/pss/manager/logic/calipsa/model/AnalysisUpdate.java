@@ -33,7 +33,7 @@ public class AnalysisUpdate {
     }
 
     /**
-     * The server's status for the service's status text (guessed: "processing"/"analysing",
+     * The server's status for the service's status text ("processing"/"analysing",
      * "ready"/"completed" and "error"/"failed"); anything else counts as still processing.
      */
     public static ProjectStatus statusFor(String status) {

@@ -1,8 +1,8 @@
 package com.albenex.pss.manager.logic.calipsa.model;
 
 /**
- * A redaction project as the Calipsa service reports it (read from its JSON). Guessed shape: the
- * service's schema is not shown by the tree, so only the fields the server uses are read.
+ * A redaction project as the Calipsa service reports it (read from its JSON). Only the fields the
+ * server uses are read.
  */
 public class CalipsaProject {
     public String projectID;

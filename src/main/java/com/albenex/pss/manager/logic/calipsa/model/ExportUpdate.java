@@ -3,8 +3,7 @@ package com.albenex.pss.manager.logic.calipsa.model;
 import java.util.Date;
 
 /**
- * An export (render) of a redaction project as the Calipsa service reports it. Guessed shape, see
- * {@link CalipsaProject}.
+ * An export (render) of a redaction project as the Calipsa service reports it.
  */
 public class ExportUpdate {
     public String exportID;

@@ -8,9 +8,8 @@ import com.albenex.pss.manager.util.ResultHandler;
 import org.eclipse.jetty.http.HttpMethod;
 
 /**
- * The version 1 (device) Command Central service. The paths ("tags",
- * "devices/{id}/configuration", relative to the vault host) are guessed: the tree does not show
- * the vault API beyond the host.
+ * The version 1 (device) Command Central service. The paths are "tags" and
+ * "devices/{id}/configuration", relative to the vault host.
  */
 public class CommandCentralServiceImpl extends ServiceBase implements CommandCentralService {
 

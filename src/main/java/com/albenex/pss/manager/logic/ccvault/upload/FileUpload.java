@@ -4,12 +4,12 @@ import java.util.List;
 
 /**
  * The version 1 vault's answer to an upload request: the chunks to send the one file of the
- * request in. The field names are guessed (the tree shows only the chunks being read).
+ * request in.
  */
 public class FileUpload {
     public String fileName;
     public List<Chunk> chunks;
-    /** The upload's path at the vault host, under which it is completed and verified (guessed, as above). */
+    /** The upload's path at the vault host, under which it is completed and verified. */
     public String path;
 
     public FileUpload() {

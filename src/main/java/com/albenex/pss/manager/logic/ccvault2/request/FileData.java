@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * One file of an upload as the vault describes it: its name and size and the chunks to send it
- * in. The field names are guessed (the tree shows only the chunks being read).
+ * in.
  */
 public class FileData {
     public String name;

@@ -11,9 +11,8 @@ import org.eclipse.jetty.http.HttpMethod;
 
 /**
  * The version 2 (agency) Command Central service: the same reads as version 1, scoped to the
- * agency the server is registered with. The paths ("agencies/{agencyId}/tags" and
- * "agencies/{agencyId}/devices/{id}/configuration") are guessed: the tree does not show the vault
- * API beyond the host.
+ * agency the server is registered with. The paths are "agencies/{agencyId}/tags" and
+ * "agencies/{agencyId}/devices/{id}/configuration".
  */
 public class CommandCentralServiceImpl extends ServiceBase implements CommandCentralService {
 

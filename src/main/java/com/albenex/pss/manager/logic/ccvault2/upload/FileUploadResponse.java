@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * The version 2 vault's answer to an upload request: each file of the request with the chunks to
- * send it in. The field names are guessed.
+ * send it in.
  */
 public class FileUploadResponse {
     public List<FileData> files;

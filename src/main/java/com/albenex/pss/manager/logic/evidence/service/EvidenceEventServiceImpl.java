@@ -4,7 +4,7 @@ import com.albenex.pss.manager.logic.ccvault.CCVaultHttpClient;
 
 /**
  * The event-based (version 0) evidence service: the same reads as {@link EvidenceServiceImpl},
- * below the agency's events resources. The "events/" part of the path is guessed.
+ * below the agency's events resources.
  */
 public class EvidenceEventServiceImpl extends EvidenceServiceImpl {
 

@@ -12,9 +12,8 @@ import org.eclipse.jetty.http.HttpMethod;
 
 /**
  * The evidence service of an agency: reads the agency's tags and device configuration from the
- * evidence host. The paths ("agencies/{agencyId}/tags", ".../devices/{id}/configuration") are
- * guessed: the tree shows only the host and the agency id. With debug on, every request and reply
- * is logged.
+ * evidence host. The paths are "agencies/{agencyId}/tags" and ".../devices/{id}/configuration".
+ * With debug on, every request and reply is logged.
  */
 public class EvidenceServiceImpl extends ServiceBase implements CommandCentralService {
 

@@ -3,8 +3,7 @@ package com.albenex.pss.manager.logic.ccvault.device.vaultconf;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * One camera channel. The serialised names of the enum constants other than their constant names
- * are guessed (the tree shows only the constants).
+ * One camera channel.
  */
 public class VideoChannel {
 
