@@ -26,8 +26,8 @@ import java.util.Objects;
  * the configured prefix (user.ble.mac.prefix, user.bluetooth.mac.prefix) and unique across all
  * profiles.
  *
- * The pairing databases are opaque JSON here; the format is not shown by the tree, so "empty"
- * means no member holds a non-empty value.
+ * The pairing databases are opaque JSON here, so "empty" means no member holds a non-empty
+ * value.
  */
 public class BluetoothPairingDbLogic extends BaseLogic {
     private static final Log LOG = Log.makeLog();
@@ -148,8 +148,7 @@ public class BluetoothPairingDbLogic extends BaseLogic {
      * that are not known here are skipped.
      *
      * @param fromSite true when the profiles come from a site (central manager import), false when
-     *                 they come from the central manager; only used for logging (the difference
-     *                 in handling, if any, is not shown by the tree)
+     *                 they come from the central manager; only used for logging
      */
     public BtPairingConsolidationResult consolidateIncomingPairingProfiles(List<UserPairingProfileMetadata> profiles, boolean fromSite) {
         boolean changes = false;

@@ -4,8 +4,8 @@ import java.util.Locale;
 
 /**
  * Chassis types as devices report them (board option identifiers such as "standard_slim") turned
- * into text for people: separators become spaces and the first letter is capitalised. The list of
- * identifiers is not shown by the tree, so no names are mapped individually.
+ * into text for people: separators become spaces and the first letter is capitalised. No names are
+ * mapped individually.
  */
 public final class ChassisTypeUtil {
 

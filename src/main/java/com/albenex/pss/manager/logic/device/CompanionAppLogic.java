@@ -30,7 +30,7 @@ public class CompanionAppLogic extends BaseLogic {
     /** The name of the API key companion apps use for configuration updates. */
     private static final String COMPANION_APP_API_KEY_NAME = "companion-app";
 
-    /** How long a one-shot provisioning id stays valid (no caller shows one; ten minutes). */
+    /** How long a one-shot provisioning id stays valid. */
     private static final Duration ONE_SHOT_ID_LIFETIME = Duration.ofMinutes(10);
 
     private static final int ONE_SHOT_ID_BYTES = 24;

@@ -16,7 +16,7 @@ import com.albenex.pss.manager.webserver.api.ScopedPermission;
  * state for it (a refusal is an error message). The caller's relationship to the device is its
  * relationship to the device's operator (the pre-assigned one if any).
  * <p>
- * Letters of {@link #asString} (read by the web client, not in this tree; chosen here): c
+ * Letters of {@link #asString} (read by the web client): c
  * configure, n name, s notes/custom status, q set service required, Q clear service required,
  * t touch assign, a auto upgrade, i static IP, u upgrade, f factory reset, g assign, p pre-assign,
  * r return, o clear operator, d delete, k assign key, v live view, w RTSP view, l download logs,

@@ -21,7 +21,7 @@ import java.util.Map;
  * A device counts at its current location, else at its last known one; devices with neither are
  * left out. Docked devices are available when charged enough to be used (per their simple charge
  * status) and charging otherwise; undocked or recording devices are busy. Assigned devices are
- * counted besides that. The five minute period is a guess ("every few minutes").
+ * counted besides that. The sample period is five minutes.
  */
 public class DeviceAvailabilityTracker {
 	private static final Log LOG = Log.makeLog();

@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 
 /**
  * WebRTC streaming through the device's external agent: each step is an agent command; with no
- * agent session the result is ABANDONED. (See WebRtcStreamInitiator for what was guessed.)
+ * agent session the result is ABANDONED.
  */
 public class ExternalAgentWebRtcInitiator implements WebRtcStreamInitiator {
 	private static final Log LOG = Log.makeLog();

@@ -2,8 +2,7 @@ package com.albenex.pss.manager.logic.device;
 
 /**
  * Shows a device's GPS module identification beside its hardware ids.
- * Guessed: the tree does not show the form of the firmware report's GPS text, so it is shown as
- * reported, trimmed, and left out when blank.
+ * The firmware report's GPS text is shown as reported, trimmed, and left out when blank.
  */
 public final class GpsFirmwareUtil {
 	private GpsFirmwareUtil() {

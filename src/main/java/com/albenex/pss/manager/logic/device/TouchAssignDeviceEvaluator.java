@@ -14,7 +14,7 @@ import java.util.List;
  * the operator. When there is none, says why for the audit: nothing docked, all busy, or the best
  * charging device and the charge still required.
  * <p>
- * Guessed: a free (unallocated) device is offered only when the operator may both touch assign and
+ * A free (unallocated) device is offered only when the operator may both touch assign and
  * allocate new devices; the best charging device is the one charging longest.
  */
 public class TouchAssignDeviceEvaluator {

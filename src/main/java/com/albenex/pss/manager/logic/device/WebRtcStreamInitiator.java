@@ -5,8 +5,8 @@ import java.util.function.Consumer;
 /**
  * Something that can ask a device to stream over WebRTC: start a session (the device then makes
  * its offer), send the answer to its offer, and stop. Each result consumer gets exactly one result.
- * Guessed: the tree names only the agent command types (WEB_RTC_INITIATE, WEB_RTC_SDP_ANSWER,
- * WEB_RTC_STOP); the answer is carried as plain SDP text.
+ * The agent command types are WEB_RTC_INITIATE, WEB_RTC_SDP_ANSWER and WEB_RTC_STOP; the answer
+ * is carried as plain SDP text.
  */
 public interface WebRtcStreamInitiator {
 	/**

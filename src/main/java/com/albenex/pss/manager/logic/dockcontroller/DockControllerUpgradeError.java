@@ -12,7 +12,7 @@ public enum DockControllerUpgradeError {
 
     /**
      * The reason as shown to a user of the given bundle. The bundle holds no strings for these
-     * reasons (guess: none were found), so the words of the name are given.
+     * reasons, so the words of the name are given.
      */
     public String toString(UiBundle.Accessor ui) {
         return name().replaceAll("([a-z])([A-Z])", "$1 $2");

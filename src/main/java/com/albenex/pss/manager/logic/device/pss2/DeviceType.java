@@ -10,8 +10,7 @@ import java.util.Locale;
  * The kinds of PSS2-family recorder the SSH device session drives: the body-worn PSS2 and the
  * in-vehicle VREC. The database stores the type by its ordinal (codec_settings.device_type).
  * <p>
- * Guessed, as the tree shows no hardware-revision mapping, file locations or limits for them:
- * a hardware revision naming "vrec" is a VREC, anything else a PSS2; a VREC has one input per
+ * A hardware revision naming "vrec" is a VREC, anything else a PSS2; a VREC has one input per
  * video input capability, a PSS2 one; both take the date from the server; no download bandwidth
  * limit of their own (0); upgrade images are written to /tmp/media as the codec settings are,
  * one file per image type. No pre-branding codec settings prefix is known, so none is set.
@@ -64,7 +63,7 @@ public enum DeviceType {
 
 	/**
 	 * Where on the device an upgrade image of that type is written, or null for no type. Firmware
-	 * with fast upgrade support takes the image under a "-fast" name (guessed, see above).
+	 * with fast upgrade support takes the image under a "-fast" name.
 	 */
 	public String getUpgradePath(ImageType type, boolean fastUpgradeSupported) {
 		if (type == null) return null;

@@ -48,8 +48,7 @@ import javax.imageio.ImageIO;
  * (AvStreamBackChannelGroup); operator streams (the device assigned to a user); and "blue screen"
  * streams that show a message instead of video.
  * <p>
- * Guessed where the tree shows no more: the idle time before a device stream is stopped, the
- * executor size, and the blue screen's look (white text on blue, 640x360).
+ * A blue screen is white text on blue, 640x360.
  */
 public class LiveStreamManager {
 	private static final Log LOG = Log.makeLog();

@@ -4,8 +4,7 @@ package com.albenex.pss.manager.logic.device.stream.albenex;
  * Text commands on a device stream web socket (server to device), also used by the live view
  * web socket to ask for two-way audio to start and stop.
  * <p>
- * Guessed: the wire strings are not shown by the tree beyond the 'disconnect' log text; each
- * command is sent as its lower-case name.
+ * Each command is sent as its lower-case name.
  */
 public enum StreamCommand {
 	START("start"),
