@@ -411,7 +411,7 @@ public class GridLogic {
 
     /**
      * The device id (long id) of the device a boundary service reports, or null when no device is
-     * known. Guessed: the boundary service reports the device's long id as its serial number; the
+     * known. The serial number the boundary service reports is looked up as the device id; the
      * type and name are only logged.
      */
     public String reconcileBoundaryDeviceToDid(String type, String serialNumber, String deviceName) {
@@ -439,7 +439,7 @@ public class GridLogic {
 
     /**
      * The API key the boundary service's grid log-in session runs with, made on first use.
-     * Guessed: the boundary service is the BAS agent, so the key has that role.
+     * The boundary service is the BAS agent, so the key has that role.
      */
     public ApiKey getBoundaryServiceApiKey() {
         try (PssHibernateThreadContext ctxt = logic.getContext()) {

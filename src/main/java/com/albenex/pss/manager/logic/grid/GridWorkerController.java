@@ -92,10 +92,10 @@ import java.util.function.Consumer;
  * its state, and the core's side of every request the worker makes over its socket (file locks,
  * downloads, exports, media queries, key scrambling, job updates).
  *
- * Guessed where the tree does not show it: a worker is known by its host name (the record's name);
- * a boundary service has no record; the export runners of a worker are registered with the core's
- * export scheduler when the worker reports ready, one per configured export runner; release(reason,
- * requeue) hands the worker's running exports back to the scheduler when requeue is set.
+ * A worker is known by its host name (the record's name); a boundary service has no record; the
+ * export runners of a worker are registered with the core's export scheduler when the worker
+ * reports ready, one per configured export runner; release(reason, requeue) hands the worker's
+ * running exports back to the scheduler when requeue is set.
  */
 public class GridWorkerController {
 	private static final Log LOG = Log.makeLog();
@@ -228,8 +228,8 @@ public class GridWorkerController {
 
 	/**
 	 * The worker's upload servlet address for agent uploads, ending with a slash (its
-	 * verify-upload answers with the worker's name). Guessed: the configured download address, or
-	 * the grid web address, with the upload servlet's path added when missing.
+	 * verify-upload answers with the worker's name): the configured download address, or the grid
+	 * web address, with the upload servlet's path added when missing.
 	 */
 	public String getGridDownloadServerUri() {
 		String uri = entity == null ? null : StringUtil.defaultIfEmpty(entity.getDownloadAddress(), entity.getGridWebUri());

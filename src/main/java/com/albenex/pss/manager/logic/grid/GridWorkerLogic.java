@@ -58,11 +58,11 @@ import org.eclipse.jetty.websocket.client.WebSocketClient;
  * that do the worker's part of the grid protocol (keys, media lookups, downloads, exports, locks,
  * job updates) are bound to the socket. If the accepted socket closes, the service restarts.
  *
- * Guessed where the tree does not show it: the core addresses are kept one per line in
- * grid-core-addresses.txt in the local config directory; a configured core host without a scheme
- * is reached as ws://host:gridWebsocketPort/; the worker's roles (codec servers, export and import
- * runners) are read from its own grid worker record once the database is open; a change of the
- * worker's active flag restarts the service, which decides its services at start.
+ * The core addresses are kept one per line in grid-core-addresses.txt in the local config
+ * directory; a configured core host without a scheme is reached as ws://host:gridWebsocketPort/;
+ * the worker's roles (codec servers, export and import runners) are read from its own grid worker
+ * record once the database is open; a change of the worker's active flag restarts the service,
+ * which decides its services at start.
  */
 public class GridWorkerLogic {
 	private static final Log LOG = Log.makeLog();

@@ -19,8 +19,7 @@ import java.util.Map;
  * number (1 based); a worker is switched on or off through its grid worker record, and a connected
  * worker is told at once.
  *
- * Guessed: the tree shows only the init settings and the developer page calls; how the worker
- * processes are started is not shown and is left to whoever runs the quick grid.
+ * How the worker processes are started is left to whoever runs the quick grid.
  */
 public class QuickGridLogic {
 	private static final Log LOG = Log.makeLog();

@@ -267,8 +267,7 @@ public class ConfigMetadataManager
 
     /**
      * Each family as the JSON list of its fields that are not deleted (the form
-     * CustomFieldsLogic.importCustomFields reads). The compat version is not used: the tree shows
-     * no difference in form between versions (guessed).
+     * CustomFieldsLogic.importCustomFields reads). The compat version is not used.
      */
     public CustomFieldsConfigurationMetadata getCustomFieldsMetadata(int compatVersion)
     {

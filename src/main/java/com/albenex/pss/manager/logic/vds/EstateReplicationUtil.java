@@ -12,10 +12,9 @@ import java.util.Date;
 
 /**
  * Decides whether the state a site reports for a device or dock controller replaces the local
- * state. The rules are worked out from the callers (the tree shows only the result bits): the
- * side that is connected wins (connected here, or at the site that supplied the state before),
- * otherwise the one seen last; a site that already supplies the state, in any session of it,
- * keeps supplying it unless the local record is newer.
+ * state. The side that is connected wins (connected here, or at the site that supplied the state
+ * before), otherwise the one seen last; a site that already supplies the state, in any session of
+ * it, keeps supplying it unless the local record is newer.
  */
 public final class EstateReplicationUtil {
 

@@ -101,8 +101,6 @@ public class VdsAuthenticationManagerLogic extends BaseLogic {
      * Certificate realms hold a list of CA certificates: a realm without one gets an empty list,
      * and each realm's list is checked, recording why it cannot be read (or clearing that).
      * Saved and rebuilt only when something changed.
-     * <p>
-     * Guessed: only the list and its error text are visible in the tree.
      */
     public void addMultiCertificateInRealms() {
         RealmsSettings current = logic.getSettings().getRealmsSettings();

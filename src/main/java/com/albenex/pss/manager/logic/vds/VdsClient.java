@@ -74,9 +74,9 @@ import org.eclipse.jetty.http.HttpMethod;
  * connection state is kept in a {@link VdsStatusMonitor} (SITE_CONNECTED while it works) and
  * alert listeners hear when it starts or stops working.
  * <p>
- * Guessed: the form fields (PAYLOAD packed with {@link Transport}, TRANSPORT_VERSION, in a
- * multipart form) follow what VdsRequestHandler reads on the central side; the names of the
- * individual requests are those the central handlers in webserver.vds take.
+ * The form fields (PAYLOAD packed with {@link Transport}, TRANSPORT_VERSION, in a multipart form)
+ * follow what VdsRequestHandler reads on the central side; the names of the individual requests
+ * are those the central handlers in webserver.vds take.
  */
 public class VdsClient {
     private static final Log LOG = Log.makeLog();

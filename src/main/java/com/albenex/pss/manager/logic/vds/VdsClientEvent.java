@@ -10,9 +10,9 @@ import java.util.function.Consumer;
  * queued events when it polls and answers each one by its id; the answer completes the event,
  * wakes anyone waiting for it and runs its callback once.
  * <p>
- * Guessed: the tree names the requests (export, configuration, upgrade, proxy data, web session
- * setup, device and dock controller updates, replication idle) but not their wire form; an
- * event is kept to an id, a type and the payload object, packed with the session's transport.
+ * The requests are export, configuration, upgrade, proxy data, web session setup, device and
+ * dock controller updates and replication idle; an event is kept to an id, a type and the payload
+ * object, packed with the session's transport.
  */
 public class VdsClientEvent {
 

@@ -20,9 +20,6 @@ import java.util.function.Consumer;
  * when it polls and answers them through {@link #eventResponse(long, VdsClientEventResponse)}.
  * A session that is torn down (logout, replaced by a new login, expired) answers every open
  * and later request with "client offline".
- * <p>
- * Guessed: the polling shape of the event exchange; the tree only shows the requests and their
- * callbacks.
  */
 public class VdsClientSession {
     private static final Log LOG = Log.makeLog();

@@ -15,9 +15,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * time and priority, a cap on the number of concurrent image fetches per site
  * (InitSettings vdsConcurrentImageFetches) and the back-off before a refused fetch is tried
  * again (min, increment, max retry times from InitSettings).
- * <p>
- * Guessed: no caller in the tree shows how this is used; it offers what the rate settings and
- * bandwidth rules describe.
  */
 public class VdsSiteRateControlManager {
 

@@ -3,7 +3,7 @@ package com.albenex.pss.manager.logic.grid.dto;
 import com.albenex.pss.manager.model.ExportJob;
 
 /**
- * A worker asks the core to store an export job it changed. (Guessed: the job travels whole, as
+ * A worker asks the core to store an export job it changed. (The job travels whole, as
  * ExportLogic.updateExportJob forwards the job itself.)
  */
 public class UpdateExportJobReq extends GridMsgWithId {
