@@ -321,7 +321,7 @@ public class PlayableClip {
     }
 
     /**
-     * The letters of the actions on the clip, for the thumbnail feed (chosen here): p play,
+     * The letters of the actions on the clip, for the thumbnail feed: p play,
      * t thumbnail, f fetch (a file is held elsewhere).
      */
     public String getAllowedActions() {

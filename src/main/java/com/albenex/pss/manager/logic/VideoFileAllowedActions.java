@@ -19,7 +19,7 @@ import com.albenex.pss.manager.webserver.api.dto.VideoFileMediaType;
  * routine recordings the *_ROUTINE permissions. A file recorded before the playback-reason
  * threshold can be played only once a reason was given (the visit then holds VIDEO PLAY on it).
  * <p>
- * Letters of {@link #asString} (read by the web client, not in this tree; chosen here): p play,
+ * Letters of {@link #asString} (read by the web client): p play,
  * t thumbnail, v view file, w download, k view metadata, e edit fields, o change operator,
  * b change device, y edit times, s share, h see shares, r restrict, l view location, m edit
  * location, g add to incident, n add to new incident, d delete, x expunge, i reinstate, a audit

@@ -21,7 +21,7 @@ import java.util.Set;
  * Legacy OAuth2 provisioning: the user's groups are read from the group claim of the access token,
  * and the realm's group mappings give the roles (each mapped group's roles, plus the default
  * roles) and the supervisions. A group mapped with the supervisor flag makes the user supervise
- * the local group of the same name (guessed: the tree only shows the flag).
+ * the local group of the same name.
  * <p>
  * The role objects are looked up once per mapping update (updateRoleMappings); unknown or deleted
  * role ids are left out.

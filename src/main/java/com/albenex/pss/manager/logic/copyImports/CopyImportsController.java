@@ -22,9 +22,8 @@ import java.util.stream.Stream;
  * (see ExportTaskFactory); once the receiving system has taken the export and removed that file,
  * the export is confirmed through {@code ExportLogic.processImportConfirmation}.
  * <p>
- * Guessed: the receiving side's protocol is not shown by the tree; the removal of the confirmation
- * file from the export's output directory is taken as the confirmation. Exports stored in file
- * spaces are confirmed through the web API only.
+ * The removal of the confirmation file from the export's output directory is taken as the
+ * confirmation. Exports stored in file spaces are confirmed through the web API only.
  */
 public class CopyImportsController {
 

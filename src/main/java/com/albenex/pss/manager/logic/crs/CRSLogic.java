@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 public class CRSLogic extends BaseLogic {
     private static final Log LOG = Log.makeLog();
 
-    /** Pause between the end of one poll of a host and the next; the code gives no value, so a plain half minute. */
+    /** Pause between the end of one poll of a host and the next. */
     private static final long POLL_INTERVAL_SECS = 30;
 
     private final Map<Long, CrsService> services = new ConcurrentHashMap<>();

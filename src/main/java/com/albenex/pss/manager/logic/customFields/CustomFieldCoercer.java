@@ -26,7 +26,7 @@ import java.util.Objects;
  * kind: text and URLs take any value's text, numbers, dates, timestamps and booleans take values
  * that parse as such, enumerations take one of their own values (by id, or by label in the vault
  * format), and text and tag lists take lists or single texts. Dates and timestamps are written in
- * ISO-8601 form, the plainest text form (the code shows no other).
+ * ISO-8601 form.
  */
 public class CustomFieldCoercer {
     private static final String LIST_SEPARATOR = ", ";

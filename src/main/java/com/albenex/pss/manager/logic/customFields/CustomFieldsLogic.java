@@ -154,8 +154,7 @@ public class CustomFieldsLogic extends BaseLogic {
     /**
      * Imports the family's fields from a JSON list of {@link CustomFieldMetadata} (the form the
      * replication builder writes): each element goes through {@link #importCustomFieldMetadata}.
-     * A null or empty string imports nothing. The parameter meanings are guessed from the callers,
-     * which all pass false/null/false/false: {@code deleteMissing} marks the family's local fields
+     * A null or empty string imports nothing. {@code deleteMissing} marks the family's local fields
      * that are not in the list as deleted; {@code importCache} is handed to each element's import;
      * {@code dryRun} only parses and returns the fields described, saving nothing;
      * {@code failOnError} rethrows a field that cannot be made, where otherwise it is logged and

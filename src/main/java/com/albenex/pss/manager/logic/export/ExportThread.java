@@ -271,7 +271,7 @@ public class ExportThread {
             case BOX -> new BoxExportServiceImpl(logic, job);
             case AUROR -> new AurorExportServiceImpl(logic, job);
             case EVIDENCE_COM -> new EvidenceComExportServiceImpl(logic, job);
-            // the tree holds no client of these services
+            // this server holds no client of these services
             case JUSTIZBOX -> throw new ExportException("Uploading to the Justizbox is not available on this server");
             case CRYPTSHARE -> throw new ExportException("Uploading through Cryptshare is not available on this server");
             case NONE -> null;

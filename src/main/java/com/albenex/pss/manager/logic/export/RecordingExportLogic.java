@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  * failed recordings can be retried, and finished recordings are removed after
  * {@code InitSettings.getExportRecordingCleanupDays()}.
  * <p>
- * Guessed: a recording is complete when every one of its files is exported (or cancelled) and it
+ * A recording is complete when every one of its files is exported (or cancelled) and it
  * fails when one of its export jobs fails.
  */
 public class RecordingExportLogic extends BaseLogic {

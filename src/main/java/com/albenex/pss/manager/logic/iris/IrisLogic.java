@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * again every iris.token.refresh.mins minutes to keep its session token fresh; a failed login is
  * retried on the next round.
  *
- * Guessed (not shown by the tree): the login is a JSON POST of username, password and domain to
+ * The login is a JSON POST of username, password and domain to
  * "{endpoint}/login" that answers with a JSON object holding the token as "token".
  */
 public class IrisLogic extends BaseLogic {

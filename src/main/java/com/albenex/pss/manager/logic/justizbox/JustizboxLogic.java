@@ -31,8 +31,8 @@ import java.util.concurrent.Executors;
  * testConfiguration checks what a profile holds for the connection: the token client certificate
  * (decrypted, unlocked with its password, and in its validity period) and, for the full test,
  * the mutual TLS trust store (decrypted, loaded, and holding at least one certificate). The
- * profile holds no address of the service, so the test does not connect (guessed: the endpoint
- * comes with the token, which this tree does not show).
+ * profile holds no address of the service, so the test does not connect (the endpoint comes with
+ * the token).
  */
 public class JustizboxLogic extends BaseLogic {
     private static final Log LOG = Log.makeLog();

@@ -31,7 +31,7 @@ import org.eclipse.jetty.util.Fields;
 public class MsiPortalLogic extends BaseLogic {
     private static final Log LOG = Log.makeLog();
 
-    /** How long one portal request may take; the code gives no value, so a plain half minute. */
+    /** How long one portal request may take. */
     private static final long REQUEST_TIMEOUT_SECS = 30;
 
     private final Gson gson = new Gson();

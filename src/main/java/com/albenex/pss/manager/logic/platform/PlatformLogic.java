@@ -68,7 +68,7 @@ public class PlatformLogic extends BaseLogic {
 		}
 	}
 
-	/** Whether the database holds the estate key (nothing in the tree makes one). */
+	/** Whether the database holds the estate key (nothing in this server makes one). */
 	public boolean hasEstateKey() {
 		try (PssHibernateThreadContext ctxt = getReadOnlyContext()) {
 			return ctxt.db.platformPrivateKeys.find(ESTATE_KEY_ID) != null;

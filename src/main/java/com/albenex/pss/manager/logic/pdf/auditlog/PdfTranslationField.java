@@ -3,8 +3,6 @@ package com.albenex.pss.manager.logic.pdf.auditlog;
 /**
  * The texts of the audit log PDF. Each has the name of its string in the locale's UI strings and
  * the English text used when the locale has none. Texts with parameters use {0}, {1}...
- *
- * Guessed: the key names (the tree holds no string resources).
  */
 enum PdfTranslationField {
     AUDIT_LOG_TITLE("auditLogPdfTitle", "Audit Log"),

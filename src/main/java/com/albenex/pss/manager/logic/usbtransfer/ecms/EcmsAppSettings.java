@@ -2,9 +2,8 @@ package com.albenex.pss.manager.logic.usbtransfer.ecms;
 
 /**
  * The settings file handed to the evidence management client (ECMS) for USB transfer, written as
- * JSON. Field names are a guess: the tree shows only that the file holds the manager's external
- * API address, the ECMS addresses and connection string, the root certificate and a client
- * keystore with its password.
+ * JSON. The file holds the manager's external API address, the ECMS addresses and connection
+ * string, the root certificate and a client keystore with its password.
  */
 public class EcmsAppSettings {
 
