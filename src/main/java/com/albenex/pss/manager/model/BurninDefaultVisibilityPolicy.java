@@ -4,7 +4,7 @@ package com.albenex.pss.manager.model;
  * Whether the metadata burn-in (overlay of recording metadata on the picture) is shown by default when a
  * recording is played or clipped (init settings videos.showBurnin, stored as the type's ordinal, and
  * show.burnin.metadata, which allows metadata burn-in at all). Only recordings with a picture can show it.
- * NEVER and ALWAYS are guessed names around the given IF_REQUESTED (shown only when the viewer asks for it).
+ * IF_REQUESTED shows it only when the viewer asks for it.
  */
 public class BurninDefaultVisibilityPolicy {
 

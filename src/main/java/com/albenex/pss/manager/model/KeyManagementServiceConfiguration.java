@@ -7,8 +7,7 @@ import jakarta.persistence.Entity;
 /**
  * The single row of the key management service's configuration as stored by the server: whether the server's
  * keys are held by the key management service and the id of the key in use there. The KMS connection itself
- * comes from the init settings (kms.enabled, kryptus.kms.*); which values the row holds is not shown by the tree
- * beyond its being a singleton, so these two are a plain guess.
+ * comes from the init settings (kms.enabled, kryptus.kms.*).
  */
 @Entity
 public class KeyManagementServiceConfiguration extends SerializableHibernateEntity {

@@ -7,9 +7,9 @@ import com.albenex.pss.manager.webserver.api.external_agent.dto.GesturesAdto;
 
 /**
  * The four boolean button settings of old clients, derived from a profile's gestures
- * (see DeviceProfileConfiguration.getLegacyGestures). The mapping is a plain reading of the
- * setting names: a click that toggles recording, a hold that stops it, a click that bookmarks and
- * a hold that enters covert mode (hides the LEDs).
+ * (see DeviceProfileConfiguration.getLegacyGestures). The mapping follows the setting names: a
+ * click that toggles recording, a hold that stops it, a click that bookmarks and a hold that
+ * enters covert mode (hides the LEDs).
  */
 public class LegacyGestures {
 

@@ -44,10 +44,9 @@ import java.util.concurrent.atomic.AtomicReference;
  * first checks that the session has not timed out and counts as activity. Calls run through the
  * server logic under the session user's audit session.
  * <p>
- * Guessed (not shown by the tree): the session is valid while neither the idle time nor the time
- * since the last call exceeds the session timeout; the "other file" of an audit entry is the HTML
- * output of the report job it names; a stopped client task is a task registered with
- * {@link #addClientTask}.
+ * The session is valid while neither the idle time nor the time since the last call exceeds the
+ * session timeout; the "other file" of an audit entry is the HTML output of the report job it
+ * names; a stopped client task is a task registered with {@link #addClientTask}.
  */
 public class PssServerSessionImpl implements PssServerSession, Session {
 

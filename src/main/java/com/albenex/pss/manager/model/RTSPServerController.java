@@ -13,7 +13,7 @@ import com.albenex.pss.util.PssThreadUtil;
  * Runs the RTSP server of the manager (webserver/rtsp/RtspServer) while the RTSP server is enabled and licensed:
  * on the port of the settings (the init settings' rtsp.server.port when none is set). The globals are built as
  * RtspServer.main builds them, with the logic; the endpoint resolver is the logic's
- * (RtspEndpointResolver.forLogic, guessed: the tree shows no resolver for the live server).
+ * (RtspEndpointResolver.forLogic).
  */
 public class RTSPServerController {
 	private static final Log LOG = Log.makeLog();

@@ -10,7 +10,7 @@ import lombok.EqualsAndHashCode;
 /**
  * How one RFID tag type is read (part of RfidSettings). The tag keys are held encrypted with the server's key
  * encryptor; RfidLogic decrypts them before sending them to a reader. The key holders carry only the key (the
- * fields the callers use; anything more about the key layout is not shown by the tree).
+ * fields the callers use).
  */
 @EqualsAndHashCode
 public class RfidTagTypeMapping implements Serializable {

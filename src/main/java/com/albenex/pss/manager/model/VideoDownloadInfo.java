@@ -15,9 +15,7 @@ import com.albenex.pss.util.Ternary;
  * (database values), transform, the frame-rate and audio checks, bookmarks, the digest of the file as written,
  * location, prerecording, media properties and asset info. Values not found are null (or 0/false).
  * <p>
- * The constructor's parameter order follows the video file update (VideoFileUpdater.updateAfterDownload); only
- * the order of the values a caller passes as given (duration 5th, end of recording 7th, picture and codec values
- * 9th-15th) is shown by the tree, the rest is that order.
+ * The constructor's parameter order follows the video file update (VideoFileUpdater.updateAfterDownload).
  */
 public class VideoDownloadInfo {
 

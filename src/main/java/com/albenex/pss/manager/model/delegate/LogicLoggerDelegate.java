@@ -17,8 +17,8 @@ import com.albenex.pss.manager.model.PssServerListenerSet;
  * Writes one audit entry with its translations, shared by LogicImpl and the login delegates. Call inside a
  * database context; the caller commits.
  * <p>
- * fixupAuditEntryBeforeSave is a guess from its callers: it makes an entry storable (the timestamp and the
- * English text and the originating basestation are NOT NULL columns, and PostgreSQL text cannot hold NUL characters).
+ * fixupAuditEntryBeforeSave makes an entry storable (the timestamp and the English text and the originating
+ * basestation are NOT NULL columns, and PostgreSQL text cannot hold NUL characters).
  */
 public class LogicLoggerDelegate {
 

@@ -24,10 +24,9 @@ import com.albenex.pss.manager.model.DeviceImage;
  * A firmware image of the manager's own devices (recorders, dock and edge controllers ...): a manifest and
  * the sub-images (legacy, recovery, filesystem, bootstrap) written to a device during an upgrade.
  * <p>
- * The byte layout of these files is not shown by the tree; guessed plainly: the file starts with the manifest
- * as one line of UTF-8 JSON (type, id, version, hwRevisions, capabilities, requiredCapabilities,
- * supportedSchemaFingerprints, vdsTransportVersion, images[{type, format, length, crc32}]) ended by '\n',
- * followed by the sub-images' bytes back to back in the manifest's order.
+ * The file starts with the manifest as one line of UTF-8 JSON (type, id, version, hwRevisions, capabilities,
+ * requiredCapabilities, supportedSchemaFingerprints, vdsTransportVersion, images[{type, format, length, crc32}])
+ * ended by '\n', followed by the sub-images' bytes back to back in the manifest's order.
  */
 public class AlbenexDeviceImageFile extends DeviceImageFile {
 

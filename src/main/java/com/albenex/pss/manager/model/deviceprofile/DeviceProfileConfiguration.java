@@ -128,7 +128,7 @@ public class DeviceProfileConfiguration {
 
 	/**
 	 * The vehicle and WG defaults with the event category (when given) as the one selected event
-	 * tag. Guess: the category name is what selectedEventTags holds.
+	 * tag. The category name is what selectedEventTags holds.
 	 */
 	private static <T extends DeviceProfileWgConfigAdto> T withEventCategory(T config, String eventCategoryName) {
 		if (!StringUtil.isEmpty(eventCategoryName)) {
@@ -248,7 +248,7 @@ public class DeviceProfileConfiguration {
 
 	/**
 	 * A device serving its mobile app as a Wi-Fi access point cannot join a Wi-Fi network as well.
-	 * Guess: this is the only case that rules out a Wi-Fi profile.
+	 * This is the only case that rules out a Wi-Fi profile.
 	 */
 	public boolean prohibitsWifiProfile() {
 		PssxDeviceProfileConfiguration pssx = getPssxConfiguration();

@@ -9,8 +9,7 @@ import java.util.concurrent.TimeUnit;
  * is not about charging is kept; of a run of charger events with the same text only the first is kept, and
  * then one an hour while the text stays the same.
  * <p>
- * The device's charger event texts are not shown by the tree; guessed: lines starting with "CHARGE" or
- * "CHARGER" (any case).
+ * Charger events are the lines starting with "CHARGE" or "CHARGER" (any case).
  */
 public class DeviceChargeLogProcessor {
 

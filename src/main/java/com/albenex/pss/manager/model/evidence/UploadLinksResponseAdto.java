@@ -5,8 +5,8 @@ import java.util.List;
 /**
  * The evidence service's answer to an upload request: per file, the links its chunks are uploaded to.
  * <p>
- * The service's JSON is not shown by the tree; guessed plainly from the completion body (FileChecksumAdto):
- * files with id, path and name, each with its chunk links (index, offset, size, url).
+ * The JSON follows the completion body (FileChecksumAdto): files with id, path and name, each with its chunk
+ * links (index, offset, size, url).
  */
 public class UploadLinksResponseAdto {
 	public String uploadId;

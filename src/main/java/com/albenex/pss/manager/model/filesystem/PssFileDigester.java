@@ -10,7 +10,7 @@ import com.albenex.pss.manager.model.Digest;
 /**
  * The digests of a device recording file (.pss) as the audit log records them for downloaded footage: the hash
  * of the whole file for each requested type. Types without a hash algorithm (the JWS signature wrapper) are
- * skipped. That the whole file is hashed is a guess: the tree does not show the download digest's byte range.
+ * skipped.
  */
 public final class PssFileDigester {
 

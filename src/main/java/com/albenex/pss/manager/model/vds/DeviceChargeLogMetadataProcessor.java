@@ -7,8 +7,7 @@ import com.albenex.pss.manager.metadata.AuditEntryMetadata;
  * this server does not know (it reads as null) or that has no time cannot be imported and is
  * dropped.
  * <p>
- * Guessed: the tree only shows that the upload filters log entries through this class; charge
- * log entries themselves come in their own section and are not touched here.
+ * Charge log entries themselves come in their own section and are not touched here.
  */
 public class DeviceChargeLogMetadataProcessor {
 

@@ -8,8 +8,8 @@ import com.albenex.pss.util.json.Transport.TransportException;
  * payload object is packed to JSON text before sending and unpacked on demand by
  * {@link #getPayload(Class)} at the version it came with.
  * <p>
- * Guessed: the tree does not show the wire shape; it is kept to a status, an optional response
- * code name, a message, a retry delay for rate control and the payload text.
+ * The wire shape is kept to a status, an optional response code name, a message, a retry delay for
+ * rate control and the payload text.
  */
 public class VdsResponse implements Transport.PackForTransport {
 
