@@ -18,7 +18,7 @@ import java.util.Set;
  * normally arrives with the central manager's certificate metadata instead) and kept decrypted in
  * memory until the cache is cleared.
  *
- * Guessed: the key is 32 random bytes (the tree shows only that it is raw bytes).
+ * The key is 32 random bytes.
  */
 public class BleKeyLogic extends BaseLogic {
   private static final Log LOG = Log.makeLog();

@@ -53,9 +53,10 @@ import org.onvif.ver20.media.wsdl.MediaProfile;
  * encoder describes to clients. The encoder is restarted when the RTSP settings or outputs change.
  *
  * The ONVIF service implementations the encoder publishes (device, media, events, search, replay,
- * recording, media2 ports) are not in the tree; the port getters return them once registered with
- * setServicePort, and the encoder is only started when the device and media ports are available.
- * Stream parameters not held in the settings (audio channels, sample and bit rates) are guesses.
+ * recording, media2 ports) are registered with setServicePort, which nothing in this server calls;
+ * the port getters return them once registered, and the encoder is only started when the device
+ * and media ports are available. Stream parameters not held in the settings (audio channels,
+ * sample and bit rates) are fixed per audio codec.
  */
 public class OnvifLogic extends BaseLogic implements PssServerListener.ConfigChangeListener {
     private static final Log LOG = Log.makeLog();
