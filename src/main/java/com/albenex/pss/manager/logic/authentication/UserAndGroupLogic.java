@@ -88,8 +88,8 @@ public class UserAndGroupLogic extends BaseLogic implements PssServerListener.Co
 
         for (PssUsersResource.OperatorType type : PssUsersResource.OperatorType.values()) {
             // Each operator type gets its own builder. Its callback replaces that type's index in
-            // the map as a whole. The 1 and 5 minute values are passed to the builder; how it uses
-            // them is not shown here.
+            // the map as a whole. The builder waits 1 minute after a request, and at most 5 minutes
+            // after the first pending one, before it rebuilds.
             UserSearchIndexBuilder builder = new UserSearchIndexBuilder(
                     1L, TimeUnit.MINUTES, 5L, TimeUnit.MINUTES,
                     () -> this.userSearchIndexes.put(type, createUserSearchIndex(type)));
