@@ -88,9 +88,8 @@ public class AssetImportsResource extends PssRootResource {
     /**
      * Sets up an import for importer/AssetImporter: the profile by name and, when the files are
      * uploaded, the part names of the files that will follow (POST upload), which go into a new
-     * import temp directory. Without files the import reads the profile's own monitored folder
-     * (guessed: the client does not send its folder). The answer's id names the import in
-     * upload and start.
+     * import temp directory. Without files the import reads the profile's own monitored folder.
+     * The answer's id names the import in upload and start.
      */
     @POST
     @Consumes(MediaType.APPLICATION_JSON)

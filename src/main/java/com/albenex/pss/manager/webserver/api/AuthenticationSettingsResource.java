@@ -15,8 +15,8 @@ import java.util.Map;
 
 /**
  * The authentication realms (local, OAuth2, SAML ...) with their full details, for the
- * authentication settings page. Only a view permission exists for these settings, and nothing in
- * the tree shows how realms are edited through this resource, so it only reads them.
+ * authentication settings page. Only a view permission exists for these settings, and this
+ * resource only reads them.
  */
 @PssPermissionRequired(PssPermission.AUTHENTICATION_SETTINGS_VIEW)
 public class AuthenticationSettingsResource extends PssSubResource {

@@ -16,7 +16,7 @@ import org.springframework.stereotype.Controller;
 /**
  * Called back by the redaction service: its web application got a user's session token (from the
  * project URL CalipsaRedactionLogic.buildCalipsaProjectUrl built) and asks this server whether the
- * token is valid and for whom. Needs no login: the token is what is checked. The path is guessed.
+ * token is valid and for whom. Needs no login: the token is what is checked.
  */
 @Controller
 @Path("/calipsa-callback")

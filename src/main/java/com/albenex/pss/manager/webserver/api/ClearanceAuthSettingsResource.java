@@ -10,8 +10,7 @@ import jakarta.ws.rs.GET;
 
 /**
  * The default authentication of the clearance service (its stored JSON, as the audit adapter
- * also reads it). Nothing in the tree shows the shape of that JSON or how the client edits it, so
- * this resource only reads it.
+ * also reads it). This resource only reads it.
  */
 @PssPermissionRequired(PssPermission.CLEARANCE_SETTINGS_VIEW)
 public class ClearanceAuthSettingsResource extends PssSubResource {

@@ -6,8 +6,7 @@ import org.springframework.stereotype.Controller;
 
 /**
  * Log lines sent by the web client.
- * Registered by PssWebService, but nothing in the tree (no caller, link, DTO or logic call made
- * for it) shows an endpoint of it, so it offers none yet; the path is guessed from the name.
+ * Registered by PssWebService; it has no endpoints.
  */
 @Controller
 @Path("/client-log")

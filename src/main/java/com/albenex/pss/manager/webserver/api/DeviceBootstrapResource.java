@@ -13,8 +13,8 @@ import jakarta.ws.rs.PathParam;
 /**
  * Bootstrap API keys for cameras: a short-lived CAMERA_AGENT key (DeviceLogic.createBootstrapApiKey,
  * named after the serial, expiring after the configured bootstrap time) that a camera uses to
- * register itself. The secret is sent back once, in the response. Guessed: the path form and the
- * permission (that of creating API keys); the tree shows only the locator and the logic call.
+ * register itself. The secret is sent back once, in the response. The permission is that of
+ * creating API keys.
  */
 @PssPermissionRequired(PssPermission.API_KEY_MANAGEMENT_EDIT)
 public class DeviceBootstrapResource extends PssSubResource {

@@ -20,9 +20,8 @@ import java.util.List;
 
 /**
  * The file spaces (where the server stores what it holds) with the status of their last check,
- * and a request to check them all again. Nothing in the tree shows how the web client edits file
- * spaces (FileStorageLogic.updateSettings takes whole FileSpace entities), so no edit endpoint is
- * offered here.
+ * and a request to check them all again. No edit endpoint is offered here
+ * (FileStorageLogic.updateSettings takes whole FileSpace entities).
  */
 @PssPermissionRequired(PssPermission.STORAGE_CONFIG_VIEW)
 public class FileSpacesResource extends PssSubResource {

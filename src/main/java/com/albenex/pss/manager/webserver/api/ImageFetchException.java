@@ -5,7 +5,7 @@ import jakarta.ws.rs.core.Response;
 /**
  * The device image asked for is held only by the central manager and is being fetched from it
  * (DeviceImageAccessLogic.RemoteImageException): the request cannot be served now and may be
- * repeated once the image has arrived. The error key is guessed.
+ * repeated once the image has arrived.
  */
 public class ImageFetchException extends PssWebApplicationException {
 

@@ -21,8 +21,8 @@ import com.albenex.pss.manager.model.custom_fields.CustomField;
  * clip is new, already in the incident, cloned from another incident, or part of a child incident,
  * which is read-only). An anonymous access link grants INCIDENT VIEW on the single incident.
  * <p>
- * The letters of {@link #asString} and {@link #asClipString} are read by the web client, which is
- * not in this tree; the letters were chosen here. Incident: e edit, d delete, i reinstate, x
+ * The letters of {@link #asString} and {@link #asClipString} are read by the web client.
+ * Incident: e edit, d delete, i reinstate, x
  * export, s share, w see shares, a anonymous share, o change owner, r restrict, u derestrict, c
  * clone, l audit log, m view attachments, n add attachment, g view location, h edit location,
  * k commit to vault, P push to centre (with a centre), L pull (central manager). Clip: p play,

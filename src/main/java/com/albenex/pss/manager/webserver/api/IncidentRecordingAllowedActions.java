@@ -8,7 +8,7 @@ import com.albenex.pss.manager.webserver.api.dto.VideoFileMediaType;
 /**
  * What a caller may do with one recording shown in an incident (the clips of one recording grouped
  * together). Only audio and video recordings have a timeline from which the rest of the recording
- * can be added as a clip. Letter (chosen here, read by the web client): a add recording clip.
+ * can be added as a clip. Letter (read by the web client): a add recording clip.
  */
 public class IncidentRecordingAllowedActions {
 

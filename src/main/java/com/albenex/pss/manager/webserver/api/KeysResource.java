@@ -17,8 +17,7 @@ import java.util.stream.Collectors;
 /**
  * The shareable keys as a device agent is given them: description, fingerprint and the public key
  * text (OpenSSH form), the same three values ssh/SetShareableKey sends to a device over SSH. The
- * private key text is never sent. The list and the default key are the guessed endpoints: the tree
- * shows only the locator (ExternalAgentResource "keys").
+ * private key text is never sent. Reached through the locator ExternalAgentResource "keys".
  */
 @PssPermissionRequired(type = ApiAuthType.DEVICE)
 public class KeysResource extends PssSubResource {

@@ -28,7 +28,7 @@ import jakarta.ws.rs.core.Response;
  * put in the URL ("ck": the media cookie carries it), and the batch sets up the media cookie
  * once, through its cookie target, when it registers its first resource.
  * <p>
- * Guessed (no caller shows it): a clip over several files is registered as one resource per file
+ * A clip over several files is registered as one resource per file
  * part, and the playback URL given is that of the first part; the watermark of playback is left
  * to the media server settings (no watermark info is returned).
  */

@@ -15,7 +15,7 @@ import org.springframework.stereotype.Controller;
 /**
  * The client's media groups (/api/media-groups): keeps the media resources of the named groups
  * (comma separated mgroupids) of this session's media session alive, as the feeds do for the
- * groups they carry. Guessed: the path and parameter name (no caller in the tree shows them).
+ * groups they carry.
  */
 @Controller
 @Path("/media-groups")

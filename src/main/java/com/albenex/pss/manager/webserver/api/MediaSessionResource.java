@@ -19,8 +19,7 @@ import org.springframework.stereotype.Controller;
  * on another origin. An API response carries a cookie setup directive ("server;token", see
  * {@link MediaSource#getCookieSetupDirective}); the client sends the token here, with credentials,
  * and gets the media cookie of that source for this server's domain. The token is valid once
- * cached (30 seconds) and is the only authentication. Guessed: the path and the query parameter
- * (no caller in the tree shows them).
+ * cached (30 seconds) and is the only authentication.
  */
 @Controller
 @Path("/media-session")

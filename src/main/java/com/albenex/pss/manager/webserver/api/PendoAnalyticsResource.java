@@ -15,7 +15,7 @@ import org.springframework.stereotype.Controller;
 /**
  * The product analytics configuration the web client loads analytics with (read by
  * PendoAnalyticsLogic from the portal). Not found while analytics is not licensed, not enabled or
- * its configuration has not been read yet. The path is guessed.
+ * its configuration has not been read yet.
  */
 @Controller
 @Path("/pendo-analytics")

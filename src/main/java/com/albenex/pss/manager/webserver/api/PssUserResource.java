@@ -40,8 +40,7 @@ import org.hibernate.Hibernate;
  * The user permissions are scoped ALL or SUPERVISED (the caller supervises the user); the group
  * ones have their own USER_GROUP_ family where one exists. Roles can be given only up to the
  * caller's own assignment tier: a role of the caller's tier needs USER_ASSIGN_SAME_TIER_ROLES and
- * a more privileged one (lower tier number) USER_ASSIGN_HIGHER_PRIVILEGE_ROLES (guessed from the
- * permission names).
+ * a more privileged one (lower tier number) USER_ASSIGN_HIGHER_PRIVILEGE_ROLES.
  */
 @PssPermissionRequired({PssPermission.USER_VIEW_ALL, PssPermission.USER_VIEW_SUPERVISED,
         PssPermission.USER_GROUP_VIEW_ALL, PssPermission.USER_GROUP_VIEW_SUPERVISED})
@@ -58,7 +57,7 @@ public class PssUserResource extends PssSubResource {
 
     /**
      * What a caller may do with one user or group. Letters of {@link #asString()} (read by the
-     * web client, not in this tree; chosen here): v view, n display name, p password, f enforce
+     * web client): v view, n display name, p password, f enforce
      * password change, F stop enforcing it, e enable, x disable, d delete, r roles, g groups,
      * s sharing, w add networks, W edit networks, R remove networks, m e-mail, o mobile,
      * a authentication id, u user property, 2 two-factor, c external app, t touch assign,

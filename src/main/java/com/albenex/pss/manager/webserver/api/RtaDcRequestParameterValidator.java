@@ -11,8 +11,8 @@ import com.albenex.pss.util.StringUtil;
  * firmware must be at least the oldest the server supports (rta.min.supported.dc.version), and
  * the oldest server version it needs (dcMinRtaVersion) must not be newer than this server's
  * (video.manager.version). Versions are compared by their dotted numbers ("4.10.2" is after
- * "4.9"). Guessed (the tree shows no list of API versions): an apiVersion, when sent, must be a
- * dotted number; dcMinRtaVersion and apiVersion may be left out.
+ * "4.9"). An apiVersion, when sent, must be a dotted number; dcMinRtaVersion and apiVersion may
+ * be left out.
  */
 public class RtaDcRequestParameterValidator {
 

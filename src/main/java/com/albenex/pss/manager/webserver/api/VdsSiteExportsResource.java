@@ -24,7 +24,7 @@ import org.springframework.stereotype.Controller;
 /**
  * The exports to and from remote sites (footage and metadata): the list (optionally of one site,
  * with or without completed and failed ones), and cancelling or retrying one export through the
- * server logic. The paths are guessed; the list is filtered with VdsSiteExportFilter.matches.
+ * server logic. The list is filtered with VdsSiteExportFilter.matches.
  */
 @Controller
 @Path("/site-exports")

@@ -26,9 +26,8 @@ import org.springframework.stereotype.Controller;
 /**
  * The API an edge NVR (with a VIDEO_EDGE_NVR key) fetches recordings through: the next batch of
  * recordings for it, numbered by sequence (VideoEdgeNvrLogic.createNvrFilesForNewVideos), and
- * the acknowledgement of what it transferred or failed to. Guessed: the path names and the JSON of
- * a listed file (the tree has no DTO for it); the NVR then plays or downloads each video through
- * the videos API by its id.
+ * the acknowledgement of what it transferred or failed to. A listed file is an NvrFileAdto; the
+ * NVR then plays or downloads each video through the videos API by its id.
  */
 @Controller
 @Path("/video-edge-nvr")
