@@ -51,7 +51,7 @@ public class DeviceProfileAdto {
     public List<DeviceProfileControlSetAdto> controlSets;
 
     /*
-     * Button control sets. The tree names the values only through DeviceProfileAdtoBuilder; their
+     * Button control sets. The values are used only by DeviceProfileAdtoBuilder; their
      * constants follow the gesture vocabulary of the external agent API: controls as
      * GestureButton, gestures as GestureType, actions as GestureIntent, device types as
      * AgentDeviceType.

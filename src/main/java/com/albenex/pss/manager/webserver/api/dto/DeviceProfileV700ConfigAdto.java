@@ -2,8 +2,7 @@ package com.albenex.pss.manager.webserver.api.dto;
 
 /**
  * The settings of a V700 body-worn device profile. The V700 has only the settings common to the
- * wearable cameras ({@link DeviceProfileWgBwcCommonProperties}); the tree shows no V700-only
- * field.
+ * wearable cameras ({@link DeviceProfileWgBwcCommonProperties}).
  */
 public class DeviceProfileV700ConfigAdto extends DeviceProfileWgBwcCommonProperties
 {

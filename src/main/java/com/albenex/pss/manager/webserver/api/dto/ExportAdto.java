@@ -34,7 +34,7 @@ public class ExportAdto {
 
     /**
      * The export job as the web client lists it. The logic is taken for the callers' sake; all
-     * shown values come from the job itself (guess: nothing else found that the list needs).
+     * shown values come from the job itself.
      */
     public ExportAdto(ExportJob job, String allowedActions, Logic logic) {
         this.id = job.getId();

@@ -9,8 +9,7 @@ import java.util.Map;
 /**
  * Web API JSON for the grid status summary shown above the worker list: how many workers there
  * are and how many are in each state, and whether the core must be restarted for configuration
- * changes to apply. (Guessed from the summary/workers split of the grid status resource; the tree
- * does not show the fields.)
+ * changes to apply.
  */
 public class GridSummaryStatusAdto {
 

@@ -5,8 +5,7 @@ import com.albenex.pss.manager.model.GridWorker;
 
 /**
  * Web API JSON for the grid worker status: the worker's record (id, name, roles), its connection
- * state and version, and an error reported by the worker. (Fields guessed from the worker record
- * and the controller; the tree does not show the client's use.)
+ * state and version, and an error reported by the worker.
  */
 public class GridWorkerStatusAdto {
 

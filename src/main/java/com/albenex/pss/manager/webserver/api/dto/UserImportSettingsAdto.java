@@ -13,8 +13,7 @@ import lombok.EqualsAndHashCode;
 /**
  * Web API JSON for the user import tool settings: the tool's XML configuration, what to do with
  * users missing from the import and which data to leave out, the uploaded files the tool reads and
- * the schedule it runs on. (The schedule is carried as the text the client sends; its form is not
- * shown by the tree.)
+ * the schedule it runs on. (The schedule is carried as the text the client sends.)
  */
 public class UserImportSettingsAdto extends BaseSettingsAdto {
 

@@ -28,7 +28,7 @@ public class VehicleConfigurationAdto {
 
     /**
      * The vehicle's current assignment, with the profiles it may be given. The last argument is
-     * not shown by the callers (all pass null); guessed to be a text naming where the values came from.
+     * stored as source as given; all callers pass null.
      */
     public VehicleConfigurationAdto(DeviceController controller, boolean canEdit, List<DeviceProfileNameAdto> deviceProfiles,
             DeviceProfileNameAdto defaultDeviceProfile, List<VehicleNetworkProfileNameAdto> vehicleNetworkProfiles, String source) {

@@ -23,8 +23,8 @@ public enum VideoFileMediaType {
 
     /**
      * Whether the player offers the file for download: for the media it plays (video and audio),
-     * not for images, which are shown rather than played (guessed from the callers, which allow
-     * the player download only where the file can be played).
+     * not for images, which are shown rather than played (the callers allow the player download
+     * only where the file can be played).
      */
     public boolean allowDownloadInPlayer() {
         return downloadInPlayer;

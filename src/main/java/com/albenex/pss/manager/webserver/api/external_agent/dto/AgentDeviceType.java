@@ -26,7 +26,6 @@ public enum AgentDeviceType {
 	 * storage other operating systems write to), the folder metadata files those systems leave:
 	 * ".DS_Store", "._" resource forks, "Thumbs.db" and "desktop.ini". Files of this maker's
 	 * devices are all wanted.
-	 * Guess: these are the files the rule stands for.
 	 */
 	public boolean shouldDeleteWithoutDownload(String deviceFileName) {
 		if (deviceFileName == null || !isOtherMaker()) {

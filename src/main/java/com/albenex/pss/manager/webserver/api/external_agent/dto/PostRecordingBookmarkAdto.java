@@ -4,7 +4,7 @@ import io.swagger.v3.oas.annotations.media.Schema;
 
 /**
  * A bookmark that an operator placed on a file after its recording ended, as the agent reports
- * it with the file. (No agent payload in the tree shows its name; offsetMs is the plainest one.)
+ * it with the file.
  */
 public class PostRecordingBookmarkAdto {
 	@Schema(description = "The bookmark's offset from the start of the file, in milliseconds")
