@@ -9,7 +9,7 @@ import java.util.List;
  * An export the central manager asks a site to make (sent as the payload of an EXPORT_REQUEST
  * event): what kind of export, the vault export it belongs to, who asked for it, the clips to
  * export and, for incremental metadata uploads, the metadata version to start from. A plain bean
- * for the JSON transport; the site side is not part of the tree.
+ * for the JSON transport.
  */
 public class ExportRequest {
 

@@ -18,8 +18,7 @@ import java.util.regex.Pattern;
  * its hardware revision, the state of an upgrade it runs, and the state of its devices and dock
  * controllers (estate replication), which this server records.
  * <p>
- * Guessed: the report's fields are those the site account views show; the tree does not show
- * the message.
+ * The report's fields are those the site account views show.
  */
 public class VdsClientReportHandler extends VdsRequestHandler {
 

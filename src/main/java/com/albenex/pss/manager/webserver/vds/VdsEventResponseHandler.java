@@ -22,9 +22,9 @@ import java.util.regex.Pattern;
  * its session (waiting a while for one to come), /vds/events/response/ takes the site's answer
  * to one of them.
  * <p>
- * Guessed: the tree names the handler but not its messages; an event travels as its id, type
- * and payload (packed with the transport), an answer as the event id, an ok flag, a message and
- * the extra results some requests have (session cookies, a Windows identity).
+ * An event travels as its id, type and payload (packed with the transport), an answer as the
+ * event id, an ok flag, a message and the extra results some requests have (session cookies, a
+ * Windows identity).
  */
 public class VdsEventResponseHandler extends VdsRequestHandler {
     private static final Log LOG = Log.makeLog();

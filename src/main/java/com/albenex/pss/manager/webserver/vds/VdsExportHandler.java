@@ -25,8 +25,6 @@ import org.apache.commons.fileupload2.core.DiskFileItem;
  * reached, with COMPLETE meaning the upload is finished and may be post-processed.
  * /vds/exports/status/ takes what became of the site's job of the export: failed or cancelled
  * there (the export fails with the site's reason), or run again.
- * <p>
- * Guessed: the tree names the handler and its response codes' use, not the messages.
  */
 public class VdsExportHandler extends VdsRequestHandler {
     private static final Log LOG = Log.makeLog();

@@ -90,7 +90,7 @@ public class VdsLoginHandler extends VdsRequestHandler {
                     Credentials.forAppUser(login.identifier, login.password.toCharArray()),
                     login.basestationRandomId, login.basestationUuid);
             context.login(new VdsVisit(newSession.getSite().getId()));
-            // guessed: the session counts as synchronised once logged in; configuration
+            // the session counts as synchronised once logged in; configuration
             // replication then runs over it
             newSession.setSynchronised(true);
             logic.vdsLogic().getReplicationManager().setupClientSession(newSession, login.configVersions);

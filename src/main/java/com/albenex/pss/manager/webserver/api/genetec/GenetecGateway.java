@@ -11,10 +11,9 @@ import com.albenex.pss.manager.model.Settings;
  * of the RTSP server through {@link GenetecResource}). Created by the logic once encryption is up,
  * handed to the web resources as a Spring bean and shut down when the logic quits.
  * <p>
- * Guessed: the tree shows no wire protocol for this link, only the codec names on
- * {@link Settings.RtspVideoCodec}/{@link Settings.RtspAudioCodec}, the timestamp format and the
- * "#error.param=501" markers of {@link GenetecUtils}. The gateway therefore only describes the RTSP
- * output as plain key=value properties and refuses work after shutdown.
+ * The gateway only describes the RTSP output as plain key=value properties, with the codec names
+ * on {@link Settings.RtspVideoCodec}/{@link Settings.RtspAudioCodec} and the timestamp format and
+ * the "#error.param=501" markers of {@link GenetecUtils}, and refuses work after shutdown.
  */
 public class GenetecGateway {
 

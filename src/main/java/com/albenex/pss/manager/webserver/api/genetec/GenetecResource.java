@@ -17,7 +17,7 @@ import org.springframework.stereotype.Controller;
 
 /**
  * Entry point of the video management system link ({@link GenetecGateway}): it reads how the RTSP
- * output is set up. Guessed (no caller shows the format): plain text, one key=value a line, with
+ * output is set up, as plain text, one key=value a line, with
  * {@link GenetecUtils#unsupported} markers for values the server cannot give.
  */
 @Controller

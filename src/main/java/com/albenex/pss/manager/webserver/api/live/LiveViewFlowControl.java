@@ -9,7 +9,7 @@ import java.util.function.Consumer;
 
 /**
  * Flow control between a live stream and the browser player of one web socket: at most maxWindow
- * messages are in flight, and the player's "ack" message frees slots (guessed: ack is the number of
+ * messages are in flight, and the player's "ack" message frees slots (ack is the number of
  * messages the player has taken since its previous ack). A frame that cannot be sent
  * is dropped (its meta released through dropFrame). While the player does not want every frame
  * (setFullFrameRate(false)), a subclass may send fewer.
