@@ -13,7 +13,7 @@ import java.util.List;
  * The query parameters of a media request: what part of the source to serve (start, duration,
  * clip and padding), how (quality, size, seeking, playback speed) and form-specific values such as
  * the DASH segment number. Each parameter has the name of its field; absent parameters keep their
- * defaults. The web client that sends them is not part of this tree.
+ * defaults.
  */
 public class MediaRequestQueryParams {
 

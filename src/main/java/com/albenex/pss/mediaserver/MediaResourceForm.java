@@ -6,9 +6,8 @@ import java.util.Map;
 
 /**
  * The forms in which the media server can serve a resource; the last element of a media URL
- * names the form. The URL name is the constant's name in lower case with '-' for '_' (the web
- * client that requests them is not part of this tree, so this is the server's own choice, read
- * back by {@link #fromUrlName}).
+ * names the form. The URL name is the constant's name in lower case with '-' for '_' (read back
+ * by {@link #fromUrlName}).
  */
 public enum MediaResourceForm {
     PLAY_AUDIO(Kind.PLAYBACK),

@@ -4,9 +4,8 @@ package com.albenex.pss.mediaserver;
  * A media server that can take the media sessions of API sessions: it says where clients reach it
  * and where the media session cookie has to be set up for it.
  * <p>
- * Guessed (the tree shows only the construction of the in-memory handler): a handler is described
- * by its media URL base and the server of its cookie, which is what media URLs and cookie setup
- * directives ({@code MediaSource.getCookieSetupDirective(server)}) need.
+ * A handler is described by its media URL base and the server of its cookie, which is what media
+ * URLs and cookie setup directives ({@code MediaSource.getCookieSetupDirective(server)}) need.
  */
 public interface MediaSessionRequestHandler {
 

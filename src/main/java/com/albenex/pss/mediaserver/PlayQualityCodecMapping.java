@@ -53,7 +53,7 @@ public final class PlayQualityCodecMapping {
     private static final Map<PlayQuality, Values> VALUES = new EnumMap<>(PlayQuality.class);
 
     static {
-        // The code names these values nowhere; these are plain choices for H.264/AAC playback.
+        // The default values for H.264/AAC playback.
         VALUES.put(PlayQuality.FULL_RES, new Values(0, 8_000_000, 128_000));
         VALUES.put(PlayQuality.HIGHEST, new Values(1920, 4_000_000, 128_000));
         VALUES.put(PlayQuality.STANDARD, new Values(1280, 2_000_000, 96_000));

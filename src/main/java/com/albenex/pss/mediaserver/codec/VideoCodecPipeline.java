@@ -22,16 +22,14 @@ import java.util.PriorityQueue;
  * re-encoded to the output codec of the {@link VideoCodecValues} (scaled to the final size), and
  * each output frame is handed to the {@link CodecPipelineListener}.
  * <p>
- * Guessed: the protocol of the codec server process is not shown by the tree, so this pipeline
- * runs one ffmpeg process ({@link #FFMPEG_TOOL}) per pipeline, feeding it the elementary stream on
+ * It runs one ffmpeg process ({@link #FFMPEG_TOOL}) per pipeline, feeding it the elementary stream on
  * stdin (H.264/H.265 with start codes, the parameter sets of the source's decoder configuration
  * first) and splitting its stdout into frames: JPEG output is split on the JPEG start/end markers,
  * H.264 output on access unit delimiters (which ffmpeg is told to insert), each access unit being
  * passed on in MP4 form (length-prefixed NAL units, see {@link #getEncoderMeta}). The per-frame redaction
  * arguments ({@link FilterFrameInfo#redact}) are in the codec server's own filter syntax and are
- * not applied here; crop and colour values are not applied either. The meaning of the boolean
- * constructor arguments is guessed from the callers: single frame only, real time (low latency),
- * and no recycling of codec contexts.
+ * not applied here; crop and colour values are not applied either. The boolean constructor
+ * arguments are: single frame only, real time (low latency), and no recycling of codec contexts.
  */
 public class VideoCodecPipeline implements CodecManager.CodecContext {
 

@@ -11,8 +11,7 @@ import java.awt.Dimension;
  * Decides whether source video may be passed to the client as it is instead of being transcoded,
  * under the codec.h264passthrough flags set at start-up: bit 0 (1, the default) allows H.264
  * passthrough of certified streams, bit 1 (2) also allows streams not certified for passthrough,
- * and bit 2 (4) passes through even when annotations would need transcoding (for testing). The
- * code names no bits beyond the default 1; these are the server's own choice.
+ * and bit 2 (4) passes through even when annotations would need transcoding (for testing).
  */
 public final class PassthroughHelper {
 

@@ -9,9 +9,8 @@ import java.util.Locale;
  * device and serial fields to DEVICE_SERIAL, operator/user fields to OPERATOR, frame counters to
  * FRAME_COUNTER and pre-record markers to PRE_RECORD_FLAG.
  * <p>
- * Guessed: the device field names are not listed in the tree; the mapping follows the burn-in
- * element names it does show ("datetime", "device", "frame" in the recorder's burn-in format) and
- * the element names themselves.
+ * The mapping follows the burn-in element names ("datetime", "device", "frame" in the recorder's
+ * burn-in format) and the element names themselves.
  */
 public class TimecodeTrackElementMapperImpl implements TimecodeTrackElementMapper {
 

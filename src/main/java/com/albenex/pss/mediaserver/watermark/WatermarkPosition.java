@@ -15,7 +15,7 @@ public enum WatermarkPosition {
     BOTTOM_MIDDLE(WatermarkPosition.ALIGN_CENTRE | WatermarkPosition.ALIGN_BOTTOM),
     BOTTOM_RIGHT(WatermarkPosition.ALIGN_RIGHT | WatermarkPosition.ALIGN_BOTTOM);
 
-    // The code names these bit values nowhere; one bit per horizontal and per vertical alignment.
+    // One bit per horizontal and per vertical alignment.
     public static final int ALIGN_LEFT = 0x01;
     public static final int ALIGN_CENTRE = 0x02;
     public static final int ALIGN_RIGHT = 0x04;

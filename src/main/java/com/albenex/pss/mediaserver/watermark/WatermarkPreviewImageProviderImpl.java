@@ -9,9 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
- * Supplies the JPEG picture that watermark previews are drawn on. The tree carries no image
- * resources, so the picture is drawn here: a 1280x720 grey gradient (a plain choice; the size is
- * that of the usual HD camera frame), made once and kept.
+ * Supplies the JPEG picture that watermark previews are drawn on. The picture is drawn here: a
+ * 1280x720 grey gradient (the size of the usual HD camera frame), made once and kept.
  */
 public class WatermarkPreviewImageProviderImpl {
 

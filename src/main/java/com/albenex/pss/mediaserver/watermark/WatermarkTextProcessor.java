@@ -2,7 +2,7 @@ package com.albenex.pss.mediaserver.watermark;
 
 /**
  * Turns a watermark's configured text into the text shown, filling in the placeholders
- * ${username}, ${date}, ${time} and ${signature} from a {@link WatermarkContext} (the tree's
+ * ${username}, ${date}, ${time} and ${signature} from a {@link WatermarkContext} (the server's
  * other user-written templates use the same ${name} form).
  */
 public class WatermarkTextProcessor {
