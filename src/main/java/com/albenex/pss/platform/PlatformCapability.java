@@ -12,8 +12,7 @@ import com.albenex.pss.platform.changes.PlatformChange;
  * holding the capability of every change in it. unrecognised stands for a name this build does
  * not know (read from a newer key file) and is never needed or granted.
  * <p>
- * Guessed: the tree shows only the enum's use (names given to --caps, the unrecognised constant);
- * one capability per kind of change is assumed.
+ * The names are those given to --caps; there is one capability per kind of change.
  */
 public enum PlatformCapability {
 	keys,

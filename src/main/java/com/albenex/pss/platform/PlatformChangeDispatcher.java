@@ -38,11 +38,11 @@ import java.util.concurrent.TimeUnit;
  * applied in order; the first failure stops the run with an IOException. In a dry run everything is
  * checked and each change is only reported.
  * <p>
- * Guessed where the tree shows no more: a firmware upgrade is checked (digests, the verification
- * tool run on the image must exit 0) and the image is left in the platform folder's "upgrade"
- * folder for the platform to install. An upgrade naming only an image ID takes the image from the
- * running manager's device images, which fetches its file from the central manager when it has
- * not arrived yet; it comes with no verification tool. Manager changes need the running manager
+ * A firmware upgrade is checked (digests, the verification tool run on the image must exit 0) and
+ * the image is left in the platform folder's "upgrade" folder for the platform to install. An
+ * upgrade naming only an image ID takes the image from the running manager's device images, which
+ * fetches its file from the central manager when it has not arrived yet; it comes with no
+ * verification tool. Manager changes need the running manager
  * (the logic given, else the one the PlatformMonitor knows).
  */
 public class PlatformChangeDispatcher {

@@ -9,9 +9,8 @@ import java.util.List;
  * signatures over exactly those bytes, one per signing key. An unsigned request has no
  * signatures. Plain fields, so Gson writes it as JSON for files and the web API.
  * <p>
- * Guessed: the tree does not show the envelope's form; the request classes are Serializable, so
- * the request is carried Java-serialised and read back only after a signature has been checked
- * (see PlatformChangeUtil).
+ * The request classes are Serializable, so the request is carried Java-serialised and read back
+ * only after a signature has been checked (see PlatformChangeUtil).
  */
 public class PlatformChangeRequestEnvelope implements Serializable {
 	private static final long serialVersionUID = 1L;

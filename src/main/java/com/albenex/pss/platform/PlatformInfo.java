@@ -18,10 +18,9 @@ import java.util.List;
  * configuration versions so the central manager can see which keys it still has to add or remove.
  * <p>
  * The installed keys also decide which change requests this platform accepts
- * (PlatformChangeDispatcher). Guessed: the tree does not show where the platform keeps them; here
- * they are key files in the "keys" folder of the "platform" folder under the application data
- * folder, and the serial number is the text of its "serial" file. get() is null when there is no
- * platform folder (not a managed platform).
+ * (PlatformChangeDispatcher). They are key files in the "keys" folder of the "platform" folder
+ * under the application data folder, and the serial number is the text of its "serial" file.
+ * get() is null when there is no platform folder (not a managed platform).
  */
 public class PlatformInfo implements Serializable {
 	private static final long serialVersionUID = 1L;

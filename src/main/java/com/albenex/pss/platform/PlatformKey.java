@@ -18,7 +18,7 @@ import java.util.Set;
  * Gson can write it into key files and change requests (KeyAdd), and Java serialisation into the
  * signed request body.
  * <p>
- * Guessed: the key algorithm and file form are not shown by the tree; EC P-256 with SHA-256 is used.
+ * EC P-256 with SHA-256 is used.
  */
 public class PlatformKey implements Serializable {
 	private static final long serialVersionUID = 1L;

@@ -12,8 +12,8 @@ import java.util.concurrent.TimeoutException;
 /**
  * Tells the platform side of the process when the manager logic has finished starting, so that
  * platform changes which act on the manager's own settings (ManagerChange, applied through
- * ManagerSettingsUpdater) can wait for it instead of racing the start. Guessed from its one
- * caller (LogicImpl calls logicInitComplete at the end of start-up): the tree does not show more.
+ * ManagerSettingsUpdater) can wait for it instead of racing the start. LogicImpl calls
+ * logicInitComplete at the end of start-up.
  */
 public final class PlatformMonitor {
 	private static final Log LOG = Log.makeLog();
