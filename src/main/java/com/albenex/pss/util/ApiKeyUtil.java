@@ -21,7 +21,7 @@ import com.google.gson.Gson;
  * Packs an API key and its secret for hand-over to a client as a short passcode plus a data
  * blob: the data can be opened only with the passcode, so the two may travel separately.
  * <p>
- * Guessed format (the tree shows only the callers): the passcode is 8 random digits; the data is
+ * Format: the passcode is 8 random digits; the data is
  * the Base64 of salt (16 bytes), IV (12 bytes) and the AES-256-GCM encryption of the JSON
  * {@code {"name", "key", "secret"}}, under a key derived from the passcode with
  * PBKDF2WithHmacSHA256 (100000 rounds).

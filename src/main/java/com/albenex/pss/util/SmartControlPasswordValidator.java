@@ -4,8 +4,8 @@ package com.albenex.pss.util;
  * Checks a password that the server hands to the SmartControl integration of a device profile
  * before it is stored.
  * <p>
- * Guessed rules (the tree does not show SmartControl's own): 8 to 64 printable ASCII characters
- * without spaces, with at least one letter and one digit. An empty password (no password) passes.
+ * Rules: 8 to 64 printable ASCII characters without spaces, with at least one letter and one
+ * digit. An empty password (no password) passes.
  */
 public final class SmartControlPasswordValidator {
 

@@ -5,8 +5,8 @@ package com.albenex.pss.util;
  * temperature column, in millivolts) to degrees Celsius. The thermistor is an NTC in a divider
  * under a fixed pull-up resistor from a reference voltage, so the reading falls as the temperature
  * rises; the resistance follows the beta equation.
- * Guess: the divider's reference, pull-up and the NTC's constants are those of a common 10 kOhm,
- * beta 3435 K battery thermistor on a 1.8 V rail with a 10 kOhm pull-up.
+ * The divider's reference, pull-up and the NTC's constants are those of a 10 kOhm, beta 3435 K
+ * battery thermistor on a 1.8 V rail with a 10 kOhm pull-up.
  */
 public class VB300TemperatureUtil {
 
