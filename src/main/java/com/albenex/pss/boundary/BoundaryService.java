@@ -18,8 +18,8 @@ import java.util.List;
  * talks to it over HTTPS on its internal listen address (see {@link #getClient()}), and it reports
  * errors back over the grid link. Where it listens for devices is given at construction.
  * <p>
- * How the service program itself is launched is not shown by the tree; this class keeps its
- * settings and state (running, shutting down, the last error) for the grid logic.
+ * This class keeps the service's settings and state (running, shutting down, the last error) for
+ * the grid logic.
  */
 public class BoundaryService {
 

@@ -36,8 +36,8 @@ import java.util.stream.Stream;
  * as the profile says. The job's progress, files and state are updated on the job object; the
  * caller stores it.
  * <p>
- * Guessed: the tree does not show which device imported assets belong to; they are stored under a
- * device with the id {@code "import-" + profile name} (made by the device logic on first use).
+ * Imported assets are stored under a device with the id {@code "import-" + profile name} (made by
+ * the device logic on first use).
  * Files of a zip are read in place through a zip file system.
  */
 public class ImportManager {

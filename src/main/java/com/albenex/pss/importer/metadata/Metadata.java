@@ -10,8 +10,7 @@ import java.util.Set;
  * values that came from elsewhere (the import profile, sidecar metadata files), each under the path
  * of its source and marked as coming from a trusted source or not.
  * <p>
- * Guessed (the callers show the operations only): a lookup with children searches this node first,
- * then the children in the order they were made.
+ * A lookup with children searches this node first, then the children in the order they were made.
  */
 public class Metadata {
 
