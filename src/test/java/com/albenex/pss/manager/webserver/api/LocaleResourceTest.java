@@ -26,7 +26,7 @@ class LocaleResourceTest {
 
         HttpResponse<String> keys = service.anonymous("GET", "/api/locale/locales/" + locale + "/web-keys", null);
         assertEquals(200, keys.statusCode(), keys.body());
-        // the web client's own strings (web_ keys) are not in this tree's bundle: an object, maybe empty
+        // the bundle need not hold the web client's own strings (web_ keys): an object, maybe empty
         assertTrue(JsonParser.parseString(keys.body()).isJsonObject(), keys.body());
         String etag = keys.headers().firstValue("ETag").orElseThrow();
         assertEquals(304, HttpClient.newHttpClient().send(service.request("GET", "/api/locale/locales/" + locale + "/web-keys", null)
