@@ -127,9 +127,8 @@ public class AssetResource {
 	}
 
 	final void initMetadata(Long filesize) {
-		// The key here differs from the "import-filename" key that setFilename writes, so a rename
-		// leaves the original name recorded under this key.
-		metadata.put("import-import-filename", filename);
+		// The same "import-filename" key that setFilename writes, so a rename replaces this entry.
+		metadata.put("import-filename", filename);
 		// Directories never get a size entry, and neither does a file whose size is null.
 		if (!dir && filesize != null) {
 			metadata.put("import-file-size", filesize.longValue());
