@@ -448,7 +448,7 @@ class RecordFile {
                         // When endPts was set by a rollover, the duration comes from the PTS span.
                         // Otherwise the builder's estimate is used, and !rolled marks the file as
                         // the recording's last.
-                        file.recordingComplete(videoMeta != null ? videoMeta.codec : null, (videoMeta != null && videoMeta.frameSize != null) ? videoMeta.frameSize.width : 0, (videoMeta != null && videoMeta.frameSize != null) ? videoMeta.frameSize.height : 0, videoMeta.dar, 0, audioMeta != null ? audioMeta.codec : null, endPts != null ? (endPts - startPts) : mp4builder.getEstimatedDuration(), !rolled, mp4builder.getFilePosition(), digest);
+                        file.recordingComplete(videoMeta != null ? videoMeta.codec : null, (videoMeta != null && videoMeta.frameSize != null) ? videoMeta.frameSize.width : 0, (videoMeta != null && videoMeta.frameSize != null) ? videoMeta.frameSize.height : 0, videoMeta != null ? videoMeta.dar : null, 0, audioMeta != null ? audioMeta.codec : null, endPts != null ? (endPts - startPts) : mp4builder.getEstimatedDuration(), !rolled, mp4builder.getFilePosition(), digest);
                     } else {
                         file.recordingAborted();
                     }
