@@ -1,7 +1,7 @@
 package com.albenex.pss.manager.model.imageanalysis;
 
 import com.albenex.pss.database.hibernate.SerializableHibernateEntity_;
-import com.albenex.pss.manager.logic.ccvault.manifest.VideoFile;
+import com.albenex.pss.manager.model.VideoFile;
 
 import jakarta.persistence.metamodel.SingularAttribute;
 import jakarta.persistence.metamodel.StaticMetamodel;
@@ -14,9 +14,6 @@ import java.time.Instant;
  */
 @StaticMetamodel(ImageScan.class)
 public abstract class ImageScan_ extends SerializableHibernateEntity_ {
-    /**
-     * This VideoFile comes from a different package than the one ImageScan's getter returns.
-     */
     public static volatile SingularAttribute<ImageScan, VideoFile> imageFile;
     public static volatile SingularAttribute<ImageScan, Instant> createdAt;
     public static volatile SingularAttribute<ImageScan, ImageScan.ImageScanState> imageScanState;
