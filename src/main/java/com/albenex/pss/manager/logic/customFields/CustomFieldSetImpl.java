@@ -136,7 +136,8 @@ public class CustomFieldSetImpl implements CustomFieldSet {
 	/**
 	 * Performs additional processing for certain custom fields, only for the Incident, Media, CC Vault,
 	 * Incident Clip and Recording Review families:
-	 * 	- Compute expressions for computed fields
+	 * 	- Compute expressions for computed fields (Incident and Media only, the families that have a
+	 * 	  process type)
 	 * 	- Stores the custom fields per singleton type, or otherwise by name
 	 *
 	 * @param cf The custom field to initialise.
@@ -148,7 +149,7 @@ public class CustomFieldSetImpl implements CustomFieldSet {
 		// Fields of any other family are not indexed by name or type at all, so findField and
 		// findSingletonField return null for them.
 		if (family == CustomFieldFamily.INCIDENT_ALL || family == CustomFieldFamily.MEDIA || family == CustomFieldFamily.CC_VAULT || family == CustomFieldFamily.INCIDENT_CLIP || family == CustomFieldFamily.RECORDING_REVIEW) {
-			if (cf instanceof CustomField.ComputedExpressionField) {
+			if (cf instanceof CustomField.ComputedExpressionField && (family == CustomFieldFamily.INCIDENT_ALL || family == CustomFieldFamily.MEDIA)) {
 				getExpression((CustomField.ComputedExpressionField) cf);
 
 				if (cf instanceof CustomComputedField && ((CustomComputedField) cf).getAsUrl()) {
@@ -243,8 +244,8 @@ public class CustomFieldSetImpl implements CustomFieldSet {
 
 	@Override
 	public ExpressionParser.ProcessType getComputedFieldProcessType(CustomField field) {
-		// Only MEDIA and INCIDENT_ALL are supported; other families throw Error, even though
-		// initField parses for more families.
+		// Only MEDIA and INCIDENT_ALL are supported; other families throw Error, so initField
+		// parses computed fields of these two families alone.
 		switch (family) {
 		case MEDIA:
 			return ExpressionParser.ProcessType.MEDIA_COMPUTED_FIELD;
@@ -298,8 +299,8 @@ public class CustomFieldSetImpl implements CustomFieldSet {
 			CustomField.ComputedExpressionField cef = (CustomField.ComputedExpressionField) f;
 			Expression e = valueExpressions.get(cef);
 
-			// Null when the field was never parsed, for example when it belongs to a family that
-			// initField skips.
+			// Null when the field was never parsed, for example when it belongs to a family whose
+			// computed fields initField does not parse.
 			if (e == null)
 				return null;
 
