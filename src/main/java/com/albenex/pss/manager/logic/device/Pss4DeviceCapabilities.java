@@ -38,9 +38,9 @@ public class Pss4DeviceCapabilities extends BaseAgentDeviceCapabilities implemen
 
   @Override
   public boolean hasWifi() {
-    // Objects.equals is used because wifi may be null. A device with GSM also counts as having
-    // WiFi, so an LTE-only report still returns true.
-    return wirelessCaps != null && (Objects.equals(wirelessCaps.wifi, true) || wirelessCaps.gsm);
+    // Objects.equals is used because wifi may be null. Only when wifi is not reported does a
+    // device with GSM count as having WiFi; an LTE-only report (wifi false) returns false.
+    return wirelessCaps != null && (Objects.equals(wirelessCaps.wifi, true) || (wirelessCaps.wifi == null && wirelessCaps.gsm));
   }
 
   @Override
