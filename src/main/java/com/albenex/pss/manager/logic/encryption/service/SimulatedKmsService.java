@@ -109,6 +109,9 @@ public class SimulatedKmsService implements KmsService {
       if (key.active) {
         return KeyOperationResult.failed("Key already active");
       }
+      if (key.revoked || key.destroyed) {
+        return KeyOperationResult.failed("Key revoked or destroyed");
+      }
       if (loggingEnabled) LOG.info("[KMS] Activating key with ID %s", keyId);
       key.setState(KeyState.ACTIVE);
       saveKeysToFile();
