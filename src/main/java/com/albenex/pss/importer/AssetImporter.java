@@ -424,6 +424,8 @@ public class AssetImporter {
         if (upload) {
             importRequest.files = new ArrayList<>(parts.size());
             parts.forEach(part -> importRequest.files.add(part.name));
+        } else {
+            importRequest.importDir = importDir;
         }
         return new StringRequestContent("application/json", gson.toJson(importRequest), StandardCharsets.UTF_8);
     }

@@ -31,8 +31,9 @@ class AssetImportUploadSession {
 	final Instant created = Instant.now();
 	final ImportProfile profile;
 	final PssUserOrGroup owner;
-	/** Null for a direct import, which reads the profile's own folder. */
+	/** Null for a direct import, which reads the server folder the client named, else the profile's own folder. */
 	final ImportTemp importTemp;
+	String importDir;
 	/** The part names the client announced, and those received. */
 	final Set<String> expectedFiles;
 	final Set<String> receivedFiles = Collections.synchronizedSet(new HashSet<>());

@@ -88,7 +88,8 @@ public class AssetImportsResource extends PssRootResource {
     /**
      * Sets up an import for importer/AssetImporter: the profile by name and, when the files are
      * uploaded, the part names of the files that will follow (POST upload), which go into a new
-     * import temp directory. Without files the import reads the profile's own monitored folder.
+     * import temp directory. Without files the import reads the server folder named by importDir,
+     * or else the profile's own monitored folder.
      * The answer's id names the import in upload and start.
      */
     @POST
@@ -119,11 +120,12 @@ public class AssetImportsResource extends PssRootResource {
             } catch (UiBundle.Exception e) {
                 throw badImportRequest(String.valueOf(e.getResourceKey()));
             }
-        } else if (profile.getProfile() == null || StringUtil.isEmpty(profile.getProfile().monitorPath)) {
+        } else if (StringUtil.isEmpty(request.importDir) && (profile.getProfile() == null || StringUtil.isEmpty(profile.getProfile().monitorPath))) {
             throw badImportRequest("The import profile has no folder to import from");
         }
         AssetImportUploadSession session = new AssetImportUploadSession(profile, getVisit().getDefaultObjectOwner(),
                 importTemp, request.files);
+        session.importDir = request.importDir;
         AssetImportUploadSession.add(session, getLogic().importLogic()::cleanupTempStorage);
         return new AssetImportResponseAdto(session.id);
     }
@@ -149,8 +151,12 @@ public class AssetImportsResource extends PssRootResource {
             throw badImportRequest("Unreadable import part");
         }
         AssetImportUploadSession session = request == null ? null : AssetImportUploadSession.get(request.id);
-        if (session == null || !session.isUpload()) {
+        if (session == null) {
             throw badImportRequest("Unknown import");
+        }
+        if (!session.isUpload()) {
+            // A direct import reads its files on the server; the importer still sends each one, and it is not kept.
+            return new AssetImportUploadResponseAdto(ImportJob.ImportJobState.QUEUED, null);
         }
         for (Attachment part : body.getAllAttachments()) {
             String partName = part.getContentDisposition() == null ? null : part.getContentDisposition().getParameter("name");
@@ -198,7 +204,8 @@ public class AssetImportsResource extends PssRootResource {
             if (session.isUpload() && !session.allFilesReceived()) {
                 throw badImportRequest("Not all files of the import were uploaded");
             }
-            String source = session.isUpload() ? session.importTemp.getTempPath().toString() : session.profile.getProfile().monitorPath;
+            String source = session.isUpload() ? session.importTemp.getTempPath().toString()
+                    : !StringUtil.isEmpty(session.importDir) ? session.importDir : session.profile.getProfile().monitorPath;
             AssetImportEndResponseAdto response;
             try {
                 ImportJob job = getLogic().importLogic().createImportJob(source, session.owner, session.profile,
