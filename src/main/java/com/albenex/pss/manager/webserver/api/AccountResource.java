@@ -903,8 +903,9 @@ public class AccountResource extends PssRootResource {
     @PssPermissionRequired(anon = true)
     @HideInWadl
     @Hidden
-    public void userActive(@QueryParam("activeTime") int activeTime) {
-        getVisit().updateActiveTimestamp(activeTime);
+    public void userActive(@QueryParam("activeTime") long activeTime) {
+        // a value beyond an int is the last active time from epoch, and is taken as the time since then
+        getVisit().updateActiveTimestamp(activeTime > Integer.MAX_VALUE ? System.currentTimeMillis() - activeTime : activeTime);
     }
 
     /**

@@ -242,7 +242,7 @@ public class PssVisit extends Visit implements UserPermissionProvider {
         return idleTimeout != null && (lastActiveTimestamp == null ||  lastActiveTimestamp + idleTimeout < System.currentTimeMillis());
     }
 
-    public PssVisit updateActiveTimestamp(int timeSinceUserActivity) {
+    public PssVisit updateActiveTimestamp(long timeSinceUserActivity) {
         this.lastActiveTimestamp = Math.max(lastActiveTimestamp, System.currentTimeMillis() - timeSinceUserActivity);
         return this;
     }

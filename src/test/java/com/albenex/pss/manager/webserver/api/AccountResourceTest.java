@@ -140,6 +140,15 @@ public class AccountResourceTest {
         object(service.send("PUT", "/api/settings/two-factor-authentication", settings.toString()));
     }
 
+    /** The time since the user was last active, and the last active time as epoch milliseconds, are both taken. */
+    @Test
+    void userActiveTakesTheEpochTime() throws Exception {
+        StartedService service = StartedService.get();
+        assertEquals(204, service.send("POST", "/api/account/userActive?activeTime=1500", null).statusCode());
+        HttpResponse<String> epoch = service.send("POST", "/api/account/userActive?activeTime=" + System.currentTimeMillis(), null);
+        assertEquals(204, epoch.statusCode(), epoch.body());
+    }
+
     @Test
     void publicStateAndSelfService() throws Exception {
         StartedService service = StartedService.get();
