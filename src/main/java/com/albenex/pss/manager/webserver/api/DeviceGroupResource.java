@@ -63,8 +63,8 @@ public class DeviceGroupResource extends PssSubResource {
             throw badRequest("Device group ID is null");
         }
 
-        // The logic receives the body and the audit session but not deviceGroupId; the id check
-        // above only stops a request with no id.
+        // The group addressed by the path is the one updated, whatever id the body names.
+        deviceGroupDto.id = deviceGroupId;
         DeviceGroup updatedDeviceGroup = deviceGroupLogic.updateDeviceGroup(deviceGroupDto, getAuditSession());
         
         // A group without a bandwidth rule is returned with a null rule id rather than failing on
