@@ -407,7 +407,14 @@ public class TranscriptionsResource extends PssRootResource {
   public TranscriptJobAdto getStatus(@PathParam("id") Long id) {
     checkForLicense();
     throwsBadRequestForInvalidOrMissingId(id, "transcription job");
-    return handleJobResponse(new GetFromDatabase(getLogic()).jobForId(id));
+    TranscriptJob job = new GetFromDatabase(getLogic()).jobForId(id);
+    // the job is seen by those who may see the transcription of its video or clip
+    if (job != null && (job.getOriginalVideoId() != null
+        ? !getTranscriptionsAllowedActions().canViewTranscriptionWithVideoFile(job.getOriginalVideoId())
+        : !getTranscriptionsAllowedActions().canViewTranscriptionWithClip(job.getOriginalClipId()))) {
+      throw forbidden();
+    }
+    return handleJobResponse(job);
   }
 
   @GET
@@ -422,6 +429,7 @@ public class TranscriptionsResource extends PssRootResource {
   public TranscriptJobAdto getStatusByMediaId(@PathParam("id") Long id) {
     checkForLicense();
     throwsBadRequestForInvalidOrMissingId(id, "original video");
+    checkAllowedToViewMediaTranscription(id, true);
     return handleJobResponse(new GetFromDatabase(getLogic()).jobForMediaId(id, 0));
   }
 
@@ -442,6 +450,7 @@ public class TranscriptionsResource extends PssRootResource {
   public TranscriptJobAdto getStatusByClipId(@PathParam("id") Long id) {
     checkForLicense();
     throwsBadRequestForInvalidOrMissingId(id, "original clip");
+    checkAllowedToViewMediaTranscription(id, false);
     return handleJobResponse(new GetFromDatabase(getLogic()).jobForClipId(id));
   }
 
