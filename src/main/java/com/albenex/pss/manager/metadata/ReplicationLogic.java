@@ -1478,7 +1478,7 @@ public class ReplicationLogic
     private void importPlaybackReasonPolicyMetadata(PlaybackReasonPolicyConfigurationMetadata metadata, Configuration currentConfiguration)
     {
         updateSettings(settings -> settings.setPlaybackReasonRequiredSecsSinceRecorded(metadata.playbackReasonRequiredSecsSinceRecorded));
-        currentConfiguration.setDeviceImagesHash(metadata.getHash());
+        currentConfiguration.setPlaybackReasonPolicyHash(metadata.getHash());
     }
 
     /**

@@ -122,6 +122,15 @@ class VdsClientTest {
                 .contains("\"replicateKeys\":true")), "the site's replication configuration");
     }
 
+    /** The central replicates its user defined fields: the site keeps the playback reason policy's hash as that section's own. */
+    @Test
+    void playbackReasonPolicyHashIsKeptAtTheSite() throws Exception {
+        StartedSite site = StartedSite.get();
+        replicate("replicateUserDefinedFields");
+        assertTrue(eventually(() -> !"".equals(site.query("select coalesce(playback_reason_policy_hash, '') from configuration"))),
+                "the site's playback reason policy hash");
+    }
+
     /**
      * A video recorded at the site reaches the central with the site's metadata; the central asks for its footage, which
      * the site uploads: the central then plays the same bytes.
