@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.webserver.api;
 
+import com.albenex.pss.service.ManageService;
 import com.albenex.pss.testsupport.StartedService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -9,10 +10,12 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -21,6 +24,9 @@ import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -305,5 +311,40 @@ public class SettingsResourceTest {
         long id = JsonParser.parseString(made.body()).getAsJsonObject().get("id").getAsLong();
         HttpResponse<String> saved = StartedService.get().send("PUT", "/api/settings/bandwidth-rules/" + id, rule);
         assertEquals(200, saved.statusCode(), saved.body());
+    }
+
+    /** The ECMS configuration is downloaded twice: the second replaces the first's client certificate, whose deletion is audited. */
+    @Test
+    void replacedEcmsClientCertificateIsAuditedAsTheOldOne() throws Exception {
+        StartedService service = StartedService.get();
+        long start = System.currentTimeMillis();
+        String added = service.runTool(ManageService.class.getName(), "-addaddress", "-port", "9086", "-listenfunctions", "emapi", "-enablecertforwarding",
+                "-publicaddr", "https://api.example.org:9443");
+        try {
+            assertEquals(200, service.send("POST", "/api/settings/certificates/vma/", "{\"subject\":{\"commonName\":\"ECMS CA "
+                    + System.nanoTime() + "\",\"org\":\"Test Org\"},\"expiryDate\":\"" + java.time.Instant.now().plusSeconds(400 * 86400L) + "\"}").statusCode());
+            saveAndReadBack("usb-transfer", o -> {
+                o.addProperty("enabled", true);
+                o.addProperty("ecmsUrl", "https://ecms.example.test");
+            });
+            HttpResponse<String> first = service.send("GET", "/api/settings/usb-transfer/ecms-config-download", null);
+            assertEquals(200, first.statusCode(), first.body());
+            JsonObject config = JsonParser.parseString(first.body()).getAsJsonObject();
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            char[] password = config.get("clientCertificatePassword").getAsString().toCharArray();
+            store.load(new ByteArrayInputStream(Base64.getDecoder().decode(config.get("clientCertificate").getAsString())), password);
+            BigInteger serial = ((X509Certificate) store.getCertificate(store.aliases().nextElement())).getSerialNumber();
+            assertEquals(200, service.send("GET", "/api/settings/usb-transfer/ecms-config-download", null).statusCode());
+
+            String audited = service.send("GET", "/api/auditlogs?start=" + start, null).body();
+            for (int i = 0; i < 20 && !audited.contains("Deleting Application Client certificate"); i++) {
+                Thread.sleep(500);
+                audited = service.send("GET", "/api/auditlogs?start=" + start, null).body();
+            }
+            assertTrue(audited.contains("Deleting Application Client certificate #" + serial + " "), audited);
+        } finally {
+            String line = added.lines().filter(l -> l.matches("\\d+: listen .*:9086\\b.*")).findFirst().orElseThrow(() -> new AssertionError(added));
+            service.runTool(ManageService.class.getName(), "-removeaddress", line.substring(0, line.indexOf(':')));
+        }
     }
 }
