@@ -3,9 +3,12 @@ package com.albenex.pss.manager.logic.authentication.saml;
 import com.albenex.pss.manager.logic.authentication.RealmSettingsProvider;
 import com.albenex.pss.manager.model.RealmSettings;
 import com.albenex.pss.manager.model.SamlSettings;
+import com.albenex.pss.manager.util.OsUtil;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 
@@ -61,10 +64,14 @@ public class SamlConfigurationBuilder {
         cfg.setServiceProviderEntityId(samlProperties.entityId());
         cfg.setAssertionConsumerServiceUrl(samlProperties.acsUrl());
 
-        // SP keystore
-        cfg.setKeystorePath(System.getProperty("java.io.tmpdir") + "/saml-sp-keystore.jks");
-        // The keystore is placed in the temp directory with fixed passwords; changing these values
-        // changes which keystore pac4j reads or creates.
+        // SP keystore: pac4j creates it on first use and writes the generated certificate and private
+        // key beside it, so it is kept in the private app config folder with the product's other keys.
+        // The passwords are fixed; changing them makes pac4j fail to read a keystore it created before.
+        try {
+            cfg.setKeystorePath(new File(OsUtil.getAppConfigDir(), "saml/saml-sp-keystore.jks").getPath());
+        } catch (FileNotFoundException e) {
+            throw new SamlConfigurationException("No app config folder for the SP keystore", e);
+        }
         cfg.setKeystorePassword("changeit");
         cfg.setPrivateKeyPassword("changeit");
 
