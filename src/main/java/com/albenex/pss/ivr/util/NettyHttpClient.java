@@ -27,6 +27,7 @@ import io.netty.handler.codec.http.HttpObject;
 import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.ssl.SslContextBuilder;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -191,6 +192,11 @@ public class NettyHttpClient {
             b.handler(new ChannelInitializer<SocketChannel>() {
                 @Override
                 public void initChannel(SocketChannel ch) throws Exception {
+                    // An https URI gets TLS, checked against the JVM's default trust store and the host name.
+                    if (StringUtil.areEqual(uri.getScheme(), "https")) {
+                        ch.pipeline().addLast("ssl", SslContextBuilder.forClient().endpointIdentificationAlgorithm("HTTPS")
+                                .build().newHandler(ch.alloc(), address.getHostString(), address.getPort()));
+                    }
                     ch.pipeline().addLast("codec", new HttpClientCodec());
                     // Responses are aggregated into one full message of at most 65536 bytes.
                     ch.pipeline().addLast("aggregator", new HttpObjectAggregator(65536));

@@ -55,6 +55,23 @@ class AxisPtzControllerTest {
     }
 
     @Test
+    void anHttpsAddressIsNotSentInPlainHttp() throws Exception {
+        NioEventLoopGroup group = new NioEventLoopGroup(1);
+        try (PtzCameraStandIn camera = new PtzCameraStandIn("root", "root")) {
+            // the stand-in speaks plain HTTP only: a request sent over TLS never reaches it
+            AxisPtzController controller = new AxisPtzController(group, new URI(camera.uri().replace("http:", "https:")),
+                    new IvrPlatformConfigDto.Ptz());
+            controller.setAuth(new LocalVideoInputAuth("root", "root"));
+            CountDownLatch done = new CountDownLatch(1);
+            controller.createPresetFromCurrentPosition("Home", done::countDown);
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+            assertEquals(List.of(), camera.requests());
+        } finally {
+            group.shutdownGracefully();
+        }
+    }
+
+    @Test
     void aRepeatedMoveStillStopsByItself() throws Exception {
         NioEventLoopGroup group = new NioEventLoopGroup(1);
         try (PtzCameraStandIn camera = new PtzCameraStandIn("root", "root")) {
