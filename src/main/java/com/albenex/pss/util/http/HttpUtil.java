@@ -16,6 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -34,6 +36,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
 
 import org.apache.commons.codec.DecoderException;
@@ -243,11 +246,19 @@ public class HttpUtil
     }
 
     /**
-     * Create an "open" trust manager. That will accept all certificates
-     * regardless of the origin.
+     * Create a trust manager that checks certificates against the JVM's
+     * default trust store, as the SSL context factories above do when given
+     * no trust managers.
      */
     public static TrustManager[] getOpenTrustManager()
+        throws NoSuchAlgorithmException,
+               KeyStoreException
     {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(
+                                            TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        final X509ExtendedTrustManager trusted =
+            (X509ExtendedTrustManager) factory.getTrustManagers()[0];
         return new TrustManager[]
         {
             new X509ExtendedTrustManager()
@@ -255,19 +266,21 @@ public class HttpUtil
                 @Override
                 public X509Certificate[] getAcceptedIssuers()
                 {
-                    return null;
+                    return trusted.getAcceptedIssuers();
                 }
 
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain,
                         String authType) throws CertificateException
                 {
+                    trusted.checkServerTrusted(chain, authType);
                 }
 
                 @Override
                 public void checkClientTrusted(X509Certificate[] chain,
                         String authType) throws CertificateException
                 {
+                    trusted.checkClientTrusted(chain, authType);
                 }
 
                 @Override
@@ -275,6 +288,7 @@ public class HttpUtil
                         String authType, SSLEngine engine)
                         throws CertificateException
                 {
+                    trusted.checkServerTrusted(chain, authType, engine);
                 }
 
                 @Override
@@ -282,6 +296,7 @@ public class HttpUtil
                         String authType, Socket socket)
                         throws CertificateException
                 {
+                    trusted.checkServerTrusted(chain, authType, socket);
                 }
 
                 @Override
@@ -289,6 +304,7 @@ public class HttpUtil
                         String authType, SSLEngine engine)
                         throws CertificateException
                 {
+                    trusted.checkClientTrusted(chain, authType, engine);
                 }
 
                 @Override
@@ -296,6 +312,7 @@ public class HttpUtil
                         String authType, Socket socket)
                         throws CertificateException
                 {
+                    trusted.checkClientTrusted(chain, authType, socket);
                 }
             }
         };
