@@ -31,8 +31,9 @@ class AssetImportUploadSession {
 	final Instant created = Instant.now();
 	final ImportProfile profile;
 	final PssUserOrGroup owner;
-	/** Null for a direct import, which reads the server folder the client named, else the profile's own folder. */
+	/** Null for a direct import. */
 	final ImportTemp importTemp;
+	/** The server folder a direct import reads, as the client named it; when empty, the profile's own folder. */
 	String importDir;
 	/** The part names the client announced, and those received. */
 	final Set<String> expectedFiles;
