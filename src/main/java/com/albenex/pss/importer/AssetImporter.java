@@ -307,20 +307,22 @@ public class AssetImporter {
             // The import id returned here ties the later upload and start requests to this job.
             AssetImportResponseAdto response = gson.fromJson(res.getContentAsString(), AssetImportResponseAdto.class);
 
-            System.out.println("Uploading files....");
             List<ImportException> errors = Collections.synchronizedList(new ArrayList<>());
-            for (FilePart part : parts) {
-                executorService.submit(() -> {
-                    try {
-                        uploadFile(response.id, part);
-                    } catch(Throwable e) {
-                        // The first failing upload stops the pool, so queued uploads for this
-                        // group are abandoned; only the first recorded error is rethrown after
-                        // termination.
-                        errors.add(new ImportException(ERROR_IMPORT_UPLOAD, "Problem uploading : " + part.location + " : " + e.getMessage(), e));
-                        executorService.shutdownNow();
-                    }
-                });
+            if (uploadFiles) {
+                System.out.println("Uploading files....");
+                for (FilePart part : parts) {
+                    executorService.submit(() -> {
+                        try {
+                            uploadFile(response.id, part);
+                        } catch(Throwable e) {
+                            // The first failing upload stops the pool, so queued uploads for this
+                            // group are abandoned; only the first recorded error is rethrown after
+                            // termination.
+                            errors.add(new ImportException(ERROR_IMPORT_UPLOAD, "Problem uploading : " + part.location + " : " + e.getMessage(), e));
+                            executorService.shutdownNow();
+                        }
+                    });
+                }
             }
             // No new tasks are accepted after this; the loop waits in one-minute steps until
             // running uploads end, with no overall limit.

@@ -151,12 +151,8 @@ public class AssetImportsResource extends PssRootResource {
             throw badImportRequest("Unreadable import part");
         }
         AssetImportUploadSession session = request == null ? null : AssetImportUploadSession.get(request.id);
-        if (session == null) {
+        if (session == null || !session.isUpload()) {
             throw badImportRequest("Unknown import");
-        }
-        if (!session.isUpload()) {
-            // A direct import reads its files on the server; the importer still sends each one, and it is not kept.
-            return new AssetImportUploadResponseAdto(ImportJob.ImportJobState.QUEUED, null);
         }
         for (Attachment part : body.getAllAttachments()) {
             String partName = part.getContentDisposition() == null ? null : part.getContentDisposition().getParameter("name");
