@@ -70,7 +70,7 @@ public abstract class Mp4DataTransformer implements Function<ByteBuffer, ByteBuf
 	                if (container != null && (boxLen == 1 || boxLen > container.remaining)) {
 	                    parseError("Box " + ccCode + " len " + boxLen + " does not fit inside " + container.cc + "[" + container.remaining + "]");
 	                }
-	                else if (boxLen <= boxPos) {
+	                else if (boxLen < boxPos) {
 	                    parseError("Box " + ccCode + " len " + boxLen + " is less than box header " + boxPos);
 	                }
 	                else if (boxLen > Integer.MAX_VALUE) {
