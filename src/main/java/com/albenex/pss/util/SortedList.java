@@ -13,13 +13,12 @@ import java.util.ListIterator;
  * acted on externally.<p> */
 public class SortedList<E extends Serializable> implements List<E>, Serializable {
     /**
-     * Only list and sorted are serialized; the comparator is transient, so it is null after
-     * deserialization.
+     * The comparator is serialized with list and sorted, so a list can be serialized only when its
+     * comparator is serializable.
      */
     private static final long serialVersionUID = 1729446683748969794L;
 
-    /** In-memory only - not serializable */
-    private transient Comparator<E> comparator;
+    private Comparator<E> comparator;
 
     private ArrayList<E> list;
     private boolean sorted;
