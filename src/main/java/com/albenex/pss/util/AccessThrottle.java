@@ -56,11 +56,12 @@ public class AccessThrottle {
 			if(queueLength.get() >= maxQueueLength)
 				return false;
 			queueLength.incrementAndGet();
-			// Recorded so close() decrements only if this ticket incremented.
+			// Recorded so close() decrements only if the wait below ends in an exception.
 			increment = true;
-			// The queue count is not lowered here, so it counts both waiting and running holders
-			// until close().
 			ticketAcquired = semaphore.tryAcquire(accessTimeoutMs, TimeUnit.MILLISECONDS);
+			// The wait is over, so the queue counts only callers still waiting, not running holders.
+			queueLength.decrementAndGet();
+			increment = false;
 			return ticketAcquired;
 		}
 
@@ -75,7 +76,7 @@ public class AccessThrottle {
 	}
 
 	/**
-	 * Includes tickets that hold a permit as well as those waiting for one.
+	 * Counts only tickets waiting for a permit, not those that hold one.
 	 */
 	protected int getQueueSize() {
 		return queueLength.get();
