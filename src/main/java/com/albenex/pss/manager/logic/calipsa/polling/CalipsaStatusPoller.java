@@ -424,7 +424,9 @@ public class CalipsaStatusPoller {
             if (immediate) {
                 poller.shutdownNow();
             } else {
-                // Blocks for up to one polling interval waiting for the scheduler to terminate.
+                // Stops the scheduler, then blocks for up to one polling interval waiting for it to
+                // terminate.
+                poller.shutdown();
                 poller.awaitTermination(pollingInterval.getSeconds(), TimeUnit.SECONDS);
             }
 
