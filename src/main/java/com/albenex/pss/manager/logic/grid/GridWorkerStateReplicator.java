@@ -18,7 +18,7 @@ public class GridWorkerStateReplicator extends GridKeepAliveTask implements PssS
 
     /**
      * Registers the new replicator as a server listener, so status changes start being forwarded
-     * as soon as it is created.
+     * as soon as it is created; its run removes it again when the connection ends.
      */
     public static GridWorkerStateReplicator create(Logic logic, GridWorkerWebSocket webSocket) {
         GridWorkerStateReplicator gridWorkerStateReplicator = new GridWorkerStateReplicator(webSocket);
@@ -32,6 +32,15 @@ public class GridWorkerStateReplicator extends GridKeepAliveTask implements PssS
         // Starts on a 2 second keep-alive interval; setInactive raises it to 30 seconds.
         super(webSocket, 2_000);
         this.webSocket = webSocket;
+    }
+
+    @Override
+    public void run() {
+        try {
+            super.run();
+        } finally {
+            webSocket.logic.removeServerListener(this);
+        }
     }
 
 	void setInactive() {

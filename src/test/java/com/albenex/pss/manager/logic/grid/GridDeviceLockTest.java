@@ -13,7 +13,9 @@ import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -100,6 +102,30 @@ class GridDeviceLockTest {
         VerifyWorkerResponseMsg got = socket.waitForVerificationResponse();
         assertNotNull(got);
         assertTrue(got.gridWorkersAllowed);
+    }
+
+    @Test
+    void aClosedWorkerConnectionNoLongerListensForStatus() throws Exception {
+        InitSettings settings = new InitSettings(false, false);
+        List<Object> listeners = new CopyOnWriteArrayList<>();
+        Logic logic = (Logic) Proxy.newProxyInstance(Logic.class.getClassLoader(), new Class<?>[]{Logic.class},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "getInitSettings" -> settings;
+                    case "addServerListener" -> listeners.add(args[0]);
+                    case "removeServerListener" -> listeners.remove(args[0]);
+                    default -> null;
+                });
+        GridWorkerWebSocket socket = new GridWorkerWebSocket(logic, null, new GridWorkerLogic(logic, new GridLogic(logic), null),
+                "ws://127.0.0.1/", (s, m) -> { }, (s, e, m) -> { }) {
+            @Override
+            protected void sendRaw(byte[] bytes) {
+            }
+        };
+        socket.onWebSocketOpen(null);
+        assertEquals(1, listeners.size());
+        socket.onWebSocketClose(1000, "gone");
+        socket.keepAliveThread.join(10_000);
+        assertEquals(List.of(), listeners);
     }
 
     /** The states a lock's holder is told of, in order. */
