@@ -118,7 +118,7 @@ public class LiveViewMseAdaptor extends LiveViewVideoAdaptor implements LiveView
     public LiveViewPlayerFrameInfoAdto getFrameInfo() {
         final LiveViewPlayerFrameInfoAdto frameInfo = super.getFrameInfo(this.videoMeta);
         frameInfo.codec = LiveViewPlayerFrameInfoAdto.LiveViewPlayerCodec.MSE;
-        frameInfo.mimeCodec = getMimeCodec();
+        frameInfo.mimeCodec = this.videoMeta != null ? getMimeCodec() : null;
         return frameInfo;
     }
 
