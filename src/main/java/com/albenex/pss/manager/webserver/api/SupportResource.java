@@ -1236,6 +1236,7 @@ public class SupportResource extends PssRootResource {
                         data.useSimulator ? "simulated" : "real", job);
             }
 
+            job.setMetadata(data.useSimulator ? data.metadata : null);
             getLogic().transcriptionsLogic().processTranscriptionJobMetadata(
                     job, List.of(videoFile), null,
                     data.useSimulator? null : new File(data.source));

@@ -3,6 +3,7 @@ package com.albenex.pss.manager.webserver.api;
 import com.albenex.pss.manager.logic.videoedgenvr.NvrFilesProbe;
 import com.albenex.pss.testsupport.StartedService;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
@@ -25,9 +26,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Support tools (/api/support: deletion policy run, codec workers, migration script, base stations, OpenAPI
- * document, log files) on the started service; the licensed NVR link (/api/video-edge-nvr) is not offered, and its
- * logic, driven on the service's database (NvrFilesProbe), pages an NVR's files by their sequence numbers.
+ * Support tools (/api/support: deletion policy run, codec workers, migration script, base stations, simulated
+ * transcription, OpenAPI document, log files) on the started service; the licensed NVR link (/api/video-edge-nvr) is
+ * not offered, and its logic, driven on the service's database (NvrFilesProbe), pages an NVR's files by their
+ * sequence numbers.
  */
 class SupportResourceTest {
 
@@ -57,6 +59,22 @@ class SupportResourceTest {
         assertTrue(openApi.body().contains("openapi:") && openApi.body().contains("/stats"), openApi.body());
 
         assertEquals(401, service.anonymous("GET", "/api/support/basestations", null).statusCode());
+    }
+
+    @Test
+    void simulatedTranscriptionIsMadeFromTheGivenMetadata() throws Exception {
+        StartedService service = StartedService.get();
+        long videoId = VideoFilesResourceTest.importVideo(VideoFilesResourceTest.class.getResourceAsStream("tiny.mp4").readAllBytes());
+        String metadata = "{\"results\":{\"channels\":[{\"alternatives\":[{\"words\":"
+                + "[{\"punctuated_word\":\"Hello.\",\"start\":0.5,\"end\":1.0}]}]}]}}";
+        JsonObject request = new JsonObject();
+        request.addProperty("videoId", videoId);
+        request.addProperty("useSimulator", true);
+        request.addProperty("metadata", metadata);
+        HttpResponse<String> made = service.send("POST", "/api/support/gen-media-transcription", request.toString());
+        assertEquals(204, made.statusCode(), made.body());
+        assertEquals("Hello.", service.query("select s.text from transcript_segment s join transcript t on t.id = s.transcript_id"
+                + " join transcript_job j on j.id = t.transcript_job_id where j.original_video_id = ?", videoId));
     }
 
     @Test
