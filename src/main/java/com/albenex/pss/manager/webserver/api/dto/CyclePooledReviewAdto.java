@@ -1,6 +1,6 @@
 /*
  * Builds the API view of one pooled review in a review cycle. It combines the review's own id,
- * status and recording with goal-wide counts taken from a separately fetched
+ * status, recording and submission time with goal-wide counts taken from a separately fetched
  * ReviewGroupCycleWithCounts record. Fields are filled only through the static factory, and the
  * Swagger Schema annotations describe each field for the generated OpenAPI documentation.
  */
@@ -54,6 +54,7 @@ public class CyclePooledReviewAdto {
         // The recording id is exposed as its string form; a null id throws here rather than
         // yielding null.
         adto.recordingIdentifier = cyclePooledReview.getRecordingId().toString();
+        adto.lastModifiedTimestamp = cyclePooledReview.getSubmissionTime();
         adto.total = reviewCycleWithCounts.total();
         adto.complete = reviewCycleWithCounts.complete();
         adto.allocated = reviewCycleWithCounts.allocated();
