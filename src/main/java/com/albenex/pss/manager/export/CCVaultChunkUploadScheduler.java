@@ -228,6 +228,13 @@ public class CCVaultChunkUploadScheduler
 
 				LOG.info("Processing new job : %s (%s)", queuedJob.job.getSignature(), queuedJob.job.getPriority());
 
+				// No further job is started until the just started job has added chunks. The marker
+				// is set before the job starts, as its start may already add chunks or finish it.
+				if (this.waitingForJobToAddChunks == null)
+				{
+					this.waitingForJobToAddChunks = queuedJob.job;
+				}
+
 				// The finish callback clears the waiting marker as well, so a job that finishes
 				// without adding chunks does not block later jobs.
 				queuedJob.startJob(() ->
@@ -239,12 +246,6 @@ public class CCVaultChunkUploadScheduler
 
 					jobFinished(queuedJob.job);
 				});
-
-				// No further job is started until the just started job has added chunks.
-				if (this.waitingForJobToAddChunks == null)
-				{
-					this.waitingForJobToAddChunks = queuedJob.job;
-				}
 			}
 		}
 

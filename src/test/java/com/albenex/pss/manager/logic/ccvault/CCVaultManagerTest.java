@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -102,5 +103,18 @@ class CCVaultManagerTest {
             manager[0].shutdown();
             chunks.shutdown();
         }
+    }
+
+    @Test
+    void aJobStartsOnceTheRunningJobHasAddedItsChunks() {
+        CCVaultChunkUploadScheduler scheduler = CCVaultChunkUploadScheduler.create(3);
+        ExportJob first = new ExportJob();
+        ExportJob second = new ExportJob();
+        boolean[] secondStarted = new boolean[1];
+        // the first job adds its chunks as soon as it is started
+        scheduler.registerExportJob(first, () -> scheduler.addChunks(first, List.of()));
+        scheduler.registerExportJob(second, () -> secondStarted[0] = true);
+        scheduler.shutdown();
+        assertTrue(secondStarted[0]);
     }
 }
