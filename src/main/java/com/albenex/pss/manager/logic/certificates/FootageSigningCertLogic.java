@@ -207,34 +207,30 @@ public class FootageSigningCertLogic extends BaseLogic
     CertificateImportResult result;
     // Process within same transaction
     try (PssHibernateThreadContext ctxt = this.getContext()) {
-      try {
-        CertificateImporterFactory certificateImporterFactory =
-            new CertificateImporterFactory(
-                certificateVerifier,
-                StoredCertificateType.FOOTAGE_SIGNING_CA,
-                keyEncryptor,
-                password,
-                ctxt);
-        CertificateImportService certificateImportService =
-            new CertificateImportService(certificateImporterFactory, ctxt);
-        // tryImport runs even in a dry run, so a dry run still parses and verifies the bytes but
-        // persists nothing and writes no audit.
-        result = certificateImportService.tryImport(certificateBytes);
-        if (!dryRun) {
-          certificateImportService.processAndPersist(result, (ctx, sc) -> {});
-          ctxt.onCommit(this::clearCachedTrustAnchors); // Things using the trust anchors have
-          // changed
+      CertificateImporterFactory certificateImporterFactory =
+          new CertificateImporterFactory(
+              certificateVerifier,
+              StoredCertificateType.FOOTAGE_SIGNING_CA,
+              keyEncryptor,
+              password,
+              ctxt);
+      CertificateImportService certificateImportService =
+          new CertificateImportService(certificateImporterFactory, ctxt);
+      // tryImport runs even in a dry run, so a dry run still parses and verifies the bytes but
+      // persists nothing and writes no audit.
+      result = certificateImportService.tryImport(certificateBytes);
+      if (!dryRun) {
+        certificateImportService.processAndPersist(result, (ctx, sc) -> {});
+        ctxt.onCommit(this::clearCachedTrustAnchors); // Things using the trust anchors have
+        // changed
 
-          if (result.importType() == ImportType.ACTIVE_CA) {
-            // Only an ACTIVE_CA import, the kind that carries a private key, makes its first
-            // certificate the new active root.
-            replaceActiveTrustRoot(result.certificates().getFirst());
-          }
+        if (result.importType() == ImportType.ACTIVE_CA) {
+          // Only an ACTIVE_CA import, the kind that carries a private key, makes its first
+          // certificate the new active root.
+          replaceActiveTrustRoot(result.certificates().getFirst());
         }
-      } finally {
-        // The commit runs in finally, so anything done before an exception is still committed.
-        ctxt.commit();
       }
+      ctxt.commit();
     }
 
     // Audit outside db tx
