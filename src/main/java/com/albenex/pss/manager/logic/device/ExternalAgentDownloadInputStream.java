@@ -172,8 +172,13 @@ public class ExternalAgentDownloadInputStream extends InputStream
             // the stream can restart.
             closeCurrentInputStream(false);
             // End of stream before the expected length causes a restart only if this stream gave
-            // at least one byte, so a source that keeps sending nothing cannot loop forever.
-            if (readOffset < expectedLength && anyBytesReadWithThisStream) return false;
+            // at least one byte, so a source that keeps sending nothing cannot loop forever; a stream
+            // that gave nothing fails the short download.
+            if (readOffset < expectedLength)
+            {
+                if (!anyBytesReadWithThisStream) fatalError("Stream ended after " + readOffset + " of " + expectedLength + " bytes");
+                return false;
+            }
             done = true;
             return true;
         }
