@@ -612,8 +612,8 @@ public class Mp4Repair
                     // empty fragment is created at the end.
                     if (mp4 == null)
                     {
-                        // The length argument is the whole source size narrowed to int, so it goes
-                        // wrong for sources of 2 GiB or more.
+                        // The length argument is the whole source size narrowed to int; with fixup
+                        // allowed the processor sizes its mdat itself and does not read it.
                         mp4 = new Mp4RecoveryProcessor(FileType.MP4, (int) length, startTime, null, true);
                         File f = new File(FileUtil.appendToFilename(srcFile.getPath(), "-recovered" + (fileIndex++)));
                         outputFiles.add(f);
