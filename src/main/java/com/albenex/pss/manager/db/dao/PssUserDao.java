@@ -618,7 +618,7 @@ public class PssUserDao extends PssUserOrGroupBaseDao {
 						+ "where i.deletion_time_stamp is null "
 						+ ") as inci on vf.id = inci.video_file_id "
 						+ "where duration >= 30*90000 "
-						+ "group by vf.operator_id, inci.device_id, recording_identifier, recording_start_time_stamp "
+						+ "group by vf.operator_id, vf.device_id, recording_identifier, recording_start_time_stamp "
 						+ ") as recordings "
 						+ "where recordings.start_time >= :startDate and recordings.start_time < :endDate and recordings.duration >= 30*90000 "
 						+ "GROUP BY recordings.operator_id "

@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -75,6 +77,42 @@ public class ReportsResourceTest {
         assertEquals(200, csv.statusCode(), csv.body());
         // its own creation is an entry of the period
         assertTrue(csv.body().contains(name), csv.body());
+    }
+
+    /** Two files of one recording, one of them in an incident: the operator activity report counts one evidential recording. */
+    @Test
+    void countsARecordingPartlyInAnIncidentOnceInTheOperatorActivityReport() throws Exception {
+        StartedService s = StartedService.get();
+        String name = "operator" + System.nanoTime();
+        HttpResponse<String> user = s.send("POST", "/api/users", "{\"type\":\"USER\",\"username\":\"" + name
+                + "\",\"password\":\"User-Pass-2026!\",\"enabled\":true}");
+        assertEquals(200, user.statusCode(), user.body());
+        long operator = JsonParser.parseString(user.body()).getAsJsonObject().get("id").getAsLong();
+        UUID recording = UUID.randomUUID();
+        LocalDateTime start = LocalDateTime.now().minusHours(1).withNano(0);
+        long[] files = new long[2];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = JsonParser.parseString(s.send("POST", "/api/videos/import", "{\"deviceName\":\"activity-camera\",\"createDeviceIfMissing\":true,"
+                    + "\"fileName\":\"PSS-activity-" + System.nanoTime() + ".mp4\"}").body()).getAsJsonObject().get("id").getAsLong();
+            // three minutes each, at 90000 ticks a second
+            scalar(s, "update video_file set operator_id = ?, recording_identifier = ?, recording_start_time_stamp = ?, start_time_stamp = ?,"
+                    + " duration = 3*60*90000, prerecord_transition = 0 where id = ? returning id", operator, recording, start, start, files[i]);
+        }
+        // the first file is in an incident (negative ids, which the service never gives)
+        long incident = -System.nanoTime();
+        scalar(s, "insert into incident (id, restricted) values (?, false) returning id", incident);
+        scalar(s, "insert into incident_video_clip (id, audio_stream_index, video_stream_index, incident_id, device_id)"
+                + " select ?, 0, 0, ?, device_id from video_file where id = ? returning id", incident, incident, files[0]);
+        scalar(s, "insert into incident_video_clip_file (incident_video_clip_id, video_file_id, idx) values (?, ?, 0) returning idx", incident, files[0]);
+        try {
+            String csv = s.send("GET", "/api/reports/" + readyReport(s, "OPERATOR_ACTIVITY") + "/csv", null).body().replace("\"", "");
+            // six minutes: one recording, evidential, in the 5 to 15 minutes band
+            assertTrue(csv.contains("\n" + name + ",0,1,0,0,0,0,0,0,0,0,1,1,360,"), csv);
+        } finally {
+            scalar(s, "delete from incident_video_clip_file where incident_video_clip_id = ? returning idx", incident);
+            scalar(s, "delete from incident_video_clip where id = ? returning id", incident);
+            scalar(s, "delete from incident where id = ? returning id", incident);
+        }
     }
 
     /** Every other type the create options offer (none needs a licence); the precalculated ones with their day start. */
