@@ -115,6 +115,22 @@ public class ReportsResourceTest {
         }
     }
 
+    /** A user's network that ignores the 2.4 GHz band is shown as 5 GHz only in the full user export. */
+    @Test
+    void showsANetworkIgnoringThe24GhzBandAs5GhzOnlyInTheFullUserExport() throws Exception {
+        StartedService s = StartedService.get();
+        String name = "wifi" + System.nanoTime();
+        HttpResponse<String> user = s.send("POST", "/api/users", "{\"type\":\"USER\",\"username\":\"" + name + "\",\"password\":\"User-Pass-2026!\","
+                + "\"enabled\":true,\"wifiNetworks\":[{\"ssid\":\"ssid-" + name + "\",\"security\":\"wpa2_psk\",\"keyText\":\"Wifi-Key-2026\",\"ignore24xxMhz\":true}]}");
+        assertEquals(200, user.statusCode(), user.body());
+        JsonObject request = new JsonObject();
+        request.addProperty("config", "{\"showWifiNetworks\":true}");
+        String csv = s.send("GET", "/api/reports/" + readyReport(s, "USER_EXPORT_FULL", request) + "/csv", null).body();
+        String row = csv.lines().filter(l -> l.contains("ssid-" + name)).findFirst().orElse(csv).replace("\"", "");
+        // the key, then 2.4 GHz only, 5 GHz only and Use Static IP
+        assertTrue(row.contains(",Wifi-Key-2026,false,true,false,"), row);
+    }
+
     /** Every other type the create options offer (none needs a licence); the precalculated ones with their day start. */
     @Test
     void generatesEveryOtherReportType() throws Exception {
