@@ -74,12 +74,14 @@ public class FileSpaceDeletionBackgroundTask implements DeletionThread.Backgroun
                     case  ExportJob exportJob:
                         tryDeleteExportJob(exportJob);
                         break;
-                    // A report job that deletes successfully matches no case, so it falls to
-                    // default and is also excluded. A failed deletion throws and is recorded in
-                    // the catch below.
+                    // A failed report deletion throws and is recorded in the catch below. A report
+                    // job that deletes successfully keeps its row, so it is excluded.
                     case ReportJob reportJob when
                             reportDeleter.deleteReportJobs(Collections.singletonList(reportJob), as) != 1:
                         throw new IllegalStateException ("Failed to delete report");
+                    case ReportJob reportJob:
+                        fsObjIterator.addExcludedObject(fsObj.getId());
+                        break;
                     case BackupFile backupFile:
                         logic.backupsLogic().deleteBackup( backupFile);
                         break;
@@ -88,8 +90,9 @@ public class FileSpaceDeletionBackgroundTask implements DeletionThread.Backgroun
                         logic.unreserveSpaceForAttachment(attachedFile);
                         break;
                     default:
-                        // Object types this task does not know how to delete are left in place.
-                        // They do not clear everythingDeleted.
+                        // Object types this task does not know how to delete are left in place,
+                        // so not everything was deleted.
+                        everythingDeleted = false;
                         fsObjIterator.addExcludedObject(fsObj.getId());
                 }
             }
