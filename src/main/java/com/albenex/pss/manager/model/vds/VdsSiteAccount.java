@@ -389,11 +389,10 @@ public class VdsSiteAccount extends SerializableHibernateEntity {
     }
 
     /**
-     * Reads the field, not the getter. DEFAULT returns the caller's flag, ON returns true, and OFF
-     * or a null field returns false.
+     * DEFAULT, or a null field, returns the caller's flag, ON returns true, and OFF returns false.
      */
     public boolean computeMetadataFetchMode(boolean defaultEnabled) {
-        if (metadataFetchMode == MetadataFetchMode.DEFAULT) {
+        if (getMetadataFetchMode() == MetadataFetchMode.DEFAULT) {
             return defaultEnabled;
         } else {
             return metadataFetchMode == MetadataFetchMode.ON;
