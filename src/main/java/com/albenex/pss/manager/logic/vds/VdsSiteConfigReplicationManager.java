@@ -1086,8 +1086,7 @@ public class VdsSiteConfigReplicationManager
             else if (siteConfigVersions.deviceProfiles.getCompat() == 8)
             {
                 String siteVersion = StringUtil.trimToEmpty(siteConfigVersions.siteVersion);
-                // This prefix has no leading "V", unlike the other version checks.
-                if (siteVersion.startsWith("16.0"))
+                if (siteVersion.startsWith("V16.0"))
                 {
                     // Treat these sites as compat version 9.
                     siteConfigVersions.deviceProfiles.compat = 9;
