@@ -115,13 +115,16 @@ public class ReportsResourceTest {
         }
     }
 
-    /** A user's network that ignores the 2.4 GHz band is shown as 5 GHz only in the full user export. */
+    /**
+     * A user's network that ignores the 2.4 GHz band is shown as 5 GHz only in the full user export, which is also made
+     * when another network was given no security type.
+     */
     @Test
     void showsANetworkIgnoringThe24GhzBandAs5GhzOnlyInTheFullUserExport() throws Exception {
         StartedService s = StartedService.get();
         String name = "wifi" + System.nanoTime();
         HttpResponse<String> user = s.send("POST", "/api/users", "{\"type\":\"USER\",\"username\":\"" + name + "\",\"password\":\"User-Pass-2026!\","
-                + "\"enabled\":true,\"wifiNetworks\":[{\"ssid\":\"ssid-" + name + "\",\"security\":\"wpa2_psk\",\"keyText\":\"Wifi-Key-2026\",\"ignore24xxMhz\":true}]}");
+                + "\"enabled\":true,\"wifiNetworks\":[{\"ssid\":\"ssid-" + name + "\",\"security\":\"wpa2_psk\",\"keyText\":\"Wifi-Key-2026\",\"ignore24xxMhz\":true},{\"ssid\":\"open-" + name + "\"}]}");
         assertEquals(200, user.statusCode(), user.body());
         JsonObject request = new JsonObject();
         request.addProperty("config", "{\"showWifiNetworks\":true}");

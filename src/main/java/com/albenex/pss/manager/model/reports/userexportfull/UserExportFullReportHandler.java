@@ -351,12 +351,13 @@ public class UserExportFullReportHandler extends ReportHandler {
 
     private void writeWiFiDetails(CSVWriter writer, boolean isStaticIPPresent, StaticIpAddressConfig staticIP, boolean isSignalThresholdPresent, SignalThreshold signalThreshold, WifiNetwork wifiNetwork, PssUserOrGroup row) {
         // Writes one row of seventeen cells matching the WIFIS header, with the Ssid cell taken
-        // from the network's toString(). The five address cells use getHostAddress and are null
-        // when no static IP is set. The two threshold cells are null when no threshold is set,
-        // while the Use Static IP and Signal Threshold cells always state true or false.
+        // from the network's toString(). The Security Type cell is null for a network stored without
+        // one. The five address cells use getHostAddress and are null when no static IP is set. The
+        // two threshold cells are null when no threshold is set, while the Use Static IP and Signal
+        // Threshold cells always state true or false.
         writer.writeNext(new String[]{row.getUsername(),
                 wifiNetwork.toString(),
-                wifiNetwork.getSecurity().toString(),
+                (wifiNetwork.getSecurity() != null) ? wifiNetwork.getSecurity().toString() : null,
                 wifiNetwork.getAuthIdentity(),
                 wifiNetwork.getKeyText(),
                 "" + wifiNetwork.getIgnore5xxxMhz(),
