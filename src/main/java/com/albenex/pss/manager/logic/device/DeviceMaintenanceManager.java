@@ -5,6 +5,8 @@ import com.albenex.pss.util.TracingExecutor;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -13,7 +15,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class DeviceMaintenanceManager {
     private static final Log LOG = Log.makeLog();
-    private static final long DAY_MS = TimeUnit.DAYS.toMillis(1);
 
     public DeviceMaintenanceManager(TracingExecutor executor, boolean enabled, int hour, Runnable maintenance) {
         if (!enabled) {
@@ -26,14 +27,26 @@ public class DeviceMaintenanceManager {
         if (!next.isAfter(now)) {
             next = next.plusDays(1);
         }
-        long initialDelayMs = Duration.between(now, next).toMillis();
+        long initialDelayMs = Duration.between(ZonedDateTime.now(), next.atZone(ZoneId.systemDefault())).toMillis();
         LOG.info("Scheduled device maintenance daily at %s:00, next at %s", startHour, next);
-        executor.scheduleWithFixedDelay("device-maintenance", () -> {
-            try {
-                maintenance.run();
-            } catch (RuntimeException e) {
-                LOG.error(e, "Scheduled device maintenance failed");
+        LocalDateTime first = next;
+        executor.schedule("device-maintenance", new Runnable() {
+            private LocalDateTime at = first;
+
+            @Override
+            public void run() {
+                try {
+                    maintenance.run();
+                } catch (RuntimeException e) {
+                    LOG.error(e, "Scheduled device maintenance failed");
+                }
+                // The next run is at the configured hour of the next day in local time, however long
+                // this run took and whether the clocks changed for daylight saving since.
+                at = at.plusDays(1);
+                executor.schedule("device-maintenance", this,
+                        Duration.between(ZonedDateTime.now(), at.atZone(ZoneId.systemDefault())).toMillis(),
+                        TimeUnit.MILLISECONDS);
             }
-        }, initialDelayMs, DAY_MS, TimeUnit.MILLISECONDS);
+        }, initialDelayMs, TimeUnit.MILLISECONDS);
     }
 }
