@@ -330,7 +330,7 @@ public abstract class CustomField extends SerializableHibernateEntity {
         this.alwaysShow = other.alwaysShow;
         this.isEventCategory = other.isEventCategory;
         this.defaultValue = (other.defaultValue == null) ? null : new Variant(other.defaultValue);
-        this.config = other.config;
+        this.config = new CustomFieldConfig.CustomFieldConfigUserType().deepCopy(other.config);
         this.validator = other.validator;
         this.conditions = new ArrayList<>(other.conditions);
     }
