@@ -6,6 +6,8 @@ import com.albenex.pss.util.Log;
 
 import java.io.IOException;
 
+import org.eclipse.jetty.websocket.api.Callback;
+
 /**
  * Base for a socket that connects out to a master. Both the close and error paths mark the socket
  * as errored, stop the keep-alive thread and abort pending requests before the callback runs, so
@@ -62,7 +64,7 @@ public abstract class GridConnectToMasterSocket extends GridWebSocket {
 		error = true;
 		// Closes with status 4000 and then restarts the whole logic, so one IO failure on this
 		// socket restarts the service.
-		session.close(4000, String.format("Error while %s: %s", during, e.getMessage()));
+		session.close(4000, String.format("Error while %s: %s", during, e.getMessage()), Callback.NOOP);
 		logic.restart();
 	}
 
