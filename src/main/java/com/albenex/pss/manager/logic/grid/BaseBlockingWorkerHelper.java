@@ -30,7 +30,7 @@ public abstract class BaseBlockingWorkerHelper<R extends GridMsgWithId> {
     /**
      * Sends the request with a fresh message id and waits for the response.
      *
-     * @throws BlockingRequestInterrupted if the thread is interrupted while waiting
+     * @throws BlockingRequestInterrupted if the thread is interrupted or the grid socket fails while waiting
      */
     @SuppressWarnings("unchecked")
     protected R sendAndWaitForResponse(GridMessageType messageType, GridMsgWithId request) throws BlockingRequestInterrupted {
@@ -44,8 +44,12 @@ public abstract class BaseBlockingWorkerHelper<R extends GridMsgWithId> {
             request.msgId = msgId;
             clientSocket.sendJson(messageType, request);
             synchronized (slot) {
-                while (slot[0] == null) {
-                    slot.wait();
+                // nothing wakes this slot when the socket fails, so its error flag is polled
+                while (slot[0] == null && !clientSocket.hasError()) {
+                    slot.wait(1000);
+                }
+                if (slot[0] == null) {
+                    throw new BlockingRequestInterrupted("Grid connection failed waiting for " + messageType + " response");
                 }
                 return (R) slot[0];
             }

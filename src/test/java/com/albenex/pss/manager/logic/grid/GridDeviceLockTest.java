@@ -3,6 +3,8 @@ package com.albenex.pss.manager.logic.grid;
 import com.albenex.pss.manager.logic.device.DeviceStatusControlLock;
 import com.albenex.pss.manager.logic.device.DeviceStatusControlLockListener;
 import com.albenex.pss.manager.logic.device.DeviceStatusControlLockManager;
+import com.albenex.pss.manager.logic.filestore.FileLockManager;
+import com.albenex.pss.manager.logic.filestore.FileStoreLockException;
 import com.albenex.pss.manager.logic.grid.dto.BoundaryHelloMsg;
 import com.albenex.pss.manager.logic.grid.dto.GridMessageType;
 import com.albenex.pss.manager.logic.grid.dto.VerifyWorkerResponseMsg;
@@ -15,12 +17,14 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -126,6 +130,27 @@ class GridDeviceLockTest {
         socket.onWebSocketClose(1000, "gone");
         socket.keepAliveThread.join(10_000);
         assertEquals(List.of(), listeners);
+    }
+
+    @Test
+    void aLockRequestEndsWhenTheCoreConnectionCloses() throws Exception {
+        Logic logic = (Logic) Proxy.newProxyInstance(Logic.class.getClassLoader(), new Class<?>[]{Logic.class},
+                (proxy, method, args) -> null);
+        GridWorkerWebSocket socket = new GridWorkerWebSocket(logic, null, null, "ws://127.0.0.1/", (s, m) -> { }, (s, e, m) -> { }) {
+            @Override
+            protected void sendRaw(byte[] bytes) {
+            }
+        };
+        WorkerFileLocker locker = new WorkerFileLocker(socket);
+        CompletableFuture<Object> locking = CompletableFuture.supplyAsync(() -> {
+            try {
+                return locker.lockFile(1, "a/b", FileLockManager.LockType.READ);
+            } catch (FileStoreLockException e) {
+                return e;
+            }
+        });
+        socket.onWebSocketClose(1006, "core gone");
+        assertInstanceOf(FileStoreLockException.class, locking.get(10, TimeUnit.SECONDS));
     }
 
     /** The states a lock's holder is told of, in order. */
