@@ -85,12 +85,12 @@ public class PssServerSessionImpl implements PssServerSession, Session {
 	}
 
 	/**
-	 * A new session for the logged-in user, exported over RMI. The timeout is in milliseconds.
-	 * The VDS client is not needed by the session's calls.
+	 * A new session for the logged-in user, exported over RMI. The timeout is in milliseconds;
+	 * null takes the session timeout setting. The VDS client is not needed by the session's calls.
 	 */
 	public static PssServerSessionImpl createPssServerSession(Logic logic, AppMonitor appMonitor, VdsClient vdsClient, AuditUser auditUser,
 			DomainUser domainUser, ClientConnectInfo clientConnectInfo, Long sessionTimeout) {
-		PssServerSessionImpl session = new PssServerSessionImpl(logic, appMonitor, auditUser, domainUser, clientConnectInfo, sessionTimeout == null ? 0L : sessionTimeout);
+		PssServerSessionImpl session = new PssServerSessionImpl(logic, appMonitor, auditUser, domainUser, clientConnectInfo, sessionTimeout == null ? logic.getSettings().getSessionTimeoutMs() : sessionTimeout);
 		session.proxy = SessionUtil.createSessionCheckProxy(PssServerSession.class, session);
 		RmiHelper.exportServerObject(session.proxy, null);
 		return session;
