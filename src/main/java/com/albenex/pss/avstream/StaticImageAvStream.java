@@ -27,6 +27,7 @@ public class StaticImageAvStream extends BaseSourceAvStream {
 	private final int frameIntervalMs;
 
 	private ScheduledFuture<?> ticker;
+	private boolean closed;
 	private long startMillis;
 	private long audioSamplesSent;
 
@@ -68,7 +69,7 @@ public class StaticImageAvStream extends BaseSourceAvStream {
 	@Override
 	protected void stopIfRequired() {
 		synchronized (mutex) {
-			if (ticker != null) {
+			if (ticker != null && (closed || !shouldConnect())) {
 				ticker.cancel(false);
 				ticker = null;
 			}
@@ -77,6 +78,9 @@ public class StaticImageAvStream extends BaseSourceAvStream {
 
 	@Override
 	public void close() {
+		synchronized (mutex) {
+			closed = true;
+		}
 		stopIfRequired();
 		reportStreamGone("closed");
 	}
