@@ -37,7 +37,7 @@ public class BrokenMediaServerStream implements MediaServerStream {
     @Override
     public void multiRead(long[] offsets, int[] lengths, int count, int firstIndex, MultiReadReceiver receiver, boolean allowShort, Metrics metrics) {
         executor.execute(() -> {
-            for (int i = firstIndex; i < count; i++) {
+            for (int i = firstIndex; i < firstIndex + count; i++) {
                 receiver.dataRead(i, null, false, error);
             }
         });

@@ -153,7 +153,7 @@ public class FileStoreDriverMediaServerStream implements MediaServerStream {
     @Override
     public void multiRead(long[] offsets, int[] lengths, int count, int firstIndex, MultiReadReceiver receiver, boolean allowShort, Metrics metrics) {
         executor.execute(() -> {
-            for (int i = firstIndex; i < count; i++) {
+            for (int i = firstIndex; i < firstIndex + count; i++) {
                 if (closed) {
                     receiver.dataRead(i, null, false, "stream closed");
                     continue;

@@ -246,7 +246,7 @@ public class LocalVideoFileAvStream extends BaseSourceAvStream {
         @Override
         public void multiRead(long[] offsets, int[] lengths, int count, int firstIndex, MultiReadReceiver receiver, boolean allowShort, Metrics metrics) {
             executor.execute(() -> {
-                for (int i = firstIndex; i < count; i++) {
+                for (int i = firstIndex; i < firstIndex + count; i++) {
                     if (closed) {
                         receiver.dataRead(i, null, false, "stream closed");
                         continue;
