@@ -129,7 +129,7 @@ public abstract class StillImageFileVideoSource implements RandomAccessVideoSour
 
     @Override
     public void readPassthroughManifestPeriods(ManifestPeriodsReceiver receiver, Metrics metrics) {
-        receiver.gotManifestPeriods(null, "no passthrough for still images");
+        receiver.gotManifestPeriods(null, null);
     }
 
     @Override
