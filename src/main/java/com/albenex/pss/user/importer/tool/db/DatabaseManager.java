@@ -50,7 +50,7 @@ import org.apache.commons.io.input.BOMInputStream;
 public class DatabaseManager {
     private static final Log LOG = Log.makeLog();
 
-    private static final String DATABASE_URL = "jdbc:h2:mem:user-import-tool;DB_CLOSE_DELAY=-1";
+    private static final String DATABASE_URL = "jdbc:h2:mem:user-import-tool;DB_CLOSE_DELAY=-1;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
 
     private final State userImportState;
     private final DatabaseMapping databaseMapping;
