@@ -1,5 +1,6 @@
 package com.albenex.pss.util;
 
+import java.io.OutputStream;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.LogRecord;
 
@@ -11,6 +12,17 @@ public class JunitConsoleHandler extends ConsoleHandler {
 
     public JunitConsoleHandler() {
         setOutputStream(System.out);
+    }
+
+    /**
+     * Ignores the standard error stream that ConsoleHandler's constructor sets, so that replacing it
+     * with standard output does not close standard error.
+     */
+    @Override
+    protected synchronized void setOutputStream(OutputStream out) {
+        if (out != System.err) {
+            super.setOutputStream(out);
+        }
     }
 
     @Override
