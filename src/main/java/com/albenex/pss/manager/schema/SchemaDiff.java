@@ -212,6 +212,10 @@ public class SchemaDiff {
             keepOnChangedColumns(oldTable.uniqueConstraints, newTable.uniqueConstraints, changedColumns, d.droppedUniques, d.addedUniques, Unique::getColumns);
             keepOnChangedColumns(oldTable.fkConstraints, newTable.fkConstraints, changedColumns, d.droppedFks, d.addedFks, ForeignKey::getColumns);
         }
+        // SQL Server refuses to retype a column of the primary key, so the key is made again.
+        if (DatabaseType.get() != DatabaseType.POSTGRES && oldTable.primaryKey != null)
+            for (KeptColumn k : d.retyped)
+                d.primaryKeyChanged |= oldTable.primaryKey.getColumns().contains(k.oldColumn.name);
         return d;
     }
 

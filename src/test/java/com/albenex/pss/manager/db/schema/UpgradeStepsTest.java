@@ -10,11 +10,14 @@ import com.albenex.pss.manager.db.upgrade.RemoveExportJobSegments;
 import com.albenex.pss.manager.hibernate.JdbcApplicationInfoRepository;
 import com.albenex.pss.manager.model.ExportProfileType;
 import com.albenex.pss.manager.schema.AbstractUpgrader;
+import com.albenex.pss.manager.schema.AlteredColumnType;
+import com.albenex.pss.manager.schema.Column;
 import com.albenex.pss.manager.schema.ForeignKey;
 import com.albenex.pss.manager.schema.GenericUpgrader;
 import com.albenex.pss.manager.schema.Schema;
 import com.albenex.pss.manager.schema.SchemaDiff;
 import com.albenex.pss.manager.schema.SchemaGrant;
+import com.albenex.pss.manager.schema.Table;
 import com.albenex.pss.manager.schema.UpgraderSet;
 import com.albenex.pss.manager.schema.parser.SchemaParser;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,6 +30,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -128,6 +132,30 @@ class UpgradeStepsTest {
                 + "create table t (id int8 not null, u_id int8 references u (id) on delete cascade, primary key (id))", "public");
         assertEquals(new ForeignKey("t_u_id_fkey", List.of("u_id"), "u", List.of("id"), "cascade"),
                 s.getTables().get("t").getFkConstraints().get("t_u_id_fkey"));
+    }
+
+    @Test
+    void retypedPrimaryKeyColumnOnSqlServerMakesTheKeyAgain() throws Exception {
+        Schema before = SchemaParser.createSchema("create table t (id int4 not null, primary key (id))", "public");
+        Schema after = SchemaParser.createSchema("create table t (id int8 not null, primary key (id))", "public");
+        AbstractUpgrader step = new AbstractUpgrader() {
+            @Override
+            public String[] getNamesOfRestructuredTables() {
+                return namesOfRestructuredTables("t");
+            }
+
+            @Override
+            public AlteredColumnType getAlteredColumnType(Table table, Column column) {
+                return new AlteredColumnType(table, column, Types.BIGINT, "bigint", null);
+            }
+        };
+        DatabaseType.setDatabaseType(DatabaseType.SQLSERVER);
+        try {
+            assertEquals(List.of("alter table t drop constraint t_pkey", "alter table t alter column id bigint not null", "alter table t add primary key (id)"),
+                    new SchemaDiff(before, after, step).generateDdl());
+        } finally {
+            DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+        }
     }
 
     @Test
