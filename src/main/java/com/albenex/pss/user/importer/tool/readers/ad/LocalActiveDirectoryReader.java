@@ -128,7 +128,9 @@ public class LocalActiveDirectoryReader {
 
         if(membersAttribute == null || membersAttribute.size() == 0) {
             hasRange = false;
-            membersAttribute = resultAttributes.get("member");
+            //The range holding the last member comes back named "member;range=<start>-*"
+            Attribute lastRange = resultAttributes.get("member;range=" + range + "-*");
+            membersAttribute = lastRange != null ? lastRange : resultAttributes.get("member");
             if(membersAttribute == null || membersAttribute.size() == 0) {
                 return;
             }
@@ -155,7 +157,11 @@ public class LocalActiveDirectoryReader {
                      onlyUserAttr);
 
         if(hasRange) {
-            processGroupMembers(activeDirectoryResponse, fetchQueries, selectAttributes, resultAttributes, groupIdentifier, onlyGroupAttr, onlyUserAttr,
+            //The next range is only sent when asked for, so the group is read again
+            SearchControls nextRange = buildSearchControl(new String[] {groupIdentifier, generateMemberStringAttribute(range + membersCount)});
+            Attributes nextAttributes = ldapContext.search(fetchQueries.getSearchBase(), "(" + groupIdentifier + "={0})",
+                                                           new Object[] {resultAttributes.get(groupIdentifier).get()}, nextRange).next().getAttributes();
+            processGroupMembers(activeDirectoryResponse, fetchQueries, selectAttributes, nextAttributes, groupIdentifier, onlyGroupAttr, onlyUserAttr,
                                 range + membersCount);
         }
     }
