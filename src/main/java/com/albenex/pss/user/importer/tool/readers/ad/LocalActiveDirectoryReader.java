@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import java.util.List;
 import java.util.Set;
 
+import javax.naming.InvalidNameException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -21,6 +22,7 @@ import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.LdapName;
 
 import static com.albenex.pss.user.importer.tool.readers.ad.AuthenticationProvider.authenticate;
 import static com.google.common.collect.ObjectArrays.concat;
@@ -346,14 +348,13 @@ public class LocalActiveDirectoryReader {
 
     //Since members are described as DN, a utility is needed to save only the value.
     //Example: CN=member1, OU=people, DC=example gives member1 as a result
-    private String getAttributeValue(String attribute) {
+    private String getAttributeValue(String attribute) throws InvalidNameException {
         if(StringsUtil.isEmpty(attribute)) {
             return "";
         }
         if(attribute.contains("=")) {
-            String value = attribute.split("=")[1];
-            int componentEnd = value.indexOf(',');
-            return componentEnd >= 0 ? value.substring(0, componentEnd) : value;
+            LdapName name = new LdapName(attribute);
+            return "" + name.getRdn(name.size() - 1).getValue();
         }
 
         return attribute;
